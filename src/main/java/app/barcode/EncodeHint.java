@@ -1,0 +1,17 @@
+package app.barcode;
+
+/**
+ * Keys for encoding options; the two size keys are kept although deprecated.
+ */
+public enum EncodeHint {
+    ERROR_CORRECTION,
+    CHARACTER_SET,
+    DATA_MATRIX_SHAPE,
+    @Deprecated MIN_SIZE,
+    @Deprecated MAX_SIZE,
+    MARGIN,
+    PDF417_COMPACT,
+    PDF417_COMPACTION,
+    PDF417_DIMENSIONS,
+    AZTEC_LAYERS
+}

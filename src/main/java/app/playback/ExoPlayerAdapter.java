@@ -1,0 +1,686 @@
+package app.playback;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.graphics.Point;
+import android.media.MediaPlayer;
+import android.os.Build;
+import android.text.Html;
+import android.util.Log;
+import android.view.SurfaceHolder;
+
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.hls.HlsMediaSource;
+import androidx.media3.ui.x_2;
+
+import com.obtazo.swiftlink.mirror.tv.MirrorApplication;
+import com.obtazo.swiftlink.mirror.tv.album.RotationExoplayer;
+
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import app.media.DeviceUtils;
+import app.media.Logger2;
+import app.media.LoggerProvider;
+import app.media.PlaylistItem;
+
+import k0.a0_2;
+import k0.e1_2;
+import k0.g0_2;
+import k0.h0_2;
+import k0.i1_2;
+import k0.m0_2;
+import k0.m1_2;
+import k0.m_2;
+import k0.n0_2;
+import k0.o0_2;
+import k0.p0_2;
+import k0.z0_2;
+
+import p0.q_2;
+
+/**
+ * State values: -1 idle, 0 error, 1 playing, 2 paused, 3 stopped, 4 preparing.
+ */
+public class ExoPlayerAdapter implements PlayerControl, MediaPlayer.OnErrorListener, o0_2.d_2 {
+    /**
+     * exoPlayer must be supplied by createPlayer() or setPlayerView() before any other method
+     * runs. Nearly every path calls it without a null check.
+     */
+    private static final Logger2 log = LoggerProvider.getLogger();
+
+    protected Activity activity;
+    protected PlaylistItem mediaItem;
+    protected ExoPlayer exoPlayer;
+
+    private SurfaceHolder surfaceHolder;
+    private MediaPlayer.OnSeekCompleteListener seekCompleteListener;
+    private MediaPlayer.OnBufferingUpdateListener bufferingListener;
+    private MediaPlayer.OnErrorListener errorListener;
+
+    protected PlaybackListener listener;
+
+    protected int state;
+
+    protected Timer progressTimer;
+
+    protected boolean completed = false;
+
+    /**
+     * Position to restore after the player is rebuilt. It is applied once playback starts, only if
+     * it is below the duration, and then cleared.
+     */
+    private int pendingSeekMs = 0;
+
+    /**
+     * volatile because the cache is written on the UI thread and by seekTo(), and read from
+     * arbitrary callers.
+     */
+    private volatile int position = 0;
+    private volatile int duration = 0;
+    boolean startOnPrepare = false;
+
+    public ExoPlayerAdapter(Activity activity) {
+        this.activity  = activity;
+
+        this.mediaItem = null;
+        this.state = -1;
+
+        surfaceHolder = null;
+
+        pendingSeekMs = 0;
+
+        // Polls every second after a one-second delay. release() cancels it.
+        progressTimer = new Timer();
+        progressTimer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                pollPosition();
+            }
+        }, 1000, 1000);
+    }
+
+    /**
+     * Strips HTML markup from the path first. An empty path or any exception sets state 0 and
+     * returns false. On success the caches reset and state 4 is announced through onPrepared.
+     */
+    private synchronized boolean openSource() {
+        try {
+            completed = false;
+            String path = stripHtml(mediaItem.getFullPath());
+            if (path != null && !path.isEmpty()) {
+                state = 4;
+                position = 0;
+                duration = 0;
+
+                // Any path containing "m3u8", even in a query string, is loaded as HLS.
+                if (path.contains("m3u8")) {
+                    q_2.b_2 httpDataSourceFactory = new q_2.b_2();
+                    HlsMediaSource mediaSource = new HlsMediaSource.Factory(httpDataSourceFactory)
+                            .f(a0_2.d(path));
+                    exoPlayer.G0(mediaSource);
+                } else {
+                    a0_2 mediaItem = a0_2.d(path);
+                    exoPlayer.I0(mediaItem);
+                }
+                log.debug("MediaPlayer set data source : " + path);
+                exoPlayer.prepare();
+                log.error("mMediaPlayer.prepareAsync path = " + mediaItem.getFullPath());
+
+                notifyState(state);
+
+                return true;
+            } else {
+                state = 0;
+                notifyState(0);
+                return false;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            state = 0;
+            notifyState(0);
+            return false;
+        }
+    }
+
+    /**
+     * Clamps to the range from 0 up to exoPlayer.f(). For example, -500 becomes 0.
+     */
+    private int clampPosition(int position) {
+        if(position < 0) {
+            position = 0;
+        }
+
+        if(position > exoPlayer.f()) {
+            position = (int)exoPlayer.f();
+        }
+        return position;
+    }
+
+    private void pollPosition() {
+        try {
+            // The player is read on the UI thread, since ExoPlayer must be accessed from the
+            // thread it was built on.
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    // && binds tighter than ||. The reads happen in states 1 and 2, and in state 3
+                    // only after playback completed.
+                    if (state == 1
+                            || state == 2
+                            || state == 3 && completed) {
+                        position = (int) exoPlayer.E0();
+                        duration = (int) exoPlayer.f();
+                    }
+                }
+            });
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        position = 0;
+        duration = 0;
+    }
+
+    public int getCachedDuration() {return duration; }
+
+    @Override
+    public void B(int i) {
+        p0_2.r(this, i);
+    }
+
+    /**
+     * State -1 and any other unlisted code notify nothing.
+     */
+    protected void notifyState(int state) {
+        if(listener != null) {
+            switch (state) {
+                case 0: {
+                    listener.onError2(mediaItem);
+                    break;
+                }
+                case 2: {
+                    listener.onPause3(mediaItem);
+                    break;
+                }
+                case 1: {
+                    listener.onPlay(mediaItem);
+                    break;
+                }
+                case 4: {
+                    listener.onPrepared(mediaItem);
+                    break;
+                }
+                case 3: {
+                    listener.onStop3(mediaItem);
+                    break;
+                }
+            }
+        }
+    }
+
+    @Override
+    public synchronized void release() {
+        stop();
+        exoPlayer.release();
+
+        mediaItem = null;
+        state = -1;
+
+        progressTimer.cancel();
+    }
+
+    @SuppressLint("NewApi")
+    protected boolean startPlayback() {
+        updateVideoSize();
+        exoPlayer.play();
+        if (pendingSeekMs > 0) {
+            int duration = (int) exoPlayer.f();
+            if (duration <= 0) {
+                duration = mediaItem.getSize();
+            }
+            if (pendingSeekMs < duration) exoPlayer.seekTo(pendingSeekMs);
+            pendingSeekMs = 0;
+        }
+
+        log.debug("prepareComplete() mediaplayer start");
+
+        state = 1;
+
+        startOnPrepare = false;
+
+        if (listener != null) {
+            listener.onStart2(mediaItem);
+            notifyState(state);
+        }
+
+        return true;
+    }
+
+    @Override
+    public void D(boolean b) {
+        p0_2.j(this, b);
+    }
+
+    @Override
+    public void E(int i) {
+        p0_2.w(this, i);
+    }
+
+    @Override
+    public void setPlaybackListener(PlaybackListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public int getPosition() {
+        return position;
+    }
+
+    @Override
+    public void H(o0_2 player, o0_2.c_2 events) {
+        p0_2.g(this, player, events);
+    }
+
+    @Override
+    public void I(m0_2 error) {
+        p0_2.t(this, error);
+    }
+
+    @Override
+    public void J(boolean b) {
+        p0_2.h(this, b);
+    }
+
+    @Override
+    public void K(m_2 info) {
+        p0_2.e(this, info);
+    }
+
+    @Override
+    public void L(o0_2.b_2 commands) {
+        p0_2.b(this, commands);
+    }
+
+    @Override
+    public void N(float v) {
+        p0_2.J(this, v);
+    }
+
+    @Override
+    public void O(o0_2.e_2 oldPosition, o0_2.e_2 newPosition, int i) {
+        p0_2.x(this, oldPosition, newPosition, i);
+    }
+
+    /**
+     * Every 3 runs startPlayback() and sets state 1, whatever the prior state was. 4 only sets
+     * completed and leaves state unchanged.
+     */
+    @Override
+    public void P(int i) {
+        switch (i) {
+            case 3: // ready
+                startPlayback();
+                break;
+            case 4: // ended
+                log.error("onCompletion...");
+                completed = true;
+                if(this.listener != null) {
+                    listener.onComplete(this.mediaItem);
+                }
+                break;
+        }
+    }
+
+    @Override
+    public void setOnSeekCompleteListener(MediaPlayer.OnSeekCompleteListener onSeekCompleteListener) {
+        this.seekCompleteListener = onSeekCompleteListener;
+    }
+
+    @Override
+    public int getState() {
+        return state;
+    }
+
+    @Override
+    public void seekTo(int timeMs) {
+        if(state == 1
+                || state == 2
+        ) {
+            int current = clampPosition(timeMs);
+            this.position = current;
+            exoPlayer.seekTo(current);
+            log.debug("MedaiPlayer seek to " + String.valueOf(timeMs));
+        }
+    }
+
+    @Override
+    public void U(boolean b) {
+        p0_2.C(this, b);
+    }
+
+    @Override
+    public void setOnBufferingUpdateListener(MediaPlayer.OnBufferingUpdateListener onBufferingUpdateListener) {
+        this.bufferingListener = onBufferingUpdateListener;
+    }
+
+    @Override
+    public void createPlayer() {
+        if(exoPlayer != null) {
+            if (state == 1
+                    || state == 2
+            ) {
+                pendingSeekMs = position;
+                exoPlayer.stop();
+            }
+            exoPlayer.release();
+            exoPlayer = null;
+        }
+
+        exoPlayer = new ExoPlayer.b_2(activity).e();
+        exoPlayer.i0(this);
+        state = -1;
+        openSource();
+    }
+
+    @Override
+    public void setPlayerView(x_2 pv_media) {
+        if (pv_media instanceof RotationExoplayer) {
+            RotationExoplayer tmpExoplayer = (RotationExoplayer)pv_media;
+            exoPlayer = tmpExoplayer.getExoPlayer();
+            exoPlayer.i0(this);
+
+            ((RotationExoplayer) pv_media).setAngle(MirrorApplication.getInstance().getAngle());
+        }
+    }
+
+    @Override
+    public void Y(int i, boolean b) {
+        p0_2.f(this, i, b);
+    }
+
+    @Override
+    public void Z(boolean b, int i) {
+        p0_2.u(this, b, i);
+    }
+
+    @Override
+    public void a(m1_2 videoSize) {
+        p0_2.I(this, videoSize);
+        // Requires mediaItem to be set, or this throws.
+        if(this.mediaItem.isKindZeroOrThree()) {
+            updateVideoSize();
+        }
+    }
+
+    @Override
+    public void a0(long i) {
+        p0_2.A(this, i);
+    }
+
+    @Override
+    public void b0(long i) {
+        p0_2.B(this, i);
+    }
+
+    @Override
+    public void c0(e1_2 parameters) {
+        p0_2.G(this, parameters);
+    }
+
+    @Override
+    public void d(boolean b) {
+        p0_2.D(this, b);
+    }
+
+    @Override
+    public void d0(g0_2 metadata) {
+        p0_2.m(this, metadata);
+    }
+
+    @Override
+    public void e0(a0_2 item, int i) {
+        p0_2.l(this, item, i);
+    }
+
+    @Override
+    public int getDuration() {
+        int duration = 0;
+        try {
+
+            if(state == 1
+                    || state == 2) {
+                duration = getCachedDuration();
+            } else if(state == 3) {
+                duration = completed ? getCachedDuration() : 0;
+            } else if(state == 5){
+                duration = getCachedDuration();
+            }
+        } catch(Exception e) {
+            e.printStackTrace();
+        }
+        return duration;
+    }
+
+    @Override
+    public void f0(z0_2 timeline, int i) {
+        p0_2.F(this, timeline, i);
+    }
+
+    @Override
+    public void g0() {
+        p0_2.y(this);
+    }
+
+    @Override
+    public void h0(i1_2 tracks) {
+        p0_2.H(this, tracks);
+    }
+
+    @Override
+    public void i0(long i) {
+        p0_2.k(this, i);
+    }
+
+    @Override
+    public void j0(boolean b, int i) {
+        p0_2.o(this, b, i);
+    }
+
+    @Override
+    public void updateVideoSize() {
+        try {
+            if(surfaceHolder == null) {
+                return;
+            }
+
+            int videoWidth = exoPlayer.A().a;
+            int videoHeight = exoPlayer.A().b;
+
+            if(videoWidth >= videoHeight && videoWidth > 0 && videoHeight > 0) {
+                ;
+            } else {
+                int[] indexes = ((PlaylistItem)mediaItem).getIndexes();
+                if(indexes != null && indexes[0] > 0 && indexes[1] > 0) {
+                    if(indexes[0] > indexes[1]) {
+                        videoWidth = indexes[0];
+                        videoHeight = indexes[1];
+                    }
+                }
+            }
+
+            int displayWidth = 0, displayHeight = 0;
+
+            if (videoWidth > 0 && videoHeight > 0) {
+
+            } else {
+                Log.e("VIDEO", "Can't get the resolution!");
+                return;
+            }
+
+            Point screenSize = DeviceUtils.getScreenSize(activity);
+
+            int screenWidth = screenSize.x;
+            int screenHeight = screenSize.y;
+
+            // Fit the video inside the screen, keeping its aspect ratio
+            displayWidth = screenWidth;
+            // Multiplying before dividing keeps integer precision. For example, 1920*800/1920
+            // gives 800.
+            displayHeight = screenWidth * videoHeight / videoWidth;
+
+            if (displayHeight >= screenHeight) {
+                displayHeight = screenHeight;
+                displayWidth = screenHeight * videoWidth / videoHeight;
+            }
+
+            surfaceHolder.setFixedSize(displayWidth, displayHeight);
+        } catch(Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    /**
+     * Decodes entities and drops tags, so "&amp;" becomes "&". Null passes through as null.
+     */
+    public String stripHtml(String htmlPath) {
+        if (htmlPath == null) {
+            return null;
+        }
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ?
+                Html.fromHtml(htmlPath, Html.FROM_HTML_MODE_LEGACY).toString() :
+                Html.fromHtml(htmlPath).toString();
+    }
+
+    @Override
+    public void l(n0_2 parameters) {
+        p0_2.p(this, parameters);
+    }
+
+    @Override
+    public void l0(m0_2 error) {
+        p0_2.s(this, error);
+    }
+
+    @Override
+    public void setDataSource(PlaylistItem mediaItem){
+        pendingSeekMs = 0;
+        if(mediaItem != null) {
+            this.mediaItem = (PlaylistItem)mediaItem;
+            openSource();
+        }
+    }
+
+    @Override
+    public void n0(int i, int i1) {
+        p0_2.E(this, i, i1);
+    }
+
+    @Override
+    public void o0(k0.d_2 attributes) {
+        p0_2.a(this, attributes);
+    }
+
+    @Override
+    public boolean onError(MediaPlayer mp, int what, int extra) {
+        startOnPrepare = false;
+        return true;
+    }
+
+    @Override
+    public void onRepeatModeChanged(int i) {
+        p0_2.z(this, i);
+    }
+
+    @Override
+    public void pause() {
+        if(state == 1) {
+            exoPlayer.pause();
+            state = 2;
+            notifyState(state);
+        }
+    }
+
+    @Override
+    public void play() {
+        if(state == 2
+            || state == 5
+        ) {
+            exoPlayer.play();
+            if (pendingSeekMs > 0) {
+                int duration = (int) exoPlayer.f();
+                if (duration <= 0) {
+                    duration = mediaItem.getSize();
+                }
+                if (pendingSeekMs < duration) exoPlayer.seekTo(pendingSeekMs);
+                pendingSeekMs = 0;
+            }
+            log.debug("play() mediaPlayer start");
+            state = 1;
+            notifyState(state);
+        } else if(state == 3) {
+            startOnPrepare = true;
+            pendingSeekMs = 0;
+            openSource();
+        } else if(state == 4) {
+            startOnPrepare = true;
+        }
+    }
+
+    @Override
+    public void q(h0_2 metadata) {
+        p0_2.n(this, metadata);
+    }
+
+    @Override
+    public boolean isPlaying() {
+        return state == 2;
+    }
+
+    @Override
+    public void r(m0.d_2 cueGroup) {
+        p0_2.d(this, cueGroup);
+    }
+
+    @Override
+    public void reset() {
+        resetState();
+        mediaItem = null;
+    }
+
+    @Override
+    public void setOnErrorListener(MediaPlayer.OnErrorListener onErrorListener) {
+        this.errorListener = onErrorListener;
+    }
+
+    @Override
+    public void stop() {
+        if(state != -1) {
+            exoPlayer.stop();
+            state = 3;
+            notifyState(state);
+        }
+    }
+
+    @Override
+    public void t(List list) {
+        p0_2.c(this, list);
+    }
+
+    @Override
+    public void resetState() {
+        state = -1;
+    }
+
+    @Override
+    public void u0(g0_2 metadata) {
+        p0_2.v(this, metadata);
+    }
+
+    @Override
+    public void v0(boolean b) {
+        p0_2.i(this, b);
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.obtazo.lib.dlna;
+
+public final class R {
+
+    private R() {
+    }
+
+}

@@ -1,0 +1,107 @@
+package com.obtazo.lib.dlna.dms;
+
+import android.text.TextUtils;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+/**
+ * Holds a single shared OkHttpClient.
+ */
+public class OkHttpClientManager {
+
+    public static MediaType MEDIATYPE_JSON =
+            MediaType.d("application/json; charset=utf-8");
+
+    private static volatile OkHttpClientManager instance;
+    private OkHttpClient m_OkHttpClient;
+
+    private OkHttpClientManager() {
+        m_OkHttpClient = new OkHttpClient().A()
+                .b(15, TimeUnit.SECONDS)
+                .c(15, TimeUnit.SECONDS)
+                .d(15, TimeUnit.SECONDS)
+                .a();
+    }
+
+    private Response _getSync(String url, Headers headers) {
+        Request request = new Request.Builder()
+                .c(headers)
+                .g(url)
+                .a();
+        return m_OkHttpClient.newCall(request).d0();
+    }
+
+    private Response _postSync(String url, Headers headers,
+            String jsonBody) {
+        RequestBody requestBody = RequestBody.create(MEDIATYPE_JSON, jsonBody);
+        Request request = new Request.Builder()
+                .c(headers)
+                .g(url)
+                .e(requestBody)
+                .a();
+        return m_OkHttpClient.newCall(request).d0();
+    }
+
+    public static OkHttpClientManager getInstance() {
+        if (instance == null) {
+            synchronized (OkHttpClientManager.class) {
+                if (instance == null) {
+                    instance = new OkHttpClientManager();
+                }
+            }
+        }
+        return instance;
+    }
+
+    public static Response getRawSync(String url, HashMap<String, String> headerMap) {
+        Headers.Builder headerBuilder = new Headers.Builder();
+        if (headerMap != null) {
+            for (Map.Entry<String, String> entry : headerMap.entrySet()) {
+                headerBuilder.a(entry.getKey() + ":" + entry.getValue());
+            }
+        }
+        Headers header = headerBuilder.e();
+        return getInstance()._getSync(url, header);
+    }
+
+    public static String getSync(String url, HashMap<String, String> headerMap) {
+        Headers.Builder headerBuilder = new Headers.Builder();
+        if (headerMap != null) {
+            for (Map.Entry<String, String> entry : headerMap.entrySet()) {
+                headerBuilder.a(entry.getKey() + ":" + entry.getValue());
+            }
+        }
+        Headers header = headerBuilder.e();
+        Response response = getInstance()._getSync(url, header);
+        if (response != null && response.c() != null) {
+            return response.c().x();
+        }
+        return null;
+    }
+
+    public static Response getSync(String url, String header) {
+        Headers.Builder headerBuilder = new Headers.Builder();
+        headerBuilder.a(header);
+        Headers headers = headerBuilder.e();
+        return getInstance()._getSync(url, headers);
+    }
+
+
+    public static Response postSync(String url, String headers, String body) {
+        Headers.Builder headerBuilder = new Headers.Builder();
+        if (!TextUtils.isEmpty(headers)) {
+            headerBuilder.a(headers);
+        }
+        Headers header = headerBuilder.e();
+        return getInstance()._postSync(url, header, body);
+    }
+}

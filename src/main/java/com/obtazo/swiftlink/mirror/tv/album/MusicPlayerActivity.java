@@ -1,0 +1,771 @@
+package com.obtazo.swiftlink.mirror.tv.album;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.media3.exoplayer.ExoPlayer;
+
+import app.analytics.AnalyticsManager;
+import app.util.FileUtils;
+
+import com.obtazo.swiftlink.mirror.analytics.model.EventFileItemMoreInfo;
+import com.obtazo.swiftlink.mirror.tv.Activity.BaseActivity2;
+import com.obtazo.swiftlink.mirror.tv.Activity.FileActivity;
+import com.obtazo.swiftlink.mirror.tv.MirrorApplication;
+import com.obtazo.swiftlink.mirror.tv.R;
+
+import i1.w0_2;
+
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import k0.a0_2;
+import k0.e1_2;
+import k0.h0_2;
+import k0.i1_2;
+import k0.m0_2;
+import k0.m1_2;
+import k0.n0_2;
+import k0.o0_2;
+import k0.z0_2;
+
+import org.apache.log4j.Logger;
+
+import p0.p_2;
+
+import r1.m_2;
+
+/**
+ * Plays one audio file, or the music playlist when opened with theme key MY_ALBUM_FROM_FILE_MUSIC,
+ * and reports the first outcome of playback to analytics.
+ */
+public class MusicPlayerActivity extends BaseActivity2 {
+
+    private TextView titleView;
+    private TextView currentTimeView;
+    private TextView totalTimeView;
+    private ImageButton playPauseButton;
+    private SeekBar progressBar;
+    private ImageView coverView;
+
+    private ExoPlayer player;
+    private Logger logger = Logger.getLogger("MusicPlayerActivity");
+
+    private Handler handler6 = new Handler();
+    private String currentPath;
+    private String themeKey;
+
+    EventFileItemMoreInfo moreInfo = null;
+    /**
+     * Cleared by whichever of success or error reports first, so each activity instance queues at
+     * most one outcome event. Tracks started later by playNext are never reported.
+     */
+    boolean reportPending = true;
+
+
+    List<AlbumItem> playlist;
+
+    int playlistIndex = 0;
+    /**
+     * Minutes do not wrap at 60. For example, 125000 ms gives "02:05" and 3900000 ms gives
+     * "65:00".
+     */
+    private String formatTime(long millis) {
+        long minutes = TimeUnit.MILLISECONDS.toMinutes(millis);
+        long seconds = TimeUnit.MILLISECONDS.toSeconds(millis) % 60;
+        return String.format("%02d:%02d", minutes, seconds);
+    }
+    private void showCover(Bitmap bitmap) {
+            coverView.setImageBitmap(bitmap);
+
+    }
+
+    private void showDefaultCover() {
+        coverView.setImageResource(R.drawable.music_thumbnail);
+    }
+    private void onPlayPauseClick(View view) {
+        if (player.h0()) {
+            player.pause();
+            playPauseButton.setImageResource(R.drawable.icon_music_play_selector);
+        } else {
+            player.play();
+            playPauseButton.setImageResource(R.drawable.icon_music_pause_selector);
+        }
+    }
+    private void loadCurrentCover() {
+        loadCover(currentPath);
+    }
+
+    private void reloadCurrentCover() {
+        loadCover(currentPath);
+    }
+
+    /**
+     * Runs on a background thread, so the bitmap is applied through runOnUiThread. If reading the
+     * cover throws, the previous cover stays.
+     */
+    private void loadCover(String path) {
+
+        try {
+            Bitmap bitmap = FileUtils.getAudioCover(path);
+            if(bitmap != null)
+                runOnUiThread(() -> showCover(bitmap));
+            else
+                runOnUiThread(() -> showDefaultCover());
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+    /**
+     * Wraps to the first item after the last one. With 3 items, index 2 becomes 0.
+     */
+    private void playNext() {
+        if(playlist == null || playlist.isEmpty()) {
+            return;
+        }
+
+        playlistIndex = (playlistIndex+1)%playlist.size();
+        File file = playlist.get(playlistIndex).getFile();
+
+        // The index has already advanced, so a null file is skipped on the next call. The current
+        // track and title stay unchanged.
+        if(file == null)
+            return;
+
+        currentPath = file.getAbsolutePath();
+        titleView.setText(file.getName());
+
+        a0_2 mediaItem = a0_2.d(currentPath);
+
+        // The extension test ignores case and must match the one in onCreate, so a track is built
+        // the same way whether it is the first track or a later one.
+        if (currentPath.toLowerCase().endsWith(".aac")) {
+            m_2 dataSourceFactory = new r1.m_2().k(true);
+            w0_2 mediaSource = new w0_2.b_2(new p_2.a_2(this), dataSourceFactory)
+                    .f(mediaItem);
+            player.G0(mediaSource);
+        } else {
+            player.I0(mediaItem);
+        }
+        player.prepare();
+        player.play();
+        // Replaces the event data for the new track. reportPending is not reset, so this data is
+        // never queued.
+        moreInfo = new EventFileItemMoreInfo(
+                FileUtils.getFileType(currentPath),
+                file.getName(),
+                file.length(),
+                0,
+                0,
+                0
+        );
+        new Thread(()-> reloadCurrentCover()).start();
+
+    }
+
+    /**
+     * Used at the end of a single file with no playlist. It rewinds to the start and shows the
+     * play icon, so the next click starts playback again.
+     */
+    private void resetPlayback() {
+        player.pause();
+        player.seekTo(0);
+        playPauseButton.setImageResource(R.drawable.icon_music_play_selector);
+    }
+
+    /**
+     * Reschedules itself every 500 ms for as long as the activity's handler runs. It keeps posting
+     * even after player is null and only skips the update.
+     */
+    private void startProgressUpdates() {
+        handler6.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (player != null) {
+                    long pos = player.E0();
+                    long dur = player.f();
+                    // Skipped while the duration is 0 or negative, which avoids a division by
+                    // zero. For example, pos 30000 and dur 120000 give progress 25.
+                    if (dur > 0) {
+                        progressBar.setProgress((int) ((pos * 100) / dur));
+                        currentTimeView.setText(formatTime(pos));
+                        totalTimeView.setText(formatTime(dur));
+                    }
+                }
+                handler6.postDelayed(this, 500);
+            }
+        }, 0);
+    }
+
+    private void updateTotalTime() {
+        if (player != null && player.f() > 0) {
+            totalTimeView.setText(formatTime(player.f()));
+        }
+    }
+
+    @Override
+    protected int getContentLayoutId() {
+               // The same layout is returned in either orientation. The isPortrait result is not
+               // used.
+               int contentRes = R.layout.activity_music_player;
+        MirrorApplication.getInstance().isPortrait();
+        return contentRes;
+    }
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        playPauseButton = findViewById(R.id.btnPlayPause);
+        progressBar = findViewById(R.id.seekBar);
+        currentTimeView = findViewById(R.id.tvCurrentTime);
+        totalTimeView = findViewById(R.id.tvTotalTime);
+        coverView = findViewById(R.id.imgMusic);
+        titleView = findViewById(R.id.tvTitle);
+        Intent intent = getIntent();
+        currentPath = intent.getStringExtra("item_path");
+
+        themeKey = intent.getStringExtra("theme_key");
+
+        // In playlist mode the first playlist item replaces item_path and playback starts at index
+        // 0. If the list is empty or its first file is null, item_path is used.
+        if(themeKey!=null && !themeKey.isEmpty() && "MY_ALBUM_FROM_FILE_MUSIC".equalsIgnoreCase(themeKey)) {
+            playlist = AlbumFileManager.getInstance().getMusicItems();
+            playlistIndex = 0;
+            if(playlist!=null && playlist.size()>0 && playlist.get(0).file!=null) {
+                currentPath = playlist.get(0).file.getAbsolutePath();
+            }
+        }
+
+        // currentPath must be non-null here, either from item_path or from the playlist. new File
+        // throws on null.
+        File file = new File(currentPath);
+        titleView.setText(file.getName());
+
+
+        player = new ExoPlayer.b_2(this).e();
+        //ini more info
+        moreInfo = new EventFileItemMoreInfo(
+                FileUtils.getFileType(file.getAbsolutePath()),
+                file.getName(),
+                file.length(),
+                0,
+                0,
+                0
+        );
+        if (currentPath != null && currentPath.toLowerCase().endsWith(".aac")) {
+            a0_2 mediaItem = a0_2.d(currentPath);
+
+            r1.m_2 dataSourceFactory = new m_2().k(true);
+            w0_2 mediaSource = new w0_2.b_2(new p_2.a_2(this), dataSourceFactory)
+                    .f(mediaItem);
+
+            player.G0(mediaSource);
+        } else {
+
+            a0_2 mediaItem = a0_2.d(currentPath);
+            player.I0(mediaItem);
+        }
+
+        // Registered before prepare so that the state changes caused by prepare and play reach
+        // this listener.
+        player.i0(new o0_2.d_2() {
+            @Override
+            public void B(int repeatMode) {
+
+            }
+
+            @Override
+            public void D(boolean shuffleModeEnabled) {
+
+            }
+
+            @Override
+            public void E(int shuffleMode) {
+
+            }
+
+            @Override
+            public void H(o0_2 player, o0_2.c_2 events) {
+
+            }
+
+            @Override
+            public void I(m0_2 error) {
+
+            }
+
+            @Override
+            public void J(boolean isLoading) {
+
+            }
+
+            @Override
+            public void K(k0.m_2 mediaMetadata) {
+
+            }
+
+            @Override
+            public void L(o0_2.b_2 playerError) {
+
+            }
+
+            @Override
+            public void N(float volume) {
+
+            }
+
+            @Override
+            public void O(o0_2.e_2 oldPosition, o0_2.e_2 newPosition, int reason) {
+
+            }
+
+            @Override
+            public void P(int playbackState) {
+
+                // ready
+                if(playbackState == 3)
+                {
+
+
+                    // Success also sets FileActivity.pendingAlbumReset. Only the first ready state
+                    // counts.
+                    if(reportPending) {
+                        reportPending = false;
+                        moreInfo.setResult(0);
+                        AnalyticsManager.getInstance().queueEvent(moreInfo.toJson(),  25);
+                        FileActivity.pendingAlbumReset = true;
+                    }
+
+                }
+
+                // ended
+                if(playbackState == 4) {
+
+                    // With a playlist, the end of a track always moves on, so playback loops
+                    // through the list. Without one, playback stops at the start.
+                    if(playlist!=null && playlist.size()>0)
+                        playNext();
+                    else
+                        resetPlayback();
+                }
+            }
+
+            @Override
+            public void U(boolean shuffleModeEnabled) {
+
+            }
+
+            @Override
+            public void Y(int reason, boolean newIsPlaying) {
+
+            }
+
+            @Override
+            public void Z(boolean playWhenReady, int reason) {
+
+            }
+
+            @Override
+            public void a(m1_2 videoSize) {
+
+            }
+
+            @Override
+            public void a0(long newPositionMs) {
+
+            }
+
+            @Override
+            public void b0(long elapsedMs) {
+
+            }
+
+            @Override
+            public void c0(e1_2 newParameters) {
+
+            }
+
+            @Override
+            public void d(boolean muted) {
+
+            }
+
+            @Override
+            public void d0(k0.g0_2 groups) {
+
+            }
+
+            @Override
+            public void e0(a0_2 mediaItem, int reason) {
+
+            }
+
+            @Override
+            public void f0(z0_2 timeline, int reason) {
+
+            }
+
+            @Override
+            public void g0() {
+
+            }
+
+            @Override
+            public void h0(i1_2 trackSelections) {
+
+            }
+
+            @Override
+            public void i0(long positionMs) {
+
+            }
+
+            @Override
+            public void j0(boolean isPlaying, int playbackState) {
+
+            }
+
+            @Override
+            public void l(n0_2 videoSize) {
+
+            }
+
+            @Override
+            public void l0(m0_2 error) {
+
+                // Result 1 is queued only if no success was reported first. It uses the same event
+                // id as the success path.
+                if(reportPending) {
+                    reportPending = false;
+                    moreInfo.setResult(1);
+                    AnalyticsManager.getInstance().queueEvent(moreInfo.toJson(),  25);
+                }
+            }
+
+            @Override
+            public void n0(int width, int height) {
+
+            }
+
+            @Override
+            public void o0(k0.d_2 cueGroup) {
+
+            }
+
+            @Override
+            public void onRepeatModeChanged(int repeatMode) {
+
+            }
+
+            @Override
+            public void q(h0_2 mediaMetadata) {
+
+            }
+
+            @Override
+            public void r(m0.d_2 cuegroup) {
+
+            }
+
+            @Override
+            public void t(List cueGroup) {
+
+            }
+
+            @Override
+            public void u0(k0.g0_2 trackGroups) {
+
+            }
+
+            @Override
+            public void v0(boolean shuffleEnabled) {
+
+            }
+        });
+
+        player.prepare();
+        player.play();
+
+        // This second listener only refreshes the total-time label. Reporting and end-of-track
+        // handling stay in the first listener.
+        player.i0(new o0_2.d_2() {
+            @Override
+            public void B(int repeatMode) {
+
+            }
+
+            @Override
+            public void D(boolean shuffleModeEnabled) {
+
+            }
+
+            @Override
+            public void E(int shuffleMode) {
+
+            }
+
+            @Override
+            public void H(o0_2 player, o0_2.c_2 events) {
+
+            }
+
+            @Override
+            public void I(m0_2 error) {
+
+            }
+
+            @Override
+            public void J(boolean isLoading) {
+
+            }
+
+            @Override
+            public void K(k0.m_2 mediaMetadata) {
+
+            }
+
+            @Override
+            public void L(o0_2.b_2 playerError) {
+
+            }
+
+            @Override
+            public void N(float volume) {
+
+            }
+
+            @Override
+            public void O(o0_2.e_2 oldPosition, o0_2.e_2 newPosition, int reason) {
+
+            }
+
+            @Override
+            public void P(int playbackState) {
+            }
+
+            @Override
+            public void U(boolean shuffleModeEnabled) {
+
+            }
+
+            @Override
+            public void Y(int reason, boolean newIsPlaying) {
+
+            }
+
+            @Override
+            public void Z(boolean playWhenReady, int reason) {
+
+            }
+
+            @Override
+            public void a(m1_2 videoSize) {
+
+            }
+
+            @Override
+            public void a0(long newPositionMs) {
+
+            }
+
+            @Override
+            public void b0(long elapsedMs) {
+
+            }
+
+            @Override
+            public void c0(e1_2 newParameters) {
+
+            }
+
+            @Override
+            public void d(boolean muted) {
+
+            }
+
+            @Override
+            public void d0(k0.g0_2 groups) {
+
+            }
+
+            @Override
+            public void e0(a0_2 mediaItem, int reason) {
+
+                updateTotalTime();
+            }
+
+            @Override
+            public void f0(z0_2 timeline, int reason) {
+
+            }
+
+            @Override
+            public void g0() {
+
+            }
+
+            @Override
+            public void h0(i1_2 trackSelections) {
+
+            }
+
+            @Override
+            public void i0(long positionMs) {
+
+            }
+
+            @Override
+            public void j0(boolean isPlaying, int playbackState) {
+
+            }
+
+            @Override
+            public void l(n0_2 videoSize) {
+
+            }
+
+            @Override
+            public void l0(m0_2 error) {
+
+            }
+
+            @Override
+            public void n0(int width, int height) {
+
+            }
+
+            @Override
+            public void o0(k0.d_2 cueGroup) {
+
+            }
+
+            @Override
+            public void onRepeatModeChanged(int repeatMode) {
+
+            }
+
+            @Override
+            public void q(h0_2 mediaMetadata) {
+
+            }
+
+            @Override
+            public void r(m0.d_2 cuegroup) {
+
+            }
+
+            @Override
+            public void t(List cueGroup) {
+
+            }
+
+            @Override
+            public void u0(k0.g0_2 trackGroups) {
+
+            }
+
+            @Override
+            public void v0(boolean shuffleEnabled) {
+
+            }
+        });
+
+        // The duration may not be known yet. In that case the label stays unchanged until the
+        // progress loop fills it in.
+        updateTotalTime();
+
+        playPauseButton.setOnClickListener(view -> {
+            onPlayPauseClick(view);
+        });
+        // Focus goes to play/pause so the control can be used straight away without a touch
+        // screen.
+        playPauseButton.setFocusable(true);
+        playPauseButton.setFocusableInTouchMode(true);
+        playPauseButton.requestFocus();
+        playPauseButton.requestFocusFromTouch();
+        // The pause icon is shown at the start because play was already requested above.
+        playPauseButton.setImageResource(R.drawable.icon_music_pause_selector);
+
+        progressBar.setMax(100);
+        startProgressUpdates();
+
+        progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                // setProgress in the progress loop also calls this method, with fromUser false.
+                // Without this check every update would seek. For example, duration 200000 and
+                // progress 40 seek to 80000.
+                if (fromUser) {
+                    long seekPosition = player.f() * progress / 100;
+                    player.seekTo(seekPosition);
+                }
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) { }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) { }
+        });
+
+        // The cover is read off the main thread. loadCover posts the result back to it.
+        new Thread(()-> loadCurrentCover()).start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (player != null) {
+            player.release();
+            // Set to null so the progress runnable and onPause/onResume skip the released player.
+            player = null;
+        }
+    }
+    /**
+     * Set only in onPause, so a track the user paused stays paused after onResume.
+     */
+    private boolean resumeOnResume = false;
+    @Override
+    protected void onPause() {
+
+        super.onPause();
+        try {
+            if (player != null && player.h0()) {
+                resumeOnResume = true;
+                player.pause();
+            } else {
+                resumeOnResume = false;
+            }
+        }
+        catch (Exception e) {
+            logger.error("Exception on onPause, ex = " + e);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        if(resumeOnResume) {
+            try {
+                if (player != null && !player.h0()) {
+                    player.play();
+                }
+            }
+            catch (Exception e) {
+                logger.error("Exception on onResume, ex = " + e);
+            }
+        }
+    }
+}

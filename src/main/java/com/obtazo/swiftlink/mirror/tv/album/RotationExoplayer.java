@@ -1,0 +1,613 @@
+package com.obtazo.swiftlink.mirror.tv.album;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Matrix;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.util.AttributeSet;
+import android.view.TextureView;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.ui.x_2;
+
+import com.obtazo.swiftlink.mirror.tv.R;
+
+import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+
+import k0.a0_2;
+import k0.e1_2;
+import k0.g0_2;
+import k0.h0_2;
+import k0.i1_2;
+import k0.m0_2;
+import k0.m1_2;
+import k0.m_2;
+import k0.n0_2;
+import k0.o0_2;
+import k0.p0_2;
+import k0.z0_2;
+
+import org.apache.log4j.Logger;
+
+public class RotationExoplayer extends x_2 implements o0_2.d_2 {
+    private static final Logger logger = Logger.getLogger(RotationExoplayer.class);
+    private static String tag = "RotationExoplayer";
+
+    public interface VideoListener {
+        void onPlayerError(m0_2 error);
+        void onPlaybackEnded();
+        void onFirstFrameRendered();
+        void onIsPlayingChanged(boolean isPlaying);
+    }
+
+    private int scaleType = 1;
+
+    public void setScaleType(int type) {
+        this.scaleType = type;
+        requestLayout();
+    }
+
+    private int angle = 0;
+    private Context context;
+    private float measuredWidth;
+    private float measuredHeight;
+    private TextureView textureView;
+    private Matrix transformMatrix;
+    private ExoPlayer exoPlayer;
+    private RotationExoplayer.VideoListener videoListener;
+    private Handler handler;
+    private ScheduledExecutorService scheduler;
+    private ScheduledFuture<?> transformTask;
+    private ImageView coverView;
+    private final int modeFit = 1;
+    private final int modeFixedWidth = 2;
+    private final int modeFill = 3;
+    private volatile int transformRetries = 0;
+    private final int maxTransformRetries = 5;
+    private boolean showCover = true;
+
+    public RotationExoplayer(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        initPlayer(context, attrs);
+    }
+
+    public boolean isPlaying() {
+        return (!(exoPlayer == null)) && exoPlayer.h0();
+    }
+
+    public void pausePlayback() {
+        if (exoPlayer == null) {
+            return;
+        }
+
+        exoPlayer.pause();
+    }
+
+    public void startPlayback() {
+        if (exoPlayer == null) {
+            return;
+        }
+
+        exoPlayer.play();
+    }
+
+    public void stopPlayback() {
+        if (exoPlayer == null) {
+            return;
+        }
+
+        exoPlayer.stop();
+    }
+
+    public void setVideoListener(RotationExoplayer.VideoListener listener) {
+        this.videoListener = listener;
+    }
+
+    private boolean awaitingFirstFrame = false;
+
+    public void setMediaItem(a0_2 mediaItem) {
+        if (exoPlayer == null) {
+            return;
+        }
+
+        handler.sendEmptyMessage(2);
+        awaitingFirstFrame = true;
+        exoPlayer.stop();
+        exoPlayer.I0(mediaItem);
+        exoPlayer.prepare();
+    }
+
+    public ExoPlayer getExoPlayer() {
+        return exoPlayer;
+    }
+
+    private void initCoverView() {
+        if (showCover) {
+            coverView = new ImageView(context);
+            coverView.setBackgroundColor(android.graphics.Color.BLACK);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams.MATCH_PARENT,
+                    FrameLayout.LayoutParams.MATCH_PARENT
+            );
+            addView(coverView, params);
+        } else {
+            coverView = null;
+        }
+    }
+
+    private void scheduleTransformUpdates() {
+        long delay = 50;
+
+        transformTask = scheduler.scheduleWithFixedDelay(transformRunnable, delay, delay, TimeUnit.MILLISECONDS);
+    }
+
+    // Re-applies the transform matrix to the texture view until the retry limit is reached.
+    Runnable transformRunnable = new Runnable() {
+        @Override
+        public void run() {
+            if (textureView == null) {
+                return;
+            }
+
+            if (transformRetries >= maxTransformRetries) {
+                return;
+            }
+
+            android.graphics.Matrix currentMatrix = textureView.getTransform(null);
+
+            boolean matrixEqual = currentMatrix.equals(transformMatrix);
+
+            if (!matrixEqual) {
+                textureView.setTransform(transformMatrix);
+            }
+            transformRetries++;
+        }
+    };
+
+    private void applyVideoTransform() {
+        if (textureView == null) {
+            View surface = getVideoSurfaceView();
+            if (surface instanceof TextureView) {
+                textureView = (TextureView) surface;
+            }
+            if (textureView == null) {
+                return;
+            }
+        }
+
+        float videoW = 0, videoH = 0;
+
+        try {
+            videoW = exoPlayer.A().a;
+            videoH = exoPlayer.A().b;
+        }catch (Exception e)
+        {
+            videoH = 0;
+        }
+
+        if (videoW == 0 || videoH == 0 || measuredWidth == 0 || measuredHeight == 0) {
+            return;
+        }
+
+        float containerW = measuredWidth;
+        float containerH = measuredHeight;
+
+        if ((angle % 180 != 0)) {
+            float temp = containerW;
+            containerW = containerH;
+            containerH = temp;
+        }
+
+        final float videoRatio = videoW / videoH;
+        final float containerRatio = containerW / containerH;
+
+        // Other scale types keep the unrotated measured size.
+        float calX = measuredWidth;
+        float calY = measuredHeight;
+
+        switch (scaleType) {
+            case 0:
+                calX = containerW;
+                calY = containerH;
+                break;
+
+            case modeFixedWidth:
+                break;
+
+            case modeFit:
+                if (videoRatio > containerRatio) {
+                    calY = containerW / videoRatio;
+                    calX = containerW;
+                } else {
+                    calX = (containerH * videoRatio);
+                    calY = containerH;
+                }
+                break;
+
+            case modeFill:
+                if (videoRatio > containerRatio) {
+                    calX = (int) (containerH * videoRatio);
+                    calY = containerH;
+                } else {
+                    calY = (int) (containerW / videoRatio);
+                    calX = containerW;
+                }
+                break;
+        }
+
+        transformMatrix.reset();
+
+        final int textureW = textureView.getWidth();
+        final int textureH = textureView.getHeight();
+
+        final float scaleX = calX / textureW;
+        final float scaleY = calY / textureH;
+
+        transformMatrix.postScale(scaleX, scaleY, textureW / (float) 2, textureH / (float) 2);
+
+        transformMatrix.postRotate(angle, textureW / (float) 2, textureH / (float) 2);
+
+        textureView.setTransform(transformMatrix);
+    }
+
+    private void initPlayer(Context ctx, AttributeSet attrsSet) {
+        context = ctx;
+        readAttributes(attrsSet);
+        setBackgroundColor(android.graphics.Color.BLACK);
+
+        exoPlayer = new ExoPlayer.b_2(context).e();
+        transformMatrix = new android.graphics.Matrix();
+        setPlayer(exoPlayer);
+        setResizeMode(3);
+        setUseController(false);
+        exoPlayer.prepare();
+
+        handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                switch (msg.what) {
+                    case 1: {
+                        if (coverView == null) return;
+                        coverView.setVisibility(View.INVISIBLE);
+                    }
+                    break;
+
+                    case 2: {
+                        if (coverView == null) return;
+                        coverView.setVisibility(View.VISIBLE);
+                    }
+                    break;
+
+                    case 3: {
+                        if ((transformTask != null) && (!transformTask.isDone()) && (!transformTask.isCancelled())) {
+                            transformTask.cancel(true);
+                        }
+
+                        if (coverView == null) return;
+                        coverView.setVisibility(View.INVISIBLE);
+                    }
+                    break;
+                }
+            }
+        };
+
+        scheduler = Executors.newSingleThreadScheduledExecutor();
+        View textureView = getVideoSurfaceView();
+        exoPlayer.i0(this);
+        exoPlayer.setRepeatMode(1);
+
+        if (textureView instanceof TextureView) {
+            this.textureView = (TextureView) textureView;
+        }
+        initCoverView();
+    }
+
+    private void readAttributes(AttributeSet attrsSet) {
+        if (attrsSet == null) return;
+        TypedArray typedArray = getContext().obtainStyledAttributes(attrsSet, R.styleable.RotationExoplayer);
+        try {
+            showCover = typedArray.getBoolean(0, true);
+        } catch (Exception e) {
+            // keep the default value
+        } finally {
+            typedArray.recycle();
+        }
+    }
+
+    @Override
+    public void B(int value) {
+        p0_2.r(this, value);
+    }
+
+    @Override
+    public void D(boolean enabled) {
+        p0_2.j(this, enabled);
+    }
+
+    @Override
+    public void E(int value) {
+        p0_2.w(this, value);
+    }
+
+    @Override
+    public void H(o0_2 player, o0_2.c_2 events) {
+        p0_2.g(this, player, events);
+    }
+
+    @Override
+    public void I(m0_2 error) {
+        p0_2.t(this, error);
+    }
+
+    @Override
+    public void J(boolean enabled) {
+        p0_2.h(this, enabled);
+    }
+
+    @Override
+    public void K(m_2 deviceInfo) {
+        p0_2.e(this, deviceInfo);
+    }
+
+    @Override
+    public void L(o0_2.b_2 commands) {
+        p0_2.b(this, commands);
+    }
+
+    @Override
+    public void N(float volume) {
+        p0_2.J(this, volume);
+    }
+
+    @Override
+    public void O(o0_2.e_2 oldPosition, o0_2.e_2 newPosition, int reason) {
+        p0_2.x(this, oldPosition, newPosition, reason);
+    }
+
+    @Override
+    public void P(int state) {
+        p0_2.q(this, state);
+        if (state == 3) {
+            startPlayback();
+        } else if (state == 4) {
+            if (videoListener != null) {
+                videoListener.onPlaybackEnded();
+            }
+        }
+    }
+
+    @Override
+    public void U(boolean enabled) {
+        p0_2.C(this, enabled);
+    }
+
+    @Override
+    public void Y(int value, boolean enabled) {
+        p0_2.f(this, value, enabled);
+    }
+
+    @Override
+    public void Z(boolean playWhenReady, int reason) {
+        p0_2.u(this, playWhenReady, reason);
+    }
+
+    @Override
+    public void a(m1_2 videoSize) {
+        transformRetries = 0;
+        if ((transformTask == null) || transformTask.isCancelled() || transformTask.isDone()) {
+            scheduleTransformUpdates();
+        }
+    }
+
+    @Override
+    public void a0(long value) {
+        p0_2.A(this, value);
+    }
+
+    @Override
+    public void b0(long value) {
+        p0_2.B(this, value);
+    }
+
+    @Override
+    public void c0(e1_2 parameters) {
+        p0_2.G(this, parameters);
+    }
+
+    @Override
+    public void d(boolean enabled) {
+        p0_2.D(this, enabled);
+    }
+
+    @Override
+    public void d0(g0_2 metadata) {
+        p0_2.m(this, metadata);
+    }
+
+    @Override
+    public void e0(a0_2 mediaItem, int reason) {
+        p0_2.l(this, mediaItem, reason);
+    }
+
+    @Override
+    public void f0(z0_2 timeline, int reason) {
+        p0_2.F(this, timeline, reason);
+    }
+
+    @Override
+    public void g0() {
+        p0_2.y(this);
+        if (videoListener != null) {
+            videoListener.onFirstFrameRendered();
+        }
+    }
+
+    @Override
+    public void h0(i1_2 tracks) {
+        p0_2.H(this, tracks);
+    }
+
+    @Override
+    public void i0(long value) {
+        p0_2.k(this, value);
+    }
+
+    @Override
+    public void j0(boolean playWhenReady, int reason) {
+        p0_2.o(this, playWhenReady, reason);
+    }
+
+    @Override
+    public void l(n0_2 playbackParameters) {
+        p0_2.p(this, playbackParameters);
+    }
+
+    @Override
+    public void l0(m0_2 error) {
+        p0_2.s(this, error);
+        if (videoListener != null) {
+            videoListener.onPlayerError(error);
+        }
+    }
+
+    @Override
+    public void n0(int width, int height) {
+        p0_2.E(this, width, height);
+    }
+
+    @Override
+    public void o0(k0.d_2 attributes) {
+        p0_2.a(this, attributes);
+    }
+
+    @Override
+    public void onRepeatModeChanged(int repeatMode) {
+        p0_2.z(this, repeatMode);
+    }
+
+    @Override
+    public void q(h0_2 metadata) {
+        p0_2.n(this, metadata);
+    }
+
+    @Override
+    public void r(m0.d_2 cues) {
+        p0_2.d(this, cues);
+    }
+
+    @Override
+    public void t(List cues) {
+        p0_2.c(this, cues);
+    }
+
+    @Override
+    public void u0(g0_2 metadata) {
+        p0_2.v(this, metadata);
+    }
+
+    @Override
+    public void v0(boolean isPlaying) {
+        p0_2.i(this, isPlaying);
+        if (awaitingFirstFrame && isPlaying) {
+            handler.sendEmptyMessageDelayed(1, 400);
+            this.awaitingFirstFrame = false;
+        }
+        if (videoListener != null) {
+            videoListener.onIsPlayingChanged(isPlaying);
+        }
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
+
+        this.measuredHeight = getMeasuredHeight();
+        this.measuredWidth = getMeasuredWidth();
+
+        applyVideoTransform();
+    }
+
+    public void setRepeatModeOne(int repeatModel) {
+        if (exoPlayer == null) {
+            return;
+        }
+
+        exoPlayer.setRepeatMode(repeatModel);
+    }
+
+    public void replay() {
+        if (exoPlayer == null) {
+            return;
+        }
+
+        exoPlayer.seekTo(0);
+        exoPlayer.play();
+    }
+
+    public void release() {
+        context = null;
+
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        coverView = null;
+        videoListener = null;
+
+        if (exoPlayer != null) {
+            exoPlayer.j(this);
+
+            if (exoPlayer.h0()) {
+                if (transformTask != null) {
+                    transformTask.cancel(true);
+                }
+                exoPlayer.pause();
+                exoPlayer.stop();
+            }
+            exoPlayer.release();
+            exoPlayer = null;
+        }
+    }
+
+    public int getAngle() {
+        return angle;
+    }
+
+    public void setAngle(int degrees) {
+        if (this.angle == degrees) {
+            return;
+        }
+        this.angle = degrees;
+        requestLayout();
+    }
+
+    public int getScaleType() {
+        return scaleType;
+    }
+
+    public void setPlayWhenReady(boolean isPlaying) {
+        if (exoPlayer == null) {
+            return;
+        }
+
+        exoPlayer.V(isPlaying);
+    }
+
+    public void setRepeatMode(boolean repeatMode) {
+        exoPlayer.setRepeatMode(repeatMode ? 1 : 0);
+    }
+
+}

@@ -1,0 +1,10 @@
+package com.obtazo.swiftlink.mirror.tv.sdk;
+
+public class SdkFactory {
+    /**
+     * Returns a new instance on every call.
+     */
+    public static sdkItem createSdk() {
+        return new sdkImpl();
+    }
+}

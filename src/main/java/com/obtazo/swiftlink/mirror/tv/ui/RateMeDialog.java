@@ -1,0 +1,80 @@
+package com.obtazo.swiftlink.mirror.tv.ui;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.c_2;
+
+import com.obtazo.swiftlink.mirror.tv.Activity.FeedBackActivity;
+import com.obtazo.swiftlink.mirror.tv.MirrorApplication;
+import com.obtazo.swiftlink.mirror.tv.R;
+
+/**
+ * Full-screen, dimmed rating dialog with two cards. Each card calls o3.e_2.e().m with true or
+ * false and 100, then dismisses.
+ */
+public class RateMeDialog extends c_2 {
+    private ColorfulStrokeCard mLikeIt;
+    private ColorfulStrokeCard mJustSoSo;
+    private TextView mTitle;
+
+    private void listenerInit() {
+        mLikeIt.setOnClickListener(v -> {
+            o3.e_2.e().m(true, 100);
+            Uri uri = Uri.parse("market://details?id=" + getActivity().getPackageName());
+            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+            dismiss();
+        });
+        mJustSoSo.setOnClickListener(v -> {
+            o3.e_2.e().m(false, 100);
+            // The feedback screen opens only while MirrorApplication.i().u() is false. J() is
+            // called right after starting it.
+            if (!MirrorApplication.i().u()) {
+                startActivity(new Intent(getActivity(), FeedBackActivity.class));
+                MirrorApplication.i().J();
+            }
+            dismiss();
+        });
+    }
+
+    private void viewInit(View view) {
+        mLikeIt = view.findViewById(R.id.like_it);
+        mJustSoSo = view.findViewById(R.id.just_so_so);
+
+        mTitle = view.findViewById(R.id.rate_me_dialog_title);
+        // Swaps the "[app_name]" placeholder in the title for the app name.
+        mTitle.setText(getString(R.string.rate_me_title).replace("[app_name]", getString(R.string.app_name)));
+    }
+
+    @NonNull
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater,
+                             @Nullable ViewGroup container,
+                             @Nullable Bundle savedInstanceState) {
+        Window window = getDialog().getWindow();
+        window.setBackgroundDrawableResource(R.color.dialog_background);
+        View view = inflater.inflate(R.layout.dialog_rate_me, (ViewGroup) window.findViewById(android.R.id.content), false);
+        window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
+        window.setGravity(Gravity.CENTER);
+        window.setDimAmount(0.35f);
+        return view;
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        viewInit(view);
+        // Must follow viewInit, since the listeners attach to the cards found there.
+        listenerInit();
+    }
+}

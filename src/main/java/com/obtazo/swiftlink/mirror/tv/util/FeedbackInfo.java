@@ -1,0 +1,25 @@
+package com.obtazo.swiftlink.mirror.tv.util;
+
+import m5.f_2;
+
+public class FeedbackInfo {
+    public FrameInfo FrameInfo;
+    public int Type;
+
+    /**
+     * Builds a feedback of type 1 that carries the given frame width and height.
+     */
+    public static FeedbackInfo CreateFrameInfo(int w, int h) {
+        FeedbackInfo info = new FeedbackInfo();
+        // Type 1 is the value this factory pairs with a FrameInfo payload.
+        info.Type = 1;
+        info.FrameInfo = new FrameInfo(w, h);
+        return info;
+    }
+
+    public static String CreateFrameInfoAsJson(int w, int h) {
+        FeedbackInfo info = CreateFrameInfo(w, h);
+        f_2 helper = new f_2();
+        return helper.q(info);
+    }
+}
