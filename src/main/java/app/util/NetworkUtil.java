@@ -252,7 +252,7 @@ public class NetworkUtil {
      * another call is in progress. A thrown Exception is logged and the published state stays
      * unchanged.
      */
-    void updateNetwork(Context context) {
+    public void updateNetwork(Context context) {
         logger.info("updateNetwork");
         if (!MirrorApplication.getInstance().isUserAgreementAgreed()) {
             logger.info("updateNetwork End: isUserAgreementAgreed = false;");

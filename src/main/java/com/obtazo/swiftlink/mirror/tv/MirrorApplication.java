@@ -69,6 +69,8 @@ public class MirrorApplication extends BaseApplication {
     private boolean mirrorActive = false;
     private boolean servicesInitialized = false;
     private boolean baseInitialized = false;
+    private boolean idle = true;
+    private boolean pairDialogShowing = false;
 
     private void enableStrictMode() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -660,5 +662,50 @@ public class MirrorApplication extends BaseApplication {
     public void markRateMeDone() {
         prefs.putBoolean2("pref_key_rate_me", true);
         rateMeDone = true;
+    }
+
+    /**
+     * Cleared while a pairing dialog or a media screen is up; isBusy is then true and pair
+     * requests are refused.
+     */
+    public void setIdle(boolean isIdle) {
+        idle = isIdle;
+    }
+
+    public boolean isBusy() {
+        return !idle;
+    }
+
+    public void setPairDialogShowing(boolean showing) {
+        pairDialogShowing = showing;
+    }
+
+    /**
+     * Whether the stored angle keeps the screen's own orientation (0 or 180), read once in onCreate.
+     */
+    public boolean isSameOrientation() {
+        return !rotated;
+    }
+
+    /**
+     * The screens take their landscape layouts unless the angle turns the content by 90 degrees.
+     */
+    public boolean isLandscape() {
+        return !rotated;
+    }
+
+    /**
+     * Called once the storage permission is granted: the volumes can be read now.
+     */
+    public void initStorage() {
+        VolumeManager.getInstance().refreshVolumeList();
+    }
+
+    public void onStoragePermissionGranted() {
+        AlbumFileManager.getInstance().refreshData();
+    }
+
+    public void onMainLayoutReady() {
+        logger.info("start speed test : main layout ready");
     }
 }

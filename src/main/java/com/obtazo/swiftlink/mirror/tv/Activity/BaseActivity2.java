@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -36,16 +37,13 @@ import com.obtazo.swiftlink.mirror.tv.mirror.MirrorManager;
 import com.obtazo.swiftlink.mirror.tv.ui.dialog.ConnectDialog;
 import com.obtazo.swiftlink.mirror.tv.ui.dialog.PairModeDialog;
 
-import e.b_2;
+import app.mirror.MirrorState;
 
-import state.MirrorState;
-
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import s9.c_2;
-import s9.m_2;
-
-public class BaseActivity2 extends b_2
+public class BaseActivity2 extends AppCompatActivity
 		implements NetworkUtil.ConnectivityListener, NetworkUtil.HotspotListener {
 
 	protected NetworkUtil networkManager = NetworkUtil.getInstance();
@@ -102,7 +100,7 @@ public class BaseActivity2 extends b_2
 		// While mirroring or busy, no dialog is shown and a Deny consent is handed over at once.
 		if ((MirrorManager.getInstance().getState() == MirrorState.Mirroring)
 				|| MirrorApplication.getInstance().isBusy()) {
-			c_2.c().l(new ConsentHolder(AuthResult.Deny));
+			EventBus.getDefault().post(new ConsentHolder(AuthResult.Deny));
 			return;
 		}
 		// Only one ConnectDialog is kept. Cancelling the old one also fires its dismiss listener,
@@ -121,7 +119,7 @@ public class BaseActivity2 extends b_2
 					dialogFragment.dismiss();
 				}
 			}
-			getSupportFragmentManager().beginTransaction().l(prev).h();
+			getSupportFragmentManager().beginTransaction().remove(prev).commit();
 		}
 		pairDialog = new ConnectDialog(this, getString(R.string.pairDevice)
 				.replace("[device_name]", deviceName),
@@ -132,7 +130,7 @@ public class BaseActivity2 extends b_2
 						// the device as paired, and No clears any stored pairing.
 						pairDialog.cancelAndReset();
 						AlbumDeviceManager.getInstance().setPairedDevice(deviceName, deviceId, deviceType);
-						c_2.c().l(new ConsentHolder(AuthResult.Agree));
+						EventBus.getDefault().post(new ConsentHolder(AuthResult.Agree));
 
 						AnalyticsManager.getInstance().sendEvent(new EventPairResult("Yes", deviceType.name()).toJson(), 17);
 					}
@@ -142,7 +140,7 @@ public class BaseActivity2 extends b_2
 			public void onClick(View view) {
 				pairDialog.cancelAndReset();
 				AlbumDeviceManager.getInstance().setPairedDevice(null, null, null);
-				c_2.c().l(new ConsentHolder(AuthResult.Deny));
+				EventBus.getDefault().post(new ConsentHolder(AuthResult.Deny));
 
 				AnalyticsManager.getInstance().sendEvent(new EventPairResult("No", deviceType.name()).toJson(), 17);
 			}
@@ -176,7 +174,7 @@ public class BaseActivity2 extends b_2
 	}
 
 	protected void applyRotation() {
-		int rotation = MirrorApplication.getInstance().getRotation();
+		int rotation = MirrorApplication.getInstance().getAngle();
 		// Rotation 0 leaves the layout params untouched, as does a subclass that gave no layout
 		// and so has no contentLayout.
 		if (rotation == 0
@@ -194,10 +192,10 @@ public class BaseActivity2 extends b_2
 			params.width = getResources().getDisplayMetrics().heightPixels;
 			params.height = getResources().getDisplayMetrics().widthPixels;
 		}
-		params.h = 0;
-		params.k = 0;
-		params.d = 0;
-		params.g = 0;
+		params.topToTop = 0;
+		params.bottomToBottom = 0;
+		params.leftToLeft = 0;
+		params.rightToRight = 0;
 		contentLayout.setLayoutParams(params);
 		contentLayout.setRotation(rotation);
 	}
@@ -242,15 +240,15 @@ public class BaseActivity2 extends b_2
 			return;
 		}
 		if (networkManager.isHotspotEnabled()) {
-			String ssid = networkManager.getHotspotName();
+			String ssid = networkManager.getHotspotSsid();
 			if (TextUtils.equals(ssid, getString(R.string.unknown_wifi))) {
 				networkTextView.setVisibility(View.GONE);
 				networkIconView.setVisibility(View.GONE);
 			}
 			networkTextView.setText(ssid);
 		} else if (networkManager.isConnected()) {
-			if (networkManager.isWifi()) {
-				String ssid = networkManager.getWifiName();
+			if (networkManager.isConnectedToWifi()) {
+				String ssid = networkManager.getConnectionSsid();
 				if (TextUtils.equals(ssid, getString(R.string.unknown_wifi))) {
 					networkTextView.setVisibility(View.GONE);
 					networkIconView.setVisibility(View.GONE);
@@ -293,8 +291,8 @@ public class BaseActivity2 extends b_2
 		initViews();
 		initListeners();
 
-		// Paired with r(this) in onDestroy.
-		c_2.c().p(this);
+		// Paired with unregister(this) in onDestroy.
+		EventBus.getDefault().register(this);
 	}
 
 	@Override
@@ -310,7 +308,7 @@ public class BaseActivity2 extends b_2
 			pairDialog = null;
 		}
 
-		c_2.c().r(this);
+		EventBus.getDefault().unregister(this);
 
 		networkManager.removeConnectivityListener(this);
 		networkManager.removeHotspotListener(this);
@@ -321,7 +319,7 @@ public class BaseActivity2 extends b_2
 		}
 	}
 
-	@m_2(threadMode = ThreadMode.MAIN)
+	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onGetRequestEvent(PairInfo2 target) {
 		if (!MirrorApplication.getInstance().isCurrentActivity(this)) {
 			return;
@@ -331,15 +329,15 @@ public class BaseActivity2 extends b_2
 		if (target.type == PairType.PAIR) {
 			String id = target.target.getId();
 			// mode 1: accept every request; mode 2: ask only for devices not paired yet
-			if (MirrorApplication.getInstance().getPairMode() == 1) {
-				c_2.c().l(new ConsentHolder(AuthResult.Agree));
+			if (MirrorApplication.getInstance().getSendPairMode() == 1) {
+				EventBus.getDefault().post(new ConsentHolder(AuthResult.Agree));
 				AlbumDeviceManager.getInstance().setPairedDevice(target.target.getName(), target.target.getId(), DeviceType2.fromValue(target.target.getType()));
 				return;
-			} else if (MirrorApplication.getInstance().getPairMode() == 2) {
+			} else if (MirrorApplication.getInstance().getSendPairMode() == 2) {
 				// A request with a null id is never treated as paired, so it always goes to the
 				// dialog. Any mode other than 1 or 2 also always shows the dialog.
 				if (null != id && AlbumDeviceManager.getInstance().isPairedDevice(id)) {
-					c_2.c().l(new ConsentHolder(AuthResult.Paired));
+					EventBus.getDefault().post(new ConsentHolder(AuthResult.Paired));
 				} else {
 					showPairDialog(target.target.getName(), target.target.getId(), DeviceType2.fromValue(target.target.getType()));
 				}
@@ -349,7 +347,7 @@ public class BaseActivity2 extends b_2
 		}
 	}
 
-	@m_2(threadMode = ThreadMode.MAIN)
+	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onGotPairCancelEvent(EmptyPlaceholder mMessage) {
 
 		Log.d(tag, "onGotPairCancelEvent");
@@ -378,10 +376,10 @@ public class BaseActivity2 extends b_2
 
 		// This rebuilds application components if they are not initialized when an activity
 		// resumes.
-		if (!MirrorApplication.getInstance().isInitialized()) {
+		if (!MirrorApplication.getInstance().isReady()) {
 			Log.d("BaseActivity", "re-init MirrorApplication");
-			MirrorApplication.getInstance().initComponents();
-			MirrorApplication.getInstance().initServices();
+			MirrorApplication.getInstance().initBase();
+			MirrorApplication.getInstance().init2();
 			Log.d("BaseActivity", "re-init MirrorApplication done");
 		}
 

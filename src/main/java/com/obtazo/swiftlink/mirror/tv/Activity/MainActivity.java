@@ -53,10 +53,11 @@ import app.media.WifiStateReceiver;
 
 import java.io.File;
 
-import status.MirrorError;
-import status.MirrorState;
+import app.mirror.MirrorError;
+import app.mirror.MirrorState;
 
 import org.apache.log4j.Logger;
+import org.greenrobot.eventbus.EventBus;
 
 import app.util.CommonUtils;
 import app.util.DensityUtil;
@@ -71,7 +72,7 @@ import app.util.TransferEvent;
  * Home screen of the receiver. It shows the network name, device name, QR code and feature cards,
  * and follows the mirror service state.
  */
-public class MainActivity extends BaseActivity implements MirrorService.MirrorStatusListener, MirrorManager.StateListener {
+public class MainActivity extends BaseActivity2 implements MirrorService.MirrorStatusListener, MirrorManager.StateListener {
 
     protected TextView wifiNameText;
 
@@ -197,7 +198,7 @@ public class MainActivity extends BaseActivity implements MirrorService.MirrorSt
                             if (isResumed) {
                                 // Clearing the field keeps onResume from showing the same dialog
                                 // again.
-                                newVersionDialog.show(c0(), null);
+                                newVersionDialog.show(getSupportFragmentManager(), null);
                                 newVersionDialog = null;
                             }
                         }
@@ -230,7 +231,7 @@ public class MainActivity extends BaseActivity implements MirrorService.MirrorSt
         boolean needRefreshQR = false;
         if (networkManager.isHotspotEnabled()) {
             Log.d("MainActivity", "set isApEnabled");
-            String wifiName = networkManager.getHotspotName();
+            String wifiName = networkManager.getHotspotSsid();
             Log.d("wifi name test ", "setWifiName: " + wifiName);
             // A placeholder name from the system hides the text and icon instead of showing the
             // placeholder.
@@ -261,8 +262,8 @@ public class MainActivity extends BaseActivity implements MirrorService.MirrorSt
             qrCodeDialog.showErrorPage();
         } else {
             Log.d("MainActivity", "set isLAN");
-            if (networkManager.isWifiConnected()) {
-                String wifiName = networkManager.getWifiName();
+            if (networkManager.isConnectedToWifi()) {
+                String wifiName = networkManager.getConnectionSsid();
                 wifiNameText.setText(wifiName);
                 // With a placeholder name, a hint to get the Wi-Fi name is shown, and the card
                 // stays focusable so the permission can be requested.
@@ -356,7 +357,7 @@ public class MainActivity extends BaseActivity implements MirrorService.MirrorSt
                         String qrContent = connectionInfo.getQRCodeDownloadString();
                         logger.info("generateQRCode: get" + qrContent);
                         showQRCode(qrContent);
-                        MirrorApplication.getInstance().setQRCodeString(qrContent);
+                        MirrorApplication.getInstance().setQrCodeString(qrContent);
                         MirrorApplication.getInstance().setIp(ip);
                         MirrorApplication.getInstance().setPort(port);
                     }
@@ -403,7 +404,7 @@ public class MainActivity extends BaseActivity implements MirrorService.MirrorSt
                     PermissionRequestDialog dialog = new PermissionRequestDialog();
                     dialog.showDialog(getString(R.string.location_permission_title),
                             getString(R.string.location_permission_content).replace("[app_name]",getString(R.string.app_name)),
-                            new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, c0(), null);
+                            new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, getSupportFragmentManager(), null);
                 } else {
                     ToastUtil.getInstance().showToast(getString(R.string.already_get_permission), MainActivity.this);
                 }
@@ -428,7 +429,7 @@ public class MainActivity extends BaseActivity implements MirrorService.MirrorSt
                         return;
                     logger.info("show dialog for qrCode");
                     refreshNetworkStatus();
-                    qrCodeDialog.show(c0(), null);
+                    qrCodeDialog.show(getSupportFragmentManager(), null);
                 } else {
                     ToastUtil.getInstance().showToastById(R.string.error_qr_code, MainActivity.this);
                 }
@@ -532,7 +533,7 @@ public class MainActivity extends BaseActivity implements MirrorService.MirrorSt
     private void showLocalQRCode() {
         String ip = MirrorApplication.getInstance().getIp();
         String port = MirrorApplication.getInstance().getPort();
-        String QRCodeStr = MirrorApplication.getInstance().getQRCodeString();
+        String QRCodeStr = MirrorApplication.getInstance().getQrCodeString();
         if (ip == null || port == null || QRCodeStr == null)
             return;
         logger.info("generateQRCode");
@@ -591,10 +592,10 @@ public class MainActivity extends BaseActivity implements MirrorService.MirrorSt
             MirrorState status = statusMessage.status;
             if (status == MirrorState.Mirroring) {
                 if (mirrorStatus == MirrorState.Prepared) {
-                    s9.c_2.c().l(TransferEvent.Start);
-                    if (MirrorApplication.getInstance().getTopActivity() != null && MirrorApplication.getInstance().getTopActivity() instanceof PlayerActivity) {
+                    EventBus.getDefault().post(TransferEvent.Start);
+                    if (MirrorApplication.getInstance().getCurrentActivity() != null && MirrorApplication.getInstance().getCurrentActivity() instanceof PlayerActivity) {
                         try {
-                            MirrorApplication.getInstance().getTopActivity().finish();
+                            MirrorApplication.getInstance().getCurrentActivity().finish();
                         } catch (Exception e) {
                             logger.info("finish topActivity fail , ex:" + e);
                         }
@@ -672,7 +673,7 @@ public class MainActivity extends BaseActivity implements MirrorService.MirrorSt
 
         if (permissions.length >= 1) {
             if (permissions[0].equals(Manifest.permission.ACCESS_FINE_LOCATION)) {
-                networkManager.refreshWifiInfo(getApplicationContext());
+                networkManager.updateNetwork(getApplicationContext());
             }
             if (permissions[0].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     || permissions[0].equals(Manifest.permission.READ_EXTERNAL_STORAGE)) {
@@ -690,7 +691,7 @@ public class MainActivity extends BaseActivity implements MirrorService.MirrorSt
         WallPaperManager.getInstance().retryInit();
         isResumed = true;
         if (newVersionDialog != null) {
-            newVersionDialog.show(c0(), null);
+            newVersionDialog.show(getSupportFragmentManager(), null);
             newVersionDialog = null;
         }
         if (PermissionUtil.checkPermissionGranted(this, Manifest.permission.ACCESS_FINE_LOCATION))
@@ -812,7 +813,7 @@ public class MainActivity extends BaseActivity implements MirrorService.MirrorSt
         // to older versions.
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.TIRAMISU) {
             if (!PermissionUtil.checkPermissionGranted(this, Manifest.permission.READ_EXTERNAL_STORAGE))
-                PermissionUtil.showStoragePermissionDialog(this, c0());
+                PermissionUtil.showStoragePermissionDialog(this, getSupportFragmentManager());
         }
     }
 

@@ -21,7 +21,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.core.view.s_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.analytics.AnalyticsManager;
 import app.util.AppConstants;
@@ -30,8 +30,6 @@ import app.util.NetworkUtil;
 import com.obtazo.swiftlink.mirror.tv.MirrorApplication;
 import com.obtazo.swiftlink.mirror.tv.R;
 import com.obtazo.swiftlink.mirror.tv.ui.ColorfulStrokeCard;
-
-import app.ui.ViewFinder;
 
 import java.util.Locale;
 import java.util.regex.Matcher;
@@ -43,7 +41,7 @@ import org.apache.log4j.Logger;
  * Agreement screen for D-pad navigation. Agree continues to the splash screen, disagree closes,
  * and the two bracketed phrases in the text act as focusable links.
  */
-public class UserAgreementActivity extends ViewFinder {
+public class UserAgreementActivity extends AppCompatActivity {
     private SpanFocusMovement spanFocusMovement;
     private ColorfulStrokeCard agreeCard;
     private ColorfulStrokeCard disagreeCard;
@@ -299,7 +297,7 @@ public class UserAgreementActivity extends ViewFinder {
                             boolean inLastLine = selectionStart >= lastSpanStart && selectionStart <= maxEnd;
                             if (inLastLine) {
                                 // ScrollView 未到底部时先向下滚动，否则把焦点移交给外部视图
-                                if (s_2.e(agreementScroll, 1)) {
+                                if (agreementScroll.canScrollVertically(1)) {
                                     // Each press scrolls 50 px and consumes the key, so focus
                                     // leaves only after the scroll can go no further.
                                     agreementScroll.smoothScrollBy(0, 50);
