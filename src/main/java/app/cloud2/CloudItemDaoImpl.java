@@ -7,13 +7,16 @@ import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Every write runs between c() and g() in a try/finally, with r() reached only after the statement
- * returns, so g() runs even when the write throws.
+ * Every write runs between beginTransaction() and endTransaction() in a try/finally, with setTransactionSuccessful() reached only after the statement
+ * returns, so endTransaction() runs even when the write throws.
  */
 public final class CloudItemDaoImpl implements CloudItemDao {
     private final RoomDatabase __db;
@@ -49,71 +52,71 @@ public final class CloudItemDaoImpl implements CloudItemDao {
             }
 
             @Override
-            public void bind(final f3.f_2 stmt,
+            public void bind(final SupportSQLiteStatement stmt,
                              final CloudItemInfo value) {
-                // Each nullable string goes through Z when null and h otherwise. The primitive
+                // Each nullable string goes through bindNull when null and bindString otherwise. The primitive
                 // fields need no such check.
-                stmt.A(1, value.getId());
+                stmt.bindLong(1, value.getId());
                 if (value.getName() == null) {
-                    stmt.Z(2);
+                    stmt.bindNull(2);
                 } else {
-                    stmt.h(2, value.getName());
+                    stmt.bindString(2, value.getName());
                 }
                 if (value.getKey() == null) {
-                    stmt.Z(3);
+                    stmt.bindNull(3);
                 } else {
-                    stmt.h(3, value.getKey());
+                    stmt.bindString(3, value.getKey());
                 }
                 if (value.getMimeType() == null) {
-                    stmt.Z(4);
+                    stmt.bindNull(4);
                 } else {
-                    stmt.h(4, value.getMimeType());
+                    stmt.bindString(4, value.getMimeType());
                 }
                 if (value.getProvider() == null) {
-                    stmt.Z(5);
+                    stmt.bindNull(5);
                 } else {
-                    stmt.h(5, value.getProvider());
+                    stmt.bindString(5, value.getProvider());
                 }
                 if (value.getIdentifier() == null) {
-                    stmt.Z(6);
+                    stmt.bindNull(6);
                 } else {
-                    stmt.h(6, value.getIdentifier());
+                    stmt.bindString(6, value.getIdentifier());
                 }
                 if (value.getParentIdentifier() == null) {
-                    stmt.Z(7);
+                    stmt.bindNull(7);
                 } else {
-                    stmt.h(7, value.getParentIdentifier());
+                    stmt.bindString(7, value.getParentIdentifier());
                 }
-                stmt.A(8, value.getFileSize());
-                stmt.A(9, value.getModifiedDate());
-                stmt.A(10, value.getCreatedDate());
+                stmt.bindLong(8, value.getFileSize());
+                stmt.bindLong(9, value.getModifiedDate());
+                stmt.bindLong(10, value.getCreatedDate());
                 if (value.getThumbnailURL() == null) {
-                    stmt.Z(11);
+                    stmt.bindNull(11);
                 } else {
-                    stmt.h(11, value.getThumbnailURL());
+                    stmt.bindString(11, value.getThumbnailURL());
                 }
-                stmt.A(12, value.getRotation());
+                stmt.bindLong(12, value.getRotation());
                 // The boolean is stored as 1 or 0, and getItemsByGroup reads any nonzero value
                 // back as true.
                 final int _tmp = value.isFolder() ? 1 : 0;
-                stmt.A(13, _tmp);
-                stmt.A(14, value.getWidth());
-                stmt.A(15, value.getHeight());
-                stmt.A(16, value.getDuration());
+                stmt.bindLong(13, _tmp);
+                stmt.bindLong(14, value.getWidth());
+                stmt.bindLong(15, value.getHeight());
+                stmt.bindLong(16, value.getDuration());
                 if (value.getLocalFilePath() == null) {
-                    stmt.Z(17);
+                    stmt.bindNull(17);
                 } else {
-                    stmt.h(17, value.getLocalFilePath());
+                    stmt.bindString(17, value.getLocalFilePath());
                 }
                 if (value.getLocalThumbnailPath() == null) {
-                    stmt.Z(18);
+                    stmt.bindNull(18);
                 } else {
-                    stmt.h(18, value.getLocalThumbnailPath());
+                    stmt.bindString(18, value.getLocalThumbnailPath());
                 }
                 if (value.getGroup() == null) {
-                    stmt.Z(19);
+                    stmt.bindNull(19);
                 } else {
-                    stmt.h(19, value.getGroup());
+                    stmt.bindString(19, value.getGroup());
                 }
             }
         };
@@ -126,9 +129,9 @@ public final class CloudItemDaoImpl implements CloudItemDao {
             }
 
             @Override
-            public void bind(final f3.f_2 stmt,
+            public void bind(final SupportSQLiteStatement stmt,
                              final CloudItemInfo value) {
-                stmt.A(1, value.getId());
+                stmt.bindLong(1, value.getId());
             }
         };
         this.__updateAdapterOfCloudItemInfo = new EntityDeletionOrUpdateAdapter<CloudItemInfo>(__db) {
@@ -140,71 +143,71 @@ public final class CloudItemDaoImpl implements CloudItemDao {
             }
 
             @Override
-            public void bind(final f3.f_2 stmt,
+            public void bind(final SupportSQLiteStatement stmt,
                              final CloudItemInfo value) {
-                stmt.A(1, value.getId());
+                stmt.bindLong(1, value.getId());
                 if (value.getName() == null) {
-                    stmt.Z(2);
+                    stmt.bindNull(2);
                 } else {
-                    stmt.h(2, value.getName());
+                    stmt.bindString(2, value.getName());
                 }
                 if (value.getKey() == null) {
-                    stmt.Z(3);
+                    stmt.bindNull(3);
                 } else {
-                    stmt.h(3, value.getKey());
+                    stmt.bindString(3, value.getKey());
                 }
                 if (value.getMimeType() == null) {
-                    stmt.Z(4);
+                    stmt.bindNull(4);
                 } else {
-                    stmt.h(4, value.getMimeType());
+                    stmt.bindString(4, value.getMimeType());
                 }
                 if (value.getProvider() == null) {
-                    stmt.Z(5);
+                    stmt.bindNull(5);
                 } else {
-                    stmt.h(5, value.getProvider());
+                    stmt.bindString(5, value.getProvider());
                 }
                 if (value.getIdentifier() == null) {
-                    stmt.Z(6);
+                    stmt.bindNull(6);
                 } else {
-                    stmt.h(6, value.getIdentifier());
+                    stmt.bindString(6, value.getIdentifier());
                 }
                 if (value.getParentIdentifier() == null) {
-                    stmt.Z(7);
+                    stmt.bindNull(7);
                 } else {
-                    stmt.h(7, value.getParentIdentifier());
+                    stmt.bindString(7, value.getParentIdentifier());
                 }
-                stmt.A(8, value.getFileSize());
-                stmt.A(9, value.getModifiedDate());
-                stmt.A(10, value.getCreatedDate());
+                stmt.bindLong(8, value.getFileSize());
+                stmt.bindLong(9, value.getModifiedDate());
+                stmt.bindLong(10, value.getCreatedDate());
                 if (value.getThumbnailURL() == null) {
-                    stmt.Z(11);
+                    stmt.bindNull(11);
                 } else {
-                    stmt.h(11, value.getThumbnailURL());
+                    stmt.bindString(11, value.getThumbnailURL());
                 }
-                stmt.A(12, value.getRotation());
+                stmt.bindLong(12, value.getRotation());
                 final int _tmp = value.isFolder() ? 1 : 0;
-                stmt.A(13, _tmp);
-                stmt.A(14, value.getWidth());
-                stmt.A(15, value.getHeight());
-                stmt.A(16, value.getDuration());
+                stmt.bindLong(13, _tmp);
+                stmt.bindLong(14, value.getWidth());
+                stmt.bindLong(15, value.getHeight());
+                stmt.bindLong(16, value.getDuration());
                 if (value.getLocalFilePath() == null) {
-                    stmt.Z(17);
+                    stmt.bindNull(17);
                 } else {
-                    stmt.h(17, value.getLocalFilePath());
+                    stmt.bindString(17, value.getLocalFilePath());
                 }
                 if (value.getLocalThumbnailPath() == null) {
-                    stmt.Z(18);
+                    stmt.bindNull(18);
                 } else {
-                    stmt.h(18, value.getLocalThumbnailPath());
+                    stmt.bindString(18, value.getLocalThumbnailPath());
                 }
                 if (value.getGroup() == null) {
-                    stmt.Z(19);
+                    stmt.bindNull(19);
                 } else {
-                    stmt.h(19, value.getGroup());
+                    stmt.bindString(19, value.getGroup());
                 }
                 // Same id as position 1. It selects the row, so this update never moves a row to a
                 // new id.
-                stmt.A(20, value.getId());
+                stmt.bindLong(20, value.getId());
             }
         };
         this.__preparedStmtOfUpdateLocalFilePath = new SharedSQLiteStatement(__db) {
@@ -243,26 +246,26 @@ public final class CloudItemDaoImpl implements CloudItemDao {
 
     @Override
     public void insert(final CloudItemInfo item) {
-        this.__db.b();
-        this.__db.c();
+        this.__db.assertNotSuspendingTransaction();
+        this.__db.beginTransaction();
         try {
             // Adds or replaces one row, following the OR REPLACE query above.
-            this.__insertionAdapterOfCloudItemInfo.h(item);
-            this.__db.r();
+            this.__insertionAdapterOfCloudItemInfo.insert(item);
+            this.__db.setTransactionSuccessful();
         } finally {
-            this.__db.g();
+            this.__db.endTransaction();
         }
     }
 
     @Override
     public void delete(final CloudItemInfo item) {
-        this.__db.b();
-        this.__db.c();
+        this.__db.assertNotSuspendingTransaction();
+        this.__db.beginTransaction();
         try {
-            this.__deletionAdapterOfCloudItemInfo.h(item);
-            this.__db.r();
+            this.__deletionAdapterOfCloudItemInfo.handle(item);
+            this.__db.setTransactionSuccessful();
         } finally {
-            this.__db.g();
+            this.__db.endTransaction();
         }
     }
 
@@ -270,37 +273,37 @@ public final class CloudItemDaoImpl implements CloudItemDao {
     public List<CloudItemInfo> getItemsByGroup(final String group) {
         // Rows come back highest id first. A null group binds NULL, and SQL's "= NULL" matches
         // nothing, so a null group yields an empty list.
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.n("SELECT * FROM CloudItemInfo WHERE `group` = ? ORDER BY id DESC", 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM CloudItemInfo WHERE `group` = ? ORDER BY id DESC", 1);
         int _argIndex = 1;
         if (group == null) {
-            _statement.Z(_argIndex);
+            _statement.bindNull(_argIndex);
         } else {
-            _statement.h(_argIndex, group);
+            _statement.bindString(_argIndex, group);
         }
-        this.__db.b();
-        final Cursor _cursor = e3.c_2.b(this.__db, _statement, false, null);
+        this.__db.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(this.__db, _statement, false, null);
         try {
             // Column positions are looked up by name once, before the loop, so the mapping does
             // not depend on the column order of SELECT *.
-            final int _cursorIndexOfId = e3.b_2.b(_cursor, "id");
-            final int _cursorIndexOfName = e3.b_2.b(_cursor, "name");
-            final int _cursorIndexOfKey = e3.b_2.b(_cursor, "key");
-            final int _cursorIndexOfMimeType = e3.b_2.b(_cursor, "mimeType");
-            final int _cursorIndexOfProvider = e3.b_2.b(_cursor, "provider");
-            final int _cursorIndexOfIdentifier = e3.b_2.b(_cursor, "identifier");
-            final int _cursorIndexOfParentIdentifier = e3.b_2.b(_cursor, "parentIdentifier");
-            final int _cursorIndexOfFileSize = e3.b_2.b(_cursor, "fileSize");
-            final int _cursorIndexOfModifiedDate = e3.b_2.b(_cursor, "modifiedDate");
-            final int _cursorIndexOfCreatedDate = e3.b_2.b(_cursor, "createdDate");
-            final int _cursorIndexOfThumbnailURL = e3.b_2.b(_cursor, "thumbnailURL");
-            final int _cursorIndexOfRotation = e3.b_2.b(_cursor, "rotation");
-            final int _cursorIndexOfIsFolder = e3.b_2.b(_cursor, "isFolder");
-            final int _cursorIndexOfWidth = e3.b_2.b(_cursor, "width");
-            final int _cursorIndexOfHeight = e3.b_2.b(_cursor, "height");
-            final int _cursorIndexOfDuration = e3.b_2.b(_cursor, "duration");
-            final int _cursorIndexOfLocalFilePath = e3.b_2.b(_cursor, "localFilePath");
-            final int _cursorIndexOfLocalThumbnailPath = e3.b_2.b(_cursor, "localThumbnailPath");
-            final int _cursorIndexOfGroup = e3.b_2.b(_cursor, "group");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+            final int _cursorIndexOfKey = CursorUtil.getColumnIndexOrThrow(_cursor, "key");
+            final int _cursorIndexOfMimeType = CursorUtil.getColumnIndexOrThrow(_cursor, "mimeType");
+            final int _cursorIndexOfProvider = CursorUtil.getColumnIndexOrThrow(_cursor, "provider");
+            final int _cursorIndexOfIdentifier = CursorUtil.getColumnIndexOrThrow(_cursor, "identifier");
+            final int _cursorIndexOfParentIdentifier = CursorUtil.getColumnIndexOrThrow(_cursor, "parentIdentifier");
+            final int _cursorIndexOfFileSize = CursorUtil.getColumnIndexOrThrow(_cursor, "fileSize");
+            final int _cursorIndexOfModifiedDate = CursorUtil.getColumnIndexOrThrow(_cursor, "modifiedDate");
+            final int _cursorIndexOfCreatedDate = CursorUtil.getColumnIndexOrThrow(_cursor, "createdDate");
+            final int _cursorIndexOfThumbnailURL = CursorUtil.getColumnIndexOrThrow(_cursor, "thumbnailURL");
+            final int _cursorIndexOfRotation = CursorUtil.getColumnIndexOrThrow(_cursor, "rotation");
+            final int _cursorIndexOfIsFolder = CursorUtil.getColumnIndexOrThrow(_cursor, "isFolder");
+            final int _cursorIndexOfWidth = CursorUtil.getColumnIndexOrThrow(_cursor, "width");
+            final int _cursorIndexOfHeight = CursorUtil.getColumnIndexOrThrow(_cursor, "height");
+            final int _cursorIndexOfDuration = CursorUtil.getColumnIndexOrThrow(_cursor, "duration");
+            final int _cursorIndexOfLocalFilePath = CursorUtil.getColumnIndexOrThrow(_cursor, "localFilePath");
+            final int _cursorIndexOfLocalThumbnailPath = CursorUtil.getColumnIndexOrThrow(_cursor, "localThumbnailPath");
+            final int _cursorIndexOfGroup = CursorUtil.getColumnIndexOrThrow(_cursor, "group");
             // Sized from the row count, so the list does not grow while it fills.
             final List<CloudItemInfo> _result = new ArrayList<CloudItemInfo>(_cursor.getCount());
             while (_cursor.moveToNext()) {
@@ -413,86 +416,86 @@ public final class CloudItemDaoImpl implements CloudItemDao {
             return _result;
         } finally {
             // Runs on success and on any exception while mapping rows, so the cursor is closed and
-            // s() is called even if a row fails.
+            // release() is called even if a row fails.
             _cursor.close();
-            _statement.s();
+            _statement.release();
         }
     }
 
     @Override
     public void updateFileInfo(final String key, final String newPath, final long newSize,
                                final long newModifiedDate) {
-        this.__db.b();
-        // The statement from the shared holder is passed back with f() in finally, after g(),
-        // whether or not j() throws. All values are bound before c().
-        final f3.f_2 _stmt = this.__preparedStmtOfUpdateFileInfo.a();
+        this.__db.assertNotSuspendingTransaction();
+        // The statement from the shared holder is passed back with release() in finally, after endTransaction(),
+        // whether or not executeUpdateDelete() throws. All values are bound before beginTransaction().
+        final SupportSQLiteStatement _stmt = this.__preparedStmtOfUpdateFileInfo.acquire();
         int _argIndex = 1;
         if (newPath == null) {
-            _stmt.Z(_argIndex);
+            _stmt.bindNull(_argIndex);
         } else {
-            _stmt.h(_argIndex, newPath);
+            _stmt.bindString(_argIndex, newPath);
         }
         _argIndex = 2;
-        _stmt.A(_argIndex, newSize);
+        _stmt.bindLong(_argIndex, newSize);
         _argIndex = 3;
-        _stmt.A(_argIndex, newModifiedDate);
+        _stmt.bindLong(_argIndex, newModifiedDate);
         _argIndex = 4;
         // A null key binds NULL, and "key = NULL" matches no row, so nothing is updated.
         if (key == null) {
-            _stmt.Z(_argIndex);
+            _stmt.bindNull(_argIndex);
         } else {
-            _stmt.h(_argIndex, key);
+            _stmt.bindString(_argIndex, key);
         }
-        this.__db.c();
+        this.__db.beginTransaction();
         try {
             // Affects every row with this key. An unmatched key changes no row.
-            _stmt.j();
-            this.__db.r();
+            _stmt.executeUpdateDelete();
+            this.__db.setTransactionSuccessful();
         } finally {
-            this.__db.g();
-            this.__preparedStmtOfUpdateFileInfo.f(_stmt);
+            this.__db.endTransaction();
+            this.__preparedStmtOfUpdateFileInfo.release(_stmt);
         }
     }
 
     @Override
     public void updateThumbnailUrl(final String key, final String thumbnailUrl) {
         // Only thumbnailURL changes. localThumbnailPath and the rest of the row keep their values.
-        this.__db.b();
-        final f3.f_2 _stmt = this.__preparedStmtOfUpdateThumbnailUrl.a();
+        this.__db.assertNotSuspendingTransaction();
+        final SupportSQLiteStatement _stmt = this.__preparedStmtOfUpdateThumbnailUrl.acquire();
         int _argIndex = 1;
         if (thumbnailUrl == null) {
-            _stmt.Z(_argIndex);
+            _stmt.bindNull(_argIndex);
         } else {
-            _stmt.h(_argIndex, thumbnailUrl);
+            _stmt.bindString(_argIndex, thumbnailUrl);
         }
         _argIndex = 2;
         if (key == null) {
-            _stmt.Z(_argIndex);
+            _stmt.bindNull(_argIndex);
         } else {
-            _stmt.h(_argIndex, key);
+            _stmt.bindString(_argIndex, key);
         }
-        this.__db.c();
+        this.__db.beginTransaction();
         try {
-            _stmt.j();
-            this.__db.r();
+            _stmt.executeUpdateDelete();
+            this.__db.setTransactionSuccessful();
         } finally {
-            this.__db.g();
-            this.__preparedStmtOfUpdateThumbnailUrl.f(_stmt);
+            this.__db.endTransaction();
+            this.__preparedStmtOfUpdateThumbnailUrl.release(_stmt);
         }
     }
 
     @Override
     public void deleteAll() {
-        this.__db.b();
+        this.__db.assertNotSuspendingTransaction();
         // Same pattern as updateFileInfo, with nothing to bind.
-        final f3.f_2 _stmt = this.__preparedStmtOfDeleteAll.a();
-        this.__db.c();
+        final SupportSQLiteStatement _stmt = this.__preparedStmtOfDeleteAll.acquire();
+        this.__db.beginTransaction();
         try {
-            _stmt.j();
-            this.__db.r();
+            _stmt.executeUpdateDelete();
+            this.__db.setTransactionSuccessful();
         } finally {
-            this.__db.g();
-            this.__preparedStmtOfDeleteAll.f(_stmt);
+            this.__db.endTransaction();
+            this.__preparedStmtOfDeleteAll.release(_stmt);
         }
     }
 }

@@ -6,6 +6,9 @@ import androidx.room.EntityDeletionOrUpdateAdapter;
 import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,22 +37,22 @@ public final class DeviceDaoImpl implements DeviceDao {
             }
 
             @Override
-            public void bind(final f3.f_2 stmt,
+            public void bind(final SupportSQLiteStatement stmt,
                              final Device2 value) {
-                stmt.A(1, value.getId());
+                stmt.bindLong(1, value.getId());
                 if (value.getName() == null) {
-                    stmt.Z(2);
+                    stmt.bindNull(2);
                 } else {
-                    stmt.h(2, value.getName());
+                    stmt.bindString(2, value.getName());
                 }
                 if (value.getKey() == null) {
-                    stmt.Z(3);
+                    stmt.bindNull(3);
                 } else {
-                    stmt.h(3, value.getKey());
+                    stmt.bindString(3, value.getKey());
                 }
                 // A null type throws here because toInt calls ordinal on it, and then no row is
                 // written.
-                stmt.A(4, DeviceTypeConverter.toInt(value.getType()));
+                stmt.bindLong(4, DeviceTypeConverter.toInt(value.getType()));
             }
         };
         this.__deletionAdapterOfDevice = new EntityDeletionOrUpdateAdapter<Device2>(__db) {
@@ -59,9 +62,9 @@ public final class DeviceDaoImpl implements DeviceDao {
             }
 
             @Override
-            public void bind(final f3.f_2 stmt,
+            public void bind(final SupportSQLiteStatement stmt,
                              final Device2 value) {
-                stmt.A(1, value.getId());
+                stmt.bindLong(1, value.getId());
             }
         };
         this.__updateAdapterOfDevice = new EntityDeletionOrUpdateAdapter<Device2>(__db) {
@@ -71,34 +74,34 @@ public final class DeviceDaoImpl implements DeviceDao {
             }
 
             @Override
-            public void bind(final f3.f_2 stmt,
+            public void bind(final SupportSQLiteStatement stmt,
                              final Device2 value) {
-                stmt.A(1, value.getId());
+                stmt.bindLong(1, value.getId());
                 if (value.getName() == null) {
-                    stmt.Z(2);
+                    stmt.bindNull(2);
                 } else {
-                    stmt.h(2, value.getName());
+                    stmt.bindString(2, value.getName());
                 }
                 if (value.getKey() == null) {
-                    stmt.Z(3);
+                    stmt.bindNull(3);
                 } else {
-                    stmt.h(3, value.getKey());
+                    stmt.bindString(3, value.getKey());
                 }
-                stmt.A(4, DeviceTypeConverter.toInt(value.getType()));
-                stmt.A(5, value.getId());
+                stmt.bindLong(4, DeviceTypeConverter.toInt(value.getType()));
+                stmt.bindLong(5, value.getId());
             }
         };
     }
 
     @Override
     public void insert(final Device2 device) {
-        this.__db.b();
-        this.__db.c();
+        this.__db.assertNotSuspendingTransaction();
+        this.__db.beginTransaction();
         try {
-            this.__insertionAdapterOfDevice.h(device);
-            this.__db.r();
+            this.__insertionAdapterOfDevice.insert(device);
+            this.__db.setTransactionSuccessful();
         } finally {
-            this.__db.g();
+            this.__db.endTransaction();
         }
     }
 
@@ -106,14 +109,14 @@ public final class DeviceDaoImpl implements DeviceDao {
     public List<Device2> getAll() {
         // SQLite table names are case-insensitive, so "device" reads the same table the insert
         // writes as `Device`. No ORDER BY is given, so row order is whatever SQLite returns.
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.n("SELECT * FROM device", 0);
-        this.__db.b();
-        final Cursor _cursor = e3.c_2.b(this.__db, _statement, false, null);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM device", 0);
+        this.__db.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(this.__db, _statement, false, null);
         try {
-            final int _cursorIndexOfId = e3.b_2.b(_cursor, "id");
-            final int _cursorIndexOfName = e3.b_2.b(_cursor, "name");
-            final int _cursorIndexOfKey = e3.b_2.b(_cursor, "key");
-            final int _cursorIndexOfType = e3.b_2.b(_cursor, "type");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+            final int _cursorIndexOfKey = CursorUtil.getColumnIndexOrThrow(_cursor, "key");
+            final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
             final List<Device2> _result = new ArrayList<Device2>(_cursor.getCount());
             while (_cursor.moveToNext()) {
                 final Device2 _item;
@@ -147,7 +150,7 @@ public final class DeviceDaoImpl implements DeviceDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.s();
+            _statement.release();
         }
     }
 }

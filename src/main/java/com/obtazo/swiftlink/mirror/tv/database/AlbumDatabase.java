@@ -29,7 +29,7 @@ public abstract class AlbumDatabase extends RoomDatabase {
     private static AlbumDatabase createDefaultDatabase(Context context)
     {
         // Opens "AlbumDatabase.db", which is separate from every per-domain file.
-        return Room.databaseBuilder(context, AlbumDatabase.class, "AlbumDatabase.db").b().a();
+        return Room.databaseBuilder(context, AlbumDatabase.class, "AlbumDatabase.db").fallbackToDestructiveMigration().build();
     }
 
     private static AlbumDatabase createCloudDatabase(Context context, String domain){
@@ -37,7 +37,7 @@ public abstract class AlbumDatabase extends RoomDatabase {
         // "default.CloudItemInfo.db". TRUNCATE journal mode applies only to these files.
         return Room.databaseBuilder(context, AlbumDatabase.class, domain + ".CloudItemInfo.db")
                 .setJournalMode(JournalMode.TRUNCATE)
-                .b().a();
+                .fallbackToDestructiveMigration().build();
     }
 
     private static String orDefaultKey(String domain)
