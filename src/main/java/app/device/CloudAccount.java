@@ -36,44 +36,44 @@ public class CloudAccount {
      */
     Map<String, AtomicBoolean> loadingFlags = null;
 
-    @n5.a_2
-    @n5.c_2("email")
+    @com.google.gson.annotations.Expose
+    @com.google.gson.annotations.SerializedName("email")
     private String mEmail;
 
-    @n5.a_2
-    @n5.c_2("display_name")
+    @com.google.gson.annotations.Expose
+    @com.google.gson.annotations.SerializedName("display_name")
     private String mDisplayName;
 
-    @n5.a_2
-    @n5.c_2("account_type")
+    @com.google.gson.annotations.Expose
+    @com.google.gson.annotations.SerializedName("account_type")
     private String mAccountType;
 
-    @n5.a_2
-    @n5.c_2("user_id")
+    @com.google.gson.annotations.Expose
+    @com.google.gson.annotations.SerializedName("user_id")
     private String mUserId;
 
-    @n5.a_2
-    @n5.c_2("access_token_create_time")
+    @com.google.gson.annotations.Expose
+    @com.google.gson.annotations.SerializedName("access_token_create_time")
     private long mAccessTokenCreateTime;
 
-    @n5.a_2
-    @n5.c_2("refresh_token_create_time")
+    @com.google.gson.annotations.Expose
+    @com.google.gson.annotations.SerializedName("refresh_token_create_time")
     private String mRefreshTokenCreateTime;
 
-    @n5.a_2
-    @n5.c_2("expire_in")
+    @com.google.gson.annotations.Expose
+    @com.google.gson.annotations.SerializedName("expire_in")
     private long mExpireIn;
 
-    @n5.a_2
-    @n5.c_2("picture")
+    @com.google.gson.annotations.Expose
+    @com.google.gson.annotations.SerializedName("picture")
     private String mUserIcon;
 
-    @n5.a_2
-    @n5.c_2("access_token")
+    @com.google.gson.annotations.Expose
+    @com.google.gson.annotations.SerializedName("access_token")
     private String mAccessToken;
 
-    @n5.a_2
-    @n5.c_2("refresh_token")
+    @com.google.gson.annotations.Expose
+    @com.google.gson.annotations.SerializedName("refresh_token")
     private String mRefreshToken;
 
     public CloudAccount() {

@@ -24,12 +24,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArraySet;
 
-import m5.f_2;
-import m5.g_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import org.apache.log4j.Logger;
 
-import r5.a_2;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Process-wide store of cloud accounts in SharedPreferences. init must run first, because prefs
@@ -46,7 +46,7 @@ public class CloudAccountStorage {
 
     private SharedPreferences prefs;
 
-    private f_2 gson = null;
+    private Gson gson = null;
 
     Context context = null;
 
@@ -114,7 +114,7 @@ public class CloudAccountStorage {
 
         prefs = context.getSharedPreferences("cloud_account_pref", 0);
 
-        gson = new g_2().c().b();
+        gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
     }
 
     public List<CloudAccount> getAccounts() {
@@ -124,8 +124,8 @@ public class CloudAccountStorage {
             if (accountsJson == null) {
                 accounts = new ArrayList<CloudAccount>();
             } else {
-                Type type = new a_2<List<CloudAccount>>(){}.e();
-                accounts = gson.i(accountsJson, type);
+                Type type = new TypeToken<List<CloudAccount>>(){}.getType();
+                accounts = gson.fromJson(accountsJson, type);
             }
         }
 
@@ -170,8 +170,8 @@ public class CloudAccountStorage {
 
                         if (commandString != null && !commandString.isEmpty()) {
                             try {
-                                f_2 helper = new f_2();
-                                CloudAccount account = helper.h(commandString, CloudAccount.class);
+                                Gson helper = new Gson();
+                                CloudAccount account = helper.fromJson(commandString, CloudAccount.class);
                                 if (account != null) {
                                     // Both creation times are set to the moment of receipt,
                                     // replacing any values sent in the JSON.
@@ -227,7 +227,7 @@ public class CloudAccountStorage {
         if (accounts == null) {
             accounts = new ArrayList<>();
         }
-        String json = gson.q(accounts);
+        String json = gson.toJson(accounts);
         // apply() writes asynchronously. The in-memory list is already current.
         prefs.edit().putString("account_list", json).apply();
     }

@@ -7,26 +7,26 @@ import com.obtazo.swiftlink.mirror.tv.MirrorApplication;
 
 import app.util.CommonUtils;
 import app.util.FileUtils;
-import n5.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class AppUpdateInfo {
 
-    @c_2("version")
+    @SerializedName("version")
     private String version;
 
-    @c_2("download_url")
+    @SerializedName("download_url")
     private String downloadUrl;
 
-    @c_2("mandatory")
+    @SerializedName("mandatory")
     private boolean mandatory=false;
 
-    @c_2("release_notes")
+    @SerializedName("release_notes")
     private String releaseNotes;
 
-    @c_2("hash")
+    @SerializedName("hash")
     private String hash;
 
-    @c_2("size")
+    @SerializedName("size")
     private long size;
 
     public String getDownloadUrl() {

@@ -3,136 +3,136 @@ package app.album.http;
 import android.content.Context;
 
 import app.util.LocaleUtils;
-import n5.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class LocalizedText {
-    @c_2("en")
+    @SerializedName("en")
     public String english;
 
-    @c_2("fa")
+    @SerializedName("fa")
     public String persian;
 
-    @c_2("he")
+    @SerializedName("he")
     public String hebrew;
 
-    @c_2("es")
+    @SerializedName("es")
     public String spanish;
 
-    @c_2("tr")
+    @SerializedName("tr")
     public String turkish;
 
-    @c_2("ar")
+    @SerializedName("ar")
     public String arabic;
 
-    @c_2("vi")
+    @SerializedName("vi")
     public String vietnamese;
 
-    @c_2("it")
+    @SerializedName("it")
     public String italian;
 
-    @c_2("ru")
+    @SerializedName("ru")
     public String russian;
 
-    @c_2("th")
+    @SerializedName("th")
     public String thai;
 
-    @c_2("my")
+    @SerializedName("my")
     public String burmese;
 
-    @c_2("fr")
+    @SerializedName("fr")
     public String french;
 
-    @c_2("pl")
+    @SerializedName("pl")
     public String polish;
 
-    @c_2("pt")
+    @SerializedName("pt")
     public String portuguese;
 
-    @c_2("ro")
+    @SerializedName("ro")
     public String romanian;
 
-    @c_2("zh-rCN")
+    @SerializedName("zh-rCN")
     public String chineseSimplified;
 
-    @c_2("zh-rTW")
+    @SerializedName("zh-rTW")
     public String chineseTraditional;
 
-    @c_2("de")
+    @SerializedName("de")
     public String german;
 
-    @c_2("sk")
+    @SerializedName("sk")
     public String slovak;
 
-    @c_2("sl")
+    @SerializedName("sl")
     public String slovenian;
 
-    @c_2("uk")
+    @SerializedName("uk")
     public String ukrainian;
 
-    @c_2("ja")
+    @SerializedName("ja")
     public String japanese;
 
-    @c_2("sv")
+    @SerializedName("sv")
     public String swedish;
 
-    @c_2("ko")
+    @SerializedName("ko")
     public String korean;
 
-    @c_2("no")
+    @SerializedName("no")
     public String norwegian;
 
-    @c_2("nb")
+    @SerializedName("nb")
     public String norwegianBokmal;
 
-    @c_2("da")
+    @SerializedName("da")
     public String danish;
 
-    @c_2("nl")
+    @SerializedName("nl")
     public String dutch;
 
-    @c_2("fi")
+    @SerializedName("fi")
     public String finnish;
 
-    @c_2("el")
+    @SerializedName("el")
     public String greek;
 
-    @c_2("hi")
+    @SerializedName("hi")
     public String hindi;
 
-    @c_2("id")
+    @SerializedName("id")
     public String indonesian;
 
-    @c_2("ky")
+    @SerializedName("ky")
     public String kyrgyz;
 
-    @c_2("lo")
+    @SerializedName("lo")
     public String lao;
 
-    @c_2("mn")
+    @SerializedName("mn")
     public String mongolian;
 
-    @c_2("cs")
+    @SerializedName("cs")
     public String czech;
 
-    @c_2("kk")
+    @SerializedName("kk")
     public String kazakh;
 
-    @c_2("km")
+    @SerializedName("km")
     public String khmer;
 
-    @c_2("ml")
+    @SerializedName("ml")
     public String malayalam;
 
-    @c_2("ms")
+    @SerializedName("ms")
     public String malay;
 
-    @c_2("ne")
+    @SerializedName("ne")
     public String nepali;
 
-    @c_2("hu")
+    @SerializedName("hu")
     public String hungarian;
 
-    @c_2("is")
+    @SerializedName("is")
     public String icelandic;
 
     public String localize(Context context) {

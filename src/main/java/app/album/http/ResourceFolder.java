@@ -2,20 +2,20 @@ package app.album.http;
 
 import java.util.List;
 
-import n5.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class ResourceFolder {
-    @c_2("folder")
+    @SerializedName("folder")
     public String folder;
-    @c_2("thumbnail_folder")
+    @SerializedName("thumbnail_folder")
     public String thumbnailFolder;
-    @c_2("is_horizonal")
+    @SerializedName("is_horizonal")
     public int horizontal;
-    @c_2("is_video")
+    @SerializedName("is_video")
     public int video;
-    @c_2("translation")
+    @SerializedName("translation")
     public LocalizedText translation;
-    @c_2("files")
+    @SerializedName("files")
     public List<String> files;
 
     public boolean isHorizontal() {

@@ -2,11 +2,11 @@ package app.album.http;
 
 import java.util.List;
 
-import n5.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class ResourceManifest {
-    @c_2("version")
+    @SerializedName("version")
     public int version;
-    @c_2("content")
+    @SerializedName("content")
     public List<ResourceFolder> contents;
 }

@@ -1,6 +1,6 @@
 package com.obtazo.swiftlink.mirror.tv.util;
 
-import m5.f_2;
+import com.google.gson.Gson;
 
 public class FeedbackInfo {
     public FrameInfo FrameInfo;
@@ -19,7 +19,7 @@ public class FeedbackInfo {
 
     public static String CreateFrameInfoAsJson(int w, int h) {
         FeedbackInfo info = CreateFrameInfo(w, h);
-        f_2 helper = new f_2();
-        return helper.q(info);
+        Gson helper = new Gson();
+        return helper.toJson(info);
     }
 }
