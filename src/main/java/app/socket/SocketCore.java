@@ -44,7 +44,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.apache.log4j.Logger;
 import org.greenrobot.eventbus.ThreadMode;
 
-import s9.m_2;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.mirror.MirrorState;
 import app.device.CloudAccountStorage;
@@ -589,7 +589,7 @@ public class SocketCore implements PackageListener,
 		@Override
 		public void run() {
 			try {
-				s9.c_2.c().p(AcceptThread.this);
+				org.greenrobot.eventbus.EventBus.getDefault().register(AcceptThread.this);
 
 				log.debug("AcceptThread start");
 				while (running.get()) {
@@ -795,7 +795,7 @@ public class SocketCore implements PackageListener,
 												setPairingDevice(true);
 												responseWriter = out;
 												pairSocket = socket;
-												s9.c_2.c().l(new PairEvent(PairType.PAIR,
+												org.greenrobot.eventbus.EventBus.getDefault().post(new PairEvent(PairType.PAIR,
 														new PairInfo(nameParts[1], idParts[1], pairType)));
 											}
 											return;
@@ -808,7 +808,7 @@ public class SocketCore implements PackageListener,
                                             if (info2 != null
                                                     && (MirrorManager.getInstance().getSessionId() != null)
                                                     && (info2.toLowerCase().contains(sessionId.toLowerCase()))) {
-                                                s9.c_2.c().l(new StopEvent());
+                                                org.greenrobot.eventbus.EventBus.getDefault().post(new StopEvent());
                                             }
                                         }
                                         if (info.startsWith("POST") && info.toLowerCase().contains("/paircancelled")) {
@@ -821,7 +821,7 @@ public class SocketCore implements PackageListener,
                                                     e.printStackTrace();
                                                 }
                                             }
-                                            s9.c_2.c().l(new EmptyPlaceholder());
+                                            org.greenrobot.eventbus.EventBus.getDefault().post(new EmptyPlaceholder());
                                         }
 
                                         String body = buildBody(null);
@@ -880,7 +880,7 @@ public class SocketCore implements PackageListener,
 			}
 		}
 
-		@m_2(threadMode = ThreadMode.ASYNC)
+		@Subscribe(threadMode = ThreadMode.ASYNC)
 		public void onPostResponseEvent(ConsentHolder holder) throws IOException {
 			log.debug("onPostResponseEvent");
 			AuthResult r = holder.result;

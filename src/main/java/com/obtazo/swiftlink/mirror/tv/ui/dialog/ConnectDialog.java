@@ -140,7 +140,7 @@ public class ConnectDialog extends Dialog {
                     // result, then clears the waiting flag, ignoring any failure in that last
                     // step.
                     ConnectDialog.this.dismiss();
-                    s9.c_2.c().l(new AuthResultEvent(AuthResult.Deny));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new AuthResultEvent(AuthResult.Deny));
                     try {
                         MirrorManager.getInstance().getService().getConnectionState().setWaitingForConfirm(false);
                     } catch (Exception e) {
