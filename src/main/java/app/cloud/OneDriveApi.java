@@ -38,9 +38,9 @@ public class OneDriveApi implements CloudApi {
         // The server-side filter narrows the listing; the loop below still checks each item
         // itself.
         String nameFilter = "name eq '1001 TVs'";
-        HttpUrl.Builder urlBuilder = HttpUrl.q(url).newBuilder();
-        urlBuilder.a("$filter", nameFilter);
-        urlBuilder.a("$select", "id,name,folder");
+        HttpUrl.Builder urlBuilder = HttpUrl.parse(url).newBuilder();
+        urlBuilder.addQueryParameter("$filter", nameFilter);
+        urlBuilder.addQueryParameter("$select", "id,name,folder");
         final String apiUrl = urlBuilder.build().toString();
 
         Map<String, String> headers = new HashMap<>();
@@ -244,11 +244,11 @@ public class OneDriveApi implements CloudApi {
             apiUrl = nextLink;
         } else {
             String fields = "id,name,file,folder,size,lastModifiedDateTime,createdDateTime,parentReference,image,video";
-            HttpUrl.Builder urlBuilder = HttpUrl.q("https://graph.microsoft.com/v1.0/me/drive/items/" + folderId + "/children").newBuilder();
-            urlBuilder.a("$select", fields);
-            urlBuilder.a("$expand", "thumbnails");
+            HttpUrl.Builder urlBuilder = HttpUrl.parse("https://graph.microsoft.com/v1.0/me/drive/items/" + folderId + "/children").newBuilder();
+            urlBuilder.addQueryParameter("$select", fields);
+            urlBuilder.addQueryParameter("$expand", "thumbnails");
             // Items come oldest-modified first.
-            urlBuilder.a("$orderby", "lastModifiedDateTime asc");
+            urlBuilder.addQueryParameter("$orderby", "lastModifiedDateTime asc");
             apiUrl = urlBuilder.build().toString();
         }
         Map<String, String> headers = new HashMap<>();

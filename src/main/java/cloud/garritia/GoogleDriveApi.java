@@ -129,12 +129,12 @@ public class GoogleDriveApi implements CloudApi {
     // Pages through the folders under root until the "1001 TVs" folder is found.
     @Override
     public void find1001TVsFolder(String accountId, String accessToken, String pageToken, CloudCallback callback) {
-        HttpUrl.Builder builder = HttpUrl.q("https://www.googleapis.com/drive/v3/files").newBuilder();
-        builder.a("pageSize", "30");
-        builder.a("q", "'root' in parents and trashed=false and mimeType='application/vnd.google-apps.folder'");
-        builder.a("fields", "nextPageToken,files(id,name,mimeType)");
+        HttpUrl.Builder builder = HttpUrl.parse("https://www.googleapis.com/drive/v3/files").newBuilder();
+        builder.addQueryParameter("pageSize", "30");
+        builder.addQueryParameter("q", "'root' in parents and trashed=false and mimeType='application/vnd.google-apps.folder'");
+        builder.addQueryParameter("fields", "nextPageToken,files(id,name,mimeType)");
         if (!(pageToken == null || pageToken.isEmpty())) {
-            builder.a("pageToken", pageToken);
+            builder.addQueryParameter("pageToken", pageToken);
         }
         String url = builder.build().toString();
         HashMap headers = new HashMap();
@@ -246,17 +246,17 @@ public class GoogleDriveApi implements CloudApi {
      * nextPageToken. A failure result leaves files null and isLastPage false.
      */
     public ListResult listFilesByFolderIdWithoutCallback(String accountId, String folderId, String accessToken, String pageToken) {
-        HttpUrl.Builder builder = HttpUrl.q("https://www.googleapis.com/drive/v3/files").newBuilder();
-        builder.a("pageSize", "10");
+        HttpUrl.Builder builder = HttpUrl.parse("https://www.googleapis.com/drive/v3/files").newBuilder();
+        builder.addQueryParameter("pageSize", "10");
         StringBuilder sb = new StringBuilder();
         sb.append("'");
         sb.append(folderId);
         // The folder id goes into the query between single quotes exactly as given.
         sb.append("' in parents and trashed=false and (mimeType contains 'image/' or mimeType contains 'video/')");
-        builder.a("q", sb.toString());
-        builder.a("fields", "nextPageToken,files(id,name,mimeType,size,parents,modifiedTime,createdTime,thumbnailLink,imageMediaMetadata,videoMediaMetadata)");
+        builder.addQueryParameter("q", sb.toString());
+        builder.addQueryParameter("fields", "nextPageToken,files(id,name,mimeType,size,parents,modifiedTime,createdTime,thumbnailLink,imageMediaMetadata,videoMediaMetadata)");
         if (!(pageToken == null || pageToken.isEmpty())) {
-            builder.a("pageToken", pageToken);
+            builder.addQueryParameter("pageToken", pageToken);
         }
         String url = builder.build().toString();
         HashMap headers = new HashMap();

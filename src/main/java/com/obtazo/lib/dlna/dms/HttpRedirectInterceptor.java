@@ -84,7 +84,7 @@ public class HttpRedirectInterceptor {
             reqProp.put("range", "bytes=0-");
             reqProp.put("Connection", "Keep-Alive");
             conn = OkHttpClientManager.getRawSync(url, reqProp);
-            sc = conn.n();
+            sc = conn.code();
             if (sc == 302) {
                 HttpUtils.getOkHttpResponseHeader(conn);
                 conn.close();
@@ -106,7 +106,7 @@ public class HttpRedirectInterceptor {
                 response.getHeaders().add("CONTENT-TYPE", "video/mp4");
 
                 if (contentLength > 0) {
-                    InputStream in = conn.c().c();
+                    InputStream in = conn.body().byteStream();
                     if (null != in) {
                         response.sendStream(new BufferedInputStream(in), contentLength);
                     }

@@ -2,6 +2,7 @@ package com.obtazo.lib.dlna.dms;
 
 import android.text.TextUtils;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -19,36 +20,36 @@ import okhttp3.Response;
 public class OkHttpClientManager {
 
     public static MediaType MEDIATYPE_JSON =
-            MediaType.d("application/json; charset=utf-8");
+            MediaType.parse("application/json; charset=utf-8");
 
     private static volatile OkHttpClientManager instance;
     private OkHttpClient m_OkHttpClient;
 
     private OkHttpClientManager() {
-        m_OkHttpClient = new OkHttpClient().A()
-                .b(15, TimeUnit.SECONDS)
-                .c(15, TimeUnit.SECONDS)
-                .d(15, TimeUnit.SECONDS)
-                .a();
+        m_OkHttpClient = new OkHttpClient().newBuilder()
+                .connectTimeout(15, TimeUnit.SECONDS)
+                .readTimeout(15, TimeUnit.SECONDS)
+                .writeTimeout(15, TimeUnit.SECONDS)
+                .build();
     }
 
-    private Response _getSync(String url, Headers headers) {
+    private Response _getSync(String url, Headers headers) throws IOException {
         Request request = new Request.Builder()
-                .c(headers)
-                .g(url)
-                .a();
-        return m_OkHttpClient.newCall(request).d0();
+                .headers(headers)
+                .url(url)
+                .build();
+        return m_OkHttpClient.newCall(request).execute();
     }
 
     private Response _postSync(String url, Headers headers,
-            String jsonBody) {
+            String jsonBody) throws IOException {
         RequestBody requestBody = RequestBody.create(MEDIATYPE_JSON, jsonBody);
         Request request = new Request.Builder()
-                .c(headers)
-                .g(url)
-                .e(requestBody)
-                .a();
-        return m_OkHttpClient.newCall(request).d0();
+                .headers(headers)
+                .url(url)
+                .post(requestBody)
+                .build();
+        return m_OkHttpClient.newCall(request).execute();
     }
 
     public static OkHttpClientManager getInstance() {
@@ -62,46 +63,46 @@ public class OkHttpClientManager {
         return instance;
     }
 
-    public static Response getRawSync(String url, HashMap<String, String> headerMap) {
+    public static Response getRawSync(String url, HashMap<String, String> headerMap) throws IOException {
         Headers.Builder headerBuilder = new Headers.Builder();
         if (headerMap != null) {
             for (Map.Entry<String, String> entry : headerMap.entrySet()) {
-                headerBuilder.a(entry.getKey() + ":" + entry.getValue());
+                headerBuilder.add(entry.getKey() + ":" + entry.getValue());
             }
         }
-        Headers header = headerBuilder.e();
+        Headers header = headerBuilder.build();
         return getInstance()._getSync(url, header);
     }
 
-    public static String getSync(String url, HashMap<String, String> headerMap) {
+    public static String getSync(String url, HashMap<String, String> headerMap) throws IOException {
         Headers.Builder headerBuilder = new Headers.Builder();
         if (headerMap != null) {
             for (Map.Entry<String, String> entry : headerMap.entrySet()) {
-                headerBuilder.a(entry.getKey() + ":" + entry.getValue());
+                headerBuilder.add(entry.getKey() + ":" + entry.getValue());
             }
         }
-        Headers header = headerBuilder.e();
+        Headers header = headerBuilder.build();
         Response response = getInstance()._getSync(url, header);
-        if (response != null && response.c() != null) {
-            return response.c().x();
+        if (response != null && response.body() != null) {
+            return response.body().string();
         }
         return null;
     }
 
-    public static Response getSync(String url, String header) {
+    public static Response getSync(String url, String header) throws IOException {
         Headers.Builder headerBuilder = new Headers.Builder();
-        headerBuilder.a(header);
-        Headers headers = headerBuilder.e();
+        headerBuilder.add(header);
+        Headers headers = headerBuilder.build();
         return getInstance()._getSync(url, headers);
     }
 
 
-    public static Response postSync(String url, String headers, String body) {
+    public static Response postSync(String url, String headers, String body) throws IOException {
         Headers.Builder headerBuilder = new Headers.Builder();
         if (!TextUtils.isEmpty(headers)) {
-            headerBuilder.a(headers);
+            headerBuilder.add(headers);
         }
-        Headers header = headerBuilder.e();
+        Headers header = headerBuilder.build();
         return getInstance()._postSync(url, header, body);
     }
 }
