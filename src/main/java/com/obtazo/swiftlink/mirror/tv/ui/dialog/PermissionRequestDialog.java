@@ -24,7 +24,7 @@ import com.obtazo.swiftlink.mirror.tv.ui.ColorfulStrokeCard;
 
 import app.util.DensityUtil;
 import app.util.PermissionUtil;
-import util.ScreenUtil;
+import app.util.SpanUtil;
 
 import app.media.DeviceUtils;
 
@@ -201,7 +201,7 @@ public class PermissionRequestDialog extends DialogFragment {
         mDialogContent = view.findViewById(R.id.dialog_content);
         // Width is based on screen height minus 60dp per side. Example: height 1080 at density 1.5
         // gives 1080 - 2*90 = 900 px.
-        int width = ScreenUtil.getDisplayMetrics(getContext()).heightPixels - DeviceUtils.dpToPx(getContext(),60f) * 2;
+        int width = SpanUtil.getDisplayMetrics(getContext()).heightPixels - DeviceUtils.dpToPx(getContext(),60f) * 2;
         permissionContext.setWidth(width);
         mDialogContent.setRotation(angle);
     }
