@@ -45,6 +45,14 @@ public class AnalyticsManager {
     }
 
     /**
+     * The analytics server. The setting "analytics.base.url" (a system property) names it; by
+     * default it is the stand-in on this machine (stubs/java/stubs/server/AnalyticsServer).
+     */
+    static String baseUrl() {
+        return System.getProperty("analytics.base.url", "http://127.0.0.1:8089");
+    }
+
+    /**
      * Timeout for every request made here: 70000 ms, which is 70 s.
      */
     private final int timeoutMs = 70000;
@@ -127,7 +135,7 @@ public class AnalyticsManager {
 
         HttpRequester httpRequester = new HttpRequester();
         Outcome outcome = httpRequester.postForm(
-                "https://analytics.example/api/Message/AddSingleMessage",
+                baseUrl() + "/api/Message/AddSingleMessage",
                 header,
                 rawMessage,
                 app.album.http.ContentType.App_Json,
@@ -165,7 +173,7 @@ public class AnalyticsManager {
             final Map<String, String> header = jsonHeaders();
             HttpRequester httpRequester = new HttpRequester();
             Outcome outcome = httpRequester.postForm(
-                    "https://analytics.example/api/Message/AddSingleMessage",
+                    baseUrl() + "/api/Message/AddSingleMessage",
                     header,
                     rawMessage,
                     app.album.http.ContentType.App_Json,
@@ -271,7 +279,7 @@ public class AnalyticsManager {
                     final Map<String,String> header = multipartHeaders(md5Str);
                     HttpRequester httpRequester = new HttpRequester();
                     Outcome outcome = httpRequester.postBytes(
-                            "https://analytics.example/api/v2/Message/AddMessageFile",
+                            baseUrl() + "/api/v2/Message/AddMessageFile",
                             header,
                             body,
                             0,

@@ -30,12 +30,14 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import de.mindpipe.android.logging.log4j.LogConfigurator;
+
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 
 import app.util.CommonUtils;
 import app.util.FileUtils;
-import video.CodecFactory;
+import codec.CodecFactory;
 
 public class LogManager {
     private static Logger logger;

@@ -3,10 +3,13 @@ package app.util;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Build;
+import android.os.Process;
+import android.os.UserManager;
 import android.provider.Settings;
 import android.util.TypedValue;
 
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 
 /**
  * Screen-density conversion and the device identifiers that the app's ids are built from.
@@ -36,5 +39,33 @@ public class DensityUtil {
 
     public static byte[] toBytes(String text) {
         return text.getBytes(StandardCharsets.UTF_8);
+    }
+
+    /**
+     * The device's ANDROID_ID.
+     */
+    public static String getDeviceIdentifier(Context context) {
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+    }
+
+    /**
+     * The serial number of the user the app runs as.
+     */
+    public static String getAppIdentifier(Context context) {
+        UserManager userManager = (UserManager) context.getSystemService(Context.USER_SERVICE);
+        return String.valueOf(userManager.getSerialNumberForUser(Process.myUserHandle()));
+    }
+
+    /**
+     * The 16-byte MD5 digest of the text's UTF-8 bytes; the bytes themselves if MD5 is unavailable.
+     */
+    public static byte[] md5(String text) {
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        try {
+            return MessageDigest.getInstance("MD5").digest(bytes);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return bytes;
+        }
     }
 }
