@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 import app.util.JsonUtils;
 
-import json.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Encrypted information body

@@ -2,7 +2,7 @@ package com.obtazo.swiftlink.mirror.analytics.model;
 
 import app.util.JsonUtils;
 
-import json.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 public class EncryptedResponse {
 

@@ -6,7 +6,7 @@ import com.obtazo.swiftlink.mirror.tv.MirrorApplication;
 
 import java.util.Locale;
 
-import json.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 import app.util.DateUtil;
 import app.util.JsonUtils;

@@ -2,7 +2,7 @@ package com.obtazo.swiftlink.mirror.analytics.model;
 
 import java.io.Serializable;
 
-import json.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 import app.util.JsonUtils;
 

@@ -1,6 +1,6 @@
 package com.obtazo.swiftlink.mirror.analytics.model;
 
-import json.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 import app.util.JsonUtils;
 

@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 
-import json.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 import app.util.JsonUtils;
 

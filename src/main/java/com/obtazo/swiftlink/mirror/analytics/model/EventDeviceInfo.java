@@ -3,7 +3,7 @@ package com.obtazo.swiftlink.mirror.analytics.model;
 import java.io.Serializable;
 import java.util.List;
 
-import json.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 import app.util.JsonUtils;
 
