@@ -12,6 +12,7 @@ import java.io.FileOutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -72,6 +73,9 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
                 .append(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(new Date()))
                 .append('\n');
         for (Field field : Build.class.getFields()) {
+            if (!Modifier.isStatic(field.getModifiers())) {
+                continue;
+            }
             Object value = field.get(null);
             sb.append(field.getName()).append('=')
                     .append(value instanceof String[] ? Arrays.toString((String[]) value) : value)
