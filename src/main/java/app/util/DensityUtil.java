@@ -42,10 +42,10 @@ public class DensityUtil {
     }
 
     /**
-     * The device's ANDROID_ID.
+     * The device's ANDROID_ID, as getPrimaryIdentifier.
      */
     public static String getDeviceIdentifier(Context context) {
-        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        return getPrimaryIdentifier(context);
     }
 
     /**
