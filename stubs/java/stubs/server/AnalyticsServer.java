@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * (/api/Message/AddSingleMessage) and feedback uploads (/api/v2/Message/AddMessageFile). Each
  * request body is stored as one file in the store directory, named by its arrival number and
  * path; the reply is the plain acknowledgement {"code":0,"msg":"ok","result":""}.
- * The app finds it through the setting "analytics.base.url" (default http://127.0.0.1:8089).
+ * The app finds it through the setting "analytics.base.url" (set it to http://127.0.0.1:PORT).
  *
  * Run: java stubs.server.AnalyticsServer [port] [store dir]
  */

@@ -45,11 +45,11 @@ public class AnalyticsManager {
     }
 
     /**
-     * The analytics server. The setting "analytics.base.url" (a system property) names it; by
-     * default it is the stand-in on this machine (stubs/java/stubs/server/AnalyticsServer).
+     * The analytics server: the setting "analytics.base.url" (a system property) points it
+     * elsewhere, e.g. at the stand-in on this machine (stubs/java/stubs/server/AnalyticsServer).
      */
     static String baseUrl() {
-        return System.getProperty("analytics.base.url", "http://127.0.0.1:8089");
+        return System.getProperty("analytics.base.url", "https://analytics.example");
     }
 
     /**
