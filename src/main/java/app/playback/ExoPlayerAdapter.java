@@ -11,7 +11,7 @@ import android.view.SurfaceHolder;
 
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.hls.HlsMediaSource;
-import androidx.media3.ui.x_2;
+import androidx.media3.ui.PlayerView;
 
 import com.obtazo.swiftlink.mirror.tv.MirrorApplication;
 import com.obtazo.swiftlink.mirror.tv.album.RotationExoplayer;
@@ -25,25 +25,17 @@ import app.media.Logger2;
 import app.media.LoggerProvider;
 import app.media.PlaylistItem;
 
-import k0.a0_2;
-import k0.e1_2;
-import k0.g0_2;
-import k0.h0_2;
-import k0.i1_2;
-import k0.m0_2;
-import k0.m1_2;
-import k0.m_2;
-import k0.n0_2;
-import k0.o0_2;
-import k0.p0_2;
-import k0.z0_2;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.VideoSize;
+import androidx.media3.common.Player;
 
-import p0.q_2;
+import androidx.media3.datasource.DefaultHttpDataSource;
 
 /**
  * State values: -1 idle, 0 error, 1 playing, 2 paused, 3 stopped, 4 preparing.
  */
-public class ExoPlayerAdapter implements PlayerControl, MediaPlayer.OnErrorListener, o0_2.d_2 {
+public class ExoPlayerAdapter implements PlayerControl, MediaPlayer.OnErrorListener, Player.Listener {
     /**
      * exoPlayer must be supplied by createPlayer() or setPlayerView() before any other method
      * runs. Nearly every path calls it without a null check.
@@ -116,13 +108,13 @@ public class ExoPlayerAdapter implements PlayerControl, MediaPlayer.OnErrorListe
 
                 // Any path containing "m3u8", even in a query string, is loaded as HLS.
                 if (path.contains("m3u8")) {
-                    q_2.b_2 httpDataSourceFactory = new q_2.b_2();
+                    DefaultHttpDataSource.Factory httpDataSourceFactory = new DefaultHttpDataSource.Factory();
                     HlsMediaSource mediaSource = new HlsMediaSource.Factory(httpDataSourceFactory)
-                            .f(a0_2.d(path));
-                    exoPlayer.G0(mediaSource);
+                            .createMediaSource(MediaItem.fromUri(path));
+                    exoPlayer.setMediaSource(mediaSource);
                 } else {
-                    a0_2 mediaItem = a0_2.d(path);
-                    exoPlayer.I0(mediaItem);
+                    MediaItem mediaItem = MediaItem.fromUri(path);
+                    exoPlayer.setMediaItem(mediaItem);
                 }
                 log.debug("MediaPlayer set data source : " + path);
                 exoPlayer.prepare();
@@ -145,15 +137,15 @@ public class ExoPlayerAdapter implements PlayerControl, MediaPlayer.OnErrorListe
     }
 
     /**
-     * Clamps to the range from 0 up to exoPlayer.f(). For example, -500 becomes 0.
+     * Clamps to the range from 0 up to exoPlayer.getDuration(). For example, -500 becomes 0.
      */
     private int clampPosition(int position) {
         if(position < 0) {
             position = 0;
         }
 
-        if(position > exoPlayer.f()) {
-            position = (int)exoPlayer.f();
+        if(position > exoPlayer.getDuration()) {
+            position = (int)exoPlayer.getDuration();
         }
         return position;
     }
@@ -170,8 +162,8 @@ public class ExoPlayerAdapter implements PlayerControl, MediaPlayer.OnErrorListe
                     if (state == 1
                             || state == 2
                             || state == 3 && completed) {
-                        position = (int) exoPlayer.E0();
-                        duration = (int) exoPlayer.f();
+                        position = (int) exoPlayer.getCurrentPosition();
+                        duration = (int) exoPlayer.getDuration();
                     }
                 }
             });
@@ -183,11 +175,6 @@ public class ExoPlayerAdapter implements PlayerControl, MediaPlayer.OnErrorListe
     }
 
     public int getCachedDuration() {return duration; }
-
-    @Override
-    public void B(int i) {
-        p0_2.r(this, i);
-    }
 
     /**
      * State -1 and any other unlisted code notify nothing.
@@ -235,7 +222,7 @@ public class ExoPlayerAdapter implements PlayerControl, MediaPlayer.OnErrorListe
         updateVideoSize();
         exoPlayer.play();
         if (pendingSeekMs > 0) {
-            int duration = (int) exoPlayer.f();
+            int duration = (int) exoPlayer.getDuration();
             if (duration <= 0) {
                 duration = mediaItem.getSize();
             }
@@ -258,16 +245,6 @@ public class ExoPlayerAdapter implements PlayerControl, MediaPlayer.OnErrorListe
     }
 
     @Override
-    public void D(boolean b) {
-        p0_2.j(this, b);
-    }
-
-    @Override
-    public void E(int i) {
-        p0_2.w(this, i);
-    }
-
-    @Override
     public void setPlaybackListener(PlaybackListener listener) {
         this.listener = listener;
     }
@@ -277,47 +254,12 @@ public class ExoPlayerAdapter implements PlayerControl, MediaPlayer.OnErrorListe
         return position;
     }
 
-    @Override
-    public void H(o0_2 player, o0_2.c_2 events) {
-        p0_2.g(this, player, events);
-    }
-
-    @Override
-    public void I(m0_2 error) {
-        p0_2.t(this, error);
-    }
-
-    @Override
-    public void J(boolean b) {
-        p0_2.h(this, b);
-    }
-
-    @Override
-    public void K(m_2 info) {
-        p0_2.e(this, info);
-    }
-
-    @Override
-    public void L(o0_2.b_2 commands) {
-        p0_2.b(this, commands);
-    }
-
-    @Override
-    public void N(float v) {
-        p0_2.J(this, v);
-    }
-
-    @Override
-    public void O(o0_2.e_2 oldPosition, o0_2.e_2 newPosition, int i) {
-        p0_2.x(this, oldPosition, newPosition, i);
-    }
-
     /**
      * Every 3 runs startPlayback() and sets state 1, whatever the prior state was. 4 only sets
      * completed and leaves state unchanged.
      */
     @Override
-    public void P(int i) {
+    public void onPlaybackStateChanged(int i) {
         switch (i) {
             case 3: // ready
                 startPlayback();
@@ -355,11 +297,6 @@ public class ExoPlayerAdapter implements PlayerControl, MediaPlayer.OnErrorListe
     }
 
     @Override
-    public void U(boolean b) {
-        p0_2.C(this, b);
-    }
-
-    @Override
     public void setOnBufferingUpdateListener(MediaPlayer.OnBufferingUpdateListener onBufferingUpdateListener) {
         this.bufferingListener = onBufferingUpdateListener;
     }
@@ -377,70 +314,29 @@ public class ExoPlayerAdapter implements PlayerControl, MediaPlayer.OnErrorListe
             exoPlayer = null;
         }
 
-        exoPlayer = new ExoPlayer.b_2(activity).e();
-        exoPlayer.i0(this);
+        exoPlayer = new ExoPlayer.Builder(activity).build();
+        exoPlayer.addListener(this);
         state = -1;
         openSource();
     }
 
     @Override
-    public void setPlayerView(x_2 pv_media) {
+    public void setPlayerView(PlayerView pv_media) {
         if (pv_media instanceof RotationExoplayer) {
             RotationExoplayer tmpExoplayer = (RotationExoplayer)pv_media;
             exoPlayer = tmpExoplayer.getExoPlayer();
-            exoPlayer.i0(this);
+            exoPlayer.addListener(this);
 
             ((RotationExoplayer) pv_media).setAngle(MirrorApplication.getInstance().getAngle());
         }
     }
 
     @Override
-    public void Y(int i, boolean b) {
-        p0_2.f(this, i, b);
-    }
-
-    @Override
-    public void Z(boolean b, int i) {
-        p0_2.u(this, b, i);
-    }
-
-    @Override
-    public void a(m1_2 videoSize) {
-        p0_2.I(this, videoSize);
+    public void onVideoSizeChanged(VideoSize videoSize) {
         // Requires mediaItem to be set, or this throws.
         if(this.mediaItem.isKindZeroOrThree()) {
             updateVideoSize();
         }
-    }
-
-    @Override
-    public void a0(long i) {
-        p0_2.A(this, i);
-    }
-
-    @Override
-    public void b0(long i) {
-        p0_2.B(this, i);
-    }
-
-    @Override
-    public void c0(e1_2 parameters) {
-        p0_2.G(this, parameters);
-    }
-
-    @Override
-    public void d(boolean b) {
-        p0_2.D(this, b);
-    }
-
-    @Override
-    public void d0(g0_2 metadata) {
-        p0_2.m(this, metadata);
-    }
-
-    @Override
-    public void e0(a0_2 item, int i) {
-        p0_2.l(this, item, i);
     }
 
     @Override
@@ -463,39 +359,14 @@ public class ExoPlayerAdapter implements PlayerControl, MediaPlayer.OnErrorListe
     }
 
     @Override
-    public void f0(z0_2 timeline, int i) {
-        p0_2.F(this, timeline, i);
-    }
-
-    @Override
-    public void g0() {
-        p0_2.y(this);
-    }
-
-    @Override
-    public void h0(i1_2 tracks) {
-        p0_2.H(this, tracks);
-    }
-
-    @Override
-    public void i0(long i) {
-        p0_2.k(this, i);
-    }
-
-    @Override
-    public void j0(boolean b, int i) {
-        p0_2.o(this, b, i);
-    }
-
-    @Override
     public void updateVideoSize() {
         try {
             if(surfaceHolder == null) {
                 return;
             }
 
-            int videoWidth = exoPlayer.A().a;
-            int videoHeight = exoPlayer.A().b;
+            int videoWidth = exoPlayer.getVideoSize().width;
+            int videoHeight = exoPlayer.getVideoSize().height;
 
             if(videoWidth >= videoHeight && videoWidth > 0 && videoHeight > 0) {
                 ;
@@ -554,16 +425,6 @@ public class ExoPlayerAdapter implements PlayerControl, MediaPlayer.OnErrorListe
     }
 
     @Override
-    public void l(n0_2 parameters) {
-        p0_2.p(this, parameters);
-    }
-
-    @Override
-    public void l0(m0_2 error) {
-        p0_2.s(this, error);
-    }
-
-    @Override
     public void setDataSource(PlaylistItem mediaItem){
         pendingSeekMs = 0;
         if(mediaItem != null) {
@@ -573,24 +434,9 @@ public class ExoPlayerAdapter implements PlayerControl, MediaPlayer.OnErrorListe
     }
 
     @Override
-    public void n0(int i, int i1) {
-        p0_2.E(this, i, i1);
-    }
-
-    @Override
-    public void o0(k0.d_2 attributes) {
-        p0_2.a(this, attributes);
-    }
-
-    @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         startOnPrepare = false;
         return true;
-    }
-
-    @Override
-    public void onRepeatModeChanged(int i) {
-        p0_2.z(this, i);
     }
 
     @Override
@@ -609,7 +455,7 @@ public class ExoPlayerAdapter implements PlayerControl, MediaPlayer.OnErrorListe
         ) {
             exoPlayer.play();
             if (pendingSeekMs > 0) {
-                int duration = (int) exoPlayer.f();
+                int duration = (int) exoPlayer.getDuration();
                 if (duration <= 0) {
                     duration = mediaItem.getSize();
                 }
@@ -629,18 +475,8 @@ public class ExoPlayerAdapter implements PlayerControl, MediaPlayer.OnErrorListe
     }
 
     @Override
-    public void q(h0_2 metadata) {
-        p0_2.n(this, metadata);
-    }
-
-    @Override
     public boolean isPlaying() {
         return state == 2;
-    }
-
-    @Override
-    public void r(m0.d_2 cueGroup) {
-        p0_2.d(this, cueGroup);
     }
 
     @Override
@@ -664,23 +500,8 @@ public class ExoPlayerAdapter implements PlayerControl, MediaPlayer.OnErrorListe
     }
 
     @Override
-    public void t(List list) {
-        p0_2.c(this, list);
-    }
-
-    @Override
     public void resetState() {
         state = -1;
-    }
-
-    @Override
-    public void u0(g0_2 metadata) {
-        p0_2.v(this, metadata);
-    }
-
-    @Override
-    public void v0(boolean b) {
-        p0_2.i(this, b);
     }
 
 }

@@ -2,7 +2,7 @@ package app.playback;
 
 import android.media.MediaPlayer;
 
-import androidx.media3.ui.x_2;
+import androidx.media3.ui.PlayerView;
 
 import app.media.PlaylistItem;
 
@@ -30,7 +30,7 @@ public interface PlayerControl {
 
     public void createPlayer();
 
-    public void setPlayerView(x_2 playerView) ;
+    public void setPlayerView(PlayerView playerView) ;
 
     public void setPlaybackListener(PlaybackListener listener);
 

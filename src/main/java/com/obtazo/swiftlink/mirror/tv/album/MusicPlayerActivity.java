@@ -21,27 +21,21 @@ import com.obtazo.swiftlink.mirror.tv.Activity.FileActivity;
 import com.obtazo.swiftlink.mirror.tv.MirrorApplication;
 import com.obtazo.swiftlink.mirror.tv.R;
 
-import i1.w0_2;
+import androidx.media3.exoplayer.source.ProgressiveMediaSource;
 
 import java.io.File;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import k0.a0_2;
-import k0.e1_2;
-import k0.h0_2;
-import k0.i1_2;
-import k0.m0_2;
-import k0.m1_2;
-import k0.n0_2;
-import k0.o0_2;
-import k0.z0_2;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
 
 import org.apache.log4j.Logger;
 
-import p0.p_2;
+import androidx.media3.datasource.DefaultDataSource;
 
-import r1.m_2;
+import androidx.media3.extractor.DefaultExtractorsFactory;
 
 /**
  * Plays one audio file, or the music playlist when opened with theme key MY_ALBUM_FROM_FILE_MUSIC,
@@ -92,7 +86,7 @@ public class MusicPlayerActivity extends BaseActivity2 {
         coverView.setImageResource(R.drawable.music_thumbnail);
     }
     private void onPlayPauseClick(View view) {
-        if (player.h0()) {
+        if (player.isPlaying()) {
             player.pause();
             playPauseButton.setImageResource(R.drawable.icon_music_play_selector);
         } else {
@@ -144,17 +138,17 @@ public class MusicPlayerActivity extends BaseActivity2 {
         currentPath = file.getAbsolutePath();
         titleView.setText(file.getName());
 
-        a0_2 mediaItem = a0_2.d(currentPath);
+        MediaItem mediaItem = MediaItem.fromUri(currentPath);
 
         // The extension test ignores case and must match the one in onCreate, so a track is built
         // the same way whether it is the first track or a later one.
         if (currentPath.toLowerCase().endsWith(".aac")) {
-            m_2 dataSourceFactory = new r1.m_2().k(true);
-            w0_2 mediaSource = new w0_2.b_2(new p_2.a_2(this), dataSourceFactory)
-                    .f(mediaItem);
-            player.G0(mediaSource);
+            DefaultExtractorsFactory dataSourceFactory = new DefaultExtractorsFactory().setConstantBitrateSeekingEnabled(true);
+            ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(new DefaultDataSource.Factory(this), dataSourceFactory)
+                    .createMediaSource(mediaItem);
+            player.setMediaSource(mediaSource);
         } else {
-            player.I0(mediaItem);
+            player.setMediaItem(mediaItem);
         }
         player.prepare();
         player.play();
@@ -191,8 +185,8 @@ public class MusicPlayerActivity extends BaseActivity2 {
             @Override
             public void run() {
                 if (player != null) {
-                    long pos = player.E0();
-                    long dur = player.f();
+                    long pos = player.getCurrentPosition();
+                    long dur = player.getDuration();
                     // Skipped while the duration is 0 or negative, which avoids a division by
                     // zero. For example, pos 30000 and dur 120000 give progress 25.
                     if (dur > 0) {
@@ -207,8 +201,8 @@ public class MusicPlayerActivity extends BaseActivity2 {
     }
 
     private void updateTotalTime() {
-        if (player != null && player.f() > 0) {
-            totalTimeView.setText(formatTime(player.f()));
+        if (player != null && player.getDuration() > 0) {
+            totalTimeView.setText(formatTime(player.getDuration()));
         }
     }
 
@@ -253,7 +247,7 @@ public class MusicPlayerActivity extends BaseActivity2 {
         titleView.setText(file.getName());
 
 
-        player = new ExoPlayer.b_2(this).e();
+        player = new ExoPlayer.Builder(this).build();
         //ini more info
         moreInfo = new EventFileItemMoreInfo(
                 FileUtils.getFileType(file.getAbsolutePath()),
@@ -264,74 +258,24 @@ public class MusicPlayerActivity extends BaseActivity2 {
                 0
         );
         if (currentPath != null && currentPath.toLowerCase().endsWith(".aac")) {
-            a0_2 mediaItem = a0_2.d(currentPath);
+            MediaItem mediaItem = MediaItem.fromUri(currentPath);
 
-            r1.m_2 dataSourceFactory = new m_2().k(true);
-            w0_2 mediaSource = new w0_2.b_2(new p_2.a_2(this), dataSourceFactory)
-                    .f(mediaItem);
+            DefaultExtractorsFactory dataSourceFactory = new DefaultExtractorsFactory().setConstantBitrateSeekingEnabled(true);
+            ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(new DefaultDataSource.Factory(this), dataSourceFactory)
+                    .createMediaSource(mediaItem);
 
-            player.G0(mediaSource);
+            player.setMediaSource(mediaSource);
         } else {
 
-            a0_2 mediaItem = a0_2.d(currentPath);
-            player.I0(mediaItem);
+            MediaItem mediaItem = MediaItem.fromUri(currentPath);
+            player.setMediaItem(mediaItem);
         }
 
         // Registered before prepare so that the state changes caused by prepare and play reach
         // this listener.
-        player.i0(new o0_2.d_2() {
+        player.addListener(new Player.Listener() {
             @Override
-            public void B(int repeatMode) {
-
-            }
-
-            @Override
-            public void D(boolean shuffleModeEnabled) {
-
-            }
-
-            @Override
-            public void E(int shuffleMode) {
-
-            }
-
-            @Override
-            public void H(o0_2 player, o0_2.c_2 events) {
-
-            }
-
-            @Override
-            public void I(m0_2 error) {
-
-            }
-
-            @Override
-            public void J(boolean isLoading) {
-
-            }
-
-            @Override
-            public void K(k0.m_2 mediaMetadata) {
-
-            }
-
-            @Override
-            public void L(o0_2.b_2 playerError) {
-
-            }
-
-            @Override
-            public void N(float volume) {
-
-            }
-
-            @Override
-            public void O(o0_2.e_2 oldPosition, o0_2.e_2 newPosition, int reason) {
-
-            }
-
-            @Override
-            public void P(int playbackState) {
+            public void onPlaybackStateChanged(int playbackState) {
 
                 // ready
                 if(playbackState == 3)
@@ -362,87 +306,7 @@ public class MusicPlayerActivity extends BaseActivity2 {
             }
 
             @Override
-            public void U(boolean shuffleModeEnabled) {
-
-            }
-
-            @Override
-            public void Y(int reason, boolean newIsPlaying) {
-
-            }
-
-            @Override
-            public void Z(boolean playWhenReady, int reason) {
-
-            }
-
-            @Override
-            public void a(m1_2 videoSize) {
-
-            }
-
-            @Override
-            public void a0(long newPositionMs) {
-
-            }
-
-            @Override
-            public void b0(long elapsedMs) {
-
-            }
-
-            @Override
-            public void c0(e1_2 newParameters) {
-
-            }
-
-            @Override
-            public void d(boolean muted) {
-
-            }
-
-            @Override
-            public void d0(k0.g0_2 groups) {
-
-            }
-
-            @Override
-            public void e0(a0_2 mediaItem, int reason) {
-
-            }
-
-            @Override
-            public void f0(z0_2 timeline, int reason) {
-
-            }
-
-            @Override
-            public void g0() {
-
-            }
-
-            @Override
-            public void h0(i1_2 trackSelections) {
-
-            }
-
-            @Override
-            public void i0(long positionMs) {
-
-            }
-
-            @Override
-            public void j0(boolean isPlaying, int playbackState) {
-
-            }
-
-            @Override
-            public void l(n0_2 videoSize) {
-
-            }
-
-            @Override
-            public void l0(m0_2 error) {
+            public void onPlayerError(PlaybackException error) {
 
                 // Result 1 is queued only if no success was reported first. It uses the same event
                 // id as the success path.
@@ -452,46 +316,6 @@ public class MusicPlayerActivity extends BaseActivity2 {
                     AnalyticsManager.getInstance().queueEvent(moreInfo.toJson(),  25);
                 }
             }
-
-            @Override
-            public void n0(int width, int height) {
-
-            }
-
-            @Override
-            public void o0(k0.d_2 cueGroup) {
-
-            }
-
-            @Override
-            public void onRepeatModeChanged(int repeatMode) {
-
-            }
-
-            @Override
-            public void q(h0_2 mediaMetadata) {
-
-            }
-
-            @Override
-            public void r(m0.d_2 cuegroup) {
-
-            }
-
-            @Override
-            public void t(List cueGroup) {
-
-            }
-
-            @Override
-            public void u0(k0.g0_2 trackGroups) {
-
-            }
-
-            @Override
-            public void v0(boolean shuffleEnabled) {
-
-            }
         });
 
         player.prepare();
@@ -499,185 +323,11 @@ public class MusicPlayerActivity extends BaseActivity2 {
 
         // This second listener only refreshes the total-time label. Reporting and end-of-track
         // handling stay in the first listener.
-        player.i0(new o0_2.d_2() {
+        player.addListener(new Player.Listener() {
             @Override
-            public void B(int repeatMode) {
-
-            }
-
-            @Override
-            public void D(boolean shuffleModeEnabled) {
-
-            }
-
-            @Override
-            public void E(int shuffleMode) {
-
-            }
-
-            @Override
-            public void H(o0_2 player, o0_2.c_2 events) {
-
-            }
-
-            @Override
-            public void I(m0_2 error) {
-
-            }
-
-            @Override
-            public void J(boolean isLoading) {
-
-            }
-
-            @Override
-            public void K(k0.m_2 mediaMetadata) {
-
-            }
-
-            @Override
-            public void L(o0_2.b_2 playerError) {
-
-            }
-
-            @Override
-            public void N(float volume) {
-
-            }
-
-            @Override
-            public void O(o0_2.e_2 oldPosition, o0_2.e_2 newPosition, int reason) {
-
-            }
-
-            @Override
-            public void P(int playbackState) {
-            }
-
-            @Override
-            public void U(boolean shuffleModeEnabled) {
-
-            }
-
-            @Override
-            public void Y(int reason, boolean newIsPlaying) {
-
-            }
-
-            @Override
-            public void Z(boolean playWhenReady, int reason) {
-
-            }
-
-            @Override
-            public void a(m1_2 videoSize) {
-
-            }
-
-            @Override
-            public void a0(long newPositionMs) {
-
-            }
-
-            @Override
-            public void b0(long elapsedMs) {
-
-            }
-
-            @Override
-            public void c0(e1_2 newParameters) {
-
-            }
-
-            @Override
-            public void d(boolean muted) {
-
-            }
-
-            @Override
-            public void d0(k0.g0_2 groups) {
-
-            }
-
-            @Override
-            public void e0(a0_2 mediaItem, int reason) {
+            public void onMediaItemTransition(MediaItem mediaItem, int reason) {
 
                 updateTotalTime();
-            }
-
-            @Override
-            public void f0(z0_2 timeline, int reason) {
-
-            }
-
-            @Override
-            public void g0() {
-
-            }
-
-            @Override
-            public void h0(i1_2 trackSelections) {
-
-            }
-
-            @Override
-            public void i0(long positionMs) {
-
-            }
-
-            @Override
-            public void j0(boolean isPlaying, int playbackState) {
-
-            }
-
-            @Override
-            public void l(n0_2 videoSize) {
-
-            }
-
-            @Override
-            public void l0(m0_2 error) {
-
-            }
-
-            @Override
-            public void n0(int width, int height) {
-
-            }
-
-            @Override
-            public void o0(k0.d_2 cueGroup) {
-
-            }
-
-            @Override
-            public void onRepeatModeChanged(int repeatMode) {
-
-            }
-
-            @Override
-            public void q(h0_2 mediaMetadata) {
-
-            }
-
-            @Override
-            public void r(m0.d_2 cuegroup) {
-
-            }
-
-            @Override
-            public void t(List cueGroup) {
-
-            }
-
-            @Override
-            public void u0(k0.g0_2 trackGroups) {
-
-            }
-
-            @Override
-            public void v0(boolean shuffleEnabled) {
-
             }
         });
 
@@ -707,16 +357,10 @@ public class MusicPlayerActivity extends BaseActivity2 {
                 // Without this check every update would seek. For example, duration 200000 and
                 // progress 40 seek to 80000.
                 if (fromUser) {
-                    long seekPosition = player.f() * progress / 100;
+                    long seekPosition = player.getDuration() * progress / 100;
                     player.seekTo(seekPosition);
                 }
             }
-
-            @Override
-            public void onStartTrackingTouch(SeekBar seekBar) { }
-
-            @Override
-            public void onStopTrackingTouch(SeekBar seekBar) { }
         });
 
         // The cover is read off the main thread. loadCover posts the result back to it.
@@ -741,7 +385,7 @@ public class MusicPlayerActivity extends BaseActivity2 {
 
         super.onPause();
         try {
-            if (player != null && player.h0()) {
+            if (player != null && player.isPlaying()) {
                 resumeOnResume = true;
                 player.pause();
             } else {
@@ -759,7 +403,7 @@ public class MusicPlayerActivity extends BaseActivity2 {
 
         if(resumeOnResume) {
             try {
-                if (player != null && !player.h0()) {
+                if (player != null && !player.isPlaying()) {
                     player.play();
                 }
             }

@@ -13,7 +13,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import androidx.media3.exoplayer.ExoPlayer;
-import androidx.media3.ui.x_2;
+import androidx.media3.ui.PlayerView;
 
 import com.obtazo.swiftlink.mirror.tv.R;
 
@@ -23,27 +23,19 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
-import k0.a0_2;
-import k0.e1_2;
-import k0.g0_2;
-import k0.h0_2;
-import k0.i1_2;
-import k0.m0_2;
-import k0.m1_2;
-import k0.m_2;
-import k0.n0_2;
-import k0.o0_2;
-import k0.p0_2;
-import k0.z0_2;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.VideoSize;
+import androidx.media3.common.Player;
 
 import org.apache.log4j.Logger;
 
-public class RotationExoplayer extends x_2 implements o0_2.d_2 {
+public class RotationExoplayer extends PlayerView implements Player.Listener {
     private static final Logger logger = Logger.getLogger(RotationExoplayer.class);
     private static String tag = "RotationExoplayer";
 
     public interface VideoListener {
-        void onPlayerError(m0_2 error);
+        void onPlayerError(PlaybackException error);
         void onPlaybackEnded();
         void onFirstFrameRendered();
         void onIsPlayingChanged(boolean isPlaying);
@@ -81,7 +73,7 @@ public class RotationExoplayer extends x_2 implements o0_2.d_2 {
     }
 
     public boolean isPlaying() {
-        return (!(exoPlayer == null)) && exoPlayer.h0();
+        return (!(exoPlayer == null)) && exoPlayer.isPlaying();
     }
 
     public void pausePlayback() {
@@ -114,7 +106,7 @@ public class RotationExoplayer extends x_2 implements o0_2.d_2 {
 
     private boolean awaitingFirstFrame = false;
 
-    public void setMediaItem(a0_2 mediaItem) {
+    public void setMediaItem(MediaItem mediaItem) {
         if (exoPlayer == null) {
             return;
         }
@@ -122,7 +114,7 @@ public class RotationExoplayer extends x_2 implements o0_2.d_2 {
         handler.sendEmptyMessage(2);
         awaitingFirstFrame = true;
         exoPlayer.stop();
-        exoPlayer.I0(mediaItem);
+        exoPlayer.setMediaItem(mediaItem);
         exoPlayer.prepare();
     }
 
@@ -187,8 +179,8 @@ public class RotationExoplayer extends x_2 implements o0_2.d_2 {
         float videoW = 0, videoH = 0;
 
         try {
-            videoW = exoPlayer.A().a;
-            videoH = exoPlayer.A().b;
+            videoW = exoPlayer.getVideoSize().width;
+            videoH = exoPlayer.getVideoSize().height;
         }catch (Exception e)
         {
             videoH = 0;
@@ -264,7 +256,7 @@ public class RotationExoplayer extends x_2 implements o0_2.d_2 {
         readAttributes(attrsSet);
         setBackgroundColor(android.graphics.Color.BLACK);
 
-        exoPlayer = new ExoPlayer.b_2(context).e();
+        exoPlayer = new ExoPlayer.Builder(context).build();
         transformMatrix = new android.graphics.Matrix();
         setPlayer(exoPlayer);
         setResizeMode(3);
@@ -302,7 +294,7 @@ public class RotationExoplayer extends x_2 implements o0_2.d_2 {
 
         scheduler = Executors.newSingleThreadScheduledExecutor();
         View textureView = getVideoSurfaceView();
-        exoPlayer.i0(this);
+        exoPlayer.addListener(this);
         exoPlayer.setRepeatMode(1);
 
         if (textureView instanceof TextureView) {
@@ -324,58 +316,7 @@ public class RotationExoplayer extends x_2 implements o0_2.d_2 {
     }
 
     @Override
-    public void B(int value) {
-        p0_2.r(this, value);
-    }
-
-    @Override
-    public void D(boolean enabled) {
-        p0_2.j(this, enabled);
-    }
-
-    @Override
-    public void E(int value) {
-        p0_2.w(this, value);
-    }
-
-    @Override
-    public void H(o0_2 player, o0_2.c_2 events) {
-        p0_2.g(this, player, events);
-    }
-
-    @Override
-    public void I(m0_2 error) {
-        p0_2.t(this, error);
-    }
-
-    @Override
-    public void J(boolean enabled) {
-        p0_2.h(this, enabled);
-    }
-
-    @Override
-    public void K(m_2 deviceInfo) {
-        p0_2.e(this, deviceInfo);
-    }
-
-    @Override
-    public void L(o0_2.b_2 commands) {
-        p0_2.b(this, commands);
-    }
-
-    @Override
-    public void N(float volume) {
-        p0_2.J(this, volume);
-    }
-
-    @Override
-    public void O(o0_2.e_2 oldPosition, o0_2.e_2 newPosition, int reason) {
-        p0_2.x(this, oldPosition, newPosition, reason);
-    }
-
-    @Override
-    public void P(int state) {
-        p0_2.q(this, state);
+    public void onPlaybackStateChanged(int state) {
         if (state == 3) {
             startPlayback();
         } else if (state == 4) {
@@ -386,22 +327,7 @@ public class RotationExoplayer extends x_2 implements o0_2.d_2 {
     }
 
     @Override
-    public void U(boolean enabled) {
-        p0_2.C(this, enabled);
-    }
-
-    @Override
-    public void Y(int value, boolean enabled) {
-        p0_2.f(this, value, enabled);
-    }
-
-    @Override
-    public void Z(boolean playWhenReady, int reason) {
-        p0_2.u(this, playWhenReady, reason);
-    }
-
-    @Override
-    public void a(m1_2 videoSize) {
+    public void onVideoSizeChanged(VideoSize videoSize) {
         transformRetries = 0;
         if ((transformTask == null) || transformTask.isCancelled() || transformTask.isDone()) {
             scheduleTransformUpdates();
@@ -409,114 +335,21 @@ public class RotationExoplayer extends x_2 implements o0_2.d_2 {
     }
 
     @Override
-    public void a0(long value) {
-        p0_2.A(this, value);
-    }
-
-    @Override
-    public void b0(long value) {
-        p0_2.B(this, value);
-    }
-
-    @Override
-    public void c0(e1_2 parameters) {
-        p0_2.G(this, parameters);
-    }
-
-    @Override
-    public void d(boolean enabled) {
-        p0_2.D(this, enabled);
-    }
-
-    @Override
-    public void d0(g0_2 metadata) {
-        p0_2.m(this, metadata);
-    }
-
-    @Override
-    public void e0(a0_2 mediaItem, int reason) {
-        p0_2.l(this, mediaItem, reason);
-    }
-
-    @Override
-    public void f0(z0_2 timeline, int reason) {
-        p0_2.F(this, timeline, reason);
-    }
-
-    @Override
-    public void g0() {
-        p0_2.y(this);
+    public void onRenderedFirstFrame() {
         if (videoListener != null) {
             videoListener.onFirstFrameRendered();
         }
     }
 
     @Override
-    public void h0(i1_2 tracks) {
-        p0_2.H(this, tracks);
-    }
-
-    @Override
-    public void i0(long value) {
-        p0_2.k(this, value);
-    }
-
-    @Override
-    public void j0(boolean playWhenReady, int reason) {
-        p0_2.o(this, playWhenReady, reason);
-    }
-
-    @Override
-    public void l(n0_2 playbackParameters) {
-        p0_2.p(this, playbackParameters);
-    }
-
-    @Override
-    public void l0(m0_2 error) {
-        p0_2.s(this, error);
+    public void onPlayerError(PlaybackException error) {
         if (videoListener != null) {
             videoListener.onPlayerError(error);
         }
     }
 
     @Override
-    public void n0(int width, int height) {
-        p0_2.E(this, width, height);
-    }
-
-    @Override
-    public void o0(k0.d_2 attributes) {
-        p0_2.a(this, attributes);
-    }
-
-    @Override
-    public void onRepeatModeChanged(int repeatMode) {
-        p0_2.z(this, repeatMode);
-    }
-
-    @Override
-    public void q(h0_2 metadata) {
-        p0_2.n(this, metadata);
-    }
-
-    @Override
-    public void r(m0.d_2 cues) {
-        p0_2.d(this, cues);
-    }
-
-    @Override
-    public void t(List cues) {
-        p0_2.c(this, cues);
-    }
-
-    @Override
-    public void u0(g0_2 metadata) {
-        p0_2.v(this, metadata);
-    }
-
-    @Override
-    public void v0(boolean isPlaying) {
-        p0_2.i(this, isPlaying);
+    public void onIsPlayingChanged(boolean isPlaying) {
         if (awaitingFirstFrame && isPlaying) {
             handler.sendEmptyMessageDelayed(1, 400);
             this.awaitingFirstFrame = false;
@@ -568,9 +401,9 @@ public class RotationExoplayer extends x_2 implements o0_2.d_2 {
         videoListener = null;
 
         if (exoPlayer != null) {
-            exoPlayer.j(this);
+            exoPlayer.removeListener(this);
 
-            if (exoPlayer.h0()) {
+            if (exoPlayer.isPlaying()) {
                 if (transformTask != null) {
                     transformTask.cancel(true);
                 }
@@ -603,7 +436,7 @@ public class RotationExoplayer extends x_2 implements o0_2.d_2 {
             return;
         }
 
-        exoPlayer.V(isPlaying);
+        exoPlayer.setPlayWhenReady(isPlaying);
     }
 
     public void setRepeatMode(boolean repeatMode) {
