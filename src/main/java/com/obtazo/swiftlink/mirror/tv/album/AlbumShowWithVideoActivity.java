@@ -38,8 +38,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
-import k0.a0_2;
-import k0.m0_2;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.PlaybackException;
 
 import org.apache.log4j.Logger;
 
@@ -438,7 +438,7 @@ public class AlbumShowWithVideoActivity extends BaseActivity2 implements
      */
     private void transitionPhotoToVideo(AlbumItem currentItem, AlbumItem nextItem) {
         try {
-            player.setMediaItem(a0_2.d(nextItem.file.getAbsolutePath()));
+            player.setMediaItem(MediaItem.fromUri(nextItem.file.getAbsolutePath()));
             player.setAngle(MirrorApplication.getInstance().getAngle());
             player.setVisibility(View.VISIBLE);
             if (currentItem != null) {
@@ -473,7 +473,7 @@ public class AlbumShowWithVideoActivity extends BaseActivity2 implements
 
     private void transitionVideoToVideo(AlbumItem currentItem, AlbumItem nextItem) {
         try {
-            player.setMediaItem(a0_2.d(nextItem.file.getAbsolutePath()));
+            player.setMediaItem(MediaItem.fromUri(nextItem.file.getAbsolutePath()));
             player.setAngle(MirrorApplication.getInstance().getAngle());
             setPlayerState(isPlaying.get());
             this.currentItem = this.nextItem;
@@ -505,7 +505,7 @@ public class AlbumShowWithVideoActivity extends BaseActivity2 implements
      * dialog replaces advancing, which would otherwise loop.
      */
     @Override
-    public void onError(m0_2 error) {
+    public void onError(PlaybackException error) {
         logger.error("onVideoError; error = " + error);
         if (!failedItems.contains(currentItem)) {
             failedItems.add(currentItem);

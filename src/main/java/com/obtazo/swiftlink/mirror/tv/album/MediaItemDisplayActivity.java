@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import k0.m0_2;
+import androidx.media3.common.PlaybackException;
 
 import org.apache.log4j.Logger;
 import org.greenrobot.eventbus.Subscribe;
@@ -149,7 +149,7 @@ public class MediaItemDisplayActivity extends BaseActivity2 implements VolumeLis
     }
 
     @Override
-    public void onError(m0_2 error) {
+    public void onError(PlaybackException error) {
         // A single item, a photo theme, or auto-advance being off ends at the failure dialog with
         // result 1. Otherwise the failed entry is recorded and playback moves on.
         if(isOnlyOne || !isVideoTheme || !isAutoPlayNext){
@@ -226,7 +226,7 @@ public class MediaItemDisplayActivity extends BaseActivity2 implements VolumeLis
         activeInstance = false;
         if (usesExoPlayer && exoPlayer != null) {
             try {
-                if (exoPlayer.h0()) {
+                if (exoPlayer.isPlaying()) {
                     exoPlayer.stop();
                 }
                 exoPlayer.release();
@@ -337,7 +337,7 @@ public class MediaItemDisplayActivity extends BaseActivity2 implements VolumeLis
         try {
             // resumeOnResume is set only when exoPlayer exists and h0() holds, and onResume calls
             // play() only in that case.
-            if (exoPlayer != null && exoPlayer.h0()) {
+            if (exoPlayer != null && exoPlayer.isPlaying()) {
                 resumeOnResume = true;
                 exoPlayer.pause();
             } else {
@@ -357,7 +357,7 @@ public class MediaItemDisplayActivity extends BaseActivity2 implements VolumeLis
         playItemAt(currentIndex, "OK");
         if (resumeOnResume) {
             try {
-                if (exoPlayer != null && !exoPlayer.h0()) {
+                if (exoPlayer != null && !exoPlayer.isPlaying()) {
                     exoPlayer.play();
                 }
             } catch (Exception e) {
@@ -672,7 +672,7 @@ public class MediaItemDisplayActivity extends BaseActivity2 implements VolumeLis
                     String musicPath = selectedMusicFile.getAbsolutePath();
                     exoPlayer = new ExoPlayer.Builder(this).build();
                     MediaItem mediaItem = MediaItem.fromUri(musicPath);
-                    exoPlayer.I0(mediaItem);
+                    exoPlayer.setMediaItem(mediaItem);
                     // 1 is Player.REPEAT_MODE_ONE, which loops the single track.
                     exoPlayer.setRepeatMode(1);
                     exoPlayer.prepare();

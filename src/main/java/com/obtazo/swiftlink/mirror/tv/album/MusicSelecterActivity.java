@@ -143,7 +143,7 @@ public class MusicSelecterActivity extends BaseActivity2 implements VolumeListen
      */
     private void releasePlayer() {
         player.stop();
-        player.r();
+        player.clearMediaItems();
         showFileNotExistDialog();
         removeFile(playingFile);
         playingFile = null;

@@ -35,10 +35,10 @@ public class RotationExoplayer extends PlayerView implements Player.Listener {
     private static String tag = "RotationExoplayer";
 
     public interface VideoListener {
-        void onPlayerError(PlaybackException error);
-        void onPlaybackEnded();
+        void onError(PlaybackException error);
+        void onEnded();
         void onFirstFrameRendered();
-        void onIsPlayingChanged(boolean isPlaying);
+        void onPlayingChanged(boolean isPlaying);
     }
 
     private int scaleType = 1;
@@ -321,7 +321,7 @@ public class RotationExoplayer extends PlayerView implements Player.Listener {
             startPlayback();
         } else if (state == 4) {
             if (videoListener != null) {
-                videoListener.onPlaybackEnded();
+                videoListener.onEnded();
             }
         }
     }
@@ -344,7 +344,7 @@ public class RotationExoplayer extends PlayerView implements Player.Listener {
     @Override
     public void onPlayerError(PlaybackException error) {
         if (videoListener != null) {
-            videoListener.onPlayerError(error);
+            videoListener.onError(error);
         }
     }
 
@@ -355,7 +355,7 @@ public class RotationExoplayer extends PlayerView implements Player.Listener {
             this.awaitingFirstFrame = false;
         }
         if (videoListener != null) {
-            videoListener.onIsPlayingChanged(isPlaying);
+            videoListener.onPlayingChanged(isPlaying);
         }
     }
 

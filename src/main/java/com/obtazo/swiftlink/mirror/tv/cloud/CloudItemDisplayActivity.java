@@ -44,7 +44,7 @@ import com.obtazo.swiftlink.mirror.tv.album.AlbumSettingManager;
 import com.obtazo.swiftlink.mirror.tv.album.RotationExoplayer;
 import com.obtazo.swiftlink.mirror.tv.ui.dialog.DialogUtil;
 
-import k0.m0_2;
+import androidx.media3.common.PlaybackException;
 
 import org.apache.log4j.Logger;
 import org.greenrobot.eventbus.Subscribe;
@@ -812,7 +812,7 @@ public class CloudItemDisplayActivity extends BaseActivity2 implements VolumeLis
 
     ImageEffect.ScaleType scaleMode = ImageEffect.ScaleType.fitCenter;
     @Override
-    public void onError(m0_2 error) {
+    public void onError(PlaybackException error) {
         // With one item, or in manual mode, a failure shows the error dialog and stays on the
         // item. In autoplay the failed item is recorded and the next one is tried. Once every item
         // has failed once (for example 3 of 3), the dialog is shown and closing it finishes the
