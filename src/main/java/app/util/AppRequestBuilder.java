@@ -8,11 +8,11 @@ import com.bumptech.glide.Priority;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
 
-import d4.a_2;
+import com.bumptech.glide.request.BaseRequestOptions;
 
 import java.io.File;
 
-import m3.g_2;
+import com.bumptech.glide.load.Option;
 
 public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeType> {
     /**
@@ -29,58 +29,58 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
      * super returns a different builder class, the cast throws ClassCastException.
      */
     @Override
-    public AppRequestBuilder<TranscodeType> C0(int priority) {
-        return (AppRequestBuilder<TranscodeType>) super.C0(priority);
+    public AppRequestBuilder<TranscodeType> placeholder(int priority) {
+        return (AppRequestBuilder<TranscodeType>) super.placeholder(priority);
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> D0(Priority priority) {
-        return (AppRequestBuilder<TranscodeType>) super.D0(priority);
+    public AppRequestBuilder<TranscodeType> priority(Priority priority) {
+        return (AppRequestBuilder<TranscodeType>) super.priority(priority);
     }
 
     @Override
-    public <Y> AppRequestBuilder<TranscodeType> H0(g_2<Y> key, Y value) {
-        return (AppRequestBuilder<TranscodeType>) super.H0(key, value);
+    public <Y> AppRequestBuilder<TranscodeType> set(Option<Y> key, Y value) {
+        return (AppRequestBuilder<TranscodeType>) super.set(key, value);
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> I0(m3.f_2 signature) {
-        return (AppRequestBuilder<TranscodeType>) super.I0(signature);
+    public AppRequestBuilder<TranscodeType> signature(com.bumptech.glide.load.Key signature) {
+        return (AppRequestBuilder<TranscodeType>) super.signature(signature);
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> J0(float sizeMultiplier) {
-        return (AppRequestBuilder<TranscodeType>) super.J0(sizeMultiplier);
+    public AppRequestBuilder<TranscodeType> sizeMultiplier(float sizeMultiplier) {
+        return (AppRequestBuilder<TranscodeType>) super.sizeMultiplier(sizeMultiplier);
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> K0(boolean skipMemoryCache) {
-        return (AppRequestBuilder<TranscodeType>) super.K0(skipMemoryCache);
+    public AppRequestBuilder<TranscodeType> skipMemoryCache(boolean skipMemoryCache) {
+        return (AppRequestBuilder<TranscodeType>) super.skipMemoryCache(skipMemoryCache);
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> M0(m3.l_2<Bitmap> transformation) {
-        return (AppRequestBuilder<TranscodeType>) super.M0(transformation);
+    public AppRequestBuilder<TranscodeType> transform(com.bumptech.glide.load.Transformation<Bitmap> transformation) {
+        return (AppRequestBuilder<TranscodeType>) super.transform(transformation);
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> P0(boolean skipDecoderCache) {
-        return (AppRequestBuilder<TranscodeType>) super.P0(skipDecoderCache);
+    public AppRequestBuilder<TranscodeType> useAnimationPool(boolean skipDecoderCache) {
+        return (AppRequestBuilder<TranscodeType>) super.useAnimationPool(skipDecoderCache);
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> Q0(d4.f_2<TranscodeType> target) {
-        return (AppRequestBuilder<TranscodeType>) super.Q0(target);
+    public AppRequestBuilder<TranscodeType> addListener(com.bumptech.glide.request.RequestListener<TranscodeType> target) {
+        return (AppRequestBuilder<TranscodeType>) super.addListener(target);
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> a(a_2<?> requestOptions) {
-        return (AppRequestBuilder<TranscodeType>) super.a(requestOptions);
+    public AppRequestBuilder<TranscodeType> apply(BaseRequestOptions<?> requestOptions) {
+        return (AppRequestBuilder<TranscodeType>) super.apply(requestOptions);
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> e() {
-        return (AppRequestBuilder<TranscodeType>) super.e();
+    public AppRequestBuilder<TranscodeType> circleCrop() {
+        return (AppRequestBuilder<TranscodeType>) super.circleCrop();
     }
 
     /**
@@ -92,23 +92,23 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> g(Class<?> resourceClass) {
-        return (AppRequestBuilder<TranscodeType>) super.g(resourceClass);
+    public AppRequestBuilder<TranscodeType> decode(Class<?> resourceClass) {
+        return (AppRequestBuilder<TranscodeType>) super.decode(resourceClass);
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> h(o3.j_2 strategy) {
-        return (AppRequestBuilder<TranscodeType>) super.h(strategy);
+    public AppRequestBuilder<TranscodeType> diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy strategy) {
+        return (AppRequestBuilder<TranscodeType>) super.diskCacheStrategy(strategy);
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> i(v3.m_2 downsampleStrategy) {
-        return (AppRequestBuilder<TranscodeType>) super.i(downsampleStrategy);
+    public AppRequestBuilder<TranscodeType> downsample(com.bumptech.glide.load.resource.bitmap.DownsampleStrategy downsampleStrategy) {
+        return (AppRequestBuilder<TranscodeType>) super.downsample(downsampleStrategy);
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> j(int errorPlaceholder) {
-        return (AppRequestBuilder<TranscodeType>) super.j(errorPlaceholder);
+    public AppRequestBuilder<TranscodeType> error(int errorPlaceholder) {
+        return (AppRequestBuilder<TranscodeType>) super.error(errorPlaceholder);
     }
 
     /**
@@ -116,47 +116,47 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
      * one keeps the chain typed as AppRequestBuilder.
      */
     @Override
-    public AppRequestBuilder<TranscodeType> d1(File file) {
-        return (AppRequestBuilder<TranscodeType>) super.d1(file);
+    public AppRequestBuilder<TranscodeType> load(File file) {
+        return (AppRequestBuilder<TranscodeType>) super.load(file);
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> e1(Integer id) {
-        return (AppRequestBuilder<TranscodeType>) super.e1(id);
+    public AppRequestBuilder<TranscodeType> load(Integer id) {
+        return (AppRequestBuilder<TranscodeType>) super.load(id);
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> f1(Object model) {
-        return (AppRequestBuilder<TranscodeType>) super.f1(model);
+    public AppRequestBuilder<TranscodeType> load(Object model) {
+        return (AppRequestBuilder<TranscodeType>) super.load(model);
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> g1(String string) {
-        return (AppRequestBuilder<TranscodeType>) super.g1(string);
+    public AppRequestBuilder<TranscodeType> load(String string) {
+        return (AppRequestBuilder<TranscodeType>) super.load(string);
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> u0() {
-        return (AppRequestBuilder<TranscodeType>) super.u0();
+    public AppRequestBuilder<TranscodeType> optionalCenterCrop() {
+        return (AppRequestBuilder<TranscodeType>) super.optionalCenterCrop();
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> v0() {
-        return (AppRequestBuilder<TranscodeType>) super.v0();
+    public AppRequestBuilder<TranscodeType> optionalCenterInside() {
+        return (AppRequestBuilder<TranscodeType>) super.optionalCenterInside();
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> x0() {
-        return (AppRequestBuilder<TranscodeType>) super.x0();
+    public AppRequestBuilder<TranscodeType> optionalCircleCrop() {
+        return (AppRequestBuilder<TranscodeType>) super.optionalCircleCrop();
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> y0() {
-        return (AppRequestBuilder<TranscodeType>) super.y0();
+    public AppRequestBuilder<TranscodeType> optionalFitCenter() {
+        return (AppRequestBuilder<TranscodeType>) super.optionalFitCenter();
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> B0(int width, int height) {
-        return (AppRequestBuilder<TranscodeType>) super.B0(width, height);
+    public AppRequestBuilder<TranscodeType> override(int width, int height) {
+        return (AppRequestBuilder<TranscodeType>) super.override(width, height);
     }
 }

@@ -7,7 +7,7 @@ import android.media.MediaMetadataRetriever;
 import com.bumptech.glide.Priority;
 import com.bumptech.glide.load.data.DataFetcher;
 
-import app.datasource.DataOrigin;
+import com.bumptech.glide.load.DataSource;
 
 /**
  * Glide fetcher that decodes a media file's embedded picture, such as album art, into a Bitmap.
@@ -63,7 +63,7 @@ public class EmbeddedArtFetcher implements DataFetcher<Bitmap> {
     }
 
     @Override
-    public DataOrigin getDataSource() {
-        return DataOrigin.LOCAL;
+    public DataSource getDataSource() {
+        return DataSource.LOCAL;
     }
 }

@@ -5,13 +5,13 @@ import android.graphics.Bitmap;
 
 import app.util.FileHolder;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.j_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Registry;
 
-public class MyAppGlideModule extends b4.a_2 {
+public class MyAppGlideModule extends com.bumptech.glide.module.AppGlideModule {
     @Override
-    public void a(Context context, c_2 builder, j_2 register) {
+    public void registerComponents(Context context, Glide builder, Registry register) {
         // Registers FileBitmapLoader's factory for FileHolder inputs producing Bitmap outputs.
-        register.b(FileHolder.class, Bitmap.class, new FileBitmapLoader.Factory());
+        register.append(FileHolder.class, Bitmap.class, new FileBitmapLoader.Factory());
     }
 }
