@@ -899,7 +899,7 @@ public class AlbumActivity extends BaseVideoActivity implements AlbumFileManager
 
             ConstraintLayout.LayoutParams progressParams = (ConstraintLayout.LayoutParams) progressView.getLayoutParams();
             // The layout parameter gets the remaining share, e.g. progress 0.25 sets it to 0.75.
-            progressParams.P = 1 - progress;
+            progressParams.matchConstraintPercentWidth = 1 - progress;
             progressView.setLayoutParams(progressParams);
 
         }

@@ -77,7 +77,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.log4j.Logger;
 
-import app.uri.g_2;
+import com.bumptech.glide.load.model.GlideUrl;
 
 import static android.view.View.GONE;
 import static android.view.View.INVISIBLE;
@@ -302,16 +302,16 @@ public class DigitalSignageActivity extends  BaseVideoActivity implements Volume
 
             String imgUrl = "https://graph.microsoft.com/v1.0/me/photos/96x96/$value";
             // 使用Glide加载https图片
-            g_2 mediaItem = new g_2(imgUrl,
-                    new s3.j_2.a_2()
-                            .a("Authorization", "Bearer " + accessToken)  // 添加认证头
-                            .c());
+            GlideUrl mediaItem = new GlideUrl(imgUrl,
+                    new com.bumptech.glide.load.model.LazyHeaders.Builder()
+                            .addHeader("Authorization", "Bearer " + accessToken)  // 添加认证头
+                            .build());
 
             Glide.with(DigitalSignageActivity.this)
                     .load(mediaItem)
-                    .h(o3.j_2.b)
-                    .K0(true)
-                    .e()
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                    .skipMemoryCache(true)
+                    .circleCrop()
                     .into(userIcon);
         } catch (Exception ex){
             logger2.error("Exception on loadOneDriveUserIcon, ex = " + ex.getMessage());
@@ -1051,8 +1051,8 @@ public class DigitalSignageActivity extends  BaseVideoActivity implements Volume
                 if (thumbnailUrl != null && !thumbnailUrl.isEmpty()) {
                     Glide.with(DigitalSignageActivity.this)
                             .load(thumbnailUrl)
-                            .C0(R.drawable.video_loading_thumbnail)
-                            .j(fallbackRes)
+                            .placeholder(R.drawable.video_loading_thumbnail)
+                            .error(fallbackRes)
                             .into(holder.thumbnail);
                 } else {
                     holder.thumbnail.setImageResource(fallbackRes);
@@ -1065,8 +1065,8 @@ public class DigitalSignageActivity extends  BaseVideoActivity implements Volume
                 if (thumbnailUrl != null && !thumbnailUrl.isEmpty()) {
                     Glide.with(DigitalSignageActivity.this)
                             .load(thumbnailUrl)
-                            .C0(R.drawable.image_loading_thumbnail)
-                            .j(fallbackRes)
+                            .placeholder(R.drawable.image_loading_thumbnail)
+                            .error(fallbackRes)
                             .into(holder.thumbnail);
                 } else {
                     holder.thumbnail.setImageResource(fallbackRes);
@@ -1212,7 +1212,7 @@ public class DigitalSignageActivity extends  BaseVideoActivity implements Volume
                     // 修改ConstraintLayout中进度条的百分比
                     ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) progressView.getLayoutParams();
                     // Set to the remaining fraction; for example, 0.25 done gives 0.75.
-                    params.P = 1 - progress;
+                    params.matchConstraintPercentWidth = 1 - progress;
                     progressView.setLayoutParams(params);
                 }
             } else {

@@ -1282,7 +1282,7 @@ public class PlayerActivity extends BaseActivity2 implements
                 playerView.setVisibility(View.GONE);
                 albumImage.setImageResource(R.drawable.play_music_icon);
 
-                ConstraintLayout.b_2 params = (ConstraintLayout.b_2) albumView.getLayoutParams();
+                ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) albumView.getLayoutParams();
 
                 // For angles that are not a multiple of 180, such as 90 or 270, the album view is
                 // given the full display width and height before it is rotated.
@@ -1292,10 +1292,10 @@ public class PlayerActivity extends BaseActivity2 implements
                     params.width = getResources().getDisplayMetrics().widthPixels;
                 }
 
-                params.h = 0;
-                params.k = 0;
-                params.q = 0;
-                params.s = 0;
+                params.topToTop = 0;
+                params.bottomToBottom = 0;
+                params.startToStart = 0;
+                params.endToEnd = 0;
                 albumView.setLayoutParams(params);
 
                 albumView.setRotation(MirrorApplication.getInstance().getAngle());
