@@ -14,7 +14,7 @@ public final class GlideUtil {
         return (AppRequestManager) Glide.with(context);
     }
 
-    public static AppRequestManager getManager(androidx.fragment.app.e_2 activity) {
+    public static AppRequestManager getManager(androidx.fragment.app.FragmentActivity activity) {
         return (AppRequestManager) Glide.with(activity);
     }
 }

@@ -17,7 +17,7 @@ import android.net.wifi.WifiManager;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.obtazo.lib.dlna.util.CommonUtil;
 import com.obtazo.swiftlink.mirror.tv.MirrorApplication;
@@ -172,7 +172,7 @@ public class NetworkUtil {
                 int networkId = wifiInfo.getNetworkId();
                 // The permission is checked only after the connection info has been read, and
                 // before the configured networks are listed.
-                if (a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION)
+                if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
                         != PackageManager.PERMISSION_GRANTED) {
                     return "<unknown ssid>";
                 }

@@ -10,9 +10,9 @@ import android.provider.Settings;
 import android.view.View;
 
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.FragmentManager;
 
 import com.obtazo.swiftlink.mirror.tv.MirrorApplication;
 import com.obtazo.swiftlink.mirror.tv.R;
@@ -33,7 +33,7 @@ public class PermissionUtil {
      * Asks for both storage permissions; "[PRODUCT_NAME]" in the content text is replaced by the
      * app name.
      */
-    public static PermissionRequestDialog showStoragePermissionDialog(Context context, n_2 fragmentManager) {
+    public static PermissionRequestDialog showStoragePermissionDialog(Context context, FragmentManager fragmentManager) {
         PermissionRequestDialog dialog = new PermissionRequestDialog();
         dialog.showDialog(context.getString(R.string.storage_permission_title),
                 context.getString(R.string.storage_permission_content).replace("[PRODUCT_NAME]", context.getString(R.string.app_name)),
@@ -44,7 +44,7 @@ public class PermissionUtil {
     }
 
 
-    public static PermissionRequestDialog showStoragePermissionDialog(Context context, n_2 fragmentManager, View.OnClickListener onClickListener) {
+    public static PermissionRequestDialog showStoragePermissionDialog(Context context, FragmentManager fragmentManager, View.OnClickListener onClickListener) {
         PermissionRequestDialog dialog = new PermissionRequestDialog();
         dialog.showDialog(context.getString(R.string.storage_permission_title),
                 context.getString(R.string.storage_permission_content).replace("[PRODUCT_NAME]", context.getString(R.string.app_name)),
@@ -60,7 +60,7 @@ public class PermissionUtil {
      */
     public static boolean checkPermissionGranted(Context context, String permission) {
         try {
-            if (a_2.a(context, permission) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED) {
                 return true;
             }
         } catch (Exception e) {

@@ -87,7 +87,7 @@ public class AboutActivity extends BaseActivity2
         adapter = new SettingAdapter(this, list);
         recyclerView.setAdapter(adapter);
         layoutManager = new LinearLayoutManager(this);
-        layoutManager.D2(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         // Posted so it runs after the adapter and layout manager are attached and the first layout
         // pass has created child views.

@@ -70,7 +70,7 @@ public class PdfOpenActivity extends BaseActivity2 {
         pageList.setAdapter(pageAdapter);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.D2(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         pageList.setLayoutManager(layoutManager);
 
         // Success is reported only after the renderer, adapter and layout manager are set up.

@@ -99,7 +99,7 @@ public class SettingActivity extends BaseActivity2 {
                 // The shadow is hidden when c2() equals the last adapter position and shown
                 // otherwise. The visibility checks skip redundant setVisibility calls on every
                 // scroll event.
-                int lastPositon = layoutManager.c2();
+                int lastPositon = layoutManager.findLastVisibleItemPosition();
                 if (lastPositon == settingAdapter.getItemCount() - 1) {
                     if (shadowView.getVisibility() == View.INVISIBLE) {
                         return;

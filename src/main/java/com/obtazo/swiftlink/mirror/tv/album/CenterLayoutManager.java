@@ -23,18 +23,18 @@ public class CenterLayoutManager extends LinearLayoutManager {
         // 1000 px list gives 400 − 500 = −100.
         RecyclerView.SmoothScroller smoothScroller = new LinearSmoothScroller(recyclerView.getContext()) {
             @Override
-            public int u(View view, int snapPreference) {
+            public int calculateDyToMakeVisible(View view, int snapPreference) {
                 int viewCenter = (view.getTop() + view.getBottom()) / 2;
                 int recyclerViewCenter = recyclerView.getHeight() / 2;
                 return viewCenter - recyclerViewCenter;
             }
 
             @Override
-            protected int B() {
+            protected int getVerticalSnapPreference() {
                 return LinearSmoothScroller.SNAP_TO_START;
             }
         };
-        smoothScroller.p(position);
+        smoothScroller.setTargetPosition(position);
         startSmoothScroll(smoothScroller);
     }
 

@@ -56,7 +56,7 @@ public class CloudSettingActivity extends BaseActivity {
     private void initRecyclerView() {
         updateSettingItems();
         layoutManager = new LinearLayoutManager(this);
-        layoutManager.D2(RecyclerView.VERTICAL);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         settingList.setLayoutManager(layoutManager);
 
         settingList.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -65,7 +65,7 @@ public class CloudSettingActivity extends BaseActivity {
                 super.onScrolled(recyclerView, dx, dy);
 
                 // hide the shadow once the last item is reached, show it otherwise
-                if (layoutManager.c2() == settingAdapter.getItemCount() - 1
+                if (layoutManager.findLastVisibleItemPosition() == settingAdapter.getItemCount() - 1
                         && shadowView.getVisibility() != View.INVISIBLE) {
                     shadowView.setVisibility(View.INVISIBLE);
                 } else if (shadowView.getVisibility() != View.VISIBLE) {

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.obtazo.swiftlink.mirror.tv.MirrorApplication;
 import com.obtazo.swiftlink.mirror.tv.R;
@@ -16,7 +16,7 @@ import com.obtazo.swiftlink.mirror.tv.R;
  * 选择投屏画面旋转角度的Dialog
  */
 
-public class AdjustAngleDialog extends c_2 implements View.OnClickListener{
+public class AdjustAngleDialog extends DialogFragment implements View.OnClickListener{
 
     /**
      * Each card stands for a rotation of 0, 90, 180 or 270. A click passes that angle to K() and

@@ -21,7 +21,7 @@ import android.view.Window;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import b4.h_2;
 
@@ -41,7 +41,7 @@ import java.util.List;
  * Shows the version string c() and the release notes b() from mNewVersionInfo. When d() is true,
  * Cancel becomes an exit button and the dialog can't be dismissed by back or an outside touch.
  */
-public class NewVersionDialog extends c_2 {
+public class NewVersionDialog extends DialogFragment {
     // 用于判断App是否在后台进行下载(下载中不进行安装操作)
     public static boolean isDownloading = true;
     private ColorfulStrokeCard mOk;
@@ -196,7 +196,7 @@ public class NewVersionDialog extends c_2 {
         Uri fileUri = null;
         if (Build.VERSION.SDK_INT >= 24) {
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            fileUri = FileProvider.e(c, c.getPackageName() + ".fileProvider", file);
+            fileUri = FileProvider.getUriForFile(c, c.getPackageName() + ".fileProvider", file);
         } else {
             fileUri = Uri.fromFile(file);
         }

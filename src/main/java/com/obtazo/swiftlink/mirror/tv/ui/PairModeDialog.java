@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.obtazo.swiftlink.mirror.tv.MirrorApplication;
 import com.obtazo.swiftlink.mirror.tv.R;
@@ -19,7 +19,7 @@ import com.obtazo.swiftlink.mirror.tv.R;
  * Pair-mode picker built on the angle-adjust layout: three of its cards stand for the three pair
  * modes and the fourth is hidden.
  */
-public class PairModeDialog extends c_2 implements View.OnClickListener {
+public class PairModeDialog extends DialogFragment implements View.OnClickListener {
     private ColorfulStrokeCard mItem1;
     private ColorfulStrokeCard mItem2;
     private ColorfulStrokeCard mItem3;

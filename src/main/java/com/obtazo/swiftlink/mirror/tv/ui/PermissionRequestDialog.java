@@ -8,8 +8,8 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
 
-import androidx.fragment.app.c_2;
-import androidx.fragment.app.i_2;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.obtazo.swiftlink.mirror.tv.R;
 
@@ -20,7 +20,7 @@ import j4.u_2;
  * The title, text and permission list come from showDialog, which must be used instead of plain
  * show().
  */
-public class PermissionRequestDialog extends c_2 {
+public class PermissionRequestDialog extends DialogFragment {
     private String[] permissions;
     private TextView permissionContext;
     private TextView permissionTitle;
@@ -101,7 +101,7 @@ public class PermissionRequestDialog extends c_2 {
      * The fields must be assigned before show(), because onViewCreated reads them after the
      * transaction commits.
      */
-    public void showDialog(String requestTitle, String requestContext, String[] permissions, i_2 getSupportFragmentManager, String PERMISSION_REQUEST_DIALOG_TAG){
+    public void showDialog(String requestTitle, String requestContext, String[] permissions, FragmentManager getSupportFragmentManager, String PERMISSION_REQUEST_DIALOG_TAG){
         this.permissions = permissions;
         permissionContextStr = requestContext;
         permissionTitleStr = requestTitle;

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.obtazo.lib.dlna.manager.DLNAManager;
 import com.obtazo.swiftlink.mirror.tv.Activity.Html5Activity;
@@ -24,7 +24,7 @@ import java.util.Locale;
  * A consent dialog that cannot be cancelled. Agree starts the DLNA service, calls b_2.f().d() and
  * the mirror c_2.m().j(), then closes. Exit closes the dialog and finishes the host activity.
  */
-public class PrivacyStatementDialog extends c_2 {
+public class PrivacyStatementDialog extends DialogFragment {
     private TextView mTxtStatement;
 
     private TextView mExit;

@@ -16,8 +16,8 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.fragment.app.c_2;
-import androidx.fragment.app.i_2;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.obtazo.swiftlink.mirror.tv.R;
 
@@ -25,7 +25,7 @@ import com.obtazo.swiftlink.mirror.tv.R;
  * Keeps the last QR bitmap and address in fields, so values set before the view exists are applied
  * in onViewCreated. Once the fragment is added, the setters push them to the views directly.
  */
-public class QRCodeDialog extends c_2 {
+public class QRCodeDialog extends DialogFragment {
     private ImageView mQRCodeImage;
     private ProgressBar mProgressBar;
     private ConstraintLayout mQRCodeImageContainer;
@@ -119,7 +119,7 @@ public class QRCodeDialog extends c_2 {
     }
 
     @Override
-    public void show(@NonNull i_2 manager, @Nullable String tag) {
+    public void show(@NonNull FragmentManager manager, @Nullable String tag) {
         Log.d("TAG", "show: isAdding true !");
         if (isAdding) {
             return;

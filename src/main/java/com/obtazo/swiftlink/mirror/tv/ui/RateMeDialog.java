@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.obtazo.swiftlink.mirror.tv.Activity.FeedBackActivity;
 import com.obtazo.swiftlink.mirror.tv.MirrorApplication;
@@ -23,7 +23,7 @@ import com.obtazo.swiftlink.mirror.tv.R;
  * Full-screen, dimmed rating dialog with two cards. Each card calls o3.e_2.e().m with true or
  * false and 100, then dismisses.
  */
-public class RateMeDialog extends c_2 {
+public class RateMeDialog extends DialogFragment {
     private ColorfulStrokeCard mLikeIt;
     private ColorfulStrokeCard mJustSoSo;
     private TextView mTitle;

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -26,7 +26,7 @@ import y3.a_2;
  * Lists the codec names from a_2.d(). Picking one stores it through MirrorApplication.i().X and
  * closes the dialog. Clicks are handled per item, not by onClick.
  */
-public class SelectVideoCodecDialog extends c_2 implements View.OnClickListener {
+public class SelectVideoCodecDialog extends DialogFragment implements View.OnClickListener {
     CodecAdapter codecAdapter;
 
     private void viewInit(View view) {
@@ -37,7 +37,7 @@ public class SelectVideoCodecDialog extends c_2 implements View.OnClickListener 
         RecyclerView recyclerView = view.findViewById(R.id.setting_activity_RecyclerView);
         recyclerView.setAdapter(codecAdapter);
         LinearLayoutManager layoutManager = new LinearLayoutManager(view.getContext());
-        layoutManager.F2(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
     }
 
@@ -67,7 +67,7 @@ public class SelectVideoCodecDialog extends c_2 implements View.OnClickListener 
 
     }
 
-    class CodecSettingItem extends RecyclerView.d0_2 {
+    class CodecSettingItem extends RecyclerView.ViewHolder {
         TextView title;
         ColorfulStrokeCard colorfulStrokeCard;
         SelectVideoCodecDialog _owner;
@@ -80,7 +80,7 @@ public class SelectVideoCodecDialog extends c_2 implements View.OnClickListener 
         }
     }
 
-    class CodecAdapter extends RecyclerView.g_2<RecyclerView.d0_2> {
+    class CodecAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         private ArrayList<String> settingItemList = new ArrayList<>();
         SelectVideoCodecDialog _owner;
 
@@ -97,7 +97,7 @@ public class SelectVideoCodecDialog extends c_2 implements View.OnClickListener 
         }
 
         @Override
-        public void onBindViewHolder(final RecyclerView.d0_2 holder, final int position) {
+        public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
             // onCreateViewHolder always returns a CodecSettingItem, so this check always passes.
             if (holder instanceof CodecSettingItem) {
                 final CodecSettingItem settingItem = (CodecSettingItem) holder;
@@ -124,7 +124,7 @@ public class SelectVideoCodecDialog extends c_2 implements View.OnClickListener 
 
         @NonNull
         @Override
-        public RecyclerView.d0_2 onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             View itemView = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.codec_setting_item, parent, false);
 

@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.obtazo.swiftlink.mirror.tv.R;
 
-public class SettingItem extends RecyclerView.f0_2 {
+public class SettingItem extends RecyclerView.ViewHolder {
 
     TextView title;
     TextView version;

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.obtazo.swiftlink.mirror.tv.R;
 
-public class SettingItemSwitch extends RecyclerView.f0_2 {
+public class SettingItemSwitch extends RecyclerView.ViewHolder {
 
     TextView title;
     TextView des;

@@ -20,7 +20,7 @@ public class FocusVerticalGridView extends VerticalGridView {
     private final static org.apache.log4j.Logger log = Logger.getLogger(FocusVerticalGridView.class);
 
 
-    private RecyclerView.j_2 mDataObserver;
+    private RecyclerView.AdapterDataObserver mDataObserver;
     /**
      * Mirrors the value passed to setNumColumns and defaults to 1. Every row and column
      * calculation below depends on it.
@@ -49,7 +49,7 @@ public class FocusVerticalGridView extends VerticalGridView {
 
     private void checkItemCount(){
         int itemCount = 0;
-        RecyclerView.h_2 adapter = getAdapter();
+        RecyclerView.Adapter adapter = getAdapter();
         if(adapter != null){
             itemCount = adapter.getItemCount();
         }
@@ -58,7 +58,7 @@ public class FocusVerticalGridView extends VerticalGridView {
 
 
     private void init(){
-        mDataObserver = new RecyclerView.j_2() {
+        mDataObserver = new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
                 super.onChanged();
@@ -232,7 +232,7 @@ public class FocusVerticalGridView extends VerticalGridView {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        RecyclerView.h_2 adapter = getAdapter();
+        RecyclerView.Adapter adapter = getAdapter();
         if (adapter != null && mDataObserver != null){
             try {
                 adapter.unregisterAdapterDataObserver(mDataObserver);
@@ -255,8 +255,8 @@ public class FocusVerticalGridView extends VerticalGridView {
      * notification.
      */
     @Override
-    public void setAdapter(RecyclerView.h_2 adapter) {
-        RecyclerView.h_2 oldAdapter = getAdapter();
+    public void setAdapter(RecyclerView.Adapter adapter) {
+        RecyclerView.Adapter oldAdapter = getAdapter();
         if(oldAdapter != null && mDataObserver != null){
             try {
                 oldAdapter.unregisterAdapterDataObserver(mDataObserver);

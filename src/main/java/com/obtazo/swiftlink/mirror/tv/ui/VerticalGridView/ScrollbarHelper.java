@@ -7,7 +7,7 @@ public class ScrollbarHelper {
 
     public static void attach(FocusVerticalGridView gridView, ExternalScrollbar scrollbar) {
 
-        gridView.addOnScrollListener(new RecyclerView.u_2() {
+        gridView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -28,8 +28,8 @@ public class ScrollbarHelper {
             }
 
             private void updateScrollbar(){
-                RecyclerView.h_2 adapter = gridView.getAdapter();
-                RecyclerView.p_2 layoutManager = gridView.getLayoutManager();
+                RecyclerView.Adapter adapter = gridView.getAdapter();
+                RecyclerView.LayoutManager layoutManager = gridView.getLayoutManager();
                 // Passing -1 is outside every valid range, so updateScroll changes nothing and the
                 // bar keeps its current state.
                 if (adapter == null || layoutManager == null) {
@@ -37,7 +37,7 @@ public class ScrollbarHelper {
                     return;
                 }
                 int totalCount = adapter.getItemCount();
-                int firstScreenCount = layoutManager.K();
+                int firstScreenCount = layoutManager.getChildCount();
                 int selectedIndex = gridView.getSelectedPosition();
                 // This guard also keeps the divisor in updateScroll (total minus firstScreenCount)
                 // above zero.
