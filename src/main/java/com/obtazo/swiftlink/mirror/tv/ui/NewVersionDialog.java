@@ -23,22 +23,22 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 
-import b4.h_2;
+import com.obtazo.swiftlink.mirror.tv.http.NewVersionInfo;
 
 import com.obtazo.swiftlink.mirror.tv.MirrorApplication;
 import com.obtazo.swiftlink.mirror.tv.R;
 
-import j4.j_2;
-import j4.r_2;
-import j4.u_2;
+import app.util.FileUtils;
+import com.obtazo.swiftlink.mirror.tv.util.PermissionUtil;
+import com.obtazo.swiftlink.mirror.tv.util.ToastUtil;
 
-import o3.f_2;
+import app.analytics.AnalyticsFacade;
 
 import java.io.File;
 import java.util.List;
 
 /**
- * Shows the version string c() and the release notes b() from mNewVersionInfo. When d() is true,
+ * Shows the version string and the release notes from mNewVersionInfo. When isMandatory() is true,
  * Cancel becomes an exit button and the dialog can't be dismissed by back or an outside touch.
  */
 public class NewVersionDialog extends DialogFragment {
@@ -48,28 +48,28 @@ public class NewVersionDialog extends DialogFragment {
     private ColorfulStrokeCard mCancel;
     private TextView mCancelText;
 
-    private h_2 mNewVersionInfo;
+    private NewVersionInfo mNewVersionInfo;
 
     private View.OnClickListener mOnClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.btn_ok:
-                    f_2.b("Upgrade_Install");
+                    AnalyticsFacade.logEvent("Upgrade_Install");
 
-                    // The install branch is reached only when r_2.c(...) returns true; otherwise
+                    // The install branch is reached only when checkWritePermission(...) returns true; otherwise
                     // the click does nothing more.
-                    if (r_2.c(getActivity(), NewVersionDialog.this)) {
+                    if (PermissionUtil.checkWritePermission(getActivity(), NewVersionDialog.this)) {
                         // isDownloading is static, so every instance shares it. It starts as true,
                         // so OK only shows the toast until something else clears it.
                         if (isDownloading) {
-                            u_2.d().g(R.string.toast_background_update);
+                            ToastUtil.getInstance().showShortToast(R.string.toast_background_update);
                         } else {
                             try {
-                                // The path is <external storage>/Download/<j_2.e(a())>. It must
+                                // The path is <external storage>/Download/<file name of the download URL>. It must
                                 // name the file the download was saved under.
                                 String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/"
-                                        + Environment.DIRECTORY_DOWNLOADS + "/" + j_2.e(mNewVersionInfo.a());
+                                        + Environment.DIRECTORY_DOWNLOADS + "/" + FileUtils.getFileNameFromUrl(mNewVersionInfo.getDownloadUrl());
                                 install(getContext(), path);
                             } catch (Exception e) {
                                 // If building the path or starting the installer fails, the error
@@ -82,11 +82,11 @@ public class NewVersionDialog extends DialogFragment {
                     break;
 
                 case R.id.btn_cancel:
-                    f_2.b("Upgrade_Cancel");
+                    AnalyticsFacade.logEvent("Upgrade_Cancel");
 
-                    // When d() is true, Cancel finishes the host activity instead of just closing
+                    // When isMandatory() is true, Cancel finishes the host activity instead of just closing
                     // the dialog.
-                    if (mNewVersionInfo.d()) {
+                    if (mNewVersionInfo.isMandatory()) {
                         getActivity().finish();
                     } else {
                         dismiss();
@@ -100,14 +100,14 @@ public class NewVersionDialog extends DialogFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // 强制升级时不允许点击外部关闭界面
-        getDialog().setCancelable(!mNewVersionInfo.d());
+        getDialog().setCancelable(!mNewVersionInfo.isMandatory());
         // 点击空白处退出对话框
-        getDialog().setCanceledOnTouchOutside(!mNewVersionInfo.d());
+        getDialog().setCanceledOnTouchOutside(!mNewVersionInfo.isMandatory());
 
-        MirrorApplication.i().V(mNewVersionInfo.c());
+        MirrorApplication.getInstance().setRemindedVersion(mNewVersionInfo.getVersion());
 
-        // g(getActivity()) runs once here and again after a storage permission grant.
-        mNewVersionInfo.g(getActivity());
+        // update(getActivity()) runs once here and again after a storage permission grant.
+        mNewVersionInfo.update(getActivity());
     }
 
     @Override
@@ -141,14 +141,14 @@ public class NewVersionDialog extends DialogFragment {
             return;
         }
 
-        // Only a WRITE_EXTERNAL_STORAGE grant leads to action: g() runs again, then the dialog
+        // Only a WRITE_EXTERNAL_STORAGE grant leads to action: update() runs again, then the dialog
         // closes the same way Cancel does. A denial leaves it open.
         for (int i = 0; i < permissions.length; i++) {
             if (TextUtils.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE, permissions[i])) {
                 if (PackageManager.PERMISSION_GRANTED == grantResults[i]) {
-                    mNewVersionInfo.g(getActivity());
+                    mNewVersionInfo.update(getActivity());
 
-                    if (mNewVersionInfo.d()) {
+                    if (mNewVersionInfo.isMandatory()) {
                         getActivity().finish();
                     } else {
                         dismiss();
@@ -166,11 +166,11 @@ public class NewVersionDialog extends DialogFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         TextView mVerisonNumberText = view.findViewById(R.id.tv_version_number);
-        mVerisonNumberText.setText("v" + mNewVersionInfo.c());
+        mVerisonNumberText.setText("v" + mNewVersionInfo.getVersion());
 
         TextView mReleaseNoteText = view.findViewById(R.id.tv_release_note);
         mReleaseNoteText.setMovementMethod(ScrollingMovementMethod.getInstance());
-        mReleaseNoteText.setText(mNewVersionInfo.b());
+        mReleaseNoteText.setText(mNewVersionInfo.getReleaseNotes());
 
         mCancel = view.findViewById(R.id.btn_cancel);
         mCancel.setRadius(20);
@@ -178,7 +178,7 @@ public class NewVersionDialog extends DialogFragment {
         mCancelText = view.findViewById(R.id.text_btn_cancel);
         mCancel.setOnClickListener(mOnClickListener);
 
-        if (mNewVersionInfo.d()) {
+        if (mNewVersionInfo.isMandatory()) {
             mCancelText.setText(R.string.btn_exit_app);
         }
 
@@ -221,7 +221,7 @@ public class NewVersionDialog extends DialogFragment {
      * This must be called before show(). The lifecycle callbacks use the field without a null
      * check.
      */
-    public void setNewVersionInfo(h_2 newVersionInfo) {
+    public void setNewVersionInfo(NewVersionInfo newVersionInfo) {
         mNewVersionInfo = newVersionInfo;
     }
 }

@@ -13,8 +13,8 @@ import androidx.fragment.app.FragmentManager;
 
 import com.obtazo.swiftlink.mirror.tv.R;
 
-import j4.r_2;
-import j4.u_2;
+import com.obtazo.swiftlink.mirror.tv.util.PermissionUtil;
+import com.obtazo.swiftlink.mirror.tv.util.ToastUtil;
 
 /**
  * The title, text and permission list come from showDialog, which must be used instead of plain
@@ -46,10 +46,10 @@ public class PermissionRequestDialog extends DialogFragment {
                 // The check runs for each permission. A granted one shows a toast; a missing one
                 // requests the whole array. An empty array only closes the dialog.
                 for (String permission : permissions) {
-                    if (!r_2.d(getContext(), permission))
+                    if (!PermissionUtil.hasPermission(getContext(), permission))
                         requestPermissions(permissions, 99); //请求额外权限.重要!
                     else{
-                        u_2.d().h(getString(R.string.already_get_permission));
+                        ToastUtil.getInstance().showShortToast(getString(R.string.already_get_permission));
                     }
                 }
             }

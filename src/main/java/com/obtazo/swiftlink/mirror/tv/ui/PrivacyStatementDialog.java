@@ -14,15 +14,19 @@ import androidx.fragment.app.DialogFragment;
 import com.obtazo.lib.dlna.manager.DLNAManager;
 import com.obtazo.swiftlink.mirror.tv.Activity.Html5Activity;
 import com.obtazo.swiftlink.mirror.tv.R;
-import com.obtazo.swiftlink.mirror.tv.album.b_2;
+import com.obtazo.swiftlink.mirror.tv.album.AlbumManager;
+import com.obtazo.swiftlink.mirror.tv.mirror.MirrorManager;
 
-import d3.a_2;
+import com.klinker.android.link_builder.Link;
+import com.klinker.android.link_builder.LinkBuilder;
 
 import java.util.Locale;
 
+import app.util.AppConstants;
+
 /**
- * A consent dialog that cannot be cancelled. Agree starts the DLNA service, calls b_2.f().d() and
- * the mirror c_2.m().j(), then closes. Exit closes the dialog and finishes the host activity.
+ * A consent dialog that cannot be cancelled. Agree starts the DLNA service, connects the album
+ * service and the mirror service, then closes. Exit closes the dialog and finishes the host activity.
  */
 public class PrivacyStatementDialog extends DialogFragment {
     private TextView mTxtStatement;
@@ -40,8 +44,8 @@ public class PrivacyStatementDialog extends DialogFragment {
                     // These start-up calls happen only on Agree, so nothing here starts before the
                     // user agrees.
                     DLNAManager.getInstance().connectService();
-                    b_2.f().d();
-                    com.obtazo.swiftlink.mirror.tv.mirror.c_2.m().j();
+                    AlbumManager.getInstance().connect();
+                    MirrorManager.getInstance().connectService();
                     dismiss();
                     break;
 
@@ -98,22 +102,22 @@ public class PrivacyStatementDialog extends DialogFragment {
         mAgree.requestFocus();
 
         // getLanguage() returns only the language code, so every Chinese locale, such as zh_CN or
-        // zh_TW, picks the j and l URLs. All other languages get k and m.
+        // zh_TW, picks the Chinese URLs. All other languages get the English ones.
         if (Locale.getDefault().getLanguage().equals("zh")) {
-            mPrivacyUrl = j4.b_2.j;
-            mLicenseUrl = j4.b_2.l;
+            mPrivacyUrl = AppConstants.PRIVACY_URL_ZH;
+            mLicenseUrl = AppConstants.LICENSE_URL_ZH;
         } else {
-            mPrivacyUrl = j4.b_2.k;
-            mLicenseUrl = j4.b_2.m;
+            mPrivacyUrl = AppConstants.PRIVACY_URL_EN;
+            mLicenseUrl = AppConstants.LICENSE_URL_EN;
         }
 
         // Each click handler reads its URL field when clicked, so it gets whatever the locale
         // check above assigned.
-        a_2 licenseHyperlink = new a_2(getString(R.string.end_user_license_agreement))
-            .f(Color.parseColor("#007aff"))
-            .g(Color.parseColor("#0D3D0C"))
-            .c(0.4f).h(true)
-            .b(false).d(new a_2.b_2() {
+        Link licenseHyperlink = new Link(getString(R.string.end_user_license_agreement))
+            .setTextColor(Color.parseColor("#007aff"))
+            .setTextColorOfHighlightedLink(Color.parseColor("#0D3D0C"))
+            .setHighlightAlpha(0.4f).setUnderlined(true)
+            .setBold(false).setOnClickListener(new Link.OnClickListener() {
 
                 @Override
                 public void onClick(String htext) {
@@ -125,11 +129,11 @@ public class PrivacyStatementDialog extends DialogFragment {
                 }
             });
 
-        a_2 privacyHyperlink = new a_2(getString(R.string.end_user_privacy))
-            .f(Color.parseColor("#007aff"))
-            .g(Color.parseColor("#0D3D0C"))
-            .c(0.4f).h(true)
-            .b(false).d(new a_2.b_2() {
+        Link privacyHyperlink = new Link(getString(R.string.end_user_privacy))
+            .setTextColor(Color.parseColor("#007aff"))
+            .setTextColorOfHighlightedLink(Color.parseColor("#0D3D0C"))
+            .setHighlightAlpha(0.4f).setUnderlined(true)
+            .setBold(false).setOnClickListener(new Link.OnClickListener() {
 
                 @Override
                 public void onClick(String htext) {
@@ -140,10 +144,10 @@ public class PrivacyStatementDialog extends DialogFragment {
             });
 
         // Both links are built before being attached to mTxtStatement, so the statement text
-        // becomes clickable only once h() runs.
-        d3.b_2.i(mTxtStatement)
-            .a(licenseHyperlink)
-            .a(privacyHyperlink)
-            .h();
+        // becomes clickable only once build() runs.
+        LinkBuilder.on(mTxtStatement)
+            .addLink(licenseHyperlink)
+            .addLink(privacyHyperlink)
+            .build();
     }
 }

@@ -19,8 +19,10 @@ import com.obtazo.swiftlink.mirror.tv.Activity.FeedBackActivity;
 import com.obtazo.swiftlink.mirror.tv.MirrorApplication;
 import com.obtazo.swiftlink.mirror.tv.R;
 
+import app.analytics.AnalyticsManager;
+
 /**
- * Full-screen, dimmed rating dialog with two cards. Each card calls o3.e_2.e().m with true or
+ * Full-screen, dimmed rating dialog with two cards. Each card sends the rate feedback with true or
  * false and 100, then dismisses.
  */
 public class RateMeDialog extends DialogFragment {
@@ -30,13 +32,13 @@ public class RateMeDialog extends DialogFragment {
 
     private void listenerInit() {
         mLikeIt.setOnClickListener(v -> {
-            o3.e_2.e().m(true, 100);
+            AnalyticsManager.getInstance().sendRateFeedback(true, 100);
             Uri uri = Uri.parse("market://details?id=" + getActivity().getPackageName());
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             dismiss();
         });
         mJustSoSo.setOnClickListener(v -> {
-            o3.e_2.e().m(false, 100);
+            AnalyticsManager.getInstance().sendRateFeedback(false, 100);
             // The feedback screen opens only while MirrorApplication.i().u() is false. J() is
             // called right after starting it.
             if (!MirrorApplication.i().u()) {

@@ -20,10 +20,10 @@ import com.obtazo.swiftlink.mirror.tv.R;
 
 import java.util.ArrayList;
 
-import y3.a_2;
+import codec.CodecFactory;
 
 /**
- * Lists the codec names from a_2.d(). Picking one stores it through MirrorApplication.i().X and
+ * Lists the codec names from CodecFactory. Picking one stores it through setVideoCodecName and
  * closes the dialog. Clicks are handled per item, not by onClick.
  */
 public class SelectVideoCodecDialog extends DialogFragment implements View.OnClickListener {
@@ -87,7 +87,7 @@ public class SelectVideoCodecDialog extends DialogFragment implements View.OnCli
         public CodecAdapter(SelectVideoCodecDialog owner) {
             // Replaces the empty initial list. The list is read once here, so later changes to the
             // source are not reflected.
-            settingItemList = a_2.d();
+            settingItemList = CodecFactory.getCodecNames();
             _owner = owner;
         }
 
@@ -105,14 +105,14 @@ public class SelectVideoCodecDialog extends DialogFragment implements View.OnCli
                 settingItem.title.setText(text);
                 // The entry equal to the current codec, ignoring case, takes focus, so navigation
                 // starts on the current choice.
-                if (MirrorApplication.i().s().equalsIgnoreCase(text))
+                if (MirrorApplication.getInstance().getVideoCodecName().equalsIgnoreCase(text))
                     settingItem.colorfulStrokeCard.requestFocus();
                 // Set again on every bind, capturing this position's text, so a recycled holder
                 // never keeps an earlier item's codec.
                 settingItem.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        MirrorApplication.i().X(text);
+                        MirrorApplication.getInstance().setVideoCodecName(text);
                         settingItem.colorfulStrokeCard.requestFocus();
                         // The choice is stored before dismissing, so it is kept even though the
                         // dialog closes at once.
