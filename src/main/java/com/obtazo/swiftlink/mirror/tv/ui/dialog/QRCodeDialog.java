@@ -126,10 +126,10 @@ public class QRCodeDialog extends DialogFragment {
 
         // pin the card to all four parent edges before rotating it
         ConstraintLayout.LayoutParams constraintParams = (ConstraintLayout.LayoutParams) content.getLayoutParams();
-        constraintParams.h = ConstraintLayout.LayoutParams.PARENT_ID;
-        constraintParams.k = ConstraintLayout.LayoutParams.PARENT_ID;
-        constraintParams.d = ConstraintLayout.LayoutParams.PARENT_ID;
-        constraintParams.g = ConstraintLayout.LayoutParams.PARENT_ID;
+        constraintParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+        constraintParams.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
+        constraintParams.leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID;
+        constraintParams.rightToRight = ConstraintLayout.LayoutParams.PARENT_ID;
         content.setLayoutParams(constraintParams);
         content.setRotation(angle);
     }
