@@ -26,7 +26,6 @@ import app.media.LoggerProvider;
 import app.media.PlaylistItem;
 
 import androidx.media3.common.MediaItem;
-import androidx.media3.common.PlaybackException;
 import androidx.media3.common.VideoSize;
 import androidx.media3.common.Player;
 
