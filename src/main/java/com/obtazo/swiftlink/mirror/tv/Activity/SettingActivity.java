@@ -96,9 +96,9 @@ public class SettingActivity extends BaseActivity2 {
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                // The shadow is hidden when c2() equals the last adapter position and shown
-                // otherwise. The visibility checks skip redundant setVisibility calls on every
-                // scroll event.
+                // The shadow is hidden when the last visible position is the last adapter position
+                // and shown otherwise. The visibility checks skip redundant setVisibility calls on
+                // every scroll event.
                 int lastPositon = layoutManager.findLastVisibleItemPosition();
                 if (lastPositon == settingAdapter.getItemCount() - 1) {
                     if (shadowView.getVisibility() == View.INVISIBLE) {

@@ -19,8 +19,8 @@ import com.obtazo.swiftlink.mirror.tv.R;
 public class AdjustAngleDialog extends DialogFragment implements View.OnClickListener{
 
     /**
-     * Each card stands for a rotation of 0, 90, 180 or 270. A click passes that angle to K() and
-     * closes the dialog.
+     * Each card stands for a rotation of 0, 90, 180 or 270. A click passes that angle to setAngle()
+     * and closes the dialog.
      */
     ColorfulStrokeCard adjustTo0;
     ColorfulStrokeCard adjustTo90;
@@ -35,13 +35,13 @@ public class AdjustAngleDialog extends DialogFragment implements View.OnClickLis
         adjustTo90.setOnClickListener(this);
         adjustTo180.setOnClickListener(this);
         adjustTo270.setOnClickListener(this);
-        // Initial focus goes to the card matching f(). Any value other than 0, 90 or 180 focuses
-        // the 270 card.
-        ColorfulStrokeCard tempCard = MirrorApplication.i().f() == 0
+        // Initial focus goes to the card matching the saved angle. Any value other than 0, 90 or 180
+        // focuses the 270 card.
+        ColorfulStrokeCard tempCard = MirrorApplication.getInstance().getSavedAngle() == 0
                 ? adjustTo0
-                : MirrorApplication.i().f() == 90
+                : MirrorApplication.getInstance().getSavedAngle() == 90
                     ? adjustTo90
-                    : MirrorApplication.i().f() == 180
+                    : MirrorApplication.getInstance().getSavedAngle() == 180
                         ? adjustTo180
                         : adjustTo270;
         tempCard.requestFocus();
@@ -86,16 +86,16 @@ public class AdjustAngleDialog extends DialogFragment implements View.OnClickLis
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.adjust_angle_0:
-                MirrorApplication.i().K(0);
+                MirrorApplication.getInstance().setAngle(0);
                 break;
             case R.id.adjust_angle_90:
-                MirrorApplication.i().K(90);
+                MirrorApplication.getInstance().setAngle(90);
                 break;
             case R.id.adjust_angle_180:
-                MirrorApplication.i().K(180);
+                MirrorApplication.getInstance().setAngle(180);
                 break;
             case R.id.adjust_angle_270:
-                MirrorApplication.i().K(270);
+                MirrorApplication.getInstance().setAngle(270);
                 break;
         }
         // A click from any other id still closes the dialog without changing the angle.

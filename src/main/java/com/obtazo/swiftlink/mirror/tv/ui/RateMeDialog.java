@@ -39,11 +39,11 @@ public class RateMeDialog extends DialogFragment {
         });
         mJustSoSo.setOnClickListener(v -> {
             AnalyticsManager.getInstance().sendRateFeedback(false, 100);
-            // The feedback screen opens only while MirrorApplication.i().u() is false. J() is
+            // The feedback screen opens only while isRateMeDone() is false. markRateMeDone() is
             // called right after starting it.
-            if (!MirrorApplication.i().u()) {
+            if (!MirrorApplication.getInstance().isRateMeDone()) {
                 startActivity(new Intent(getActivity(), FeedBackActivity.class));
-                MirrorApplication.i().J();
+                MirrorApplication.getInstance().markRateMeDone();
             }
             dismiss();
         });
