@@ -81,7 +81,7 @@ public class PairModeDialog extends DialogFragment implements View.OnClickListen
         mItem4.setVisibility(View.GONE);
 
         // Focus the card that matches the currently stored pair mode
-        int pairMode = MirrorApplication.j().m();
+        int pairMode = MirrorApplication.getInstance().getSendPairMode();
         // These values must mirror onClick: first card is 3, second is 1, third is 2. Any other
         // value requests no focus, so the layout's default focus stays.
         switch (pairMode) {
@@ -102,13 +102,13 @@ public class PairModeDialog extends DialogFragment implements View.OnClickListen
         switch (v.getId()) {
             case R.id.adjust_angle_0:
                 // Each card's value must match the focus switch in viewInit.
-                MirrorApplication.j().S(3);
+                MirrorApplication.getInstance().setSendPairMode(3);
                 break;
             case R.id.adjust_angle_90:
-                MirrorApplication.j().S(1);
+                MirrorApplication.getInstance().setSendPairMode(1);
                 break;
             case R.id.adjust_angle_180:
-                MirrorApplication.j().S(2);
+                MirrorApplication.getInstance().setSendPairMode(2);
                 break;
             case R.id.adjust_angle_270:
 
