@@ -30,7 +30,7 @@ public class PlaylistItem
   {
     // URLs starting with "http", in any case and including https, are used as they are. Others get
     // the base URL prepended with no separator added.
-    return url.toLowerCase().startsWith("http") ? url : MirrorApplication.getInstance().clientManager.getBaseUrl() + url;
+    return url.toLowerCase().startsWith("http") ? url : MirrorApplication.getInstance().clientManager.getUri() + url;
   }
   
   public String getCover()
@@ -71,7 +71,7 @@ public class PlaylistItem
   public String getFullPath()
   {
     // Without a clientManager or base URL, the remote path is returned unchanged.
-    return (MirrorApplication.getInstance().clientManager == null) || (MirrorApplication.getInstance().clientManager.getBaseUrl() == null) ? remotePath : MirrorApplication.getInstance().clientManager.getBaseUrl() + remotePath;
+    return (MirrorApplication.getInstance().clientManager == null) || (MirrorApplication.getInstance().clientManager.getUri() == null) ? remotePath : MirrorApplication.getInstance().clientManager.getUri() + remotePath;
   }
   
   public boolean isKindFour()

@@ -361,6 +361,13 @@ public class MirrorApplication extends BaseApplication {
         return false;
     }
 
+    /**
+     * Whether the last resumed activity is of the class with this full name.
+     */
+    public boolean isTopActivity(String className) {
+        return currentActivity != null && currentActivity.getClass().getName().equals(className);
+    }
+
     public boolean isCurrentActivityName(String name) {
         if (name == null)
             return false;

@@ -302,8 +302,8 @@ public class PlayerActivity extends BaseActivity2 implements
     }
 
     private void checkNextOrFinish() {
-        if (MirrorApplication.getInstance().clientManager != null && MirrorApplication.getInstance().clientManager.isAutoPlayNext()
-                && MirrorApplication.getInstance().clientManager.getNext() != null) {
+        if (MirrorApplication.getInstance().clientManager != null && MirrorApplication.getInstance().clientManager.isAutoplay()
+                && MirrorApplication.getInstance().clientManager.getNextItem() != null) {
             playNext();
         } else {
             MirrorApplication.getInstance().hasAudioFlag = false;
@@ -392,8 +392,8 @@ public class PlayerActivity extends BaseActivity2 implements
     public void playNext() {
         startTimer();
         if (player == null) return;
-        if (MirrorApplication.getInstance().clientManager != null && MirrorApplication.getInstance().clientManager.getNext() != null) {
-            MirrorApplication.getInstance().clientManager.moveToNext();
+        if (MirrorApplication.getInstance().clientManager != null && MirrorApplication.getInstance().clientManager.getNextItem() != null) {
+            MirrorApplication.getInstance().clientManager.moveNext();
             controls.onTrackChanged();
             PlaylistItem item = MirrorApplication.getInstance().clientManager.getCurrentItem();
             if (!item.isKindTwo()) {
@@ -422,7 +422,7 @@ public class PlayerActivity extends BaseActivity2 implements
         // start-up watch before the checks below.
         if (chooseView != null && chooseView.getVisibility() == View.VISIBLE) return;
         startTimer();
-        if (MirrorApplication.getInstance().clientManager != null && MirrorApplication.getInstance().clientManager.getCurrent() != null) {
+        if (MirrorApplication.getInstance().clientManager != null && MirrorApplication.getInstance().clientManager.getCurrentItem() != null) {
             if(player == null) return;
             if (stoppedByUser) return;
 
@@ -489,8 +489,8 @@ public class PlayerActivity extends BaseActivity2 implements
     public void playPrevious() {
         startTimer();
         if (player == null) return;
-        if (MirrorApplication.getInstance().clientManager != null && MirrorApplication.getInstance().clientManager.getPrevious() != null) {
-            MirrorApplication.getInstance().clientManager.moveToPrevious();
+        if (MirrorApplication.getInstance().clientManager != null && MirrorApplication.getInstance().clientManager.getPreviousItem() != null) {
+            MirrorApplication.getInstance().clientManager.movePrevious();
             controls.onTrackChanged();
             PlaylistItem item = MirrorApplication.getInstance().clientManager.getCurrentItem();
             if (!item.isKindTwo()) {
@@ -798,7 +798,7 @@ public class PlayerActivity extends BaseActivity2 implements
         cancelFinish();
         // With a next item queued, the player is only reset and the activity stays open. Otherwise
         // the activity finishes at once.
-        if (MirrorApplication.getInstance().clientManager != null && MirrorApplication.getInstance().clientManager.getNext() != null) {
+        if (MirrorApplication.getInstance().clientManager != null && MirrorApplication.getInstance().clientManager.getNextItem() != null) {
             player.reset();
         } else {
             handler5.sendEmptyMessage(MSG_FINISH);
@@ -1034,8 +1034,8 @@ public class PlayerActivity extends BaseActivity2 implements
                         && MirrorApplication.getInstance().clientManager != null
                         && MirrorApplication.getInstance().clientManager.getCurrentItem().isKindOneOrFour()) {
                     if (MirrorApplication.getInstance().clientManager != null) {
-                        MirrorApplication.getInstance().clientManager.getPrevious();
-                        MirrorApplication.getInstance().clientManager.getNext();
+                        MirrorApplication.getInstance().clientManager.getPreviousItem();
+                        MirrorApplication.getInstance().clientManager.getNextItem();
                     }
                     return;
                 }
