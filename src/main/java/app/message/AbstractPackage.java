@@ -5,7 +5,7 @@ import android.util.Pair;
 import app.util.CommonUtils;
 
 import com.google.protobuf.ByteString;
-import com.google.protobuf.i0_2;
+import com.google.protobuf.MessageLite;
 import com.obtazo.swiftlink.mirror.socket.PackageProto;
 
 import java.util.Arrays;
@@ -25,9 +25,9 @@ public abstract class AbstractPackage implements ProtocolPackage {
      * calls see the same id.
      */
     @Override
-    public i0_2 toProtoEntity() {
+    public MessageLite toProtoEntity() {
         if (null == entity) {
-            Pair<PackageProto.EntityType, i0_2> payload = createPayload();
+            Pair<PackageProto.EntityType, MessageLite> payload = createPayload();
             PackageProto.PackageEntity.Builder builder = PackageProto.PackageEntity.newBuilder();
             builder.setId(ByteString.copyFrom(CommonUtils.generateUuidBytes()));
             builder.setType(payload.first);
@@ -47,7 +47,7 @@ public abstract class AbstractPackage implements ProtocolPackage {
                 && Arrays.equals(entity.getId().toByteArray(), id);
     }
 
-    protected abstract Pair<PackageProto.EntityType, i0_2> createPayload();
+    protected abstract Pair<PackageProto.EntityType, MessageLite> createPayload();
 
     @Override
     public String toString() {

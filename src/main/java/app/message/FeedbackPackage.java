@@ -5,7 +5,7 @@ import android.util.Pair;
 import app.util.CommonUtils;
 
 import com.google.protobuf.ByteString;
-import com.google.protobuf.i0_2;
+import com.google.protobuf.MessageLite;
 import com.obtazo.swiftlink.mirror.socket.PackageProto;
 
 /**
@@ -103,7 +103,7 @@ public class FeedbackPackage extends AbstractRequestPackage {
     }
 
     @Override
-    protected Pair<PackageProto.EntityType, i0_2> createPayload() {
+    protected Pair<PackageProto.EntityType, MessageLite> createPayload() {
         // Wrapped under entity type Feedback by toProtoEntity.
         return new Pair<>(PackageProto.EntityType.Feedback, feedback);
     }

@@ -2,14 +2,14 @@ package app.message;
 
 import app.socket.NetworkStatus;
 
-import com.google.protobuf.i0_2;
+import com.google.protobuf.MessageLite;
 import com.obtazo.swiftlink.mirror.socket.PackageProto;
 
 /**
  * Outgoing package: serialized to proto, matched by id, and given feedback.
  */
 public interface ProtocolPackage {
-    i0_2 toProtoEntity();
+    MessageLite toProtoEntity();
 
     boolean matchesId(byte[] id);
 

@@ -1,6 +1,6 @@
 package app.message;
 
-import app.media.EncodedFrame;
+import com.obtazo.swiftlink.mirror.tv.mirror.MirrorFrame;
 
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.obtazo.swiftlink.mirror.entity.ScreenMirrorProto;
@@ -42,7 +42,7 @@ public class VideoFrameProcessor implements PackageProcessor {
             MirrorService service = MirrorManager.getInstance().getService();
             // With no service the frame is dropped.
             if (service != null) {
-                EncodedFrame rdt = new EncodedFrame(videoFrame.getData().toByteArray(), videoFrame.getDataType(),
+                MirrorFrame rdt = new MirrorFrame(videoFrame.getData().toByteArray(), videoFrame.getDataType(),
                         videoFrame.getFrameIndex(), videoFrame.getFrameIndex(),
                         videoFrame.getPresentationTime());
                 // Listeners get the raw frame bytes, the data type and the presentation time.

@@ -1,7 +1,7 @@
 package app.socket;
 
 import com.google.protobuf.InvalidProtocolBufferException;
-import com.google.protobuf.i0_2;
+import com.google.protobuf.MessageLite;
 import com.obtazo.swiftlink.mirror.socket.PackageProto;
 
 import java.net.Socket;
@@ -54,7 +54,7 @@ public class AudioSocketHandler implements AudioSocketThread.PacketListener {
         }
     }
 
-    private boolean writePacket(i0_2 entity) {
+    private boolean writePacket(MessageLite entity) {
         byte[] payload = entity.toByteArray();
         Frame frame = Frame.create(null, (byte) 0, payload);
         return socketThread.writeBytes(frame.toBytes());

@@ -525,7 +525,7 @@ public class SocketCore implements PackageListener,
 			try {
 				final PackageProto.FeedbackEntity feedback = PackageProto.FeedbackEntity
 						.parseFrom(entity.getContent());
-				byte[] requestId = feedback.getRequestId().E();
+				byte[] requestId = feedback.getRequestId().toByteArray();
 				if (requestId != null && requestId.length > 0) {
 					String strId = CommonUtils.bytesToUuidString(requestId);
 					log.debug("Get feedback, request id:" + strId
@@ -608,7 +608,7 @@ public class SocketCore implements PackageListener,
 					}
 					if (null != serverSocket) {
 						log.debug("null != mServerSocket");
-						if (getState() == ConnectionState.Idle) {
+						if (SocketCore.this.getState() == ConnectionState.Idle) {
 							updateState(ConnectionState.Accepting);
 						}
 

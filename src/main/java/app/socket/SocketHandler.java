@@ -1,7 +1,7 @@
 package app.socket;
 
 import com.google.protobuf.InvalidProtocolBufferException;
-import com.google.protobuf.i0_2;
+import com.google.protobuf.MessageLite;
 import com.obtazo.swiftlink.mirror.socket.PackageProto;
 
 import app.message.PackageListener;
@@ -43,7 +43,7 @@ public class SocketHandler implements SocketThread.DataListener {
         socketThread.setDataListener(this);
     }
 
-    private boolean send(i0_2 entity) {
+    private boolean send(MessageLite entity) {
         // Outgoing frames have no body and channel 0; the serialized entity is the whole payload.
         byte[] bytes = Frame.create(null, (byte) 0, entity.toByteArray()).toBytes();
         return socketThread.sendBytes(bytes);

@@ -1,17 +1,17 @@
 package com.obtazo.swiftlink.mirror.entity;
 
-import json.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Pairing reply sent to a peer device, serialized under the JSON keys given on each field.
  */
 public class AgreeInfo {
 
-    @JsonField("Device-Id")
+    @SerializedName("Device-Id")
     public String deviceId;
-    @JsonField("Device-Name")
+    @SerializedName("Device-Name")
     public String deviceName;
-    @JsonField("pair_result")
+    @SerializedName("pair_result")
     public String pair_result;
 
     public AgreeInfo(int result, String deviceId, String deviceName) {

@@ -75,7 +75,7 @@ public class ExchangeClientInfoProcessor implements PackageProcessor {
                 default:
                     break;
             }
-            Map<String, String> param = new HashMap<>();
+            HashMap<String, String> param = new HashMap<>();
             param.put("From", fromStr);
             param.put("Model", fromClientInfo.getName());
             AnalyticsFacade.logEventWithParams("Start_Mirror_Screen", param);

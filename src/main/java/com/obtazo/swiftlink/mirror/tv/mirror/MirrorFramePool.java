@@ -6,7 +6,6 @@ import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.TreeMap;
 
-import app.mirror.EncodedFrame;
 
 import org.apache.log4j.Logger;
 
@@ -22,6 +21,7 @@ class MirrorFramePool {
     private MirrorService service;
     private boolean started = false;
     private boolean configReceived = false;
+    private boolean hasCodecInfo = true;
     private Logger logger = Logger.getLogger("MirrorFramePool");
 
     MirrorFramePool(MirrorService service) {
@@ -75,7 +75,7 @@ class MirrorFramePool {
                     // per packet. A frame finished behind an incomplete one waits for later
                     // packets.
                     if (nextBlock.isComplete()) {
-                        EncodedFrame encodedFrame = new EncodedFrame(nextBlock.getData(),
+                        MirrorFrame encodedFrame = new MirrorFrame(nextBlock.getData(),
                                 nextBlock.getDataType(), nextIndex, frameIdx, nextBlock.getPresentationTime());
                         service.notifyMirrorInfoListeners(encodedFrame);
                         pendingFrames.remove(nextBlockIndex);
@@ -86,7 +86,8 @@ class MirrorFramePool {
                         logger.info("Other...");
                     }
                 } else {
-                    if (frameDataEntity.getDataType() == ScreenMirrorProto.FrameDataType.Config) {
+                    // Without codec info the frames are whole images and no Config frame comes.
+                    if (!hasCodecInfo || frameDataEntity.getDataType() == ScreenMirrorProto.FrameDataType.Config) {
                         configReceived = true;
                     }
                     if (configReceived) {
@@ -97,6 +98,12 @@ class MirrorFramePool {
             } catch (Exception e) {
                 logger.error("putFrameData Exception:" + e.toString());
             }
+        }
+    }
+
+    void setHasCodecInfo(boolean hasCodecInfo) {
+        synchronized (this) {
+            this.hasCodecInfo = hasCodecInfo;
         }
     }
 

@@ -27,9 +27,10 @@ import framerate.ClientTypeConfig;
 import framerate.DecoderConfig;
 import framerate.FuzzyDecoderConfig;
 import framerate.ModelConfig;
-import state.MirrorState;
+import app.mirror.MirrorState;
 import app.util.CommonUtils;
 import app.util.NetworkUtil;
+import app.socket.SocketCore;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -997,5 +998,56 @@ public class MirrorManager {
             return service.getMirrorStatus();
         }
         return MirrorState.Idle;
+    }
+
+    /**
+     * Same as getServiceState: Idle while no service is bound.
+     */
+    public MirrorState getState() {
+        return getServiceState();
+    }
+
+    /**
+     * The bound service's socket server, or null while no service is bound.
+     */
+    public SocketCore getController() {
+        return service != null ? service.getStreamer() : null;
+    }
+
+    public MirrorService getMirrorService() {
+        return service;
+    }
+
+    public ClientType getMirroringClientType() {
+        return clientType;
+    }
+
+    public long getMirrorStartTime() {
+        return startTime;
+    }
+
+    public AudioTrack getAndroidAudioTrack() {
+        return androidAudioTrack;
+    }
+
+    public AudioTrack getIosAudioTrack() {
+        return iosAudioTrack;
+    }
+
+    public AudioTrack getMacAudioTrack() {
+        return macAudioTrack;
+    }
+
+    public AudioTrack getWindowsAudioTrack() {
+        return windowsAudioTrack;
+    }
+
+    /**
+     * The UPnP device carries the device name, so it is registered again under the new one.
+     */
+    public void onDeviceNameChanged() {
+        if (service != null) {
+            service.restartDevice();
+        }
     }
 }

@@ -8,7 +8,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.google.protobuf.j_2;
+import com.google.protobuf.ByteString;
 import com.obtazo.lib.dlna.manager.DLNAManager;
 import com.obtazo.swiftlink.mirror.entity.ScreenMirrorProto;
 import com.obtazo.swiftlink.mirror.tv.MirrorApplication;
@@ -21,7 +21,6 @@ import java.util.Arrays;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.atomic.AtomicReference;
 
-import app.mirror.EncodedFrame;
 import app.mirror.MirrorError;
 import app.mirror.MirrorOptions;
 import app.mirror.MirrorRequest;
@@ -73,7 +72,7 @@ public class MirrorService extends Service implements SocketCore.StateListener, 
     /**
      * Id of the last reported mirror-info request. beginPendingMirror answers it at most once.
      */
-    private AtomicReference<j_2> pendingRequest = new AtomicReference<>();
+    private AtomicReference<ByteString> pendingRequest = new AtomicReference<>();
     private MirrorFramePool framePool;
     private ScreenMirrorProto.ClientInfo clientInfo;
     private AudioFrameReceiver socketListener;
@@ -105,11 +104,11 @@ public class MirrorService extends Service implements SocketCore.StateListener, 
     public interface MirrorInfoListener {
         void onMirrorInfoChanged(ScreenMirrorProto.MirrorInfoEntity mirrorInfoEntity);
 
-        void onFrameData(EncodedFrame frame);
+        void onFrameData(MirrorFrame frame);
     }
 
     public interface FrameDataListener {
-        void onFrameData(EncodedFrame frameDataEntity);
+        void onFrameData(MirrorFrame frameDataEntity);
     }
 
     class LocalBinder extends Binder {
@@ -279,7 +278,7 @@ public class MirrorService extends Service implements SocketCore.StateListener, 
         // The state listener is added before start() so that state changes during startup are
         // reported.
         streamer.addStateListener(this);
-        streamer.start();
+        streamer.init();
         framePool = new MirrorFramePool(this);
         AudioOutput.getInstance().init();
         socketListener = new AudioFrameReceiver(MirrorService.this);
@@ -348,7 +347,7 @@ public class MirrorService extends Service implements SocketCore.StateListener, 
      * logs an error.
      */
     void beginPendingMirror() {
-        j_2 mirroringId = pendingRequest.getAndSet(null);
+        ByteString mirroringId = pendingRequest.getAndSet(null);
         if (mirroringId != null) {
             streamer.sendResponse(new FeedbackPackage(mirroringId));
         } else {
@@ -392,7 +391,7 @@ public class MirrorService extends Service implements SocketCore.StateListener, 
         }
     }
 
-    public void notifyFrameListeners(EncodedFrame frame) {
+    public void notifyFrameListeners(MirrorFrame frame) {
 
         for (FrameDataListener listener : frameListeners) {
             listener.onFrameData(frame);
@@ -400,7 +399,7 @@ public class MirrorService extends Service implements SocketCore.StateListener, 
 
     }
 
-    void notifyMirrorInfoListeners(EncodedFrame frame) {
+    void notifyMirrorInfoListeners(MirrorFrame frame) {
         for (MirrorInfoListener listener : mirrorInfoListeners) {
             listener.onFrameData(frame);
         }
@@ -411,7 +410,7 @@ public class MirrorService extends Service implements SocketCore.StateListener, 
      * called only while at least one status listener is registered; otherwise currentMirrorInfo is
      * cleared.
      */
-    void reportMirrorInfoChanged(ScreenMirrorProto.MirrorInfoEntity mirrorInfoEntity, j_2 protoMsgId) {
+    void reportMirrorInfoChanged(ScreenMirrorProto.MirrorInfoEntity mirrorInfoEntity, ByteString protoMsgId) {
         logger.info("reportMirrorInfoChanged");
         mirrorInfo.set(mirrorInfoEntity);
         pendingRequest.set(protoMsgId);

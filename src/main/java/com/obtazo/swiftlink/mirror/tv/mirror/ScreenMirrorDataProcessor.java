@@ -48,7 +48,7 @@ public class ScreenMirrorDataProcessor implements PackageProcessor {
             final MirrorService mirrorService = MirrorManager.getInstance().getService();
             if (mirrorService != null) {
                 // Fragments that arrive while no service exists are dropped.
-                mirrorService.getFramePool().addFrameData(frameDataEntity);
+                mirrorService.getFramePool().putFrameData(frameDataEntity);
             }
             if (MirrorApplication.getInstance().isAdaptiveMode() && MirrorManager.getInstance().isEncodeEnabled() && (MirrorManager.getInstance().getService() != null)) {
                 final ScreenMirrorProto.ClientInfo clientInfo = MirrorManager.getInstance().getService().getClientInfo();

@@ -1,0 +1,7 @@
+package app.mirror;
+
+/**
+ * Options of a mirror session, as MirrorService.getMirrorOptions hands them to the display.
+ */
+public class MirrorOptions {
+}
