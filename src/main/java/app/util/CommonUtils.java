@@ -9,6 +9,7 @@ import android.os.Build;
 import android.provider.Settings;
 import android.text.TextUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -260,36 +261,32 @@ public class CommonUtils {
 
     /**
      * Reads until length bytes have arrived or the stream ends. Returns the full array, a shorter
-     * copy if the stream ended early, or null if nothing was read, read returned 0, or an
-     * exception occurred. length 0 returns an empty array.
+     * copy if the stream ended early, or null if nothing was read or read returned 0. A read
+     * error is thrown to the caller (the socket threads tell the errors apart). length 0 returns
+     * an empty array.
      */
-    public static byte[] readFully(InputStream inputStream, int length) {
-        try {
-            byte[] result = new byte[length];
-            int off = length;
-            for (; off > 0; ) {
-                // Writes after the bytes already read. With length 10 and 4 bytes read, it reads
-                // into offset 4 and asks for 6.
-                int n = inputStream.read(result, length - off, off);
-                if (n > 0) {
-                    off -= n;
-                } else if (n != -1) {
-                    return null;
-                } else {
-                    break;
-                }
-            }
-
-            if (off == 0) {
-                return result;
-            } else if (off == length) {
+    public static byte[] readFully(InputStream inputStream, int length) throws IOException {
+        byte[] result = new byte[length];
+        int off = length;
+        for (; off > 0; ) {
+            // Writes after the bytes already read. With length 10 and 4 bytes read, it reads
+            // into offset 4 and asks for 6.
+            int n = inputStream.read(result, length - off, off);
+            if (n > 0) {
+                off -= n;
+            } else if (n != -1) {
                 return null;
             } else {
-                return Arrays.copyOf(result, length - off);
+                break;
             }
-        } catch (Exception e) {
-            e.printStackTrace();
+        }
+
+        if (off == 0) {
+            return result;
+        } else if (off == length) {
             return null;
+        } else {
+            return Arrays.copyOf(result, length - off);
         }
     }
 }
