@@ -356,7 +356,7 @@ public class BaseActivity2 extends AppCompatActivity
 		}
 		// Any failure along this chain is only printed, so the dialog below is still reset.
 		try {
-			MirrorManager.getInstance().getController().getSession().setPairing(false);
+			MirrorManager.getInstance().getController().setPairingDevice(false);
 		} catch (Exception e) {
 			e.printStackTrace();
 

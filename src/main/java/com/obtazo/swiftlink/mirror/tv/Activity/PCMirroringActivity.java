@@ -20,7 +20,7 @@ import com.obtazo.swiftlink.mirror.tv.R;
 import com.obtazo.swiftlink.mirror.tv.mirror.ConnectionInfo;
 import com.obtazo.swiftlink.mirror.tv.mirror.MirrorManager;
 
-import state.MirrorState;
+import app.mirror.MirrorState;
 
 import org.apache.log4j.Logger;
 

@@ -26,7 +26,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import app.util.AuthResult;
-import util.AuthResultEvent;
+import app.util.ConsentHolder;
 import app.util.DensityUtil;
 
 /**
@@ -131,7 +131,7 @@ public class ConnectDialog extends Dialog {
 
         // Set when the dialog is constructed, not when it is shown. In this class only
         // cancelAndReset and the timeout clear it.
-        MirrorManager.getInstance().getService().getConnectionState().setWaitingForConfirm(true);
+        MirrorManager.getInstance().getController().setPairingDevice(true);
         if (autoCancel) {
             TimerTask o = new TimerTask() {
                 @Override
@@ -140,9 +140,9 @@ public class ConnectDialog extends Dialog {
                     // result, then clears the waiting flag, ignoring any failure in that last
                     // step.
                     ConnectDialog.this.dismiss();
-                    org.greenrobot.eventbus.EventBus.getDefault().post(new AuthResultEvent(AuthResult.Deny));
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new ConsentHolder(AuthResult.Deny));
                     try {
-                        MirrorManager.getInstance().getService().getConnectionState().setWaitingForConfirm(false);
+                        MirrorManager.getInstance().getController().setPairingDevice(false);
                     } catch (Exception e) {
 
                     }
@@ -175,7 +175,7 @@ public class ConnectDialog extends Dialog {
         cancel();
         Log.d(TAG, "cancelAndReset");
         try {
-            MirrorManager.getInstance().getService().getConnectionState().setWaitingForConfirm(false);
+            MirrorManager.getInstance().getController().setPairingDevice(false);
         } catch (Exception e) {
             e.printStackTrace();
         }
