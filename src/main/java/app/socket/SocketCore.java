@@ -695,7 +695,7 @@ public class SocketCore implements PackageListener,
 											try {
 												String allMessage = readInfo(bis);
 												Log.d(tag, "Receive http request - process [device] info: \r\n" + info + "\r\n" +" allMessage = " + allMessage);
-												c8.a_2.o_2 response = CloudAccountStorage.getInstance().processSetCloudToken(info, allMessage);
+												httpd.HttpServer.ApiResponse response = CloudAccountStorage.getInstance().processSetCloudToken(info, allMessage);
 												sendHttpResponse(socket, out, response);
 
 											}catch (Exception e) {
@@ -708,7 +708,7 @@ public class SocketCore implements PackageListener,
                                             try {
                                                 String allMessage = readInfo(bis);
 												Log.d(tag, "Receive http request - process [device] info: \r\n" + info + "\r\n" +" allMessage = " + allMessage);
-                                                c8.a_2.o_2 response = AlbumDeviceManager.getInstance().processSocketRequest(info, allMessage);
+                                                httpd.HttpServer.ApiResponse response = AlbumDeviceManager.getInstance().processSocketRequest(info, allMessage);
 												if(info.toLowerCase().contains("/device/cover")){
 													streamHttpResponse(socket, response);
 												}else {
@@ -729,7 +729,7 @@ public class SocketCore implements PackageListener,
 													allMsg = readInfoUtf8(bis);
 												}
 												Log.d(tag, "Receive http request - process [file] info: \r\n" + info + "\r\n" +" allMessage = " + allMsg);
-												c8.a_2.o_2 response = AlbumFileManager.getInstance().processSocketRequest(info, allMsg, bis);
+												httpd.HttpServer.ApiResponse response = AlbumFileManager.getInstance().processSocketRequest(info, allMsg, bis);
 												 if(info.toLowerCase().contains("/file/thumbnail")){
 													 streamHttpResponse(socket, response);
 												 }else{
@@ -745,7 +745,7 @@ public class SocketCore implements PackageListener,
 											try {
 												String allMessage = readInfo(bis);
 												Log.d(tag, "Receive http request - process [setting] info: \r\n" + info + "\r\n" +" allMessage = " + allMessage);
-                                                c8.a_2.o_2 response = AlbumSettingManager.getInstance().processSocketRequest(info, allMessage);
+                                                httpd.HttpServer.ApiResponse response = AlbumSettingManager.getInstance().processSocketRequest(info, allMessage);
 												sendHttpResponse(socket, out, response);
                                             }catch (Exception e) {
 												log.error("Exception on process [setting] info, ex: " + e);
@@ -947,12 +947,12 @@ public class SocketCore implements PackageListener,
 			return body;
 		}
 
-		private void sendHttpResponse(Socket socket, PrintWriter out, c8.a_2.o_2 response) throws IOException {
+		private void sendHttpResponse(Socket socket, PrintWriter out, httpd.HttpServer.ApiResponse response) throws IOException {
 			if(out != null){
 				try {
-					String strHeader = "HTTP/1.1 " + response.s().a() +"\r\n";
-					strHeader += "Content-Type: " + response.q() + "\r\n";
-					strHeader += "Content-Length: "+ response.n().available() + "\r\n";
+					String strHeader = "HTTP/1.1 " + response.getStatus().getDescription() +"\r\n";
+					strHeader += "Content-Type: " + response.getMimeType() + "\r\n";
+					strHeader += "Content-Length: "+ response.getData().available() + "\r\n";
 					strHeader += "Connection: close\r\n";
 					strHeader += "\r\n";
 					String body = readStreamToString(response);
@@ -977,8 +977,8 @@ public class SocketCore implements PackageListener,
 			return jsonDeviceInfo;
 		}
 
-		public String readStreamToString(c8.a_2.o_2 response) throws IOException{
-			InputStream inputStream = response.n();
+		public String readStreamToString(httpd.HttpServer.ApiResponse response) throws IOException{
+			InputStream inputStream = response.getData();
 			ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 			byte[] buffer = new byte[1024];
 			int length;
@@ -990,23 +990,23 @@ public class SocketCore implements PackageListener,
 			return outputStream.toString("UTF-8");
 		}
 
-		public void streamHttpResponse(Socket socket, c8.a_2.o_2 response) throws IOException{
+		public void streamHttpResponse(Socket socket, httpd.HttpServer.ApiResponse response) throws IOException{
 
 			OutputStream outputStream = socket.getOutputStream();
 			BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(outputStream);
 
 
 			StringBuilder header = new StringBuilder();
-			header.append("HTTP/1.1 " + response.s().a() +"\r\n");
-			header.append("Content-Type: " + response.q() + "\r\n");
-			header.append("Content-Length: "+ response.n().available() + "\r\n");
+			header.append("HTTP/1.1 " + response.getStatus().getDescription() +"\r\n");
+			header.append("Content-Type: " + response.getMimeType() + "\r\n");
+			header.append("Content-Length: "+ response.getData().available() + "\r\n");
 			header.append("Connection: close\r\n");
 			header.append("\r\n");
 
 			bufferedOutputStream.write(header.toString().getBytes("UTF-8"));
 
 
-			InputStream inputStream = response.n();
+			InputStream inputStream = response.getData();
 			byte[] buf = new byte[4096];
 			int len;
 			while ((len = inputStream.read(buf)) != -1) {

@@ -36,4 +36,29 @@ public class FileUtils {
         part.write("\r\n".getBytes(java.nio.charset.StandardCharsets.UTF_8));
         return part.toByteArray();
     }
+
+    /** MIME type from the file name's extension; "application/octet-stream" when it is unknown. */
+    public static String getMimeType(String path) {
+        String extension = android.webkit.MimeTypeMap.getFileExtensionFromUrl(path);
+        if (extension == null || extension.isEmpty()) {
+            int dot = path.lastIndexOf('.');
+            extension = dot >= 0 ? path.substring(dot + 1) : "";
+        }
+        String type = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase(java.util.Locale.ROOT));
+        return type != null ? type : "application/octet-stream";
+    }
+
+    /** True for a missing or empty file, and for an image whose size cannot be read. */
+    public static boolean isInvalidFile(java.io.File file) {
+        if (file == null || !file.isFile() || file.length() == 0) {
+            return true;
+        }
+        if (getMimeType(file.getAbsolutePath()).startsWith("image")) {
+            android.graphics.BitmapFactory.Options options = new android.graphics.BitmapFactory.Options();
+            options.inJustDecodeBounds = true;
+            android.graphics.BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+            return options.outWidth <= 0 || options.outHeight <= 0;
+        }
+        return false;
+    }
 }

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import java.util.List;
 
-import app.json.JsonHelper;
+import json.JsonHelper;
 
 public class JsonUtils {
    private static JsonHelper gson = new JsonHelper();

@@ -343,28 +343,28 @@ public class VolumeManager {
             for (VolumeInfo info : volumeInfos){
                 for (File f : picFiles) {
                     if (f != null && f.getAbsolutePath().startsWith(info.path)) {
-                        info.photoPath = f.getAbsolutePath();
+                        info.photoPath = info.photoRoot = f.getAbsolutePath();
                         break;
                     }
                 }
 
                 for (File f : moviesFiles) {
                     if (f != null && f.getAbsolutePath().startsWith(info.path)) {
-                        info.moviesPath = f.getAbsolutePath();
+                        info.moviesPath = info.videoRoot = f.getAbsolutePath();
                         break;
                     }
                 }
 
                 for (File f : musicFiles) {
                     if (f != null && f.getAbsolutePath().startsWith(info.path)) {
-                        info.musicPath = f.getAbsolutePath();
+                        info.musicPath = info.musicRoot = f.getAbsolutePath();
                         break;
                     }
                 }
 
                 for (File f : documentFiles) {
                     if (f != null && f.getAbsolutePath().startsWith(info.path)) {
-                        info.documentsPath = f.getAbsolutePath();
+                        info.documentsPath = info.otherRoot = f.getAbsolutePath();
                         break;
                     }
                 }

@@ -42,7 +42,7 @@ public class HttpRequester {
 
     private Outcome executeRequest(RequestExecutor executor, String uri, Map<String, String> headers, byte[] data, int offset, int length, int maxTryCount, boolean needParseCode, boolean needDecrypt,int timeout, int tryInterval) {
         StatusCode netRequestError = StatusCode.Ok;
-        ApiResponse apiResponse = null;
+        ResponseData apiResponse = null;
         String respBody = null;
 
         for (int i = 0; i < maxTryCount; i++) {
@@ -66,13 +66,13 @@ public class HttpRequester {
 
                                 JSONObject jsonObject = new JSONObject(respBody);
                                 if (jsonObject.has(codeKey) && jsonObject.has(msgKey) && jsonObject.has(resultKey)) {
-                                    apiResponse = new ApiResponse(
+                                    apiResponse = new ResponseData(
                                             jsonObject.has(codeKey) ? jsonObject.getInt(codeKey) : ResultCode.Unknown.getNumber(),
                                             jsonObject.has(msgKey) ? jsonObject.getString(msgKey) : null,
                                             jsonObject.has(resultKey) ? jsonObject.getString(resultKey) : null
                                     );
                                 } else {
-                                    apiResponse = new ApiResponse(0, null, respBody);
+                                    apiResponse = new ResponseData(0, null, respBody);
                                 }
 
                                 if (needParseCode) {

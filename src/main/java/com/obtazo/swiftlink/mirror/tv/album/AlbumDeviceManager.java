@@ -61,7 +61,7 @@ public class AlbumDeviceManager {
         return name;
     }
 
-    private c8.a_2.o_2 buildCoverResponse(String countStr)
+    private httpd.HttpServer.ApiResponse buildCoverResponse(String countStr)
     {
         try {
             int count = Integer.valueOf(countStr);
@@ -87,9 +87,9 @@ public class AlbumDeviceManager {
             for (int i = 0; i < count; i++) {
                 try {
                     boolean success = false;
-                    if (CoverCache.getInstance().isThumbnailExist(localFileList.get(i)))
+                    if (ThumbnailManager.getInstance().isThumbnailExist(localFileList.get(i)))
                     {
-                        byte[] imageData = CoverCache.getInstance().getThumbnail( localFileList.get(i));
+                        byte[] imageData = ThumbnailManager.getInstance().getThumbnail( localFileList.get(i));
                         if (imageData != null)
                         {
                             bytesList.add(imageData);
@@ -103,7 +103,7 @@ public class AlbumDeviceManager {
                         Bitmap bitmap = MediaUtils.getThumbnail(context,localFileList.get(i).getAbsolutePath(), 3);
                         if (bitmap != null)
                         {
-                            CoverCache.getInstance().getOrSaveThumbnail(bitmap,localFileList.get(i));
+                            ThumbnailManager.getInstance().getOrSaveThumbnail(bitmap,localFileList.get(i));
 
                             ByteArrayOutputStream stream = new ByteArrayOutputStream();
                             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
@@ -154,7 +154,7 @@ public class AlbumDeviceManager {
         return instance;
     }
 
-    private c8.a_2.o_2 buildDeviceListResponse()
+    private httpd.HttpServer.ApiResponse buildDeviceListResponse()
     {
         ApiResult result = new ApiResult();
         CopyOnWriteArraySet<Device2> devicesHasVideo = new CopyOnWriteArraySet<>();
@@ -268,7 +268,7 @@ public class AlbumDeviceManager {
         }
     }
 
-    public c8.a_2.o_2 handleRequest(c8.a_2.m_2 request)
+    public httpd.HttpServer.ApiResponse handleRequest(httpd.HttpServer.ApiRequest request)
     {
         String url = request.getUri();
 
@@ -277,14 +277,14 @@ public class AlbumDeviceManager {
         }
 
         if (url.startsWith("/device/cover")) {
-            Map<String, String> params =  request.c();
+            Map<String, String> params =  request.getParams();
             return buildCoverResponse(params.get("count"));
         }
 
         return ApiResult.codeAndMessage(ResultCode.Function_Not_Exist.getNumber(), "Function not exist:" + url);
     }
 
-    public c8.a_2.o_2 processSocketRequest(String function, String deviceId)
+    public httpd.HttpServer.ApiResponse processSocketRequest(String function, String deviceId)
     {
         try {
             int index = function.indexOf("/device/");

@@ -48,7 +48,7 @@ import app.analytics.AnalyticsFacade;
 import app.cloud2.Device2;
 import app.album.http.AlbumHttpServer;
 import app.album.http.ApiResult;
-import server.HttpServer;
+import httpd.HttpServer;
 import app.status.ResultCode;
 import app.util.AppConstants;
 import app.util.CommonUtils;
@@ -341,7 +341,7 @@ public class AlbumFileManager implements AlbumDeviceManager.DeviceListener, Medi
     public void reloadData() {
         try {
             logger.debug("Start to reloadData");
-            VolumeManager.getInstance().reload();
+            VolumeManager.getInstance().refreshVolumeList();
         } catch (Exception e) {
             logger.error("reloadData Exception:" + e);
         }
@@ -398,6 +398,44 @@ public class AlbumFileManager implements AlbumDeviceManager.DeviceListener, Medi
         if (l != null) {
             fileChangeListeners.remove(l);
         }
+    }
+
+    public void addOnFileChangeListener(OnFileChangeListener l) {
+        addFileChangeListener(l);
+    }
+
+    public void registerFileChangeListener(OnFileChangeListener l) {
+        addFileChangeListener(l);
+    }
+
+    public void unregisterFileChangeListener(OnFileChangeListener l) {
+        removeFileChangeListener(l);
+    }
+
+    public void refresh() {
+        refreshData();
+    }
+
+    // From Android 13 on the album folders are read without the storage permission.
+    public static boolean canAccessStorage() {
+        return isAndroid13OrLater();
+    }
+
+    public static boolean hasStorageAccess() {
+        return isAndroid13OrLater();
+    }
+
+    public List<File> getAllPhotos() {
+        return getFileListByType("MY_ALBUM_PHOTO");
+    }
+
+    public List<FileInfo> getMusicFiles() {
+        List<File> files = getMusicFiles("MY_ALBUM_FROM_FILE_MUSIC");
+        List<FileInfo> infos = new ArrayList<>();
+        for (File f : files) {
+            infos.add(new FileInfo(f));
+        }
+        return infos;
     }
 
     @Override
@@ -1487,7 +1525,7 @@ public class AlbumFileManager implements AlbumDeviceManager.DeviceListener, Medi
             return true;
         }
         // ask the app to request the permission and show a hint
-        Intent intent = new Intent(AppConstants.ACTION_PERMISSION_REQUEST);
+        Intent intent = new Intent(AppConstants.REQUEST_PERMISSION_ACTION);
         intent.setComponent(new ComponentName(getContext(), "com.obtazo.swiftlink.mirror.tv.MirrorBroadcastReceiver"));
         intent.putExtra("key_permission", Manifest.permission.READ_EXTERNAL_STORAGE);
         intent.putExtra("key_permission_toast", R.string.error_no_storage_permission);
@@ -1499,7 +1537,7 @@ public class AlbumFileManager implements AlbumDeviceManager.DeviceListener, Medi
         if (PermissionUtil.checkPermissionGranted(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             return true;
         }
-        Intent intent = new Intent(AppConstants.ACTION_PERMISSION_REQUEST);
+        Intent intent = new Intent(AppConstants.REQUEST_PERMISSION_ACTION);
         intent.setComponent(new ComponentName(getContext(), "com.obtazo.swiftlink.mirror.tv.MirrorBroadcastReceiver"));
         intent.putExtra("key_permission", Manifest.permission.WRITE_EXTERNAL_STORAGE);
         intent.putExtra("key_permission_toast", R.string.error_no_storage_permission);

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import app.album.http.ApiResult;
-import mode.AlbumSourceFactory;
+import com.obtazo.swiftlink.mirror.tv.album.order.OrderMode;
 import app.status.ResultCode;
 import app.util.SharedPrefs;
 
@@ -90,15 +90,15 @@ public class AlbumSettingManager {
      * Routes by path prefix, so any suffix after the action name still matches. Paths it does not
      * know give Function_Not_Exist.
      */
-    public c8.a_2.o_2 handleRequest(c8.a_2.m_2 request) {
+    public httpd.HttpServer.ApiResponse handleRequest(httpd.HttpServer.ApiRequest request) {
         String uri = request.getUri();
         if (uri.startsWith("/setting/show-time/set")) {
-            String timeStr = (String) request.c().get("time");
+            String timeStr = (String) request.getParams().get("time");
             return setShowTime(timeStr);
         } else if (uri.startsWith("/setting/show-time/get")) {
             return buildShowTimeResponse();
         } else if (uri.startsWith("/setting/order-mode/set")) {
-            String mode = (String) request.c().get("mode");
+            String mode = (String) request.getParams().get("mode");
             return setOrderMode(mode);
         } else if (uri.startsWith("/setting/order-mode/get")) {
             return buildOrderModeResponse();
@@ -109,7 +109,7 @@ public class AlbumSettingManager {
     /**
      * 处理来自6001Socket的请求
      */
-    public c8.a_2.o_2 processSocketRequest(String url, String message) {
+    public httpd.HttpServer.ApiResponse processSocketRequest(String url, String message) {
         // The url is a request line with the path followed by a space. For "GET
         // /setting/show-time/set?time=3000 HTTP/1.1", a_start=4, a_end=36,
         // uri="/setting/show-time/set?time=3000" and time="3000". The message carries the headers,
@@ -165,19 +165,19 @@ public class AlbumSettingManager {
         }
     }
 
-    private c8.a_2.o_2 buildShowTimeResponse() {
+    private httpd.HttpServer.ApiResponse buildShowTimeResponse() {
         ApiResult result = new ApiResult();
         result.result.put("result", getShowTime());
         return result.toResponse();
     }
 
-    private c8.a_2.o_2 buildOrderModeResponse() {
+    private httpd.HttpServer.ApiResponse buildOrderModeResponse() {
         ApiResult result = new ApiResult();
         result.result.put("result", getOrderMode());
         return result.toResponse();
     }
 
-    private c8.a_2.o_2 setShowTime(String timeStr) {
+    private httpd.HttpServer.ApiResponse setShowTime(String timeStr) {
         try {
             // Only positive integers are stored. Null, non-numeric or non-positive input falls
             // through to "Invalid time".
@@ -192,11 +192,11 @@ public class AlbumSettingManager {
         return ApiResult.codeAndMessage(3, "Invalid time:" + timeStr);
     }
 
-    private c8.a_2.o_2 setOrderMode(String mode) {
+    private httpd.HttpServer.ApiResponse setOrderMode(String mode) {
         try {
-            // mode is an ordinal of AlbumSourceFactory. Any failure while parsing it or looking it
+            // mode is an ordinal of OrderMode. Any failure while parsing it or looking it
             // up gives "Invalid mode".
-            AlbumSourceFactory sourceFactory = AlbumSourceFactory.fromOrdinal(Integer.valueOf(mode));
+            OrderMode sourceFactory = OrderMode.values()[Integer.valueOf(mode)];
             saveOrderMode(sourceFactory);
             return ApiResult.codeOnly(0);
         } catch (Exception ex) {
@@ -205,11 +205,11 @@ public class AlbumSettingManager {
         return ApiResult.codeAndMessage(3, "Invalid mode:" + mode);
     }
 
-    public AlbumSourceFactory getOrderMode() {
+    public OrderMode getOrderMode() {
         // The setting is stored as an ordinal, so reordering the enum constants changes what saved
         // values mean.
         int value = prefs.getInt(orderModeKey, 0);
-        return AlbumSourceFactory.fromOrdinal(value);
+        return OrderMode.fromValue(value);
     }
 
     public int getShowTime() {
@@ -223,7 +223,7 @@ public class AlbumSettingManager {
         }
     }
 
-    public void saveOrderMode(AlbumSourceFactory mode) {
+    public void saveOrderMode(OrderMode mode) {
         // The value is stored before listeners are told, so a listener that reads it back sees the
         // new value.
         prefs.putInt2(orderModeKey, mode.ordinal());

@@ -11,7 +11,7 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
-class HttpHelper {
+class HttpUtil {
     /**
      * Returns the server's error body, or an empty string when there is none; line breaks are
      * dropped.
