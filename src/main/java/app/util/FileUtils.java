@@ -61,4 +61,16 @@ public class FileUtils {
         }
         return false;
     }
+
+    public static boolean exists(String path) {
+        return !android.text.TextUtils.isEmpty(path) && new java.io.File(path).exists();
+    }
+
+    /** The last segment of a path or URL. */
+    public static String getFileName(String path) {
+        if (path == null) {
+            return null;
+        }
+        return path.substring(path.lastIndexOf('/') + 1);
+    }
 }
