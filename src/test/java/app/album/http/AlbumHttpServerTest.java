@@ -74,7 +74,7 @@ public class AlbumHttpServerTest {
             photo[i] = (byte) i;
         }
         JSONObject init = call("/file/upload/init", "device-1", null,
-                "{\"mime_type\":\"image/png\",\"name\":\"beach.png\",\"length\":3000,\"last_modified\":0,\"send_file_type\":0}");
+                "{\"mime_type\":\"image/webp\",\"name\":\"beach.webp\",\"length\":3000,\"last_modified\":0,\"send_file_type\":0}");
         assertEquals(0, init.getInt("code"));
         String uploadId = init.getJSONObject("result").getString("upload_id");
 

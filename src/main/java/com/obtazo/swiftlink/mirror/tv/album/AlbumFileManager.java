@@ -1582,7 +1582,7 @@ public class AlbumFileManager implements AlbumDeviceManager.DeviceListener, Medi
                                             UploadFileInfo uploadFileInfo = uploadInfo.mUploadFileInfo;
                                             if (uploadFileInfo != null) {
                                                 if (MediaType.fromMimeType(uploadFileInfo.mime_type, uploadFileInfo.name) == MediaType.Photo
-                                                && MirrorApplication.getInstance().isImageCompressionEnabled()
+                                                && MirrorApplication.getInstance().isCompressImage()
                                                 && isImageName(uploadInfo.mUploadFileInfo.name)) {
                                                     try{
                                                         Log.d(tag, "uploadChunk: start compressImageToMaxSize: "+uploadInfo.tempFile.getAbsolutePath());
