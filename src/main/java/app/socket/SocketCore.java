@@ -931,7 +931,7 @@ public class SocketCore implements PackageListener,
 		private String buildPairRefused() throws UnsupportedEncodingException {
 			String norDeviceName = encodeNonAscii(MirrorApplication.getInstance().getDeviceName());
 			String body = "{\"pair_result\":\"0\",\"Device-Id\":\"" + MirrorApplication
-					.getInstance().getDeviceId() + "\",\"Device-Name\":\""
+					.getInstance().getDeviceIdentity() + "\",\"Device-Name\":\""
 					+ norDeviceName + "\"}";
 			body = "{ \"code\":0,\"msg\":\"null\", \"result\":" + body + "}";
 			return body;
@@ -940,7 +940,7 @@ public class SocketCore implements PackageListener,
 		private String buildAgreeBody() throws UnsupportedEncodingException {
 			String norDeviceName = encodeNonAscii(MirrorApplication.getInstance().getDeviceName());
 
-			AgreeInfo info = new AgreeInfo(1, MirrorApplication.getInstance().getDeviceId(), norDeviceName);
+			AgreeInfo info = new AgreeInfo(1, MirrorApplication.getInstance().getDeviceIdentity(), norDeviceName);
 			String code = JsonUtils.toJson(info);
 
 			String body = "{ \"code\":0,\"msg\":\"null\", \"result\":" + code + "}";

@@ -12,7 +12,7 @@ public class ApiClient {
 
     public static Map<String, String> buildHeaders() {
         Map<String,String> headers = new HashMap<>();
-        headers.put("Unique-Id",MirrorApplication.getInstance().getDeviceId());
+        headers.put("Unique-Id",MirrorApplication.getInstance().getDeviceIdentity());
         headers.put("Client-Version","2.20.10.11");
         headers.put("Channel",MirrorApplication.getInstance().getLocalIp());
         headers.put("Package-Name", "com.obtazo.swiftlink.mirror.tv");

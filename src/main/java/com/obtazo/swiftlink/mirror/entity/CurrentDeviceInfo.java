@@ -40,7 +40,7 @@ public class CurrentDeviceInfo {
         CurrentDeviceInfo info = new CurrentDeviceInfo();
         info.os_version = "" + Build.VERSION.SDK_INT;
         info.client_type = ScreenMirrorProto.ClientType.TV.getNumber();
-        info.device_Id = MirrorApplication.getInstance().getDeviceId();
+        info.device_Id = MirrorApplication.getInstance().getDeviceIdentity();
         try {
             // If encoding throws, device_name stays null and the rest is still filled in.
             info.device_name = SocketCore.encodeNonAscii(MirrorApplication.getInstance().getDeviceName());

@@ -142,7 +142,7 @@ public class MirrorApplication extends BaseApplication {
      * A UUID string is 36 characters, so substring never fails here.
      */
     public String getDeviceId1() {
-        String devid = getDeviceId();
+        String devid = getDeviceIdentity();
         return devid.substring(0, devid.length()-1) + "1";
     }
     public void markUserAgreementAgreed() {
@@ -490,7 +490,7 @@ public class MirrorApplication extends BaseApplication {
     }
 
     public String getDeviceId2() {
-        String devid = getDeviceId();
+        String devid = getDeviceIdentity();
         return devid.substring(0, devid.length()-1) + "2";
     }
 
@@ -564,7 +564,7 @@ public class MirrorApplication extends BaseApplication {
      * This is a name-based (MD5) UUID over the two identifiers, so it stays stable across restarts
      * while those inputs stay the same. It is built from the same inputs as getHardwareId.
      */
-    public String getDeviceId() {
+    public String getDeviceIdentity() {
         if (cachedDeviceId != null)
             return cachedDeviceId;
 

@@ -84,7 +84,7 @@ public class EventMirrorDuration implements Serializable
 		this.fromDeviceId = clientInfo.getId();
 		this.to = ScreenMirrorProto.ClientType.TV.name();
 		this.by = by;
-		this.toDeviceId = MirrorApplication.getInstance().getDeviceId();
+		this.toDeviceId = MirrorApplication.getInstance().getDeviceIdentity();
 		// Whole seconds, truncated. For example, 2,900 ms gives 2, and anything under 1 s gives 0.
 		// A null start or end time throws NullPointerException on unboxing.
 		this.duration = (endTime - startTime)/1000l;
@@ -115,7 +115,7 @@ public class EventMirrorDuration implements Serializable
 		this.fromDeviceId = clientInfo.getId();
 		this.to = ScreenMirrorProto.ClientType.TV.name();
 		this.by = by;
-		this.toDeviceId = MirrorApplication.getInstance().getDeviceId();
+		this.toDeviceId = MirrorApplication.getInstance().getDeviceIdentity();
 		this.duration = (endTime - startTime)/1000l;
 		this.sound = sound;
 		this.selfIp = selfIp;

@@ -951,7 +951,7 @@ public class MirrorManager {
         builder.setSupportAudio(true);
 
         //唯一id
-        builder.setId(MirrorApplication.getInstance().getDeviceId());
+        builder.setId(MirrorApplication.getInstance().getDeviceIdentity());
         //设置画面能力实体类的信息
         if (!TextUtils.isEmpty(mimeType)) {
             ScreenMirrorProto.VideoCapabilities capabilities =

@@ -263,7 +263,7 @@ public class MirrorService extends Service implements SocketCore.StateListener, 
         _connectionInfo.setVersion(CommonUtils.getVersionName(this));
         _connectionInfo.setName(MirrorApplication.getInstance().getDeviceName());
         _connectionInfo.setRequiredPhoneVersion(AppConstants.APP_VERSION);
-        _connectionInfo.setId(MirrorApplication.getInstance().getDeviceId());
+        _connectionInfo.setId(MirrorApplication.getInstance().getDeviceIdentity());
         return _connectionInfo;
     }
 
