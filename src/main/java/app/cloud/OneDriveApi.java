@@ -8,6 +8,7 @@ import app.album.http.Reply;
 import app.album.http.StatusCode;
 import app.cloud2.CloudItemInfo;
 import app.device.CloudApi;
+import app.device.CloudEndpoint;
 import app.device.ErrorCode2;
 import app.device.FileListCallback;
 import app.util.DateUtil;
@@ -47,7 +48,7 @@ public class OneDriveApi implements CloudApi {
         headers.put("Authorization", "Bearer " + accessToken);
         headers.put("Accept", "application/json");
         HttpRequester requester = new HttpRequester();
-        Reply HttpRawResult = requester.getWithRetry(apiUrl, headers, 2, 10000, 5000);
+        Reply HttpRawResult = requester.getWithRetry(CloudEndpoint.url(apiUrl), headers, 2, 10000, 5000);
         if (HttpRawResult == null) {
             // Only this branch allows a null listener; every later path calls it directly.
             if (listener != null) {
@@ -156,7 +157,7 @@ public class OneDriveApi implements CloudApi {
 
         String url = "https://graph.microsoft.com/v1.0/me/drive/root/children";
         HttpRequester requester = new HttpRequester();
-        Reply httpRawResult = requester.postWithRetry(url, headers, body.toString(), ContentType.App_Json, 2, 10000, 5000);
+        Reply httpRawResult = requester.postWithRetry(CloudEndpoint.url(url), headers, body.toString(), ContentType.App_Json, 2, 10000, 5000);
 
         if (httpRawResult == null) {
             String msg = "Failed on createRootFolder: HttpRawResult is null.";
@@ -255,7 +256,7 @@ public class OneDriveApi implements CloudApi {
         headers.put("Authorization", "Bearer " + accessToken);
         headers.put("Accept", "application/json");
         HttpRequester requester = new HttpRequester();
-        Reply HttpRawResult = requester.getWithRetry(apiUrl, headers, 2, 10000, 5000);
+        Reply HttpRawResult = requester.getWithRetry(CloudEndpoint.url(apiUrl), headers, 2, 10000, 5000);
 
         if (HttpRawResult == null) {
             return new FileListPage(false, cloudKey, folderId, ErrorCode2.FailedOnListFiles, "HttpRawResult is null.");

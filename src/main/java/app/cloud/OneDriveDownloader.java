@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import app.device.CloudEndpoint;
 import app.device.DownloadCallback;
 import app.device.Downloader;
 import app.device.ErrorCode2;
@@ -50,7 +51,7 @@ public class OneDriveDownloader implements Downloader
      */
     private String buildContentUrl(String itemId)
     {
-        return Uri.parse("https://graph.microsoft.com/v1.0/me/drive/items")
+        return Uri.parse(CloudEndpoint.url("https://graph.microsoft.com/v1.0/me/drive/items"))
                 .buildUpon()
                 .appendPath(itemId)
                 .appendPath("content")
@@ -218,7 +219,7 @@ public class OneDriveDownloader implements Downloader
      * Runs synchronously on the caller's thread; only the callbacks move to the main thread.
      */
     @Override
-    public void startDownload(String account, String tokenOrInfo,
+    public void start(String account, String tokenOrInfo,
                               String fileId, String title,
                               String remoteParentId, File targetFile,
                               DownloadCallback callback)

@@ -2,6 +2,7 @@ package app.cloud;
 
 import android.text.TextUtils;
 
+import app.device.CloudEndpoint;
 import app.device.CloudTokenRefresher;
 import app.device.CloudTransferInfo;
 import app.device.ErrorCode2;
@@ -102,7 +103,7 @@ public class OneDriveTokenHelper implements CloudTokenRefresher
             token.errorType = errorCode;
             return token;
         }
-        Reply rst = new HttpRequester().request("https://login.microsoftonline.com/common/oauth2/v2.0/token",
+        Reply rst = new HttpRequester().postWithRetry(CloudEndpoint.url("https://login.microsoftonline.com/common/oauth2/v2.0/token"),
                 headers,
                 body,
                 ContentType.App_Urlencoded, 1, 10000,

@@ -118,7 +118,7 @@ public class CloudAccount {
         itemList.clear();
 
         AlbumDatabase db = AlbumDatabase.getInstanceFor(context, volumeUuid);
-        List<CloudItemInfo> albumFiles = db.getCloudItemDao().queryByAccountId(getAccountId());
+        List<CloudItemInfo> albumFiles = db.getCloudItemDao().getItemsByGroup(getAccountId());
         if (albumFiles != null && !albumFiles.isEmpty()) {
             // Items are initialised against the account cache dir before addAll makes them
             // visible.
@@ -134,7 +134,7 @@ public class CloudAccount {
         }
 
         // The notification goes out only after the list holds the database contents.
-        DownloadManager2.getInstance().notifyFilesUpdated(getAccountId(), false);
+        CloudItemManager.getInstance().notifyFilesUpdated(getAccountId(), false);
 
         // This method only ever sets the flag to true. switchToAccount clears it before starting a
         // load.
@@ -154,8 +154,8 @@ public class CloudAccount {
                 String volumeUUID = VolumeManager.getInstance().getVolumeUuid();
                 if (volumeUUID != null && !volumeUUID.isEmpty()) {
                     getLogger().info("loadExistItems(" + volumeUuid + ") - start to refresh;");
-                    DownloadManager2.getInstance().resetState();
-                    DownloadManager2.getInstance().startFind1001TVsFolder(volumeUUID);
+                    CloudItemManager.getInstance().resetState();
+                    CloudItemManager.getInstance().startFind1001TVsFolder(volumeUUID);
                 } else {
                     getLogger().info("loadExistItems(" + volumeUuid + ") - failed to refresh; volumeUUID is empty");
                 }
@@ -463,7 +463,7 @@ public class CloudAccount {
             final CloudTokenRefresher refreshProvider = AccessTokenProvider.getInstance()
                     .getRefresher(this);
             if (refreshProvider != null) {
-                CloudTransferInfo response = refreshProvider.refresh(mRefreshToken);
+                CloudTransferInfo response = refreshProvider.refreshAccessToken(mRefreshToken);
                 if (response != null) {
                     if (!response.success) {
                         return response.errorType;

@@ -284,7 +284,7 @@ public class CloudAccountStorage {
 
             newAccount.startLoadingItems(context, uuid, true, true);
 
-            DownloadManager2.getInstance().setCloudAccount(newAccount);
+            CloudItemManager.getInstance().setCloudAccount(newAccount);
 
             notifyAccountSwitched(newAccount);
 
@@ -298,7 +298,7 @@ public class CloudAccountStorage {
     public void clearCurrentAccountInfo() {
         try {
             // 停止本地 WebServer
-            DownloadManager2.getInstance().stopWebAccess();
+            CloudItemManager.getInstance().stopWebAccess();
 
             // 停止自动更新
             CloudAutoUpdateManager.getInstance().destroy();

@@ -58,8 +58,8 @@ public class CloudAutoUpdateManager {
         }
 
         try {
-            boolean enable = MirrorApplication.getInstance().isCloudAutoRefreshEnabled();
-            long interval = MirrorApplication.getInstance().getCloudAutoRefreshInterval();
+            boolean enable = MirrorApplication.getInstance().isCloudAutoUpdate();
+            long interval = MirrorApplication.getInstance().getCloudAutoUpdateInterval();
 
             log.info("updateAutoRefresh: open=" + enable + ", interval=" + interval);
 
@@ -87,9 +87,9 @@ public class CloudAutoUpdateManager {
         }
 
         try {
-            boolean enable = MirrorApplication.getInstance().isCloudAutoRefreshEnabled();
+            boolean enable = MirrorApplication.getInstance().isCloudAutoUpdate();
             if (enable) {
-                long interval = MirrorApplication.getInstance().getCloudAutoRefreshInterval();
+                long interval = MirrorApplication.getInstance().getCloudAutoUpdateInterval();
                 // The stored interval is in seconds. For example, 600 becomes 600000 ms.
                 interval = interval * 1000;
 
@@ -197,13 +197,13 @@ public class CloudAutoUpdateManager {
                 log.info("Account=" + account.getAccountId());
 
                 // A refresh already in progress is not started again.
-                if (CloudItemManager.getInstance().isRefreshing()) {
+                if (CloudItemManager.getInstance().isWorking()) {
                     log.info("Auto Refresh: It is refreshing, the WorkType = " + CloudItemManager.getInstance().getWorkType());
                 } else {
-                    String volumeUUID = VolumeManager.getInstance().getCurrentVolumeUuid();
+                    String volumeUUID = VolumeManager.getInstance().getVolumeUuid();
                     if (volumeUUID != null && !volumeUUID.isEmpty()) {
-                        CloudItemManager.getInstance().prepareRefresh();
-                        CloudItemManager.getInstance().refreshVolume(volumeUUID);
+                        CloudItemManager.getInstance().resetState();
+                        CloudItemManager.getInstance().startFind1001TVsFolder(volumeUUID);
                     } else {
                         log.info("Failed on auto refresh; volumeUUID is empty.");
                     }
@@ -212,7 +212,7 @@ public class CloudAutoUpdateManager {
                 // The load time is stamped even when the refresh was skipped or no volume was
                 // found, so the next checkAndInit counts from now.
                 account.setLoadTime(System.currentTimeMillis());
-                CloudAccountStorage.getInstance().saveAccount(account);
+                CloudAccountStorage.getInstance().updateAndSaveAccount(account);
             } else {
                 log.warn("CloudAccountInfo is null");
             }

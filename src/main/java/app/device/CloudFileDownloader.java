@@ -90,7 +90,7 @@ public class CloudFileDownloader implements DownloadCallback {
      */
     public void downloadFile2(String groupName, CloudItemInfo cloudItemInfo) {
         try {
-            File downloadDir = CloudAccountStorage.getInstance().getCurrentAccount().getDownloadDir();
+            File downloadDir = CloudAccountStorage.getInstance().getCurrentAccount().getLocalCacheDir();
             if (downloadDir == null || !downloadDir.exists()) {
                 return;
             } else if (cloudItemInfo == null) {
@@ -180,7 +180,7 @@ public class CloudFileDownloader implements DownloadCallback {
                 submitDownload(item);
             } else {
                 if (item.getInfo().getDownloadState() == TaskState.Canceled) {
-                    item.enabled = false;
+                    item.running = false;
                 }
                 item.setState(TaskState.FinishWithError);
                 // These errors cancel every task sharing this item's getFileName() and show a

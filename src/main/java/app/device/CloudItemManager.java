@@ -92,7 +92,7 @@ public class CloudItemManager {
     public void addWorkTypeListener(DownloadStateListener listener) {
         if (listener != null) {
             workTypeListeners.add(listener);
-            listener.onWorkTypeChanged(getWorkType());
+            listener.onStateChanged(getWorkType());
         }
     }
 
@@ -146,7 +146,7 @@ public class CloudItemManager {
                 // reset and listeners get no loaded event.
                 if(volumeUUID != null && volumeUUID.equals(VolumeManager.getInstance().getVolumeUuid())){
                     getApi(getCloudAccount().getCloudType())
-                            .findAppFolder(getCloudAccount().getAccountId(), token
+                            .find1001TVsFolder(getCloudAccount().getAccountId(), token
                                     , "", new Find1001ListCallback(this, volumeUUID));
 
                 } else {
@@ -208,7 +208,7 @@ public class CloudItemManager {
                 return;
             }
 
-            getApi(getCloudAccount().getCloudType()).listFolderFiles(getCloudAccount().getAccountId(), folderID, accessToken
+            getApi(getCloudAccount().getCloudType()).listAllFiles(getCloudAccount().getAccountId(), folderID, accessToken
                     , "", new ListMediaItemsCallback(this, folderID, volumeUUID));
         }catch (Exception e){
             String errMsg = "Exception on listMediaItemsIn1001TVsFolder, ex = "+e.getMessage();
@@ -481,7 +481,7 @@ public class CloudItemManager {
         CloudAccount current = this.cloudAccount;
         // A different account makes the running downloads obsolete
         if (current != null && account != null && !Objects.equals(current.getAccountId(), account.getAccountId())) {
-            CloudFileDownloader.getInstance().stopAllDownloads();
+            CloudFileDownloader.getInstance().cancelAllDownloads();
         }
         this.cloudAccount = account;
         setWorkType(DownloadState.None);
@@ -519,7 +519,7 @@ public class CloudItemManager {
 
     public void notifyWorkTypeChanged(DownloadState workType) {
         for(DownloadStateListener listener : workTypeListeners) {
-            listener.onWorkTypeChanged(workType);
+            listener.onStateChanged(workType);
         }
     }
 

@@ -1,18 +1,18 @@
 package cloud.garritia;
 
+import app.album.http.HttpRequester;
+import app.album.http.Reply;
+import app.album.http.StatusCode;
+import app.cloud2.CloudItemInfo;
 import app.device.CloudApi;
-import cloud.CloudCallback;
-import cloud.CloudError;
-
-import http.HttpError;
-import http.HttpHelper;
-import http.HttpRawResult;
+import app.device.CloudEndpoint;
+import app.device.ErrorCode2;
+import app.device.FileListCallback;
+import app.util.DateUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-
-import model.CloudFile;
 
 import okhttp3.HttpUrl;
 
@@ -20,8 +20,6 @@ import org.apache.log4j.Logger;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import util.TimeUtils;
 
 public class GoogleDriveApi implements CloudApi {
     private Logger logger = Logger.getLogger("CloudGoogleDriveApi");
@@ -31,11 +29,11 @@ public class GoogleDriveApi implements CloudApi {
      * Then 401 maps to UNAUTHENTICATED, 499 to CANCELLED, and every other code, 500 included, to
      * UNKNOWN.
      */
-    private CloudError toCloudError(HttpError error, int httpCode) {
-        return error != HttpError.Ok ? CloudError.NetworkError : httpCode != 401 ? httpCode != 499 ? httpCode != 500 ? CloudError.UNKNOWN : CloudError.UNKNOWN : CloudError.CANCELLED : CloudError.UNAUTHENTICATED;
+    private ErrorCode2 toCloudError(StatusCode error, int httpCode) {
+        return error != StatusCode.Ok ? ErrorCode2.NetworkError : httpCode != 401 ? httpCode != 499 ? httpCode != 500 ? ErrorCode2.UNKNOWN : ErrorCode2.UNKNOWN : ErrorCode2.CANCELLED : ErrorCode2.UNAUTHENTICATED;
     }
 
-    // Parses a Drive "files" listing of images and videos into CloudFile entries.
+    // Parses a Drive "files" listing of images and videos into CloudItemInfo entries.
     private FilePage parseFiles(String accountId, String json) throws JSONException {
         // Paging ends when the token is empty. An empty or missing "files" array leaves the token
         // "" even if the response carried one, so such a page always counts as the last.
@@ -66,8 +64,8 @@ public class GoogleDriveApi implements CloudApi {
                 }
                 String modifiedTime = file.optString("modifiedTime");
                 String createdTime = file.optString("createdTime");
-                long modified = TimeUtils.parseTime(modifiedTime);
-                long created = TimeUtils.parseTime(createdTime);
+                long modified = DateUtil.parseUtcTime(modifiedTime);
+                long created = DateUtil.parseUtcTime(createdTime);
                 String thumbnailLink = file.optString("thumbnailLink");
                 JSONObject imageMetadata = file.optJSONObject("imageMediaMetadata");
                 // Files without image metadata get 0 for width, height and rotation, not null.
@@ -97,7 +95,7 @@ public class GoogleDriveApi implements CloudApi {
                 // The second argument prefixes the Drive id with the account, e.g. account "a1"
                 // and id "xyz" give "a1_xyz". This keeps ids apart across accounts, while the bare
                 // id is also passed on.
-                arrayList.add(new CloudFile(name, accountId + "_" + id, mimeType, "GoogleDrive", id, parentId, size, modified, created, thumbnailLink, false, width, height, rotation, duration, accountId, "", ""));
+                arrayList.add(new CloudItemInfo(name, accountId + "_" + id, mimeType, "GoogleDrive", id, parentId, size, modified, created, thumbnailLink, false, width, height, rotation, duration, accountId, "", ""));
             }
             nextPageToken = jsonObject.optString("nextPageToken");
         }
@@ -119,7 +117,7 @@ public class GoogleDriveApi implements CloudApi {
                 String id = file.optString("id");
                 String name = file.optString("name");
                 // Folder entries carry the bare Drive id, with no account prefix.
-                arrayList.add(new CloudFile(name, id, true));
+                arrayList.add(new CloudItemInfo(name, id, true));
             }
             nextPageToken = jsonObject.optString("nextPageToken");
         }
@@ -128,7 +126,7 @@ public class GoogleDriveApi implements CloudApi {
 
     // Pages through the folders under root until the "1001 TVs" folder is found.
     @Override
-    public void find1001TVsFolder(String accountId, String accessToken, String pageToken, CloudCallback callback) {
+    public void find1001TVsFolder(String accountId, String accessToken, String pageToken, FileListCallback callback) {
         HttpUrl.Builder builder = HttpUrl.q("https://www.googleapis.com/drive/v3/files").newBuilder();
         builder.a("pageSize", "30");
         builder.a("q", "'root' in parents and trashed=false and mimeType='application/vnd.google-apps.folder'");
@@ -143,10 +141,10 @@ public class GoogleDriveApi implements CloudApi {
         sb.append(accessToken);
         headers.put("Authorization", sb.toString());
         headers.put("Accept", "application/json");
-        HttpRawResult result = new HttpHelper().get(url, headers, 2, 10000, 5000);
+        Reply result = new HttpRequester().getWithRetry(CloudEndpoint.url(url), headers, 2, 10000, 5000);
         if (result == null) {
             if (callback != null) {
-                callback.onFailure(accountId, "root", CloudError.FailedOnListFiles, "HttpRawResult is null.");
+                callback.onFailure(accountId, "root", ErrorCode2.FailedOnListFiles, "HttpRawResult is null.");
             }
             return;
         }
@@ -154,30 +152,30 @@ public class GoogleDriveApi implements CloudApi {
         sb2.append("find1001TVsFolder - ");
         sb2.append(accountId);
         sb2.append(": mError = ");
-        HttpError error = result.error;
+        StatusCode error = result.status;
         sb2.append(error);
         sb2.append("; httpCode = ");
-        sb2.append(result.httpCode);
+        sb2.append(result.code);
         logger.info(sb2.toString());
         // A 200 is required as well as Ok. Any other status goes through toCloudError.
-        if (error != HttpError.Ok || result.httpCode != 200) {
+        if (error != StatusCode.Ok || result.code != 200) {
             if (callback != null) {
-                CloudError cloudError = toCloudError(error, result.httpCode);
+                ErrorCode2 cloudError = toCloudError(error, result.code);
                 StringBuilder sb3 = new StringBuilder();
                 sb3.append("failed to list files\uff0cHttpCode = ");
-                sb3.append(result.httpCode);
+                sb3.append(result.code);
                 sb3.append("; mError = ");
-                sb3.append(result.error);
+                sb3.append(result.status);
                 callback.onFailure(accountId, "root", cloudError, sb3.toString());
             }
             return;
         }
         try {
-            String body = result.body;
+            String body = result.message;
             FilePage page = parseFolders(body);
-            List<CloudFile> folders = page.getFiles();
-            CloudFile folder = null;
-            for (CloudFile candidate : folders) {
+            List<CloudItemInfo> folders = page.getFiles();
+            CloudItemInfo folder = null;
+            for (CloudItemInfo candidate : folders) {
                 // The name match ignores case, and the first match on the page wins. Later pages
                 // are never fetched once a match is found.
                 if (candidate.getName().equalsIgnoreCase("1001 TVs") && candidate.isFolder()) {
@@ -199,7 +197,7 @@ public class GoogleDriveApi implements CloudApi {
                 return;
             }
             if (callback != null) {
-                callback.onFailure(accountId, "root", CloudError.Failed_NOT_FIND_FOLDER, "Not find [1001 TVs] folder: " + result.httpCode + "\uff1a" + body);
+                callback.onFailure(accountId, "root", ErrorCode2.Failed_NOT_FIND_FOLDER, "Not find [1001 TVs] folder: " + result.code + "\uff1a" + body);
             }
         } catch (Exception e) {
             StringBuilder sb4 = new StringBuilder();
@@ -210,19 +208,19 @@ public class GoogleDriveApi implements CloudApi {
                 StringBuilder sb5 = new StringBuilder();
                 sb5.append("Not find [1001 TVs] folder(Exception on find1001TVsFolder)\uff1a");
                 sb5.append(e.getMessage());
-                callback.onFailure(accountId, "root", CloudError.Failed_NOT_FIND_FOLDER, sb5.toString());
+                callback.onFailure(accountId, "root", ErrorCode2.Failed_NOT_FIND_FOLDER, sb5.toString());
             }
         }
     }
 
     // Collects every page of the folder's media files before reporting them.
     @Override
-    public void listFilesByFolderId(String accountId, String folderId, String accessToken, String pageToken, CloudCallback callback) {
+    public void listAllFiles(String accountId, String folderId, String accessToken, String pageToken, FileListCallback callback) {
         ArrayList arrayList = new ArrayList();
         while (true) {
             ListResult listResult = listFilesByFolderIdWithoutCallback(accountId, folderId, accessToken, pageToken);
             if (listResult.success) {
-                List<CloudFile> list = listResult.files;
+                List<CloudItemInfo> list = listResult.files;
                 if (list != null && list.size() > 0) {
                     arrayList.addAll(listResult.files);
                 }
@@ -265,9 +263,9 @@ public class GoogleDriveApi implements CloudApi {
         sb2.append(accessToken);
         headers.put("Authorization", sb2.toString());
         headers.put("Accept", "application/json");
-        HttpRawResult result = new HttpHelper().get(url, headers, 2, 10000, 5000);
+        Reply result = new HttpRequester().getWithRetry(CloudEndpoint.url(url), headers, 2, 10000, 5000);
         if (result == null) {
-            return new ListResult(false, accountId, folderId, CloudError.FailedOnListFiles, "HttpRawResult is null.");
+            return new ListResult(false, accountId, folderId, ErrorCode2.FailedOnListFiles, "HttpRawResult is null.");
         }
         StringBuilder sb3 = new StringBuilder();
         sb3.append("listFilesByFolderIdWithoutCallback - ");
@@ -275,23 +273,23 @@ public class GoogleDriveApi implements CloudApi {
         sb3.append(": folderId = ");
         sb3.append(folderId);
         sb3.append(": mError = ");
-        HttpError error = result.error;
+        StatusCode error = result.status;
         sb3.append(error);
         sb3.append("; httpCode = ");
-        sb3.append(result.httpCode);
+        sb3.append(result.code);
         logger.info(sb3.toString());
-        if (error != HttpError.Ok || result.httpCode != 200) {
-            CloudError cloudError = toCloudError(error, result.httpCode);
+        if (error != StatusCode.Ok || result.code != 200) {
+            ErrorCode2 cloudError = toCloudError(error, result.code);
             StringBuilder sb4 = new StringBuilder();
             sb4.append("failed to list all files\uff0cHttpCode = ");
-            sb4.append(result.httpCode);
+            sb4.append(result.code);
             sb4.append("; mError = ");
-            sb4.append(result.error);
+            sb4.append(result.status);
             return new ListResult(false, accountId, folderId, cloudError, sb4.toString());
         }
         try {
-            FilePage page = parseFiles(accountId, result.body);
-            List<CloudFile> files = page.getFiles();
+            FilePage page = parseFiles(accountId, result.message);
+            List<CloudItemInfo> files = page.getFiles();
             String nextPageToken = page.getNextPageToken();
             // A null or empty token marks the last page.
             return new ListResult(true, accountId, folderId, files, nextPageToken == null || nextPageToken.isEmpty(), nextPageToken);
@@ -304,7 +302,7 @@ public class GoogleDriveApi implements CloudApi {
             sb6.append("Not find files(Exception on listFilesByFolderIdWithoutCallback)\uff1a");
             sb6.append(e.getMessage());
             // Parse errors here also carry Failed_NOT_FIND_FOLDER.
-            return new ListResult(false, accountId, folderId, CloudError.Failed_NOT_FIND_FOLDER, sb6.toString());
+            return new ListResult(false, accountId, folderId, ErrorCode2.Failed_NOT_FIND_FOLDER, sb6.toString());
         }
     }
 
@@ -312,15 +310,15 @@ public class GoogleDriveApi implements CloudApi {
      * Holds one parsed page. The token is "" when there are no further pages.
      */
     public class FilePage {
-        private List<CloudFile> files;
+        private List<CloudItemInfo> files;
         private String nextPageToken;
 
-        public FilePage(List<CloudFile> list, String str) {
+        public FilePage(List<CloudItemInfo> list, String str) {
             this.files = list;
             this.nextPageToken = str;
         }
 
-        public List<CloudFile> getFiles() {
+        public List<CloudItemInfo> getFiles() {
             return this.files;
         }
 
@@ -337,13 +335,13 @@ public class GoogleDriveApi implements CloudApi {
         public boolean success;
         public String accountId;
         public String folderId;
-        public CloudError error;
+        public ErrorCode2 error;
         public String message;
-        public List<CloudFile> files;
+        public List<CloudItemInfo> files;
         public boolean isLastPage;
         public String nextPageToken;
 
-        public ListResult(boolean success, String accountId, String folderId, CloudError error, String message) {
+        public ListResult(boolean success, String accountId, String folderId, ErrorCode2 error, String message) {
             this.success = success;
             this.accountId = accountId;
             this.folderId = folderId;
@@ -351,7 +349,7 @@ public class GoogleDriveApi implements CloudApi {
             this.message = message;
         }
 
-        public ListResult(boolean success, String accountId, String folderId, List<CloudFile> files, boolean isLastPage, String nextPageToken) {
+        public ListResult(boolean success, String accountId, String folderId, List<CloudItemInfo> files, boolean isLastPage, String nextPageToken) {
             this.success = success;
             this.accountId = accountId;
             this.folderId = folderId;

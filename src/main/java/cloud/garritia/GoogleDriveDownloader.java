@@ -9,6 +9,7 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import app.device.CloudEndpoint;
 import app.device.DownloadCallback;
 import app.device.Downloader;
 import app.device.ErrorCode2;
@@ -429,7 +430,7 @@ public class GoogleDriveDownloader implements Downloader {
     }
 
     private String buildDownloadUrl(@NonNull String fileId) {
-        Uri uri = Uri.parse("https://www.googleapis.com/drive/v3/files")
+        Uri uri = Uri.parse(CloudEndpoint.url("https://www.googleapis.com/drive/v3/files"))
                 .buildUpon()
                 .appendPath(fileId)
                 .appendQueryParameter("alt", "media")
@@ -439,7 +440,7 @@ public class GoogleDriveDownloader implements Downloader {
     }
 
     private String buildExportUrl(@NonNull String fileId, @NonNull String targetMimeType) {
-        Uri uri = Uri.parse("https://www.googleapis.com/drive/v3/files")
+        Uri uri = Uri.parse(CloudEndpoint.url("https://www.googleapis.com/drive/v3/files"))
                 .buildUpon()
                 .appendPath(fileId)
                 .appendPath("export")
@@ -449,7 +450,7 @@ public class GoogleDriveDownloader implements Downloader {
     }
 
     private String buildMetadataUrl(@NonNull String fileId) {
-        Uri uri = Uri.parse("https://www.googleapis.com/drive/v3/files")
+        Uri uri = Uri.parse(CloudEndpoint.url("https://www.googleapis.com/drive/v3/files"))
                 .buildUpon()
                 .appendPath(fileId)
                 .appendQueryParameter("supportsAllDrives", "true")

@@ -2,6 +2,7 @@ package cloud.garritia;
 
 import android.text.TextUtils;
 
+import app.device.CloudEndpoint;
 import app.device.CloudTransferInfo;
 import app.device.CloudTokenRefresher;
 
@@ -57,7 +58,7 @@ public class GoogleDriveTokenHelper implements CloudTokenRefresher{
         String post = "client_id=YOUR_CLIENT_ID" +
                 "&refresh_token=" + nativeRefreshToken + "&grant_type=refresh_token" +
                 "&client_secret=YOUR_CLIENT_SECRET";
-        String url = "https://oauth2.googleapis.com/token";
+        String url = CloudEndpoint.url("https://oauth2.googleapis.com/token");
         log.info("GoogleDriveTokenHelper - refreshAccessToken: start");
         HttpRequester httpRequester = new HttpRequester();
         Reply result = httpRequester.postWithRetry(url, header, post, ContentType.App_Urlencoded, 1, 10000 * 1, 0);

@@ -48,7 +48,7 @@ import com.obtazo.swiftlink.mirror.tv.ui.dialog.RateMeDialog;
 import app.device.AccountSwitchListener;
 import app.device.CloudAccount;
 import app.device.CloudAccountStorage;
-import app.device.CloudClientProvider;
+import app.device.AccessTokenProvider;
 import app.device.CloudFileDownloader;
 import app.device.CloudFolder;
 import app.device.CloudItemListener;
@@ -226,7 +226,7 @@ public class DigitalSignageActivity extends  BaseVideoActivity implements Volume
      */
     private void requestOneDriveToken(CloudAccount account) {
         // 获取access token
-        Pair<ErrorCode, String> res = CloudClientProvider.getInstance().getAccessToken(account);
+        Pair<ErrorCode, String> res = AccessTokenProvider.getInstance().getValidAccessToken(account);
         if (res.first == ErrorCode.Success) {
             runOnUiThread(() -> onOneDriveTokenReady(res));
         } else {
@@ -235,7 +235,7 @@ public class DigitalSignageActivity extends  BaseVideoActivity implements Volume
     }
 
     @Override
-    public void onDownloadStateChanged(DownloadState state) {
+    public void onStateChanged(DownloadState state) {
           postDownloadState(state);
     }
 
@@ -482,8 +482,8 @@ public class DigitalSignageActivity extends  BaseVideoActivity implements Volume
             // The loading state is set before the sync starts, so callbacks from the sync find it
             // already in place.
             setLoading(true);
-            CloudItemManager.getInstance().resetSync();
-            CloudItemManager.getInstance().startSync(volumeUuid);
+            CloudItemManager.getInstance().resetState();
+            CloudItemManager.getInstance().startFind1001TVsFolder(volumeUuid);
         } else {
             logger2.info("Failed on SyncFilesFromCloud; volumeUUID is empty.");
         }

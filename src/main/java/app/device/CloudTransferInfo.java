@@ -1,0 +1,20 @@
+package app.device;
+
+/**
+ * Result of a token refresh (CloudTokenRefresher). The constructor sets only success; the
+ * refresher fills the rest.
+ */
+public class CloudTransferInfo {
+    public boolean success;
+    public ErrorCode2 errorType;
+    public String errorReason;
+    public String accessToken;
+    public String refreshToken;
+    public long expiresIn;
+    public long timestamp;
+    public String folderId;
+
+    public CloudTransferInfo(boolean success) {
+        this.success = success;
+    }
+}
