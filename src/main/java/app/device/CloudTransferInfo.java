@@ -6,7 +6,8 @@ package app.device;
  */
 public class CloudTransferInfo {
     public boolean success;
-    public ErrorCode2 errorType;
+    /** A refresher that fails without naming an error reports a token error. */
+    public ErrorCode2 errorType = ErrorCode2.TokenError;
     public String errorReason;
     public String accessToken;
     public String refreshToken;
