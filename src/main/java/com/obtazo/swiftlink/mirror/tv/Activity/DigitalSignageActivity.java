@@ -54,13 +54,12 @@ import app.device.CloudFolder;
 import app.device.CloudItemListener;
 import app.device.CloudItemManager;
 import app.device.CloudType;
-import device.DownloadState;
+import app.device.DownloadState;
 import app.device.DownloadStateListener;
-import device.ErrorCode;
+import app.device.ErrorCode2;
 import app.cloud2.CloudItemInfo;
 import app.download.client.DownloadListener;
 import app.util.CommonUtils;
-import util.FileState;
 import app.util.FileUtils;
 import app.util.PermissionUtil;
 import app.util.TaskResult;
@@ -226,8 +225,8 @@ public class DigitalSignageActivity extends  BaseVideoActivity implements Volume
      */
     private void requestOneDriveToken(CloudAccount account) {
         // 获取access token
-        Pair<ErrorCode, String> res = AccessTokenProvider.getInstance().getValidAccessToken(account);
-        if (res.first == ErrorCode.Success) {
+        Pair<ErrorCode2, String> res = AccessTokenProvider.getInstance().getValidAccessToken(account);
+        if (res.first == ErrorCode2.Success) {
             runOnUiThread(() -> onOneDriveTokenReady(res));
         } else {
             logger2.info("loadOneDriveUserIcon failed: can't get valid access token");
@@ -319,7 +318,7 @@ public class DigitalSignageActivity extends  BaseVideoActivity implements Volume
     }
 
     @Override
-    public void onCloudError(String cloudKey, ErrorCode errorCode, String errorMsg) {
+    public void onCloudError(String cloudKey, ErrorCode2 errorCode, String errorMsg) {
         logger2.error("OnShowErrorMessage cloudKey = " + cloudKey + "; errorType = " + errorCode + "; errorReason = " + errorMsg);
         runOnUiThread(() -> showCloudError(cloudKey, errorCode));
     }
@@ -502,7 +501,7 @@ public class DigitalSignageActivity extends  BaseVideoActivity implements Volume
         }
     }
 
-    private void  showCloudError(String cloudKey, ErrorCode errorCode) {
+    private void  showCloudError(String cloudKey, ErrorCode2 errorCode) {
         String content = "";
         // Errors for other accounts are ignored. After one error dialog sets auto-update, later
         // errors are silent until auto-update is turned off again, as the item click does. Error
@@ -1026,16 +1025,16 @@ public class DigitalSignageActivity extends  BaseVideoActivity implements Volume
             // Progress shown: 1 when the file exists, the stored value while the download is
             // Pending, Running or Paused, and 0 otherwise.
             float progress = 0;
-            FileState state = fileItemInfo.getFileState();
+            app.util.DownloadState state = fileItemInfo.getFileState();
             TaskState downloadState = TaskState.None;
-            if (state == FileState.NotExist) {
+            if (state == app.util.DownloadState.NotExist) {
                 downloadState = fileItemInfo.getDownloadState();
                 if (downloadState == TaskState.Pending ||
                         downloadState == TaskState.Running ||
                         downloadState == TaskState.Paused) {
                     progress = fileItemInfo.getProgress();
                 }
-            } else if (state == FileState.Exist) {
+            } else if (state == app.util.DownloadState.Exist) {
                 progress = 1;
             }
 
