@@ -6,9 +6,10 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Marks a field that the item's DAO writes to its table.
+ * Marks a field that a {@link json.JsonHelper} made by {@code JsonHelperBuilder.configure()} writes;
+ * fields without it are left out there.
  */
-@Retention(RetentionPolicy.SOURCE)
+@Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.FIELD)
 public @interface PersistedField {
 }

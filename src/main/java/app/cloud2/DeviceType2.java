@@ -1,18 +1,20 @@
 package app.cloud2;
 
 /**
- * The platform of a paired phone. A device row stores it as its ordinal (DeviceTypeConverter),
- * and pairing requests send that same number.
+ * Kind of a paired device. Stored by its ordinal (DeviceTypeConverter) and sent as an int by the
+ * pairing clients, so the order of the constants is part of those formats.
  */
 public enum DeviceType2 {
     Android,
-    IOS;
+    IOS,
+    MAC,
+    PC;
 
-    /**
-     * The constant whose ordinal is value; Android for a number out of range.
-     */
+    /** An int outside the constants gives Android. */
     public static DeviceType2 fromValue(int value) {
-        DeviceType2[] types = values();
-        return value >= 0 && value < types.length ? types[value] : Android;
+        if (value >= 0 && value < values().length) {
+            return values()[value];
+        }
+        return Android;
     }
 }

@@ -12,7 +12,7 @@ import app.status.ResultCode;
 import app.util.DateUtil;
 import app.volume.VolumeManager;
 
-import server.HttpServer;
+import httpd.HttpServer;
 
 import com.obtazo.swiftlink.mirror.analytics.model.EventCloudConnectInfo;
 import com.obtazo.swiftlink.mirror.tv.MirrorApplication;
