@@ -30,8 +30,8 @@ public class OneDriveTokenHelper implements CloudTokenRefresher
 
 
     /**
-     * On success, errorReason carries the new access token, accessToken carries the refresh token
-     * to keep, and timestamp carries expires_in in seconds (3600 when absent). A missing
+     * On success, accessToken carries the new access token, refreshToken the refresh token to
+     * keep, and expiresIn expires_in in seconds (3600 when absent). A missing
      * access_token fails with its reason in folderId.
      */
     private CloudTransferInfo parseTokenResponse(String refreshToken, String message)
@@ -49,15 +49,15 @@ public class OneDriveTokenHelper implements CloudTokenRefresher
 
         CloudTransferInfo token = new CloudTransferInfo(true);
 
-        token.errorReason = newAccessToken;
-        token.timestamp = json.optLong("expires_in", 3600L);
+        token.accessToken = newAccessToken;
+        token.expiresIn = json.optLong("expires_in", 3600L);
 
         // When the server returns no new refresh token, the old one stays in use.
         String newRefreshToken = json.optString("refresh_token", null);
         if (TextUtils.isEmpty(newRefreshToken)) {
-            token.accessToken = refreshToken;
+            token.refreshToken = refreshToken;
         } else {
-            token.accessToken = newRefreshToken;
+            token.refreshToken = newRefreshToken;
         }
 
         token.errorType = ErrorCode2.Success;

@@ -469,14 +469,14 @@ public class CloudAccount {
                         return response.errorType;
                     }
 
-                    if (!mRefreshToken.equalsIgnoreCase(response.accessToken)) {
-                        mRefreshToken = response.accessToken;
+                    if (!mRefreshToken.equalsIgnoreCase(response.refreshToken)) {
+                        mRefreshToken = response.refreshToken;
                         updateRefreshTokenCreateTime();
                     }
 
-                    if (!mAccessToken.equalsIgnoreCase(response.errorReason)) {
-                        mExpireIn = response.timestamp;
-                        mAccessToken = response.errorReason;
+                    if (!mAccessToken.equalsIgnoreCase(response.accessToken)) {
+                        mExpireIn = response.expiresIn;
+                        mAccessToken = response.accessToken;
                         updateAccessTokenCreateTime();
                         getLogger().info("refreshAccessToken success: " + getAccountId());
                         return ErrorCode2.Success;

@@ -12,7 +12,6 @@ public class CloudTransferInfo {
     public String accessToken;
     public String refreshToken;
     public long expiresIn;
-    public long timestamp;
     public String folderId;
 
     public CloudTransferInfo(boolean success) {
