@@ -302,8 +302,8 @@ public class PlayerActivity extends BaseActivity2 implements
     }
 
     private void checkNextOrFinish() {
-        if (MirrorApplication.getInstance().clientManager != null && MirrorApplication.getInstance().clientManager.isAutoPlayNext()
-                && MirrorApplication.getInstance().clientManager.getNext() != null) {
+        if (MirrorApplication.getInstance().clientManager != null && MirrorApplication.getInstance().clientManager.isAutoplay()
+                && MirrorApplication.getInstance().clientManager.getNextItem() != null) {
             playNext();
         } else {
             MirrorApplication.getInstance().hasAudioFlag = false;
@@ -392,8 +392,8 @@ public class PlayerActivity extends BaseActivity2 implements
     public void playNext() {
         startTimer();
         if (player == null) return;
-        if (MirrorApplication.getInstance().clientManager != null && MirrorApplication.getInstance().clientManager.getNext() != null) {
-            MirrorApplication.getInstance().clientManager.moveToNext();
+        if (MirrorApplication.getInstance().clientManager != null && MirrorApplication.getInstance().clientManager.getNextItem() != null) {
+            MirrorApplication.getInstance().clientManager.moveNext();
             controls.onTrackChanged();
             PlaylistItem item = MirrorApplication.getInstance().clientManager.getCurrentItem();
             if (!item.isKindTwo()) {
@@ -422,7 +422,7 @@ public class PlayerActivity extends BaseActivity2 implements
         // start-up watch before the checks below.
         if (chooseView != null && chooseView.getVisibility() == View.VISIBLE) return;
         startTimer();
-        if (MirrorApplication.getInstance().clientManager != null && MirrorApplication.getInstance().clientManager.getCurrent() != null) {
+        if (MirrorApplication.getInstance().clientManager != null && MirrorApplication.getInstance().clientManager.getCurrentItem() != null) {
             if(player == null) return;
             if (stoppedByUser) return;
 
@@ -489,8 +489,8 @@ public class PlayerActivity extends BaseActivity2 implements
     public void playPrevious() {
         startTimer();
         if (player == null) return;
-        if (MirrorApplication.getInstance().clientManager != null && MirrorApplication.getInstance().clientManager.getPrevious() != null) {
-            MirrorApplication.getInstance().clientManager.moveToPrevious();
+        if (MirrorApplication.getInstance().clientManager != null && MirrorApplication.getInstance().clientManager.getPreviousItem() != null) {
+            MirrorApplication.getInstance().clientManager.movePrevious();
             controls.onTrackChanged();
             PlaylistItem item = MirrorApplication.getInstance().clientManager.getCurrentItem();
             if (!item.isKindTwo()) {
@@ -798,7 +798,7 @@ public class PlayerActivity extends BaseActivity2 implements
         cancelFinish();
         // With a next item queued, the player is only reset and the activity stays open. Otherwise
         // the activity finishes at once.
-        if (MirrorApplication.getInstance().clientManager != null && MirrorApplication.getInstance().clientManager.getNext() != null) {
+        if (MirrorApplication.getInstance().clientManager != null && MirrorApplication.getInstance().clientManager.getNextItem() != null) {
             player.reset();
         } else {
             handler5.sendEmptyMessage(MSG_FINISH);
@@ -1034,8 +1034,8 @@ public class PlayerActivity extends BaseActivity2 implements
                         && MirrorApplication.getInstance().clientManager != null
                         && MirrorApplication.getInstance().clientManager.getCurrentItem().isKindOneOrFour()) {
                     if (MirrorApplication.getInstance().clientManager != null) {
-                        MirrorApplication.getInstance().clientManager.getPrevious();
-                        MirrorApplication.getInstance().clientManager.getNext();
+                        MirrorApplication.getInstance().clientManager.getPreviousItem();
+                        MirrorApplication.getInstance().clientManager.getNextItem();
                     }
                     return;
                 }
@@ -1282,7 +1282,7 @@ public class PlayerActivity extends BaseActivity2 implements
                 playerView.setVisibility(View.GONE);
                 albumImage.setImageResource(R.drawable.play_music_icon);
 
-                ConstraintLayout.b_2 params = (ConstraintLayout.b_2) albumView.getLayoutParams();
+                ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) albumView.getLayoutParams();
 
                 // For angles that are not a multiple of 180, such as 90 or 270, the album view is
                 // given the full display width and height before it is rotated.
@@ -1292,10 +1292,10 @@ public class PlayerActivity extends BaseActivity2 implements
                     params.width = getResources().getDisplayMetrics().widthPixels;
                 }
 
-                params.h = 0;
-                params.k = 0;
-                params.q = 0;
-                params.s = 0;
+                params.topToTop = 0;
+                params.bottomToBottom = 0;
+                params.startToStart = 0;
+                params.endToEnd = 0;
                 albumView.setLayoutParams(params);
 
                 albumView.setRotation(MirrorApplication.getInstance().getAngle());

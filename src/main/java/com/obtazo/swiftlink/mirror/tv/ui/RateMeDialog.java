@@ -13,35 +13,37 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.obtazo.swiftlink.mirror.tv.Activity.FeedBackActivity;
 import com.obtazo.swiftlink.mirror.tv.MirrorApplication;
 import com.obtazo.swiftlink.mirror.tv.R;
 
+import app.analytics.AnalyticsManager;
+
 /**
- * Full-screen, dimmed rating dialog with two cards. Each card calls o3.e_2.e().m with true or
+ * Full-screen, dimmed rating dialog with two cards. Each card sends the rate feedback with true or
  * false and 100, then dismisses.
  */
-public class RateMeDialog extends c_2 {
+public class RateMeDialog extends DialogFragment {
     private ColorfulStrokeCard mLikeIt;
     private ColorfulStrokeCard mJustSoSo;
     private TextView mTitle;
 
     private void listenerInit() {
         mLikeIt.setOnClickListener(v -> {
-            o3.e_2.e().m(true, 100);
+            AnalyticsManager.getInstance().sendRateFeedback(true, 100);
             Uri uri = Uri.parse("market://details?id=" + getActivity().getPackageName());
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             dismiss();
         });
         mJustSoSo.setOnClickListener(v -> {
-            o3.e_2.e().m(false, 100);
-            // The feedback screen opens only while MirrorApplication.i().u() is false. J() is
+            AnalyticsManager.getInstance().sendRateFeedback(false, 100);
+            // The feedback screen opens only while isRateMeDone() is false. markRateMeDone() is
             // called right after starting it.
-            if (!MirrorApplication.i().u()) {
+            if (!MirrorApplication.getInstance().isRateMeDone()) {
                 startActivity(new Intent(getActivity(), FeedBackActivity.class));
-                MirrorApplication.i().J();
+                MirrorApplication.getInstance().markRateMeDone();
             }
             dismiss();
         });

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -20,13 +20,13 @@ import com.obtazo.swiftlink.mirror.tv.R;
 
 import java.util.ArrayList;
 
-import y3.a_2;
+import codec.CodecFactory;
 
 /**
- * Lists the codec names from a_2.d(). Picking one stores it through MirrorApplication.i().X and
+ * Lists the codec names from CodecFactory. Picking one stores it through setVideoCodecName and
  * closes the dialog. Clicks are handled per item, not by onClick.
  */
-public class SelectVideoCodecDialog extends c_2 implements View.OnClickListener {
+public class SelectVideoCodecDialog extends DialogFragment implements View.OnClickListener {
     CodecAdapter codecAdapter;
 
     private void viewInit(View view) {
@@ -37,7 +37,7 @@ public class SelectVideoCodecDialog extends c_2 implements View.OnClickListener 
         RecyclerView recyclerView = view.findViewById(R.id.setting_activity_RecyclerView);
         recyclerView.setAdapter(codecAdapter);
         LinearLayoutManager layoutManager = new LinearLayoutManager(view.getContext());
-        layoutManager.F2(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
     }
 
@@ -67,7 +67,7 @@ public class SelectVideoCodecDialog extends c_2 implements View.OnClickListener 
 
     }
 
-    class CodecSettingItem extends RecyclerView.d0_2 {
+    class CodecSettingItem extends RecyclerView.ViewHolder {
         TextView title;
         ColorfulStrokeCard colorfulStrokeCard;
         SelectVideoCodecDialog _owner;
@@ -80,14 +80,14 @@ public class SelectVideoCodecDialog extends c_2 implements View.OnClickListener 
         }
     }
 
-    class CodecAdapter extends RecyclerView.g_2<RecyclerView.d0_2> {
+    class CodecAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         private ArrayList<String> settingItemList = new ArrayList<>();
         SelectVideoCodecDialog _owner;
 
         public CodecAdapter(SelectVideoCodecDialog owner) {
             // Replaces the empty initial list. The list is read once here, so later changes to the
             // source are not reflected.
-            settingItemList = a_2.d();
+            settingItemList = CodecFactory.getCodecNames();
             _owner = owner;
         }
 
@@ -97,7 +97,7 @@ public class SelectVideoCodecDialog extends c_2 implements View.OnClickListener 
         }
 
         @Override
-        public void onBindViewHolder(final RecyclerView.d0_2 holder, final int position) {
+        public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
             // onCreateViewHolder always returns a CodecSettingItem, so this check always passes.
             if (holder instanceof CodecSettingItem) {
                 final CodecSettingItem settingItem = (CodecSettingItem) holder;
@@ -105,14 +105,14 @@ public class SelectVideoCodecDialog extends c_2 implements View.OnClickListener 
                 settingItem.title.setText(text);
                 // The entry equal to the current codec, ignoring case, takes focus, so navigation
                 // starts on the current choice.
-                if (MirrorApplication.i().s().equalsIgnoreCase(text))
+                if (MirrorApplication.getInstance().getVideoCodecName().equalsIgnoreCase(text))
                     settingItem.colorfulStrokeCard.requestFocus();
                 // Set again on every bind, capturing this position's text, so a recycled holder
                 // never keeps an earlier item's codec.
                 settingItem.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        MirrorApplication.i().X(text);
+                        MirrorApplication.getInstance().setVideoCodecName(text);
                         settingItem.colorfulStrokeCard.requestFocus();
                         // The choice is stored before dismissing, so it is kept even though the
                         // dialog closes at once.
@@ -124,7 +124,7 @@ public class SelectVideoCodecDialog extends c_2 implements View.OnClickListener 
 
         @NonNull
         @Override
-        public RecyclerView.d0_2 onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             View itemView = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.codec_setting_item, parent, false);
 
