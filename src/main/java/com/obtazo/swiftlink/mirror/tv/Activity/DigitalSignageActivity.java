@@ -749,7 +749,7 @@ public class DigitalSignageActivity extends  BaseVideoActivity implements Volume
     }
 
     @Override
-    public void onUsbRemoved(String devicePath, boolean isStopping) {
+    public void onVolumeRemoved(String devicePath, boolean isStopping) {
         if (isStopping) {
             // A line about the stopped download is added only when a download on that device was
             // actually stopped.
