@@ -2,6 +2,7 @@ package app.cloud;
 
 import android.text.TextUtils;
 
+import app.device.CloudEndpoint;
 import app.device.CloudTokenRefresher;
 import app.device.CloudTransferInfo;
 import app.device.ErrorCode2;
@@ -29,8 +30,8 @@ public class OneDriveTokenHelper implements CloudTokenRefresher
 
 
     /**
-     * On success, errorReason carries the new access token, accessToken carries the refresh token
-     * to keep, and timestamp carries expires_in in seconds (3600 when absent). A missing
+     * On success, accessToken carries the new access token, refreshToken the refresh token to
+     * keep, and expiresIn expires_in in seconds (3600 when absent). A missing
      * access_token fails with its reason in folderId.
      */
     private CloudTransferInfo parseTokenResponse(String refreshToken, String message)
@@ -48,15 +49,15 @@ public class OneDriveTokenHelper implements CloudTokenRefresher
 
         CloudTransferInfo token = new CloudTransferInfo(true);
 
-        token.errorReason = newAccessToken;
-        token.timestamp = json.optLong("expires_in", 3600L);
+        token.accessToken = newAccessToken;
+        token.expiresIn = json.optLong("expires_in", 3600L);
 
         // When the server returns no new refresh token, the old one stays in use.
         String newRefreshToken = json.optString("refresh_token", null);
         if (TextUtils.isEmpty(newRefreshToken)) {
-            token.accessToken = refreshToken;
+            token.refreshToken = refreshToken;
         } else {
-            token.accessToken = newRefreshToken;
+            token.refreshToken = newRefreshToken;
         }
 
         token.errorType = ErrorCode2.Success;
@@ -102,7 +103,7 @@ public class OneDriveTokenHelper implements CloudTokenRefresher
             token.errorType = errorCode;
             return token;
         }
-        Reply rst = new HttpRequester().request("https://login.microsoftonline.com/common/oauth2/v2.0/token",
+        Reply rst = new HttpRequester().postWithRetry(CloudEndpoint.url("https://login.microsoftonline.com/common/oauth2/v2.0/token"),
                 headers,
                 body,
                 ContentType.App_Urlencoded, 1, 10000,

@@ -73,4 +73,16 @@ public class FileUtils {
         }
         return path.substring(path.lastIndexOf('/') + 1);
     }
+
+    /**
+     * The text after the last '.' of the name, e.g. "jpg" for "a.b.jpg"; "" for a null name or one
+     * without a '.'.
+     */
+    public static String getExtension(String name) {
+        if (name == null) {
+            return "";
+        }
+        int dot = name.lastIndexOf('.');
+        return dot < 0 ? "" : name.substring(dot + 1);
+    }
 }
