@@ -110,9 +110,9 @@ public class AppChooser {
     	RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
     	recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         AlertDialog dialog = new AlertDialog.Builder(activity).setView(view).create();
-        AppListAdapter adapter = new AppListAdapter(activity, list, new AppListAdapter.OnItemClickListener() {
+        AppListAdapter adapter = new AppListAdapter(activity, list, new AppListAdapter.OnAppClickListener() {
             @Override
-            public void onItemClick(final AppInfo data) {
+            public void onAppClick(final AppInfo data) {
                 launchTarget(intent, activity, dialog, data);
             }
         });

@@ -85,4 +85,78 @@ public class FileUtils {
         int dot = name.lastIndexOf('.');
         return dot < 0 ? "" : name.substring(dot + 1);
     }
+
+    /** The whole file as UTF-8 text. */
+    public static String readText(java.io.File file) throws java.io.IOException {
+        return new String(java.nio.file.Files.readAllBytes(file.toPath()), java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    /** Writes text as UTF-8 over the file, making its directory when missing. */
+    public static void writeText(String text, java.io.File file) throws java.io.IOException {
+        java.io.File dir = file.getParentFile();
+        if (dir != null && !dir.exists()) {
+            dir.mkdirs();
+        }
+        java.nio.file.Files.write(file.toPath(), text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
+
+    /** True for a UUID in its canonical 8-4-4-4-12 hex form. */
+    public static boolean isValidUuid(String text) {
+        try {
+            return text != null && java.util.UUID.fromString(text).toString().equalsIgnoreCase(text);
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
+    }
+
+    /** The name's extension after the last dot, lower case; "" when there is none. */
+    public static String getFileExtension(String path) {
+        String name = new java.io.File(path).getName();
+        int dot = name.lastIndexOf('.');
+        return dot >= 0 ? name.substring(dot + 1).toLowerCase(java.util.Locale.ROOT) : "";
+    }
+
+    /** The type the file's analytics events carry: its MIME type. */
+    public static String getFileType(String path) {
+        return getMimeType(path);
+    }
+
+    /** The list icon for a MIME type: photo, video, music, pdf or any other file. */
+    public static int getFileIconRes(String mimeType) {
+        if (mimeType.startsWith("image")) {
+            return com.obtazo.swiftlink.mirror.tv.R.drawable.item_icon_photo;
+        } else if (mimeType.startsWith("video")) {
+            return com.obtazo.swiftlink.mirror.tv.R.drawable.item_icon_video;
+        } else if (mimeType.startsWith("audio")) {
+            return com.obtazo.swiftlink.mirror.tv.R.drawable.item_icon_music;
+        } else if (mimeType.equals("application/pdf")) {
+            return com.obtazo.swiftlink.mirror.tv.R.drawable.item_icon_pdf;
+        }
+        return com.obtazo.swiftlink.mirror.tv.R.drawable.item_icon_file;
+    }
+
+    /**
+     * True for a file inside one of the album's photo folders (the app's Pictures folder on a
+     * volume), where the album screen shows it.
+     */
+    public static boolean isAlbumFile(java.io.File file) {
+        return file.getAbsolutePath().contains("/" + android.os.Environment.DIRECTORY_PICTURES + "/");
+    }
+
+    /** The picture embedded in an audio file (album art), or null when it has none. */
+    public static android.graphics.Bitmap getAudioCover(String path) {
+        android.media.MediaMetadataRetriever retriever = new android.media.MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(path);
+            byte[] picture = retriever.getEmbeddedPicture();
+            return picture != null ? android.graphics.BitmapFactory.decodeByteArray(picture, 0, picture.length) : null;
+        } catch (RuntimeException e) {
+            return null;
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception ignored) {
+            }
+        }
+    }
 }

@@ -453,7 +453,7 @@ public class FileActivity extends BaseVideoActivity implements AlbumFileManager.
             pendingAlbumReset = false;
         }
         if (MirrorApplication.getInstance().hasEnoughAlbumSuccesses()) {
-            RateMeDialog.shwoRateMeDialog(this, getDialogFragmentManager());
+            RateMeDialog.shwoRateMeDialog(this, getSupportFragmentManager());
         } else {
             logger3.info("FileActivity AlbumSuccessCount = " + MirrorApplication.getInstance().getAlbumSuccessCount());
         }
@@ -482,15 +482,15 @@ public class FileActivity extends BaseVideoActivity implements AlbumFileManager.
 
 
     private void initRecyclerView() {
-        bindWifiIcon(this.wifiIconImage);
-        bindWifiName(this.wifiNameText);
+        bindNetworkIcon(this.wifiIconImage);
+        bindNetworkText(this.wifiNameText);
         bindDeviceName(this.deviceNameText);
         this.showDownloadQrCode();
         if (this.topHintIcon != null) {
-            bindWifiIcon(this.topHintIcon);
+            bindNetworkIcon(this.topHintIcon);
         }
         if (this.bottomHintText != null) {
-            bindWifiName(this.bottomHintText);
+            bindNetworkText(this.bottomHintText);
         }
         if (this.topHintText != null) {
             bindDeviceName(this.topHintText);
@@ -508,7 +508,7 @@ public class FileActivity extends BaseVideoActivity implements AlbumFileManager.
         if (AlbumFileManager.isAndroid13OrLater() || PermissionUtil.checkPermissionGranted(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
             this.requestRefresh();
         } else {
-            PermissionUtil.showStoragePermissionDialog(this, getDialogFragmentManager());
+            PermissionUtil.showStoragePermissionDialog(this, getSupportFragmentManager());
         }
         // The observer is registered before this notify. The resulting onChanged sees the
         // still-empty adapter and shows the empty placeholder until the posted refresh delivers
@@ -537,7 +537,7 @@ public class FileActivity extends BaseVideoActivity implements AlbumFileManager.
      * card, including when the list is already visible.
      */
     private void showFileList() {
-        if (guideShown || videoPlaying.get()) {
+        if (guideShown || videoScheduled.get()) {
             this.stopVideo();
             guideShown = false;
             helpRequested = false;
@@ -706,7 +706,7 @@ public class FileActivity extends BaseVideoActivity implements AlbumFileManager.
             allFilesLayout.setVisibility(View.GONE);
             guideLayout.setVisibility(View.VISIBLE);
             if(MirrorApplication.getInstance().isPortrait()){
-                this.playVideo();
+                this.scheduleVideo();
             }
         }
     }
@@ -759,7 +759,7 @@ public class FileActivity extends BaseVideoActivity implements AlbumFileManager.
             } else if (lastFileList.size() == result.size()) {
                 int size = lastFileList.size();
                 for (int i = 0; i < size; i++) {
-                    if (lastFileList.get(i).isDifferentFrom(result.get(i))) {
+                    if (lastFileList.get(i).isFileChanged(result.get(i))) {
                         lastFileList.clear();
                         lastFileList.addAll(result);
                         canUpdate = true;

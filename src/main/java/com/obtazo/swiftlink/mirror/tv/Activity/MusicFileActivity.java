@@ -157,7 +157,7 @@ public class MusicFileActivity extends BaseActivity2 implements AlbumFileManager
                 albumCountReset = false;
             }
             if (MirrorApplication.getInstance().hasEnoughAlbumSuccesses()) {
-                RateMeDialog.shwoRateMeDialog(this, getActivityContext());
+                RateMeDialog.shwoRateMeDialog(this, getSupportFragmentManager());
             } else {
                 logger.info("MusicFileActivity" + " AlbumSuccessCount = " + MirrorApplication.getInstance().getAlbumSuccessCount());
             }
@@ -210,8 +210,8 @@ public class MusicFileActivity extends BaseActivity2 implements AlbumFileManager
         AlbumFileManager.getInstance().addOnFileChangeListener(this);
         // A refresh is scheduled only when storage can already be read. Otherwise permission is
         // requested and no refresh is scheduled here.
-        if (!AlbumFileManager.canAccessStorage() && !PermissionUtil.hasPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-            PermissionUtil.requestPermission(this, getActivityContext());
+        if (!AlbumFileManager.canAccessStorage() && !PermissionUtil.checkPermissionGranted(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+            PermissionUtil.showStoragePermissionDialog(this, getSupportFragmentManager());
         } else {
             scheduleRefresh();
         }
@@ -261,7 +261,7 @@ public class MusicFileActivity extends BaseActivity2 implements AlbumFileManager
     private void openPlayer(){
         List<FileInfo> files = AlbumFileManager.getInstance().getMusicFiles();
         if (files == null || files.size() <= 0) {
-            ToastUtil.getInstance().showToast(R.string.tip_no_items_play,this);
+            ToastUtil.getInstance().showShortToast(R.string.tip_no_items_play,this);
             return;
         }
 
@@ -333,7 +333,7 @@ public class MusicFileActivity extends BaseActivity2 implements AlbumFileManager
 
 
     @Override
-    public void onUsbDeviceRemoved(String devPath, boolean needUserConfirm) {
+    public void onVolumeRemoved(String devPath, boolean needUserConfirm) {
         if (needUserConfirm) { //检测到有设备移除,需要通知用户确认
             AlertDialog.Builder builder = new AlertDialog.Builder(MusicFileActivity.this, android.R.style.Theme_Material_Light_Dialog);
             final View view = LayoutInflater.from(MusicFileActivity.this).inflate(R.layout.dialog_usb_device_removed, null);
@@ -463,7 +463,7 @@ public class MusicFileActivity extends BaseActivity2 implements AlbumFileManager
             }
             final FileInfo fileInfo = files.get(position);
             FileHolder fileHolder = new FileHolder(fileInfo.getFile());
-            GlideUtil.with(MusicFileActivity.this)
+            GlideUtil.getManager(MusicFileActivity.this)
                     .load(fileHolder)
                     .error(R.drawable.item_icon_music)  //设置错误图片
                     .placeholder(R.drawable.item_icon_music)   //设置加载中图片
@@ -471,7 +471,7 @@ public class MusicFileActivity extends BaseActivity2 implements AlbumFileManager
 
             holder.nameText.setText(fileInfo.getFile().getName());
             holder.dateText.setText(dateFormat.format(new Date(fileInfo.getFile().lastModified())));
-            holder.sizeText.setText(ByteFormat.format(fileInfo.getFile().length()));
+            holder.sizeText.setText(ByteFormat.formatSize(fileInfo.getFile().length()));
             // Date and size are hidden only when the app is not in portrait mode. The name and
             // icon are always shown.
             if (!MirrorApplication.getInstance().isPortrait()) {
@@ -511,7 +511,7 @@ public class MusicFileActivity extends BaseActivity2 implements AlbumFileManager
                                 if (fileInfo.getFile().delete() && files.remove(fileInfo)) {
                                     notifyDataSetChanged();
                                 } else {
-                                    ToastUtil.getInstance().showMessage(MusicFileActivity.this.getString(R.string.failed_delete_file).replace("[FILE_NAME]", fileInfo.getFile().getName()), activity);
+                                    ToastUtil.getInstance().showShortTextToast(MusicFileActivity.this.getString(R.string.failed_delete_file).replace("[FILE_NAME]", fileInfo.getFile().getName()), activity);
                                 }
                             } catch (Exception ex) {
                                 logger.error("Exception on delete file, ex = " + ex);

@@ -75,7 +75,7 @@ public class PdfOpenActivity extends BaseActivity2 {
 
         // Success is reported only after the renderer, adapter and layout manager are set up.
         finishWithResult(0);
-        FileActivity.needResetAlbumCallBack = true;
+        FileActivity.pendingAlbumReset = true;
     }
 
     private void finishWithResult(int result) {

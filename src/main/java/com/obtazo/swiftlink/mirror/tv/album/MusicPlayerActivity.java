@@ -361,6 +361,14 @@ public class MusicPlayerActivity extends BaseActivity2 {
                     player.seekTo(seekPosition);
                 }
             }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+            }
         });
 
         // The cover is read off the main thread. loadCover posts the result back to it.
