@@ -261,7 +261,7 @@ public class MusicFileActivity extends BaseActivity2 implements AlbumFileManager
     private void openPlayer(){
         List<FileInfo> files = AlbumFileManager.getInstance().getMusicFiles();
         if (files == null || files.size() <= 0) {
-            ToastUtil.getInstance().showShortToast(R.string.tip_no_items_play,this);
+            ToastUtil.getInstance().showToast(R.string.tip_no_items_play,this);
             return;
         }
 
@@ -511,7 +511,7 @@ public class MusicFileActivity extends BaseActivity2 implements AlbumFileManager
                                 if (fileInfo.getFile().delete() && files.remove(fileInfo)) {
                                     notifyDataSetChanged();
                                 } else {
-                                    ToastUtil.getInstance().showShortTextToast(MusicFileActivity.this.getString(R.string.failed_delete_file).replace("[FILE_NAME]", fileInfo.getFile().getName()), activity);
+                                    ToastUtil.getInstance().showMessage(MusicFileActivity.this.getString(R.string.failed_delete_file).replace("[FILE_NAME]", fileInfo.getFile().getName()), activity);
                                 }
                             } catch (Exception ex) {
                                 logger.error("Exception on delete file, ex = " + ex);
