@@ -1387,11 +1387,5 @@ public class AlbumActivity extends BaseVideoActivity implements AlbumFileManager
     String lastClickedPath = "";
     int clickCount = 0;
 
-    /** Opens the album of received photos (the file screen's album photos). */
-    public static void launch(Context context) {
-        Intent intent = new Intent(context, AlbumActivity.class);
-        intent.putExtra("theme_key", "MY_ALBUM_PHOTO");
-        intent.putExtra("theme_title", context.getString(R.string.my_album_photo));
-        context.startActivity(intent);
-    }
+
 }
