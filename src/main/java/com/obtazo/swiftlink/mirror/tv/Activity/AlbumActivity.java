@@ -1369,7 +1369,7 @@ public class AlbumActivity extends BaseVideoActivity implements AlbumFileManager
     }
 
     @Override
-    public void onDeviceRemoved(String deviceMountPoint, boolean mFileBrowserDeviceRemoved) {
+    public void onVolumeRemoved(String deviceMountPoint, boolean mFileBrowserDeviceRemoved) {
         // Acts only when the flag is true. The stop-download line is added only when
         // removeItemsByPrefix returns true.
         if (!mFileBrowserDeviceRemoved) {

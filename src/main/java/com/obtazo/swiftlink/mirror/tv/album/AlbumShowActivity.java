@@ -222,7 +222,7 @@ public class AlbumShowActivity extends BaseActivity2 implements ImageEffect.Effe
      * ignored.
      */
     @Override
-    public void onUsbDeviceRemoved(String devicePath, boolean isCurrentAlbumFileDeleted)
+    public void onVolumeRemoved(String devicePath, boolean isCurrentAlbumFileDeleted)
     {
         if(!isCurrentAlbumFileDeleted)
         {

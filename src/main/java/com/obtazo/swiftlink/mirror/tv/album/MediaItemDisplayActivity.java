@@ -63,7 +63,7 @@ public class MediaItemDisplayActivity extends BaseActivity2 implements VolumeLis
     }
 
     @Override
-    public void onDeviceRemoved(String devicePath, boolean deviceRemoved) {
+    public void onVolumeRemoved(String devicePath, boolean deviceRemoved) {
         // Only an actual removal shows the dialog. The second line has [DEVICE_PATH] replaced by
         // the removed path.
         if(!deviceRemoved)

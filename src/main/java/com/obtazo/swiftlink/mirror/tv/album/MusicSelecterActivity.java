@@ -284,7 +284,7 @@ public class MusicSelecterActivity extends BaseActivity2 implements VolumeListen
     }
 
     @Override
-    public void onUsbDeviceRemoved(String path, boolean exist) {
+    public void onVolumeRemoved(String path, boolean exist) {
         // When exist is false, the method returns without a dialog or refresh.
         if (!exist) {
             return;
