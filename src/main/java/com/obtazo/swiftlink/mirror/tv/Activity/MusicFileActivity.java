@@ -689,6 +689,7 @@ public class MusicFileActivity extends BaseActivity2 implements AlbumFileManager
 
     protected void bindViews() {
         contentLayout2 = findViewById(R.id.layout_all_files);
+        emptyLayout = findViewById(R.id.layout_guide_view);
         recyclerView = findViewById(R.id.files_activity_recyclerView);
         helpCard = findViewById(R.id.file_activity_help);
 
