@@ -12,8 +12,8 @@ import okhttp3.Response;
 
 import org.apache.log4j.Logger;
 
-import httpserver.HttpRequest;
-import httpserver.HttpResponse;
+import com.koushikdutta.async.http.server.AsyncHttpServerRequest;
+import com.koushikdutta.async.http.server.AsyncHttpServerResponse;
 
 public class HttpRedirectInterceptor {
 
@@ -21,8 +21,8 @@ public class HttpRedirectInterceptor {
     private static HashMap<String, HttpURLConnection> cachedConnections =
             new HashMap<String, HttpURLConnection>();
 
-    public static void redirectStream(String url, String method, final HttpRequest request,
-            final HttpResponse response) {
+    public static void redirectStream(String url, String method, final AsyncHttpServerRequest request,
+            final AsyncHttpServerResponse response) {
         try {
             HttpURLConnection conn;
             int sc = 0;
@@ -69,14 +69,14 @@ public class HttpRedirectInterceptor {
                 }
             }
         } catch (Exception e) {
-            response.setStatus(404);
+            response.code(404);
             e.printStackTrace();
         }
         response.end();
     }
 
-    public static void redirectStreamOkHttp(String url, String method, final HttpRequest request,
-            final HttpResponse response) {
+    public static void redirectStreamOkHttp(String url, String method, final AsyncHttpServerRequest request,
+            final AsyncHttpServerResponse response) {
         try {
             Response conn;
             int sc = 0;
@@ -84,7 +84,7 @@ public class HttpRedirectInterceptor {
             reqProp.put("range", "bytes=0-");
             reqProp.put("Connection", "Keep-Alive");
             conn = OkHttpClientManager.getRawSync(url, reqProp);
-            sc = conn.n();
+            sc = conn.code();
             if (sc == 302) {
                 HttpUtils.getOkHttpResponseHeader(conn);
                 conn.close();
@@ -106,7 +106,7 @@ public class HttpRedirectInterceptor {
                 response.getHeaders().add("CONTENT-TYPE", "video/mp4");
 
                 if (contentLength > 0) {
-                    InputStream in = conn.c().c();
+                    InputStream in = conn.body().byteStream();
                     if (null != in) {
                         response.sendStream(new BufferedInputStream(in), contentLength);
                     }
@@ -116,7 +116,7 @@ public class HttpRedirectInterceptor {
                 }
             }
         } catch (Exception e) {
-            response.setStatus(404);
+            response.code(404);
             e.printStackTrace();
         }
         response.end();

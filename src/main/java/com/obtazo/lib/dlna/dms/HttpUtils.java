@@ -31,9 +31,9 @@ public class HttpUtils {
 
     public static Map<String, String> getOkHttpResponseHeader(Response response) {
         Map<String, String> headers = new LinkedHashMap<>();
-        for (int i = 0; i < response.v().g(); i++) {
-            String key = response.v().e(i);
-            String value = response.v().h(i);
+        for (int i = 0; i < response.headers().size(); i++) {
+            String key = response.headers().name(i);
+            String value = response.headers().value(i);
             headers.put(key, value);
         }
         return headers;

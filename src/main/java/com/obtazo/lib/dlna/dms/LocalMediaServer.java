@@ -11,7 +11,7 @@ import android.text.format.Time;
 
 import com.obtazo.lib.dlna.util.MediaFileUtil;
 
-import async.ServerBinding;
+import com.koushikdutta.async.AsyncServerSocket;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -26,16 +26,16 @@ import java.util.Random;
 
 import org.apache.log4j.Logger;
 
-import httpserver.HttpRequest;
-import httpserver.HttpResponse;
-import httpserver.HttpServer;
-import httpserver.RequestCallback;
+import com.koushikdutta.async.http.server.AsyncHttpServerRequest;
+import com.koushikdutta.async.http.server.AsyncHttpServerResponse;
+import com.koushikdutta.async.http.server.AsyncHttpServer;
+import com.koushikdutta.async.http.server.HttpServerRequestCallback;
 
 public class LocalMediaServer {
     private static float MaxImageLength = 3840.f;
     private static int MaxImageSize = 8294400; // 3840 x 2160 pixels
     private Logger Log4j = Logger.getLogger(LocalMediaServer.class.getSimpleName());
-    private HttpServer mServer;
+    private AsyncHttpServer mServer;
 
     private int mPort = 18990;
     private Map<String, LinkObject> links = new HashMap<>();
@@ -199,11 +199,11 @@ public class LocalMediaServer {
         return resizedBitmap;
     }
 
-    public void start() {
-        mServer = new HttpServer();
-        mServer.get(".*", new RequestCallback() {
+    public void start() throws IOException {
+        mServer = new AsyncHttpServer();
+        mServer.get(".*", new HttpServerRequestCallback() {
             @Override
-            public void onRequest(HttpRequest request, HttpResponse response) {
+            public void onRequest(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
                 String originPath = request.getPath();
 
                 Log4j.debug("AsyncHttpServer:get: " + originPath);
@@ -212,13 +212,13 @@ public class LocalMediaServer {
                 originPath = linkObject != null ? linkObject.url : null;
 
                 if (null == originPath || originPath.isEmpty()) {
-                    response.setStatus(404);
+                    response.code(404);
                     response.end();
                     return;
                 }
 
                 if (linkObject.isNeedRedirect) {
-                    response.setStatus(200);
+                    response.code(200);
                     // 设置重定向路径
                     HttpRedirectInterceptor.redirectStreamOkHttp(originPath, "GET", request,
                             response);
@@ -231,7 +231,7 @@ public class LocalMediaServer {
 
                     File file = new File(originPath);
                     if (file.exists() && file.canRead()) {
-                        response.setStatus(200);
+                        response.code(200);
                         String mimeType = MediaFileUtil.getMimeType(originPath);
                         response.getHeaders().add("CONTENTFEATURES.DLNA.ORG",
                                 "DLNA.ORG_OP=01;DLNA.ORG_CI=0;DLNA.ORG_FLAGS=01700000000000000000000000000000");
@@ -271,21 +271,21 @@ public class LocalMediaServer {
                                     e.printStackTrace();
                                 }
                             } else {
-                                response.setStatus(404);
+                                response.code(404);
                             }
                         }
                     } else {
                         // 没有该文件，返回404
-                        response.setStatus(404);
+                        response.code(404);
                     }
                     response.end();
                 }
             }
         });
 
-        mServer.route("HEAD", ".*", new RequestCallback() {
+        mServer.addAction("HEAD", ".*", new HttpServerRequestCallback() {
             @Override
-            public void onRequest(HttpRequest request, HttpResponse response) {
+            public void onRequest(AsyncHttpServerRequest request, AsyncHttpServerResponse response) {
                 String newPath, originPath = request.getPath();
 
                 Log4j.debug("AsyncHttpServer:head: " + originPath);
@@ -301,7 +301,7 @@ public class LocalMediaServer {
                     }
                     File file = new File(newPath);
                     if (file.exists() && file.canRead()) {
-                        response.setStatus(200);
+                        response.code(200);
                         response.getHeaders()
                                 .set("SERVER", "android/4.0 UPnP/1.0 DLNADOC/1.50 Example-Server/1.0");
                         Time now = new Time();
@@ -311,27 +311,29 @@ public class LocalMediaServer {
                         response.getHeaders().add("ACCEPT-RANGES", "bytes");
                         response.getHeaders().add("TRANSFER-ENCODING", "chunked");
                         response.getHeaders().add("CONNECTION", "Keep-Alive");
-                        response.finishHeaders();
+                        response.writeHead();
                     } else {
                         // 没有该文件，返回404
-                        response.setStatus(404);
+                        response.code(404);
                     }
                 } else {
                     // 没有该文件，返回404
-                    response.setStatus(404);
+                    response.code(404);
                 }
                 response.end();
             }
         });
-        ServerBinding socket = mServer.listen(mPort);
+        AsyncServerSocket socket = mServer.listen(mPort);
         if (socket != null) {
             mPort = socket.getLocalPort();
+        } else {
+            throw new IOException("Cannot listen on port " + mPort);
         }
     }
 
     public void stop() {
         if (mServer != null) {
-            mServer.stopServer();
+            mServer.stop();
         }
     }
 

@@ -2,6 +2,7 @@ package com.obtazo.lib.dlna.dms;
 
 import android.text.TextUtils;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -19,36 +20,45 @@ import okhttp3.Response;
 public class OkHttpClientManager {
 
     public static MediaType MEDIATYPE_JSON =
-            MediaType.d("application/json; charset=utf-8");
+            MediaType.get("application/json; charset=utf-8");
 
     private static volatile OkHttpClientManager instance;
     private OkHttpClient m_OkHttpClient;
 
     private OkHttpClientManager() {
-        m_OkHttpClient = new OkHttpClient().A()
-                .b(15, TimeUnit.SECONDS)
-                .c(15, TimeUnit.SECONDS)
-                .d(15, TimeUnit.SECONDS)
-                .a();
+        m_OkHttpClient = new OkHttpClient().newBuilder()
+                .connectTimeout(15, TimeUnit.SECONDS)
+                .readTimeout(15, TimeUnit.SECONDS)
+                .writeTimeout(15, TimeUnit.SECONDS)
+                .build();
     }
 
     private Response _getSync(String url, Headers headers) {
         Request request = new Request.Builder()
-                .c(headers)
-                .g(url)
-                .a();
-        return m_OkHttpClient.newCall(request).d0();
+                .headers(headers)
+                .url(url)
+                .build();
+        return execute(request);
     }
 
     private Response _postSync(String url, Headers headers,
             String jsonBody) {
         RequestBody requestBody = RequestBody.create(MEDIATYPE_JSON, jsonBody);
         Request request = new Request.Builder()
-                .c(headers)
-                .g(url)
-                .e(requestBody)
-                .a();
-        return m_OkHttpClient.newCall(request).d0();
+                .headers(headers)
+                .url(url)
+                .post(requestBody)
+                .build();
+        return execute(request);
+    }
+
+    private Response execute(Request request) {
+        try {
+            return m_OkHttpClient.newCall(request).execute();
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
     }
 
     public static OkHttpClientManager getInstance() {
@@ -66,10 +76,10 @@ public class OkHttpClientManager {
         Headers.Builder headerBuilder = new Headers.Builder();
         if (headerMap != null) {
             for (Map.Entry<String, String> entry : headerMap.entrySet()) {
-                headerBuilder.a(entry.getKey() + ":" + entry.getValue());
+                headerBuilder.add(entry.getKey() + ":" + entry.getValue());
             }
         }
-        Headers header = headerBuilder.e();
+        Headers header = headerBuilder.build();
         return getInstance()._getSync(url, header);
     }
 
@@ -77,21 +87,25 @@ public class OkHttpClientManager {
         Headers.Builder headerBuilder = new Headers.Builder();
         if (headerMap != null) {
             for (Map.Entry<String, String> entry : headerMap.entrySet()) {
-                headerBuilder.a(entry.getKey() + ":" + entry.getValue());
+                headerBuilder.add(entry.getKey() + ":" + entry.getValue());
             }
         }
-        Headers header = headerBuilder.e();
+        Headers header = headerBuilder.build();
         Response response = getInstance()._getSync(url, header);
-        if (response != null && response.c() != null) {
-            return response.c().x();
+        if (response != null && response.body() != null) {
+            try {
+                return response.body().string();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return null;
     }
 
     public static Response getSync(String url, String header) {
         Headers.Builder headerBuilder = new Headers.Builder();
-        headerBuilder.a(header);
-        Headers headers = headerBuilder.e();
+        headerBuilder.add(header);
+        Headers headers = headerBuilder.build();
         return getInstance()._getSync(url, headers);
     }
 
@@ -99,9 +113,9 @@ public class OkHttpClientManager {
     public static Response postSync(String url, String headers, String body) {
         Headers.Builder headerBuilder = new Headers.Builder();
         if (!TextUtils.isEmpty(headers)) {
-            headerBuilder.a(headers);
+            headerBuilder.add(headers);
         }
-        Headers header = headerBuilder.e();
+        Headers header = headerBuilder.build();
         return getInstance()._postSync(url, header, body);
     }
 }

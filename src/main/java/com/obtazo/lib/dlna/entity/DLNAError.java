@@ -1,8 +1,8 @@
 package com.obtazo.lib.dlna.entity;
 
-import org.fourthline.cling.model.action.ActionException;
-import org.fourthline.cling.model.message.UpnpResponse;
-import org.fourthline.cling.model.types.ErrorCode;
+import org.jupnp.model.action.ActionException;
+import org.jupnp.model.message.UpnpResponse;
+import org.jupnp.model.types.ErrorCode;
 
 /**
  * Outcome codes for DLNA operations, built from UPnP action errors and HTTP response statuses.
