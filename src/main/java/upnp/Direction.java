@@ -1,0 +1,7 @@
+package upnp;
+
+/** Direction of an action argument. */
+public enum Direction {
+    IN,
+    OUT
+}
