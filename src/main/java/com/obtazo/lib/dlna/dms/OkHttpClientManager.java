@@ -20,7 +20,7 @@ import okhttp3.Response;
 public class OkHttpClientManager {
 
     public static MediaType MEDIATYPE_JSON =
-            MediaType.get("application/json; charset=utf-8");
+            MediaType.parse("application/json; charset=utf-8");
 
     private static volatile OkHttpClientManager instance;
     private OkHttpClient m_OkHttpClient;
@@ -33,32 +33,23 @@ public class OkHttpClientManager {
                 .build();
     }
 
-    private Response _getSync(String url, Headers headers) {
+    private Response _getSync(String url, Headers headers) throws IOException {
         Request request = new Request.Builder()
                 .headers(headers)
                 .url(url)
                 .build();
-        return execute(request);
+        return m_OkHttpClient.newCall(request).execute();
     }
 
     private Response _postSync(String url, Headers headers,
-            String jsonBody) {
+            String jsonBody) throws IOException {
         RequestBody requestBody = RequestBody.create(MEDIATYPE_JSON, jsonBody);
         Request request = new Request.Builder()
                 .headers(headers)
                 .url(url)
                 .post(requestBody)
                 .build();
-        return execute(request);
-    }
-
-    private Response execute(Request request) {
-        try {
-            return m_OkHttpClient.newCall(request).execute();
-        } catch (IOException e) {
-            e.printStackTrace();
-            return null;
-        }
+        return m_OkHttpClient.newCall(request).execute();
     }
 
     public static OkHttpClientManager getInstance() {
@@ -72,7 +63,7 @@ public class OkHttpClientManager {
         return instance;
     }
 
-    public static Response getRawSync(String url, HashMap<String, String> headerMap) {
+    public static Response getRawSync(String url, HashMap<String, String> headerMap) throws IOException {
         Headers.Builder headerBuilder = new Headers.Builder();
         if (headerMap != null) {
             for (Map.Entry<String, String> entry : headerMap.entrySet()) {
@@ -83,7 +74,7 @@ public class OkHttpClientManager {
         return getInstance()._getSync(url, header);
     }
 
-    public static String getSync(String url, HashMap<String, String> headerMap) {
+    public static String getSync(String url, HashMap<String, String> headerMap) throws IOException {
         Headers.Builder headerBuilder = new Headers.Builder();
         if (headerMap != null) {
             for (Map.Entry<String, String> entry : headerMap.entrySet()) {
@@ -93,16 +84,12 @@ public class OkHttpClientManager {
         Headers header = headerBuilder.build();
         Response response = getInstance()._getSync(url, header);
         if (response != null && response.body() != null) {
-            try {
-                return response.body().string();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            return response.body().string();
         }
         return null;
     }
 
-    public static Response getSync(String url, String header) {
+    public static Response getSync(String url, String header) throws IOException {
         Headers.Builder headerBuilder = new Headers.Builder();
         headerBuilder.add(header);
         Headers headers = headerBuilder.build();
@@ -110,7 +97,7 @@ public class OkHttpClientManager {
     }
 
 
-    public static Response postSync(String url, String headers, String body) {
+    public static Response postSync(String url, String headers, String body) throws IOException {
         Headers.Builder headerBuilder = new Headers.Builder();
         if (!TextUtils.isEmpty(headers)) {
             headerBuilder.add(headers);
