@@ -44,7 +44,8 @@ import org.robolectric.android.controller.ServiceController;
 
 /**
  * Discovery (J8/J9): DLNAManager binds the UPnP service and announces a device the way AlbumService does; a second
- * jUPnP stack's control point on this machine finds it by its device type over SSDP and calls one of its actions.
+ * jUPnP stack's control point on this machine finds it by its device type over SSDP and calls one of its actions;
+ * after DLNAManager.updateDevice (the rename path) it answers with the new name.
  * Everything runs on loopback: jUPnP's settings name 127.0.0.1 only.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -69,7 +70,7 @@ public class DLNAManagerTest {
     }
 
     @Test
-    public void announcedDeviceIsFoundBySearchAndAnswersItsAction() throws Exception {
+    public void announcedDeviceIsFoundAnswersItsActionAndTakesItsNewName() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         tv = Robolectric.buildService(AndroidUpnpServiceImpl.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AndroidUpnpServiceImpl.class),
@@ -81,12 +82,7 @@ public class DLNAManagerTest {
         assertTrue(manager.isConnectedToDLNAService());
 
         UDN udn = new UDN(UUID.randomUUID());
-        LocalService<ConnectionManagerService> service = new AnnotationLocalServiceBinder().read(ConnectionManagerService.class);
-        service.setManager(new DefaultServiceManager<>(service, ConnectionManagerService.class));
-        LocalDevice device = new LocalDevice(new DeviceIdentity(udn), new UDADeviceType("DigitalAlbum"),
-                new DeviceDetails("Living room", new ManufacturerDetails("Example Vendor"),
-                        new ModelDetails("Digital Album TV Receiver", "TV", "1.0")),
-                new LocalService[]{service});
+        LocalDevice device = albumDevice(udn, "Living room");
         assertTrue(manager.addDevice(device));
 
         phone = Robolectric.buildService(AndroidUpnpServiceImpl.class).create();
@@ -112,5 +108,27 @@ public class DLNAManagerTest {
             }
         }).get(10, TimeUnit.SECONDS);
         assertNotNull(sink[0]);
+
+        // renaming: the device is replaced under its UDN and answers with the new name
+        manager.updateDevice(device, albumDevice(udn, "Bedroom"));
+        cp.getRegistry().removeAllRemoteDevices();
+        cp.getControlPoint().search(new UDADeviceTypeHeader(new UDADeviceType("DigitalAlbum")));
+        found = null;
+        for (int i = 0; i < 100 && found == null; i++) {
+            Thread.sleep(100);
+            found = cp.getRegistry().getRemoteDevice(udn, true);
+        }
+        assertNotNull(found);
+        assertEquals("Bedroom", found.getDetails().getFriendlyName());
+    }
+
+    /** Built the way AlbumService.createLocalDevice builds its device, with jUPnP's ConnectionManager service. */
+    private static LocalDevice albumDevice(UDN udn, String name) throws Exception {
+        LocalService<ConnectionManagerService> service = new AnnotationLocalServiceBinder().read(ConnectionManagerService.class);
+        service.setManager(new DefaultServiceManager<>(service, ConnectionManagerService.class));
+        return new LocalDevice(new DeviceIdentity(udn), new UDADeviceType("DigitalAlbum"),
+                new DeviceDetails(name, new ManufacturerDetails("Example Vendor"),
+                        new ModelDetails("Digital Album TV Receiver", "TV", "1.0")),
+                new LocalService[]{service});
     }
 }
