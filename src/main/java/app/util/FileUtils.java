@@ -36,4 +36,53 @@ public class FileUtils {
         part.write("\r\n".getBytes(java.nio.charset.StandardCharsets.UTF_8));
         return part.toByteArray();
     }
+
+    /** MIME type from the file name's extension; "application/octet-stream" when it is unknown. */
+    public static String getMimeType(String path) {
+        String extension = android.webkit.MimeTypeMap.getFileExtensionFromUrl(path);
+        if (extension == null || extension.isEmpty()) {
+            int dot = path.lastIndexOf('.');
+            extension = dot >= 0 ? path.substring(dot + 1) : "";
+        }
+        String type = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase(java.util.Locale.ROOT));
+        return type != null ? type : "application/octet-stream";
+    }
+
+    /** True for a missing or empty file, and for an image whose size cannot be read. */
+    public static boolean isInvalidFile(java.io.File file) {
+        if (file == null || !file.isFile() || file.length() == 0) {
+            return true;
+        }
+        if (getMimeType(file.getAbsolutePath()).startsWith("image")) {
+            android.graphics.BitmapFactory.Options options = new android.graphics.BitmapFactory.Options();
+            options.inJustDecodeBounds = true;
+            android.graphics.BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+            return options.outWidth <= 0 || options.outHeight <= 0;
+        }
+        return false;
+    }
+
+    public static boolean exists(String path) {
+        return !android.text.TextUtils.isEmpty(path) && new java.io.File(path).exists();
+    }
+
+    /** The last segment of a path or URL. */
+    public static String getFileName(String path) {
+        if (path == null) {
+            return null;
+        }
+        return path.substring(path.lastIndexOf('/') + 1);
+    }
+
+    /**
+     * The text after the last '.' of the name, e.g. "jpg" for "a.b.jpg"; "" for a null name or one
+     * without a '.'.
+     */
+    public static String getExtension(String name) {
+        if (name == null) {
+            return "";
+        }
+        int dot = name.lastIndexOf('.');
+        return dot < 0 ? "" : name.substring(dot + 1);
+    }
 }
