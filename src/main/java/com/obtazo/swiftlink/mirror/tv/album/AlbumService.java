@@ -97,7 +97,7 @@ public class AlbumService extends Service
 	 */
 	private LocalDevice createLocalDevice() {
 		try {
-			DeviceIdentity identity = new DeviceIdentity(UDN.valueOf(MirrorApplication.getInstance().getUdn()));
+			DeviceIdentity identity = new DeviceIdentity(UDN.valueOf(MirrorApplication.getInstance().getDeviceId2()));
 			UDADeviceType udaDeviceType = new UDADeviceType("DigitalAlbum");
 			DeviceDetails deviceDetails = new DeviceDetails(
 					MirrorApplication.getInstance().getDeviceName(),
