@@ -50,6 +50,8 @@ public class MediaHomeReceiverService extends Service {
 	public static String playerStateChangeAction = "com.obtazo.swiftlink.mirror.receiver.MediaHomeReceiver.playerStateChange";
 	public static String newPlayAction = "com.obtazo.swiftlink.mirror.receiver.MediaHomeReceiver.newPlay";
 	public static String playerDestroyedAction = "com.obtazo.swiftlink.mirror.receiver.MediaHomeReceiver.playerDestroyed";
+	/** The home screen starts the service with this action: it starts the renderer device. */
+	public static final String ACTION = startDeviceAction;
 
 	private final static String TAG = "MediaHomeReceiverService";
 

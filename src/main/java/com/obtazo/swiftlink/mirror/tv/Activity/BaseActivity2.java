@@ -127,22 +127,22 @@ public class BaseActivity2 extends AppCompatActivity
 					@Override
 					public void onClick(View view) {
 						// Both answers reset the dialog before recording the choice. Yes stores
-						// the device as paired, and No clears any stored pairing.
+						// the device as paired; No stores nothing.
 						pairDialog.cancelAndReset();
-						AlbumDeviceManager.getInstance().setPairedDevice(deviceName, deviceId, deviceType);
+						AlbumDeviceManager.getInstance().addDevice(deviceName, deviceId, deviceType);
 						EventBus.getDefault().post(new ConsentHolder(AuthResult.Agree));
 
-						AnalyticsManager.getInstance().sendEvent(new EventPairResult("Yes", deviceType.name()).toJson(), 17);
+						AnalyticsManager.getInstance().queueEvent(new EventPairResult("Yes", deviceType.name()).toJson(), 17);
 					}
 
 				}, new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				pairDialog.cancelAndReset();
-				AlbumDeviceManager.getInstance().setPairedDevice(null, null, null);
+				AlbumDeviceManager.getInstance().addDevice(null, null, null);
 				EventBus.getDefault().post(new ConsentHolder(AuthResult.Deny));
 
-				AnalyticsManager.getInstance().sendEvent(new EventPairResult("No", deviceType.name()).toJson(), 17);
+				AnalyticsManager.getInstance().queueEvent(new EventPairResult("No", deviceType.name()).toJson(), 17);
 			}
 		}, new View.OnClickListener() {
 			@Override
@@ -331,12 +331,12 @@ public class BaseActivity2 extends AppCompatActivity
 			// mode 1: accept every request; mode 2: ask only for devices not paired yet
 			if (MirrorApplication.getInstance().getSendPairMode() == 1) {
 				EventBus.getDefault().post(new ConsentHolder(AuthResult.Agree));
-				AlbumDeviceManager.getInstance().setPairedDevice(target.target.getName(), target.target.getId(), DeviceType2.fromValue(target.target.getType()));
+				AlbumDeviceManager.getInstance().addDevice(target.target.getName(), target.target.getId(), DeviceType2.fromValue(target.target.getType()));
 				return;
 			} else if (MirrorApplication.getInstance().getSendPairMode() == 2) {
 				// A request with a null id is never treated as paired, so it always goes to the
 				// dialog. Any mode other than 1 or 2 also always shows the dialog.
-				if (null != id && AlbumDeviceManager.getInstance().isPairedDevice(id)) {
+				if (null != id && AlbumDeviceManager.getInstance().hasDevice(id)) {
 					EventBus.getDefault().post(new ConsentHolder(AuthResult.Paired));
 				} else {
 					showPairDialog(target.target.getName(), target.target.getId(), DeviceType2.fromValue(target.target.getType()));
