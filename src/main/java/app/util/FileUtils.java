@@ -159,4 +159,71 @@ public class FileUtils {
             }
         }
     }
+
+    /**
+     * Told by MultipleFileDownloader about one download: url is the task's key, dataType the
+     * caller's tag for the kind of file.
+     */
+    public interface DownloadListener2 {
+        void onAddToList(String url, int dataType);
+
+        void onPrepared(String url, int dataType, long downloadId);
+
+        void onProgress(String url, int dataType, float progress, long downloadedSize, long fileSize);
+
+        void onComplete(String url, int dataType, String savedName);
+
+        void onFailed(String url, int dataType);
+    }
+
+    public static boolean isUrl(String value) {
+        return value != null && (value.regionMatches(true, 0, "http://", 0, 7) || value.regionMatches(true, 0, "https://", 0, 8));
+    }
+
+    /** Moves source to target (rename, else copy and delete); true when target then exists. */
+    public static boolean moveFile(java.io.File source, java.io.File target) {
+        java.io.File dir = target.getParentFile();
+        if (dir != null && !dir.exists()) {
+            dir.mkdirs();
+        }
+        if (source.renameTo(target)) {
+            return true;
+        }
+        if (copyFile(source, target)) {
+            source.delete();
+            return target.exists();
+        }
+        return false;
+    }
+
+    /** Removes a download of the system's DownloadManager (and its file). */
+    public static void removeDownload(android.content.Context context, long downloadId) {
+        android.app.DownloadManager manager = (android.app.DownloadManager) context.getSystemService(android.content.Context.DOWNLOAD_SERVICE);
+        if (manager != null) {
+            manager.remove(downloadId);
+        }
+    }
+
+    /** The name with the characters a file name can't hold replaced by '_'. */
+    public static String buildSavedName(String name) {
+        return name == null ? null : name.replaceAll("[\\\\/:*?\"<>|\\s]", "_");
+    }
+
+    /** True for an image file whose size the platform's decoder can't read. */
+    public static boolean isUnsupportedImage(java.io.File file) {
+        android.graphics.BitmapFactory.Options options = new android.graphics.BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        android.graphics.BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+        return options.outWidth <= 0 || options.outHeight <= 0;
+    }
+
+    /** Asks whether the user wants to tell about a download that doesn't start; yes opens the feedback screen. */
+    public static void showFeedbackPrompt(android.app.Activity activity) {
+        new android.app.AlertDialog.Builder(activity)
+                .setMessage(com.obtazo.swiftlink.mirror.tv.R.string.download_feedback_prompt)
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> activity.startActivity(new android.content.Intent()
+                        .setClassName(activity, "com.obtazo.swiftlink.mirror.tv.Activity.FeedBackActivity")))
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
+    }
 }

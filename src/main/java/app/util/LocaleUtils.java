@@ -215,4 +215,9 @@ public class LocaleUtils {
     private static String nullToEmpty(String value) {
         return value == null || value.isEmpty() ? "" : value;
     }
+
+    /** The language code of the context's locale, e.g. "en". */
+    public static String getLanguage(Context context) {
+        return getLocale(context).getLanguage();
+    }
 }

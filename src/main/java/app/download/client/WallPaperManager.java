@@ -121,14 +121,18 @@ public class WallPaperManager implements FileUtils.DownloadListener2 {
         return getBaseUrl() + "thumbnail/" + folder + ".zip";
     }
 
+    /**
+     * The wallpaper server: the setting "wallpaper.base.url" (a system property) points it
+     * elsewhere, e.g. at the stand-in on this machine (stubs/java/stubs/server/ResourceServer).
+     */
     String getBaseUrl() {
         Context context = getContext();
         if (context == null) {
-            return "https://www.tv-resources.example/resource/wallpaper/";
+            return System.getProperty("wallpaper.base.url", "https://www.tv-resources.example/resource/wallpaper/");
         }
         LocaleUtils.getLanguage(context);
 
-        return "https://www.tv-resources.example/resource/wallpaper/";
+        return System.getProperty("wallpaper.base.url", "https://www.tv-resources.example/resource/wallpaper/");
     }
 
     public void init(Context context) {
@@ -331,7 +335,7 @@ public class WallPaperManager implements FileUtils.DownloadListener2 {
                 localWallpaperList = serverWallpaperList;
                 updateBackgroundWallPaperInfo();
                 if (listener != null) {
-                    listener.onWallpaperUpdated();
+                    listener.onAlbumsChanged();
                 }
             }
         } catch (Exception ex) {
@@ -378,7 +382,7 @@ public class WallPaperManager implements FileUtils.DownloadListener2 {
                         thumbnailBottom = getThumbnailPath("" + localWallpaperList.version, item.thumbnailFolder, FileUtils.getFileName(item.files.get(1)));
                     }
                 }
-                String name = item.translation.getText(getContext());
+                String name = item.translation.localize(getContext());
                 ThemeItem themeItem = new ThemeItem(item.folder, name, thumbnailTop, thumbnailBottom, item.isVideo());
                 themeItems.add(themeItem);
             }

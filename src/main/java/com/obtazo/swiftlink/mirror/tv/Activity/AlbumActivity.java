@@ -146,6 +146,16 @@ public class AlbumActivity extends BaseVideoActivity implements AlbumFileManager
     // ===================================================================================
     // Lifecycle Methods
     // ===================================================================================
+    /**
+     * Opens the photo album (theme MY_ALBUM_PHOTO), e.g. for an album photo chosen in the file list.
+     */
+    public static void launch(Context context) {
+        Intent intent = new Intent(context, AlbumActivity.class);
+        intent.putExtra("theme_key", "MY_ALBUM_PHOTO");
+        intent.putExtra("theme_title", context.getString(R.string.my_album_photo));
+        context.startActivity(intent);
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -494,7 +504,7 @@ public class AlbumActivity extends BaseVideoActivity implements AlbumFileManager
         // Below Android 13, without READ_EXTERNAL_STORAGE no refresh is requested here; the
         // dialog's finish action closes the activity.
         if (!AlbumFileManager.isAndroid13OrLater() && !PermissionUtil.checkPermissionGranted(this, "android.permission.READ_EXTERNAL_STORAGE")) {
-            PermissionUtil.showStoragePermissionDialog(this, c0(), this::onFinishClick);
+            PermissionUtil.showStoragePermissionDialog(this, getSupportFragmentManager(), this::onFinishClick);
         } else {
             requestRefresh();
         }
@@ -666,7 +676,7 @@ public class AlbumActivity extends BaseVideoActivity implements AlbumFileManager
             if (enoughAlbumSuccesses) {
                 // The rate dialog is offered on every resume until rating is marked done, once
                 // enough successes are recorded.
-                RateMeDialog.shwoRateMeDialog(this, c0());
+                RateMeDialog.shwoRateMeDialog(this, getSupportFragmentManager());
             } else {
                 log.info("AlbumActivity AlbumSuccessCount = " + MirrorApplication.getInstance().getAlbumSuccessCount());
             }
@@ -876,10 +886,10 @@ public class AlbumActivity extends BaseVideoActivity implements AlbumFileManager
                 progressView.setVisibility(View.GONE);
                 downloadIcon.setVisibility(View.GONE);
                 progressText.setVisibility(View.GONE);
-                if (item != null && item.getServerItem() != null && item.getServerItem().isVideo()) {
+                if (item != null && item.getServerItem() != null && item.getServerItem().isResumable()) {
                     videoIcon.setVisibility(View.VISIBLE);
 
-                    item.loadVideoData();
+                    item.initVideoData();
                     timeText.setVisibility(View.VISIBLE);
                     if(item.getVideoInfo() != null){
                         timeText.setText(item.getVideoInfo().getDurationText());
@@ -968,7 +978,7 @@ public class AlbumActivity extends BaseVideoActivity implements AlbumFileManager
                 for (AlbumItem item : items) {
                     // Only items whose files don't exist yet are started; items downloading or
                     // already present are left alone.
-                    if (item.getServerItem().downloadState == DownloadState.NotExist) {
+                    if (item.getServerItem().status == DownloadState.NotExist) {
                         item.downloadIfMissing();
                     }
                 }
@@ -1007,9 +1017,9 @@ public class AlbumActivity extends BaseVideoActivity implements AlbumFileManager
             AlbumItem item = items.get(position);
             holder.bindItem(item);
             if (item.isFromServer()) {
-                boolean isVideo = item.getServerItem().isVideo();
+                boolean isVideo = item.getServerItem().isResumable();
                 Glide.with(AlbumActivity.this)
-                        .load(item.getServerItem().getThumbnailUrl())
+                        .load(item.getServerItem().getTag())
                         .placeholder(!isVideo ? R.drawable.image_loading_thumbnail : R.drawable.video_loading_thumbnail)
                         .error(isVideo ? R.drawable.video_no_thumbnail : R.drawable.image_no_thumbnail)
                         .into(holder.thumbnail);
@@ -1066,7 +1076,7 @@ public class AlbumActivity extends BaseVideoActivity implements AlbumFileManager
                 public void onClick(View v) {
                     AlbumItem item = holder.getItem();
                     if (item.isFromServer()) {
-                        String path  = item.getServerItem().remotePath;
+                        String path  = item.getServerItem().taskKey;
                         // clickCount tracks taps on one server item that is not yet downloaded;
                         // tapping another item resets it.
                         if(path != null && !path.equalsIgnoreCase(lastClickedPath)){
@@ -1151,7 +1161,7 @@ public class AlbumActivity extends BaseVideoActivity implements AlbumFileManager
                                         playCard.requestFocus();
                                         notifyDataSetChanged();
                                     } else {
-                                        item.getServerItem().resetDownload();
+                                        item.getServerItem().reset();
                                         holder.updateProgress(0.0f);
                                         if (holder.videoIcon != null)
                                             holder.videoIcon.setVisibility(View.GONE);

@@ -145,7 +145,7 @@ public class AlbumsAndWallpaperActivity extends BaseActivity2 implements AlbumCh
         {
             //读取存储权限
             if (!PermissionUtil.checkPermissionGranted(this, Manifest.permission.READ_EXTERNAL_STORAGE))
-                PermissionUtil.showStoragePermissionDialog(this, c0());
+                PermissionUtil.showStoragePermissionDialog(this, getSupportFragmentManager());
         }
     }
 

@@ -34,8 +34,8 @@ import transition.PhotoFadeTransition;
 import transition.PhotoSlideTransition;
 import transition.PhotoZoomTransition;
 
-import order.FileCursor;
-import order.AlbumSourceFactory;
+import com.obtazo.swiftlink.mirror.tv.album.order.OrderBase;
+import com.obtazo.swiftlink.mirror.tv.album.order.OrderMode;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -76,7 +76,7 @@ public class AlbumShowActivity extends BaseActivity2 implements ImageEffect.Effe
     private List<File> albumFiles;
     private AlbumSettingManager albumManager= null;
 
-    private AtomicReference<FileCursor> fileCursor = new AtomicReference<>();
+    private AtomicReference<OrderBase> fileCursor = new AtomicReference<>();
 
     private Logger logger= Logger.getLogger("AlbumShowActivity");
 
@@ -128,7 +128,7 @@ public class AlbumShowActivity extends BaseActivity2 implements ImageEffect.Effe
      */
     private void scheduleNextSlide()
     {
-        nextFile = fileCursor.get().next();
+        nextFile = fileCursor.get().getNextFile();
 
         if(nextFile != null)
         {
@@ -575,12 +575,12 @@ public class AlbumShowActivity extends BaseActivity2 implements ImageEffect.Effe
             }
             else
             {
-                currentFile = fileCursor.get().next();
+                currentFile = fileCursor.get().getNextFile();
             }
 
             // The next file is fetched again in both cases. A null here means the album has run
             // out, and the activity finishes.
-            nextFile = fileCursor.get().next();
+            nextFile = fileCursor.get().getNextFile();
 
             if(nextFile == null)
             {
@@ -589,7 +589,7 @@ public class AlbumShowActivity extends BaseActivity2 implements ImageEffect.Effe
         }
         else if(nextFile != null && !isValidImage(nextFile))
         {
-            nextFile = fileCursor.get().next();
+            nextFile = fileCursor.get().getNextFile();
 
             if(nextFile == null)
             {
@@ -619,7 +619,7 @@ public class AlbumShowActivity extends BaseActivity2 implements ImageEffect.Effe
         }
         else if(key.equals(AlbumSettingManager.orderModeKey))
         {
-            fileCursor.set(((AlbumSourceFactory)newValue).create(albumFiles));
+            fileCursor.set(((OrderMode)newValue).getOrder(albumFiles));
         }
     }
 
@@ -681,7 +681,7 @@ public class AlbumShowActivity extends BaseActivity2 implements ImageEffect.Effe
             if(albumFiles != null && !albumFiles.isEmpty() && albumManager != null)
             {
                 requestAudioFocus();
-                fileCursor.set(albumManager.getOrderMode().create(albumFiles));
+                fileCursor.set(albumManager.getOrderMode().getOrder(albumFiles));
 
                 // Transitions are built only after the foreground view has been laid out, because
                 // they are given the image views. The listener removes itself, so this runs a

@@ -105,7 +105,7 @@ public class MultipleFileDownloader {
             this.state = TaskState.Pending;
             appendLog("onPrepared" + "; mdownloadId = " + this.downloadId + "; tryCount = " + tryCount + "; uri = " + url);
             if (listener != null) {
-                listener.onStart(url, taskIndex, downloadId);
+                listener.onPrepared(url, taskIndex, downloadId);
             }
         }
 
@@ -362,7 +362,7 @@ public class MultipleFileDownloader {
         pendingTasks.add(item);
 
         if (downloadListener != null) {
-            downloadListener.onAdded(uri, taskIndex);
+            downloadListener.onAddToList(uri, taskIndex);
         }
 
         // Start the next task if less than 3 tasks are currently downloading

@@ -1020,7 +1020,7 @@ public class MusicSelecterActivity extends BaseActivity2 implements VolumeListen
 
         public void bindItem(FileTransferInfo item) {
             fileItem = item;
-            item.setTransferListener(this);
+            item.setListener(this);
         }
 
         public void setFocusHighlight(boolean on) {

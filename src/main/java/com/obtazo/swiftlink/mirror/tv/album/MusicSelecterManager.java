@@ -32,7 +32,7 @@ import org.apache.log4j.Logger;
  * Singleton that holds the local and server music lists, the item list shown for selection, and
  * one DownloadTask per url. It is also the callback target for MultipleFileDownloader.
  */
-public class BackgroundMusicManager implements FileUtils.DownloadListener2 {
+public class MusicSelecterManager implements FileUtils.DownloadListener2 {
     private Logger logger = Logger.getLogger("MusicSelecterManager");
 
     Context context = null;
@@ -46,7 +46,7 @@ public class BackgroundMusicManager implements FileUtils.DownloadListener2 {
      */
     List<DownloadTask> downloadTasks = new ArrayList<>();
 
-    private static volatile BackgroundMusicManager instance;
+    private static volatile MusicSelecterManager instance;
 
     /**
      * Copies the downloader's state and progress onto its FileTransferInfo item, if there is one.
@@ -228,14 +228,14 @@ public class BackgroundMusicManager implements FileUtils.DownloadListener2 {
         return dir;
     }
 
-    private BackgroundMusicManager() {
+    private MusicSelecterManager() {
     }
 
-    public static BackgroundMusicManager getInstance() {
+    public static MusicSelecterManager getInstance() {
         if (instance == null) {
-            synchronized (BackgroundMusicManager.class) {
+            synchronized (MusicSelecterManager.class) {
                 if (instance == null) {
-                    instance = new BackgroundMusicManager();
+                    instance = new MusicSelecterManager();
                 }
             }
         }
@@ -257,8 +257,8 @@ public class BackgroundMusicManager implements FileUtils.DownloadListener2 {
             for (MusicFile mf : localMusicList.musicFiles) {
                 FileTransferInfo e = new FileTransferInfo();
                 e.absolutePath = mf.getFileName();
-                e.fileName = mf.getDisplayName(this.getContext());
-                e.key = mf.isPresent() ? com.obtazo.swiftlink.mirror.tv.R : getMusicBaseUrl() + Uri.encode(com.obtazo.swiftlink.mirror.tv.R);
+                e.fileName = mf.localize(this.getContext());
+                e.key = mf.isPresent() ? mf.filePath : getMusicBaseUrl() + Uri.encode(mf.filePath);
 
                 File exist_file = new File(music_folder, e.absolutePath);
                 e.path = exist_file.getAbsolutePath();
@@ -502,14 +502,18 @@ public class BackgroundMusicManager implements FileUtils.DownloadListener2 {
         return null;
     }
 
+    /**
+     * The music server: the setting "music.base.url" (a system property) points it elsewhere,
+     * e.g. at the stand-in on this machine (stubs/java/stubs/server/ResourceServer).
+     */
     String getMusicBaseUrl() {
         Context context = getContext();
         if (context == null) {
             // Used when no context is available to check the region.
-            return "https://www.media-site.example/resource/music/";
+            return System.getProperty("music.base.url", "https://www.media-site.example/resource/music/");
         }
 
-        return LocaleUtils.isSimplifiedChineseRegion(context) ? "https://cn.media-site.example/resource/music/" : "https://www.media-site.example/resource/music/";
+        return System.getProperty("music.base.url", LocaleUtils.isSimplifiedChineseRegion(context) ? "https://cn.media-site.example/resource/music/" : "https://www.media-site.example/resource/music/");
     }
 
     /**
@@ -549,7 +553,7 @@ public class BackgroundMusicManager implements FileUtils.DownloadListener2 {
                     if (name.equalsIgnoreCase(mf.getFileName())) {
                         File file = new File(getMusicFolder(), name);
                         if (file.exists()) {
-                            return mf.getDisplayName(this.getContext());
+                            return mf.localize(this.getContext());
                         }
                         MirrorApplication.getInstance().setMusicSelectKey("None");
                         return this.context.getString(R.string.music_select_none);
