@@ -20,11 +20,12 @@ import com.obtazo.swiftlink.mirror.tv.Activity.AlbumActivity;
 import com.obtazo.swiftlink.mirror.tv.Activity.BaseActivity2;
 import com.obtazo.swiftlink.mirror.tv.MirrorApplication;
 import com.obtazo.swiftlink.mirror.tv.R;
+import com.obtazo.swiftlink.mirror.tv.album.effect.base.EffectBaseTransition;
 import com.obtazo.swiftlink.mirror.tv.album.effect.view.EffectImageView;
 import com.obtazo.swiftlink.mirror.tv.ui.dialog.DialogUtil;
 
-import source.AlbumSource;
-import source.AlbumSourceFactory;
+import com.obtazo.swiftlink.mirror.tv.album.order.OrderBase;
+import com.obtazo.swiftlink.mirror.tv.album.order.OrderMode;
 
 import transition.PhotoCrossfadeTransition;
 import transition.PhotoFadeTransition;
@@ -74,7 +75,7 @@ public class AlbumShowWithVideoActivity extends BaseActivity2 implements
      * Atomic because an order-mode change swaps the source while showCurrentItem and scheduleNext
      * read it.
      */
-    private AtomicReference<AlbumSource> itemSource = new AtomicReference<>();
+    private AtomicReference<OrderBase<AlbumItem>> itemSource = new AtomicReference<>();
     private Logger logger = Logger.getLogger("AlbumShowWithVideoActivity");
     /**
      * Distinct items whose playback failed, compared against the album size in onError.
@@ -167,7 +168,7 @@ public class AlbumShowWithVideoActivity extends BaseActivity2 implements
                 return;
             }
             requestAudioFocus();
-            itemSource.set(albumController.getOrderMode().createSource(albumItems));
+            itemSource.set(albumController.getOrderMode().getOrder(albumItems));
             // Transitions are built only after the first layout, so the image views have their
             // measured size. The listener removes itself so the show starts only once.
             foregroundImage.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -178,6 +179,9 @@ public class AlbumShowWithVideoActivity extends BaseActivity2 implements
                     transitions.add(new PhotoCrossfadeTransition(AlbumShowWithVideoActivity.this, foregroundImage, backgroundImage, AlbumShowWithVideoActivity.this));
                     transitions.add(new PhotoSlideTransition(AlbumShowWithVideoActivity.this, foregroundImage, backgroundImage, AlbumShowWithVideoActivity.this));
                     transitions.add(new PhotoZoomTransition(AlbumShowWithVideoActivity.this, foregroundImage, backgroundImage, AlbumShowWithVideoActivity.this));
+                    for (EffectBaseTransition.Factory factory : EffectBaseTransition.EFFECTS) {
+                        transitions.add(new EffectBaseTransition(AlbumShowWithVideoActivity.this, foregroundImage, backgroundImage, AlbumShowWithVideoActivity.this, factory));
+                    }
                     scheduleNext(true);
                 }
             });
@@ -399,17 +403,17 @@ public class AlbumShowWithVideoActivity extends BaseActivity2 implements
             // current item became unplayable, the next item is promoted, or two fresh items are
             // drawn.
             if (this.currentItem == null || isItemPlayable(this.currentItem)) {
-                if (this.nextItem == null || isItemPlayable(this.nextItem) || (this.nextItem = itemSource.get().next()) != null) {
+                if (this.nextItem == null || isItemPlayable(this.nextItem) || (this.nextItem = itemSource.get().getNextFile()) != null) {
                     needNext = true;
                 }
 
             } else {
                 if (this.nextItem != null && isItemPlayable(this.nextItem)) {
                     this.currentItem = this.nextItem;
-                    this.nextItem = itemSource.get().next();
+                    this.nextItem = itemSource.get().getNextFile();
                 } else {
-                    this.currentItem = itemSource.get().next();
-                    this.nextItem = itemSource.get().next();
+                    this.currentItem = itemSource.get().getNextFile();
+                    this.nextItem = itemSource.get().getNextFile();
                 }
 
                 if (this.nextItem != null) {
@@ -547,7 +551,7 @@ public class AlbumShowWithVideoActivity extends BaseActivity2 implements
     }
 
     /**
-     * The value must be an Integer for show time and an AlbumSourceFactory for order mode, or the
+     * The value must be an Integer for show time and an OrderMode for order mode, or the
      * cast throws. A new order rebuilds the source from the current item list.
      */
     @Override
@@ -555,7 +559,7 @@ public class AlbumShowWithVideoActivity extends BaseActivity2 implements
         if (key.equals(AlbumSettingManager.showTimeKey)) {
             photoDurationMs.set((int) settingValue);
         } else if (key.equals(AlbumSettingManager.orderModeKey)) {
-            itemSource.set(((AlbumSourceFactory) settingValue).createSource(albumItems));
+            itemSource.set(((OrderMode) settingValue).getOrder(albumItems));
         }
     }
 
@@ -570,7 +574,7 @@ public class AlbumShowWithVideoActivity extends BaseActivity2 implements
      * duration, e.g. 2000 ms. A null next item ends the activity.
      */
     private void scheduleNext(boolean immediate) {
-        nextItem = itemSource.get().next();
+        nextItem = itemSource.get().getNextFile();
         if (nextItem != null) {
             foregroundImage.postDelayed(this, immediate || currentItem == null ? 0 : photoDurationMs.get());
         } else {

@@ -1,13 +1,12 @@
 package com.obtazo.swiftlink.mirror.tv.album.order;
 
-import java.io.File;
 import java.util.List;
 
-public class AscendingOrder extends OrderBase {
+public class AscendingOrder<T> extends OrderBase<T> {
 
     private int mIndex = -1;
 
-    public AscendingOrder(List<File> files) {
+    public AscendingOrder(List<T> files) {
         super(files);
     }
 

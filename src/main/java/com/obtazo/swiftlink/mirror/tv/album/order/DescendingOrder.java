@@ -1,13 +1,12 @@
 package com.obtazo.swiftlink.mirror.tv.album.order;
 
-import java.io.File;
 import java.util.List;
 
-public class DescendingOrder extends OrderBase {
+public class DescendingOrder<T> extends OrderBase<T> {
 
     private int mIndex = -1;
 
-    public DescendingOrder(List<File> files) {
+    public DescendingOrder(List<T> files) {
         super(files);
     }
 

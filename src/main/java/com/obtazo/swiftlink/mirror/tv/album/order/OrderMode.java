@@ -1,6 +1,5 @@
 package com.obtazo.swiftlink.mirror.tv.album.order;
 
-import java.io.File;
 import java.util.List;
 
 public enum OrderMode {
@@ -14,14 +13,14 @@ public enum OrderMode {
         return value >= 0 && value < values().length ? values()[value] : Ascending;
     }
 
-    public OrderBase getOrder(List<File> files) {
+    public <T> OrderBase<T> getOrder(List<T> files) {
         switch (this) {
             case Descending:
-                return new DescendingOrder(files);
+                return new DescendingOrder<>(files);
             case Random:
-                return new RandomOrder(files);
+                return new RandomOrder<>(files);
             default:
-                return new AscendingOrder(files);
+                return new AscendingOrder<>(files);
         }
     }
 }

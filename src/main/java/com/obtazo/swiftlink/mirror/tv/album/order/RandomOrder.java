@@ -1,14 +1,13 @@
 package com.obtazo.swiftlink.mirror.tv.album.order;
 
-import java.io.File;
 import java.util.List;
 import java.util.Random;
 
-public class RandomOrder extends OrderBase {
+public class RandomOrder<T> extends OrderBase<T> {
 
     private Random mRandom = new Random();
 
-    public RandomOrder(List<File> files) {
+    public RandomOrder(List<T> files) {
         super(files);
     }
 

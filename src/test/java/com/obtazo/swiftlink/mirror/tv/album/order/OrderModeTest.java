@@ -26,16 +26,16 @@ public class OrderModeTest {
         File b = tmp.newFile("b.jpg");
         File c = tmp.newFile("c.jpg");
 
-        OrderBase ascending = OrderMode.fromValue(0).getOrder(new ArrayList<>(Arrays.asList(a, b, c)));
+        OrderBase<File> ascending = OrderMode.fromValue(0).getOrder(new ArrayList<>(Arrays.asList(a, b, c)));
         assertEquals(Arrays.asList(a, b, c, a), Arrays.asList(ascending.getNextFile(), ascending.getNextFile(),
                 ascending.getNextFile(), ascending.getNextFile()));
 
-        OrderBase descending = OrderMode.fromValue(1).getOrder(new ArrayList<>(Arrays.asList(a, b, c)));
+        OrderBase<File> descending = OrderMode.fromValue(1).getOrder(new ArrayList<>(Arrays.asList(a, b, c)));
         assertEquals(Arrays.asList(c, b, a, c), Arrays.asList(descending.getNextFile(), descending.getNextFile(),
                 descending.getNextFile(), descending.getNextFile()));
 
         List<File> files = new ArrayList<>(Arrays.asList(a, b, c));
-        OrderBase random = OrderMode.fromValue(2).getOrder(files);
+        OrderBase<File> random = OrderMode.fromValue(2).getOrder(files);
         for (int i = 0; i < 20; i++) {
             assertTrue(files.contains(random.getNextFile()));
         }
@@ -45,7 +45,7 @@ public class OrderModeTest {
 
         // A file deleted meanwhile leaves the album; once none is left there is no next file.
         List<File> album = new ArrayList<>(Arrays.asList(a, b));
-        OrderBase order = OrderMode.Ascending.getOrder(album);
+        OrderBase<File> order = OrderMode.Ascending.getOrder(album);
         assertTrue(a.delete());
         assertEquals(b, order.getNextFile());
         assertEquals(Arrays.asList(b), album);
