@@ -658,11 +658,12 @@ public class AlbumShowActivity extends BaseActivity2 implements ImageEffect.Effe
 
             VolumeManager.getInstance().addVolumeListener(this);
 
-            // Stored values 1, 2 and 3 map to the three scale types. Any other value keeps the
-            // fitCenter default.
-            if(!MirrorApplication.getInstance().useDefaultAlbumScale())
+            // The stored scale mode applies only in landscape, as in the video slideshow. Stored
+            // values 1, 2 and 3 map to the three scale types. Any other value keeps the fitCenter
+            // default.
+            if(!MirrorApplication.getInstance().isPortrait())
             {
-                switch(MirrorApplication.getInstance().getAlbumScaleType())
+                switch(MirrorApplication.getInstance().getScaleMode())
                 {
                     case 1:
                         scaleType =  ImageEffect.ScaleType.fitCenter;
