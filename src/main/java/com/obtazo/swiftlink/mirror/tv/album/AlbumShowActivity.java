@@ -22,6 +22,7 @@ import com.obtazo.swiftlink.mirror.tv.Activity.AlbumActivity;
 import com.obtazo.swiftlink.mirror.tv.Activity.BaseActivity2;
 import com.obtazo.swiftlink.mirror.tv.MirrorApplication;
 import com.obtazo.swiftlink.mirror.tv.R;
+import com.obtazo.swiftlink.mirror.tv.album.effect.base.EffectBaseTransition;
 import com.obtazo.swiftlink.mirror.tv.album.effect.view.EffectImageView;
 import com.obtazo.swiftlink.mirror.tv.ui.dialog.DialogUtil;
 
@@ -34,8 +35,8 @@ import transition.PhotoFadeTransition;
 import transition.PhotoSlideTransition;
 import transition.PhotoZoomTransition;
 
-import order.FileCursor;
-import order.AlbumSourceFactory;
+import com.obtazo.swiftlink.mirror.tv.album.order.OrderBase;
+import com.obtazo.swiftlink.mirror.tv.album.order.OrderMode;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -76,7 +77,7 @@ public class AlbumShowActivity extends BaseActivity2 implements ImageEffect.Effe
     private List<File> albumFiles;
     private AlbumSettingManager albumManager= null;
 
-    private AtomicReference<FileCursor> fileCursor = new AtomicReference<>();
+    private AtomicReference<OrderBase<File>> fileCursor = new AtomicReference<>();
 
     private Logger logger= Logger.getLogger("AlbumShowActivity");
 
@@ -128,7 +129,7 @@ public class AlbumShowActivity extends BaseActivity2 implements ImageEffect.Effe
      */
     private void scheduleNextSlide()
     {
-        nextFile = fileCursor.get().next();
+        nextFile = fileCursor.get().getNextFile();
 
         if(nextFile != null)
         {
@@ -575,12 +576,12 @@ public class AlbumShowActivity extends BaseActivity2 implements ImageEffect.Effe
             }
             else
             {
-                currentFile = fileCursor.get().next();
+                currentFile = fileCursor.get().getNextFile();
             }
 
             // The next file is fetched again in both cases. A null here means the album has run
             // out, and the activity finishes.
-            nextFile = fileCursor.get().next();
+            nextFile = fileCursor.get().getNextFile();
 
             if(nextFile == null)
             {
@@ -589,7 +590,7 @@ public class AlbumShowActivity extends BaseActivity2 implements ImageEffect.Effe
         }
         else if(nextFile != null && !isValidImage(nextFile))
         {
-            nextFile = fileCursor.get().next();
+            nextFile = fileCursor.get().getNextFile();
 
             if(nextFile == null)
             {
@@ -619,7 +620,7 @@ public class AlbumShowActivity extends BaseActivity2 implements ImageEffect.Effe
         }
         else if(key.equals(AlbumSettingManager.orderModeKey))
         {
-            fileCursor.set(((AlbumSourceFactory)newValue).create(albumFiles));
+            fileCursor.set(((OrderMode)newValue).getOrder(albumFiles));
         }
     }
 
@@ -657,11 +658,12 @@ public class AlbumShowActivity extends BaseActivity2 implements ImageEffect.Effe
 
             VolumeManager.getInstance().addVolumeListener(this);
 
-            // Stored values 1, 2 and 3 map to the three scale types. Any other value keeps the
-            // fitCenter default.
-            if(!MirrorApplication.getInstance().useDefaultAlbumScale())
+            // The stored scale mode applies only in landscape, as in the video slideshow. Stored
+            // values 1, 2 and 3 map to the three scale types. Any other value keeps the fitCenter
+            // default.
+            if(!MirrorApplication.getInstance().isPortrait())
             {
-                switch(MirrorApplication.getInstance().getAlbumScaleType())
+                switch(MirrorApplication.getInstance().getScaleMode())
                 {
                     case 1:
                         scaleType =  ImageEffect.ScaleType.fitCenter;
@@ -681,7 +683,7 @@ public class AlbumShowActivity extends BaseActivity2 implements ImageEffect.Effe
             if(albumFiles != null && !albumFiles.isEmpty() && albumManager != null)
             {
                 requestAudioFocus();
-                fileCursor.set(albumManager.getOrderMode().create(albumFiles));
+                fileCursor.set(albumManager.getOrderMode().getOrder(albumFiles));
 
                 // Transitions are built only after the foreground view has been laid out, because
                 // they are given the image views. The listener removes itself, so this runs a
@@ -695,6 +697,9 @@ public class AlbumShowActivity extends BaseActivity2 implements ImageEffect.Effe
                         effects.add(new PhotoCrossfadeTransition(AlbumShowActivity.this, foregroundImage, backgroundImage, AlbumShowActivity.this));
                         effects.add(new PhotoSlideTransition(AlbumShowActivity.this, foregroundImage, backgroundImage, AlbumShowActivity.this));
                         effects.add(new PhotoZoomTransition(AlbumShowActivity.this, foregroundImage, backgroundImage, AlbumShowActivity.this));
+                        for (EffectBaseTransition.Factory factory : EffectBaseTransition.EFFECTS) {
+                            effects.add(new EffectBaseTransition(AlbumShowActivity.this, foregroundImage, backgroundImage, AlbumShowActivity.this, factory));
+                        }
 
                         scheduleNextSlide();
                     }
