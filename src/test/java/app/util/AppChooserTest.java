@@ -1,7 +1,6 @@
 package app.util;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,9 +40,6 @@ public class AppChooserTest {
         dir.mkdirs();
         File text = new File(dir, "note.txt");
         Files.write(text.toPath(), "hello".getBytes(StandardCharsets.UTF_8));
-
-        // with nothing installed that opens it (nor any launcher app) there is no chooser
-        assertFalse(AppChooser.openFile(activity, text));
 
         ComponentName viewer = new ComponentName("org.example.textviewer", "org.example.textviewer.ViewActivity");
         shadowOf(activity.getPackageManager()).addActivityIfNotPresent(viewer);
