@@ -226,4 +226,94 @@ public class FileUtils {
                 .setNegativeButton(android.R.string.cancel, null)
                 .show();
     }
+
+    /** Progress of a download started by downloadFile; called on the download's polling thread. */
+    public interface DownloadListener {
+        void onComplete();
+
+        void onFailed();
+
+        void onPaused();
+
+        void onPending();
+
+        void onProgress(int progress, long downloadedSize, long totalSize);
+    }
+
+    /** Id of the DownloadManager download that downloadFile started last; -1 when none runs. */
+    private static volatile long currentDownloadId = -1;
+
+    /** The last path segment of a URL without its query, e.g. "a.apk" for "https://h/x/a.apk?v=2". */
+    public static String getFileNameFromUrl(String url) {
+        if (url == null) {
+            return null;
+        }
+        String path = android.net.Uri.parse(url).getPath();
+        if (path == null) {
+            path = url;
+        }
+        return path.substring(path.lastIndexOf('/') + 1);
+    }
+
+    /**
+     * Downloads url through the system DownloadManager into the app's external files directory of
+     * dirType, under the URL's last path segment, and reports its progress to listener every half
+     * second until it succeeds or fails.
+     */
+    public static void downloadFile(final android.content.Context context, String url, String mimeType, String dirType, final DownloadListener listener) {
+        final android.app.DownloadManager manager = (android.app.DownloadManager) context.getSystemService(android.content.Context.DOWNLOAD_SERVICE);
+        android.app.DownloadManager.Request request = new android.app.DownloadManager.Request(android.net.Uri.parse(url));
+        request.setMimeType(mimeType);
+        request.setDestinationInExternalFilesDir(context, dirType, getFileNameFromUrl(url));
+        final long id = manager.enqueue(request);
+        currentDownloadId = id;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                boolean running = true;
+                while (running) {
+                    android.database.Cursor cursor = manager.query(new android.app.DownloadManager.Query().setFilterById(id));
+                    if (cursor == null || !cursor.moveToFirst()) {
+                        // removed by cancelDownload
+                        if (cursor != null) {
+                            cursor.close();
+                        }
+                        listener.onFailed();
+                        return;
+                    }
+                    int status = cursor.getInt(cursor.getColumnIndexOrThrow(android.app.DownloadManager.COLUMN_STATUS));
+                    long done = cursor.getLong(cursor.getColumnIndexOrThrow(android.app.DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                    long total = cursor.getLong(cursor.getColumnIndexOrThrow(android.app.DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                    cursor.close();
+                    if (status == android.app.DownloadManager.STATUS_SUCCESSFUL) {
+                        running = false;
+                        listener.onComplete();
+                    } else if (status == android.app.DownloadManager.STATUS_FAILED) {
+                        running = false;
+                        listener.onFailed();
+                    } else if (status == android.app.DownloadManager.STATUS_PAUSED) {
+                        listener.onPaused();
+                    } else if (status == android.app.DownloadManager.STATUS_PENDING) {
+                        listener.onPending();
+                    } else {
+                        listener.onProgress(total > 0 ? (int) (done * 100 / total) : 0, done, total);
+                    }
+                    try {
+                        Thread.sleep(500);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+            }
+        }).start();
+    }
+
+    /** Removes the download that downloadFile started last, with its partial file. */
+    public static void cancelDownload(android.content.Context context) {
+        long id = currentDownloadId;
+        if (id != -1 && context != null) {
+            ((android.app.DownloadManager) context.getSystemService(android.content.Context.DOWNLOAD_SERVICE)).remove(id);
+            currentDownloadId = -1;
+        }
+    }
 }

@@ -267,4 +267,22 @@ public class ToastUtil {
             log.info("showShortToastItem "+e.getMessage());
         }
     }
+
+    /** Short text toast; the same as showShortTextToast. */
+    public void showToast(String msg, Activity activity) {
+        showShortTextToast(msg, activity);
+    }
+
+    /** Short toast of a string resource; the same as showShortToast. */
+    public void showToast(int resId, Activity activity) {
+        showShortToast(resId, activity);
+    }
+
+    public void showToastById(int resId, Activity activity) {
+        showShortToast(resId, activity);
+    }
+
+    public void showMessage(String msg, Activity activity) {
+        showShortTextToast(msg, activity);
+    }
 }

@@ -35,13 +35,18 @@ public class ApiClient {
         return musicList;
     }
 
+    /** The update server: the setting "update.base.url" (a system property) when set, else the code's server. */
+    static String updateBaseUrl(String codeUrl) {
+        return System.getProperty("update.base.url", codeUrl);
+    }
+
     public static AppUpdateInfo fetchAppUpdate(boolean chinaMainland) {
         AppUpdateInfo updateInfo = null;
 
         Map<String, String> headers = buildHeaders();
         headers.put("accept-language", Locale.getDefault().getLanguage() + "-" + Locale.getDefault().getCountry());
         HttpRequester requester = new HttpRequester();
-        String url = chinaMainland?"https://www.updates-cn.example/api/release/androidtv/config":"https://www.updates.example/api/release/android-tv/config";
+        String url = chinaMainland?updateBaseUrl("https://www.updates-cn.example")+"/api/release/androidtv/config":updateBaseUrl("https://www.updates.example")+"/api/release/android-tv/config";
         Outcome outcome = requester.get(url,headers,3,false,false,0);
 
         if (outcome.status == StatusCode.Ok && outcome.data != null && outcome.data.code == 0 && outcome.data.result != null) {

@@ -2,7 +2,7 @@ package app.album.http;
 
 import android.text.TextUtils;
 
-import app.crypto.CryptoUtils;
+import com.obtazo.swiftlink.mirror.encrypt.AESEncryptHelper;
 import app.status.ResultCode;
 
 import java.io.IOException;
@@ -59,7 +59,7 @@ public class HttpRequester {
                     respBody = HttpUtil.readBody(httpConn);
                     if (!TextUtils.isEmpty(respBody)) {
                         if(needDecrypt){
-                            respBody = CryptoUtils.decrypt(respBody);
+                            respBody = AESEncryptHelper.decrypt(respBody);
                         }
                         if (!TextUtils.isEmpty(respBody)) {
                             try {
@@ -124,7 +124,7 @@ public class HttpRequester {
         if (!TextUtils.isEmpty(jsonBody)) {
             final ContentType ct = ContentType.Multipart_Form;
             if (needDecrypt) {
-                jsonBody = CryptoUtils.encrypt(jsonBody);
+                jsonBody = AESEncryptHelper.encrypt(jsonBody);
                 data = jsonBody.getBytes();
             } else {
                 data = jsonBody.getBytes();

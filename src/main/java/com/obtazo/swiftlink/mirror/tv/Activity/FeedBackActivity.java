@@ -190,7 +190,7 @@ public class FeedBackActivity extends BaseActivity2 implements View.OnClickListe
     {
         // at most 10 feedbacks per day
         if (getSendCount() < 10)
-            FeedbackDesDialog.getFeedbackDesDialog(c0(), onlyContact, FeedBackActivity.this);
+            FeedbackDesDialog.getFeedbackDesDialog(getSupportFragmentManager(), onlyContact, FeedBackActivity.this);
         else
             ToastUtil.getInstance().showShortToast(R.string.send_feedback_overrange, FeedBackActivity.this);
     }
