@@ -66,13 +66,13 @@ public class FeedBackActivityTest {
         FeedBackActivity activity = Robolectric.buildActivity(FeedBackActivity.class).setup().get();
         for (int i = 1; i <= 10; i++) {
             // "Others": the description and the contact field
-            activity.findViewById(R.id.feedback_item12).performClick();
+            activity.findViewById(R.id.feedback_item12).callOnClick();
             shadowOf(Looper.getMainLooper()).idle();
             FeedbackDesDialog dialog = (FeedbackDesDialog) activity.getSupportFragmentManager().findFragmentByTag(FeedbackDesDialog.TAG);
             assertNotNull(dialog);
             ((EditText) dialog.getView().findViewById(R.id.et_description)).setText("Picture freezes " + i);
             ((EditText) dialog.getView().findViewById(R.id.et_contact)).setText("tv@example.com");
-            dialog.getView().findViewById(R.id.feedback_des_send).performClick();
+            dialog.getView().findViewById(R.id.feedback_des_send).callOnClick();
             shadowOf(Looper.getMainLooper()).idle();
             long end = System.currentTimeMillis() + 15000;
             while (uploads() < i && System.currentTimeMillis() < end) {
@@ -92,7 +92,7 @@ public class FeedBackActivityTest {
         // the zipped logs' file part and the message part with the problem and its text
         assertEquals(true, body.contains("android-tv-feedback") && body.contains("Picture freezes 1"));
 
-        activity.findViewById(R.id.feedback_item12).performClick();
+        activity.findViewById(R.id.feedback_item12).callOnClick();
         shadowOf(Looper.getMainLooper()).idle();
         FeedbackDesDialog eleventh = (FeedbackDesDialog) activity.getSupportFragmentManager().findFragmentByTag(FeedbackDesDialog.TAG);
         assertNull(eleventh);
