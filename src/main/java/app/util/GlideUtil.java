@@ -3,18 +3,18 @@ package app.util;
 import android.content.Context;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
 
 public final class GlideUtil {
 
     /**
-     * The cast holds only if Glide returns an AppRequestManager; otherwise it throws
-     * ClassCastException.
+     * Glide's request manager for the context; the app registers no generated manager of its own.
      */
-    public static AppRequestManager getManager(Context context) {
-        return (AppRequestManager) Glide.with(context);
+    public static RequestManager getManager(Context context) {
+        return Glide.with(context);
     }
 
-    public static AppRequestManager getManager(androidx.fragment.app.FragmentActivity activity) {
-        return (AppRequestManager) Glide.with(activity);
+    public static RequestManager getManager(androidx.fragment.app.FragmentActivity activity) {
+        return Glide.with(activity);
     }
 }

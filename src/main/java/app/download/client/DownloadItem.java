@@ -89,6 +89,13 @@ public class DownloadItem {
         return this.resumable;
     }
 
+    /**
+     * A dot file (such as the ones an archive carries along) is no album item.
+     */
+    public boolean isHidden() {
+        return fileName != null && fileName.startsWith(".");
+    }
+
     public void refresh() {
         refreshFileState();
     }
