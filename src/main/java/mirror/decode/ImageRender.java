@@ -15,14 +15,13 @@ import android.view.View;
 import com.obtazo.swiftlink.mirror.entity.ScreenMirrorProto;
 import com.obtazo.swiftlink.mirror.tv.MirrorApplication;
 import com.obtazo.swiftlink.mirror.tv.mirror.MirrorActivity;
+import com.obtazo.swiftlink.mirror.tv.mirror.MirrorFrame;
 import com.obtazo.swiftlink.mirror.tv.mirror.MirrorManager;
 
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.log4j.Logger;
-
-import frame.EncodedFrame;
 
 public class ImageRender implements FrameRenderer {
 
@@ -97,14 +96,14 @@ public class ImageRender implements FrameRenderer {
                 // current iteration.
                 while (running.get()) {
                     try {
-                        EncodedFrame encodedFrame = source.takeFrame();
+                        MirrorFrame encodedFrame = source.takeFrame();
                         // This is set before decoding, so it is true even if this frame fails to
                         // draw. Only start2 clears it.
                         frameReady = true;
                         long s = System.currentTimeMillis();
 
-                        int type = encodedFrame.type;
-                        byte[] image = encodedFrame.data;
+                        int type = encodedFrame.mFrameDataType;
+                        byte[] image = encodedFrame.mFrameData;
                         // a frame without data ends the render loop
                         if (image == null) {
                             break;
@@ -128,7 +127,7 @@ public class ImageRender implements FrameRenderer {
                                 // code. Data shorter than 50 bytes throws, and the catch drops the
                                 // frame. Codes other than 1, 3, 6 and 8 leave drawSel 0 and keep
                                 // the previous draw size, which starts at 0.
-                                String orientation = String.valueOf(encodedFrame.data[49]);
+                                String orientation = String.valueOf(encodedFrame.mFrameData[49]);
                                 if (orientation.equals("1") || orientation.equals("3")){
 
                                     if (orientation.equals("3")){

@@ -64,10 +64,7 @@ import mirror.decode.StubRenderer;
 import mirror.decode.VideoDecoderRender;
 import mirror.decode.FrameSource;
 
-import model.EncodedFrame;
 import model.MediaItem;
-import model.MirrorError;
-import model.MirrorState;
 
 import org.apache.log4j.Logger;
 import org.greenrobot.eventbus.EventBus;
@@ -76,6 +73,8 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import settings.RenderSettings;
 
+import app.mirror.MirrorError;
+import app.mirror.MirrorState;
 import app.util.AppConstants;
 import app.util.AuthResult;
 import app.util.CommonUtils;
@@ -103,8 +102,8 @@ public class MirrorActivity extends AppCompatActivity
      * and take hands out the lowest index first, not the oldest arrival; frames with equal index
      * come out in no set order.
      */
-    private BlockingQueue<EncodedFrame> frameQueue = new PriorityBlockingQueue<>(100, (f1, f2) -> {
-        return Integer.compare(f1.index, f2.index); // 按帧索引排序
+    private BlockingQueue<MirrorFrame> frameQueue = new PriorityBlockingQueue<>(100, (f1, f2) -> {
+        return Integer.compare(f1.mFrameIndex, f2.mFrameIndex); // 按帧索引排序
     });
 
     /**
@@ -123,7 +122,7 @@ public class MirrorActivity extends AppCompatActivity
     private SurfaceView surfaceView;
 
     private Timer loadingTimer;
-    private EncodedFrame configFrame;
+    private MirrorFrame configFrame;
     private LinearLayout textureViewContainer;
     private String audioStarted;
     private View loadingView;
@@ -345,25 +344,25 @@ public class MirrorActivity extends AppCompatActivity
                 EventBus.getDefault().unregister(this);
             }
             if (mirrorService != null) {
-                mirrorService.stopMirror();
-                mirrorService.mirrorListener = null;
+                mirrorService.stopTargetScreen();
+                mirrorService.currentMirrorInfo = null;
                 if (audioRenderer != null) {
-                    audioRenderer.release();
+                    audioRenderer.releaseAudioTrack();
                 }
                 // Decoder name and render type are read before disconnect and stopRender clear the
                 // renderer state. No codec info counts as "image".
                 String decoderName = DecoderInfo.getName();
                 String renderType = mirrorInfo == null || mirrorInfo.getCodecInfo() == null || TextUtils.isEmpty(mirrorInfo.getCodecInfo().toString()) ? "image" : "codec";
-                mirrorService.disconnect();
+                mirrorService.resetMirrorSession();
                 stopRender();
-                mirrorService.unregisterStatusListener(this);
-                mirrorService.unregisterMirrorInfoListener(this);
+                mirrorService.removeStatusListener(this);
+                mirrorService.removeMirrorInfoListener(this);
                 long currentTime = System.currentTimeMillis();
                 AnalyticsManager.logEvent("Stop_Mirror_Screen", "Duration",
                         String.valueOf(currentTime - MirrorManager.getInstance().getMirrorStartTime()));
                 EventMirrorDuration durationEvent = new EventMirrorDuration(Long.valueOf(MirrorManager.getInstance().getMirrorStartTime()),
                         Long.valueOf(currentTime), MirrorManager.getInstance().getService().getClientInfo(), "",
-                        audioStarted, decoderName, renderType, false, MirrorApplication.getInstance().getConnectionType(),
+                        audioStarted, decoderName, renderType, false, MirrorApplication.getInstance().isAdaptiveMode(),
                         receivedFrameCount, requestedFrameCount, mirrorTag);
                 EventReporter.getInstance().report(JsonUtils.toJson(durationEvent), 6);
             }
@@ -388,7 +387,7 @@ public class MirrorActivity extends AppCompatActivity
         // Back first hides an open menu; only while mirroring does it need a second press.
         if (menuContainer.getVisibility() == View.VISIBLE) {
             menuContainer.setVisibility(View.INVISIBLE);
-        } else if (mirrorService.getMirrorState() == MirrorState.Mirroring) {
+        } else if (mirrorService.getMirrorStatus() == MirrorState.Mirroring) {
             long currentTime = System.currentTimeMillis();
             // a second back press within 3 seconds ends the mirroring
             if (currentTime - lastBackPressTime < 3000) {
@@ -739,7 +738,7 @@ public class MirrorActivity extends AppCompatActivity
                     // The end-of-stream marker has index -1, so the index-ordered queue puts it
                     // ahead of every queued frame and a takeFrame blocked on an empty queue wakes
                     // at once.
-                    frameQueue.put(new EncodedFrame(null, 4, -1)); // end of stream, removes getFrame block
+                    frameQueue.put(new MirrorFrame(null, 4, -1)); // end of stream, removes getFrame block
                     // The renderer is stopped after the wake-ups above so a thread blocked in
                     // pollConfigFrame or takeFrame can leave.
                     mirrorRender.stop();
@@ -774,7 +773,7 @@ public class MirrorActivity extends AppCompatActivity
         }
     }
 
-    private void setConfigFrame(EncodedFrame frame) {
+    private void setConfigFrame(MirrorFrame frame) {
         synchronized (frameLock) {
             configFrame = frame;
             frameLock.notifyAll();
@@ -831,14 +830,14 @@ public class MirrorActivity extends AppCompatActivity
     }
 
     @Override
-    public void onFrameReceived(EncodedFrame frame) {
+    public void onFrameData(MirrorFrame frame) {
         // A config frame is stored for pollConfigFrame and also queued below; storing happens
         // before the SEI filter and the counters, so it is never skipped.
-        if (frame.type == 2) { // config frame
+        if (frame.mFrameDataType == 2) { // config frame
             setConfigFrame(frame);
         }
         // when skipping is on, SEI units (NAL type 6) are dropped
-        if (skipFrames && getNalType(frame.data) == 6) {
+        if (skipFrames && getNalType(frame.mFrameData) == 6) {
             return;
         }
         // Counts frames that passed the SEI filter; reported with requestedFrameCount in the
@@ -850,31 +849,31 @@ public class MirrorActivity extends AppCompatActivity
         try {
             // For ImageRender an index of 0 starts a new sequence, so everything still queued from
             // the previous one is discarded.
-            if (mirrorRender != null && mirrorRender instanceof ImageRender && frame.index == 0) {
+            if (mirrorRender != null && mirrorRender instanceof ImageRender && frame.mFrameIndex == 0) {
                 frameQueue.clear();
             }
             // A config frame starts the queue afresh, so no frame queued before it is decoded
             // after it.
-            if (!frameQueue.isEmpty() && frame.type == 2) {
+            if (!frameQueue.isEmpty() && frame.mFrameDataType == 2) {
                 frameQueue.clear();
             }
-            if (frame.type == 1) {
+            if (frame.mFrameDataType == 1) {
                 // drop older ordinary frames and keep at most two queued key frames
-                Iterator<EncodedFrame> iterator = frameQueue.iterator();
+                Iterator<MirrorFrame> iterator = frameQueue.iterator();
                 int removedKeyFrames = 0;
                 int keyFrameCount = 0;
                 while (iterator.hasNext()) {
-                    EncodedFrame queued = iterator.next();
+                    MirrorFrame queued = iterator.next();
                     // Only ordinary frames older than the new key frame are dropped; config (2),
                     // end-of-stream (4) and key (1) frames stay. Key frames are counted whatever
                     // their index.
-                    if (queued.index < frame.index) {
-                        int queuedType = queued.type;
+                    if (queued.mFrameIndex < frame.mFrameIndex) {
+                        int queuedType = queued.mFrameDataType;
                         if (queuedType != 2 && queuedType != 4 && queuedType != 1) {
                             iterator.remove();
                         }
                     }
-                    if (queued.type == 1) {
+                    if (queued.mFrameDataType == 1) {
                         keyFrameCount++;
                     }
                 }
@@ -886,9 +885,9 @@ public class MirrorActivity extends AppCompatActivity
                     // This queue's iterator does not walk in priority order, so the key frames
                     // removed are the first met in iteration, not necessarily the lowest-indexed
                     // ones.
-                    Iterator<EncodedFrame> keyIterator = frameQueue.iterator();
+                    Iterator<MirrorFrame> keyIterator = frameQueue.iterator();
                     while (keyIterator.hasNext() && removedKeyFrames < excessKeyFrames) {
-                        if (keyIterator.next().type == 1) {
+                        if (keyIterator.next().mFrameDataType == 1) {
                             keyIterator.remove();
                             removedKeyFrames++;
                         }
@@ -951,25 +950,25 @@ public class MirrorActivity extends AppCompatActivity
     }
 
     @Override
-    public EncodedFrame pollConfigFrame() {
+    public MirrorFrame pollConfigFrame() {
         logger.info("getConfigFrame");
 
         // When mirroring is paused the config frame comes through the queue: every frame is
         // discarded until a config or end-of-stream frame appears. If interrupted, the last frame
         // taken is returned, which may be null or an ordinary frame.
         if (MirrorManager.getInstance().getService().mirrorPaused) {
-            EncodedFrame frame = null;
+            MirrorFrame frame = null;
             try {
                 while (true) {
                     frame = frameQueue.take();
-                    if (frame.type == 4) { // end of stream
+                    if (frame.mFrameDataType == 4) { // end of stream
                         logger.info("getConfigFrame got END_OF_STREAM");
                         return frame;
-                    } else if (frame.type == 2) { // config frame
-                        logger.info("getConfigFrame found config frame, index: " + frame.index);
+                    } else if (frame.mFrameDataType == 2) { // config frame
+                        logger.info("getConfigFrame found config frame, index: " + frame.mFrameIndex);
                         return frame;
                     } else {
-                        logger.info("getConfigFrame skip non-config frame, type: " + frame.type + "  index: " + frame.index);
+                        logger.info("getConfigFrame skip non-config frame, type: " + frame.mFrameDataType + "  index: " + frame.mFrameIndex);
                     }
                 }
             } catch (InterruptedException ex) {
@@ -990,7 +989,7 @@ public class MirrorActivity extends AppCompatActivity
                 logger.info("getConfigFrame return");
                 // The stored config frame is consumed, so the next call waits for a new one.
                 // clearConfigFrame re-enters frameLock, which Java monitors allow.
-                EncodedFrame frame = configFrame;
+                MirrorFrame frame = configFrame;
                 clearConfigFrame();
                 return frame;
             }
@@ -1005,7 +1004,7 @@ public class MirrorActivity extends AppCompatActivity
     }
 
     @Override
-    public EncodedFrame takeFrame() {
+    public MirrorFrame takeFrame() {
         try {
             if (MirrorApplication.getInstance().isToggled()) {
                 outputFrameCount++;
@@ -1017,21 +1016,21 @@ public class MirrorActivity extends AppCompatActivity
             // type met here, config and end-of-stream included, is discarded and counted as
             // dropped. Example: max 24 and 30 queued drops up to 6 before the normal take.
             while (frameQueue.size() > frameQueueMaxSize) {
-                EncodedFrame frame = frameQueue.take();
-                if (frame.type == 1) {
+                MirrorFrame frame = frameQueue.take();
+                if (frame.mFrameDataType == 1) {
                     return frame; // Keep key frames
                 }
                 droppedFrameCount++;
             }
 
-            EncodedFrame frame = frameQueue.take();
-            if (frame.type == 4) {
+            MirrorFrame frame = frameQueue.take();
+            if (frame.mFrameDataType == 4) {
             }
             return frame;
         } catch (Exception exception) {
             logger.error("getMirrorFrame Exception:" + exception.toString());
             // Any failure is reported to the renderer as end of stream rather than as null.
-            return new EncodedFrame(null, 4, -1);
+            return new MirrorFrame(null, 4, -1);
         }
     }
 

@@ -27,7 +27,9 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import org.apache.log4j.Logger;
 
-public class AudioDecoder implements IAudioMirrorRender {
+import audio.AudioSink;
+
+public class AudioDecoder implements AudioSink {
     private static final Logger log4j = Logger.getLogger(AudioDecoder.class);
     private MediaCodec mDecoder;
     private LinkedBlockingQueue<MirrorFrame> mAudioBuffers = new LinkedBlockingQueue<>();

@@ -11,12 +11,14 @@ import java.nio.ByteBuffer;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import audio.AudioSink;
+
 /**
  * Decodes queued AAC frames on its own thread and hands the PCM to the shared AudioPlayer
  * singleton. The codec is created, configured and started in the constructor, so start() only
  * launches the threads.
  */
-public class SyncAudioDecoder implements IAudioMirrorRender{
+public class SyncAudioDecoder implements AudioSink{
 
     private static final String TAG = SyncAudioDecoder.class.getSimpleName();
 

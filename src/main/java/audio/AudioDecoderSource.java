@@ -1,4 +1,4 @@
-package com.obtazo.swiftlink.mirror.tv.mirror.audio;
+package audio;
 
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
@@ -17,13 +17,16 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import org.apache.log4j.Logger;
 
+import app.audio.player.FrameDispatcher;
+import app.audio.player.PlaybackController;
+
 /**
  * Receives compressed audio frames from the mirror service, decodes them with MediaCodec on its
- * own "AudioDecode" thread, and reports each decoded chunk to RawDataProviderManager.
+ * own "AudioDecode" thread, and reports each decoded chunk to FrameDispatcher.
  */
-public class RawDataFromAudioDecoder implements MirrorService.OnAudioMirrorInfoListener, IRawDataFrom
+public class AudioDecoderSource implements MirrorService.FrameDataListener, PlaybackController
 {
-	private static final Logger log4j = Logger.getLogger(RawDataFromAudioDecoder.class);
+	private static final Logger log4j = Logger.getLogger(AudioDecoderSource.class);
 	private AudioFormatInfo mAudioDecodeFormatInfo = null;
 	private ScreenMirrorProto.ClientType mClientType = ScreenMirrorProto.ClientType.Android;
 	private MediaCodec mDecoder;
@@ -31,12 +34,12 @@ public class RawDataFromAudioDecoder implements MirrorService.OnAudioMirrorInfoL
 	private Handler mHandler = null;
 	private LinkedBlockingQueue<MirrorFrame> mAudioBuffers = new LinkedBlockingQueue<>();
 
-	public RawDataFromAudioDecoder(AudioFormatInfo audioFormatInfo, ScreenMirrorProto.ClientType clientType)
+	public AudioDecoderSource(AudioFormatInfo audioFormatInfo, ScreenMirrorProto.ClientType clientType)
 	{
 		// Registration comes before the decoder exists. Frames that arrive early wait in
 		// mAudioBuffers until the codec asks for input.
 		MirrorService mirrorService = MirrorManager.getInstance().getMirrorService();
-		mirrorService.registerAudioMirrorInfoListener(this);
+		mirrorService.addFrameListener(this);
 
 		//创建新的线程给MediaCodec使用
 		mHandlerThread = new HandlerThread("AudioDecode");
@@ -120,7 +123,7 @@ public class RawDataFromAudioDecoder implements MirrorService.OnAudioMirrorInfoL
 	public void release()
 	{
 		MirrorService mirrorService = MirrorManager.getInstance().getMirrorService();
-		mirrorService.unregisterAudioMirrorInfoListener(this);
+		mirrorService.removeFrameListener(this);
 
 		if( mAudioBuffers != null )
 		{
@@ -152,7 +155,7 @@ public class RawDataFromAudioDecoder implements MirrorService.OnAudioMirrorInfoL
 	}
 
 	@Override
-	public void onAudioFrameReceived(MirrorFrame mirrorFrame)
+	public void onFrameData(MirrorFrame mirrorFrame)
 	{
 		try
 		{
@@ -235,7 +238,7 @@ public class RawDataFromAudioDecoder implements MirrorService.OnAudioMirrorInfoL
 				{
 					byte[] bytes = new byte[bufferInfo.size];
 					outputBuffer.get(bytes, 0, bufferInfo.size);
-					RawDataProviderManager.getInstance().reportAudioDataReceived(bytes);
+					FrameDispatcher.getInstance().dispatch(bytes);
 				}
 
 				// release() may have nulled mDecoder while callbacks were still pending, so the

@@ -1,4 +1,4 @@
-package com.obtazo.swiftlink.mirror.tv.render;
+package mirror.decode;
 
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
@@ -19,6 +19,8 @@ import com.obtazo.swiftlink.mirror.tv.mirror.MirrorFrame;
 import com.obtazo.swiftlink.mirror.tv.mirror.MirrorManager;
 import com.obtazo.swiftlink.mirror.tv.util.VideoFrameMonitor;
 
+import codec.CodecFactory;
+
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +32,7 @@ import org.apache.log4j.Logger;
  * Surface. Codec setup runs on its own HandlerThread, and a codec error tears everything down and
  * rebuilds it.
  */
-public class MediaCodecRender implements MirrorRender{
+public class VideoDecoderRender implements FrameRenderer {
 
     private Logger mLogger = Logger.getLogger(getClass());
 
@@ -52,12 +54,20 @@ public class MediaCodecRender implements MirrorRender{
 
     private final static int CODEC_RANGE_MAX = 2880;
     private MutableLiveData<Boolean> isError = new MutableLiveData<>();
+    /**
+     * The sender's id; CodecFactory skips the decoders blacklisted for it.
+     */
+    private String deviceId;
+    private String codecName = "";
+    private boolean keyFrameReady;
+    private boolean released;
 
     @Override
-    public void start(final View view, final Surface surface, final ScreenMirrorProto.MirrorInfoEntity mirrorInfoEntity, final MirrorFrameProvider frameProvider) {
+    public void start2(final View view, final Surface surface, final ScreenMirrorProto.MirrorInfoEntity mirrorInfoEntity, final FrameSource frameProvider, String deviceId) {
         // LiveData setValue and observeForever must run on the main thread, so start must be
         // called there.
         synchronized (this) {
+            this.deviceId = deviceId;
             VideoFrameMonitor.getInstance().SetDecodeFrameIndex(0);
             initCodec(view, surface, mirrorInfoEntity, frameProvider);
             isError.setValue(false);
@@ -86,13 +96,14 @@ public class MediaCodecRender implements MirrorRender{
      * decoder and return without touching any buffer.
      */
     private static int LatestThreadID = 0;
-    private void initCodec(final View view, final Surface surface, final ScreenMirrorProto.MirrorInfoEntity mirrorInfoEntity, final MirrorFrameProvider frameProvider) {
+    private void initCodec(final View view, final Surface surface, final ScreenMirrorProto.MirrorInfoEntity mirrorInfoEntity, final FrameSource frameProvider) {
         // Refuses to start a second decoder until stop has cleared the current one.
         if (mHandlerThread == null && mDecoder == null) {
             mHandlerThread = new HandlerThread("Frame decoder");
             mHandlerThread.start();
-            // Reset here so that onFirstFrameShowed fires once for each decoder.
+            // Reset here so that onFirstFrameShown fires once for each decoder.
             mIsFirstFrameShowed = false;
+            keyFrameReady = false;
             mHandler = new Handler(mHandlerThread.getLooper());
             mHandler.post(new Runnable() {
                 @Override
@@ -115,7 +126,7 @@ public class MediaCodecRender implements MirrorRender{
                             // e.g. 1920 * 0.5 = 960.
                             int width = captureWidth == 0 ? (int) (screenWidth * percent) : captureWidth;
                             int height = captureHeight == 0 ? (int) (screenHeight * percent) : captureHeight;
-                            if (!MirrorApplication.getInstance().isUseSurfaceView(view)) {
+                            if (!MirrorApplication.getInstance().isSurfaceView(view)) {
                                 // Without a SurfaceView the codec takes the view size, swapped when rotated
                                 if (MirrorApplication.getInstance().getAngle() % 180 != 0) {
                                     width = view.getHeight();
@@ -131,6 +142,9 @@ public class MediaCodecRender implements MirrorRender{
                             // frame.
                             mDecoderDataIndex = 0;
                             mDecoder = createDecoder(codecInfoEntity.getFormat(), width, height, bitRate, codecInfoEntity.getFrameRate(), codecInfoEntity.getIFrameInterval(), mirrorInfoEntity.getIsPortrait(), surface);
+                            codecName = mDecoder.getName();
+                            // MediaTek decoders are not fed SEI units.
+                            frameProvider.setMtk(codecName.toLowerCase().contains("mtk"));
                             mDecoder.setCallback(new MediaCodec.Callback() {
                                 @Override
                                 public void onInputBufferAvailable(MediaCodec codec, int index) {
@@ -146,7 +160,7 @@ public class MediaCodecRender implements MirrorRender{
                                         // available, end of stream is queued instead.
                                         if (mDecoderDataIndex == 0) {
                                             mLogger.debug("threadID:" + threadID + " Wait for config frame");
-                                            MirrorFrame configFrame = frameProvider.getConfigFrame();
+                                            MirrorFrame configFrame = frameProvider.pollConfigFrame();
                                             if (configFrame != null) {
                                                 ByteBuffer inputBuffer = codec.getInputBuffer(index);
                                                 queueInputData(codec, index, inputBuffer, configFrame);
@@ -158,13 +172,13 @@ public class MediaCodecRender implements MirrorRender{
 
                                         } else {
                                             ByteBuffer inputBuffer = codec.getInputBuffer(index);
-                                            MirrorFrame mirrorFrame = frameProvider.getMirrorFrame();
+                                            MirrorFrame mirrorFrame = frameProvider.takeFrame();
                                             // A newer decoder may have started while this call
                                             // waited for a frame. The frame goes back to the
                                             // provider so it is not lost.
                                             if (LatestThreadID != threadID) {
                                                 mLogger.warn("try to get frame in last thread:" + threadID + "reinsert again");
-                                                frameProvider.onMirrorFrameReceived(mirrorFrame);
+                                                frameProvider.onFrameData(mirrorFrame);
                                                 return;
                                             }
 
@@ -177,6 +191,7 @@ public class MediaCodecRender implements MirrorRender{
                                                     || (mDecoderDataIndex != 1 || mirrorFrame.mFrameDataType == MediaCodec.BUFFER_FLAG_KEY_FRAME)) {
                                                 queueInputData(codec, index, inputBuffer, mirrorFrame);
                                                 if (mDecoderDataIndex == 1) {
+                                                    keyFrameReady = true;
                                                     mLogger.debug("threadID:" + threadID + " Get first key frame");
                                                 }
                                             } else {
@@ -199,13 +214,17 @@ public class MediaCodecRender implements MirrorRender{
                                     try {
                                         // -1 is an int, so this picks the overload that takes a
                                         // render timestamp; that overload renders the buffer to
-                                        // the surface.
+                                        // the surface. A released renderer drops the buffer.
+                                        if (released) {
+                                            codec.releaseOutputBuffer(index, false);
+                                            return;
+                                        }
                                         codec.releaseOutputBuffer(index, -1);
                                         // Reported once, for the first decoded buffer of this
                                         // decoder.
                                         if (!mIsFirstFrameShowed) {
                                             mIsFirstFrameShowed = true;
-                                            frameProvider.onFirstFrameShowed();
+                                            frameProvider.onFirstFrameShown();
                                             mLogger.debug("threadID:" + threadID + " Fist frame showed");
                                         }
                                     } catch (Exception e) {
@@ -225,6 +244,7 @@ public class MediaCodecRender implements MirrorRender{
                                 public void onOutputFormatChanged(MediaCodec codec, MediaFormat format) {
                                     if (format != null) {
                                         mLogger.info("onOutputFormatChanged format" + format.toString());
+                                        frameProvider.onFormatChanged();
                                     } else {
                                         mLogger.info("onOutputFormatChanged format is null ");
                                     }
@@ -325,6 +345,21 @@ public class MediaCodecRender implements MirrorRender{
         mLogger.info("Stop...");
     }
 
+    @Override
+    public boolean isKeyFrameReady() {
+        return keyFrameReady;
+    }
+
+    @Override
+    public void setReleased(boolean released) {
+        this.released = released;
+    }
+
+    @Override
+    public String getCodecName() {
+        return codecName;
+    }
+
     /**
      * Creates and configures a decoder for the given MIME type. The surface is the output, and
      * rotation comes from the app angle.
@@ -332,7 +367,7 @@ public class MediaCodecRender implements MirrorRender{
     public MediaCodec createDecoder(String format, int width, int height, int bitRate, int frameRate, int frameInterval, boolean isPortrait, Surface surface) throws Exception {
 
         mLogger.info("createDecoder format:" + format + " width:" + width + " height:" + height + " frameRate:" + frameRate + " isPortrait:" + isPortrait + " bitRate:" + bitRate);
-        MediaCodec mediaCodec = MediaCodec.createDecoderByType(format);
+        MediaCodec mediaCodec = CodecFactory.createDecoder(format, deviceId);
         MediaCodecInfo codecInfo = mediaCodec.getCodecInfo();
         mLogger.info("MediaCodecInfo Name:" + codecInfo.getName());
         MediaCodecInfo.CodecCapabilities cap = codecInfo.getCapabilitiesForType(format);

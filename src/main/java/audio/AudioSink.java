@@ -1,10 +1,10 @@
-package com.obtazo.swiftlink.mirror.tv.mirror.audio;
+package audio;
 
 import android.media.MediaCodec;
 
 import com.obtazo.swiftlink.mirror.tv.mirror.MirrorFrame;
 
-public interface IAudioMirrorRender {
+public interface AudioSink {
     void put(MirrorFrame mirrorFrame);
 
     void start();

@@ -1,4 +1,4 @@
-package com.obtazo.swiftlink.mirror.tv.mirror.audio;
+package app.audio.player;
 
 import com.obtazo.swiftlink.mirror.tv.mirror.MirrorFrame;
 import com.obtazo.swiftlink.mirror.tv.mirror.MirrorManager;
@@ -8,21 +8,21 @@ import com.obtazo.swiftlink.mirror.tv.mirror.MirrorService;
  * Passes incoming frames straight through as raw data, with no decoding. Registration happens in
  * the constructor, so start() has nothing to do.
  */
-public class RawDataFromMirrorFrame implements MirrorService.OnAudioMirrorInfoListener, IRawDataFrom
+public class DefaultPlaybackController implements MirrorService.FrameDataListener, PlaybackController
 {
-	public RawDataFromMirrorFrame()
+	public DefaultPlaybackController()
 	{
 		MirrorService mirrorService = MirrorManager.getInstance().getMirrorService();
-		mirrorService.registerAudioMirrorInfoListener(this);
+		mirrorService.addFrameListener(this);
 	}
 
 	@Override
-	public void onAudioFrameReceived(MirrorFrame mirrorFrame)
+	public void onFrameData(MirrorFrame mirrorFrame)
 	{
 		// Empty frames are not reported.
 		if( mirrorFrame != null && mirrorFrame.mFrameData.length > 0 )
 		{
-			RawDataProviderManager.getInstance().reportAudioDataReceived(mirrorFrame.mFrameData);
+			FrameDispatcher.getInstance().dispatch(mirrorFrame.mFrameData);
 		}
 	}
 
@@ -39,6 +39,6 @@ public class RawDataFromMirrorFrame implements MirrorService.OnAudioMirrorInfoLi
 	public void release()
 	{
 		MirrorService mirrorService = MirrorManager.getInstance().getMirrorService();
-		mirrorService.unregisterAudioMirrorInfoListener(this);
+		mirrorService.removeFrameListener(this);
 	}
 }

@@ -1,4 +1,4 @@
-package com.obtazo.swiftlink.mirror.tv.render;
+package mirror.decode;
 
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
@@ -22,9 +22,9 @@ import org.apache.log4j.Logger;
  * Decodes mirrored video with MediaCodec on two threads: the decode thread feeds input buffers and
  * the render thread drains output buffers onto the surface.
  */
-public class SyncMediaCodecRender implements MirrorRender {
+public class StubRenderer implements FrameRenderer {
 
-    private static Logger mLogger = Logger.getLogger(SyncMediaCodecRender.class);
+    private static Logger mLogger = Logger.getLogger(StubRenderer.class);
 
     private Thread mThread;
     private Thread mThreadRender;
@@ -32,20 +32,24 @@ public class SyncMediaCodecRender implements MirrorRender {
     private int mDecoderDataIndex;
     private AtomicBoolean mIsRunning = new AtomicBoolean(false);
     private boolean mIsFirstFrameShowed;
+    private String codecName = "";
+    private boolean keyFrameReady;
+    private volatile boolean released;
 
     @Override
-    public void start(View view, Surface surface, final ScreenMirrorProto.MirrorInfoEntity mirrorInfoEntity, final MirrorFrameProvider frameProvider) {
+    public void start2(View view, Surface surface, final ScreenMirrorProto.MirrorInfoEntity mirrorInfoEntity, final FrameSource frameProvider, String deviceId) {
         synchronized (this) {
             // A start is accepted only while there is no decode thread and no decoder. Any later
             // call just logs an error.
             if (mThread == null && mDecoder == null) {
                 VideoFrameMonitor.getInstance().SetDecodeFrameIndex(0);
                 mIsFirstFrameShowed = false;
+                keyFrameReady = false;
                 final View tempView = view;
                 mThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        mLogger.debug("SyncMediaCodecRender->Decode thread start");
+                        mLogger.debug("StubRenderer->Decode thread start");
                         try {
                             ScreenMirrorProto.CodecInfoEntity codecInfoEntity = mirrorInfoEntity.getCodecInfo();
                             float percent = mirrorInfoEntity.getMirrorSizePercent();
@@ -63,7 +67,7 @@ public class SyncMediaCodecRender implements MirrorRender {
                             // an angle that is an odd multiple of 90 the sides swap, so a
                             // 1920x1080 view at 90 degrees gives codecWidth 1080 and codecHeight
                             // 1920.
-                            if (!MirrorApplication.getInstance().isUseSurfaceView(tempView)) {
+                            if (!MirrorApplication.getInstance().isSurfaceView(tempView)) {
                                 if (MirrorApplication.getInstance().getAngle() % 180 != 0) {
                                     codecWidth = tempView.getHeight();
                                     codecHeight = tempView.getWidth();
@@ -80,8 +84,9 @@ public class SyncMediaCodecRender implements MirrorRender {
                             mDecoder = createDecoder(codecInfoEntity.getFormat(), codecWidth, codecHeight,
                                     codecInfoEntity.getBitRate(), codecInfoEntity.getFrameRate(), codecInfoEntity.getIFrameInterval(),
                                     surface);
+                            codecName = mDecoder.getName();
 
-                            mLogger.debug("###### SyncMediaCodecRender->createDecoder: captureWidth = " + captureWidth +
+                            mLogger.debug("###### StubRenderer->createDecoder: captureWidth = " + captureWidth +
                                     "; captureHeight = " + captureHeight + "; screenWidth = " + screenWidth +
                                     "; screenHeight = " + screenHeight + "; codecWidth = " + codecWidth +
                                     "; codecHeight = " + codecHeight + "; percent = " + percent);
@@ -94,7 +99,7 @@ public class SyncMediaCodecRender implements MirrorRender {
                                 if (inputBufferId >= 0) {
                                     if (mDecoderDataIndex == 0) {
                                         mLogger.debug("Wait for config frame");
-                                        MirrorFrame frame = frameProvider.getConfigFrame();
+                                        MirrorFrame frame = frameProvider.pollConfigFrame();
                                         if (frame != null) {
                                             queueInputData(inputBufferId, frame);
                                             mLogger.debug("Get config frame");
@@ -111,17 +116,18 @@ public class SyncMediaCodecRender implements MirrorRender {
                                             break;
                                         }
                                     } else {
-                                        MirrorFrame frame = frameProvider.getMirrorFrame();
+                                        MirrorFrame frame = frameProvider.takeFrame();
                                         // Skip frames until the first key frame after the config frame
                                         while (frame.mFrameDataType != MediaCodec.BUFFER_FLAG_END_OF_STREAM &&
                                                 (mDecoderDataIndex == 1 && frame.mFrameDataType != MediaCodec.BUFFER_FLAG_KEY_FRAME)) {
                                             mLogger.debug("Wait first key frame");
-                                            frame = frameProvider.getMirrorFrame();
+                                            frame = frameProvider.takeFrame();
                                         }
                                         // An end-of-stream frame also leaves the skip loop and is
                                         // queued with its flag.
                                         queueInputData(inputBufferId, frame);
                                         if (mDecoderDataIndex == 1) {
+                                            keyFrameReady = true;
                                             mLogger.debug("Get first key frame");
                                         }
                                     }
@@ -186,7 +192,7 @@ public class SyncMediaCodecRender implements MirrorRender {
      * Called from the decode thread once the config frame is queued. An instance creates at most
      * one render thread.
      */
-    void startDraw(final MirrorFrameProvider frameProvider) {
+    void startDraw(final FrameSource frameProvider) {
         mOutputIndex = 0;
 
         if (mThreadRender == null) {
@@ -194,7 +200,7 @@ public class SyncMediaCodecRender implements MirrorRender {
             mThreadRender = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    mLogger.debug("SyncMediaCodecRender->render thread start");
+                    mLogger.debug("StubRenderer->render thread start");
                     try {
                         MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
                         while (mIsRunning.get()) {
@@ -206,12 +212,13 @@ public class SyncMediaCodecRender implements MirrorRender {
                             outIndex = mDecoder.dequeueOutputBuffer(bufferInfo, -1);
 
                             if (outIndex >= 0) {
-                                // Passing true renders the buffer to the configured surface.
-                                mDecoder.releaseOutputBuffer(outIndex, true);
+                                // Passing true renders the buffer to the configured surface; a
+                                // released renderer drops it.
+                                mDecoder.releaseOutputBuffer(outIndex, !released);
                                 // Fires once per start, because start resets mIsFirstFrameShowed.
                                 if (!mIsFirstFrameShowed) {
                                     mIsFirstFrameShowed = true;
-                                    frameProvider.onFirstFrameShowed();
+                                    frameProvider.onFirstFrameShown();
                                     mLogger.debug("Fist frame showed");
                                 }
                             }
@@ -265,6 +272,21 @@ public class SyncMediaCodecRender implements MirrorRender {
                 mLogger.debug("stop thread end");
             }
         }
+    }
+
+    @Override
+    public boolean isKeyFrameReady() {
+        return keyFrameReady;
+    }
+
+    @Override
+    public void setReleased(boolean released) {
+        this.released = released;
+    }
+
+    @Override
+    public String getCodecName() {
+        return codecName;
     }
 
     private long prevOutputPTSUs = 0;
