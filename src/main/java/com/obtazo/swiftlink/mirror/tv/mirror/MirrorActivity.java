@@ -358,13 +358,13 @@ public class MirrorActivity extends AppCompatActivity
                 mirrorService.removeStatusListener(this);
                 mirrorService.removeMirrorInfoListener(this);
                 long currentTime = System.currentTimeMillis();
-                AnalyticsManager.logEvent("Stop_Mirror_Screen", "Duration",
+                EventReporter.logEventWithParam("Stop_Mirror_Screen", "Duration",
                         String.valueOf(currentTime - MirrorManager.getInstance().getMirrorStartTime()));
                 EventMirrorDuration durationEvent = new EventMirrorDuration(Long.valueOf(MirrorManager.getInstance().getMirrorStartTime()),
                         Long.valueOf(currentTime), MirrorManager.getInstance().getService().getClientInfo(), "",
                         audioStarted, decoderName, renderType, false, MirrorApplication.getInstance().isAdaptiveMode(),
                         receivedFrameCount, requestedFrameCount, mirrorTag);
-                EventReporter.getInstance().report(JsonUtils.toJson(durationEvent), 6);
+                AnalyticsManager.getInstance().queueEvent(JsonUtils.toJson(durationEvent), 6);
             }
             logger.debug("onDestroy end");
         } catch (Exception e) {
@@ -424,11 +424,11 @@ public class MirrorActivity extends AppCompatActivity
             return;
         }
         if(event.type == PairType.PAIR){
-            String address = event.target.getAddress();
+            String address = event.target.getId();
             // Pair mode 1 adds the device and agrees automatically; mode 2 answers only for an
             // already known address. Other modes post nothing.
             if(MirrorApplication.getInstance().getSendPairMode() == 1){
-                AlbumDeviceManager.getInstance().addDevice(event.target.getName(), event.target.getAddress(), DeviceType2.fromValue(event.target.getDeviceType()));
+                AlbumDeviceManager.getInstance().addDevice(event.target.getName(), event.target.getId(), DeviceType2.fromValue(event.target.getType()));
                 EventBus.getDefault().post(new ConsentHolder(AuthResult.Agree));
             }else if(MirrorApplication.getInstance().getSendPairMode() == 2){
                 if(address != null && AlbumDeviceManager.getInstance().hasDevice(address)){
