@@ -16,9 +16,8 @@ import com.obtazo.swiftlink.mirror.tv.ui.RawVideoPlayerView;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.log4j.Logger;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
-
-import bus.EventSubscribe;
 
 import app.util.TransferEvent;
 
@@ -131,7 +130,7 @@ public abstract class BaseVideoActivity
     stopVideo();
   }
 
-  @EventSubscribe(threadMode = ThreadMode.MAIN)
+  @Subscribe(threadMode = ThreadMode.MAIN)
   public void onGetRequestEvent(TransferEvent event) {
     // Events are ignored unless this activity is in front.
     if (!MirrorApplication.getInstance().isCurrentActivity(this)) {

@@ -7,4 +7,5 @@ import com.obtazo.swiftlink.mirror.tv.R;
  */
 public class StyleableAttrs {
     public static final int[] COLORFUL_STROKE_CARD = R.styleable.ColorfulStrokeCard;
+    public static final int[] TabItem = R.styleable.TabItem;
 }

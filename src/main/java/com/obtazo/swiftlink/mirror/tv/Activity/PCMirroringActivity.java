@@ -86,8 +86,8 @@ public class PCMirroringActivity extends BaseVideoActivity{
         display.getRealMetrics(displayMetrics);
         mirrorManager.setDisplayMetrics(displayMetrics);
         bindDeviceName(deviceNameText);
-        bindWifiIcon(wifiIconImage);
-        bindWifiName(wifiNameText);
+        bindNetworkIcon(wifiIconImage);
+        bindNetworkText(wifiNameText);
     }
 
     // 设置步骤文本内容
@@ -98,11 +98,11 @@ public class PCMirroringActivity extends BaseVideoActivity{
         // The [PRODUCT_NAME] placeholder in the step text is replaced with the app name.
         String pcMirrorAfter = pcMirrorPre.replace("[PRODUCT_NAME]", getString(R.string.app_name));
         String step1 = getString(R.string.step_1) + " " + pcMirrorAfter;
-        SpanUtil.setColoredText(step1Title, step1, getColor(R.color.color_DABDFF));
+        SpanUtil.applyColorSpans(step1Title, step1, getColor(R.color.color_DABDFF));
         String step3 = getString(R.string.step_3) + " " + getString(R.string.pc_mirroring_step3_content_send).replace("[PRODUCT_NAME]", getString(R.string.app_name));
         step3Title.setText(step3);
         String step2 = getString(R.string.step_2) + " " + getString(R.string.pc_mirroring_step2_content);
-        SpanUtil.setColoredText(step2Title, step2, getColor(R.color.color_DABDFF));
+        SpanUtil.applyColorSpans(step2Title, step2, getColor(R.color.color_DABDFF));
     }
 
     @Override
@@ -118,7 +118,7 @@ public class PCMirroringActivity extends BaseVideoActivity{
             String step22 = getResources().getString(R.string.ip_and_port).replace("[_IP_]", "{" + connectionInfo.getIp() + "}");
             step22 = step22.replace("[_PORT_]", "{" + String.valueOf(connectionInfo.getPort())+"}");
             String step2AfterReplace = step21 + "\n" + step22;
-            SpanUtil.setColoredText(step2Title, step2AfterReplace, getColor(R.color.color_DABDFF));
+            SpanUtil.applyColorSpans(step2Title, step2AfterReplace, getColor(R.color.color_DABDFF));
         }
     }
 
@@ -128,7 +128,7 @@ public class PCMirroringActivity extends BaseVideoActivity{
     }
 
     @Override
-    public void onNetworkChanged(boolean isConnected, String ssid, String ip) {
+    public void onHotspotChanged(boolean isConnected, String ssid, String ip) {
         refreshNetworkStatus();
     }
 

@@ -1,0 +1,7 @@
+package com.obtazo.swiftlink.mirror.tv.mirror.audio;
+
+public interface IRawDataFrom {
+    void start();
+
+    void stop();
+}
