@@ -60,7 +60,7 @@ public class VideoDecoderRender implements FrameRenderer {
     private String deviceId;
     private String codecName = "";
     private boolean keyFrameReady;
-    private boolean released;
+    private volatile boolean released;
 
     @Override
     public void start2(final View view, final Surface surface, final ScreenMirrorProto.MirrorInfoEntity mirrorInfoEntity, final FrameSource frameProvider, String deviceId) {
