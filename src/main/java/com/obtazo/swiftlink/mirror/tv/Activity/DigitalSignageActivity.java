@@ -782,17 +782,17 @@ public class DigitalSignageActivity extends  BaseVideoActivity implements Volume
         * while the app is not yet rated.
         */
        private void checkRateMe() {
-        if (MirrorApplication.getInstance().hasRated()) return;
+        if (MirrorApplication.getInstance().isRateMeDone()) return;
 
         if (pendingAlbumSuccess) {
-            MirrorApplication.getInstance().addSuccessCount();
+            MirrorApplication.getInstance().incrementAlbumSuccessCount();
             pendingAlbumSuccess = false;
         }
 
-        if (MirrorApplication.getInstance().shouldShowRateMe()) {
-            RateMeDialog.shwoRateMeDialog(this, c0());
+        if (MirrorApplication.getInstance().hasEnoughAlbumSuccesses()) {
+            RateMeDialog.shwoRateMeDialog(this, getSupportFragmentManager());
         } else {
-            logger2.info("DigitalSignageActivity SuccessCount = " + MirrorApplication.getInstance().getSuccessCount());
+            logger2.info("DigitalSignageActivity SuccessCount = " + MirrorApplication.getInstance().getAlbumSuccessCount());
         }
     }
 
@@ -836,7 +836,7 @@ public class DigitalSignageActivity extends  BaseVideoActivity implements Volume
 
         // The dialog's callback closes this activity when the permission is denied.
         if (!AlbumFileManager.hasStorageAccess() && !PermissionUtil.checkPermissionGranted(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-            PermissionUtil.showStoragePermissionDialog(this, c0(), this::closeOnPermissionDenied);
+            PermissionUtil.showStoragePermissionDialog(this, getSupportFragmentManager(), this::closeOnPermissionDenied);
         }
 
 
@@ -864,7 +864,7 @@ public class DigitalSignageActivity extends  BaseVideoActivity implements Volume
             if ((fileItem != null) && fileItem.exists()) {
                 String fileMime = FileUtils.getMimeType(fileItem.getAbsolutePath());
                 if (fileMime.startsWith("image")){
-                    if (FileUtils.isBrokenImage(fileItem)){
+                    if (FileUtils.isUnsupportedImage(fileItem)){
                         showPlayPhotoError(this);
                         return;
                     }

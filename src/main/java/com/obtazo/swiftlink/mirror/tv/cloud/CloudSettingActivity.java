@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.device.CloudAccount;
 import app.device.CloudAccountStorage;
 
-import com.obtazo.swiftlink.mirror.tv.Activity.BaseActivity;
+import com.obtazo.swiftlink.mirror.tv.Activity.BaseActivity2;
 import com.obtazo.swiftlink.mirror.tv.MirrorApplication;
 import com.obtazo.swiftlink.mirror.tv.R;
 import com.obtazo.swiftlink.mirror.tv.ui.SettingItem.SettingAdapter;
@@ -26,7 +26,7 @@ import org.apache.log4j.Logger;
  * Settings screen for the cloud album: auto update, check interval and unlink rows. Which layout
  * is used depends on orientation.
  */
-public class CloudSettingActivity extends BaseActivity {
+public class CloudSettingActivity extends BaseActivity2 {
 
     private Logger logger = Logger.getLogger("CloudSettingActivity");
     public View backButton;
