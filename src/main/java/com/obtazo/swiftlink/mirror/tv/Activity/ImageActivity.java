@@ -49,7 +49,7 @@ import java.util.TimerTask;
 import org.apache.log4j.Logger;
 
 import transfer.ImageLoader;
-import transfer.StorageUtils;
+import app.storage.StorageUtils;
 
 public class ImageActivity extends BaseActivity2 implements MediaHomeRemote.RemoteCommandListener, ImageLoader.ImageLoadListener {
     /**
@@ -369,7 +369,7 @@ public class ImageActivity extends BaseActivity2 implements MediaHomeRemote.Remo
             if (queuedItem.isKindTwo()) {
                 playItem(queuedItem);
             } else {
-                Intent serviceIntent = new Intent(MediaHomeReceiverService.playCurrentItemAction);
+                Intent serviceIntent = new Intent(MediaHomeReceiverService.newPlayAction);
                 serviceIntent.setPackage(getPackageName());
                 startService(serviceIntent);
             }
@@ -384,7 +384,7 @@ public class ImageActivity extends BaseActivity2 implements MediaHomeRemote.Remo
             if (queuedItem.isKindTwo()) {
                 playItem(queuedItem);
             } else {
-                Intent serviceIntent = new Intent(MediaHomeReceiverService.playCurrentItemAction);
+                Intent serviceIntent = new Intent(MediaHomeReceiverService.newPlayAction);
                 serviceIntent.setPackage(getPackageName());
                 startService(serviceIntent);
             }

@@ -1051,8 +1051,7 @@ public class PlayerActivity extends BaseActivity2 implements
             bindSeekBar(this);
 
             playerView = findViewById(R.id.player_activity_player_view);
-            // The player view is set up here, before initListeners hands it to the player adapter.
-            playerView.initPlayer();
+            // The player view set itself up when inflated, before initListeners hands it to the player adapter.
             playerView.setPlayWhenReady(true);
 
             // TranslateAnimation takes fromX, toX, fromY, toY in pixels. These two move along Y by
