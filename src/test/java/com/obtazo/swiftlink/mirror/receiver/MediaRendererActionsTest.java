@@ -9,12 +9,21 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 
+import androidx.media3.exoplayer.ExoPlayer;
+
 import com.obtazo.swiftlink.mirror.tv.Activity.ImageActivity;
 import com.obtazo.swiftlink.mirror.tv.Activity.PlayerActivity;
 import com.obtazo.swiftlink.mirror.tv.MirrorApplication;
+import com.obtazo.swiftlink.mirror.tv.R;
+import com.obtazo.swiftlink.mirror.tv.album.RotationExoplayer;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -29,12 +38,14 @@ import org.jupnp.model.meta.Service;
 import org.jupnp.model.types.UDADeviceType;
 import org.jupnp.model.types.UDAServiceType;
 import org.jupnp.model.types.UDN;
+import org.jupnp.support.avtransport.callback.GetPositionInfo;
 import org.jupnp.support.avtransport.callback.GetTransportInfo;
 import org.jupnp.support.avtransport.callback.Pause;
 import org.jupnp.support.avtransport.callback.Play;
 import org.jupnp.support.avtransport.callback.Seek;
 import org.jupnp.support.avtransport.callback.SetAVTransportURI;
 import org.jupnp.support.avtransport.callback.Stop;
+import org.jupnp.support.model.PositionInfo;
 import org.jupnp.support.model.TransportInfo;
 import org.junit.After;
 import org.junit.Before;
@@ -42,21 +53,26 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import app.playback.RemoteCommandReceiver;
 
 /**
- * J13, the action rules: the renderer that MediaHomeReceiverService starts is found by a jUPnP control point on
- * this machine; SetAVTransportURI queues the cast URL and opens the player screen, Play/Pause/Seek/Stop reach the
- * screen as its remote commands, and GetTransportInfo reports the screen's state. Loopback only.
+ * J13, the cast and the action rules: the renderer that MediaHomeReceiverService starts is found by a jUPnP control
+ * point on this machine; SetAVTransportURI queues the cast URL (a clip served on loopback, in a format ExoPlayer
+ * loads under Robolectric) and opens the player screen, whose player gets that URL; Pause/Play/Seek/Stop reach the
+ * screen as its remote commands and then its player, and GetTransportInfo/GetPositionInfo report the player's state
+ * and position; an image URL opens the image screen. Loopback only.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MirrorApplication.class)
 public class MediaRendererActionsTest {
     private ServiceController<MediaHomeReceiverService> renderer;
     private ServiceController<AndroidUpnpServiceImpl> phone;
+    private ActivityController<PlayerActivity> screen;
+    private HttpServer media;
 
     @Before
     public void loopbackOnly() throws Exception {
@@ -69,6 +85,8 @@ public class MediaRendererActionsTest {
 
     @After
     public void stop() {
+        if (screen != null) screen.destroy();
+        if (media != null) media.stop(0);
         if (phone != null) phone.destroy();
         if (renderer != null) renderer.destroy();
     }
@@ -94,12 +112,24 @@ public class MediaRendererActionsTest {
         Service avTransport = found.findService(new UDAServiceType("AVTransport"));
         assertNotNull(avTransport);
 
-        String url = "http://127.0.0.1:8080/media/clip.mp4";
+        // 70 s of silence (8 kHz, 8-bit mono WAV) served from this machine: the player can load it
+        final byte[] clip = wav(70);
+        media = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        media.createContext("/media/", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/wav");
+            exchange.sendResponseHeaders(200, clip.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(clip);
+            }
+        });
+        media.start();
+        String base = "http://127.0.0.1:" + media.getAddress().getPort() + "/media/";
+        String url = base + "clip.wav";
         String metadata = "<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\" "
                 + "xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\">"
                 + "<item id=\"1\" parentID=\"0\" restricted=\"1\"><dc:title>clip</dc:title>"
-                + "<upnp:class>object.item.videoItem</upnp:class>"
-                + "<res protocolInfo=\"http-get:*:video/mp4:*\">" + url + "</res></item></DIDL-Lite>";
+                + "<upnp:class>object.item.audioItem</upnp:class>"
+                + "<res protocolInfo=\"http-get:*:audio/wav:*\">" + url + "</res></item></DIDL-Lite>";
         run(cp, new SetAVTransportURI(avTransport, url, metadata) {
             @Override
             public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
@@ -110,14 +140,26 @@ public class MediaRendererActionsTest {
         assertNotNull(opened);
         assertEquals(PlayerActivity.class.getName(), opened.getComponent().getClassName());
 
-        // the player screen is in front from here on, as its onCreate records
-        app.currentActivityName = PlayerActivity.class.getName();
-        run(cp, new Play(avTransport) {
+        screen = Robolectric.buildActivity(PlayerActivity.class, opened).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        RotationExoplayer view = screen.get().findViewById(R.id.player_activity_player_view);
+        ExoPlayer player = view.getExoPlayer();
+        assertEquals(url, player.getCurrentMediaItem().localConfiguration.uri.toString());
+
+        for (int i = 0; i < 200 && app.connectionHelper.getState() != 1; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("PLAYING", transportState(cp, avTransport));
+
+        run(cp, new Pause(avTransport) {
             @Override
             public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
             }
         });
-        run(cp, new Pause(avTransport) {
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("PAUSED_PLAYBACK", transportState(cp, avTransport));
+        run(cp, new Play(avTransport) {
             @Override
             public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
             }
@@ -127,24 +169,42 @@ public class MediaRendererActionsTest {
             public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
             }
         });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(65, player.getCurrentPosition() / 1000);
+        final PositionInfo[] position = new PositionInfo[1];
+        run(cp, new GetPositionInfo(avTransport) {
+            @Override
+            public void received(ActionInvocation invocation, PositionInfo positionInfo) {
+                position[0] = positionInfo;
+            }
+
+            @Override
+            public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
+            }
+        });
+        assertEquals("00:01:05", position[0].getRelTime());
         run(cp, new Stop(avTransport) {
             @Override
             public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
             }
         });
+        shadowOf(Looper.getMainLooper()).idle();
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         assertEquals(4, sent.size());
-        assertEquals(RemoteCommandReceiver.ACTION_PLAY, sent.get(0).getAction());
-        assertEquals(RemoteCommandReceiver.ACTION_PAUSE, sent.get(1).getAction());
+        assertEquals(RemoteCommandReceiver.ACTION_PAUSE, sent.get(0).getAction());
+        assertEquals(RemoteCommandReceiver.ACTION_PLAY, sent.get(1).getAction());
         assertEquals(RemoteCommandReceiver.ACTION_SEEK, sent.get(2).getAction());
-        assertEquals(65000, sent.get(2).getIntExtra(RemoteCommandReceiver.PARAM_SEEK_TIME, 0));
         assertEquals(RemoteCommandReceiver.ACTION_STOP, sent.get(3).getAction());
+        assertEquals("STOPPED", transportState(cp, avTransport));
 
-        // a player screen without a player has no media; the image screen reports its display state
-        assertEquals("NO_MEDIA_PRESENT", transportState(cp, avTransport));
-        app.currentActivityName = ImageActivity.class.getName();
-        ImageActivity.displayState = 1;
-        assertEquals("PLAYING", transportState(cp, avTransport));
+        String image = base + "photo.jpg";
+        run(cp, new SetAVTransportURI(avTransport, image, metadata.replace(url, image)
+                .replace("object.item.audioItem", "object.item.imageItem").replace("audio/wav", "image/jpeg")) {
+            @Override
+            public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
+            }
+        });
+        assertEquals(ImageActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     private static void run(AndroidUpnpService cp, ActionCallback callback) throws Exception {
@@ -165,5 +225,34 @@ public class MediaRendererActionsTest {
             }
         });
         return info[0].getCurrentTransportState().getValue();
+    }
+
+    private static byte[] wav(int seconds) {
+        int rate = 8000;
+        int size = rate * seconds;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write('R'); out.write('I'); out.write('F'); out.write('F');
+        le(out, 36 + size, 4);
+        out.write('W'); out.write('A'); out.write('V'); out.write('E');
+        out.write('f'); out.write('m'); out.write('t'); out.write(' ');
+        le(out, 16, 4);
+        le(out, 1, 2);
+        le(out, 1, 2);
+        le(out, rate, 4);
+        le(out, rate, 4);
+        le(out, 1, 2);
+        le(out, 8, 2);
+        out.write('d'); out.write('a'); out.write('t'); out.write('a');
+        le(out, size, 4);
+        for (int i = 0; i < size; i++) {
+            out.write(128);
+        }
+        return out.toByteArray();
+    }
+
+    private static void le(ByteArrayOutputStream out, int value, int bytes) {
+        for (int i = 0; i < bytes; i++) {
+            out.write((value >> (8 * i)) & 0xff);
+        }
     }
 }
