@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -46,6 +47,9 @@ import org.jupnp.support.avtransport.callback.Seek;
 import org.jupnp.support.avtransport.callback.SetAVTransportURI;
 import org.jupnp.support.avtransport.callback.Stop;
 import org.jupnp.support.model.PositionInfo;
+import org.jupnp.support.renderingcontrol.callback.GetMute;
+import org.jupnp.support.renderingcontrol.callback.SetMute;
+import org.jupnp.support.renderingcontrol.callback.SetVolume;
 import org.jupnp.support.model.TransportInfo;
 import org.junit.After;
 import org.junit.Before;
@@ -64,7 +68,7 @@ import app.playback.RemoteCommandReceiver;
  * point on this machine; SetAVTransportURI queues the cast URL (a clip served on loopback, in a format ExoPlayer
  * loads under Robolectric) and opens the player screen, whose player gets that URL; Pause/Play/Seek/Stop reach the
  * screen as its remote commands and then its player, and GetTransportInfo/GetPositionInfo report the player's state
- * and position; an image URL opens the image screen. Loopback only.
+ * and position; an image URL opens the image screen; volume and mute set the TV's volume. Loopback only.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MirrorApplication.class)
@@ -205,6 +209,40 @@ public class MediaRendererActionsTest {
             }
         });
         assertEquals(ImageActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        Service renderingControl = found.findService(new UDAServiceType("RenderingControl"));
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        run(cp, new SetVolume(renderingControl, 40) {
+            @Override
+            public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
+            }
+        });
+        assertEquals(max * 40 / 100, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        run(cp, new SetMute(renderingControl, true) {
+            @Override
+            public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
+            }
+        });
+        assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        final boolean[] muted = new boolean[1];
+        run(cp, new GetMute(renderingControl) {
+            @Override
+            public void received(ActionInvocation invocation, boolean currentMute) {
+                muted[0] = currentMute;
+            }
+
+            @Override
+            public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
+            }
+        });
+        assertEquals(true, muted[0]);
+        run(cp, new SetMute(renderingControl, false) {
+            @Override
+            public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
+            }
+        });
+        assertEquals(max * 40 / 100, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     private static void run(AndroidUpnpService cp, ActionCallback callback) throws Exception {
