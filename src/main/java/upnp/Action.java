@@ -8,6 +8,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.jupnp.model.action.ActionArgumentValue;
 import org.jupnp.model.action.ActionExecutor;
 import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.action.RemoteActionInvocation;
 import org.jupnp.model.meta.ActionArgument;
 import org.jupnp.model.meta.LocalService;
 import org.jupnp.model.profile.RemoteClientInfo;
@@ -45,8 +46,11 @@ public class Action implements ActionExecutor {
                 inputs.putValue(value.getArgument().getName(), value.toString());
             }
         }
-        String address = invocation.getClientInfo() instanceof RemoteClientInfo
-                ? ((RemoteClientInfo) invocation.getClientInfo()).getRemoteAddress().getHostAddress() : null;
+        // a SOAP request's invocation carries the caller in its RemoteClientInfo (its getClientInfo() is null)
+        RemoteClientInfo client = invocation instanceof RemoteActionInvocation
+                ? ((RemoteActionInvocation) invocation).getRemoteClientInfo()
+                : invocation.getClientInfo() instanceof RemoteClientInfo ? (RemoteClientInfo) invocation.getClientInfo() : null;
+        String address = client != null && client.getRemoteAddress() != null ? client.getRemoteAddress().getHostAddress() : null;
         List<BasicNameValuePair> outputs = new ArrayList<>();
         try {
             handler.handle(this, inputs, outputs, address);

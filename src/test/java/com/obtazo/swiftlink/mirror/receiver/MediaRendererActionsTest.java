@@ -66,7 +66,7 @@ import app.playback.RemoteCommandReceiver;
 /**
  * J13, the cast and the action rules: the renderer that MediaHomeReceiverService starts is found by a jUPnP control
  * point on this machine; SetAVTransportURI queues the cast URL (a clip served on loopback, in a format ExoPlayer
- * loads under Robolectric) and opens the player screen, whose player gets that URL; Pause/Play/Seek/Stop reach the
+ * loads under Robolectric) and opens the player screen, whose player gets that URL once the sender is accepted; Pause/Play/Seek/Stop reach the
  * screen as its remote commands and then its player, and GetTransportInfo/GetPositionInfo report the player's state
  * and position; an image URL opens the image screen; volume and mute set the TV's volume. Loopback only.
  */
@@ -145,6 +145,9 @@ public class MediaRendererActionsTest {
         assertEquals(PlayerActivity.class.getName(), opened.getComponent().getClassName());
 
         screen = Robolectric.buildActivity(PlayerActivity.class, opened).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        // a new sender gets the cover first; continuing plays the cast
+        screen.get().findViewById(R.id.continue_casting).callOnClick();
         shadowOf(Looper.getMainLooper()).idle();
         RotationExoplayer view = screen.get().findViewById(R.id.player_activity_player_view);
         ExoPlayer player = view.getExoPlayer();
