@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.widget.ImageView;
 
 import androidx.media3.exoplayer.ExoPlayer;
 
@@ -68,7 +71,7 @@ import app.playback.RemoteCommandReceiver;
  * point on this machine; SetAVTransportURI queues the cast URL (a clip served on loopback, in a format ExoPlayer
  * loads under Robolectric) and opens the player screen, whose player gets that URL once the sender is accepted; Pause/Play/Seek/Stop reach the
  * screen as its remote commands and then its player, and GetTransportInfo/GetPositionInfo report the player's state
- * and position; an image URL opens the image screen; volume and mute set the TV's volume. Loopback only.
+ * and position; an image URL opens the image screen, which downloads and shows it; volume and mute set the TV's volume. Loopback only.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MirrorApplication.class)
@@ -76,6 +79,7 @@ public class MediaRendererActionsTest {
     private ServiceController<MediaHomeReceiverService> renderer;
     private ServiceController<AndroidUpnpServiceImpl> phone;
     private ActivityController<PlayerActivity> screen;
+    private ActivityController<ImageActivity> images;
     private HttpServer media;
 
     @Before
@@ -89,6 +93,7 @@ public class MediaRendererActionsTest {
 
     @After
     public void stop() {
+        if (images != null) images.destroy();
         if (screen != null) screen.destroy();
         if (media != null) media.stop(0);
         if (phone != null) phone.destroy();
@@ -119,11 +124,12 @@ public class MediaRendererActionsTest {
         // 70 s of silence (8 kHz, 8-bit mono WAV) served from this machine: the player can load it
         final byte[] clip = wav(70);
         media = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        final byte[] photo = png();
         media.createContext("/media/", exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "audio/wav");
-            exchange.sendResponseHeaders(200, clip.length);
+            byte[] body = exchange.getRequestURI().getPath().endsWith(".jpg") ? photo : clip;
+            exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(clip);
+                out.write(body);
             }
         });
         media.start();
@@ -211,7 +217,17 @@ public class MediaRendererActionsTest {
             public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
             }
         });
-        assertEquals(ImageActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        Intent shown = shadowOf(app).getNextStartedActivity();
+        assertEquals(ImageActivity.class.getName(), shown.getComponent().getClassName());
+        // the image screen downloads the photo into the cache and shows it
+        images = Robolectric.buildActivity(ImageActivity.class, shown).setup();
+        ImageView photoView = images.get().findViewById(R.id.imageview);
+        for (int i = 0; i < 200 && photoView.getDrawable() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull(photoView.getDrawable());
+        assertEquals(1, ImageActivity.displayState);
 
         Service renderingControl = found.findService(new UDAServiceType("RenderingControl"));
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
@@ -295,5 +311,13 @@ public class MediaRendererActionsTest {
         for (int i = 0; i < bytes; i++) {
             out.write((value >> (8 * i)) & 0xff);
         }
+    }
+
+    private static byte[] png() {
+        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
     }
 }
