@@ -78,6 +78,7 @@ public class RawDataPlayerTest {
             player.stopPlayback();
         } finally {
             ShadowAudioTrack.removeAudioDataListener(listener);
+            MirrorManager.getInstance().disconnectService();
             controller.destroy();
         }
     }

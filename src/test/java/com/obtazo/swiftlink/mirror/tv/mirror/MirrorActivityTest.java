@@ -155,6 +155,7 @@ public class MirrorActivityTest {
         assertEquals(View.GONE, pauseView.getVisibility());
 
         controller.pause().stop().destroy();
+        MirrorManager.getInstance().disconnectService();
         service.destroy();
     }
 }

@@ -152,6 +152,7 @@ public class MirrorSessionTest {
             assertArrayEquals(config, frame.mFrameData);
             assertEquals(2, frame.mFrameDataType);
         } finally {
+            manager.disconnectService();
             controller.destroy();
         }
     }
