@@ -53,7 +53,7 @@ public class CloudItemManagerTest {
         if (server != null) {
             server.stop();
         }
-        System.clearProperty(CloudEndpoint.PROPERTY);
+        System.setProperty(CloudEndpoint.PROPERTY, System.getProperty("closed.url", "http://127.0.0.1:9"));
     }
 
     @Test

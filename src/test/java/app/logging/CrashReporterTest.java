@@ -69,7 +69,7 @@ public class CrashReporterTest {
             assertEquals(0, logDir.listFiles((dir, name) -> name.endsWith("_crash.txt")).length);
             assertTrue(Arrays.asList(new File(logDir.getParentFile(), "crashBackUp").list()).contains(crashes[0].getName()));
         } finally {
-            System.clearProperty("analytics.base.url");
+            System.setProperty("analytics.base.url", System.getProperty("closed.url", "http://127.0.0.1:9"));
             server.stop();
         }
     }

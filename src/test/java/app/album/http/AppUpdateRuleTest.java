@@ -56,7 +56,7 @@ public class AppUpdateRuleTest {
 
     @After
     public void stopServer() {
-        System.clearProperty("update.base.url");
+        System.setProperty("update.base.url", System.getProperty("closed.url", "http://127.0.0.1:9"));
         if (server != null) {
             server.stop();
         }

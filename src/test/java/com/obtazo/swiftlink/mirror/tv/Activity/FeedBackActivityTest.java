@@ -47,7 +47,7 @@ public class FeedBackActivityTest {
 
     @After
     public void stopServer() {
-        System.clearProperty("analytics.base.url");
+        System.setProperty("analytics.base.url", System.getProperty("closed.url", "http://127.0.0.1:9"));
         server.stop();
     }
 
