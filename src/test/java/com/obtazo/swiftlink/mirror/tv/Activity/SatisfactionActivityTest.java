@@ -1,0 +1,54 @@
+package com.obtazo.swiftlink.mirror.tv.Activity;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.obtazo.swiftlink.mirror.tv.mirror.MirrorActivity;
+import com.obtazo.swiftlink.mirror.tv.ui.dialog.RateMeDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+/** Rate-me (J12): after a mirror session past the time threshold the prompt shows; a short one just closes. */
+@RunWith(RobolectricTestRunner.class)
+public class SatisfactionActivityTest {
+
+    private SatisfactionActivity afterMirroring(int minutes) {
+        SatisfactionActivity activity = Robolectric.buildActivity(SatisfactionActivity.class).setup().get();
+        ShadowActivity shadow = shadowOf(activity);
+        ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
+        assertTrue(started.intent.getComponent().getClassName().equals(MirrorActivity.class.getName()));
+        shadow.receiveResult(started.intent, Activity.RESULT_OK,
+                new Intent().putExtra("KEY_SHOW_RATE_ME", true).putExtra("KEY_MIRROR_TIME", minutes));
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    @Test
+    public void longSessionShowsTheRatePromptAndShortOneCloses() {
+        SatisfactionActivity longSession = afterMirroring(20);
+        assertNotNull(findRateMe(longSession));
+
+        SatisfactionActivity shortSession = afterMirroring(5);
+        assertTrue(shortSession.isFinishing());
+        assertNull(findRateMe(shortSession));
+    }
+
+    private static RateMeDialog findRateMe(SatisfactionActivity activity) {
+        for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof RateMeDialog) {
+                return (RateMeDialog) f;
+            }
+        }
+        return null;
+    }
+}
