@@ -584,7 +584,7 @@ public class SocketCore implements PackageListener,
 		}
 	}
 
-	private class AcceptThread extends Thread {
+	public class AcceptThread extends Thread {
 
 		@Override
 		public void run() {

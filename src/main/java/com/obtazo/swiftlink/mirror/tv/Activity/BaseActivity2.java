@@ -368,19 +368,19 @@ public class BaseActivity2 extends AppCompatActivity
 
 	@Override
 	protected void onResume() {
-		super.onResume();
-
-		if (isMediaActivity()) {
-			MirrorApplication.getInstance().setIdle(false);
-		}
-
 		// This rebuilds application components if they are not initialized when an activity
-		// resumes.
+		// resumes. It runs before super.onResume so that the lifecycle callbacks initBase registers
+		// record this activity as the current one.
 		if (!MirrorApplication.getInstance().isReady()) {
 			Log.d("BaseActivity", "re-init MirrorApplication");
 			MirrorApplication.getInstance().initBase();
 			MirrorApplication.getInstance().init2();
 			Log.d("BaseActivity", "re-init MirrorApplication done");
+		}
+		super.onResume();
+
+		if (isMediaActivity()) {
+			MirrorApplication.getInstance().setIdle(false);
 		}
 
 		// Both listeners are removed only in onDestroy.

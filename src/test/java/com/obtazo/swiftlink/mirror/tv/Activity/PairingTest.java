@@ -1,0 +1,108 @@
+package com.obtazo.swiftlink.mirror.tv.Activity;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.obtazo.swiftlink.mirror.tv.MirrorApplication;
+import com.obtazo.swiftlink.mirror.tv.R;
+import com.obtazo.swiftlink.mirror.tv.album.AlbumDeviceManager;
+import com.obtazo.swiftlink.mirror.tv.mirror.MirrorManager;
+import com.obtazo.swiftlink.mirror.tv.mirror.MirrorService;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * Pairing (J8): a phone on loopback asks GET /pair on the mirror socket; the current screen applies
+ * the pair mode. Mode 1 accepts at once and stores the device; mode 2 asks an unknown device with
+ * the ConnectDialog, and No sends the refusal.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PairingTest {
+
+    private static Socket askPair(int port, String id, String name) throws Exception {
+        Socket phone = new Socket(InetAddress.getLoopbackAddress(), port);
+        phone.setSoTimeout(10000);
+        phone.getOutputStream().write(("GET /pair HTTP/1.1\r\nDevice-Id: " + id + "\r\nDevice-Name: " + name
+                + "\r\nDevice-Type: 1\r\nHost: 127.0.0.1\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        phone.getOutputStream().flush();
+        return phone;
+    }
+
+    /** Runs the main looper (EventBus MAIN events) until the TV answers, then reads the whole answer. */
+    private static String answer(Socket phone) throws Exception {
+        InputStream in = phone.getInputStream();
+        long end = System.currentTimeMillis() + 10000;
+        while (in.available() == 0 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        ByteArrayOutputStream all = new ByteArrayOutputStream();
+        byte[] buf = new byte[1024];
+        for (int n; (n = in.read(buf)) != -1; ) {
+            all.write(buf, 0, n);
+        }
+        phone.close();
+        return all.toString("UTF-8");
+    }
+
+    @Test
+    public void pairModeOneAcceptsAndTheDialogsNoRefuses() throws Exception {
+        MirrorApplication app = MirrorApplication.getInstance();
+        ServiceController<MirrorService> controller = Robolectric.buildService(MirrorService.class);
+        MirrorService service = controller.create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, MirrorService.class), service.onBind(new Intent()));
+        MirrorManager manager = MirrorManager.getInstance();
+        manager.init(app);
+        manager.setDisplayMetrics(app.getResources().getDisplayMetrics());
+        manager.connectService();
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            AboutActivity screen = Robolectric.buildActivity(AboutActivity.class).setup().get();
+            assertTrue(app.isCurrentActivity(screen));
+            long end = System.currentTimeMillis() + 10000;
+            while (manager.getController().getLocalPort() == 0 && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+            }
+            int port = manager.getController().getLocalPort();
+
+            app.setSendPairMode(1);
+            String accepted = answer(askPair(port, "phone-1", "Pixel"));
+            assertTrue(accepted, accepted.contains("\"pair_result\":\"1\""));
+            assertTrue(accepted.contains(app.getDeviceIdentity()));
+            assertTrue(AlbumDeviceManager.getInstance().hasDevice("phone-1"));
+
+            app.setSendPairMode(2);
+            Socket phone = askPair(port, "phone-2", "Galaxy");
+            end = System.currentTimeMillis() + 10000;
+            while ((screen.pairDialog == null || !screen.pairDialog.isShowing()) && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+            assertNotNull(screen.pairDialog);
+            screen.pairDialog.findViewById(R.id.deny).performClick();
+            String refused = answer(phone);
+            assertTrue(refused, refused.contains("\"pair_result\":\"0\""));
+            assertFalse(AlbumDeviceManager.getInstance().hasDevice("phone-2"));
+        } finally {
+            manager.disconnectService();
+            controller.destroy();
+        }
+    }
+}
