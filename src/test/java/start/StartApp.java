@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -123,14 +122,12 @@ public class StartApp {
         Intent next = launch.setClassName(app, launchers.get(0).activityInfo.name);
         String click = System.getProperty("start.click", "");
         long seconds = Long.parseLong(System.getProperty("start.seconds", "5"));
-        List<ActivityController<? extends Activity>> open = new ArrayList<>();
         Activity current = null;
         long end = System.currentTimeMillis() + seconds * 1000;
         while (true) {
             if (next != null) {
                 Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
                 ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, next).setup();
-                open.add(controller);
                 current = controller.get();
                 idle();
                 if (!current.isFinishing()) {

@@ -253,7 +253,7 @@ public class AnalyticsManager {
                     }
                     ByteArrayOutputStream byteOutputStream =
                             new ByteArrayOutputStream();
-                    String deviceIdentifier = DensityUtil.getDeviceIdentifier(MirrorApplication.getInstance().getApplicationContext());
+                    String deviceIdentifier = DensityUtil.getPrimaryIdentifier(MirrorApplication.getInstance().getApplicationContext());
                     String appIdentifier = DensityUtil.getAppIdentifier(MirrorApplication.getInstance().getApplicationContext());
                     // uuid = md5(device_id + '_' + app_id + '_' + client_timestamp)
                     String uuid = deviceIdentifier + '_' + appIdentifier + '_' + System.currentTimeMillis();

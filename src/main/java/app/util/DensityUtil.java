@@ -42,13 +42,6 @@ public class DensityUtil {
     }
 
     /**
-     * The device's ANDROID_ID, as getPrimaryIdentifier.
-     */
-    public static String getDeviceIdentifier(Context context) {
-        return getPrimaryIdentifier(context);
-    }
-
-    /**
      * The serial number of the user the app runs as.
      */
     public static String getAppIdentifier(Context context) {

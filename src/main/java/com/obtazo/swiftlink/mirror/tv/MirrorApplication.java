@@ -688,13 +688,6 @@ public class MirrorApplication extends BaseApplication {
     }
 
     /**
-     * Whether the stored angle keeps the screen's own orientation (0 or 180), read once in onCreate.
-     */
-    public boolean isSameOrientation() {
-        return !rotated;
-    }
-
-    /**
      * The screens take their landscape layouts unless the angle turns the content by 90 degrees.
      */
     public boolean isLandscape() {

@@ -188,7 +188,7 @@ public class BaseActivity2 extends AppCompatActivity
 
 		ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) contentLayout.getLayoutParams();
 		// swap the content size when the rotation changes the orientation
-		if (!MirrorApplication.getInstance().isSameOrientation()) {
+		if (!MirrorApplication.getInstance().isPortrait()) {
 			params.width = getResources().getDisplayMetrics().heightPixels;
 			params.height = getResources().getDisplayMetrics().widthPixels;
 		}
