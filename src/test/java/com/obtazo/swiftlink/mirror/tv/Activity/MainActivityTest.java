@@ -52,6 +52,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import app.util.AppConstants;
+import app.util.NetworkUtil;
 
 /** The home screen's QR card (J3) and Wi-Fi card (J5), with the TV on Wi-Fi at this machine's address. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +93,10 @@ public class MainActivityTest {
 
     @After
     public void stopService() {
+        // what the home's onDestroy undoes (its System.exit would end the test run)
+        MirrorManager.getInstance().removeListener(home);
+        NetworkUtil.getInstance().removeConnectivityListener(home);
+        NetworkUtil.getInstance().removeHotspotListener(home);
         MirrorManager.getInstance().disconnectService();
         service.destroy();
     }
