@@ -60,7 +60,7 @@ public class MainActivityTest {
     private final MirrorApplication app = MirrorApplication.getInstance();
     private ServiceController<MirrorService> service;
     private WifiInfo wifi;
-    private String ip;
+    private String ip = "127.0.0.1"; // this machine's own address where it has one
     private MainActivity home;
 
     @Before
