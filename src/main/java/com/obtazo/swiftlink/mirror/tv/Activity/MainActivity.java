@@ -172,7 +172,7 @@ public class MainActivity extends BaseActivity2 implements MirrorService.MirrorS
                                 // name are removed before the dialog is offered. A failed delete
                                 // is only logged, and the dialog is still shown.
                                 File downloadPath = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
-                                String filePath = FileUtils.getFileName(newVersionInfo.getDownloadUrl());
+                                String filePath = FileUtils.getFileNameFromUrl(newVersionInfo.getDownloadUrl());
                                 File oldFile = new File(downloadPath, filePath);
                                 if (oldFile.exists()) {
                                     if (oldFile.delete()) {

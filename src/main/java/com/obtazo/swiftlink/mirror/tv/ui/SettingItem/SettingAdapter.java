@@ -356,6 +356,12 @@ public class SettingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     onClickListener = new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
+                            // Mainland China has no store app: there the update server's release
+                            // is downloaded and installed instead.
+                            if (MirrorApplication.getInstance().isChineseLocale()) {
+                                checkForUpdate();
+                                return;
+                            }
                             // Opens this package's page in the store app. When no app can handle
                             // the market scheme, startActivity throws and the catch shows an error
                             // toast.

@@ -119,7 +119,7 @@ public class DownloadAndUpdateDialog extends DialogFragment implements FileUtils
             mIsDownloading = false;
             // The name derived from the download URL must match the file the download wrote into
             // the app-specific external Downloads directory.
-            String fileName = FileUtils.getFileName(mNewVersionInfo.getDownloadUrl());
+            String fileName = FileUtils.getFileNameFromUrl(mNewVersionInfo.getDownloadUrl());
             File downloads = getContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
             File file = new File(downloads, fileName);
             // The size check runs first because it is cheap. The SHA-1 check reads the whole file.
