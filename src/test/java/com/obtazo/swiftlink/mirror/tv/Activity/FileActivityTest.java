@@ -1,0 +1,109 @@
+package com.obtazo.swiftlink.mirror.tv.Activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.os.storage.StorageManager;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.obtazo.swiftlink.mirror.tv.MirrorApplication;
+import com.obtazo.swiftlink.mirror.tv.R;
+import com.obtazo.swiftlink.mirror.tv.album.AlbumDeviceManager;
+import com.obtazo.swiftlink.mirror.tv.album.AlbumFileManager;
+import com.obtazo.swiftlink.mirror.tv.album.MediaItemDisplayActivity;
+import com.obtazo.swiftlink.mirror.tv.album.MusicPlayerActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.StorageVolumeBuilder;
+
+import app.volume.VolumeManager;
+
+/**
+ * Received files (J18): the home card opens the file screen on the received folder; empty, it shows the empty view;
+ * with a photo, a video, an mp3, a pdf and a text file it lists them with their type's icon, and each opens the screen
+ * its type picks (the text file: the chooser of apps).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FileActivityTest {
+
+    @Test
+    public void receivedFilesAreListedByTypeAndOpenTheirScreens() throws Exception {
+        MirrorApplication app = MirrorApplication.getInstance();
+        File volume = app.getExternalFilesDir(null).getParentFile().getParentFile().getParentFile();
+        shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder("primary", volume,
+                "Shared storage", Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).build());
+        app.init2();
+        app.initStorage();
+        File received = new File(VolumeManager.getInstance().getDocumentsDir(), AlbumDeviceManager.getInstance().getDevices().get(0).getName());
+        received.mkdirs();
+
+        FileActivity empty = open();
+        assertEquals(0, list(empty).getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, empty.findViewById(R.id.file_empty_text).getVisibility());
+
+        Map<String, Integer> icons = new HashMap<>();
+        icons.put("photo.jpg", R.drawable.item_icon_photo);
+        icons.put("clip.mp4", R.drawable.item_icon_video);
+        icons.put("song.mp3", R.drawable.item_icon_music);
+        icons.put("paper.pdf", R.drawable.item_icon_pdf);
+        icons.put("note.txt", R.drawable.item_icon_file);
+        for (String name : icons.keySet()) {
+            Files.write(new File(received, name).toPath(), new byte[] {1, 2, 3});
+        }
+        FileActivity files = open();
+        RecyclerView list = list(files);
+        assertEquals(5, list.getAdapter().getItemCount());
+        assertEquals(View.GONE, files.findViewById(R.id.file_empty_text).getVisibility());
+        Map<String, String> opened = new HashMap<>();
+        for (int i = 0; i < 5; i++) {
+            View item = list.findViewHolderForAdapterPosition(i).itemView;
+            String name = ((TextView) item.findViewById(R.id.file_item_name)).getText().toString();
+            ImageView icon = item.findViewById(R.id.file_item_icon);
+            assertEquals(name, (int) icons.get(name), shadowOf(icon.getDrawable()).getCreatedFromResId());
+            assertTrue(item.callOnClick());
+            Intent started = shadowOf(files).getNextStartedActivity();
+            opened.put(name, started != null ? started.getComponent().getClassName()
+                    : ShadowDialog.getLatestDialog().isShowing() ? "chooser" : null);
+        }
+        assertEquals(MediaItemDisplayActivity.class.getName(), opened.get("photo.jpg"));
+        assertEquals(MediaItemDisplayActivity.class.getName(), opened.get("clip.mp4"));
+        assertEquals(MusicPlayerActivity.class.getName(), opened.get("song.mp3"));
+        assertEquals(PdfOpenActivity.class.getName(), opened.get("paper.pdf"));
+        assertEquals("chooser", opened.get("note.txt"));
+    }
+
+    /** As the home screen's File card opens it: the guide first when there are no received files. */
+    private static FileActivity open() {
+        Intent intent = new Intent(MirrorApplication.getInstance(), FileActivity.class)
+                .putExtra("key_isShowGuide", !AlbumFileManager.getInstance().hasOtherFiles());
+        FileActivity activity = Robolectric.buildActivity(FileActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static RecyclerView list(FileActivity activity) {
+        RecyclerView list = activity.findViewById(R.id.files_activity_recyclerView);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1920, 1080);
+        return list;
+    }
+}
