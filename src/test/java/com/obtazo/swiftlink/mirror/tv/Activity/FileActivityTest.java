@@ -58,6 +58,7 @@ public class FileActivityTest {
         FileActivity empty = open();
         assertEquals(0, list(empty).getAdapter().getItemCount());
         assertEquals(View.VISIBLE, empty.findViewById(R.id.file_empty_text).getVisibility());
+        assertEquals(View.VISIBLE, empty.findViewById(R.id.layout_guide_view).getVisibility());
 
         Map<String, Integer> icons = new HashMap<>();
         icons.put("photo.jpg", R.drawable.item_icon_photo);
@@ -72,6 +73,7 @@ public class FileActivityTest {
         RecyclerView list = list(files);
         assertEquals(5, list.getAdapter().getItemCount());
         assertEquals(View.GONE, files.findViewById(R.id.file_empty_text).getVisibility());
+        assertEquals(View.VISIBLE, files.findViewById(R.id.layout_all_files).getVisibility());
         Map<String, String> opened = new HashMap<>();
         for (int i = 0; i < 5; i++) {
             View item = list.findViewHolderForAdapterPosition(i).itemView;
