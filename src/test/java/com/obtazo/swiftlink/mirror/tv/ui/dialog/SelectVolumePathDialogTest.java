@@ -25,6 +25,7 @@ import com.obtazo.swiftlink.mirror.tv.R;
 import com.obtazo.swiftlink.mirror.tv.album.UsbBroadcastReceiver;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -74,6 +75,10 @@ public class SelectVolumePathDialogTest {
         File shared = app.getExternalFilesDir(null).getParentFile().getParentFile().getParentFile();
         mount(shared, "Shared storage", false);
         File usb = mount(ShadowEnvironment.addExternalDir("usb1"), "USB drive", true);
+        // as at a process start: the volume manager keeps the first context it is given, here this test's app
+        Field instance = VolumeManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         app.init2();
         app.initStorage();
 
