@@ -63,6 +63,7 @@ public class PdfOpenActivity extends BaseActivity2 {
             ToastUtil.getInstance().showLongToast(R.string.file_open_failed, this);
             finishWithResult(1);
             finish();
+            return;
         }
         fileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
         pdfRenderer = new PdfRenderer(fileDescriptor);
