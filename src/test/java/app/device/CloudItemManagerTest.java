@@ -13,6 +13,7 @@ import app.cloud2.CloudItemInfo;
 import app.volume.VolumeManager;
 
 import com.google.gson.GsonBuilder;
+import com.obtazo.swiftlink.mirror.tv.MirrorApplication;
 import com.obtazo.swiftlink.mirror.tv.database.AlbumDatabase;
 
 import java.io.File;
@@ -37,7 +38,8 @@ import stubs.server.CloudDriveServer;
 /**
  * J22: a token from the phone makes the TV find the drive's "1001 TVs" folder, list it page by
  * page, store the items in the volume's database and download them into the volume's cloud
- * folder; a refresh then picks up an added file and drops a removed one. Done for a OneDrive and
+ * folder; a refresh then picks up an added file, drops a removed one and downloads a changed one
+ * again. Done for a OneDrive and
  * then a Google Drive account against the stand-in drive.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +73,7 @@ public class CloudItemManagerTest {
 
         Context context = RuntimeEnvironment.getApplication();
         VolumeManager.getInstance().registerStorageReceiver(context);
+        MirrorApplication.getInstance().initStorage();
         CloudAccountStorage.getInstance().init(context);
         CloudItemManager.getInstance().setContext(context);
         String volume = VolumeManager.getInstance().getVolumeUuid();
@@ -83,6 +86,7 @@ public class CloudItemManagerTest {
             assertSynced(context, volume, account, folder, "a.jpg", "b.png", "c.mp4");
 
             write(new File(folder, "d.jpg"), "photo d");
+            write(new File(folder, "a.jpg"), "photo a, edited");
             assertTrue(new File(folder, "b.png").delete());
             CloudItemManager.getInstance().resetState();
             CloudItemManager.getInstance().startFind1001TVsFolder(volume);
@@ -90,6 +94,7 @@ public class CloudItemManagerTest {
 
             assertTrue(new File(folder, "d.jpg").delete());
             write(new File(folder, "b.png"), "photo b");
+            write(new File(folder, "a.jpg"), "photo a");
         }
     }
 

@@ -299,7 +299,7 @@ public class DigitalSignageActivity extends  BaseVideoActivity implements Volume
                 return;
             }
 
-            String imgUrl = "https://graph.microsoft.com/v1.0/me/photos/96x96/$value";
+            String imgUrl = app.device.CloudEndpoint.url("https://graph.microsoft.com/v1.0/me/photos/96x96/$value");
             // 使用Glide加载https图片
             GlideUrl mediaItem = new GlideUrl(imgUrl,
                     new com.bumptech.glide.load.model.LazyHeaders.Builder()
