@@ -1,7 +1,7 @@
 package com.obtazo.swiftlink.mirror.tv.Activity;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,19 +29,33 @@ import org.robolectric.android.controller.ServiceController;
 
 /**
  * Pairing (J8): a phone on loopback asks GET /pair on the mirror socket; the current screen applies
- * the pair mode. Mode 1 accepts at once and stores the device; mode 2 asks an unknown device with
- * the ConnectDialog, and No sends the refusal.
+ * the pair mode. Mode 1 accepts at once and stores the device; mode 2 answers a paired device Yes
+ * without the dialog and asks an unknown device with the ConnectDialog, where No sends the refusal
+ * and the phone's POST /paircancelled closes the dialog and refuses.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PairingTest {
 
     private static Socket askPair(int port, String id, String name) throws Exception {
+        return send(port, "GET /pair HTTP/1.1\r\nDevice-Id: " + id + "\r\nDevice-Name: " + name
+                + "\r\nDevice-Type: 1\r\nHost: 127.0.0.1\r\n\r\n");
+    }
+
+    private static Socket send(int port, String request) throws Exception {
         Socket phone = new Socket(InetAddress.getLoopbackAddress(), port);
         phone.setSoTimeout(10000);
-        phone.getOutputStream().write(("GET /pair HTTP/1.1\r\nDevice-Id: " + id + "\r\nDevice-Name: " + name
-                + "\r\nDevice-Type: 1\r\nHost: 127.0.0.1\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        phone.getOutputStream().write(request.getBytes(StandardCharsets.UTF_8));
         phone.getOutputStream().flush();
         return phone;
+    }
+
+    private static void awaitDialog(BaseActivity2 screen) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while ((screen.pairDialog == null || !screen.pairDialog.isShowing()) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(screen.pairDialog != null && screen.pairDialog.isShowing());
     }
 
     /** Runs the main looper (EventBus MAIN events) until the TV answers, then reads the whole answer. */
@@ -62,7 +76,7 @@ public class PairingTest {
     }
 
     @Test
-    public void pairModeOneAcceptsAndTheDialogsNoRefuses() throws Exception {
+    public void pairModesAcceptAskAndTheDialogAnswersOrIsCancelled() throws Exception {
         MirrorApplication app = MirrorApplication.getInstance();
         ServiceController<MirrorService> controller = Robolectric.buildService(MirrorService.class);
         MirrorService service = controller.create().get();
@@ -89,17 +103,25 @@ public class PairingTest {
             assertTrue(AlbumDeviceManager.getInstance().hasDevice("phone-1"));
 
             app.setSendPairMode(2);
+            String known = answer(askPair(port, "phone-1", "Pixel"));
+            assertTrue(known, known.contains("\"pair_result\":\"1\""));
+            assertNull(screen.pairDialog);
+
             Socket phone = askPair(port, "phone-2", "Galaxy");
-            end = System.currentTimeMillis() + 10000;
-            while ((screen.pairDialog == null || !screen.pairDialog.isShowing()) && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(20);
-            }
-            assertNotNull(screen.pairDialog);
+            awaitDialog(screen);
             screen.pairDialog.findViewById(R.id.deny).performClick();
             String refused = answer(phone);
             assertTrue(refused, refused.contains("\"pair_result\":\"0\""));
             assertFalse(AlbumDeviceManager.getInstance().hasDevice("phone-2"));
+
+            phone = askPair(port, "phone-3", "Moto");
+            awaitDialog(screen);
+            answer(send(port, "POST /paircancelled HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n"));
+            String cancelled = answer(phone);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(cancelled, cancelled.contains("\"pair_result\":\"0\""));
+            assertFalse(screen.pairDialog.isShowing());
+            assertFalse(AlbumDeviceManager.getInstance().hasDevice("phone-3"));
         } finally {
             manager.disconnectService();
             controller.destroy();

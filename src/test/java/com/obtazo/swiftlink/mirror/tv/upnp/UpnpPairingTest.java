@@ -1,0 +1,207 @@
+package com.obtazo.swiftlink.mirror.tv.upnp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.IBinder;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.obtazo.lib.dlna.manager.DLNAManager;
+import com.obtazo.swiftlink.mirror.tv.Activity.NameChangeActivity;
+import com.obtazo.swiftlink.mirror.tv.MirrorApplication;
+import com.obtazo.swiftlink.mirror.tv.R;
+import com.obtazo.swiftlink.mirror.tv.album.AlbumDeviceManager;
+import com.obtazo.swiftlink.mirror.tv.album.AlbumService;
+import com.obtazo.swiftlink.mirror.tv.album.PairDeviceActivity;
+import com.obtazo.swiftlink.mirror.tv.database.AlbumDatabase;
+import com.obtazo.swiftlink.mirror.tv.mirror.MirrorManager;
+import com.obtazo.swiftlink.mirror.tv.mirror.MirrorService;
+
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+import org.jupnp.android.AndroidUpnpService;
+import org.jupnp.android.AndroidUpnpServiceImpl;
+import org.jupnp.controlpoint.ActionCallback;
+import org.jupnp.model.action.ActionArgumentValue;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.message.UpnpResponse;
+import org.jupnp.model.message.header.UDADeviceTypeHeader;
+import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.model.types.UDADeviceType;
+import org.jupnp.model.types.UDAServiceId;
+import org.jupnp.model.types.UDN;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import app.cloud2.DeviceDao;
+import app.util.NetworkUtil;
+
+/**
+ * Discovery, album pairing over UPnP and renaming (J9, J8, J4): with the TV's MirrorService and AlbumService announced on
+ * loopback, a phone's control point finds the 1001TVs device, reads the TV's connection info through
+ * TVs.GetConnectionInfo, finds the DigitalAlbum device and calls PairDevice, which opens PairDeviceActivity;
+ * accepting stores the phone (Room). Renaming the TV on NameChangeActivity re-announces 1001TVs under the new name.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UpnpPairingTest {
+    private ServiceController<AndroidUpnpServiceImpl> tv;
+    private ServiceController<AndroidUpnpServiceImpl> phone;
+    private ServiceController<MirrorService> mirror;
+    private ServiceController<AlbumService> album;
+
+    @Before
+    public void loopbackOnly() throws Exception {
+        System.setProperty("org.jupnp.network.useInterfaces", "lo");
+        System.setProperty("org.jupnp.network.useAddresses", "127.0.0.1");
+        try (DatagramSocket free = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            System.setProperty("upnp.ssdp.port", String.valueOf(free.getLocalPort()));
+        }
+    }
+
+    @After
+    public void stop() {
+        MirrorManager.getInstance().disconnectService();
+        DLNAManager.getInstance().disconnectService();
+        for (ServiceController<?> s : new ServiceController<?>[]{album, mirror, phone, tv}) {
+            if (s != null) s.destroy();
+        }
+        ReflectionHelpers.setStaticField(NetworkUtil.class, "instance", null); // its Wi-Fi address stays with this test
+    }
+
+    private static void bind(Application app, Class<?> service, IBinder binder) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service),
+                new ComponentName(app, service), binder);
+    }
+
+    private static RemoteDevice find(AndroidUpnpService cp, String type, String udn) throws Exception {
+        RemoteDevice found = null;
+        for (int i = 0; i < 50 && found == null; i++) {
+            cp.getControlPoint().search(new UDADeviceTypeHeader(new UDADeviceType(type)));
+            Thread.sleep(200);
+            found = cp.getRegistry().getRemoteDevice(UDN.valueOf(udn), true);
+        }
+        assertNotNull(type, found);
+        return found;
+    }
+
+    @Test
+    public void controlPointReadsTheConnectionInfoAndPairsThroughTheDialog() throws Exception {
+        MirrorApplication app = MirrorApplication.getInstance();
+        // Robolectric prepares the dialog's framework classes on first use, which can outlast the TV's 10 s wait
+        new AlertDialog.Builder(app, android.R.style.Theme_Material_Light_Dialog).show().dismiss();
+        // a fresh process: the singletons of earlier tests hold those tests' application
+        ReflectionHelpers.setStaticField(AlbumDeviceManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(AlbumDatabase.class, "instance", null);
+        AlbumDeviceManager.getInstance().init(app);
+        app.markUserAgreementAgreed();
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setInetAddress(InetAddress.getLoopbackAddress());
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkUtil.getInstance().init(app);
+        tv = Robolectric.buildService(AndroidUpnpServiceImpl.class).create();
+        bind(app, AndroidUpnpServiceImpl.class, tv.get().onBind(null));
+        mirror = Robolectric.buildService(MirrorService.class).create();
+        bind(app, MirrorService.class, mirror.get().onBind(new Intent()));
+        album = Robolectric.buildService(AlbumService.class).create();
+        MirrorManager.getInstance().init(app);
+        MirrorManager.getInstance().connectService();
+        DLNAManager.getInstance().init(app);
+        DLNAManager.getInstance().connectService();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        phone = Robolectric.buildService(AndroidUpnpServiceImpl.class).create();
+        AndroidUpnpService cp = (AndroidUpnpService) phone.get().onBind(null);
+        RemoteDevice tvs = find(cp, "1001TVs", app.getDeviceId1());
+        final Map<String, ActionArgumentValue>[] info = new Map[1];
+        cp.getControlPoint().execute(new ActionCallback(new ActionInvocation(
+                tvs.findService(new UDAServiceId("1001TVs")).getAction("GetConnectionInfo"))) {
+            @Override
+            public void success(ActionInvocation invocation) {
+                info[0] = invocation.getOutputMap();
+            }
+
+            @Override
+            public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
+            }
+        }).get(10, TimeUnit.SECONDS);
+        assertNotNull(info[0]);
+        assertEquals("127.0.0.1", info[0].get("Ip").getValue());
+        assertEquals(app.getDeviceName(), info[0].get("Name").getValue());
+        assertEquals(MirrorManager.getInstance().getConnectionInfo().getPort(), info[0].get("Port").getValue());
+
+        RemoteDevice digitalAlbum = find(cp, "DigitalAlbum", app.getDeviceId2());
+        final boolean[] paired = new boolean[1];
+        Future<?> call = cp.getControlPoint().execute(DLNAManager.getInstance().new PairDevice(
+                digitalAlbum.findService(DLNAManager.DIGITAL_ALBUM_SERVICE), "Pixel", "phone-9") {
+            @Override
+            public void received(ActionInvocation actionInvocation, boolean result) {
+                paired[0] = result;
+            }
+
+            @Override
+            public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
+            }
+        });
+        Intent asked = null;
+        for (int i = 0; i < 100 && asked == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            asked = shadowOf(app).getNextStartedActivity();
+            Thread.sleep(50);
+        }
+        assertNotNull(asked);
+        Robolectric.buildActivity(PairDeviceActivity.class, asked).setup();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        call.get(10, TimeUnit.SECONDS);
+        assertTrue(paired[0]);
+        assertTrue(AlbumDeviceManager.getInstance().hasDevice("phone-9"));
+        DeviceDao dao = AlbumDatabase.getInstance(app).getPlaylistDao();
+        ExecutorService io = Executors.newSingleThreadExecutor(); // Room refuses the main thread
+        boolean stored = false;
+        for (int i = 0; i < 50 && !stored; i++, Thread.sleep(50)) {
+            stored = io.submit(dao::getAll).get().stream().anyMatch(d -> "phone-9".equals(d.getKey()));
+        }
+        io.shutdown();
+        assertTrue(stored);
+
+        // renaming the TV re-announces the 1001TVs device under the new name
+        NameChangeActivity rename = Robolectric.buildActivity(NameChangeActivity.class).setup().get();
+        rename.findViewById(R.id.name_item_1).callOnClick();
+        String name = ((TextView) rename.findViewById(R.id.name_item_1_text)).getText().toString().replace(" ", "");
+        RemoteDevice renamed = null;
+        for (int i = 0; i < 20 && (renamed == null || !name.equals(renamed.getDetails().getFriendlyName())); i++) {
+            cp.getRegistry().removeAllRemoteDevices();
+            renamed = find(cp, "1001TVs", app.getDeviceId1());
+        }
+        assertEquals(name, renamed.getDetails().getFriendlyName());
+    }
+}
