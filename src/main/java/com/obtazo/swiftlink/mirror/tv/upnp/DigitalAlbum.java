@@ -37,7 +37,7 @@ public class DigitalAlbum {
         out = {@UpnpOutputArgument(name = "Port")}
     )
     public int getPort() {
-        return AlbumHttpServer.getInstance().getConnectionCount();
+        return AlbumHttpServer.getInstance().getListeningPort();
     }
 
     @UpnpAction(

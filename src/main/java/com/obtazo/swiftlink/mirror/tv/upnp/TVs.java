@@ -81,13 +81,13 @@ public class TVs {
         }
     }
 
-    // Port is a separate action here. Its value comes from the album HTTP server's connection
-    // count, not from ConnectionInfo.
+    // Port is a separate action here. Its value is the album HTTP server's port, not the one in
+    // ConnectionInfo.
     @UpnpAction(
             out = {@UpnpOutputArgument(name = "Port")}
     )
     public int getPort() {
-        return AlbumHttpServer.getInstance().getConnectionCount();
+        return AlbumHttpServer.getInstance().getListeningPort();
     }
 
     public String getRequiredPhoneVersion() {

@@ -45,6 +45,7 @@ import org.jupnp.model.action.ActionInvocation;
 import org.jupnp.model.message.UpnpResponse;
 import org.jupnp.model.message.header.UDADeviceTypeHeader;
 import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.model.meta.Service;
 import org.jupnp.model.types.UDADeviceType;
 import org.jupnp.model.types.UDAServiceId;
 import org.jupnp.model.types.UDN;
@@ -60,13 +61,14 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import app.album.http.AlbumHttpServer;
 import app.cloud2.DeviceDao;
 import app.util.NetworkUtil;
 
 /**
  * Discovery, album pairing over UPnP and renaming (J9, J8, J4): with the TV's MirrorService and AlbumService announced on
  * loopback, a phone's control point finds the 1001TVs device, reads the TV's connection info through
- * TVs.GetConnectionInfo, finds the DigitalAlbum device and calls PairDevice, which opens PairDeviceActivity;
+ * TVs.GetConnectionInfo and the album server's port through GetPort, finds the DigitalAlbum device and calls PairDevice, which opens PairDeviceActivity;
  * accepting stores the phone (Room). Renaming the TV on NameChangeActivity re-announces 1001TVs under the new name.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +85,8 @@ public class UpnpPairingTest {
         try (DatagramSocket free = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
             System.setProperty("upnp.ssdp.port", String.valueOf(free.getLocalPort()));
         }
+        System.setProperty("httpd.host", "127.0.0.1"); // the album server AlbumService starts: any free port
+        System.setProperty("httpd.port", "0");
     }
 
     @After
@@ -93,6 +97,8 @@ public class UpnpPairingTest {
             if (s != null) s.destroy();
         }
         ReflectionHelpers.setStaticField(NetworkUtil.class, "instance", null); // its Wi-Fi address stays with this test
+        System.clearProperty("httpd.host");
+        System.clearProperty("httpd.port");
     }
 
     private static void bind(Application app, Class<?> service, IBinder binder) {
@@ -109,6 +115,23 @@ public class UpnpPairingTest {
         }
         assertNotNull(type, found);
         return found;
+    }
+
+    private static Map<String, ActionArgumentValue> call(AndroidUpnpService cp, Service service, String action)
+            throws Exception {
+        final Map<String, ActionArgumentValue>[] out = new Map[1];
+        cp.getControlPoint().execute(new ActionCallback(new ActionInvocation(service.getAction(action))) {
+            @Override
+            public void success(ActionInvocation invocation) {
+                out[0] = invocation.getOutputMap();
+            }
+
+            @Override
+            public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
+            }
+        }).get(10, TimeUnit.SECONDS);
+        assertNotNull(action, out[0]);
+        return out[0];
     }
 
     @Test
@@ -141,27 +164,21 @@ public class UpnpPairingTest {
         phone = Robolectric.buildService(AndroidUpnpServiceImpl.class).create();
         AndroidUpnpService cp = (AndroidUpnpService) phone.get().onBind(null);
         RemoteDevice tvs = find(cp, "1001TVs", app.getDeviceId1());
-        final Map<String, ActionArgumentValue>[] info = new Map[1];
-        cp.getControlPoint().execute(new ActionCallback(new ActionInvocation(
-                tvs.findService(new UDAServiceId("1001TVs")).getAction("GetConnectionInfo"))) {
-            @Override
-            public void success(ActionInvocation invocation) {
-                info[0] = invocation.getOutputMap();
-            }
+        Service tvService = tvs.findService(new UDAServiceId("1001TVs"));
+        Map<String, ActionArgumentValue> info = call(cp, tvService, "GetConnectionInfo");
+        assertEquals("127.0.0.1", info.get("Ip").getValue());
+        assertEquals(app.getDeviceName(), info.get("Name").getValue());
+        assertEquals(MirrorManager.getInstance().getConnectionInfo().getPort(), info.get("Port").getValue());
 
-            @Override
-            public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
-            }
-        }).get(10, TimeUnit.SECONDS);
-        assertNotNull(info[0]);
-        assertEquals("127.0.0.1", info[0].get("Ip").getValue());
-        assertEquals(app.getDeviceName(), info[0].get("Name").getValue());
-        assertEquals(MirrorManager.getInstance().getConnectionInfo().getPort(), info[0].get("Port").getValue());
-
+        int albumPort = AlbumHttpServer.getInstance().getListeningPort();
+        assertTrue(albumPort > 0);
+        assertEquals(albumPort, call(cp, tvService, "GetPort").get("Port").getValue());
         RemoteDevice digitalAlbum = find(cp, "DigitalAlbum", app.getDeviceId2());
+        Service albumService = digitalAlbum.findService(DLNAManager.DIGITAL_ALBUM_SERVICE);
+        assertEquals(albumPort, call(cp, albumService, "GetPort").get("Port").getValue());
         final boolean[] paired = new boolean[1];
         Future<?> call = cp.getControlPoint().execute(DLNAManager.getInstance().new PairDevice(
-                digitalAlbum.findService(DLNAManager.DIGITAL_ALBUM_SERVICE), "Pixel", "phone-9") {
+                albumService, "Pixel", "phone-9") {
             @Override
             public void received(ActionInvocation actionInvocation, boolean result) {
                 paired[0] = result;
