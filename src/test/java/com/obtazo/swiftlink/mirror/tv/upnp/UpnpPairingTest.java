@@ -135,7 +135,7 @@ public class UpnpPairingTest {
     }
 
     @Test
-    public void controlPointReadsTheConnectionInfoAndPairsThroughTheDialog() throws Exception {
+    public void controlPointReadsTheTvPairsThroughTheDialogAndSeesTheNewName() throws Exception {
         MirrorApplication app = MirrorApplication.getInstance();
         // Robolectric prepares the dialog's framework classes on first use, which can outlast the TV's 10 s wait
         new AlertDialog.Builder(app, android.R.style.Theme_Material_Light_Dialog).show().dismiss();
@@ -177,7 +177,7 @@ public class UpnpPairingTest {
         Service albumService = digitalAlbum.findService(DLNAManager.DIGITAL_ALBUM_SERVICE);
         assertEquals(albumPort, call(cp, albumService, "GetPort").get("Port").getValue());
         final boolean[] paired = new boolean[1];
-        Future<?> call = cp.getControlPoint().execute(DLNAManager.getInstance().new PairDevice(
+        Future<?> pairing = cp.getControlPoint().execute(DLNAManager.getInstance().new PairDevice(
                 albumService, "Pixel", "phone-9") {
             @Override
             public void received(ActionInvocation actionInvocation, boolean result) {
@@ -198,7 +198,7 @@ public class UpnpPairingTest {
         Robolectric.buildActivity(PairDeviceActivity.class, asked).setup();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        call.get(10, TimeUnit.SECONDS);
+        pairing.get(10, TimeUnit.SECONDS);
         assertTrue(paired[0]);
         assertTrue(AlbumDeviceManager.getInstance().hasDevice("phone-9"));
         DeviceDao dao = AlbumDatabase.getInstance(app).getPlaylistDao();
