@@ -1026,20 +1026,24 @@ public class MirrorManager {
         return startTime;
     }
 
+    /**
+     * The mirror screen takes a new track each time it starts rendering; its player releases the
+     * track when it stops.
+     */
     public AudioTrack getAndroidAudioTrack() {
-        return androidAudioTrack;
+        return createAndroidAudioTrack();
     }
 
     public AudioTrack getIosAudioTrack() {
-        return iosAudioTrack;
+        return createIosAudioTrack();
     }
 
     public AudioTrack getMacAudioTrack() {
-        return macAudioTrack;
+        return createMacAudioTrack();
     }
 
     public AudioTrack getWindowsAudioTrack() {
-        return windowsAudioTrack;
+        return createWindowsAudioTrack();
     }
 
     /**

@@ -1,22 +1,43 @@
 package com.obtazo.swiftlink.mirror.tv.mirror;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.SurfaceTexture;
+import android.media.AudioTrack;
+import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.media.PlaybackParams;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import com.google.protobuf.ByteString;
 import com.obtazo.swiftlink.mirror.entity.ScreenMirrorProto;
 import com.obtazo.swiftlink.mirror.tv.MirrorApplication;
 import com.obtazo.swiftlink.mirror.tv.R;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,13 +47,24 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
+
+import app.mirror.MirrorError;
+import app.mirror.MirrorState;
 
 
 /**
- * The mirror screen (J7): the order in which queued frames reach the renderer, and what the remote's
- * keys do to the picture.
+ * The mirror screen (J7): the order in which queued frames reach the renderer, what the remote's
+ * keys do to the picture, and JPEG frames, H.264 frames and sound reaching the screen, the decoder
+ * and the audio track.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
@@ -157,5 +189,169 @@ public class MirrorActivityTest {
         controller.pause().stop().destroy();
         MirrorManager.getInstance().disconnectService();
         service.destroy();
+    }
+
+    /** The TV's screen: a surface that can be drawn on (Robolectric's gives no surface or canvas). */
+    @Implements(SurfaceView.class)
+    public static class ShadowScreenSurfaceView extends ShadowSurfaceView {
+        private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
+            private final Surface surface = new Surface(new SurfaceTexture(0));
+
+            @Override
+            public Surface getSurface() {
+                return surface;
+            }
+
+            @Override
+            public Canvas lockCanvas() {
+                return new Canvas(Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888));
+            }
+        };
+
+        @Implementation
+        @Override
+        protected SurfaceHolder getHolder() {
+            return holder;
+        }
+    }
+
+    /** A device's audio track: it plays at 1x before any playback params are set (Robolectric's has none). */
+    @Implements(AudioTrack.class)
+    public static class ShadowDeviceAudioTrack extends ShadowAudioTrack {
+        @Implementation
+        @Override
+        protected PlaybackParams getPlaybackParams() {
+            PlaybackParams params = super.getPlaybackParams();
+            return params != null ? params : new PlaybackParams().setSpeed(1f);
+        }
+    }
+
+    /**
+     * The device's AVC decoder: it knows its name, a callback set after configure makes it
+     * asynchronous, and it offers all its input buffers at start, as Android's does (Robolectric's
+     * has no name, wants the callback first and offers one buffer).
+     */
+    @Implements(MediaCodec.class)
+    public static class ShadowDeviceMediaCodec extends ShadowMediaCodec {
+        @Implementation
+        protected String getCanonicalName() {
+            return "c2.tv.avc.decoder";
+        }
+
+        @Implementation
+        @Override
+        protected void native_setCallback(MediaCodec.Callback callback) {
+            super.native_setCallback(callback);
+            ReflectionHelpers.setField(this, "isAsync", callback != null);
+        }
+
+        @Implementation
+        @Override
+        protected void native_start() {
+            super.native_start();
+            BlockingQueue<Integer> free = ReflectionHelpers.getField(this, "inputBuffersPendingDequeue");
+            for (Integer index = free.poll(); index != null; index = free.poll()) {
+                ReflectionHelpers.callInstanceMethod(ShadowMediaCodec.class, this, "makeInputBufferAvailable",
+                        ReflectionHelpers.ClassParameter.from(int.class, index));
+            }
+        }
+    }
+
+    private static void surfaceCreated(MirrorActivity activity) {
+        LinearLayout container = activity.findViewById(R.id.texture_view_container);
+        SurfaceHolder holder = ((SurfaceView) container.getChildAt(0)).getHolder();
+        for (SurfaceHolder.Callback callback : ((ShadowSurfaceView.FakeSurfaceHolder) holder).getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+    }
+
+    private static void await(View view, int visibility) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (view.getVisibility() != visibility && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(visibility, view.getVisibility());
+    }
+
+    @Test
+    @Config(shadows = {ShadowScreenSurfaceView.class, ShadowDeviceAudioTrack.class, ShadowDeviceMediaCodec.class})
+    public void jpegFramesAreDrawnH264FramesDecodedAndSoundPlayed() throws Exception {
+        // The TV's AVC decoder: each input it is given comes out as a picture.
+        List<byte[]> decoderInput = new CopyOnWriteArrayList<>();
+        MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
+        level.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
+        level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel52;
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.tv.avc.decoder")
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080))
+                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface})
+                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{level}).build()).build());
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(65536, 65536, (in, out) -> {
+            byte[] data = new byte[in.remaining()];
+            in.get(data);
+            decoderInput.add(data);
+            out.put(data);
+        }));
+        AtomicInteger written = new AtomicInteger();
+        ShadowAudioTrack.OnAudioDataWrittenListener sound = (track, audioData, format) -> written.addAndGet(audioData.length);
+        ShadowAudioTrack.addAudioDataListener(sound);
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<MirrorService> serviceController = bindService(app);
+        MirrorService service = serviceController.get();
+        // A sender from 5.0.10.2 on sends its sound as raw PCM.
+        service.setClientInfo(service.getClientInfo().toBuilder().setVersion("5.1.0").build());
+        service.reportMirrorStatusChanged(MirrorState.Mirroring, MirrorError.Ok);
+        ActivityController<MirrorActivity> controller = Robolectric.buildActivity(MirrorActivity.class).setup();
+        MirrorActivity activity = controller.get();
+        View loading = activity.findViewById(R.id.loading);
+        try {
+            // No codec info: JPEG frames go to ImageRender, which draws the first and hides the loading view.
+            service.reportMirrorInfoChanged(ScreenMirrorProto.MirrorInfoEntity.newBuilder()
+                    .setScreenWidth(1080).setScreenHeight(2340).setMirrorSizePercent(1f).build(), ByteString.copyFromUtf8("begin-1"));
+            surfaceCreated(activity);
+            assertEquals(View.VISIBLE, loading.getVisibility());
+            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+            ImageIO.write(new BufferedImage(108, 234, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+            service.notifyMirrorInfoListeners(new MirrorFrame(jpeg.toByteArray(), 0, 0));
+            await(loading, View.GONE);
+            // The sound goes to the audio track.
+            service.notifyFrameListeners(new MirrorFrame(new byte[882], 0, 1));
+            long deadline = System.currentTimeMillis() + 5000;
+            while (written.get() < 882 && System.currentTimeMillis() < deadline) {
+                Thread.sleep(10);
+            }
+            assertEquals(882, written.get());
+
+            // Codec info: H.264 goes to the decoder, config first, then the key frame and the frames after it.
+            service.reportMirrorInfoChanged(ScreenMirrorProto.MirrorInfoEntity.newBuilder()
+                    .setScreenWidth(1080).setScreenHeight(2340).setMirrorSizePercent(1f)
+                    .setCodecInfo(ScreenMirrorProto.CodecInfoEntity.newBuilder().setFormat(MediaFormat.MIMETYPE_VIDEO_AVC)
+                            .setBitRate(4000000).setFrameRate(30).setIFrameInterval(1)).build(), ByteString.copyFromUtf8("begin-2"));
+            surfaceCreated(activity);
+            // The first picture shows once the decoder's input buffers are all fed (a stream).
+            byte[] config = {0, 0, 0, 1, 0x67, 0x42};
+            byte[] key = {0, 0, 0, 1, 0x65, 1};
+            service.notifyMirrorInfoListeners(new MirrorFrame(config, 2, 0));
+            service.notifyMirrorInfoListeners(new MirrorFrame(key, 1, 1));
+            for (int i = 2; i < 12; i++) {
+                service.notifyMirrorInfoListeners(new MirrorFrame(new byte[]{0, 0, 0, 1, 0x41, (byte) i}, 0, i));
+            }
+            await(loading, View.GONE);
+            assertArrayEquals(config, decoderInput.get(0));
+            assertArrayEquals(key, decoderInput.get(1));
+            assertArrayEquals(new byte[]{0, 0, 0, 1, 0x41, 2}, decoderInput.get(2));
+
+            // The sender stops: the screen closes and asks for the rate-me prompt.
+            service.reportMirrorStatusChanged(MirrorState.Prepared, MirrorError.Ok);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(activity.isFinishing());
+            assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("KEY_SHOW_RATE_ME", false));
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(sound);
+            controller.pause().stop().destroy();
+            MirrorManager.getInstance().disconnectService();
+            serviceController.destroy();
+        }
     }
 }
