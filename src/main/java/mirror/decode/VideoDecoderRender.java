@@ -185,21 +185,21 @@ public class VideoDecoderRender implements FrameRenderer {
                                             if (mirrorFrame.mFrameDataType == MediaCodec.BUFFER_FLAG_END_OF_STREAM) {
                                                 mLogger.warn("BUFFER_FLAG_END_OF_STREAM");
                                             }
-                                            // At index 1 only a key frame or end of stream is
-                                            // queued. From index 2 on, every frame is queued.
-                                            if (mirrorFrame.mFrameDataType == MediaCodec.BUFFER_FLAG_END_OF_STREAM
-                                                    || (mDecoderDataIndex != 1 || mirrorFrame.mFrameDataType == MediaCodec.BUFFER_FLAG_KEY_FRAME)) {
-                                                queueInputData(codec, index, inputBuffer, mirrorFrame);
-                                                if (mDecoderDataIndex == 1) {
-                                                    keyFrameReady = true;
-                                                    mLogger.debug("threadID:" + threadID + " Get first key frame");
-                                                }
-                                            } else {
+                                            // At index 1 frames are skipped until a key frame or
+                                            // end of stream. From index 2 on, every frame is queued.
+                                            while (mDecoderDataIndex == 1 && mirrorFrame.mFrameDataType != MediaCodec.BUFFER_FLAG_END_OF_STREAM
+                                                    && mirrorFrame.mFrameDataType != MediaCodec.BUFFER_FLAG_KEY_FRAME) {
                                                 mLogger.debug("threadID:" + threadID + " Wait first key frame");
+                                                mirrorFrame = frameProvider.takeFrame();
+                                            }
+                                            queueInputData(codec, index, inputBuffer, mirrorFrame);
+                                            if (mDecoderDataIndex == 1) {
+                                                keyFrameReady = true;
+                                                mLogger.debug("threadID:" + threadID + " Get first key frame");
                                             }
 
                                         }
-                                        // Advances whether or not a buffer was queued.
+                                        // Advances with each queued buffer.
                                         mDecoderDataIndex++;
                                     } catch (Exception e) {
                                         mLogger.error("onInputBufferAvailable Exception:" + e.toString());
