@@ -1,15 +1,10 @@
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -27,35 +22,16 @@ import java.util.concurrent.atomic.AtomicInteger;
  *
  * Run: java stubs.server.AnalyticsServer [port] [store dir]
  */
-public class AnalyticsServer {
+public class AnalyticsServer extends LoopbackServer {
 
-    private final HttpServer server;
     private final File storeDir;
     private final AtomicInteger count = new AtomicInteger();
 
     public AnalyticsServer(int port, File storeDir) throws IOException {
+        super(port);
         this.storeDir = storeDir;
         storeDir.mkdirs();
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/api/", this::handle);
-    }
-
-    public void start() {
-        server.start();
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
-    /** The port it listens on (useful when it was created with port 0). */
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
-    /** The base URL to give the app's "analytics.base.url" setting. */
-    public String getBaseUrl() {
-        return "http://127.0.0.1:" + getPort();
     }
 
     /** The stored request bodies, oldest first. */
@@ -71,13 +47,7 @@ public class AnalyticsServer {
     private void handle(HttpExchange exchange) throws IOException {
         byte[] body;
         try (InputStream in = exchange.getRequestBody()) {
-            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-            byte[] chunk = new byte[8192];
-            int n;
-            while ((n = in.read(chunk)) > 0) {
-                buffer.write(chunk, 0, n);
-            }
-            body = buffer.toByteArray();
+            body = in.readAllBytes();
         }
         int status = 200;
         if ("POST".equals(exchange.getRequestMethod())) {
@@ -88,11 +58,7 @@ public class AnalyticsServer {
             status = 405;
         }
         byte[] reply = "{\"code\":0,\"msg\":\"ok\",\"result\":\"\"}".getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, reply.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(reply);
-        }
+        send(exchange, status, "application/json", reply);
     }
 
     public static void main(String[] args) throws IOException {

@@ -1,15 +1,11 @@
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -40,55 +36,42 @@ import javax.imageio.ImageIO;
  *
  * Run: java stubs.server.ResourceServer [port] [data dir]
  */
-public class ResourceServer {
+public class ResourceServer extends LoopbackServer {
 
     private static final List<String> VIDEO_EXTENSIONS = Arrays.asList("mp4", "mkv", "mov", "webm", "avi", "ts", "3gp");
 
-    private final HttpServer server;
     private final File dataDir;
 
     public ResourceServer(int port, File dataDir) throws IOException {
+        super(port);
         this.dataDir = dataDir;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/wallpaper/", this::handleWallpaper);
         server.createContext("/music/", this::handleMusic);
     }
 
-    public void start() {
-        server.start();
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
     /** The value for the app's "wallpaper.base.url" setting. */
     public String getWallpaperBaseUrl() {
-        return "http://127.0.0.1:" + getPort() + "/wallpaper/";
+        return getBaseUrl() + "/wallpaper/";
     }
 
     /** The value for the app's "music.base.url" setting. */
     public String getMusicBaseUrl() {
-        return "http://127.0.0.1:" + getPort() + "/music/";
+        return getBaseUrl() + "/music/";
     }
 
     private void handleWallpaper(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().substring("/wallpaper/".length());
         File root = new File(dataDir, "wallpaper");
         if (path.equals("wallpaper.json")) {
-            send(exchange, 200, wallpaperManifest(root).getBytes(StandardCharsets.UTF_8));
+            send(exchange, 200, null, wallpaperManifest(root).getBytes(StandardCharsets.UTF_8));
         } else if (path.startsWith("thumbnail/") && path.endsWith(".zip")) {
             File theme = inside(root, path.substring("thumbnail/".length(), path.length() - ".zip".length()));
             if (theme == null || !theme.isDirectory()) {
-                send(exchange, 404, new byte[0]);
+                send(exchange, 404, null, new byte[0]);
                 return;
             }
             File thumbnails = new File(theme, "thumbnail");
-            send(exchange, 200, zip(thumbnails.isDirectory() ? files(thumbnails) : photos(theme)));
+            send(exchange, 200, null, zip(thumbnails.isDirectory() ? files(thumbnails) : photos(theme)));
         } else {
             sendFile(exchange, inside(root, path));
         }
@@ -105,7 +88,7 @@ public class ResourceServer {
                 json.append(i > 0 ? "," : "").append("{\"file\":").append(quote(name))
                         .append(",\"en\":").append(quote(baseName(name))).append('}');
             }
-            send(exchange, 200, json.append("]}").toString().getBytes(StandardCharsets.UTF_8));
+            send(exchange, 200, null, json.append("]}").toString().getBytes(StandardCharsets.UTF_8));
         } else {
             sendFile(exchange, inside(root, path));
         }
@@ -206,34 +189,15 @@ public class ResourceServer {
         return dot > 0 ? name.substring(0, dot) : name;
     }
 
-    private static String quote(String s) {
-        StringBuilder b = new StringBuilder("\"");
-        for (char c : s.toCharArray()) {
-            if (c == '"' || c == '\\') {
-                b.append('\\').append(c);
-            } else if (c < 0x20) {
-                b.append(String.format("\\u%04x", (int) c));
-            } else {
-                b.append(c);
-            }
-        }
-        return b.append('"').toString();
-    }
 
     private static void sendFile(HttpExchange exchange, File file) throws IOException {
         if (file == null || !file.isFile()) {
-            send(exchange, 404, new byte[0]);
+            send(exchange, 404, null, new byte[0]);
             return;
         }
-        send(exchange, 200, Files.readAllBytes(file.toPath()));
+        send(exchange, 200, null, Files.readAllBytes(file.toPath()));
     }
 
-    private static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
-        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
-    }
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8091;

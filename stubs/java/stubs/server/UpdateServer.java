@@ -1,13 +1,9 @@
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -25,40 +21,21 @@ import java.security.NoSuchAlgorithmException;
  *
  * Run: java stubs.server.UpdateServer [port] [apk file] [version] [mandatory] [release notes]
  */
-public class UpdateServer {
+public class UpdateServer extends LoopbackServer {
 
-    private final HttpServer server;
     private final File apk;
     private final String version;
     private final boolean mandatory;
     private final String releaseNotes;
 
     public UpdateServer(int port, File apk, String version, boolean mandatory, String releaseNotes) throws IOException {
+        super(port);
         this.apk = apk;
         this.version = version;
         this.mandatory = mandatory;
         this.releaseNotes = releaseNotes;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/api/release/", this::handleConfig);
         server.createContext("/download/", this::handleDownload);
-    }
-
-    public void start() {
-        server.start();
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
-    /** The port it listens on (useful when it was created with port 0). */
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
-    /** The base URL to give the app's "update.base.url" setting. */
-    public String getBaseUrl() {
-        return "http://127.0.0.1:" + getPort();
     }
 
     private void handleConfig(HttpExchange exchange) throws IOException {
@@ -90,13 +67,6 @@ public class UpdateServer {
         send(exchange, 200, "application/vnd.android.package-archive", Files.readAllBytes(apk.toPath()));
     }
 
-    private static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", contentType);
-        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
-    }
 
     private static String sha1(byte[] bytes) {
         try {
@@ -110,23 +80,6 @@ public class UpdateServer {
         }
     }
 
-    /** A JSON string literal; null becomes null. */
-    private static String quote(String text) {
-        if (text == null) {
-            return "null";
-        }
-        StringBuilder out = new StringBuilder("\"");
-        for (char c : text.toCharArray()) {
-            if (c == '"' || c == '\\') {
-                out.append('\\').append(c);
-            } else if (c < 0x20) {
-                out.append(String.format("\\u%04x", (int) c));
-            } else {
-                out.append(c);
-            }
-        }
-        return out.append('"').toString();
-    }
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8090;

@@ -69,7 +69,7 @@ public class CloudItemManagerTest {
         write(new File(folder, "notes.txt"), "not a media file");
         server = new CloudDriveServer(0, drive, 2, "one-token", "google-token");
         server.start();
-        System.setProperty(CloudEndpoint.PROPERTY, server.baseUrl());
+        System.setProperty(CloudEndpoint.PROPERTY, server.getBaseUrl());
 
         Context context = RuntimeEnvironment.getApplication();
         VolumeManager.getInstance().registerStorageReceiver(context);

@@ -88,7 +88,7 @@ public class DigitalSignageActivityTest {
         Files.write(new File(folder, "c.mp4").toPath(), "video c".getBytes(StandardCharsets.UTF_8));
         server = new CloudDriveServer(0, folder.getParentFile(), 2, "one-token", "google-token");
         server.start();
-        System.setProperty(CloudEndpoint.PROPERTY, server.baseUrl());
+        System.setProperty(CloudEndpoint.PROPERTY, server.getBaseUrl());
     }
 
     @After
