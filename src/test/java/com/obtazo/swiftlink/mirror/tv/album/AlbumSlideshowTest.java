@@ -21,10 +21,12 @@ import com.obtazo.swiftlink.mirror.tv.Activity.AlbumActivity;
 import com.obtazo.swiftlink.mirror.tv.MirrorApplication;
 import com.obtazo.swiftlink.mirror.tv.R;
 import com.obtazo.swiftlink.mirror.tv.album.effect.view.EffectImageView;
+import com.obtazo.swiftlink.mirror.tv.database.AlbumDatabase;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -37,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
 import app.cloud2.DeviceType2;
+import app.download.client.WallPaperManager;
 import app.volume.VolumeInfo;
 import app.volume.VolumeManager;
 
@@ -48,8 +51,17 @@ import app.volume.VolumeManager;
 @RunWith(RobolectricTestRunner.class)
 public class AlbumSlideshowTest {
 
-    /** The album of a paired phone on one shared storage volume, as the album API leaves it. */
-    static VolumeInfo albumVolume(Context context) {
+    /**
+     * The album of a paired phone on one shared storage volume, as the album API leaves it. The app's managers
+     * are singletons that outlive a test's application here, so they are made anew for this one.
+     */
+    public static VolumeInfo albumVolume(Context context) throws Exception {
+        for (Class<?> manager : new Class<?>[]{VolumeManager.class, AlbumDeviceManager.class, AlbumSettingManager.class,
+                AlbumFileManager.class, WallPaperManager.class, MusicSelecterManager.class, AlbumDatabase.class}) {
+            Field instance = manager.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         File volume = context.getExternalFilesDir(null).getParentFile().getParentFile().getParentFile();
         shadowOf(context.getSystemService(StorageManager.class)).addStorageVolume(
                 new StorageVolumeBuilder("primary", volume, "Shared storage",
@@ -60,7 +72,7 @@ public class AlbumSlideshowTest {
         return VolumeManager.getInstance().getVolumes().iterator().next();
     }
 
-    static File photo(File dir, String name, long modified) throws Exception {
+    public static File photo(File dir, String name, long modified) throws Exception {
         dir.mkdirs();
         File file = new File(dir, name);
         Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
@@ -71,7 +83,7 @@ public class AlbumSlideshowTest {
         return file;
     }
 
-    static void idleUntil(BooleanSupplier done) throws Exception {
+    public static void idleUntil(BooleanSupplier done) throws Exception {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
