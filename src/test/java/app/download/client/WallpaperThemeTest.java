@@ -23,7 +23,9 @@ import com.obtazo.swiftlink.mirror.tv.album.AlbumFileManager;
 import com.obtazo.swiftlink.mirror.tv.album.AlbumShowActivity;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -76,9 +78,13 @@ public class WallpaperThemeTest {
         AlbumsAndWallpaperActivity albums = Robolectric.buildActivity(AlbumsAndWallpaperActivity.class).setup().get();
         RecyclerView grid = albums.findViewById(R.id.wallpaper_recycler);
         // the built-in albums, then the theme once its manifest and thumbnail zip have come
-        idleUntil(() -> grid.getAdapter().getItemCount() == 4);
-        ThemeItem theme = WallPaperManager.getInstance().getThemeItems().get(6);
-        assertEquals("Beach", theme.getKey());
+        List<ThemeItem> themes = new ArrayList<>();
+        idleUntil(() -> {
+            themes.clear();
+            themes.addAll(WallPaperManager.getInstance().getThemeItems());
+            return themes.size() == 7 && "Beach".equals(themes.get(6).getKey()) && grid.getAdapter().getItemCount() == 4;
+        });
+        ThemeItem theme = themes.get(6);
         assertTrue(new File(theme.getTopThumbnail()).isFile());
         assertTrue(new File(theme.getBottomThumbnail()).isFile());
 
