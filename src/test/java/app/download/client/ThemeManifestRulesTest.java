@@ -11,6 +11,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -49,7 +50,7 @@ public class ThemeManifestRulesTest {
     }
 
     private static List<String> themes() {
-        List<ThemeItem> items = WallPaperManager.getInstance().getThemeItems();
+        List<ThemeItem> items = new ArrayList<>(WallPaperManager.getInstance().getThemeItems());
         return items.subList(6, items.size()).stream().map(ThemeItem::getKey).collect(Collectors.toList());
     }
 
