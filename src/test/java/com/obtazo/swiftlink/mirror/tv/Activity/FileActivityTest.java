@@ -47,13 +47,7 @@ public class FileActivityTest {
     @Test
     public void receivedFilesAreListedByTypeAndOpenTheirScreens() throws Exception {
         MirrorApplication app = MirrorApplication.getInstance();
-        File volume = app.getExternalFilesDir(null).getParentFile().getParentFile().getParentFile();
-        shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder("primary", volume,
-                "Shared storage", Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).build());
-        app.init2();
-        app.initStorage();
-        File received = new File(VolumeManager.getInstance().getDocumentsDir(), AlbumDeviceManager.getInstance().getDevices().get(0).getName());
-        received.mkdirs();
+        File received = receivedFolder();
 
         FileActivity empty = open();
         assertEquals(0, list(empty).getAdapter().getItemCount());
@@ -90,6 +84,19 @@ public class FileActivityTest {
         assertEquals(MusicPlayerActivity.class.getName(), opened.get("song.mp3"));
         assertEquals(PdfOpenActivity.class.getName(), opened.get("paper.pdf"));
         assertEquals("chooser", opened.get("note.txt"));
+    }
+
+    /** The received folder of the paired phone on the shared storage volume, as the app's storage start sets it up. */
+    public static File receivedFolder() {
+        MirrorApplication app = MirrorApplication.getInstance();
+        File volume = app.getExternalFilesDir(null).getParentFile().getParentFile().getParentFile();
+        shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder("primary", volume,
+                "Shared storage", Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).build());
+        app.init2();
+        app.initStorage();
+        File received = new File(VolumeManager.getInstance().getDocumentsDir(), AlbumDeviceManager.getInstance().getDevices().get(0).getName());
+        received.mkdirs();
+        return received;
     }
 
     /** As the home screen's File card opens it: the guide first when there are no received files. */

@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
-import android.os.storage.StorageManager;
 import android.widget.TextView;
 
 import com.obtazo.swiftlink.mirror.tv.MirrorApplication;
 import com.obtazo.swiftlink.mirror.tv.R;
+import com.obtazo.swiftlink.mirror.tv.Activity.FileActivityTest;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -22,9 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.StorageVolumeBuilder;
-
-import app.volume.VolumeManager;
 
 /** Local music (J19): the player plays the received mp3s of the music theme and moves to the next track at the end of one. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,13 +28,7 @@ public class MusicPlayerActivityTest {
     @Test
     public void playsTheReceivedMp3AndMovesToTheNextTrack() throws Exception {
         MirrorApplication app = MirrorApplication.getInstance();
-        File volume = app.getExternalFilesDir(null).getParentFile().getParentFile().getParentFile();
-        shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder("primary", volume,
-                "Shared storage", Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).build());
-        app.init2();
-        app.initStorage();
-        File received = new File(VolumeManager.getInstance().getDocumentsDir(), AlbumDeviceManager.getInstance().getDevices().get(0).getName());
-        received.mkdirs();
+        File received = FileActivityTest.receivedFolder();
         File first = new File(received, "first.mp3");
         File second = new File(received, "second.mp3");
         Files.write(first.toPath(), mp3(2));
