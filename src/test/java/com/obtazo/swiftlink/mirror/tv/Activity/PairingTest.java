@@ -114,6 +114,7 @@ public class PairingTest {
             assertTrue(refused, refused.contains("\"pair_result\":\"0\""));
             assertFalse(AlbumDeviceManager.getInstance().hasDevice("phone-2"));
 
+            Thread.sleep(300); // the TV clears the answered request's writer just after it closes that socket
             phone = askPair(port, "phone-3", "Moto");
             awaitDialog(screen);
             answer(send(port, "POST /paircancelled HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n"));

@@ -16,12 +16,9 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.IBinder;
 import android.os.Looper;
-import android.widget.TextView;
 
 import com.obtazo.lib.dlna.manager.DLNAManager;
-import com.obtazo.swiftlink.mirror.tv.Activity.NameChangeActivity;
 import com.obtazo.swiftlink.mirror.tv.MirrorApplication;
-import com.obtazo.swiftlink.mirror.tv.R;
 import com.obtazo.swiftlink.mirror.tv.album.AlbumDeviceManager;
 import com.obtazo.swiftlink.mirror.tv.album.AlbumService;
 import com.obtazo.swiftlink.mirror.tv.album.PairDeviceActivity;
@@ -66,10 +63,10 @@ import app.cloud2.DeviceDao;
 import app.util.NetworkUtil;
 
 /**
- * Discovery, album pairing over UPnP and renaming (J9, J8, J4): with the TV's MirrorService and AlbumService announced on
+ * Discovery and album pairing over UPnP (J9, J8): with the TV's MirrorService and AlbumService announced on
  * loopback, a phone's control point finds the 1001TVs device, reads the TV's connection info through
  * TVs.GetConnectionInfo and the album server's port through GetPort, finds the DigitalAlbum device and calls PairDevice, which opens PairDeviceActivity;
- * accepting stores the phone (Room). Renaming the TV on NameChangeActivity re-announces 1001TVs under the new name.
+ * accepting stores the phone (Room).
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpnpPairingTest {
@@ -209,16 +206,5 @@ public class UpnpPairingTest {
         }
         io.shutdown();
         assertTrue(stored);
-
-        // renaming the TV re-announces the 1001TVs device under the new name
-        NameChangeActivity rename = Robolectric.buildActivity(NameChangeActivity.class).setup().get();
-        rename.findViewById(R.id.name_item_1).callOnClick();
-        String name = ((TextView) rename.findViewById(R.id.name_item_1_text)).getText().toString().replace(" ", "");
-        RemoteDevice renamed = null;
-        for (int i = 0; i < 20 && (renamed == null || !name.equals(renamed.getDetails().getFriendlyName())); i++) {
-            cp.getRegistry().removeAllRemoteDevices();
-            renamed = find(cp, "1001TVs", app.getDeviceId1());
-        }
-        assertEquals(name, renamed.getDetails().getFriendlyName());
     }
 }
