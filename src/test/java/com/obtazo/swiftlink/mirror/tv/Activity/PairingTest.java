@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Looper;
 
 import com.obtazo.swiftlink.mirror.tv.MirrorApplication;
@@ -14,6 +12,7 @@ import com.obtazo.swiftlink.mirror.tv.R;
 import com.obtazo.swiftlink.mirror.tv.album.AlbumDeviceManager;
 import com.obtazo.swiftlink.mirror.tv.mirror.MirrorManager;
 import com.obtazo.swiftlink.mirror.tv.mirror.MirrorService;
+import com.obtazo.swiftlink.mirror.tv.mirror.MirrorSessionTest;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -78,15 +77,8 @@ public class PairingTest {
     @Test
     public void pairModesAcceptAskAndTheDialogAnswersOrIsCancelled() throws Exception {
         MirrorApplication app = MirrorApplication.getInstance();
-        ServiceController<MirrorService> controller = Robolectric.buildService(MirrorService.class);
-        MirrorService service = controller.create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, MirrorService.class), service.onBind(new Intent()));
+        ServiceController<MirrorService> controller = MirrorSessionTest.connectService(app);
         MirrorManager manager = MirrorManager.getInstance();
-        manager.init(app);
-        manager.setDisplayMetrics(app.getResources().getDisplayMetrics());
-        manager.connectService();
-        shadowOf(Looper.getMainLooper()).idle();
         try {
             AboutActivity screen = Robolectric.buildActivity(AboutActivity.class).setup().get();
             assertTrue(app.isCurrentActivity(screen));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -79,15 +78,8 @@ public class MirrorActivityTest {
      * the exchange sets it.
      */
     private static ServiceController<MirrorService> bindService(Application app) {
-        ServiceController<MirrorService> controller = Robolectric.buildService(MirrorService.class);
-        MirrorService service = controller.create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, MirrorService.class), service.onBind(new Intent()));
-        MirrorManager manager = MirrorManager.getInstance();
-        manager.init(app);
-        manager.setDisplayMetrics(app.getResources().getDisplayMetrics());
-        manager.connectService();
-        shadowOf(Looper.getMainLooper()).idle();
+        ServiceController<MirrorService> controller = MirrorSessionTest.connectService(app);
+        MirrorService service = controller.get();
         service.setClientInfo(ScreenMirrorProto.ClientInfo.newBuilder()
                 .setType(ScreenMirrorProto.ClientType.Android).setName("Pixel").setVersion("5.0.0")
                 .setScreenWidth(1080).setScreenHeight(2340).build());

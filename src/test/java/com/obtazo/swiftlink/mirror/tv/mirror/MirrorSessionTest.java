@@ -68,21 +68,29 @@ public class MirrorSessionTest {
         } while (state != wanted);
     }
 
-    @Test
-    public void phoneMirrorsItsScreen() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        // The system's part: the service MirrorManager.connectService binds to.
+    /**
+     * The system's part, the service MirrorManager.connectService binds to, and the home screen's part: init,
+     * display size, connect.
+     */
+    public static ServiceController<MirrorService> connectService(Application app) {
         ServiceController<MirrorService> controller = Robolectric.buildService(MirrorService.class);
         MirrorService service = controller.create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, MirrorService.class), service.onBind(new Intent()));
-
-        // The home screen's part: init, display size, connect, listen to the mirror state.
         MirrorManager manager = MirrorManager.getInstance();
         manager.init(app);
         manager.setDisplayMetrics(app.getResources().getDisplayMetrics());
         manager.connectService();
         shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    @Test
+    public void phoneMirrorsItsScreen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<MirrorService> controller = connectService(app);
+        MirrorService service = controller.get();
+        MirrorManager manager = MirrorManager.getInstance();
         assertEquals(service, manager.getService());
         BlockingQueue<MirrorState> states = new LinkedBlockingQueue<>();
         manager.attachCallback((MirrorState state, MirrorError error) -> states.add(state));
