@@ -36,7 +36,7 @@ import stubs.server.UpdateServer;
 
 /**
  * Update check (J27): with the update stand-in offering the installed version the home screen shows no
- * update dialog, offering a newer one it shows NewVersionDialog; in mainland China the about page's
+ * update dialog, offering a newer one it shows NewVersionDialog once; in mainland China the about page's
  * check for update shows DownloadAndUpdateDialog.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +95,10 @@ public class NewVersionCheckTest {
         ReflectionHelpers.callInstanceMethod(home, "checkNewVersion");
         NewVersionDialog dialog = dialogShown(home, NewVersionDialog.class, 10000);
         assertEquals("v2.18.12.0", ((TextView) dialog.requireView().findViewById(R.id.tv_version_number)).getText().toString());
+        // the offered version was reminded when its dialog showed, so it is not offered again
+        dialog.dismiss();
+        ReflectionHelpers.callInstanceMethod(home, "checkNewVersion");
+        assertNull(dialogShown(home, NewVersionDialog.class, 3000));
 
         offer("2.18.13.0");
         Locale.setDefault(Locale.SIMPLIFIED_CHINESE);

@@ -63,7 +63,7 @@ import app.mirror.MirrorState;
 /**
  * The mirror screen (J7): the order in which queued frames reach the renderer, what the remote's
  * keys do to the picture, and JPEG frames, H.264 frames and sound reaching the screen, the decoder
- * and the audio track.
+ * and the audio track (paused with the picture).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
@@ -266,6 +266,14 @@ public class MirrorActivityTest {
         assertEquals(visibility, view.getVisibility());
     }
 
+    private static void awaitWritten(AtomicInteger written, int bytes) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 5000;
+        while (written.get() < bytes && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+        }
+        assertEquals(bytes, written.get());
+    }
+
     @Test
     @Config(shadows = {ShadowScreenSurfaceView.class, ShadowDeviceAudioTrack.class, ShadowDeviceMediaCodec.class})
     public void jpegFramesAreDrawnH264FramesDecodedAndSoundPlayed() throws Exception {
@@ -307,13 +315,16 @@ public class MirrorActivityTest {
             ImageIO.write(new BufferedImage(108, 234, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
             service.notifyMirrorInfoListeners(new MirrorFrame(jpeg.toByteArray(), 0, 0));
             await(loading, View.GONE);
-            // The sound goes to the audio track.
+            // The sound goes to the audio track; CENTER pauses it (the sound meanwhile is dropped) and resumes it.
             service.notifyFrameListeners(new MirrorFrame(new byte[882], 0, 1));
-            long deadline = System.currentTimeMillis() + 5000;
-            while (written.get() < 882 && System.currentTimeMillis() < deadline) {
-                Thread.sleep(10);
-            }
+            awaitWritten(written, 882);
+            activity.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+            service.notifyFrameListeners(new MirrorFrame(new byte[882], 0, 2));
+            Thread.sleep(200);
             assertEquals(882, written.get());
+            activity.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+            service.notifyFrameListeners(new MirrorFrame(new byte[441], 0, 3));
+            awaitWritten(written, 1323);
 
             // Codec info: H.264 goes to the decoder, config first, then the key frame and the frames after it.
             service.reportMirrorInfoChanged(ScreenMirrorProto.MirrorInfoEntity.newBuilder()

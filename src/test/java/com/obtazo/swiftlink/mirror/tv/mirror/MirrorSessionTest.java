@@ -14,6 +14,9 @@ import com.google.protobuf.ByteString;
 import com.google.protobuf.MessageLite;
 import com.obtazo.swiftlink.mirror.entity.ScreenMirrorProto;
 import com.obtazo.swiftlink.mirror.socket.PackageProto;
+import com.obtazo.swiftlink.mirror.tv.Activity.MainActivity;
+import com.obtazo.swiftlink.mirror.tv.Activity.SatisfactionActivity;
+import com.obtazo.swiftlink.mirror.tv.MirrorApplication;
 
 import java.io.DataInputStream;
 import java.io.OutputStream;
@@ -29,18 +32,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import app.mirror.MirrorError;
 import app.mirror.MirrorState;
 import app.socket.Frame;
+import app.util.NetworkUtil;
 
 /**
  * The mirror session (J6): a phone on loopback opens the service's socket with a ScreenMirror line,
  * exchanges client info, begins mirroring and sends frame data, as a phone does. The TV's state goes
- * Idle -> Prepared -> Mirroring, the phone gets the TV's ClientInfo and the begin feedback, a bad
- * packet is dropped, and the frame reaches the display's listener.
+ * Idle -> Prepared -> Mirroring, the home screen opens the mirror screen, the phone gets the TV's ClientInfo
+ * and the mirror screen's begin feedback, a bad packet is dropped, and the frame reaches the display's listener.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MirrorSessionTest {
@@ -87,11 +91,17 @@ public class MirrorSessionTest {
 
     @Test
     public void phoneMirrorsItsScreen() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+        MirrorApplication app = MirrorApplication.getInstance();
+        app.markUserAgreementAgreed();
         ServiceController<MirrorService> controller = connectService(app);
         MirrorService service = controller.get();
         MirrorManager manager = MirrorManager.getInstance();
         assertEquals(service, manager.getService());
+        // the home screen listens from its first focus and opens the mirror screen when the phone begins; the album
+        // and UPnP services are not part of this job: the system refuses their binding
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(app).setThrowInBindService(new SecurityException());
+        home.onWindowFocusChanged(true);
         BlockingQueue<MirrorState> states = new LinkedBlockingQueue<>();
         manager.attachCallback((MirrorState state, MirrorError error) -> states.add(state));
         BlockingQueue<MirrorFrame> frames = new LinkedBlockingQueue<>();
@@ -107,6 +117,7 @@ public class MirrorSessionTest {
         });
         awaitState(states, MirrorState.Prepared);
 
+        ActivityController<MirrorActivity> screen = null;
         try (Socket phone = new Socket(InetAddress.getLoopbackAddress(), service.getStreamPort())) {
             OutputStream out = phone.getOutputStream();
             DataInputStream in = new DataInputStream(phone.getInputStream());
@@ -114,6 +125,13 @@ public class MirrorSessionTest {
             out.flush();
             awaitState(states, MirrorState.Mirroring);
             assertEquals("Pixel", manager.getSessionId());
+            Intent satisfaction = null;
+            for (int i = 0; i < 200 && satisfaction == null; i++, Thread.sleep(20)) {
+                shadowOf(Looper.getMainLooper()).idle();
+                satisfaction = shadowOf(home).getNextStartedActivity();
+            }
+            screen = Robolectric.buildActivity(MirrorActivity.class, shadowOf(
+                    Robolectric.buildActivity(SatisfactionActivity.class, satisfaction).setup().get()).getNextStartedActivity()).setup();
 
             // A packet whose payload is no PackageEntity is dropped; the session goes on.
             out.write(Frame.create(null, (byte) 0, new byte[]{(byte) 0xff, 1, 2}).toBytes());
@@ -137,13 +155,10 @@ public class MirrorSessionTest {
                             .setBitRate(4000000).setFrameRate(30).setIFrameInterval(1)).build();
             out.write(packet(PackageProto.EntityType.ScreenMirrorBegin, beginId, mirrorInfo));
             out.flush();
-            // The display answers the begin when it starts rendering.
-            long deadline = System.currentTimeMillis() + 10000;
-            while (service.currentMirrorInfo == null && System.currentTimeMillis() < deadline) {
-                Thread.sleep(20);
+            // The mirror screen answers the begin when it starts rendering.
+            for (int i = 0; i < 500 && in.available() == 0; i++, Thread.sleep(20)) {
+                shadowOf(Looper.getMainLooper()).idle();
             }
-            service.beginPendingMirror();
-            service.getFramePool().start();
             PackageProto.FeedbackEntity begun = readFeedback(in);
             assertEquals(beginId, begun.getRequestId());
             assertEquals(PackageProto.FeedbackType.Received, begun.getType());
@@ -160,6 +175,13 @@ public class MirrorSessionTest {
             assertArrayEquals(config, frame.mFrameData);
             assertEquals(2, frame.mFrameDataType);
         } finally {
+            if (screen != null) {
+                screen.pause().stop().destroy();
+            }
+            // what the home's onDestroy undoes (its System.exit would end the test run)
+            manager.removeListener(home);
+            NetworkUtil.getInstance().removeConnectivityListener(home);
+            NetworkUtil.getInstance().removeHotspotListener(home);
             manager.disconnectService();
             controller.destroy();
         }

@@ -132,7 +132,7 @@ public class UpnpPairingTest {
     }
 
     @Test
-    public void controlPointReadsTheTvPairsThroughTheDialogAndSeesTheNewName() throws Exception {
+    public void controlPointReadsTheTvAndPairsThroughTheDialog() throws Exception {
         MirrorApplication app = MirrorApplication.getInstance();
         // Robolectric prepares the dialog's framework classes on first use, which can outlast the TV's 10 s wait
         new AlertDialog.Builder(app, android.R.style.Theme_Material_Light_Dialog).show().dismiss();
