@@ -1,5 +1,30 @@
 package app.util;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Environment;
+import android.text.TextUtils;
+import android.webkit.MimeTypeMap;
+
+import com.obtazo.swiftlink.mirror.tv.R;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Locale;
+import java.util.UUID;
+
 /** File helpers that the app's screens and managers share; each member is the one its callers use. */
 public class FileUtils {
 
@@ -7,14 +32,14 @@ public class FileUtils {
      * Copies source over target, making target's directory when missing. Returns false on any
      * failure.
      */
-    public static boolean copyFile(java.io.File source, java.io.File target) {
+    public static boolean copyFile(File source, File target) {
         try {
-            java.io.File dir = target.getParentFile();
+            File dir = target.getParentFile();
             if (dir != null && !dir.exists()) {
                 dir.mkdirs();
             }
-            java.nio.file.Files.copy(source.toPath(), target.toPath(),
-                    java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            Files.copy(source.toPath(), target.toPath(),
+                    StandardCopyOption.REPLACE_EXISTING);
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -26,44 +51,44 @@ public class FileUtils {
      * One multipart/form-data part named File that carries the file's bytes, opened by the
      * boundary; the part that follows it writes the next boundary.
      */
-    public static byte[] buildFilePart(java.io.File file, String boundary) throws java.io.IOException {
-        java.io.ByteArrayOutputStream part = new java.io.ByteArrayOutputStream();
+    public static byte[] buildFilePart(File file, String boundary) throws IOException {
+        ByteArrayOutputStream part = new ByteArrayOutputStream();
         part.write(("--" + boundary + "\r\n"
                 + "Content-Type: application/octet-stream\r\n"
                 + "Content-Disposition: form-data; name=File; filename=\"" + file.getName() + "\"\r\n"
-                + "\r\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
-        part.write(java.nio.file.Files.readAllBytes(file.toPath()));
-        part.write("\r\n".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                + "\r\n").getBytes(StandardCharsets.UTF_8));
+        part.write(Files.readAllBytes(file.toPath()));
+        part.write("\r\n".getBytes(StandardCharsets.UTF_8));
         return part.toByteArray();
     }
 
     /** MIME type from the file name's extension; "application/octet-stream" when it is unknown. */
     public static String getMimeType(String path) {
-        String extension = android.webkit.MimeTypeMap.getFileExtensionFromUrl(path);
+        String extension = MimeTypeMap.getFileExtensionFromUrl(path);
         if (extension == null || extension.isEmpty()) {
             int dot = path.lastIndexOf('.');
             extension = dot >= 0 ? path.substring(dot + 1) : "";
         }
-        String type = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase(java.util.Locale.ROOT));
+        String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase(Locale.ROOT));
         return type != null ? type : "application/octet-stream";
     }
 
     /** True for a missing or empty file, and for an image whose size cannot be read. */
-    public static boolean isInvalidFile(java.io.File file) {
+    public static boolean isInvalidFile(File file) {
         if (file == null || !file.isFile() || file.length() == 0) {
             return true;
         }
         if (getMimeType(file.getAbsolutePath()).startsWith("image")) {
-            android.graphics.BitmapFactory.Options options = new android.graphics.BitmapFactory.Options();
+            BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            android.graphics.BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+            BitmapFactory.decodeFile(file.getAbsolutePath(), options);
             return options.outWidth <= 0 || options.outHeight <= 0;
         }
         return false;
     }
 
     public static boolean exists(String path) {
-        return !android.text.TextUtils.isEmpty(path) && new java.io.File(path).exists();
+        return !TextUtils.isEmpty(path) && new File(path).exists();
     }
 
     /** The last segment of a path or URL. */
@@ -87,23 +112,23 @@ public class FileUtils {
     }
 
     /** The whole file as UTF-8 text. */
-    public static String readText(java.io.File file) throws java.io.IOException {
-        return new String(java.nio.file.Files.readAllBytes(file.toPath()), java.nio.charset.StandardCharsets.UTF_8);
+    public static String readText(File file) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
     /** Writes text as UTF-8 over the file, making its directory when missing. */
-    public static void writeText(String text, java.io.File file) throws java.io.IOException {
-        java.io.File dir = file.getParentFile();
+    public static void writeText(String text, File file) throws IOException {
+        File dir = file.getParentFile();
         if (dir != null && !dir.exists()) {
             dir.mkdirs();
         }
-        java.nio.file.Files.write(file.toPath(), text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 
     /** True for a UUID in its canonical 8-4-4-4-12 hex form. */
     public static boolean isValidUuid(String text) {
         try {
-            return text != null && java.util.UUID.fromString(text).toString().equalsIgnoreCase(text);
+            return text != null && UUID.fromString(text).toString().equalsIgnoreCase(text);
         } catch (IllegalArgumentException e) {
             return false;
         }
@@ -111,9 +136,9 @@ public class FileUtils {
 
     /** The name's extension after the last dot, lower case; "" when there is none. */
     public static String getFileExtension(String path) {
-        String name = new java.io.File(path).getName();
+        String name = new File(path).getName();
         int dot = name.lastIndexOf('.');
-        return dot >= 0 ? name.substring(dot + 1).toLowerCase(java.util.Locale.ROOT) : "";
+        return dot >= 0 ? name.substring(dot + 1).toLowerCase(Locale.ROOT) : "";
     }
 
     /** The type the file's analytics events carry: its MIME type. */
@@ -124,32 +149,32 @@ public class FileUtils {
     /** The list icon for a MIME type: photo, video, music, pdf or any other file. */
     public static int getFileIconRes(String mimeType) {
         if (mimeType.startsWith("image")) {
-            return com.obtazo.swiftlink.mirror.tv.R.drawable.item_icon_photo;
+            return R.drawable.item_icon_photo;
         } else if (mimeType.startsWith("video")) {
-            return com.obtazo.swiftlink.mirror.tv.R.drawable.item_icon_video;
+            return R.drawable.item_icon_video;
         } else if (mimeType.startsWith("audio")) {
-            return com.obtazo.swiftlink.mirror.tv.R.drawable.item_icon_music;
+            return R.drawable.item_icon_music;
         } else if (mimeType.equals("application/pdf")) {
-            return com.obtazo.swiftlink.mirror.tv.R.drawable.item_icon_pdf;
+            return R.drawable.item_icon_pdf;
         }
-        return com.obtazo.swiftlink.mirror.tv.R.drawable.item_icon_file;
+        return R.drawable.item_icon_file;
     }
 
     /**
      * True for a file inside one of the album's photo folders (the app's Pictures folder on a
      * volume), where the album screen shows it.
      */
-    public static boolean isAlbumFile(java.io.File file) {
-        return file.getAbsolutePath().contains("/" + android.os.Environment.DIRECTORY_PICTURES + "/");
+    public static boolean isAlbumFile(File file) {
+        return file.getAbsolutePath().contains("/" + Environment.DIRECTORY_PICTURES + "/");
     }
 
     /** The picture embedded in an audio file (album art), or null when it has none. */
-    public static android.graphics.Bitmap getAudioCover(String path) {
-        android.media.MediaMetadataRetriever retriever = new android.media.MediaMetadataRetriever();
+    public static Bitmap getAudioCover(String path) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(path);
             byte[] picture = retriever.getEmbeddedPicture();
-            return picture != null ? android.graphics.BitmapFactory.decodeByteArray(picture, 0, picture.length) : null;
+            return picture != null ? BitmapFactory.decodeByteArray(picture, 0, picture.length) : null;
         } catch (RuntimeException e) {
             return null;
         } finally {
@@ -181,8 +206,8 @@ public class FileUtils {
     }
 
     /** Moves source to target (rename, else copy and delete); true when target then exists. */
-    public static boolean moveFile(java.io.File source, java.io.File target) {
-        java.io.File dir = target.getParentFile();
+    public static boolean moveFile(File source, File target) {
+        File dir = target.getParentFile();
         if (dir != null && !dir.exists()) {
             dir.mkdirs();
         }
@@ -197,8 +222,8 @@ public class FileUtils {
     }
 
     /** Removes a download of the system's DownloadManager (and its file). */
-    public static void removeDownload(android.content.Context context, long downloadId) {
-        android.app.DownloadManager manager = (android.app.DownloadManager) context.getSystemService(android.content.Context.DOWNLOAD_SERVICE);
+    public static void removeDownload(Context context, long downloadId) {
+        DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         if (manager != null) {
             manager.remove(downloadId);
         }
@@ -210,18 +235,18 @@ public class FileUtils {
     }
 
     /** True for an image file whose size the platform's decoder can't read. */
-    public static boolean isUnsupportedImage(java.io.File file) {
-        android.graphics.BitmapFactory.Options options = new android.graphics.BitmapFactory.Options();
+    public static boolean isUnsupportedImage(File file) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        android.graphics.BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+        BitmapFactory.decodeFile(file.getAbsolutePath(), options);
         return options.outWidth <= 0 || options.outHeight <= 0;
     }
 
     /** Asks whether the user wants to tell about a download that doesn't start; yes opens the feedback screen. */
-    public static void showFeedbackPrompt(android.app.Activity activity) {
-        new android.app.AlertDialog.Builder(activity)
-                .setMessage(com.obtazo.swiftlink.mirror.tv.R.string.download_feedback_prompt)
-                .setPositiveButton(android.R.string.ok, (dialog, which) -> activity.startActivity(new android.content.Intent()
+    public static void showFeedbackPrompt(Activity activity) {
+        new AlertDialog.Builder(activity)
+                .setMessage(R.string.download_feedback_prompt)
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> activity.startActivity(new Intent()
                         .setClassName(activity, "com.obtazo.swiftlink.mirror.tv.Activity.FeedBackActivity")))
                 .setNegativeButton(android.R.string.cancel, null)
                 .show();
@@ -248,7 +273,7 @@ public class FileUtils {
         if (url == null) {
             return null;
         }
-        String path = android.net.Uri.parse(url).getPath();
+        String path = Uri.parse(url).getPath();
         if (path == null) {
             path = url;
         }
@@ -260,9 +285,9 @@ public class FileUtils {
      * dirType, under the URL's last path segment, and reports its progress to listener every half
      * second until it succeeds or fails.
      */
-    public static void downloadFile(final android.content.Context context, String url, String mimeType, String dirType, final DownloadListener listener) {
-        final android.app.DownloadManager manager = (android.app.DownloadManager) context.getSystemService(android.content.Context.DOWNLOAD_SERVICE);
-        android.app.DownloadManager.Request request = new android.app.DownloadManager.Request(android.net.Uri.parse(url));
+    public static void downloadFile(final Context context, String url, String mimeType, String dirType, final DownloadListener listener) {
+        final DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
         request.setMimeType(mimeType);
         request.setDestinationInExternalFilesDir(context, dirType, getFileNameFromUrl(url));
         final long id = manager.enqueue(request);
@@ -272,7 +297,7 @@ public class FileUtils {
             public void run() {
                 boolean running = true;
                 while (running) {
-                    android.database.Cursor cursor = manager.query(new android.app.DownloadManager.Query().setFilterById(id));
+                    Cursor cursor = manager.query(new DownloadManager.Query().setFilterById(id));
                     if (cursor == null || !cursor.moveToFirst()) {
                         // removed by cancelDownload
                         if (cursor != null) {
@@ -281,19 +306,19 @@ public class FileUtils {
                         listener.onFailed();
                         return;
                     }
-                    int status = cursor.getInt(cursor.getColumnIndexOrThrow(android.app.DownloadManager.COLUMN_STATUS));
-                    long done = cursor.getLong(cursor.getColumnIndexOrThrow(android.app.DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-                    long total = cursor.getLong(cursor.getColumnIndexOrThrow(android.app.DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                    int status = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS));
+                    long done = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                    long total = cursor.getLong(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                     cursor.close();
-                    if (status == android.app.DownloadManager.STATUS_SUCCESSFUL) {
+                    if (status == DownloadManager.STATUS_SUCCESSFUL) {
                         running = false;
                         listener.onComplete();
-                    } else if (status == android.app.DownloadManager.STATUS_FAILED) {
+                    } else if (status == DownloadManager.STATUS_FAILED) {
                         running = false;
                         listener.onFailed();
-                    } else if (status == android.app.DownloadManager.STATUS_PAUSED) {
+                    } else if (status == DownloadManager.STATUS_PAUSED) {
                         listener.onPaused();
-                    } else if (status == android.app.DownloadManager.STATUS_PENDING) {
+                    } else if (status == DownloadManager.STATUS_PENDING) {
                         listener.onPending();
                     } else {
                         listener.onProgress(total > 0 ? (int) (done * 100 / total) : 0, done, total);
@@ -309,10 +334,10 @@ public class FileUtils {
     }
 
     /** Removes the download that downloadFile started last, with its partial file. */
-    public static void cancelDownload(android.content.Context context) {
+    public static void cancelDownload(Context context) {
         long id = currentDownloadId;
         if (id != -1 && context != null) {
-            ((android.app.DownloadManager) context.getSystemService(android.content.Context.DOWNLOAD_SERVICE)).remove(id);
+            ((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE)).remove(id);
             currentDownloadId = -1;
         }
     }

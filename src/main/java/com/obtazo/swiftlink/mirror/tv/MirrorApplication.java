@@ -3,6 +3,7 @@ package com.obtazo.swiftlink.mirror.tv;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -23,6 +24,7 @@ import com.obtazo.swiftlink.mirror.tv.album.AlbumFileManager;
 import com.obtazo.swiftlink.mirror.tv.album.AlbumManager;
 import com.obtazo.swiftlink.mirror.tv.album.AlbumSettingManager;
 import com.obtazo.swiftlink.mirror.tv.album.MusicSelecterManager;
+import com.obtazo.swiftlink.mirror.tv.mirror.InternetSpeedTestService;
 import com.obtazo.swiftlink.mirror.tv.mirror.MirrorActivity;
 import com.obtazo.swiftlink.mirror.tv.mirror.MirrorManager;
 
@@ -707,5 +709,10 @@ public class MirrorApplication extends BaseApplication {
 
     public void onMainLayoutReady() {
         logger.info("start speed test : main layout ready");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            startForegroundService(new Intent(this, InternetSpeedTestService.class));
+        } else {
+            startService(new Intent(this, InternetSpeedTestService.class));
+        }
     }
 }

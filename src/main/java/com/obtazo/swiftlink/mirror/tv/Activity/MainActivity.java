@@ -27,7 +27,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.core.content.ContextCompat;
 
 import com.obtazo.lib.dlna.manager.DLNAManager;
 import com.obtazo.swiftlink.mirror.analytics.model.EventButtonClick;
@@ -743,7 +742,6 @@ public class MainActivity extends BaseActivity2 implements MirrorService.MirrorS
             logger.info("END connectService");
             DLNAManager.getInstance().connectService();
             logger.info("DLNAManager connectService");
-            ContextCompat.startForegroundService(this, new Intent(this, InternetSpeedTestService.class));
             Display display = getWindowManager().getDefaultDisplay();
             DisplayMetrics displayMetrics = new DisplayMetrics();
             display.getRealMetrics(displayMetrics);

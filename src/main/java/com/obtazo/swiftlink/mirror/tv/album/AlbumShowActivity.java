@@ -22,7 +22,6 @@ import com.obtazo.swiftlink.mirror.tv.Activity.AlbumActivity;
 import com.obtazo.swiftlink.mirror.tv.Activity.BaseActivity2;
 import com.obtazo.swiftlink.mirror.tv.MirrorApplication;
 import com.obtazo.swiftlink.mirror.tv.R;
-import com.obtazo.swiftlink.mirror.tv.album.effect.base.EffectBaseTransition;
 import com.obtazo.swiftlink.mirror.tv.album.effect.view.EffectImageView;
 import com.obtazo.swiftlink.mirror.tv.ui.dialog.DialogUtil;
 
@@ -697,9 +696,6 @@ public class AlbumShowActivity extends BaseActivity2 implements ImageEffect.Effe
                         effects.add(new PhotoCrossfadeTransition(AlbumShowActivity.this, foregroundImage, backgroundImage, AlbumShowActivity.this));
                         effects.add(new PhotoSlideTransition(AlbumShowActivity.this, foregroundImage, backgroundImage, AlbumShowActivity.this));
                         effects.add(new PhotoZoomTransition(AlbumShowActivity.this, foregroundImage, backgroundImage, AlbumShowActivity.this));
-                        for (EffectBaseTransition.Factory factory : EffectBaseTransition.EFFECTS) {
-                            effects.add(new EffectBaseTransition(AlbumShowActivity.this, foregroundImage, backgroundImage, AlbumShowActivity.this, factory));
-                        }
 
                         scheduleNextSlide();
                     }

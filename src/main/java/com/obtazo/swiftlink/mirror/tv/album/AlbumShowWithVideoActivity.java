@@ -20,7 +20,6 @@ import com.obtazo.swiftlink.mirror.tv.Activity.AlbumActivity;
 import com.obtazo.swiftlink.mirror.tv.Activity.BaseActivity2;
 import com.obtazo.swiftlink.mirror.tv.MirrorApplication;
 import com.obtazo.swiftlink.mirror.tv.R;
-import com.obtazo.swiftlink.mirror.tv.album.effect.base.EffectBaseTransition;
 import com.obtazo.swiftlink.mirror.tv.album.effect.view.EffectImageView;
 import com.obtazo.swiftlink.mirror.tv.ui.dialog.DialogUtil;
 
@@ -179,9 +178,6 @@ public class AlbumShowWithVideoActivity extends BaseActivity2 implements
                     transitions.add(new PhotoCrossfadeTransition(AlbumShowWithVideoActivity.this, foregroundImage, backgroundImage, AlbumShowWithVideoActivity.this));
                     transitions.add(new PhotoSlideTransition(AlbumShowWithVideoActivity.this, foregroundImage, backgroundImage, AlbumShowWithVideoActivity.this));
                     transitions.add(new PhotoZoomTransition(AlbumShowWithVideoActivity.this, foregroundImage, backgroundImage, AlbumShowWithVideoActivity.this));
-                    for (EffectBaseTransition.Factory factory : EffectBaseTransition.EFFECTS) {
-                        transitions.add(new EffectBaseTransition(AlbumShowWithVideoActivity.this, foregroundImage, backgroundImage, AlbumShowWithVideoActivity.this, factory));
-                    }
                     scheduleNext(true);
                 }
             });
