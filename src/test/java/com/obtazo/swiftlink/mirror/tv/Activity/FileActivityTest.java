@@ -5,10 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.os.storage.StorageManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -23,7 +26,9 @@ import com.obtazo.swiftlink.mirror.tv.album.MediaItemDisplayActivity;
 import com.obtazo.swiftlink.mirror.tv.album.MusicPlayerActivity;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -31,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
@@ -39,7 +45,8 @@ import app.volume.VolumeManager;
 /**
  * Received files (J18): the home card opens the file screen on the received folder; empty, it shows the empty view;
  * with a photo, a video, an mp3, a pdf and a text file it lists them with their type's icon, and each opens the screen
- * its type picks (the text file: the chooser of apps).
+ * its type picks (the text file: the chooser of apps); the pdf's screen lists the file's two pages at their sizes
+ * and closes the file on leaving.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FileActivityTest {
@@ -63,12 +70,16 @@ public class FileActivityTest {
         for (String name : icons.keySet()) {
             Files.write(new File(received, name).toPath(), new byte[] {1, 2, 3});
         }
+        try (InputStream pdf = FileActivityTest.class.getResourceAsStream("/files/paper.pdf")) { // Letter, then A4 across
+            Files.copy(pdf, new File(received, "paper.pdf").toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
         FileActivity files = open();
         RecyclerView list = list(files);
         assertEquals(5, list.getAdapter().getItemCount());
         assertEquals(View.GONE, files.findViewById(R.id.file_empty_text).getVisibility());
         assertEquals(View.VISIBLE, files.findViewById(R.id.layout_all_files).getVisibility());
         Map<String, String> opened = new HashMap<>();
+        Intent pdfIntent = null;
         for (int i = 0; i < 5; i++) {
             View item = list.findViewHolderForAdapterPosition(i).itemView;
             String name = ((TextView) item.findViewById(R.id.file_item_name)).getText().toString();
@@ -76,6 +87,7 @@ public class FileActivityTest {
             assertEquals(name, (int) icons.get(name), shadowOf(icon.getDrawable()).getCreatedFromResId());
             assertTrue(item.callOnClick());
             Intent started = shadowOf(files).getNextStartedActivity();
+            pdfIntent = name.equals("paper.pdf") ? started : pdfIntent;
             opened.put(name, started != null ? started.getComponent().getClassName()
                     : ShadowDialog.getLatestDialog().isShowing() ? "chooser" : null);
         }
@@ -84,6 +96,23 @@ public class FileActivityTest {
         assertEquals(MusicPlayerActivity.class.getName(), opened.get("song.mp3"));
         assertEquals(PdfOpenActivity.class.getName(), opened.get("paper.pdf"));
         assertEquals("chooser", opened.get("note.txt"));
+
+        ActivityController<PdfOpenActivity> pdfScreen = Robolectric.buildActivity(PdfOpenActivity.class, pdfIntent).setup();
+        PdfOpenActivity pdf = pdfScreen.get();
+        RecyclerView pages = pdf.findViewById(R.id.activity_pdf_viewPager);
+        assertEquals(2, pages.getAdapter().getItemCount());
+        assertPage(pages, 0, 612.0 / 792);
+        assertTrue(pdf.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN)));
+        assertPage(pages, 1, 842.0 / 595);
+        pdfScreen.pause().stop().destroy(); // leaving closes the renderer and the file
+    }
+
+    /** The page at the position shows a bitmap as wide for its height as the PDF's page. */
+    private static void assertPage(RecyclerView pages, int position, double widthByHeight) {
+        layout(pages);
+        ImageView page = pages.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.item_pdf_page_imageView);
+        Bitmap bitmap = ((BitmapDrawable) page.getDrawable()).getBitmap();
+        assertEquals(widthByHeight, (double) bitmap.getWidth() / bitmap.getHeight(), 0.01);
     }
 
     /** The received folder of the paired phone on the shared storage volume, as the app's storage start sets it up. */
@@ -109,7 +138,10 @@ public class FileActivityTest {
     }
 
     private static RecyclerView list(FileActivity activity) {
-        RecyclerView list = activity.findViewById(R.id.files_activity_recyclerView);
+        return layout(activity.findViewById(R.id.files_activity_recyclerView));
+    }
+
+    private static RecyclerView layout(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1920, 1080);
