@@ -776,7 +776,7 @@ public class SocketCore implements PackageListener,
 												String[] typeParts = typeLine.split("\\: ");
 												int pairType = 0;
 												try {
-													pairType = Integer.parseInt(typeParts[1]);
+													pairType = Integer.parseInt(typeParts[1].trim());
 												} catch (Exception e) {
 													e.printStackTrace();
 												}

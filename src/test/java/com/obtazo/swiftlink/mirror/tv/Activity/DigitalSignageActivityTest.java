@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -35,6 +34,7 @@ import com.obtazo.swiftlink.mirror.tv.album.RotationExoplayer;
 import com.obtazo.swiftlink.mirror.tv.cloud.CloudItemDisplayActivity;
 import com.obtazo.swiftlink.mirror.tv.mirror.MirrorManager;
 import com.obtazo.swiftlink.mirror.tv.mirror.MirrorService;
+import com.obtazo.swiftlink.mirror.tv.mirror.MirrorSessionTest;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -67,10 +67,11 @@ import org.robolectric.shadows.StorageVolumeBuilder;
 import stubs.server.CloudDriveServer;
 
 /**
- * Digital signage (J23): without an account the screen shows the guide and the connection QR; a
- * phone's OneDrive token syncs the stand-in drive's "1001 TVs" folder into the grid, and Play shows
- * the items in turn. An expired token, whose refresh the drive refuses, shows the token error for
- * OneDrive and Google Drive.
+ * Linking a cloud account (J21) and digital signage (J23): without an account the screen shows the
+ * guide and the connection QR; a paired phone's POST /set_cloud_token on the mirror socket, with a
+ * Google Drive and then a OneDrive account, syncs the stand-in drive's "1001 TVs" folder into the
+ * grid, and Play shows the items in turn. An expired token, whose refresh the drive refuses, shows
+ * the token error for OneDrive and Google Drive.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DigitalSignageActivityTest {
@@ -105,11 +106,7 @@ public class DigitalSignageActivityTest {
         shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder(
                 "primary", volume, "Shared storage", Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).build());
         app.initStorage();
-        ServiceController<MirrorService> service = Robolectric.buildService(MirrorService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, MirrorService.class), service.get().onBind(new Intent()));
-        MirrorManager.getInstance().init(app);
-        MirrorManager.getInstance().connectService();
+        ServiceController<MirrorService> service = MirrorSessionTest.connectService(app);
         joinWifi(app);
         try {
             ActivityController<DigitalSignageActivity> controller = Robolectric.buildActivity(DigitalSignageActivity.class).setup();
@@ -119,10 +116,20 @@ public class DigitalSignageActivityTest {
             controller.windowFocusChanged(true);
             waitFor(() -> ((ImageView) screen.findViewById(R.id.family_album_download_qrcode)).getDrawable() != null);
 
-            CloudAccountStorage.getInstance().switchToAccount(account("onedrive", "one-token", 0), "phone-1");
+            // a paired phone links its drive account on the mirror socket
+            app.setSendPairMode(1);
+            int port = MirrorManager.getInstance().getConnectionInfo().getPort();
+            PairingTest.answer(PairingTest.askPair(port, "phone-1", "Pixel"));
             RecyclerView grid = screen.findViewById(R.id.album_activity_recyclerView);
-            waitFor(() -> !CloudItemManager.getInstance().isWorking() && grid.getAdapter().getItemCount() == 3
-                    && CloudItemManager.getInstance().getVolumeFolders().stream().allMatch(f -> f.isDownloaded()));
+            for (String[] drive : new String[][] {{"googledrive", "google-token"}, {"onedrive", "one-token"}}) {
+                String json = accountJson(drive[0], drive[1]);
+                String linked = PairingTest.answer(PairingTest.send(port, "POST /set_cloud_token HTTP/1.1\r\nDevice-Id: phone-1\r\n"
+                        + "Content-Length: " + json.length() + "\r\n\r\n" + json));
+                assertTrue(linked, linked.contains("\"code\":0"));
+                assertEquals(drive[0], CloudAccountStorage.getInstance().getCurrentAccount().getAccountType());
+                waitFor(() -> !CloudItemManager.getInstance().isWorking() && grid.getAdapter().getItemCount() == 3
+                        && CloudItemManager.getInstance().getVolumeFolders().stream().filter(f -> f.isDownloaded()).count() == 3);
+            }
             assertEquals(View.GONE, screen.findViewById(R.id.album_guide).getVisibility());
 
             screen.findViewById(R.id.album_activity_play).callOnClick();
@@ -166,10 +173,15 @@ public class DigitalSignageActivityTest {
         }
     }
 
-    /** The account a phone sends after sign-in; its access token was issued tokenAgeMillis ago. */
+    /** The account a phone sends after sign-in. */
+    private static String accountJson(String type, String token) {
+        return "{\"account_type\":\"" + type + "\",\"user_id\":\"s1\",\"access_token\":\"" + token
+                + "\",\"refresh_token\":\"r1\",\"expire_in\":3600}";
+    }
+
+    /** The account a phone sends; its access token was issued tokenAgeMillis ago. */
     private static CloudAccount account(String type, String token, long tokenAgeMillis) {
-        CloudAccount account = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson("{\"account_type\":\"" + type
-                + "\",\"user_id\":\"s1\",\"access_token\":\"" + token + "\",\"refresh_token\":\"r1\",\"expire_in\":3600}", CloudAccount.class);
+        CloudAccount account = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson(accountJson(type, token), CloudAccount.class);
         account.setAccessTokenCreateTime(System.currentTimeMillis() - tokenAgeMillis);
         return account;
     }

@@ -1,11 +1,14 @@
 package com.obtazo.swiftlink.mirror.tv.Activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+
+import app.cloud2.DeviceType2;
 
 import com.obtazo.swiftlink.mirror.tv.MirrorApplication;
 import com.obtazo.swiftlink.mirror.tv.R;
@@ -28,19 +31,20 @@ import org.robolectric.android.controller.ServiceController;
 
 /**
  * Pairing (J8): a phone on loopback asks GET /pair on the mirror socket; the current screen applies
- * the pair mode. Mode 1 accepts at once and stores the device; mode 2 answers a paired device Yes
- * without the dialog and asks an unknown device with the ConnectDialog, where No sends the refusal
- * and the phone's POST /paircancelled closes the dialog and refuses.
+ * the pair mode. Mode 1 accepts at once and stores the device with its type; mode 2 answers a
+ * paired device Yes without the dialog and asks an unknown device with the ConnectDialog, where No
+ * sends the refusal and the phone's POST /paircancelled closes the dialog and refuses.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PairingTest {
 
-    private static Socket askPair(int port, String id, String name) throws Exception {
+    /** A phone of type 1 (iOS) asks; Device-Type comes last, as an iPhone sends it. */
+    static Socket askPair(int port, String id, String name) throws Exception {
         return send(port, "GET /pair HTTP/1.1\r\nDevice-Id: " + id + "\r\nDevice-Name: " + name
-                + "\r\nDevice-Type: 1\r\nHost: 127.0.0.1\r\n\r\n");
+                + "\r\nHost: 127.0.0.1\r\nDevice-Type: 1\r\n\r\n");
     }
 
-    private static Socket send(int port, String request) throws Exception {
+    static Socket send(int port, String request) throws Exception {
         Socket phone = new Socket(InetAddress.getLoopbackAddress(), port);
         phone.setSoTimeout(10000);
         phone.getOutputStream().write(request.getBytes(StandardCharsets.UTF_8));
@@ -58,7 +62,7 @@ public class PairingTest {
     }
 
     /** Runs the main looper (EventBus MAIN events) until the TV answers, then reads the whole answer. */
-    private static String answer(Socket phone) throws Exception {
+    static String answer(Socket phone) throws Exception {
         InputStream in = phone.getInputStream();
         long end = System.currentTimeMillis() + 10000;
         while (in.available() == 0 && System.currentTimeMillis() < end) {
@@ -92,7 +96,7 @@ public class PairingTest {
             String accepted = answer(askPair(port, "phone-1", "Pixel"));
             assertTrue(accepted, accepted.contains("\"pair_result\":\"1\""));
             assertTrue(accepted.contains(app.getDeviceIdentity()));
-            assertTrue(AlbumDeviceManager.getInstance().hasDevice("phone-1"));
+            assertEquals(DeviceType2.IOS, AlbumDeviceManager.getInstance().findDevice("phone-1").getType());
 
             app.setSendPairMode(2);
             String known = answer(askPair(port, "phone-1", "Pixel"));
