@@ -2,6 +2,7 @@ package start;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -25,6 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -39,7 +41,8 @@ import static org.robolectric.Shadows.shadowOf;
  * manifest's Application; this opens the manifest's launcher activity, follows the activities the app
  * starts itself, prints the showing activity and the texts of its visible views, and keeps the main
  * looper running for start.seconds (default 5) so that the servers the app starts answer meanwhile.
- * start.click names a view id (e.g. "agree") to click on each screen that has it. As the system
+ * start.click names view ids (e.g. "agree", or "agree,accept") to click on each screen and dialog that has
+ * them. As the system
  * would, it creates each service the app starts or binds, runs its start command and hands its
  * binder to the app's connection.
  * Not part of the test run: README's start command runs it with -Dtest=StartApp.
@@ -120,7 +123,7 @@ public class StartApp {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(launch, 0);
         Intent next = launch.setClassName(app, launchers.get(0).activityInfo.name);
-        String click = System.getProperty("start.click", "");
+        String[] clicks = System.getProperty("start.click", "").split(",");
         long seconds = Long.parseLong(System.getProperty("start.seconds", "5"));
         Activity current = null;
         long end = System.currentTimeMillis() + seconds * 1000;
@@ -137,14 +140,8 @@ public class StartApp {
                     idle();
                 }
                 show(current);
-                if (!click.isEmpty()) {
-                    int id = current.getResources().getIdentifier(click, "id", app.getPackageName());
-                    View target = id == 0 ? null : current.findViewById(id);
-                    if (target != null) {
-                        System.out.println("[start] click " + click);
-                        target.callOnClick();
-                        idle();
-                    }
+                if (press(current.getWindow().getDecorView(), clicks)) {
+                    idle();
                 }
                 next = shadowOf(current).getNextStartedActivity();
                 continue;
@@ -155,12 +152,31 @@ public class StartApp {
             runServices();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing() && press(dialog.getWindow().getDecorView(), clicks)) {
+                idle();
+            }
             next = shadowOf(current).getNextStartedActivity();
             if (next == null) {
                 next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             }
         }
         System.out.println("[start] done after " + seconds + " s; showing " + current.getClass().getName());
+    }
+
+    /** Clicks each view of the window that start.click names. */
+    private static boolean press(View window, String[] names) {
+        boolean pressed = false;
+        for (String name : names) {
+            int id = window.getResources().getIdentifier(name, "id", RuntimeEnvironment.getApplication().getPackageName());
+            View target = id == 0 ? null : window.findViewById(id);
+            if (target != null) {
+                System.out.println("[start] click " + name);
+                target.callOnClick();
+                pressed = true;
+            }
+        }
+        return pressed;
     }
 
     private static void show(Activity activity) {
