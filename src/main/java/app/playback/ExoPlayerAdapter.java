@@ -26,6 +26,7 @@ import app.media.LoggerProvider;
 import app.media.PlaylistItem;
 
 import androidx.media3.common.MediaItem;
+import androidx.media3.common.PlaybackException;
 import androidx.media3.common.VideoSize;
 import androidx.media3.common.Player;
 
@@ -436,6 +437,14 @@ public class ExoPlayerAdapter implements PlayerControl, MediaPlayer.OnErrorListe
     public boolean onError(MediaPlayer mp, int what, int extra) {
         startOnPrepare = false;
         return true;
+    }
+
+    @Override
+    public void onPlayerError(PlaybackException error) {
+        onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, error.errorCode);
+        if (errorListener != null) {
+            errorListener.onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, error.errorCode);
+        }
     }
 
     @Override

@@ -7,7 +7,8 @@
  * - jUPnP's settings org.jupnp.network.useInterfaces / useAddresses may name a loopback address, which jUPnP
  *   alone skips;
  * - with loopback only, SSDP runs over it: its datagrams go to that address on the port upnp.ssdp.port
- *   (default 1900) instead of the multicast group, so nothing leaves the machine.
+ *   (default 1900) instead of the multicast group, so nothing leaves the machine; one socket of the process on that
+ *   port hands each datagram to every stack of the process (DLNAManager's and the renderer's).
  */
 package org.jupnp.android;
 
@@ -17,6 +18,10 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutorService;
 
 import javax.servlet.Servlet;
@@ -199,12 +204,16 @@ public class AndroidUpnpServiceConfiguration extends DefaultUpnpServiceConfigura
         }
     }
 
-    /** SSDP receiver for loopback, which has no multicast: a UDP socket on the group's stand-in address and port. */
+    /**
+     * SSDP receiver for loopback, which has no multicast: one UDP socket of the process on the group's stand-in address
+     * and port hands each datagram to every stack of the process that listens there, as a multicast group does.
+     */
     static class LoopbackSsdpReceiver implements MulticastReceiver<MulticastReceiverConfigurationImpl> {
+        private static final Map<InetSocketAddress, SharedSocket> sockets = new HashMap<>();
         private final MulticastReceiverConfigurationImpl configuration;
         private Router router;
         private DatagramProcessor datagramProcessor;
-        private DatagramSocket socket;
+        private SharedSocket shared;
 
         LoopbackSsdpReceiver(MulticastReceiverConfigurationImpl configuration) {
             this.configuration = configuration;
@@ -216,39 +225,73 @@ public class AndroidUpnpServiceConfiguration extends DefaultUpnpServiceConfigura
         }
 
         @Override
-        public synchronized void init(NetworkInterface networkInterface, Router router,
-                                      NetworkAddressFactory networkAddressFactory, DatagramProcessor datagramProcessor)
+        public void init(NetworkInterface networkInterface, Router router,
+                         NetworkAddressFactory networkAddressFactory, DatagramProcessor datagramProcessor)
                 throws InitializationException {
             this.router = router;
             this.datagramProcessor = datagramProcessor;
-            try {
-                socket = new DatagramSocket(new InetSocketAddress(configuration.getGroup(), configuration.getPort()));
-            } catch (Exception ex) {
-                // another stack of this machine holds the port: this one still searches and answers over its
-                // datagram socket, it only misses the notifications and searches sent to the port
-                socket = null;
+            InetSocketAddress address = new InetSocketAddress(configuration.getGroup(), configuration.getPort());
+            synchronized (sockets) {
+                shared = sockets.get(address);
+                if (shared == null) {
+                    try {
+                        shared = new SharedSocket(address, configuration.getMaxDatagramBytes());
+                    } catch (Exception ex) {
+                        // another process of this machine holds the port: this stack still searches and answers over
+                        // its datagram socket, it only misses the notifications and searches sent to the port
+                        return;
+                    }
+                    sockets.put(address, shared);
+                    shared.start();
+                }
+                shared.receivers.add(this);
             }
         }
 
         @Override
-        public synchronized void stop() {
-            if (socket != null && !socket.isClosed()) {
-                socket.close();
+        public void stop() {
+            synchronized (sockets) {
+                if (shared != null && shared.receivers.remove(this) && shared.receivers.isEmpty()) {
+                    sockets.values().remove(shared);
+                    shared.socket.close();
+                }
             }
         }
 
         @Override
         public void run() {
-            while (socket != null && !socket.isClosed()) {
-                try {
-                    byte[] buf = new byte[configuration.getMaxDatagramBytes()];
-                    DatagramPacket datagram = new DatagramPacket(buf, buf.length);
-                    socket.receive(datagram);
-                    router.received(datagramProcessor.read(socket.getLocalAddress(), datagram));
-                } catch (java.net.SocketException ex) {
-                    break;
-                } catch (Exception ex) {
-                    // a datagram that is not SSDP is dropped
+            // the shared socket's thread receives for all stacks
+        }
+
+        /** The socket on one stand-in address and the receivers of the stacks listening there. */
+        static class SharedSocket extends Thread {
+            final DatagramSocket socket;
+            final Set<LoopbackSsdpReceiver> receivers = new CopyOnWriteArraySet<>();
+            private final int maxDatagramBytes;
+
+            SharedSocket(InetSocketAddress address, int maxDatagramBytes) throws IOException {
+                super("Loopback SSDP " + address);
+                setDaemon(true);
+                socket = new DatagramSocket(address);
+                this.maxDatagramBytes = maxDatagramBytes;
+            }
+
+            @Override
+            public void run() {
+                while (!socket.isClosed()) {
+                    DatagramPacket datagram = new DatagramPacket(new byte[maxDatagramBytes], maxDatagramBytes);
+                    try {
+                        socket.receive(datagram);
+                    } catch (IOException ex) {
+                        continue; // closed when the last stack stops: the loop ends
+                    }
+                    for (LoopbackSsdpReceiver receiver : receivers) {
+                        try {
+                            receiver.router.received(receiver.datagramProcessor.read(socket.getLocalAddress(), datagram));
+                        } catch (Exception ex) {
+                            // a datagram that is not SSDP is dropped
+                        }
+                    }
                 }
             }
         }

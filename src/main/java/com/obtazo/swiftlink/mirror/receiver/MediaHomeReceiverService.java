@@ -251,6 +251,9 @@ public class MediaHomeReceiverService extends Service {
 								break;
 							}
 						}
+						for (PlaylistItem item : playListItems) {
+							item.setExtra(mediaType);
+						}
 						MirrorApplication.getInstance().clientManager = new PlaybackQueue(playListItems, iIndex, true, M3u8Parser.getLastError());
 						logger.debug("SetAVTransportURI PLAY_LIST, hashcode"+ String.valueOf(MirrorApplication.getInstance().clientManager.hashCode()));
 					}

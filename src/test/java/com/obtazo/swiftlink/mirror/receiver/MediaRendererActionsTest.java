@@ -2,6 +2,7 @@ package com.obtazo.swiftlink.mirror.receiver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -28,6 +29,7 @@ import java.io.OutputStream;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -44,6 +46,7 @@ import org.jupnp.model.types.UDAServiceType;
 import org.jupnp.model.types.UDN;
 import org.jupnp.support.avtransport.callback.GetPositionInfo;
 import org.jupnp.support.avtransport.callback.GetTransportInfo;
+import org.jupnp.support.avtransport.callback.Next;
 import org.jupnp.support.avtransport.callback.Pause;
 import org.jupnp.support.avtransport.callback.Play;
 import org.jupnp.support.avtransport.callback.Seek;
@@ -71,7 +74,9 @@ import app.playback.RemoteCommandReceiver;
  * point on this machine; SetAVTransportURI queues the cast URL (a clip served on loopback, in a format ExoPlayer
  * loads under Robolectric) and opens the player screen, whose player gets that URL once the sender is accepted; Pause/Play/Seek/Stop reach the
  * screen as its remote commands and then its player, and GetTransportInfo/GetPositionInfo report the player's state
- * and position; an image URL opens the image screen, which downloads and shows it; volume and mute set the TV's volume. Loopback only.
+ * and position; an image URL opens the image screen, which downloads and shows it; volume and mute set the TV's volume.
+ * A cast m3u8 playlist plays its first clip and Next its second; a cast URL that answers 404 ends in the screen's error
+ * handling, which closes it. Loopback only.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MirrorApplication.class)
@@ -81,6 +86,9 @@ public class MediaRendererActionsTest {
     private ActivityController<PlayerActivity> screen;
     private ActivityController<ImageActivity> images;
     private HttpServer media;
+    private MirrorApplication app;
+    private AndroidUpnpService cp;
+    private String base;
 
     @Before
     public void loopbackOnly() throws Exception {
@@ -89,6 +97,7 @@ public class MediaRendererActionsTest {
         try (DatagramSocket free = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
             System.setProperty("upnp.ssdp.port", String.valueOf(free.getLocalPort()));
         }
+        app = MirrorApplication.getInstance();
     }
 
     @After
@@ -100,9 +109,8 @@ public class MediaRendererActionsTest {
         if (renderer != null) renderer.destroy();
     }
 
-    @Test
-    public void castAndTransportActionsReachTheScreen() throws Exception {
-        MirrorApplication app = MirrorApplication.getInstance();
+    /** Starts the renderer as the home screen does, serves the media on loopback and finds the renderer by M-SEARCH. */
+    private RemoteDevice startRenderer() throws Exception {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         renderer = Robolectric.buildService(MediaHomeReceiverService.class,
                 new Intent(MediaHomeReceiverService.ACTION)).create().startCommand(0, 1);
@@ -110,7 +118,7 @@ public class MediaRendererActionsTest {
         String uuid = app.getSharedPreferences("DMR_SERVICE", Context.MODE_PRIVATE).getString("UUID", "");
 
         phone = Robolectric.buildService(AndroidUpnpServiceImpl.class).create();
-        AndroidUpnpService cp = (AndroidUpnpService) phone.get().onBind(null);
+        cp = (AndroidUpnpService) phone.get().onBind(null);
         cp.getControlPoint().search(new UDADeviceTypeHeader(new UDADeviceType("MediaRenderer")));
         RemoteDevice found = null;
         for (int i = 0; i < 100 && found == null; i++) {
@@ -118,51 +126,72 @@ public class MediaRendererActionsTest {
             found = cp.getRegistry().getRemoteDevice(UDN.valueOf(uuid), true);
         }
         assertNotNull(found);
-        Service avTransport = found.findService(new UDAServiceType("AVTransport"));
-        assertNotNull(avTransport);
 
-        // 70 s of silence (8 kHz, 8-bit mono WAV) served from this machine: the player can load it
+        // 70 s of silence (8 kHz, 8-bit mono WAV) served from this machine: the player can load it; a playlist of two
+        // such clips; nothing under "missing"
         final byte[] clip = wav(70);
-        media = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         final byte[] photo = png();
+        final byte[] playlist = "#EXTM3U\n#EXTINF:70,One\none.wav\n#EXTINF:70,Two\ntwo.wav\n".getBytes("UTF-8");
+        media = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         media.createContext("/media/", exchange -> {
-            byte[] body = exchange.getRequestURI().getPath().endsWith(".jpg") ? photo : clip;
-            exchange.sendResponseHeaders(200, body.length);
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = path.endsWith(".jpg") ? photo : path.endsWith(".m3u8") ? playlist : clip;
+            exchange.sendResponseHeaders(path.contains("missing") ? 404 : 200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
         });
         media.start();
-        String base = "http://127.0.0.1:" + media.getAddress().getPort() + "/media/";
-        String url = base + "clip.wav";
-        String metadata = "<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\" "
+        base = "http://127.0.0.1:" + media.getAddress().getPort() + "/media/";
+        return found;
+    }
+
+    private static String didl(String url) {
+        return "<DIDL-Lite xmlns=\"urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/\" "
                 + "xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:upnp=\"urn:schemas-upnp-org:metadata-1-0/upnp/\">"
                 + "<item id=\"1\" parentID=\"0\" restricted=\"1\"><dc:title>clip</dc:title>"
                 + "<upnp:class>object.item.audioItem</upnp:class>"
                 + "<res protocolInfo=\"http-get:*:audio/wav:*\">" + url + "</res></item></DIDL-Lite>";
+    }
+
+    /** SetAVTransportURI from the control point; the player screen it opens, where continuing accepts the sender. */
+    private ExoPlayer cast(Service avTransport, String url, String metadata) throws Exception {
         run(cp, new SetAVTransportURI(avTransport, url, metadata) {
             @Override
             public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
             }
         });
-        assertEquals(url, app.clientManager.getCurrentItem().getFullPath());
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertNotNull(opened);
         assertEquals(PlayerActivity.class.getName(), opened.getComponent().getClassName());
-
         screen = Robolectric.buildActivity(PlayerActivity.class, opened).setup();
         shadowOf(Looper.getMainLooper()).idle();
         // a new sender gets the cover first; continuing plays the cast
         screen.get().findViewById(R.id.continue_casting).callOnClick();
         shadowOf(Looper.getMainLooper()).idle();
         RotationExoplayer view = screen.get().findViewById(R.id.player_activity_player_view);
-        ExoPlayer player = view.getExoPlayer();
-        assertEquals(url, player.getCurrentMediaItem().localConfiguration.uri.toString());
+        return view.getExoPlayer();
+    }
 
+    private void awaitPlaying() throws Exception {
         for (int i = 0; i < 200 && app.connectionHelper.getState() != 1; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    @Test
+    public void castAndTransportActionsReachTheScreen() throws Exception {
+        RemoteDevice found = startRenderer();
+        Service avTransport = found.findService(new UDAServiceType("AVTransport"));
+        assertNotNull(avTransport);
+        String url = base + "clip.wav";
+        String metadata = didl(url);
+        ExoPlayer player = cast(avTransport, url, metadata);
+        assertEquals(url, app.clientManager.getCurrentItem().getFullPath());
+        assertEquals(url, player.getCurrentMediaItem().localConfiguration.uri.toString());
+
+        awaitPlaying();
         assertEquals("PLAYING", transportState(cp, avTransport));
 
         run(cp, new Pause(avTransport) {
@@ -262,6 +291,37 @@ public class MediaRendererActionsTest {
             }
         });
         assertEquals(max * 40 / 100, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
+    public void castPlaylistPlaysItsFirstClipAndNextTheSecond() throws Exception {
+        Service avTransport = startRenderer().findService(new UDAServiceType("AVTransport"));
+        String list = base + "party.m3u8";
+        ExoPlayer player = cast(avTransport, list, didl(list).replace("object.item.audioItem", "object.item.playlistItem"));
+        assertEquals(base + "one.wav", player.getCurrentMediaItem().localConfiguration.uri.toString());
+        awaitPlaying();
+        assertEquals("PLAYING", transportState(cp, avTransport));
+
+        run(cp, new Next(avTransport) {
+            @Override
+            public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(base + "two.wav", app.clientManager.getCurrentItem().getFullPath());
+        assertEquals(base + "two.wav", player.getCurrentMediaItem().localConfiguration.uri.toString());
+    }
+
+    @Test
+    public void castOfAMissingFileEndsInThePlayersErrorHandling() throws Exception {
+        Service avTransport = startRenderer().findService(new UDAServiceType("AVTransport"));
+        String url = base + "missing.wav";
+        cast(avTransport, url, didl(url));
+        for (int i = 0; i < 200 && !screen.get().isFinishing(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the player's retries wait on the clock
+        }
+        assertTrue(screen.get().isFinishing());
     }
 
     private static void run(AndroidUpnpService cp, ActionCallback callback) throws Exception {

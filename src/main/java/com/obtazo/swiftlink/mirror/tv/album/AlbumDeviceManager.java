@@ -336,7 +336,7 @@ public class AlbumDeviceManager {
     }
 
     public boolean requestConnection(String name, String key, DeviceType2 type) {
-        if (name.isEmpty() || key.isEmpty()) {
+        if (TextUtils.isEmpty(name) || TextUtils.isEmpty(key)) {
             return false;
         }
 

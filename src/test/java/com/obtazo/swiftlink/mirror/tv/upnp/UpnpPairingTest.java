@@ -16,8 +16,10 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.IBinder;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.obtazo.lib.dlna.manager.DLNAManager;
+import com.obtazo.swiftlink.mirror.receiver.MediaHomeReceiverService;
 import com.obtazo.swiftlink.mirror.tv.MirrorApplication;
 import com.obtazo.swiftlink.mirror.tv.album.AlbumDeviceManager;
 import com.obtazo.swiftlink.mirror.tv.album.AlbumService;
@@ -63,10 +65,11 @@ import app.cloud2.DeviceDao;
 import app.util.NetworkUtil;
 
 /**
- * Discovery and album pairing over UPnP (J9, J8): with the TV's MirrorService and AlbumService announced on
- * loopback, a phone's control point finds the 1001TVs device, reads the TV's connection info through
- * TVs.GetConnectionInfo and the album server's port through GetPort, finds the DigitalAlbum device and calls PairDevice, which opens PairDeviceActivity;
- * accepting stores the phone (Room).
+ * Discovery and album pairing over UPnP (J9, J8): with the renderer's UPnP stack started first (as the home screen
+ * does) and the TV's MirrorService and AlbumService announced on loopback through DLNAManager's, a phone's control
+ * point finds the renderer and the 1001TVs device, reads the TV's connection info through
+ * TVs.GetConnectionInfo and the album server's port through GetPort, finds the DigitalAlbum device and calls PairDevice, which refuses an empty Id and
+ * otherwise opens PairDeviceActivity; accepting stores the phone (Room).
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpnpPairingTest {
@@ -74,6 +77,7 @@ public class UpnpPairingTest {
     private ServiceController<AndroidUpnpServiceImpl> phone;
     private ServiceController<MirrorService> mirror;
     private ServiceController<AlbumService> album;
+    private ServiceController<MediaHomeReceiverService> renderer;
 
     @Before
     public void loopbackOnly() throws Exception {
@@ -90,7 +94,7 @@ public class UpnpPairingTest {
     public void stop() {
         MirrorManager.getInstance().disconnectService();
         DLNAManager.getInstance().disconnectService();
-        for (ServiceController<?> s : new ServiceController<?>[]{album, mirror, phone, tv}) {
+        for (ServiceController<?> s : new ServiceController<?>[]{album, mirror, phone, tv, renderer}) {
             if (s != null) s.destroy();
         }
         ReflectionHelpers.setStaticField(NetworkUtil.class, "instance", null); // its Wi-Fi address stays with this test
@@ -147,6 +151,10 @@ public class UpnpPairingTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         NetworkUtil.getInstance().init(app);
+        // the home screen starts the renderer (its own UPnP stack) before DLNAManager's: both hear the searches
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        renderer = Robolectric.buildService(MediaHomeReceiverService.class,
+                new Intent(MediaHomeReceiverService.ACTION)).create().startCommand(0, 1);
         tv = Robolectric.buildService(AndroidUpnpServiceImpl.class).create();
         bind(app, AndroidUpnpServiceImpl.class, tv.get().onBind(null));
         mirror = Robolectric.buildService(MirrorService.class).create();
@@ -160,6 +168,7 @@ public class UpnpPairingTest {
 
         phone = Robolectric.buildService(AndroidUpnpServiceImpl.class).create();
         AndroidUpnpService cp = (AndroidUpnpService) phone.get().onBind(null);
+        find(cp, "MediaRenderer", app.getSharedPreferences("DMR_SERVICE", Context.MODE_PRIVATE).getString("UUID", ""));
         RemoteDevice tvs = find(cp, "1001TVs", app.getDeviceId1());
         Service tvService = tvs.findService(new UDAServiceId("1001TVs"));
         Map<String, ActionArgumentValue> info = call(cp, tvService, "GetConnectionInfo");
@@ -173,6 +182,19 @@ public class UpnpPairingTest {
         RemoteDevice digitalAlbum = find(cp, "DigitalAlbum", app.getDeviceId2());
         Service albumService = digitalAlbum.findService(DLNAManager.DIGITAL_ALBUM_SERVICE);
         assertEquals(albumPort, call(cp, albumService, "GetPort").get("Port").getValue());
+        // an empty Id reaches the TV as null: the TV refuses (Result 0) without asking
+        final Boolean[] refused = new Boolean[1];
+        cp.getControlPoint().execute(DLNAManager.getInstance().new PairDevice(albumService, "Pixel", "") {
+            @Override
+            public void received(ActionInvocation actionInvocation, boolean result) {
+                refused[0] = result;
+            }
+
+            @Override
+            public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
+            }
+        }).get(10, TimeUnit.SECONDS);
+        assertEquals(Boolean.FALSE, refused[0]);
         final boolean[] paired = new boolean[1];
         Future<?> pairing = cp.getControlPoint().execute(DLNAManager.getInstance().new PairDevice(
                 albumService, "Pixel", "phone-9") {
