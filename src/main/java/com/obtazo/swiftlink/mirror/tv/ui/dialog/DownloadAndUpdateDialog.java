@@ -1,5 +1,6 @@
 package com.obtazo.swiftlink.mirror.tv.ui.dialog;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -27,6 +28,7 @@ import androidx.fragment.app.DialogFragment;
 import app.album.http.AppUpdateInfo;
 import app.media.DeviceUtils;
 import app.util.FileUtils;
+import app.util.PermissionUtil;
 
 import com.obtazo.swiftlink.mirror.tv.R;
 import com.obtazo.swiftlink.mirror.tv.ui.ColorfulStrokeCard;
@@ -79,9 +81,27 @@ public class DownloadAndUpdateDialog extends DialogFragment implements FileUtils
                         dismiss();
                     }
                     break;
+                case R.id.btn_ok:
+                    // The download starts here once the storage permission is held; otherwise the
+                    // permission is asked for and onRequestPermissionsResult starts it.
+                    if (PermissionUtil.checkPermissionGranted(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                        startDownload();
+                    } else {
+                        PermissionUtil.requestPermission(getActivity(), DownloadAndUpdateDialog.this,
+                                Manifest.permission.WRITE_EXTERNAL_STORAGE, R.string.error_no_storage_permission);
+                    }
+                    break;
             }
         }
     };
+
+    /** Starts the download; the dialog stays and shows its progress, and onComplete installs the file. */
+    private void startDownload() {
+        mIsDownloading = true;
+        mNewVersionInfo.downloadUpdate(getActivity(), DownloadAndUpdateDialog.this);
+        mLayoutProgress.setVisibility(View.VISIBLE);
+        mLayoutDownloadError.setVisibility(View.GONE);
+    }
 
     private void install(Context context, String path) {
         File apkFile = new File(path);
@@ -224,17 +244,11 @@ public class DownloadAndUpdateDialog extends DialogFragment implements FileUtils
         }
 
         for(int index = 0; index < permissions.length; index++) {
-            // The first granted WRITE_EXTERNAL_STORAGE entry starts the download. The dialog then
-            // closes, or the Activity finishes for mandatory updates, so no progress is shown here
-            // afterwards.
+            // The first granted WRITE_EXTERNAL_STORAGE entry starts the download, whose progress
+            // the dialog then shows.
             if(TextUtils.equals("android.permission.WRITE_EXTERNAL_STORAGE", permissions[index])
                     && grantResults[index] == PackageManager.PERMISSION_GRANTED) {
-                mNewVersionInfo.downloadUpdate(getActivity(),DownloadAndUpdateDialog.this);
-                if(mNewVersionInfo.isMandatory()) {
-                    getActivity().finish();
-                }else {
-                    dismiss();
-                }
+                startDownload();
                 return;
             }
         }
