@@ -3,7 +3,7 @@ package audio;
 /**
  * Gain is a constant 1.0 for any frame and time, so samples pass through unscaled.
  */
-public abstract class BaseAudioSource extends AccountManager {
+public abstract class BaseAudioSource implements SampleSource {
   protected int frameCount;
 
   protected int channelCount = 1;

@@ -8,4 +8,7 @@ import com.obtazo.swiftlink.mirror.tv.R;
 public class StyleableAttrs {
     public static final int[] COLORFUL_STROKE_CARD = R.styleable.ColorfulStrokeCard;
     public static final int[] TabItem = R.styleable.TabItem;
+    public static final int[] DotIndicator = R.styleable.DotIndicator;
+    public static final int[] MainLeftItem = R.styleable.MainLeftItem;
+    public static final int[] OptionItem = R.styleable.OptionItem;
 }

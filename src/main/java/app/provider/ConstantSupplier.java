@@ -1,8 +1,7 @@
 package app.provider;
 
-import app.check.Preconditions;
-
-import app.resource.Resource;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.util.Preconditions;
 
 public class ConstantSupplier<T> implements Resource<T> {
    protected final T value;

@@ -5,10 +5,15 @@ import android.content.res.AssetFileDescriptor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
+import com.bumptech.glide.load.Options;
 import com.bumptech.glide.load.data.AssetFileDescriptorLocalUriFetcher;
 import com.bumptech.glide.load.data.DataFetcher;
 import com.bumptech.glide.load.data.FileDescriptorLocalUriFetcher;
 import com.bumptech.glide.load.data.StreamLocalUriFetcher;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
+import com.bumptech.glide.signature.ObjectKey;
 
 import java.io.InputStream;
 import java.util.Arrays;
@@ -16,15 +21,13 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
-import app.options.Options;
-
 /**
  * Loader for Uri models. The Data type and the fetcher come from the wrapped DataFetcherFactory,
  * so one class serves streams, parcel descriptors and asset descriptors.
  */
 public class UriLoader<Data> implements ModelLoader<Uri, Data> {
     /**
-     * The schemes accepted by handlesUri. The set is unmodifiable because every loader instance
+     * The schemes accepted by handles. The set is unmodifiable because every loader instance
      * shares it.
      */
     private static final Set<String> SCHEMES = Collections.unmodifiableSet(
@@ -41,11 +44,11 @@ public class UriLoader<Data> implements ModelLoader<Uri, Data> {
     public ModelLoader.LoadData<Data> buildLoadData(Uri model, int width, int height, Options options) {
         // Width, height and options are ignored: the key is built from the Uri alone, so every
         // requested size of one Uri gets the same key.
-        return new ModelLoader.LoadData<>(new app.key.UriKey(model), fetcherFactory.buildFetcher(model));
+        return new ModelLoader.LoadData<>(new ObjectKey(model), fetcherFactory.buildFetcher(model));
     }
 
     @Override
-    public boolean handlesUri(Uri uri) {
+    public boolean handles(Uri uri) {
         // getScheme() is null for a relative Uri, and HashSet.contains(null) returns false, so
         // such a Uri is rejected rather than throwing.
         return SCHEMES.contains(uri.getScheme());
@@ -77,6 +80,10 @@ public class UriLoader<Data> implements ModelLoader<Uri, Data> {
         public DataFetcher<InputStream> buildFetcher(Uri uri) {
             return new StreamLocalUriFetcher(contentResolver, uri);
         }
+
+        @Override
+        public void teardown() {
+        }
     }
 
     public static class ParcelFileDescriptorFactory implements ModelLoaderFactory<Uri,
@@ -95,6 +102,10 @@ public class UriLoader<Data> implements ModelLoader<Uri, Data> {
         @Override
         public DataFetcher<ParcelFileDescriptor> buildFetcher(Uri uri) {
             return new FileDescriptorLocalUriFetcher(contentResolver, uri);
+        }
+
+        @Override
+        public void teardown() {
         }
     }
 
@@ -115,6 +126,10 @@ public class UriLoader<Data> implements ModelLoader<Uri, Data> {
         @Override
         public ModelLoader<Uri, AssetFileDescriptor> build(MultiModelLoaderFactory multiFactory) {
             return new UriLoader<>(this);
+        }
+
+        @Override
+        public void teardown() {
         }
     }
 }

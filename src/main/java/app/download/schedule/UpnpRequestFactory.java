@@ -1,6 +1,7 @@
 package app.download.schedule;
 
 import org.apache.http.HttpRequest;
+import org.apache.http.MethodNotSupportedException;
 import org.apache.http.RequestLine;
 import org.apache.http.impl.DefaultHttpRequestFactory;
 import org.apache.http.message.BasicHttpEntityEnclosingRequest;
@@ -13,7 +14,7 @@ import org.apache.http.message.BasicHttpRequest;
 public class UpnpRequestFactory extends DefaultHttpRequestFactory {
 
 	@Override
-	public HttpRequest newHttpRequest(String method, String uri) {
+	public HttpRequest newHttpRequest(String method, String uri) throws MethodNotSupportedException {
 		// NOTIFY carries a body, so it needs an entity-enclosing request. SUBSCRIBE and
 		// UNSUBSCRIBE carry headers only.
 		if (method.equalsIgnoreCase("notify")) {
@@ -29,7 +30,7 @@ public class UpnpRequestFactory extends DefaultHttpRequestFactory {
 	}
 	
 	@Override
-	public HttpRequest newHttpRequest(RequestLine requestLine) {
+	public HttpRequest newHttpRequest(RequestLine requestLine) throws MethodNotSupportedException {
 		if (requestLine.getMethod().equalsIgnoreCase("notify")) {
 			return new BasicHttpEntityEnclosingRequest(requestLine);
 		}

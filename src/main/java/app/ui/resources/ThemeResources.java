@@ -6,15 +6,18 @@ import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.TintTypedArray;
+
+import com.google.android.material.resources.TextAppearance;
 
 public class ThemeResources {
     public static ColorStateList loadColorStateList(Context context, TypedArray attributes, int i) {
         int resourceId;
         ColorStateList colorStateList;
-        // The resource id is tried first through res.ResourceLoader; an absent attribute, an id of
+        // The resource id is tried first through AppCompatResources; an absent attribute, an id of
         // 0, or a null result there falls back to the array's own color lookup.
-        if (attributes.hasValue(i) && (resourceId = attributes.getResourceId(i, 0)) != 0 && (colorStateList = res.ResourceLoader.getColorStateList(context, resourceId)) != null) {
+        if (attributes.hasValue(i) && (resourceId = attributes.getResourceId(i, 0)) != 0 && (colorStateList = AppCompatResources.getColorStateList(context, resourceId)) != null) {
             return colorStateList;
         }
         return attributes.getColorStateList(i);
@@ -23,7 +26,7 @@ public class ThemeResources {
     public static ColorStateList loadColorStateListCompat(Context context, TintTypedArray attributes, int i) {
         int resourceId;
         ColorStateList colorStateList;
-        if (attributes.hasValue(i) && (resourceId = attributes.getResourceId(i, 0)) != 0 && (colorStateList = res.ResourceLoader.getColorStateList(context, resourceId)) != null) {
+        if (attributes.hasValue(i) && (resourceId = attributes.getResourceId(i, 0)) != 0 && (colorStateList = AppCompatResources.getColorStateList(context, resourceId)) != null) {
             return colorStateList;
         }
         return attributes.getColorStateList(i);
@@ -45,7 +48,7 @@ public class ThemeResources {
     public static Drawable loadDrawable(Context context, TypedArray attributes, int i) {
         Drawable drawable;
         int resourceId;
-        if (attributes.hasValue(i) && (resourceId = attributes.getResourceId(i, 0)) != 0 && (drawable = res.ResourceLoader.getDrawable(context, resourceId)) != null) {
+        if (attributes.hasValue(i) && (resourceId = attributes.getResourceId(i, 0)) != 0 && (drawable = AppCompatResources.getDrawable(context, resourceId)) != null) {
             return drawable;
         }
         return attributes.getDrawable(i);
@@ -57,14 +60,14 @@ public class ThemeResources {
         return attributes.hasValue(i) ? i : fallbackIndex;
     }
 
-    public static StyledResource loadResourceIfDefined(Context context, TypedArray attributes, int i) {
+    public static TextAppearance loadResourceIfDefined(Context context, TypedArray attributes, int i) {
         int resourceId;
         // Null when the attribute is absent or is not a resource reference, such as an inline
         // color.
         if (!attributes.hasValue(i) || (resourceId = attributes.getResourceId(i, 0)) == 0) {
             return null;
         }
-        return new StyledResource(context, resourceId);
+        return new TextAppearance(context, resourceId);
     }
 
     public static boolean isLargeFontScale(Context context) {

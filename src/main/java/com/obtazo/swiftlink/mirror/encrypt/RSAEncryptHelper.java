@@ -3,7 +3,7 @@ package com.obtazo.swiftlink.mirror.encrypt;
 import android.os.Build;
 import android.util.Base64;
 
-import com.obtazo.swiftlink.mirror.tv.util.AppUtil;
+import app.util.CommonUtils;
 
 import java.nio.charset.Charset;
 import java.security.KeyFactory;
@@ -40,7 +40,7 @@ public class RSAEncryptHelper {
 
     public RSAEncryptHelper() {
         try {
-            mExchangeKey = AppUtil.getUUID();
+            mExchangeKey = CommonUtils.generateUuidBytes();
 
             new IvParameterSpec(IV.getBytes());
             //X509EncodedKeySpecd其实是一个公钥的载体，这个类告诉我们如何去编码公钥

@@ -1,6 +1,6 @@
 package com.obtazo.swiftlink.mirror.tv.mirror;
 
-import com.obtazo.swiftlink.mirror.tv.util.Range;
+import android.util.Range;
 
 import java.util.HashSet;
 

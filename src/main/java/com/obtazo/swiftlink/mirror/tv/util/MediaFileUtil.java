@@ -17,6 +17,8 @@ import java.util.Collection;
 import java.util.HashSet;
 import java.util.Iterator;
 
+import app.util.FileUtils;
+
 public class MediaFileUtil{
     /**
      * Looks up the MediaStore id for the path and asks MediaStore for a thumbnail. If that yields
@@ -26,7 +28,7 @@ public class MediaFileUtil{
     public static Bitmap getThumbnail(Context context, String path, int kind) {
         Bitmap bitmap = null;
         try {
-            boolean isImage = FileUtil.getMimeType(path).startsWith("image");
+            boolean isImage = FileUtils.getMimeType(path).startsWith("image");
             Uri uri = null;
             String selection = MediaStore.MediaColumns.DATA + " = ?";
             String[] selectionArgs = new String[] { path };

@@ -7,6 +7,8 @@ import android.content.IntentFilter;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
+import com.obtazo.lib.dlna.util.CommonUtil;
+
 import java.util.HashSet;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
@@ -125,7 +127,7 @@ public class WifiConnectionUtil {
                     // connected even when associated with an access point.
                     if (wifiInfo != null && wifiInfo.getIpAddress() != 0) {
                         mIsConnected.set(true);
-                        mIp.set(AppUtil.ipIntToString(wifiInfo.getIpAddress()));
+                        mIp.set(CommonUtil.ipIntToString(wifiInfo.getIpAddress()));
                         String ssid = wifiInfo.getSSID();
                         // The SSID is returned wrapped in double quotes when it is a readable
                         // name. The quotes are stripped so listeners get the bare name.
