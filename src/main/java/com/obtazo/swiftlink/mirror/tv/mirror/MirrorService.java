@@ -24,7 +24,6 @@ import java.util.concurrent.atomic.AtomicReference;
 import app.mirror.MirrorError;
 import app.mirror.MirrorOptions;
 import app.mirror.MirrorRequest;
-import app.mirror.MirrorRequestPackage;
 import app.mirror.MirrorState;
 import app.mirror.RestartCodecRequest;
 import app.mirror.StopMirrorRequest;
@@ -458,7 +457,7 @@ public class MirrorService extends Service implements SocketCore.StateListener, 
     }
 
     void sendMirrorRequest(MirrorRequest request) {
-        streamer.sendRequest(new MirrorRequestPackage(request.getRequestEntity()));
+        streamer.sendRequest(new ResizeMirrorRequestProcessor(request.getRequestEntity().getMirrorSizePercent()));
     }
 
     /**

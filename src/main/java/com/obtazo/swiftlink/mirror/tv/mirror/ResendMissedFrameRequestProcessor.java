@@ -2,15 +2,16 @@ package com.obtazo.swiftlink.mirror.tv.mirror;
 
 import android.util.Pair;
 
-import com.google.protobuf.GeneratedMessageV3;
+import com.google.protobuf.MessageLite;
 import com.obtazo.swiftlink.mirror.entity.ScreenMirrorProto;
 import com.obtazo.swiftlink.mirror.socket.PackageProto;
-import com.obtazo.swiftlink.mirror.tv.socket.impl.NoResponseRequestProcessor;
+
+import app.message.AbstractRequestPackage;
 
 /**
  * Asks the sender to resend one package of a frame. No reply is expected.
  */
-public class ResendMissedFrameRequestProcessor extends NoResponseRequestProcessor {
+public class ResendMissedFrameRequestProcessor extends AbstractRequestPackage {
     private ScreenMirrorProto.MissingFrameEntity mEntity;
 
     /**
@@ -22,7 +23,7 @@ public class ResendMissedFrameRequestProcessor extends NoResponseRequestProcesso
     }
 
     @Override
-    protected Pair<PackageProto.EntityType, GeneratedMessageV3> createContentEntity() {
+    protected Pair<PackageProto.EntityType, MessageLite> createPayload() {
         // ResendMirrorData is the entity type tag that tells the receiver how to parse this
         // entity.
         return new Pair(PackageProto.EntityType.ResendMirrorData, mEntity);

@@ -2,15 +2,16 @@ package com.obtazo.swiftlink.mirror.tv.mirror;
 
 import android.util.Pair;
 
-import com.google.protobuf.GeneratedMessageV3;
+import com.google.protobuf.MessageLite;
 import com.obtazo.swiftlink.mirror.entity.ScreenMirrorProto;
 import com.obtazo.swiftlink.mirror.socket.PackageProto;
-import com.obtazo.swiftlink.mirror.tv.socket.impl.NoResponseRequestProcessor;
+
+import app.message.AbstractRequestPackage;
 
 /**
  * Asks the sender to change the mirror size. No reply is expected.
  */
-public class ResizeMirrorRequestProcessor extends NoResponseRequestProcessor {
+public class ResizeMirrorRequestProcessor extends AbstractRequestPackage {
     private ScreenMirrorProto.MirrorSizeEntity mEntity;
 
     /**
@@ -22,7 +23,7 @@ public class ResizeMirrorRequestProcessor extends NoResponseRequestProcessor {
     }
 
     @Override
-    protected Pair<PackageProto.EntityType, GeneratedMessageV3> createContentEntity() {
+    protected Pair<PackageProto.EntityType, MessageLite> createPayload() {
         return new Pair(PackageProto.EntityType.ResizeScreenMirror, mEntity);
     }
 
