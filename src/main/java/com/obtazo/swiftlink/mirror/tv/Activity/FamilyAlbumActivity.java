@@ -7,7 +7,7 @@ import android.widget.TextView;
 import com.obtazo.swiftlink.mirror.tv.R;
 import com.obtazo.swiftlink.mirror.tv.ui.ColorfulStrokeCard;
 
-public class FamilyAlbumActivity extends BaseActivity {
+public class FamilyAlbumActivity extends BaseActivity2 {
     protected TextView wifiNameView;
 
     protected ImageView wifiIconView;
@@ -17,9 +17,9 @@ public class FamilyAlbumActivity extends BaseActivity {
 
     private void initFocus() {
         step1.requestFocus();
-        setupWifiIcon(wifiIconView);
-        setupWifiName(wifiNameView);
-        setupDeviceName(deviceNameView);
+        bindNetworkIcon(wifiIconView);
+        bindNetworkText(wifiNameView);
+        bindDeviceName(deviceNameView);
     }
 
     protected void setContentLayout() {
