@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -22,13 +23,13 @@ import com.obtazo.swiftlink.mirror.analytics.UMengManager;
 import com.obtazo.swiftlink.mirror.tv.R;
 import com.obtazo.swiftlink.mirror.tv.album.AlbumFileManager;
 import com.obtazo.swiftlink.mirror.tv.album.AlbumShowActivity;
-import com.obtazo.swiftlink.mirror.tv.ui.WidthSquareImageView;
-import com.obtazo.swiftlink.mirror.tv.util.PermissionUtil;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import app.util.PermissionUtil;
 
 /**
  * Photo grid with four states: no permission, loading, no photos, photos. Reloads whenever
@@ -75,11 +76,11 @@ public class AlbumFragment extends Fragment implements AlbumFileManager.OnFileCh
             recyclerView.setFocusable(View.NOT_FOCUSABLE);
         }
 
-        if (PermissionUtil.hasPermission(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
+        if (PermissionUtil.checkPermissionGranted(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
             refreshFiles();
         } else {
             mNoPermissionContainer.setVisibility(View.VISIBLE);
-            if (PermissionUtil.canShowPermissionDialog(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
+            if (PermissionUtil.shouldShowRationale(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 PermissionUtil.requestPermission(getActivity(), this, Manifest.permission.READ_EXTERNAL_STORAGE, R.string.error_no_storage_permission);
             }
         }
@@ -90,13 +91,13 @@ public class AlbumFragment extends Fragment implements AlbumFileManager.OnFileCh
         super.onAttach(context);
         // Registered for the whole attach lifetime; must stay paired with the unregister in
         // onDetach.
-        AlbumFileManager.getInstance().registerFileChangeListener(this);
+        AlbumFileManager.getInstance().addFileChangeListener(this);
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
-        AlbumFileManager.getInstance().unregisterFileChangeListener(this);
+        AlbumFileManager.getInstance().removeFileChangeListener(this);
     }
 
     @Override
@@ -127,7 +128,7 @@ public class AlbumFragment extends Fragment implements AlbumFileManager.OnFileCh
                 @Override
                 public void run() {
                     // The photo scan runs on a plain background thread.
-                    final List<File> files = AlbumFileManager.getInstance().getAllPhotos();
+                    final List<File> files = AlbumFileManager.getInstance().getFileListByType("MY_ALBUM_PHOTO");
                     if (isAdded()) {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
@@ -201,7 +202,7 @@ public class AlbumFragment extends Fragment implements AlbumFileManager.OnFileCh
         // Only request code 99 is handled. The permission is checked again rather than relying on
         // resultCode.
         if (requestCode == 99) {
-            if (PermissionUtil.hasPermission(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
+            if (PermissionUtil.checkPermissionGranted(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 mNoPermissionContainer.setVisibility(View.INVISIBLE);
                 refreshFiles();
             }
@@ -251,7 +252,7 @@ public class AlbumFragment extends Fragment implements AlbumFileManager.OnFileCh
     }
 
     private class AlbumViewHolder extends RecyclerView.ViewHolder {
-        WidthSquareImageView mImageView;
+        ImageView mImageView;
 
         AlbumViewHolder(@NonNull View itemView) {
             super(itemView);

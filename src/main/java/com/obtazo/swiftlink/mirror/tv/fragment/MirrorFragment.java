@@ -22,24 +22,25 @@ import com.klinker.android.link_builder.Link;
 import com.klinker.android.link_builder.LinkBuilder;
 import com.obtazo.swiftlink.mirror.tv.R;
 import com.obtazo.swiftlink.mirror.tv.mirror.ConnectionInfo;
-import com.obtazo.swiftlink.mirror.tv.mirror.MirrorError;
 import com.obtazo.swiftlink.mirror.tv.mirror.MirrorManager;
 import com.obtazo.swiftlink.mirror.tv.mirror.MirrorService;
-import com.obtazo.swiftlink.mirror.tv.mirror.MirrorStatus;
-import com.obtazo.swiftlink.mirror.tv.util.AppUtil;
 import com.obtazo.swiftlink.mirror.tv.util.NetworkUtil;
+
+import app.mirror.MirrorError;
+import app.mirror.MirrorState;
+import app.util.CommonUtils;
 
 /**
  * Shows the network name, device name and a connection QR code, and updates them as network and
  * mirror status change.
  */
 public class MirrorFragment extends Fragment implements NetworkUtil.OnConnectivityChangedListener, NetworkUtil.OnApChangedListener,
-        MirrorService.OnMirrorStatusListener, MirrorManager.OnConnectStatusChangedListener {
+        MirrorService.MirrorStatusListener, MirrorManager.StateListener {
 
     private NetworkUtil mNetworkUtil;
     private MirrorManager mMirrorManager;
     private MirrorService mirrorService;
-    private MirrorStatus mLastMirrorStatus = MirrorStatus.Idle;
+    private MirrorState mLastMirrorStatus = MirrorState.Idle;
 
     private TextView mIp;
     private TextView mPort;
@@ -73,8 +74,8 @@ public class MirrorFragment extends Fragment implements NetworkUtil.OnConnectivi
         mNetworkUtil = NetworkUtil.getInstance();
         mNetworkUtil.registerOnConnectivityChangedListener(this, true);
         mNetworkUtil.registerOnApChangedListener(this, true);
-        mMirrorManager.registerOnConnectStatusChangedListener(this);
-        mTvName.setText(getString(R.string.device_name).replace("[device_name]", AppUtil.GetLocalDeviceName(getContext())));
+        mMirrorManager.addListener(this);
+        mTvName.setText(getString(R.string.device_name).replace("[device_name]", CommonUtils.getDeviceName(getContext())));
     }
 
     @Override
@@ -82,8 +83,8 @@ public class MirrorFragment extends Fragment implements NetworkUtil.OnConnectivi
         super.onDestroyView();
         mNetworkUtil.unregisterOnConnectivityChangedListener(this);
         mNetworkUtil.unregisterOnApChangedListener(this);
-        mMirrorManager.unregisterMirrorStatusListener(this);
-        mMirrorManager.unregisterOnConnectStatusChangedListener(this);
+        mMirrorManager.detachCallback(this);
+        mMirrorManager.removeListener(this);
     }
 
     @Override
@@ -106,7 +107,7 @@ public class MirrorFragment extends Fragment implements NetworkUtil.OnConnectivi
             SSID = mNetworkUtil.getApSSID();
             mNetworkName.setText(getString(R.string.hotspot_name).replace("[hotspot_name]", SSID));
             // While mirroring is Idle, a network change leaves the QR area as it was.
-            if (mMirrorManager.getMirrorStatus() != MirrorStatus.Idle) {
+            if (mMirrorManager.getServiceState() != MirrorState.Idle) {
                 generateQRCode();
             }
         } else if (mNetworkUtil.isLAN()) {
@@ -122,7 +123,7 @@ public class MirrorFragment extends Fragment implements NetworkUtil.OnConnectivi
             } else {
                 mNetworkName.setText(getString(R.string.network_name).replace("[network_name]", getString(R.string.wired_network)));
             }
-            if (mMirrorManager.getMirrorStatus() != MirrorStatus.Idle) {
+            if (mMirrorManager.getServiceState() != MirrorState.Idle) {
                 generateQRCode();
             }
         } else {
@@ -163,7 +164,7 @@ public class MirrorFragment extends Fragment implements NetworkUtil.OnConnectivi
     }
 
     @Override
-    public void onMirrorStatusChanged(MirrorStatus status, MirrorError error) {
+    public void onMirrorStatusChanged(MirrorState status, MirrorError error) {
         if (isAdded()) {
             // Status callbacks may arrive off the main thread; the isAdded check keeps getActivity
             // from being used after the fragment is detached.
@@ -178,7 +179,7 @@ public class MirrorFragment extends Fragment implements NetworkUtil.OnConnectivi
                             // Builds the QR code only on the move from Idle to Prepared and only
                             // with a LAN or hotspot, so repeated Prepared reports don't rebuild
                             // it.
-                            if (mLastMirrorStatus == MirrorStatus.Idle && (mNetworkUtil.isLAN() || mNetworkUtil.isApEnabled())) {
+                            if (mLastMirrorStatus == MirrorState.Idle && (mNetworkUtil.isLAN() || mNetworkUtil.isApEnabled())) {
                                 generateQRCode();
                             }
                             break;
@@ -190,11 +191,11 @@ public class MirrorFragment extends Fragment implements NetworkUtil.OnConnectivi
     }
 
     @Override
-    public void onConnectStatusChanged(boolean isConnected) {
+    public void onStateChanged(boolean isConnected) {
         if (isConnected) {
             // The mirror status listener is added only once a connection exists; onDestroyView
             // removes it whether or not it was ever added.
-            mMirrorManager.registerMirrorStatusListener(this);
+            mMirrorManager.attachCallback(this);
         }
     }
 
@@ -235,7 +236,7 @@ public class MirrorFragment extends Fragment implements NetworkUtil.OnConnectivi
                 // Converts 350dp to pixels for a square bitmap, e.g. 700 x 700 at density 2.0.
                 // This runs off the main thread because encoding can be slow.
                 int size = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 350, getResources().getDisplayMetrics());
-                Bitmap bitmap = AppUtil.createQRCodeBitmap(qrString, size, size);
+                Bitmap bitmap = CommonUtils.createQrCodeBitmap(qrString, size, size);
                 // The fragment may have been detached while the bitmap was built; in that case the
                 // result is dropped.
                 if (isAdded()) {
