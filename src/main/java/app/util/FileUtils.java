@@ -1,5 +1,12 @@
 package app.util;
 
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.core.content.FileProvider;
+
+import java.io.File;
+
 /** File helpers that the app's screens and managers share; each member is the one its callers use. */
 public class FileUtils {
 
@@ -315,5 +322,17 @@ public class FileUtils {
             ((android.app.DownloadManager) context.getSystemService(android.content.Context.DOWNLOAD_SERVICE)).remove(id);
             currentDownloadId = -1;
         }
+    }
+
+    /**
+     * Hands the APK to the app that answers the given action (the file explorer installs it), as
+     * a content URI of the app's file provider that it may read.
+     */
+    public static void installApk(Context context, File apkFile, String action) {
+        Intent intent = new Intent(action);
+        intent.setDataAndType(FileProvider.getUriForFile(context, context.getPackageName() + ".fileProvider", apkFile),
+                "application/vnd.android.package-archive");
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        context.startActivity(intent);
     }
 }

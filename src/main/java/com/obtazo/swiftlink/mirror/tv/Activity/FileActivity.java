@@ -384,13 +384,17 @@ public class FileActivity extends BaseVideoActivity implements AlbumFileManager.
                         intent.putExtra("item_path", item.getFile().getAbsolutePath());
                     } else {
                         // The match is on the raw name ending and is case-sensitive. Any name
-                        // ending in "pdf" opens the PDF viewer, with or without a dot.
+                        // ending in "pdf" opens the PDF viewer, with or without a dot, one ending in
+                        // "apk" the screen that helps install it.
                         if (item.getFile().getName().endsWith("pdf")) {
                                 intent = PdfOpenActivity.createIntent(FileActivity.this, item.getFile().getAbsolutePath());
                                 startActivity(intent);
                                 return;
                         } else if (item.getFile().getName().endsWith("apk")) {
-
+                                intent = new Intent(FileActivity.this, ToExplorerActivity.class);
+                                intent.putExtra("KEY_FILE_PATH", item.getFile().getAbsolutePath());
+                                startActivity(intent);
+                                return;
                         } else if (item.getFile().getName().endsWith("apk")) {
                         }
 

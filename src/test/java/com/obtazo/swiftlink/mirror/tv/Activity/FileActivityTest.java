@@ -38,8 +38,8 @@ import app.volume.VolumeManager;
 
 /**
  * Received files (J18): the home card opens the file screen on the received folder; empty, it shows the empty view;
- * with a photo, a video, an mp3, a pdf and a text file it lists them with their type's icon, and each opens the screen
- * its type picks (the text file: the chooser of apps).
+ * with a photo, a video, an mp3, a pdf, an APK and a text file it lists them with their type's icon, and each opens the
+ * screen its type picks (the text file: the chooser of apps; the APK: the screen that helps install it, with its path).
  */
 @RunWith(RobolectricTestRunner.class)
 public class FileActivityTest {
@@ -60,22 +60,25 @@ public class FileActivityTest {
         icons.put("song.mp3", R.drawable.item_icon_music);
         icons.put("paper.pdf", R.drawable.item_icon_pdf);
         icons.put("note.txt", R.drawable.item_icon_file);
+        icons.put("app.apk", R.drawable.item_icon_file);
         for (String name : icons.keySet()) {
             Files.write(new File(received, name).toPath(), new byte[] {1, 2, 3});
         }
         FileActivity files = open();
         RecyclerView list = list(files);
-        assertEquals(5, list.getAdapter().getItemCount());
+        assertEquals(6, list.getAdapter().getItemCount());
         assertEquals(View.GONE, files.findViewById(R.id.file_empty_text).getVisibility());
         assertEquals(View.VISIBLE, files.findViewById(R.id.layout_all_files).getVisibility());
         Map<String, String> opened = new HashMap<>();
-        for (int i = 0; i < 5; i++) {
+        Intent apk = null;
+        for (int i = 0; i < 6; i++) {
             View item = list.findViewHolderForAdapterPosition(i).itemView;
             String name = ((TextView) item.findViewById(R.id.file_item_name)).getText().toString();
             ImageView icon = item.findViewById(R.id.file_item_icon);
             assertEquals(name, (int) icons.get(name), shadowOf(icon.getDrawable()).getCreatedFromResId());
             assertTrue(item.callOnClick());
             Intent started = shadowOf(files).getNextStartedActivity();
+            apk = name.equals("app.apk") ? started : apk;
             opened.put(name, started != null ? started.getComponent().getClassName()
                     : ShadowDialog.getLatestDialog().isShowing() ? "chooser" : null);
         }
@@ -84,6 +87,11 @@ public class FileActivityTest {
         assertEquals(MusicPlayerActivity.class.getName(), opened.get("song.mp3"));
         assertEquals(PdfOpenActivity.class.getName(), opened.get("paper.pdf"));
         assertEquals("chooser", opened.get("note.txt"));
+        assertEquals(ToExplorerActivity.class.getName(), opened.get("app.apk"));
+        assertEquals(new File(received, "app.apk").getAbsolutePath(), apk.getStringExtra("KEY_FILE_PATH"));
+        ToExplorerActivity explorer = Robolectric.buildActivity(ToExplorerActivity.class, apk).setup().get();
+        assertEquals(app.getString(R.string.install_via_googleplay),
+                ((TextView) explorer.findViewById(R.id.continue_text)).getText().toString());
     }
 
     /** The received folder of the paired phone on the shared storage volume, as the app's storage start sets it up. */
