@@ -404,14 +404,6 @@ public class AlbumFileManager implements AlbumDeviceManager.DeviceListener, Medi
         addFileChangeListener(l);
     }
 
-    public void registerFileChangeListener(OnFileChangeListener l) {
-        addFileChangeListener(l);
-    }
-
-    public void unregisterFileChangeListener(OnFileChangeListener l) {
-        removeFileChangeListener(l);
-    }
-
     public void refresh() {
         refreshData();
     }
@@ -423,10 +415,6 @@ public class AlbumFileManager implements AlbumDeviceManager.DeviceListener, Medi
 
     public static boolean hasStorageAccess() {
         return isAndroid13OrLater();
-    }
-
-    public List<File> getAllPhotos() {
-        return getFileListByType("MY_ALBUM_PHOTO");
     }
 
     public List<FileInfo> getMusicFiles() {
