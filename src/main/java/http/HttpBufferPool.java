@@ -1,12 +1,15 @@
 package http;
 
+import java.io.IOException;
+
 import buffer.Buffers;
 import buffer.BuffersFactory;
+import lifecycle.StartException;
 
 /**
  * The pools exist only between doStart and doStop; at other times the getters return null.
  */
-public class HttpBufferPool extends org.eclipse.jetty.util.component.AbstractLifeCycle implements BufferSource
+public class HttpBufferPool extends org.eclipse.jetty.util.component.a_2 implements BufferSource
 {
     private Buffers headerBuffers;
     private Buffers contentBuffers;
@@ -46,7 +49,7 @@ public class HttpBufferPool extends org.eclipse.jetty.util.component.AbstractLif
 	}
 
     @Override
-    protected void doStart() throws Exception
+    protected void doStart() throws StartException, IOException, IllegalAccessException, InstantiationException, InterruptedException
     {
         // Pools are built before the parent start runs; the header and content buffer types are
         // each passed twice.

@@ -9,9 +9,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.obtazo.swiftlink.mirror.tv.R;
-import com.obtazo.swiftlink.mirror.tv.mirror.MirrorManager;
+import com.obtazo.swiftlink.mirror.tv.mirror.c_2;
 
-import com.obtazo.swiftlink.mirror.tv.util.ToastUtil;
+import j4.u_2;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -57,19 +57,19 @@ public class ConnectDialog extends Dialog {
         this.denyListener = denyListener;
 
         timer = new Timer();
-        // The waiting flag and the timeout both start when the dialog is constructed, not when it
-        // is shown. The flag is cleared again only by the timeout task and by cancelAndReset.
-        MirrorManager.getInstance().getService().getConnectionState().setWaitingForConfirm(true);
+        // Z(true) and the timeout both start when the dialog is constructed, not when it is shown.
+        // Z(false) is set again only by the timeout task and by cancelAndReset.
+        c_2.m().o().k().Z(true);
 
         // 15秒后超时
         TimerTask task = new TimerTask() {
-            // This runs on the Timer's own thread. An exception from clearing the flag is swallowed so the
+            // This runs on the Timer's own thread. An exception from Z(false) is swallowed so the
             // task still ends normally.
             public void run() {
-                ToastUtil.getInstance().showShortToast(R.string.pair_time_out);
+                u_2.d().g(R.string.pair_time_out);
                 dismiss();
                 try {
-                    MirrorManager.getInstance().getService().getConnectionState().setWaitingForConfirm(false);
+                    c_2.m().o().k().Z(false);
                 } catch (Exception e) {
 
                 }
@@ -88,12 +88,12 @@ public class ConnectDialog extends Dialog {
     }
 
     /**
-     * Unlike cancel(), this also clears the waiting-for-confirm flag.
+     * Unlike cancel(), this also sets Z(false).
      */
     public void cancelAndReset() {
         cancel();
         try {
-            MirrorManager.getInstance().getService().getConnectionState().setWaitingForConfirm(false);
+            c_2.m().o().k().Z(false);
         } catch (Exception e) {
 
         }

@@ -21,55 +21,55 @@ import android.view.Window;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
-import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.c_2;
 
-import com.obtazo.swiftlink.mirror.tv.http.NewVersionInfo;
+import b4.h_2;
 
 import com.obtazo.swiftlink.mirror.tv.MirrorApplication;
 import com.obtazo.swiftlink.mirror.tv.R;
 
-import app.util.FileUtils;
-import com.obtazo.swiftlink.mirror.tv.util.PermissionUtil;
-import com.obtazo.swiftlink.mirror.tv.util.ToastUtil;
+import j4.j_2;
+import j4.r_2;
+import j4.u_2;
 
-import app.analytics.AnalyticsFacade;
+import o3.f_2;
 
 import java.io.File;
 import java.util.List;
 
 /**
- * Shows the version string and the release notes from mNewVersionInfo. When isMandatory() is true,
+ * Shows the version string c() and the release notes b() from mNewVersionInfo. When d() is true,
  * Cancel becomes an exit button and the dialog can't be dismissed by back or an outside touch.
  */
-public class NewVersionDialog extends DialogFragment {
+public class NewVersionDialog extends c_2 {
     // 用于判断App是否在后台进行下载(下载中不进行安装操作)
     public static boolean isDownloading = true;
     private ColorfulStrokeCard mOk;
     private ColorfulStrokeCard mCancel;
     private TextView mCancelText;
 
-    private NewVersionInfo mNewVersionInfo;
+    private h_2 mNewVersionInfo;
 
     private View.OnClickListener mOnClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.btn_ok:
-                    AnalyticsFacade.logEvent("Upgrade_Install");
+                    f_2.b("Upgrade_Install");
 
-                    // The install branch is reached only when checkWritePermission(...) returns true; otherwise
+                    // The install branch is reached only when r_2.c(...) returns true; otherwise
                     // the click does nothing more.
-                    if (PermissionUtil.checkWritePermission(getActivity(), NewVersionDialog.this)) {
+                    if (r_2.c(getActivity(), NewVersionDialog.this)) {
                         // isDownloading is static, so every instance shares it. It starts as true,
                         // so OK only shows the toast until something else clears it.
                         if (isDownloading) {
-                            ToastUtil.getInstance().showShortToast(R.string.toast_background_update);
+                            u_2.d().g(R.string.toast_background_update);
                         } else {
                             try {
-                                // The path is <external storage>/Download/<file name of the download URL>. It must
+                                // The path is <external storage>/Download/<j_2.e(a())>. It must
                                 // name the file the download was saved under.
                                 String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/"
-                                        + Environment.DIRECTORY_DOWNLOADS + "/" + FileUtils.getFileNameFromUrl(mNewVersionInfo.getDownloadUrl());
+                                        + Environment.DIRECTORY_DOWNLOADS + "/" + j_2.e(mNewVersionInfo.a());
                                 install(getContext(), path);
                             } catch (Exception e) {
                                 // If building the path or starting the installer fails, the error
@@ -82,11 +82,11 @@ public class NewVersionDialog extends DialogFragment {
                     break;
 
                 case R.id.btn_cancel:
-                    AnalyticsFacade.logEvent("Upgrade_Cancel");
+                    f_2.b("Upgrade_Cancel");
 
-                    // When isMandatory() is true, Cancel finishes the host activity instead of just closing
+                    // When d() is true, Cancel finishes the host activity instead of just closing
                     // the dialog.
-                    if (mNewVersionInfo.isMandatory()) {
+                    if (mNewVersionInfo.d()) {
                         getActivity().finish();
                     } else {
                         dismiss();
@@ -100,14 +100,14 @@ public class NewVersionDialog extends DialogFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // 强制升级时不允许点击外部关闭界面
-        getDialog().setCancelable(!mNewVersionInfo.isMandatory());
+        getDialog().setCancelable(!mNewVersionInfo.d());
         // 点击空白处退出对话框
-        getDialog().setCanceledOnTouchOutside(!mNewVersionInfo.isMandatory());
+        getDialog().setCanceledOnTouchOutside(!mNewVersionInfo.d());
 
-        MirrorApplication.getInstance().setRemindedVersion(mNewVersionInfo.getVersion());
+        MirrorApplication.i().V(mNewVersionInfo.c());
 
-        // update(getActivity()) runs once here and again after a storage permission grant.
-        mNewVersionInfo.update(getActivity());
+        // g(getActivity()) runs once here and again after a storage permission grant.
+        mNewVersionInfo.g(getActivity());
     }
 
     @Override
@@ -141,14 +141,14 @@ public class NewVersionDialog extends DialogFragment {
             return;
         }
 
-        // Only a WRITE_EXTERNAL_STORAGE grant leads to action: update() runs again, then the dialog
+        // Only a WRITE_EXTERNAL_STORAGE grant leads to action: g() runs again, then the dialog
         // closes the same way Cancel does. A denial leaves it open.
         for (int i = 0; i < permissions.length; i++) {
             if (TextUtils.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE, permissions[i])) {
                 if (PackageManager.PERMISSION_GRANTED == grantResults[i]) {
-                    mNewVersionInfo.update(getActivity());
+                    mNewVersionInfo.g(getActivity());
 
-                    if (mNewVersionInfo.isMandatory()) {
+                    if (mNewVersionInfo.d()) {
                         getActivity().finish();
                     } else {
                         dismiss();
@@ -166,11 +166,11 @@ public class NewVersionDialog extends DialogFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         TextView mVerisonNumberText = view.findViewById(R.id.tv_version_number);
-        mVerisonNumberText.setText("v" + mNewVersionInfo.getVersion());
+        mVerisonNumberText.setText("v" + mNewVersionInfo.c());
 
         TextView mReleaseNoteText = view.findViewById(R.id.tv_release_note);
         mReleaseNoteText.setMovementMethod(ScrollingMovementMethod.getInstance());
-        mReleaseNoteText.setText(mNewVersionInfo.getReleaseNotes());
+        mReleaseNoteText.setText(mNewVersionInfo.b());
 
         mCancel = view.findViewById(R.id.btn_cancel);
         mCancel.setRadius(20);
@@ -178,7 +178,7 @@ public class NewVersionDialog extends DialogFragment {
         mCancelText = view.findViewById(R.id.text_btn_cancel);
         mCancel.setOnClickListener(mOnClickListener);
 
-        if (mNewVersionInfo.isMandatory()) {
+        if (mNewVersionInfo.d()) {
             mCancelText.setText(R.string.btn_exit_app);
         }
 
@@ -196,7 +196,7 @@ public class NewVersionDialog extends DialogFragment {
         Uri fileUri = null;
         if (Build.VERSION.SDK_INT >= 24) {
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            fileUri = FileProvider.getUriForFile(c, c.getPackageName() + ".fileProvider", file);
+            fileUri = FileProvider.e(c, c.getPackageName() + ".fileProvider", file);
         } else {
             fileUri = Uri.fromFile(file);
         }
@@ -221,7 +221,7 @@ public class NewVersionDialog extends DialogFragment {
      * This must be called before show(). The lifecycle callbacks use the field without a null
      * check.
      */
-    public void setNewVersionInfo(NewVersionInfo newVersionInfo) {
+    public void setNewVersionInfo(h_2 newVersionInfo) {
         mNewVersionInfo = newVersionInfo;
     }
 }

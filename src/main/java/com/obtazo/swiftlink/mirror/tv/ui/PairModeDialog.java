@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.c_2;
 
 import com.obtazo.swiftlink.mirror.tv.MirrorApplication;
 import com.obtazo.swiftlink.mirror.tv.R;
@@ -19,7 +19,7 @@ import com.obtazo.swiftlink.mirror.tv.R;
  * Pair-mode picker built on the angle-adjust layout: three of its cards stand for the three pair
  * modes and the fourth is hidden.
  */
-public class PairModeDialog extends DialogFragment implements View.OnClickListener {
+public class PairModeDialog extends c_2 implements View.OnClickListener {
     private ColorfulStrokeCard mItem1;
     private ColorfulStrokeCard mItem2;
     private ColorfulStrokeCard mItem3;
@@ -81,7 +81,7 @@ public class PairModeDialog extends DialogFragment implements View.OnClickListen
         mItem4.setVisibility(View.GONE);
 
         // Focus the card that matches the currently stored pair mode
-        int pairMode = MirrorApplication.getInstance().getSendPairMode();
+        int pairMode = MirrorApplication.j().m();
         // These values must mirror onClick: first card is 3, second is 1, third is 2. Any other
         // value requests no focus, so the layout's default focus stays.
         switch (pairMode) {
@@ -102,13 +102,13 @@ public class PairModeDialog extends DialogFragment implements View.OnClickListen
         switch (v.getId()) {
             case R.id.adjust_angle_0:
                 // Each card's value must match the focus switch in viewInit.
-                MirrorApplication.getInstance().setSendPairMode(3);
+                MirrorApplication.j().S(3);
                 break;
             case R.id.adjust_angle_90:
-                MirrorApplication.getInstance().setSendPairMode(1);
+                MirrorApplication.j().S(1);
                 break;
             case R.id.adjust_angle_180:
-                MirrorApplication.getInstance().setSendPairMode(2);
+                MirrorApplication.j().S(2);
                 break;
             case R.id.adjust_angle_270:
 

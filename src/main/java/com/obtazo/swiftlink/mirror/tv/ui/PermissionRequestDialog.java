@@ -8,19 +8,19 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.c_2;
+import androidx.fragment.app.i_2;
 
 import com.obtazo.swiftlink.mirror.tv.R;
 
-import com.obtazo.swiftlink.mirror.tv.util.PermissionUtil;
-import com.obtazo.swiftlink.mirror.tv.util.ToastUtil;
+import j4.r_2;
+import j4.u_2;
 
 /**
  * The title, text and permission list come from showDialog, which must be used instead of plain
  * show().
  */
-public class PermissionRequestDialog extends DialogFragment {
+public class PermissionRequestDialog extends c_2 {
     private String[] permissions;
     private TextView permissionContext;
     private TextView permissionTitle;
@@ -46,10 +46,10 @@ public class PermissionRequestDialog extends DialogFragment {
                 // The check runs for each permission. A granted one shows a toast; a missing one
                 // requests the whole array. An empty array only closes the dialog.
                 for (String permission : permissions) {
-                    if (!PermissionUtil.hasPermission(getContext(), permission))
+                    if (!r_2.d(getContext(), permission))
                         requestPermissions(permissions, 99); //请求额外权限.重要!
                     else{
-                        ToastUtil.getInstance().showShortToast(getString(R.string.already_get_permission));
+                        u_2.d().h(getString(R.string.already_get_permission));
                     }
                 }
             }
@@ -101,7 +101,7 @@ public class PermissionRequestDialog extends DialogFragment {
      * The fields must be assigned before show(), because onViewCreated reads them after the
      * transaction commits.
      */
-    public void showDialog(String requestTitle, String requestContext, String[] permissions, FragmentManager getSupportFragmentManager, String PERMISSION_REQUEST_DIALOG_TAG){
+    public void showDialog(String requestTitle, String requestContext, String[] permissions, i_2 getSupportFragmentManager, String PERMISSION_REQUEST_DIALOG_TAG){
         this.permissions = permissions;
         permissionContextStr = requestContext;
         permissionTitleStr = requestTitle;
