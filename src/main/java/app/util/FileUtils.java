@@ -14,6 +14,8 @@ import android.os.Environment;
 import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
+import androidx.core.content.FileProvider;
+
 import com.obtazo.swiftlink.mirror.tv.R;
 
 import java.io.ByteArrayOutputStream;
@@ -340,5 +342,17 @@ public class FileUtils {
             ((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE)).remove(id);
             currentDownloadId = -1;
         }
+    }
+
+    /**
+     * Hands the APK to the app that answers the given action (the file explorer installs it), as
+     * a content URI of the app's file provider that it may read.
+     */
+    public static void installApk(Context context, File apkFile, String action) {
+        Intent intent = new Intent(action);
+        intent.setDataAndType(FileProvider.getUriForFile(context, context.getPackageName() + ".fileProvider", apkFile),
+                "application/vnd.android.package-archive");
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        context.startActivity(intent);
     }
 }
