@@ -4,6 +4,7 @@ import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.MessageLite;
 import com.obtazo.swiftlink.mirror.socket.PackageProto;
 
+import java.io.BufferedInputStream;
 import java.net.Socket;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
@@ -32,11 +33,11 @@ public class AudioSocketHandler implements AudioSocketThread.PacketListener {
     private Semaphore permits = new Semaphore(0);
     private RequestRepository queue;
 
-    AudioSocketHandler(Socket connectedSocket, RequestRepository queue, String debugName) {
+    AudioSocketHandler(Socket connectedSocket, BufferedInputStream inputStream, RequestRepository queue, String debugName) {
 
         this.queue = queue;
 
-        socketThread = new AudioSocketThread(connectedSocket,debugName);
+        socketThread = new AudioSocketThread(connectedSocket, inputStream, debugName);
         socketThread.setPacketListener(this);
     }
 

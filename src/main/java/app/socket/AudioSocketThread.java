@@ -28,6 +28,7 @@ public class AudioSocketThread {
     private DatagramSocket udpSocket;
 
     private BufferedOutputStream outputStream;
+    private BufferedInputStream inputStream;
     private ReceiveThread receiveThread;
     private PacketListener packetListener;
     private ExitListener exitListener;
@@ -37,10 +38,11 @@ public class AudioSocketThread {
      * If getOutputStream fails, outputStream stays null, so writeBytes returns false for the life
      * of this instance.
      */
-    AudioSocketThread(Socket socket, String name) {
+    AudioSocketThread(Socket socket, BufferedInputStream ins, String name) {
         try {
             this.name =name;
             this.socket = socket;
+            this.inputStream = ins;
             outputStream = new BufferedOutputStream(socket.getOutputStream());
             logger.debug("create socket thread successful");
         } catch (IOException e) {
@@ -163,7 +165,7 @@ public class AudioSocketThread {
             byte[] lengthData;
 
             try {
-                inputStream = new BufferedInputStream(socket.getInputStream());
+                inputStream = AudioSocketThread.this.inputStream;
 
                 while (running.get()) {
 

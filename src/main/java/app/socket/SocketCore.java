@@ -664,7 +664,7 @@ public class SocketCore implements PackageListener,
                                         micPendingRequests.failAll();
                                         synchronized (audioLock) {
                                                 audioHandler = new AudioSocketHandler(
-                                                    socket, micPendingRequests,info);
+                                                    socket, bis, micPendingRequests,info);
                                             audioHandler.setReceiver(requestHandler);
                                             audioHandler.start();
                                         }
@@ -674,7 +674,7 @@ public class SocketCore implements PackageListener,
 										micPendingRequests.failAll();
 										synchronized (micAudioLock) {
 											micAudioHandler = new AudioSocketHandler(
-													socket, micPendingRequests,info);
+													socket, bis, micPendingRequests,info);
 											micAudioHandler.setReceiver(requestHandler);
 											micAudioHandler.start();
 										}

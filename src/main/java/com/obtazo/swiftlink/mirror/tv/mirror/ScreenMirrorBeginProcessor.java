@@ -54,8 +54,10 @@ public class ScreenMirrorBeginProcessor implements PackageProcessor {
             synchronized (MirrorService.lock) {
                 final ScreenMirrorProto.MirrorInfoEntity mirrorInfo = ScreenMirrorProto.MirrorInfoEntity.parseFrom(packageEntity.getContent());
                 // This runs before validation, so a package rejected below has still set the
-                // target frame rate.
-                MirrorManager.getInstance().setTargetFrameRate(mirrorInfo.getCodecInfo().getFrameRate());
+                // target frame rate. A begin without one (JPEG frames) keeps the current rate.
+                if (mirrorInfo.getCodecInfo().getFrameRate() > 0) {
+                    MirrorManager.getInstance().setTargetFrameRate(mirrorInfo.getCodecInfo().getFrameRate());
+                }
                 logger.info("ScreenMirrorBegin:" + mirrorInfo.toString());
                 if (MirrorApplication.getInstance().isToggled()) {
                     ToastUtil.getInstance().showLongTextToast(mirrorInfo.getCodecInfo().getFrameRate() + " " + mirrorInfo.getCaptureWidth() + " " + mirrorInfo.getCaptureHeight());

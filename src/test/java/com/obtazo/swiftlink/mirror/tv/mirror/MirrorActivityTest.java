@@ -9,6 +9,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Paint;
 import android.graphics.SurfaceTexture;
 import android.media.AudioTrack;
 import android.media.MediaCodec;
@@ -26,15 +29,22 @@ import android.widget.LinearLayout;
 
 import com.google.protobuf.ByteString;
 import com.obtazo.swiftlink.mirror.entity.ScreenMirrorProto;
+import com.obtazo.swiftlink.mirror.socket.PackageProto;
 import com.obtazo.swiftlink.mirror.tv.MirrorApplication;
 import com.obtazo.swiftlink.mirror.tv.R;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -183,9 +193,13 @@ public class MirrorActivityTest {
         service.destroy();
     }
 
-    /** The TV's screen: a surface that can be drawn on (Robolectric's gives no surface or canvas). */
+    /**
+     * The TV's screen: a surface that can be drawn on (Robolectric's gives no surface or canvas);
+     * it keeps the centre colour of the last picture drawn on it.
+     */
     @Implements(SurfaceView.class)
     public static class ShadowScreenSurfaceView extends ShadowSurfaceView {
+        private volatile int shownColor;
         private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
             private final Surface surface = new Surface(new SurfaceTexture(0));
 
@@ -196,7 +210,12 @@ public class MirrorActivityTest {
 
             @Override
             public Canvas lockCanvas() {
-                return new Canvas(Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888));
+                return new Canvas(Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888)) {
+                    @Override
+                    public void drawBitmap(Bitmap bitmap, Matrix matrix, Paint paint) {
+                        shownColor = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+                    }
+                };
             }
         };
 
@@ -264,6 +283,100 @@ public class MirrorActivityTest {
             Thread.sleep(10);
         }
         assertEquals(visibility, view.getVisibility());
+    }
+
+    private static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(what, condition.getAsBoolean());
+    }
+
+    private static byte[] jpeg(int rgb) throws Exception {
+        BufferedImage image = new BufferedImage(108, 234, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < image.getWidth(); x++) {
+            for (int y = 0; y < image.getHeight(); y++) {
+                image.setRGB(x, y, rgb);
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", out);
+        return out.toByteArray();
+    }
+
+    private static byte[] frameData(PackageProto.EntityType type, int index, byte[] data) {
+        return MirrorSessionTest.packet(type, ByteString.copyFromUtf8("data-00000000" + (10 + index)),
+                ScreenMirrorProto.FrameDataEntity.newBuilder().setFrameIndex(index)
+                        .setDataType(ScreenMirrorProto.FrameDataType.Normal).setPackageIndex(0).setPackageTotal(1)
+                        .setTotalLength(data.length).setData(ByteString.copyFrom(data)).build());
+    }
+
+    /**
+     * A phone mirroring as JPEG frames (a begin without codec info) over its socket: a burst of
+     * green, red, blue ends with blue on the screen; its sound channel's first PCM, sent in the same
+     * write as the AudioMirror line, reaches the audio track.
+     */
+    @Test
+    @Config(shadows = {ShadowScreenSurfaceView.class, ShadowDeviceAudioTrack.class})
+    public void phoneBurstEndsOnItsLastPictureAndFirstSoundPlays() throws Exception {
+        AtomicInteger written = new AtomicInteger();
+        ShadowAudioTrack.OnAudioDataWrittenListener sound = (track, audioData, format) -> written.addAndGet(audioData.length);
+        ShadowAudioTrack.addAudioDataListener(sound);
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<MirrorService> serviceController = MirrorSessionTest.connectService(app);
+        MirrorService service = serviceController.get();
+        ActivityController<MirrorActivity> controller = null;
+        await("stream port", () -> service.getStreamPort() > 0);
+        try (Socket phone = new Socket(InetAddress.getLoopbackAddress(), service.getStreamPort())) {
+            phone.setSoTimeout(10000);
+            OutputStream out = phone.getOutputStream();
+            DataInputStream in = new DataInputStream(phone.getInputStream());
+            out.write("ScreenMirror:Pixel\n".getBytes(StandardCharsets.US_ASCII));
+            // A sender from 5.0.10.2 on sends its sound as raw PCM.
+            out.write(MirrorSessionTest.packet(PackageProto.EntityType.ExchangeClientInfo, ByteString.copyFromUtf8("exchange-000001"),
+                    ScreenMirrorProto.ClientInfo.newBuilder().setType(ScreenMirrorProto.ClientType.Android).setName("Pixel")
+                            .setVersion("5.1.0").setScreenWidth(1080).setScreenHeight(2340).build()));
+            out.flush();
+            MirrorSessionTest.readFeedback(in);
+            await("mirroring", () -> MirrorManager.getInstance().getServiceState() == MirrorState.Mirroring);
+            controller = Robolectric.buildActivity(MirrorActivity.class).setup();
+            MirrorActivity activity = controller.get();
+            LinearLayout container = activity.findViewById(R.id.texture_view_container);
+
+            out.write(MirrorSessionTest.packet(PackageProto.EntityType.ScreenMirrorBegin, ByteString.copyFromUtf8("begin-000000001"),
+                    ScreenMirrorProto.MirrorInfoEntity.newBuilder().setScreenWidth(1080).setScreenHeight(2340)
+                            .setMirrorSizePercent(1f).build()));
+            out.flush();
+            await("mirror view", () -> container.getChildCount() > 0);
+            surfaceCreated(activity);
+            assertEquals(ByteString.copyFromUtf8("begin-000000001"), MirrorSessionTest.readFeedback(in).getRequestId());
+            ByteArrayOutputStream burst = new ByteArrayOutputStream();
+            burst.write(frameData(PackageProto.EntityType.ScreenMirrorData, 0, jpeg(0x00ff00)));
+            burst.write(frameData(PackageProto.EntityType.ScreenMirrorData, 1, jpeg(0xff0000)));
+            burst.write(frameData(PackageProto.EntityType.ScreenMirrorData, 2, jpeg(0x0000ff)));
+            out.write(burst.toByteArray());
+            out.flush();
+            ShadowScreenSurfaceView screen = Shadow.extract(container.getChildAt(0));
+            await("blue on the screen", () -> Color.blue(screen.shownColor) > 200
+                    && Color.red(screen.shownColor) < 50 && Color.green(screen.shownColor) < 50);
+
+            try (Socket phoneSound = new Socket(InetAddress.getLoopbackAddress(), service.getStreamPort())) {
+                ByteArrayOutputStream soundStart = new ByteArrayOutputStream();
+                soundStart.write("AudioMirror:Pixel\n".getBytes(StandardCharsets.US_ASCII));
+                soundStart.write(frameData(PackageProto.EntityType.EntityType_AppAudioData, 1, new byte[882]));
+                phoneSound.getOutputStream().write(soundStart.toByteArray());
+                await("sound played", () -> written.get() == 882);
+            }
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(sound);
+            if (controller != null) {
+                controller.pause().stop().destroy();
+            }
+            MirrorManager.getInstance().disconnectService();
+            serviceController.destroy();
+        }
     }
 
     @Test

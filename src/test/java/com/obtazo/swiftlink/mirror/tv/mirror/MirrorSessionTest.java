@@ -45,13 +45,13 @@ import app.socket.Frame;
 @RunWith(RobolectricTestRunner.class)
 public class MirrorSessionTest {
 
-    private static byte[] packet(PackageProto.EntityType type, ByteString id, MessageLite content) {
+    static byte[] packet(PackageProto.EntityType type, ByteString id, MessageLite content) {
         PackageProto.PackageEntity entity = PackageProto.PackageEntity.newBuilder()
                 .setId(id).setType(type).setContent(content.toByteString()).build();
         return Frame.create(null, (byte) 0, entity.toByteArray()).toBytes();
     }
 
-    private static PackageProto.FeedbackEntity readFeedback(DataInputStream in) throws Exception {
+    static PackageProto.FeedbackEntity readFeedback(DataInputStream in) throws Exception {
         int length = in.readInt();
         byte[] frame = ByteBuffer.allocate(length).putInt(length).array();
         in.readFully(frame, 4, length - 4);
