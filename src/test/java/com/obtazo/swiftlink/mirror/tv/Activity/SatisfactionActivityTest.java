@@ -1,5 +1,6 @@
 package com.obtazo.swiftlink.mirror.tv.Activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.obtazo.swiftlink.mirror.tv.R;
 import com.obtazo.swiftlink.mirror.tv.mirror.MirrorActivity;
 import com.obtazo.swiftlink.mirror.tv.ui.dialog.RateMeDialog;
 
@@ -18,7 +20,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Rate-me (J12): after a mirror session past the time threshold the prompt shows; a short one just closes. */
+/**
+ * Rate-me (J12): after a mirror session past the time threshold the prompt shows, and either answer
+ * opens the app's store page; a short session just closes.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SatisfactionActivityTest {
 
@@ -33,14 +38,33 @@ public class SatisfactionActivityTest {
         return activity;
     }
 
+    /** Presses an answer of the rate-me prompt; the intent the press starts is returned. */
+    private static Intent answer(SatisfactionActivity activity, int button) {
+        RateMeDialog rateMe = findRateMe(activity);
+        assertNotNull(rateMe);
+        rateMe.requireView().findViewById(button).callOnClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
     @Test
     public void longSessionShowsTheRatePromptAndShortOneCloses() {
+        // "Like it" opens this app's page in the store.
         SatisfactionActivity longSession = afterMirroring(20);
-        assertNotNull(findRateMe(longSession));
+        Intent store = answer(longSession, R.id.like_it);
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("market://details?id=" + longSession.getPackageName(), store.getDataString());
 
         SatisfactionActivity shortSession = afterMirroring(5);
         assertTrue(shortSession.isFinishing());
         assertNull(findRateMe(shortSession));
+    }
+
+    @Test
+    public void justSoSoAlsoOpensTheStorePage() {
+        SatisfactionActivity longSession = afterMirroring(20);
+        Intent store = answer(longSession, R.id.just_so_so);
+        assertEquals("market://details?id=" + longSession.getPackageName(), store.getDataString());
     }
 
     private static RateMeDialog findRateMe(SatisfactionActivity activity) {

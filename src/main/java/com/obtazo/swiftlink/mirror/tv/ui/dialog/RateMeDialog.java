@@ -2,6 +2,9 @@ package com.obtazo.swiftlink.mirror.tv.ui.dialog;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -51,8 +54,8 @@ public class RateMeDialog extends DialogFragment {
         mLikeIt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Both buttons send feedback, differing only in the boolean, then take the same
-                // rating path.
+                // Both buttons send feedback, differing only in the boolean, then open the app's
+                // store page.
                 AnalyticsManager.getInstance().sendRateFeedback(true,100);
                 showGooglePlayRating(mContext);
                 dismiss();
@@ -68,8 +71,16 @@ public class RateMeDialog extends DialogFragment {
         });
     }
 
+    /**
+     * Opens this app's page in the store, where the user rates it.
+     */
     private static void showGooglePlayRating(Activity activity){
-
+        Uri uri = Uri.parse("market://details?id=" + activity.getPackageName());
+        try {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+        } catch (ActivityNotFoundException e) {
+            new RateMeFailureListener().onFailure(e);
+        }
     }
 
     public static RateMeDialog shwoRateMeDialog(Activity activity, FragmentManager suppor){
