@@ -30,7 +30,7 @@ public class InternetSpeedTestService extends Service {
 
     /**
      * Sends 20 blocks of 1 MiB, 20 * 1,048,576 = 20,971,520 bytes, flushing after each block, then
-     * closes the client. A failure here also closes the listening socket.
+     * closes the client. A failure here (the client hung up) closes only that client.
      */
     private void sendTestData(Socket socket) {
         int totalMb = 20;
@@ -52,8 +52,12 @@ public class InternetSpeedTestService extends Service {
             socket.close();
             outputStream.close();
         } catch (Exception e) {
-            closeServerSocket();
             logger.error("sendTestData" + e.toString());
+            try {
+                socket.close();
+            } catch (Exception e1) {
+                logger.error("sendTestData close" + e1.toString());
+            }
         }
     }
 
@@ -70,16 +74,18 @@ public class InternetSpeedTestService extends Service {
 
     /**
      * Runs the accept loop on its own thread and gives each accepted client a separate sender
-     * thread, so a slow client does not block the next accept.
+     * thread, so a slow client does not block the next accept. The loop ends once its listening
+     * socket is closed.
      */
     public void startTestThread() {
+        final ServerSocket server = serverSocket;
         try {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    while (true) {
+                    while (!server.isClosed()) {
                         try {
-                            final Socket client = serverSocket.accept();
+                            final Socket client = server.accept();
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {

@@ -11,26 +11,38 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-/** The throughput test (J10): a client on this machine connects to port 5050 and receives 20 MiB. */
+/**
+ * The throughput test (J10): a client on this machine connects to port 5050 and receives 20 MiB;
+ * a client that hangs up midway does not stop the service for the next one.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class InternetSpeedTestServiceTest {
 
+    private static final long TWENTY_MIB = 20L * 1024 * 1024;
+
+    /** Connects, reads until the service closes or {@code upTo} bytes came, then hangs up. */
+    private static long download(long upTo) throws Exception {
+        long total = 0;
+        try (Socket client = new Socket("127.0.0.1", 5050)) {
+            client.setSoTimeout(20000);
+            InputStream in = client.getInputStream();
+            byte[] buffer = new byte[64 * 1024];
+            int n;
+            while (total < upTo && (n = in.read(buffer)) != -1) {
+                total += n;
+            }
+        }
+        return total;
+    }
+
     @Test
-    public void clientReceivesTwentyMebibytes() throws Exception {
+    public void clientsReceiveTwentyMebibytesAfterOneHangsUp() throws Exception {
         ServiceController<InternetSpeedTestService> service =
                 Robolectric.buildService(InternetSpeedTestService.class).create().startCommand(0, 1);
         try {
-            long total = 0;
-            try (Socket client = new Socket("127.0.0.1", 5050)) {
-                client.setSoTimeout(20000);
-                InputStream in = client.getInputStream();
-                byte[] buffer = new byte[64 * 1024];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    total += n;
-                }
-            }
-            assertEquals(20L * 1024 * 1024, total);
+            assertEquals(TWENTY_MIB, download(Long.MAX_VALUE));
+            download(1024 * 1024);
+            assertEquals(TWENTY_MIB, download(Long.MAX_VALUE));
         } finally {
             service.destroy();
         }
