@@ -1,6 +1,13 @@
 package com.obtazo.swiftlink.mirror.tv.mirror;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.obtazo.swiftlink.mirror.tv.Activity.MainActivity;
+import com.obtazo.swiftlink.mirror.tv.MirrorApplication;
 
 import java.io.InputStream;
 import java.net.Socket;
@@ -12,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
 /**
- * The throughput test (J10): a client on this machine connects to port 5050 and receives 20 MiB;
+ * The throughput test (J10), which the home screen starts: a client on this machine connects to port 5050 and receives 20 MiB;
  * a client that hangs up midway does not stop the service for the next one.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -37,8 +44,15 @@ public class InternetSpeedTestServiceTest {
 
     @Test
     public void clientsReceiveTwentyMebibytesAfterOneHangsUp() throws Exception {
+        // the home screen starts the service once its layout is ready; the system creates it and runs its start
+        MirrorApplication app = MirrorApplication.getInstance();
+        app.markUserAgreementAgreed();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(app).getAllStartedServices().stream().filter(i -> i.getComponent() != null
+                && i.getComponent().getClassName().equals(InternetSpeedTestService.class.getName())).findFirst().get();
         ServiceController<InternetSpeedTestService> service =
-                Robolectric.buildService(InternetSpeedTestService.class).create().startCommand(0, 1);
+                Robolectric.buildService(InternetSpeedTestService.class, started).create().startCommand(0, 1);
         try {
             assertEquals(TWENTY_MIB, download(Long.MAX_VALUE));
             download(1024 * 1024);
