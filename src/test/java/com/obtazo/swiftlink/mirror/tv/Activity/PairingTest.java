@@ -32,8 +32,8 @@ import org.robolectric.android.controller.ServiceController;
 /**
  * Pairing (J8): a phone on loopback asks GET /pair on the mirror socket; the current screen applies
  * the pair mode. Mode 1 accepts at once and stores the device with its type; mode 2 answers a
- * paired device Yes without the dialog and asks an unknown device with the ConnectDialog, where No
- * sends the refusal and the phone's POST /paircancelled closes the dialog and refuses.
+ * paired device Yes without the dialog and asks an unknown device with the ConnectDialog, where the
+ * phone's POST /paircancelled closes the dialog and refuses, and No sends the refusal.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PairingTest {
@@ -103,21 +103,23 @@ public class PairingTest {
             assertTrue(known, known.contains("\"pair_result\":\"1\""));
             assertNull(screen.pairDialog);
 
+            // the TV refuses the waiting phone before it answers the POST; No's refusal is sent on another thread, so it comes last
             Socket phone = askPair(port, "phone-2", "Galaxy");
-            awaitDialog(screen);
-            screen.pairDialog.findViewById(R.id.deny).performClick();
-            String refused = answer(phone);
-            assertTrue(refused, refused.contains("\"pair_result\":\"0\""));
-            assertFalse(AlbumDeviceManager.getInstance().hasDevice("phone-2"));
-
-            Thread.sleep(300); // the TV clears the answered request's writer just after it closes that socket
-            phone = askPair(port, "phone-3", "Moto");
             awaitDialog(screen);
             answer(send(port, "POST /paircancelled HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n"));
             String cancelled = answer(phone);
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(cancelled, cancelled.contains("\"pair_result\":\"0\""));
             assertFalse(screen.pairDialog.isShowing());
+            assertFalse(AlbumDeviceManager.getInstance().hasDevice("phone-2"));
+
+            phone = askPair(port, "phone-3", "Moto");
+            awaitDialog(screen);
+            // a key or touch on the card calls its listener; its performClick only takes focus
+            screen.pairDialog.findViewById(R.id.deny).callOnClick();
+            assertFalse(screen.pairDialog.isShowing());
+            String refused = answer(phone);
+            assertTrue(refused, refused.contains("\"pair_result\":\"0\""));
             assertFalse(AlbumDeviceManager.getInstance().hasDevice("phone-3"));
         } finally {
             manager.disconnectService();
