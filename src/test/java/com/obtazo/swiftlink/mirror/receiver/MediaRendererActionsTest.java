@@ -176,7 +176,8 @@ public class MediaRendererActionsTest {
     private void awaitPlaying() throws Exception {
         for (int i = 0; i < 200 && app.connectionHelper.getState() != 1; i++) {
             Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
+            // the player's playback thread schedules its next step on the clock, so the clock moves on too
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
     }
 
