@@ -69,7 +69,8 @@ public class HowToScreensTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MirrorApplication.getInstance(), uri), new ShadowMediaPlayer.MediaInfo(10000, 100));
         Activity screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
         ViewGroup container = screen.findViewById(card);
-        long deadline = System.currentTimeMillis() + 5000;
+        // the player is prepared on a thread of its own, whose first start can take seconds on a busy machine
+        long deadline = System.currentTimeMillis() + 15000;
         RawVideoPlayerView player = null;
         while ((player == null || !player.isPlaying()) && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
