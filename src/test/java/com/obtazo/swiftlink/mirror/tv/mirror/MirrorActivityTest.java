@@ -276,23 +276,6 @@ public class MirrorActivityTest {
         }
     }
 
-    private static void await(View view, int visibility) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (view.getVisibility() != visibility && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertEquals(visibility, view.getVisibility());
-    }
-
-    private static void awaitWritten(AtomicInteger written, int bytes) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 5000;
-        while (written.get() < bytes && System.currentTimeMillis() < deadline) {
-            Thread.sleep(10);
-        }
-        assertEquals(bytes, written.get());
-    }
-
     private static void await(String what, BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
@@ -427,17 +410,17 @@ public class MirrorActivityTest {
             ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
             ImageIO.write(new BufferedImage(108, 234, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
             service.notifyMirrorInfoListeners(new MirrorFrame(jpeg.toByteArray(), 0, 0));
-            await(loading, View.GONE);
+            await("picture shown", () -> loading.getVisibility() == View.GONE);
             // The sound goes to the audio track; CENTER pauses it (the sound meanwhile is dropped) and resumes it.
             service.notifyFrameListeners(new MirrorFrame(new byte[882], 0, 1));
-            awaitWritten(written, 882);
+            await("sound played", () -> written.get() == 882);
             activity.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
             service.notifyFrameListeners(new MirrorFrame(new byte[882], 0, 2));
             Thread.sleep(200);
             assertEquals(882, written.get());
             activity.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
             service.notifyFrameListeners(new MirrorFrame(new byte[441], 0, 3));
-            awaitWritten(written, 1323);
+            await("sound resumed", () -> written.get() == 1323);
 
             // Codec info: H.264 goes to the decoder, config first, then the key frame and the frames after it.
             service.reportMirrorInfoChanged(ScreenMirrorProto.MirrorInfoEntity.newBuilder()
@@ -453,7 +436,7 @@ public class MirrorActivityTest {
             for (int i = 2; i < 12; i++) {
                 service.notifyMirrorInfoListeners(new MirrorFrame(new byte[]{0, 0, 0, 1, 0x41, (byte) i}, 0, i));
             }
-            await(loading, View.GONE);
+            await("picture shown", () -> loading.getVisibility() == View.GONE);
             assertArrayEquals(config, decoderInput.get(0));
             assertArrayEquals(key, decoderInput.get(1));
             assertArrayEquals(new byte[]{0, 0, 0, 1, 0x41, 2}, decoderInput.get(2));
