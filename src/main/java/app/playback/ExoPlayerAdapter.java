@@ -158,20 +158,21 @@ public class ExoPlayerAdapter implements PlayerControl, MediaPlayer.OnErrorListe
                 @Override
                 public void run() {
                     // && binds tighter than ||. The reads happen in states 1 and 2, and in state 3
-                    // only after playback completed.
+                    // only after playback completed; other states clear both.
                     if (state == 1
                             || state == 2
                             || state == 3 && completed) {
                         position = (int) exoPlayer.getCurrentPosition();
                         duration = (int) exoPlayer.getDuration();
+                    } else {
+                        position = 0;
+                        duration = 0;
                     }
                 }
             });
         } catch (Exception e) {
             e.printStackTrace();
         }
-        position = 0;
-        duration = 0;
     }
 
     public int getCachedDuration() {return duration; }

@@ -2,12 +2,16 @@ package app.analytics;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.obtazo.swiftlink.mirror.analytics.model.EventPlayAlbum;
 import com.obtazo.swiftlink.mirror.tv.MirrorApplication;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,6 +59,7 @@ public class AnalyticsManagerTest {
         List<Integer> types = new ArrayList<>();
         long end = System.currentTimeMillis() + 15000;
         while (types.size() < 4 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
             types.clear();
             for (File f : server.storedFiles()) {

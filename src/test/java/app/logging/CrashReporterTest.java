@@ -2,11 +2,15 @@ package app.logging;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.obtazo.swiftlink.mirror.tv.MirrorApplication;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.json.JSONObject;
@@ -59,9 +63,9 @@ public class CrashReporterTest {
             LogManager.uploadPendingCrashLogs(app);
             long end = System.currentTimeMillis() + 10000;
             while (server.storedFiles().isEmpty() && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 Thread.sleep(100);
             }
-            Thread.sleep(500);
             assertEquals(1, server.storedFiles().size());
             JSONObject message = new JSONObject(new String(Files.readAllBytes(server.storedFiles().get(0).toPath())));
             assertEquals(2, message.getInt("type"));

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.Process;
 import android.os.storage.StorageManager;
 
@@ -29,6 +30,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Arrays;
 
 import app.cloud2.DeviceType2;
@@ -87,6 +89,7 @@ public class AlbumHttpServerTest {
         File saved = new File(last.getJSONObject("result").getString("save_path"));
         // The finished upload is moved into place on the upload thread.
         for (int i = 0; i < 50 && !saved.exists(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
         }
         assertEquals(3000, saved.length());

@@ -4,6 +4,9 @@ import static com.obtazo.swiftlink.mirror.tv.album.AlbumSlideshowTest.albumVolum
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.obtazo.swiftlink.mirror.tv.MirrorApplication;
 
@@ -11,7 +14,9 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -56,6 +61,7 @@ public class ThemeManifestRulesTest {
 
     private static void waitFor(java.util.function.BooleanSupplier done) throws Exception {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
         assertTrue(done.getAsBoolean());
@@ -89,8 +95,9 @@ public class ThemeManifestRulesTest {
         Files.write(new File(wallpaper, "version").toPath(), "1".getBytes(StandardCharsets.UTF_8));
         image(new File(wallpaper, "More/m.jpg"), 64, 48);
         manager.loadDataFromServerAsync();
-        waitFor(() -> manager.serverWallpaperList.version == 1);
-        Thread.sleep(300);
+        // the manifest is read and the loader's thread has ended: it took what it was going to take
+        waitFor(() -> manager.serverWallpaperList.version == 1 && Thread.getAllStackTraces().keySet().stream().noneMatch(
+                t -> Arrays.stream(t.getStackTrace()).anyMatch(e -> e.getMethodName().equals("loadDataFromServer"))));
         assertFalse(new File(app.getFilesDir(), "wallpaper/thumbnail/1").exists());
         assertEquals(2, manager.localWallpaperList.version);
         assertEquals(List.of("Clips", "Wide"), themes());

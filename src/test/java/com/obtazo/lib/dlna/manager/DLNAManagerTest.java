@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.time.Duration;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
@@ -87,13 +88,7 @@ public class DLNAManagerTest {
 
         phone = Robolectric.buildService(AndroidUpnpServiceImpl.class).create();
         AndroidUpnpService cp = (AndroidUpnpService) phone.get().onBind(null);
-        cp.getControlPoint().search(new UDADeviceTypeHeader(new UDADeviceType("DigitalAlbum")));
-        RemoteDevice found = null;
-        for (int i = 0; i < 100 && found == null; i++) {
-            Thread.sleep(100);
-            found = cp.getRegistry().getRemoteDevice(udn, true);
-        }
-        assertNotNull(found);
+        RemoteDevice found = find(cp, udn);
         assertEquals("Living room", found.getDetails().getFriendlyName());
 
         final ProtocolInfos[] sink = new ProtocolInfos[1];
@@ -112,14 +107,23 @@ public class DLNAManagerTest {
         // renaming: the device is replaced under its UDN and answers with the new name
         manager.updateDevice(device, albumDevice(udn, "Bedroom"));
         cp.getRegistry().removeAllRemoteDevices();
-        cp.getControlPoint().search(new UDADeviceTypeHeader(new UDADeviceType("DigitalAlbum")));
-        found = null;
-        for (int i = 0; i < 100 && found == null; i++) {
+        found = find(cp, udn);
+        assertEquals("Bedroom", found.getDetails().getFriendlyName());
+    }
+
+    /** Searches once a second, as a control point does, until the device is described; the looper and clock move on. */
+    private static RemoteDevice find(AndroidUpnpService cp, UDN udn) throws Exception {
+        RemoteDevice found = null;
+        for (int i = 0; i < 300 && found == null; i++) {
+            if (i % 10 == 0) {
+                cp.getControlPoint().search(new UDADeviceTypeHeader(new UDADeviceType("DigitalAlbum")));
+            }
             Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             found = cp.getRegistry().getRemoteDevice(udn, true);
         }
         assertNotNull(found);
-        assertEquals("Bedroom", found.getDetails().getFriendlyName());
+        return found;
     }
 
     /** Built the way AlbumService.createLocalDevice builds its device, with jUPnP's ConnectionManager service. */

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.widget.ImageView;
 
+import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 
 import com.obtazo.swiftlink.mirror.tv.Activity.ImageActivity;
@@ -119,10 +120,13 @@ public class MediaRendererActionsTest {
 
         phone = Robolectric.buildService(AndroidUpnpServiceImpl.class).create();
         cp = (AndroidUpnpService) phone.get().onBind(null);
-        cp.getControlPoint().search(new UDADeviceTypeHeader(new UDADeviceType("MediaRenderer")));
         RemoteDevice found = null;
-        for (int i = 0; i < 100 && found == null; i++) {
+        for (int i = 0; i < 300 && found == null; i++) {
+            if (i % 10 == 0) { // once a second, as a control point searches
+                cp.getControlPoint().search(new UDADeviceTypeHeader(new UDADeviceType("MediaRenderer")));
+            }
             Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             found = cp.getRegistry().getRemoteDevice(UDN.valueOf(uuid), true);
         }
         assertNotNull(found);
@@ -173,12 +177,27 @@ public class MediaRendererActionsTest {
         return view.getExoPlayer();
     }
 
-    private void awaitPlaying() throws Exception {
-        for (int i = 0; i < 200 && app.connectionHelper.getState() != 1; i++) {
+    /**
+     * Waits until the screen plays a ready player. The player's playback thread schedules its next step on the clock,
+     * so the clock moves on too; the steps that came due are done, and their news is taken on the main looper, before
+     * the state is read, so a ready player that is still buffering ahead doesn't turn around afterwards.
+     */
+    private void awaitPlaying(ExoPlayer player) throws Exception {
+        for (int i = 0; i < 200 && (app.connectionHelper.getState() != 1 || player.getPlaybackState() != Player.STATE_READY); i++) {
             Thread.sleep(50);
-            // the player's playback thread schedules its next step on the clock, so the clock moves on too
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            shadowOf(player.getPlaybackLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Waits, moving the main looper and the clock on, until the renderer reports the transport state. */
+    private void awaitTransportState(Service avTransport, String state) throws Exception {
+        for (int i = 0; i < 100 && !state.equals(transportState(cp, avTransport)); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        assertEquals(state, transportState(cp, avTransport));
     }
 
     @Test
@@ -192,7 +211,7 @@ public class MediaRendererActionsTest {
         assertEquals(url, app.clientManager.getCurrentItem().getFullPath());
         assertEquals(url, player.getCurrentMediaItem().localConfiguration.uri.toString());
 
-        awaitPlaying();
+        awaitPlaying(player);
         assertEquals("PLAYING", transportState(cp, avTransport));
 
         run(cp, new Pause(avTransport) {
@@ -200,8 +219,7 @@ public class MediaRendererActionsTest {
             public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
             }
         });
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("PAUSED_PLAYBACK", transportState(cp, avTransport));
+        awaitTransportState(avTransport, "PAUSED_PLAYBACK");
         run(cp, new Play(avTransport) {
             @Override
             public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
@@ -254,7 +272,7 @@ public class MediaRendererActionsTest {
         ImageView photoView = images.get().findViewById(R.id.imageview);
         for (int i = 0; i < 200 && photoView.getDrawable() == null; i++) {
             Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         assertNotNull(photoView.getDrawable());
         assertEquals(1, ImageActivity.displayState);
@@ -300,7 +318,7 @@ public class MediaRendererActionsTest {
         String list = base + "party.m3u8";
         ExoPlayer player = cast(avTransport, list, didl(list).replace("object.item.audioItem", "object.item.playlistItem"));
         assertEquals(base + "one.wav", player.getCurrentMediaItem().localConfiguration.uri.toString());
-        awaitPlaying();
+        awaitPlaying(player);
         assertEquals("PLAYING", transportState(cp, avTransport));
 
         run(cp, new Next(avTransport) {

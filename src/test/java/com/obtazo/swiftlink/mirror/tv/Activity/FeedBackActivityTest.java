@@ -14,6 +14,7 @@ import com.obtazo.swiftlink.mirror.tv.ui.dialog.FeedbackDesDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -76,6 +77,7 @@ public class FeedBackActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
             long end = System.currentTimeMillis() + 15000;
             while (uploads() < i && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 Thread.sleep(100);
             }
             assertEquals(i, uploads());

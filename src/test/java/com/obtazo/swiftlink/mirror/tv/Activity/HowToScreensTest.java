@@ -45,22 +45,25 @@ public class HowToScreensTest {
                 new ComponentName(app, MirrorService.class), mirror.get().onBind(new Intent()));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AlbumService.class),
                 new ComponentName(app, AlbumService.class), Robolectric.buildService(AlbumService.class).get().onBind(new Intent()));
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        home.onWindowFocusChanged(true);
-        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+            home.onWindowFocusChanged(true);
+            shadowOf(Looper.getMainLooper()).idle();
 
-        home.findViewById(R.id.main_activity_mobile_mirroring).callOnClick();
-        Intent mobile = shadowOf(home).getNextStartedActivity();
-        assertEquals(MobileMirrorActivity.class.getName(), mobile.getComponent().getClassName());
-        MobileMirrorActivity mobileScreen = (MobileMirrorActivity) open(mobile, R.raw.mobile_mirror_video, R.id.mobile_mirror_video_card);
-        assertEquals(app.getString(R.string.mobile_mirroring), ((TextView) mobileScreen.findViewById(R.id.mobile_mirror_title)).getText().toString());
+            home.findViewById(R.id.main_activity_mobile_mirroring).callOnClick();
+            Intent mobile = shadowOf(home).getNextStartedActivity();
+            assertEquals(MobileMirrorActivity.class.getName(), mobile.getComponent().getClassName());
+            MobileMirrorActivity mobileScreen = (MobileMirrorActivity) open(mobile, R.raw.mobile_mirror_video, R.id.mobile_mirror_video_card);
+            assertEquals(app.getString(R.string.mobile_mirroring), ((TextView) mobileScreen.findViewById(R.id.mobile_mirror_title)).getText().toString());
 
-        home.findViewById(R.id.main_activity_pc_mirroring).callOnClick();
-        Intent pc = shadowOf(home).getNextStartedActivity();
-        assertEquals(PCMirroringActivity.class.getName(), pc.getComponent().getClassName());
-        open(pc, R.raw.pc_mirror_video, R.id.pc_mirror_video_card);
-        MirrorManager.getInstance().disconnectService();
-        mirror.destroy();
+            home.findViewById(R.id.main_activity_pc_mirroring).callOnClick();
+            Intent pc = shadowOf(home).getNextStartedActivity();
+            assertEquals(PCMirroringActivity.class.getName(), pc.getComponent().getClassName());
+            open(pc, R.raw.pc_mirror_video, R.id.pc_mirror_video_card);
+        } finally {
+            MirrorManager.getInstance().disconnectService();
+            mirror.destroy();
+        }
     }
 
     /** Opens the screen as the system would, its video known to the media player (100 ms to prepare), and waits for it to play. */

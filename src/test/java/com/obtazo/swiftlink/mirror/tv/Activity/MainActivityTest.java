@@ -38,6 +38,7 @@ import com.obtazo.swiftlink.mirror.tv.ui.dialog.QRCodeDialog;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
+import java.time.Duration;
 import java.util.Collections;
 
 import org.junit.After;
@@ -113,7 +114,7 @@ public class MainActivityTest {
     public void qrCardShowsACodeWithThisMachinesAddressPortAndName() throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (app.getQrCodeString() == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
         home.findViewById(R.id.main_activity_qrcode_container).callOnClick();

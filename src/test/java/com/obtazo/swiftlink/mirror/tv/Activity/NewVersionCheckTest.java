@@ -32,6 +32,7 @@ import java.io.InputStream;
 import java.io.StringWriter;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
@@ -87,7 +88,7 @@ public class NewVersionCheckTest {
     private static <T extends DialogFragment> T dialogShown(FragmentActivity screen, Class<T> type, long millis) throws InterruptedException {
         long end = System.nanoTime() + millis * 1_000_000L;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
                 if (type.isInstance(f)) {
                     return type.cast(f);
@@ -102,7 +103,7 @@ public class NewVersionCheckTest {
     private static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
         long end = System.nanoTime() + millis * 1_000_000L;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) {
                 return true;
             }

@@ -22,6 +22,7 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,7 +56,7 @@ public class PairingTest {
     private static void awaitDialog(BaseActivity2 screen) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while ((screen.pairDialog == null || !screen.pairDialog.isShowing()) && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
         assertTrue(screen.pairDialog != null && screen.pairDialog.isShowing());
@@ -66,7 +67,7 @@ public class PairingTest {
         InputStream in = phone.getInputStream();
         long end = System.currentTimeMillis() + 10000;
         while (in.available() == 0 && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
         ByteArrayOutputStream all = new ByteArrayOutputStream();
@@ -88,6 +89,7 @@ public class PairingTest {
             assertTrue(app.isCurrentActivity(screen));
             long end = System.currentTimeMillis() + 10000;
             while (manager.getController().getLocalPort() == 0 && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
                 Thread.sleep(20);
             }
             int port = manager.getController().getLocalPort();

@@ -18,6 +18,7 @@ import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.PlaybackParams;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.Surface;
@@ -40,7 +41,9 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.List;
+import java.util.Queue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -66,6 +69,7 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
+import app.audio.player.RawDataPlayer;
 import app.mirror.MirrorError;
 import app.mirror.MirrorState;
 
@@ -279,7 +283,7 @@ public class MirrorActivityTest {
     private static void await(String what, BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
         assertTrue(what, condition.getAsBoolean());
@@ -416,7 +420,11 @@ public class MirrorActivityTest {
             await("sound played", () -> written.get() == 882);
             activity.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
             service.notifyFrameListeners(new MirrorFrame(new byte[882], 0, 2));
-            Thread.sleep(200);
+            // the sound's thread takes the frame and drops it, then sleeps until the next one
+            RawDataPlayer player = ReflectionHelpers.getField(activity, "audioRenderer");
+            Queue<byte[]> queued = ReflectionHelpers.getField(player, "pendingData");
+            HandlerThread soundThread = ReflectionHelpers.getField(player, "playbackThread");
+            await("sound dropped", () -> queued.isEmpty() && soundThread.getState() == Thread.State.TIMED_WAITING);
             assertEquals(882, written.get());
             activity.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
             service.notifyFrameListeners(new MirrorFrame(new byte[441], 0, 3));

@@ -24,6 +24,7 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -127,7 +128,7 @@ public class MirrorSessionTest {
             assertEquals("Pixel", manager.getSessionId());
             Intent satisfaction = null;
             for (int i = 0; i < 200 && satisfaction == null; i++, Thread.sleep(20)) {
-                shadowOf(Looper.getMainLooper()).idle();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
                 satisfaction = shadowOf(home).getNextStartedActivity();
             }
             screen = Robolectric.buildActivity(MirrorActivity.class, shadowOf(
@@ -157,7 +158,7 @@ public class MirrorSessionTest {
             out.flush();
             // The mirror screen answers the begin when it starts rendering.
             for (int i = 0; i < 500 && in.available() == 0; i++, Thread.sleep(20)) {
-                shadowOf(Looper.getMainLooper()).idle();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             }
             PackageProto.FeedbackEntity begun = readFeedback(in);
             assertEquals(beginId, begun.getRequestId());

@@ -30,6 +30,7 @@ import com.obtazo.swiftlink.mirror.tv.mirror.MirrorService;
 
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -107,11 +108,19 @@ public class UpnpPairingTest {
                 new ComponentName(app, service), binder);
     }
 
+    /**
+     * Searches as a control point does, once a second (each search is sent three times and every stack with devices
+     * answers it after up to MX = 3 s, on a pool of its own that also serves the descriptions), until the device is
+     * described; the main looper and the clock move on meanwhile.
+     */
     private static RemoteDevice find(AndroidUpnpService cp, String type, String udn) throws Exception {
         RemoteDevice found = null;
-        for (int i = 0; i < 50 && found == null; i++) {
-            cp.getControlPoint().search(new UDADeviceTypeHeader(new UDADeviceType(type)));
+        for (int i = 0; i < 150 && found == null; i++) {
+            if (i % 5 == 0) {
+                cp.getControlPoint().search(new UDADeviceTypeHeader(new UDADeviceType(type)));
+            }
             Thread.sleep(200);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             found = cp.getRegistry().getRemoteDevice(UDN.valueOf(udn), true);
         }
         assertNotNull(type, found);
@@ -209,7 +218,7 @@ public class UpnpPairingTest {
         });
         Intent asked = null;
         for (int i = 0; i < 100 && asked == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             asked = shadowOf(app).getNextStartedActivity();
             Thread.sleep(50);
         }
@@ -224,6 +233,7 @@ public class UpnpPairingTest {
         ExecutorService io = Executors.newSingleThreadExecutor(); // Room refuses the main thread
         boolean stored = false;
         for (int i = 0; i < 50 && !stored; i++, Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             stored = io.submit(dao::getAll).get().stream().anyMatch(d -> "phone-9".equals(d.getKey()));
         }
         io.shutdown();
