@@ -9,9 +9,10 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
 
+import com.obtazo.swiftlink.mirror.tv.upnp.UpnpPairingTest;
+
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.time.Duration;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
@@ -21,7 +22,6 @@ import org.jupnp.binding.annotations.AnnotationLocalServiceBinder;
 import org.jupnp.model.DefaultServiceManager;
 import org.jupnp.model.action.ActionInvocation;
 import org.jupnp.model.message.UpnpResponse;
-import org.jupnp.model.message.header.UDADeviceTypeHeader;
 import org.jupnp.model.meta.DeviceDetails;
 import org.jupnp.model.meta.DeviceIdentity;
 import org.jupnp.model.meta.LocalDevice;
@@ -88,7 +88,7 @@ public class DLNAManagerTest {
 
         phone = Robolectric.buildService(AndroidUpnpServiceImpl.class).create();
         AndroidUpnpService cp = (AndroidUpnpService) phone.get().onBind(null);
-        RemoteDevice found = find(cp, udn);
+        RemoteDevice found = UpnpPairingTest.find(cp, "DigitalAlbum", udn.getIdentifierString());
         assertEquals("Living room", found.getDetails().getFriendlyName());
 
         final ProtocolInfos[] sink = new ProtocolInfos[1];
@@ -107,23 +107,8 @@ public class DLNAManagerTest {
         // renaming: the device is replaced under its UDN and answers with the new name
         manager.updateDevice(device, albumDevice(udn, "Bedroom"));
         cp.getRegistry().removeAllRemoteDevices();
-        found = find(cp, udn);
+        found = UpnpPairingTest.find(cp, "DigitalAlbum", udn.getIdentifierString());
         assertEquals("Bedroom", found.getDetails().getFriendlyName());
-    }
-
-    /** Searches once a second, as a control point does, until the device is described; the looper and clock move on. */
-    private static RemoteDevice find(AndroidUpnpService cp, UDN udn) throws Exception {
-        RemoteDevice found = null;
-        for (int i = 0; i < 300 && found == null; i++) {
-            if (i % 10 == 0) {
-                cp.getControlPoint().search(new UDADeviceTypeHeader(new UDADeviceType("DigitalAlbum")));
-            }
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            found = cp.getRegistry().getRemoteDevice(udn, true);
-        }
-        assertNotNull(found);
-        return found;
     }
 
     /** Built the way AlbumService.createLocalDevice builds its device, with jUPnP's ConnectionManager service. */

@@ -22,6 +22,7 @@ import com.obtazo.swiftlink.mirror.tv.Activity.PlayerActivity;
 import com.obtazo.swiftlink.mirror.tv.MirrorApplication;
 import com.obtazo.swiftlink.mirror.tv.R;
 import com.obtazo.swiftlink.mirror.tv.album.RotationExoplayer;
+import com.obtazo.swiftlink.mirror.tv.upnp.UpnpPairingTest;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -39,12 +40,9 @@ import org.jupnp.android.AndroidUpnpServiceImpl;
 import org.jupnp.controlpoint.ActionCallback;
 import org.jupnp.model.action.ActionInvocation;
 import org.jupnp.model.message.UpnpResponse;
-import org.jupnp.model.message.header.UDADeviceTypeHeader;
 import org.jupnp.model.meta.RemoteDevice;
 import org.jupnp.model.meta.Service;
-import org.jupnp.model.types.UDADeviceType;
 import org.jupnp.model.types.UDAServiceType;
-import org.jupnp.model.types.UDN;
 import org.jupnp.support.avtransport.callback.GetPositionInfo;
 import org.jupnp.support.avtransport.callback.GetTransportInfo;
 import org.jupnp.support.avtransport.callback.Next;
@@ -120,16 +118,7 @@ public class MediaRendererActionsTest {
 
         phone = Robolectric.buildService(AndroidUpnpServiceImpl.class).create();
         cp = (AndroidUpnpService) phone.get().onBind(null);
-        RemoteDevice found = null;
-        for (int i = 0; i < 300 && found == null; i++) {
-            if (i % 10 == 0) { // once a second, as a control point searches
-                cp.getControlPoint().search(new UDADeviceTypeHeader(new UDADeviceType("MediaRenderer")));
-            }
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            found = cp.getRegistry().getRemoteDevice(UDN.valueOf(uuid), true);
-        }
-        assertNotNull(found);
+        RemoteDevice found = UpnpPairingTest.find(cp, "MediaRenderer", uuid);
 
         // 70 s of silence (8 kHz, 8-bit mono WAV) served from this machine: the player can load it; a playlist of two
         // such clips; nothing under "missing"

@@ -113,7 +113,7 @@ public class UpnpPairingTest {
      * answers it after up to MX = 3 s, on a pool of its own that also serves the descriptions), until the device is
      * described; the main looper and the clock move on meanwhile.
      */
-    private static RemoteDevice find(AndroidUpnpService cp, String type, String udn) throws Exception {
+    public static RemoteDevice find(AndroidUpnpService cp, String type, String udn) throws Exception {
         RemoteDevice found = null;
         for (int i = 0; i < 150 && found == null; i++) {
             if (i % 5 == 0) {
