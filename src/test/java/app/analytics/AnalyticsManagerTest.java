@@ -58,7 +58,8 @@ public class AnalyticsManagerTest {
 
         List<Integer> types = new ArrayList<>();
         long end = System.currentTimeMillis() + 15000;
-        while (types.size() < 4 && System.currentTimeMillis() < end) {
+        // the four events at the server, and the first launch marked done after its two were queued
+        while ((types.size() < 4 || app.isFirstLaunch()) && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
             types.clear();

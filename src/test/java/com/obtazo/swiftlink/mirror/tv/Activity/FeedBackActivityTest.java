@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.AnalyticsServer;
@@ -76,7 +77,8 @@ public class FeedBackActivityTest {
             dialog.getView().findViewById(R.id.feedback_des_send).callOnClick();
             shadowOf(Looper.getMainLooper()).idle();
             long end = System.currentTimeMillis() + 15000;
-            while (uploads() < i && System.currentTimeMillis() < end) {
+            // the server has the upload and the TV has its answer: the sending dialog is gone
+            while ((uploads() < i || ShadowDialog.getLatestDialog().isShowing()) && System.currentTimeMillis() < end) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 Thread.sleep(100);
             }
