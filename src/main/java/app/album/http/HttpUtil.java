@@ -41,17 +41,20 @@ class HttpUtil {
     static String readBody(HttpURLConnection urlConnection) throws IOException {
 
         InputStream in = urlConnection.getInputStream();
-        BufferedReader rd = new BufferedReader(
-                new InputStreamReader(in, Charset.forName("UTF-8")));
+        try {
+            BufferedReader rd = new BufferedReader(
+                    new InputStreamReader(in, Charset.forName("UTF-8")));
 
-        StringBuilder result = new StringBuilder();
-        String line;
-        while ((line = rd.readLine()) != null) {
-            result.append(line);
+            StringBuilder result = new StringBuilder();
+            String line;
+            while ((line = rd.readLine()) != null) {
+                result.append(line);
+            }
+            return result.toString();
+        } finally {
+            in.close();
+            urlConnection.disconnect();
         }
-        in.close();
-        urlConnection.disconnect();
-        return result.toString();
     }
 
 
