@@ -57,7 +57,7 @@ public class AnalyticsManager {
      */
     private final int timeoutMs = 70000;
 
-    private static AnalyticsManager instance;
+    private static volatile AnalyticsManager instance;
     private static final Object instanceLock = new Object();
 
     /**
@@ -235,10 +235,11 @@ public class AnalyticsManager {
             public void run() {
                 Log.d("NeroAnalyticsManager", "sendTVFeedBack new thread run: ");
                 boolean isSuccess = false;
+                File zipFile = null;
                 try {
                     File[] logs = LogManager.listLogFiles(context);
                     Log.d("NeroAnalyticsManager", "sendTVFeedBack logs is null? :" + (logs == null));
-                    File zipFile = File.createTempFile("android-tv-feedback", ".zip");
+                    zipFile = File.createTempFile("android-tv-feedback", ".zip");
                     Log.d("NeroAnalyticsManager", "sendTVFeedBack zipFile:" + zipFile);
                     // With no log files the zip holds a plain text marker instead of an archive,
                     // so the file part is never empty.
@@ -297,6 +298,10 @@ public class AnalyticsManager {
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.d("NeroAnalyticsManager", "sendTVFeedBack Exception " + e.toString());
+                } finally {
+                    if (null != zipFile) {
+                        zipFile.delete();
+                    }
                 }
 
                 // The callback may be null; the result is then only logged.
