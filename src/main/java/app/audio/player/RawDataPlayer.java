@@ -48,7 +48,7 @@ public class RawDataPlayer implements AudioFrameListener{
 	/**
 	 * 是否正在播放
 	 */
-	boolean playing = false;
+	volatile boolean playing = false;
 	/**
 	 * 音频播放的速度
 	 */
@@ -209,12 +209,12 @@ public class RawDataPlayer implements AudioFrameListener{
 
 
 	/**
-	 * Reads 4-byte native-order floats, clamps them to -1..1 and scales by 32767, so 0.5 becomes
+	 * Reads 4-byte floats (big-endian when bigEndian is set, otherwise native order), clamps them to -1..1 and scales by 32767, so 0.5 becomes
 	 * 16383. Trailing bytes beyond a multiple of 4 are dropped.
 	 */
 	private ByteBuffer floatToPcm16(byte[]abs) {
 		ByteBuffer floatBuffer = ByteBuffer.wrap(abs);
-		floatBuffer.order(ByteOrder.nativeOrder());
+		floatBuffer.order(bigEndian ? ByteOrder.BIG_ENDIAN : ByteOrder.nativeOrder());
 
 		int numSamples = abs.length / 4;
 		ByteBuffer pcm = ByteBuffer.allocate(numSamples * 2);
@@ -323,7 +323,7 @@ public class RawDataPlayer implements AudioFrameListener{
 							}
 							buffering = false;
 							byte[] data;
-							if (bigEndian) {
+							if (bigEndian && pcmEncoding == AudioFormat.ENCODING_PCM_16BIT) {
 								data = swapBytes(pendingData.poll());
 							} else {
 								data = pendingData.poll();
@@ -386,13 +386,16 @@ public class RawDataPlayer implements AudioFrameListener{
 				String filename = timestampString();
 				// 写入缓存目录
 				File externalCacheDir = context.getExternalCacheDir();
-				// Frames are written in arrival order, already byte-swapped when bigEndian is set.
+				// Frames are written in arrival order, already byte-swapped when bigEndian is set for 16-bit data.
 				File file = new File(externalCacheDir, fileName);
 				FileOutputStream fileOutputStream = new FileOutputStream(file);
-				for(byte[] frame : frames) {
-					fileOutputStream.write(frame);
+				try {
+					for(byte[] frame : frames) {
+						fileOutputStream.write(frame);
+					}
+				} finally {
+					fileOutputStream.close();
 				}
-				fileOutputStream.close();
 				logger.debug("音频字节流已保存到缓存文件：" + file.getAbsolutePath());
 			}  else {
 				logger.debug("音频字节流已保存到缓存文件：" + "mContext is null");
