@@ -127,7 +127,8 @@ public class OneDriveDownloader implements Downloader
                 if (e instanceof InterruptedException) {
                     logger.error("isCausedByInterrupt - InterruptedException, ex = " + e);
                     return true;
-                } else if (e instanceof InterruptedIOException) {
+                } else if (e instanceof InterruptedIOException
+                        && !(e instanceof SocketTimeoutException)) {
                     logger.error("isCausedByInterrupt - InterruptedIOException, ex = " + e);
                     return true;
                 } else if (e.getMessage() != null
@@ -147,8 +148,7 @@ public class OneDriveDownloader implements Downloader
 
     private void notifyError(DownloadCallback callback, Exception e, ErrorCode2 errorType)
     {
-        // Fields are read when the posted runnable runs on the main thread, not when it was
-        // posted.
+        // Fields are read when this runs; the post methods capture them when posting instead.
         callback.onDownloadError(account, drive, owner, fileId, targetFile, false, e, errorType);
     }
 
@@ -187,19 +187,24 @@ public class OneDriveDownloader implements Downloader
 
     private void postError(DownloadCallback callback, Exception e, ErrorCode2 errorType)
     {
-        mainHandler.post(() -> notifyError(callback, e, errorType));
+        final String a = account, d = drive, o = owner, id = fileId;
+        final File t = targetFile;
+        mainHandler.post(() -> callback.onDownloadError(a, d, o, id, t, false, e, errorType));
     }
 
     private void postProgress(DownloadCallback callback, long downloaded)
     {
         // Refreshes getLastActivityTime while data is flowing.
         lastActivityTime = System.currentTimeMillis();
-        mainHandler.post(() -> notifyProgress(callback, downloaded));
+        final String a = account, d = drive, o = owner, id = fileId;
+        final File t = targetFile;
+        mainHandler.post(() -> callback.onDownloadProgress(a, d, o, id, t, downloaded));
     }
 
     private void postComplete(DownloadCallback callback, File targetFile)
     {
-        mainHandler.post(() -> notifyComplete(callback, targetFile));
+        final String a = account, d = drive, o = owner, id = fileId;
+        mainHandler.post(() -> callback.onDownloadComplete(a, d, o, id, targetFile));
     }
 
     /**
