@@ -257,6 +257,9 @@ public class CloudItemInfo {
     }
 
     public float getProgress() {
+        if (downloadState == TaskState.FinishWithSuccess) {
+            return 1;
+        }
         return (float) (((fileSize > 0) ? (float) downloadBytes / (float) fileSize : 1.0f) * 0.95);
     }
 
