@@ -110,10 +110,13 @@ public class CloudAccount {
      * addAll those readers see an empty list.
      */
     private void loadExistItems2(String volumeUuid, Context context, boolean needCheckLocalFiles, boolean needCheckAutoUpdate) {
-        CopyOnWriteArrayList<CloudItemInfo> itemList = cachedFiles.get(volumeUuid);
-        boolean canAdd = itemList == null;
-        if (itemList == null) {
-            itemList = new CopyOnWriteArrayList<>();
+        CopyOnWriteArrayList<CloudItemInfo> itemList;
+        synchronized (this) {
+            itemList = cachedFiles.get(volumeUuid);
+            if (itemList == null) {
+                itemList = new CopyOnWriteArrayList<>();
+                cachedFiles.put(volumeUuid, itemList);
+            }
         }
         itemList.clear();
 
@@ -128,10 +131,6 @@ public class CloudAccount {
             itemList.addAll(albumFiles);
         }
         getLogger().info("loadExistItems: " + volumeUuid + "; count = " + itemList.size() + "; ");
-
-        if (canAdd) {
-            cachedFiles.put(volumeUuid, itemList);
-        }
 
         // The notification goes out only after the list holds the database contents.
         CloudItemManager.getInstance().notifyFilesUpdated(getAccountId(), false);
@@ -187,7 +186,7 @@ public class CloudAccount {
      * Changes only the thumbnail URL of an item already cached for that volume. An unknown volume
      * or key, or null input, does nothing. Exceptions are logged, not thrown.
      */
-    public void updateThumbnail(String volumeUuid, CloudItemInfo fileInfo) {
+    public synchronized void updateThumbnail(String volumeUuid, CloudItemInfo fileInfo) {
         try {
             if (cachedFiles == null) {
                 cachedFiles = new HashMap<>();
@@ -211,7 +210,7 @@ public class CloudAccount {
      * An item whose key is already cached is left unchanged. New items go to index 0, so the list
      * is newest first. A null item throws inside the try and is only logged.
      */
-    public void addOrUpdateNewCloudItem(String volumeUuid, CloudItemInfo newFileInfo) {
+    public synchronized void addOrUpdateNewCloudItem(String volumeUuid, CloudItemInfo newFileInfo) {
         try {
             if (cachedFiles == null) {
                 cachedFiles = new HashMap<>();
@@ -320,7 +319,7 @@ public class CloudAccount {
     /**
      * Returns the live list, not a copy. Returns null for a volume that was never loaded or added.
      */
-    public CopyOnWriteArrayList<CloudItemInfo> getCloudItems(String volumeUuid) {
+    public synchronized CopyOnWriteArrayList<CloudItemInfo> getCloudItems(String volumeUuid) {
         if (cachedFiles == null) {
             cachedFiles = new HashMap<>();
         }
@@ -379,7 +378,7 @@ public class CloudAccount {
         return mExpireIn;
     }
 
-    public boolean isLoading(String volumeUuid) {
+    public synchronized boolean isLoading(String volumeUuid) {
         if (loadingFlags == null) {
             loadingFlags = new HashMap<>();
         }
@@ -503,7 +502,7 @@ public class CloudAccount {
     /**
      * Reuses the existing flag object for a known volume, otherwise creates one.
      */
-    public void setLoading(String volumeUuid, boolean isLoading) {
+    public synchronized void setLoading(String volumeUuid, boolean isLoading) {
         if (loadingFlags == null) {
             loadingFlags = new HashMap<>();
         }
