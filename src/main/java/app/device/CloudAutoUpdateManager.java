@@ -105,6 +105,10 @@ public class CloudAutoUpdateManager {
                     // sets the active account and the enabled flag.
                     updateAutoRefresh(pendingAccount, 0);
                 } else {
+                    this.account = pendingAccount;
+                    this.enabled = true;
+                    this.intervalSeconds = interval / 1000;
+                    handler.removeCallbacks(scheduledRefreshRunnable);
                     handler.postDelayed(scheduledRefreshRunnable, leftTime);
                 }
             }
@@ -133,7 +137,8 @@ public class CloudAutoUpdateManager {
         @Override
         public void run() {
             log.info("Debounce finished, execute latest state");
-            // The active account changes only here, when a debounced update is applied.
+            // The active account changes here, when a debounced update is applied, and when
+            // checkAndInit schedules a delayed refresh.
             account = pendingAccount;
             applyAutoRefresh(enabled, intervalSeconds);
         }
