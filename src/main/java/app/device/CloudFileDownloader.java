@@ -175,8 +175,9 @@ public class CloudFileDownloader implements DownloadCallback {
                 ++ item.retryCount;
                 item.resetState();
                 item.setState(TaskState.Pending);
-                // The retry goes straight to the executor instead of back into pendingItems, and
-                // the task was already taken out of downloadingItems above.
+                // The retry goes straight to the executor instead of back into pendingItems, so
+                // the task is put back into downloadingItems to keep its slot.
+                downloadingItems.add(item);
                 submitDownload(item);
             } else {
                 if (item.getInfo().getDownloadState() == TaskState.Canceled) {
@@ -313,12 +314,15 @@ public class CloudFileDownloader implements DownloadCallback {
             Pair<ErrorCode2, String> ret = AccessTokenProvider.getInstance().getValidAccessToken(
                     CloudAccountStorage.getInstance().getCurrentAccount());
             // Only a NetworkError is reported (as NetworkErrorInDownload) and cancels the group.
-            // Any other token failure just marks this task failed, with no message.
+            // Any other token failure marks this task failed, with no message, and moves the queue on.
             if (ret.first != ErrorCode2.Success) {
                 logger.error("doDownload return; Error on getValidAccessToken.");
                 downloadItem.setState(TaskState.FinishWithError);
                 if (ret.first == ErrorCode2.NetworkError) {
                     handleError(downloadItem.getFileName(), ErrorCode2.NetworkErrorInDownload, "check before download item: Failed on getValidAccessToken;", true);
+                } else {
+                    downloadingItems.remove(downloadItem);
+                    checkAndStartDownloads();
                 }
                 return;
             }
