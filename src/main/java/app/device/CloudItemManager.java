@@ -113,10 +113,13 @@ public class CloudItemManager {
                     isVolumeReady = true;
                     break;
                 }
-                // An exception from sleep is ignored and polling goes on.
+                // An interrupt from stopWebAccess ends the step and keeps the interrupted flag set.
                 try {
                     Thread.sleep(1000);
-                }catch (Exception e) {
+                }catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    setWorkType(DownloadState.None);
+                    return;
                 }
             }
             // Checked before readiness, so a clear that began during the wait decides the outcome.
@@ -784,8 +787,8 @@ public class CloudItemManager {
     }
 
     /**
-     * Only NetworkError and TokenError reach listeners, and with isStopTask they reset the work
-     * type. All other codes are only logged.
+     * Only NetworkError and TokenError reach listeners. All other codes are only logged. With
+     * isStopTask the work type is reset in both cases.
      */
     public void handleErrorMessage(String cloudKey, ErrorCode2 errorType, String errorReason, boolean isStopTask) {
         boolean shouldReport = (errorType == ErrorCode2.NetworkError
@@ -794,6 +797,9 @@ public class CloudItemManager {
             notifyShowErrorMessage(cloudKey, errorType, errorReason, isStopTask);
         }else{
             log.warn("handleErrorMessage - not report: cloudKey = "+cloudKey+"; errorType = "+errorType+"; reason = "+errorReason);
+            if(isStopTask) {
+                setWorkType(DownloadState.None);
+            }
         }
     }
 }

@@ -97,6 +97,15 @@ public class CloudItemManagerTest {
             write(new File(folder, "b.png"), "photo b");
             write(new File(folder, "a.jpg"), "photo a");
         }
+
+        // a token the drive does not take ends the search, so a later refresh can run
+        List<DownloadState> states = new java.util.concurrent.CopyOnWriteArrayList<>();
+        CloudItemManager.getInstance().addWorkTypeListener(states::add);
+        CloudAccount revoked = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson("{\"account_type\":\"onedrive\","
+                + "\"user_id\":\"u2\",\"access_token\":\"revoked-token\",\"refresh_token\":\"r2\",\"expire_in\":3600}", CloudAccount.class);
+        revoked.setAccessTokenCreateTime(System.currentTimeMillis());
+        CloudAccountStorage.getInstance().switchToAccount(revoked, "phone-2");
+        waitFor(() -> states.contains(DownloadState.Finding1001TVsFolder) && !CloudItemManager.getInstance().isWorking());
     }
 
     /** Waits until the account's rows are exactly the given drive files, each downloaded. */
