@@ -61,7 +61,9 @@ public class OutsideTouchListener implements View.OnTouchListener {
                 cancelEvent.setLocation(-touchSlop - 1, -touchSlop - 1);
             }
             v.performClick();
-            return dialog.onTouchEvent(cancelEvent);
+            boolean handled = dialog.onTouchEvent(cancelEvent);
+            cancelEvent.recycle();
+            return handled;
         }
     }
 }
