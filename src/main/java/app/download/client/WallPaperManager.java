@@ -442,6 +442,7 @@ public class WallPaperManager implements FileUtils.DownloadListener2 {
                     hasTask = true;
                 }
                 if (task.done && task.state == DownloadState.NotExist && task.failCount < 4) {
+                    task.done = false;
                     downloadFile(task.uri, task.fileName, "Thumbnail", 100);
                     hasFailedTask = true;
                 }
@@ -518,7 +519,9 @@ public class WallPaperManager implements FileUtils.DownloadListener2 {
             if (downloadInfo != null) {
                 downloadInfo.savedName = savedName;
                 downloadInfo.setResult(true);
-                thumbnailTasks.remove(downloadInfo);
+                if (downloadInfo.state == DownloadState.Exist) {
+                    thumbnailTasks.remove(downloadInfo);
+                }
             }
         } else if (dataItemType == 101) {
             DownloadItem downloadItem = findDownloadItem(uri);
