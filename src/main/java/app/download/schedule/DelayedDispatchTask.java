@@ -64,7 +64,11 @@ public class DelayedDispatchTask extends TimerTask {
             // process elapsed items
             for (DelayedItem i : processItems) {
                 // Callbacks run after rescheduling, still holding the queue lock.
-                i.callback.execute(i.payload);
+                try {
+                    i.callback.execute(i.payload);
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
             }
             // unlock
         }
