@@ -117,7 +117,7 @@ public class HttpMessageUtils {
 		int iTok = 0, length = 0;
 		Token token;
 		
-		for ( ; offset < count; ++offset) {
+		for (int end = offset + count; offset < end; ++offset) {
 			if (matchesAt(chars, offset, count,
 					delimiter, delimiterLength)) {
 				token = new Token();
@@ -174,7 +174,7 @@ public class HttpMessageUtils {
 	 */
 	public static ElementNode parseElement(char[] chars, int offset, int length) {		
 		// Without any '<' this returns a node with a null name, which validateTree reports as -1.
-		while (chars[offset] != '<' && length > 0) {
+		while (length > 0 && chars[offset] != '<') {
 			offset++; length--;
 		}
 		if (length == 0) return new ElementNode();
@@ -355,7 +355,7 @@ public class HttpMessageUtils {
 			// A node whose name starts with "!" is unlinked by pointing the enclosing open node's
 			// next past it.
 			if (regionEquals(node.name, "!", 1) == 0) {
-				openingNode = stack.peek();
+				openingNode = stack.empty() ? null : stack.peek();
 				if (openingNode != null) {
 					// ignore from this node to the next node
 					openingNode.next = node.next;
@@ -372,7 +372,7 @@ public class HttpMessageUtils {
 				stack.push(node);
 			} else {
 				// closing node
-				openingNode = stack.pop();
+				openingNode = stack.empty() ? null : stack.pop();
 				if (openingNode == null) {
 					result = -1;
 					break;
@@ -387,8 +387,8 @@ public class HttpMessageUtils {
 					break;
 				}
 				
-				ElementNode nextNode = node.next;
-				if (nextNode != null && nextNode.kind != 0) {
+				ElementNode nextNode = openingNode.next;
+				if (nextNode != null && nextNode != node && nextNode.kind != 0) {
 					openingNode.firstChild = nextNode;
 				}
 				
