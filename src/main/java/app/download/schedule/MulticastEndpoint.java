@@ -21,6 +21,7 @@ public class MulticastEndpoint implements Runnable, Stoppable {
 	private LinkedBlockingQueue<DatagramPacket> packetQueue;
 	private PacketListener listener;
 	private MulticastContext context;
+	private Thread dispatchThread;
 
 	public MulticastEndpoint(MulticastContext context, InetAddress address, int serverPort, NetworkInterface networkInterface, PacketListener listener) {
 		this.packetQueue = new LinkedBlockingQueue<DatagramPacket>();
@@ -34,6 +35,7 @@ public class MulticastEndpoint implements Runnable, Stoppable {
 			this.socket.setInterface(this.address);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 
 		Thread thread = new Thread() {
@@ -57,9 +59,8 @@ public class MulticastEndpoint implements Runnable, Stoppable {
 						}
 						int fromPort = packet.getPort();
 						byte[] contents = packet.getData();
-						// This is the full buffer size, 512 for packets from run(), not the number
-						// of bytes received.
-						int length = contents.length;
+						// This is the number of bytes received, not the full buffer size.
+						int length = packet.getLength();
 
 						listener.onPacket(new InetSocketAddress(address,
 								socket.getLocalPort()), fromAddress,
@@ -72,10 +73,12 @@ public class MulticastEndpoint implements Runnable, Stoppable {
 		};
 
 		thread.start();
+		this.dispatchThread = thread;
 	}
 
 	@Override
 	public void close() {
+		this.dispatchThread.interrupt();
 		this.socket.close();
 	}
 
@@ -125,5 +128,6 @@ public class MulticastEndpoint implements Runnable, Stoppable {
 			}
 		}
 		context.threadFactory.unregister();
+		dispatchThread.interrupt();
 	}
 }
