@@ -123,6 +123,14 @@ public class LogManager {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (mm != null) {
+                try {
+                    mm.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -357,12 +365,14 @@ public class LogManager {
                 BufferedReader bufferedReader = new BufferedReader(read);
                 String lineTxt = "";
                 String fileData = "";
-                while ((lineTxt = bufferedReader.readLine()) != null)
-                    fileData = fileData + "\n" + lineTxt;
+                try {
+                    while ((lineTxt = bufferedReader.readLine()) != null)
+                        fileData = fileData + "\n" + lineTxt;
 
-                fileData = LogManager.decodeContent(fileData);
-
-                read.close();
+                    fileData = LogManager.decodeContent(fileData);
+                } finally {
+                    read.close();
+                }
                 StringBuilder appendFileData = new StringBuilder();
                 String[] lineStr = fileData.split("\n");
                 for (String str : lineStr) {
