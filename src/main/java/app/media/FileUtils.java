@@ -153,9 +153,15 @@ public class FileUtils
       }
       // With append false the file is truncated before writing.
       BufferedWriter writer = new BufferedWriter(new FileWriter(fout, append));
-      writer.write(data);
-      writer.flush();
-      writer.close();
+      try
+      {
+        writer.write(data);
+        writer.flush();
+      }
+      finally
+      {
+        writer.close();
+      }
       return true;
     }
     catch (IOException e) {}
