@@ -559,7 +559,7 @@ public class CloudItemManager {
      * When the buffer holds more than 1200 lines the oldest is dropped before appending, so it
      * keeps at most 1201.
      */
-    public void addTempLog(String log) {
+    public synchronized void addTempLog(String log) {
         try {
             if(tempLogs != null) {
                 if (tempLogs.size() > 1200) {

@@ -33,7 +33,7 @@ public class Logger2
 	    return null;
   	}
   
-	private static void appendToFile(String noteTag, String noteMsg) {
+	private static synchronized void appendToFile(String noteTag, String noteMsg) {
     Date currentTime = new Date();
     String timeStamp = dateFormat.format(currentTime);
     // Fields are separated by four spaces, and each entry ends with CRLF.
