@@ -48,12 +48,15 @@ public final class M3u8Parser
 	    	try
 	    	{
 	    		logger.error("HttpResponse getResponse thread sleep 1000 start!");
-	    		// An interrupt is only printed, and the loop goes on.
+	    		// An interrupt ends the attempts and is kept set for the caller.
 	    		Thread.sleep(2 * 1000);
 	    	}
 	    	catch (InterruptedException e1)
 	    	{
 	    		e1.printStackTrace();
+	    		Thread.currentThread().interrupt();
+	    		lastError = e1.toString();
+	    		return null;
 	    	}
 	    }
 	i --;
