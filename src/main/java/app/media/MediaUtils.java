@@ -77,9 +77,9 @@ public class MediaUtils {
         }
         catch(Exception ex)
         {
-            // returns the value accumulated so far
+            // returns the value accumulated so far, in milliseconds
             ex.printStackTrace();
-            return totalSeconds;
+            return totalSeconds * 1000;
         }
         totalSeconds *= 1000;
         try
