@@ -144,7 +144,7 @@ public class ExoPlayerAdapter implements PlayerControl, MediaPlayer.OnErrorListe
             position = 0;
         }
 
-        if(position > exoPlayer.getDuration()) {
+        if(exoPlayer.getDuration() >= 0 && position > exoPlayer.getDuration()) {
             position = (int)exoPlayer.getDuration();
         }
         return position;
@@ -256,14 +256,17 @@ public class ExoPlayerAdapter implements PlayerControl, MediaPlayer.OnErrorListe
     }
 
     /**
-     * Every 3 runs startPlayback() and sets state 1, whatever the prior state was. 4 only sets
+     * A 3 while preparing (state 4) or playing (state 1, after a seek or a rebuffer) runs startPlayback() and
+     * sets state 1; a paused player (state 2) stays paused. 4 only sets
      * completed and leaves state unchanged.
      */
     @Override
     public void onPlaybackStateChanged(int i) {
         switch (i) {
             case 3: // ready
-                startPlayback();
+                if (state == 4 || state == 1) {
+                    startPlayback();
+                }
                 break;
             case 4: // ended
                 log.error("onCompletion...");

@@ -1,6 +1,7 @@
 package com.obtazo.swiftlink.mirror.receiver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -209,6 +210,23 @@ public class MediaRendererActionsTest {
             }
         });
         awaitTransportState(avTransport, "PAUSED_PLAYBACK");
+        // a seek while paused leaves the player paused once it is ready again
+        run(cp, new Seek(avTransport, "00:00:30") {
+            @Override
+            public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(30, player.getCurrentPosition() / 1000);
+        for (int i = 0; i < 200 && player.getPlaybackState() != Player.STATE_READY; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            shadowOf(player.getPlaybackLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(Player.STATE_READY, player.getPlaybackState());
+        assertEquals("PAUSED_PLAYBACK", transportState(cp, avTransport));
+        assertFalse(player.getPlayWhenReady());
         run(cp, new Play(avTransport) {
             @Override
             public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
@@ -240,11 +258,12 @@ public class MediaRendererActionsTest {
         });
         shadowOf(Looper.getMainLooper()).idle();
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        assertEquals(4, sent.size());
+        assertEquals(5, sent.size());
         assertEquals(RemoteCommandReceiver.ACTION_PAUSE, sent.get(0).getAction());
-        assertEquals(RemoteCommandReceiver.ACTION_PLAY, sent.get(1).getAction());
-        assertEquals(RemoteCommandReceiver.ACTION_SEEK, sent.get(2).getAction());
-        assertEquals(RemoteCommandReceiver.ACTION_STOP, sent.get(3).getAction());
+        assertEquals(RemoteCommandReceiver.ACTION_SEEK, sent.get(1).getAction());
+        assertEquals(RemoteCommandReceiver.ACTION_PLAY, sent.get(2).getAction());
+        assertEquals(RemoteCommandReceiver.ACTION_SEEK, sent.get(3).getAction());
+        assertEquals(RemoteCommandReceiver.ACTION_STOP, sent.get(4).getAction());
         assertEquals("STOPPED", transportState(cp, avTransport));
 
         String image = base + "photo.jpg";
