@@ -183,9 +183,10 @@ public class AudioSocketThread {
                     ByteBuffer buffer = ByteBuffer.wrap(lengthData);
                     final int length = buffer.getInt();
                     // Below 4 the prefix cannot cover itself, and the upper bound caps the
-                    // allocation. This break leaves status Ok, so no exit is reported for a bad
-                    // length.
+                    // allocation. A bad length ends the loop with an error status so the exit is
+                    // reported.
                     if (length < 4 || length > AppConstants.MAX_UPLOAD_SIZE) {
+                        status = NetworkStatus.Unknown;
                         logger.error("Invalid package length:" + length);
                         break;
                     }
