@@ -84,6 +84,7 @@ public class SocketCore implements PackageListener,
 	private final Object socketLock = new Object();
 	private AcceptThread acceptThread;
 	private AudioSocketHandler  audioHandler;
+	private final Object pairLock = new Object();
 	private final Object audioLock = new Object();
 	private RequestRepository micPendingRequests = new RequestRepository(this);
 	private AudioSocketHandler  micAudioHandler;
@@ -141,6 +142,7 @@ public class SocketCore implements PackageListener,
 					}
 				} catch (Exception e) {
 					log.error("readHttpHeader(line) Exception:" + e.toString());
+					break;
 				}
 			}
 
@@ -183,6 +185,7 @@ public class SocketCore implements PackageListener,
 					}
 				} catch (Exception e) {
 					log.error("readHttpHeaderUTF8(line) Exception:" + e.toString());
+					break;
 				}
 			}
 
@@ -234,6 +237,7 @@ public class SocketCore implements PackageListener,
 							}
 						} catch (Exception e) {
 							log.error("readInfo - read Exception:" + e.toString());
+							break;
 						}
 					}
 					lineSb.append((new String(contentBytes.toByteArray(), StandardCharsets.US_ASCII)));
@@ -279,6 +283,7 @@ public class SocketCore implements PackageListener,
 							}
 						} catch (Exception e) {
 							log.error("readInfoWithUTF8 - read Exception:" + e.toString());
+							break;
 						}
 					}
 					lineSb.append((new String(contentBytes.toByteArray(), StandardCharsets.UTF_8)));
@@ -316,6 +321,7 @@ public class SocketCore implements PackageListener,
 					}
 				} catch (Exception e) {
 					log.error("read Exception:" + e.toString());
+					break;
 				}
 			}
 		} catch (Exception e) {
@@ -436,6 +442,8 @@ public class SocketCore implements PackageListener,
 				}
 
 				stopSocketHandler(false);
+				stopAudioHandler(false);
+				stopMicAudioHandler(false);
 
 				networkManager.removeConnectivityListener(this);
 				networkManager.removeHotspotListener(this);
@@ -700,6 +708,11 @@ public class SocketCore implements PackageListener,
 
 											}catch (Exception e) {
 												log.info("Exception on process [device] info, ex: " + e);
+												try {
+													socket.close();
+												} catch (IOException e2) {
+													log.error("socket.close:" + e2.toString());
+												}
 											}
 											return;
 										}
@@ -716,6 +729,11 @@ public class SocketCore implements PackageListener,
 												}
                                             }catch (Exception e) {
 												log.info("Exception on process [device] info, ex: " + e);
+												try {
+													socket.close();
+												} catch (IOException e2) {
+													log.error("socket.close:" + e2.toString());
+												}
                                             }
                                             return;
                                         }
@@ -737,6 +755,11 @@ public class SocketCore implements PackageListener,
 												 }
 											}catch (Exception e) {
 												log.error("Exception on process [file] info, ex: " + e);
+												try {
+													socket.close();
+												} catch (IOException e2) {
+													log.error("socket.close:" + e2.toString());
+												}
 											}
 											return;
 										}
@@ -749,6 +772,11 @@ public class SocketCore implements PackageListener,
 												sendHttpResponse(socket, out, response);
                                             }catch (Exception e) {
 												log.error("Exception on process [setting] info, ex: " + e);
+												try {
+													socket.close();
+												} catch (IOException e2) {
+													log.error("socket.close:" + e2.toString());
+												}
 											}
 											return;
 										}
@@ -770,10 +798,11 @@ public class SocketCore implements PackageListener,
 											}
 											String name = decodeUrl(nameLine);
 											log.info("get NAME :" + name);
-											if (idLine != null && name != null) {
+											if (idLine != null && idLine.split("\\: ").length > 1
+													&& name.split("\\: ").length > 1) {
 												String[] idParts = idLine.split("\\: ");
 												String[] nameParts = name.split("\\: ");
-												String[] typeParts = typeLine.split("\\: ");
+												String[] typeParts = typeLine != null ? typeLine.split("\\: ") : new String[0];
 												int pairType = 0;
 												try {
 													pairType = Integer.parseInt(typeParts[1].trim());
@@ -782,21 +811,29 @@ public class SocketCore implements PackageListener,
 												}
 												log.info("name : " + name + "    <----->    " + nameParts[1]);
 												Log.d(tag, "mIsPairingDevice:" + isPairingDevice);
-												if (isPairingDevice) {
-													// a pairing is already pending: refuse it
-													try {
-														Log.d(tag, "mIsPairingDevice=true, refuse it");
-														String body = buildPairRefused();
-														writeJsonResponse(body);
-													} catch (Exception e) {
-														e.printStackTrace();
+												synchronized (pairLock) {
+													if (isPairingDevice) {
+														// a pairing is already pending: refuse it
+														try {
+															Log.d(tag, "mIsPairingDevice=true, refuse it");
+															String body = buildPairRefused();
+															writeJsonResponse(body);
+														} catch (Exception e) {
+															e.printStackTrace();
+														}
 													}
+													setPairingDevice(true);
+													responseWriter = out;
+													pairSocket = socket;
 												}
-												setPairingDevice(true);
-												responseWriter = out;
-												pairSocket = socket;
 												org.greenrobot.eventbus.EventBus.getDefault().post(new PairEvent(PairType.PAIR,
 														new PairInfo(nameParts[1], idParts[1], pairType)));
+											} else {
+												try {
+													socket.close();
+												} catch (IOException e2) {
+													log.error("socket.close:" + e2.toString());
+												}
 											}
 											return;
 										}
@@ -877,6 +914,8 @@ public class SocketCore implements PackageListener,
 				log.debug("AcceptThread exit");
 			}catch (Exception e){
 				log.error("Exception"+e.toString());
+			} finally {
+				org.greenrobot.eventbus.EventBus.getDefault().unregister(AcceptThread.this);
 			}
 		}
 
@@ -894,23 +933,25 @@ public class SocketCore implements PackageListener,
 		}
 
 		private void writeJsonResponse(String body) throws IOException {
-			if(responseWriter != null) {
-				String header = "HTTP/1.1 200 Ok\r\n" + "Server: AndroidWebServer/1.0\r\n"
-						+ "Content-Length: "
-						+ body.getBytes(StandardCharsets.UTF_8).length + "\r\n"
-						+ "Content-Type: application/json; charset=utf-8 \r\n"
-						+ "Connection: Close\r\n\r\n";
+			synchronized (pairLock) {
+				if(responseWriter != null) {
+					String header = "HTTP/1.1 200 Ok\r\n" + "Server: AndroidWebServer/1.0\r\n"
+							+ "Content-Length: "
+							+ body.getBytes(StandardCharsets.UTF_8).length + "\r\n"
+							+ "Content-Type: application/json; charset=utf-8 \r\n"
+							+ "Connection: Close\r\n\r\n";
 
-				responseWriter.print(header);
-				responseWriter.print(body);
-				responseWriter.flush();
+					responseWriter.print(header);
+					responseWriter.print(body);
+					responseWriter.flush();
 
-				pairSocket.close();
-				responseWriter = null;
-				pairSocket = null;
-				wake();
+					pairSocket.close();
+					responseWriter = null;
+					pairSocket = null;
+					wake();
 
-				setPairingDevice(false);
+					setPairingDevice(false);
+				}
 			}
 		}
 

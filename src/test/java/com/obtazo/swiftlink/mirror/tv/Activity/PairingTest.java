@@ -99,6 +99,10 @@ public class PairingTest {
             assertTrue(accepted, accepted.contains("\"pair_result\":\"1\""));
             assertTrue(accepted.contains(app.getDeviceIdentity()));
             assertEquals(DeviceType2.IOS, AlbumDeviceManager.getInstance().findDevice("phone-1").getType());
+            // a phone that sends no Device-Type is taken as an Android phone
+            String untyped = answer(send(port, "GET /pair HTTP/1.1\r\nDevice-Id: phone-4\r\nDevice-Name: Nokia\r\nHost: 127.0.0.1\r\n\r\n"));
+            assertTrue(untyped, untyped.contains("\"pair_result\":\"1\""));
+            assertEquals(DeviceType2.Android, AlbumDeviceManager.getInstance().findDevice("phone-4").getType());
 
             app.setSendPairMode(2);
             String known = answer(askPair(port, "phone-1", "Pixel"));
