@@ -175,10 +175,10 @@ class SocketThread {
                         int frameLength = ByteBuffer.wrap(packageLengthBuffer).getInt();
 
                         // Length includes its own 4 bytes, so anything under 4 is invalid. Leaving
-                        // here keeps error Ok: the stream is closed but neither closeSocket nor
-                        // the exit report runs.
+                        // here is an abnormal exit: the sockets are closed and the exit is reported.
                         if (frameLength < 4 || frameLength > AppConstants.MAX_UPLOAD_SIZE) {
                             logger.error("Invalid package length:" + frameLength);
+                            error = NetworkStatus.Unknown;
                             break;
                         }
 
