@@ -5,11 +5,11 @@ package app.tasks;
  * other then returns false.
  */
 public abstract class CancellableBase implements ChainableTask {
-    // Shared instance that is already marked done.
+    // Shared instance that is already cancelled.
     public static final Cancellable CANCELLED = new CancellableBase() {
         {
-            // Because it is already done, cancel() on this shared instance always returns false.
-            markDone();
+            // Because it is already cancelled, markDone() on this shared instance always returns false.
+            cancel();
         }
 
         @Override
