@@ -93,7 +93,9 @@ public class AppChooser {
     }
 
     private static String getMimeType(File file) {
-        String ext = MimeTypeMap.getFileExtensionFromUrl(file.getName());
+        String name = file.getName();
+        int dot = name.lastIndexOf('.');
+        String ext = dot >= 0 ? name.substring(dot + 1) : null;
         String type = null;
         if (ext != null) {
             MimeTypeMap myMme = MimeTypeMap.getSingleton();
