@@ -314,6 +314,9 @@ public class FileUtils {
                     cursor.close();
                     if (status == DownloadManager.STATUS_SUCCESSFUL) {
                         running = false;
+                        if (currentDownloadId == id) {
+                            currentDownloadId = -1;
+                        }
                         listener.onComplete();
                     } else if (status == DownloadManager.STATUS_FAILED) {
                         running = false;
