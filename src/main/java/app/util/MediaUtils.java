@@ -39,10 +39,12 @@ public class MediaUtils {
             String mime = m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
             String widthStr = m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
             String heightStr = m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-            // Capture frame rate is often absent. The fallback scans the video tracks, and the
-            // last track with a frame rate sets both fps and mime.
+            // Capture frame rate is often absent. The video tracks are always scanned for the
+            // codec mime. Without a capture frame rate, the last track with a frame rate sets
+            // both fps and mime; otherwise the last video track sets the mime.
             String fps = m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_CAPTURE_FRAMERATE);
-            if (fps == null) {
+            boolean fpsMissing = fps == null;
+            {
                 MediaExtractor mediaExtractor = new MediaExtractor();
                 try {
                     mediaExtractor.setDataSource(path);
@@ -53,7 +55,9 @@ public class MediaUtils {
                         if (mimeType == null || !mimeType.startsWith("video/")) {
                             continue;
                         }
-                        if (format.containsKey(MediaFormat.KEY_FRAME_RATE)) {
+                        if (!fpsMissing) {
+                            mime = mimeType;
+                        } else if (format.containsKey(MediaFormat.KEY_FRAME_RATE)) {
                             fps = "" + format.getInteger(MediaFormat.KEY_FRAME_RATE);
                             mime = mimeType;
                         }
