@@ -52,7 +52,9 @@ public class NetworkUtil {
      * Set for the whole of updateNetwork, so an overlapping call returns at once instead of
      * refreshing a second time.
      */
-    boolean updating = false;
+    volatile boolean updating = false;
+
+    private ConnectivityManager.NetworkCallback networkCallback;
 
     private Context context;
     private static final String TAG = "NetworkUtil";
@@ -259,12 +261,14 @@ public class NetworkUtil {
             return;
         }
 
-        if (updating) {
-            logger.info("updateNetwork End: isUpdating = true;");
-            return;
-        }
+        synchronized (this) {
+            if (updating) {
+                logger.info("updateNetwork End: isUpdating = true;");
+                return;
+            }
 
-        updating = true;
+            updating = true;
+        }
 
         try {
             // Only the first context seen is stored; string lookups and getConnectedSsid keep
@@ -430,6 +434,14 @@ public class NetworkUtil {
         } catch (Exception e) {
             logger.error(e);
         }
+        try {
+            if (networkCallback != null && connectivityManager != null) {
+                connectivityManager.unregisterNetworkCallback(networkCallback);
+            }
+        } catch (Exception e) {
+            logger.error(e);
+        }
+        networkCallback = null;
     }
 
     public String getHotspotIp() {
@@ -572,7 +584,12 @@ public class NetworkUtil {
             NetworkRequest networkRequest = new NetworkRequest.Builder()
                     .build();
 
-            cm.registerNetworkCallback(networkRequest, new ConnectivityManager.NetworkCallback() {
+            if (networkCallback != null) {
+                cm.unregisterNetworkCallback(networkCallback);
+                networkCallback = null;
+            }
+
+            networkCallback = new ConnectivityManager.NetworkCallback() {
                 @Override
                 public void onAvailable(Network network) {
                     // Refreshes only when capabilities can still be read for the network.
@@ -595,7 +612,8 @@ public class NetworkUtil {
                 public void onLost(Network network) {
                     logger.info("NetworkCallback - Network lost: " + network.toString());
                 }
-            });
+            };
+            cm.registerNetworkCallback(networkRequest, networkCallback);
         } catch (Exception e) {
             logger.error("registerNetworkCallback Exception" + e);
         }
