@@ -232,12 +232,14 @@ public class ToastUtil {
 
         if(angle == 0){
             // Repeated calls with the same key cancel the previous toast first, so only the latest
-            // one is visible. A popup stored under this key while the angle was non-zero fails the
-            // cast here and throws.
+            // one is visible. A popup stored under this key while the angle was non-zero is
+            // dismissed instead.
             if(toastMap.containsKey(key)) {
-                Toast toast1 = (Toast) toastMap.get(key);
-                if(toast1!=null){
-                    toast1.cancel();
+                Object old = toastMap.get(key);
+                if(old instanceof Toast){
+                    ((Toast) old).cancel();
+                } else if(old instanceof RoundedRectanglePopWindow){
+                    ((RoundedRectanglePopWindow) old).dismiss();
                 }
             }
             // Uses the context passed to init, not the activity argument.
@@ -250,12 +252,13 @@ public class ToastUtil {
 
         try{
 
-            // A Toast stored under this key while the angle was 0 fails this cast. The exception
-            // is logged and nothing is shown.
+            // A Toast stored under this key while the angle was 0 is cancelled instead.
             if(toastMap.containsKey(key)){
-                RoundedRectanglePopWindow tmpPopWindow = (RoundedRectanglePopWindow) toastMap.get(key);
-                if(tmpPopWindow!=null){
-                    tmpPopWindow.dismiss();
+                Object old = toastMap.get(key);
+                if(old instanceof RoundedRectanglePopWindow){
+                    ((RoundedRectanglePopWindow) old).dismiss();
+                } else if(old instanceof Toast){
+                    ((Toast) old).cancel();
                 }
             }
 
