@@ -81,13 +81,16 @@ public class ZipUtil {
 
         byte[] buf = new byte[1024 * 1024];
         BufferedInputStream bufferedInputStream = new BufferedInputStream(new FileInputStream(file), buf.length);
-        ZipEntry zipEntry = new ZipEntry(relativePath);
-        zipOut.putNextEntry(zipEntry);
-        int bytesRead;
-        while ((bytesRead = bufferedInputStream.read(buf)) != -1) {
-            zipOut.write(buf, 0, bytesRead);
+        try {
+            ZipEntry zipEntry = new ZipEntry(relativePath);
+            zipOut.putNextEntry(zipEntry);
+            int bytesRead;
+            while ((bytesRead = bufferedInputStream.read(buf)) != -1) {
+                zipOut.write(buf, 0, bytesRead);
+            }
+        } finally {
+            bufferedInputStream.close();
         }
-        bufferedInputStream.close();
         zipOut.flush();
         zipOut.closeEntry();
     }
@@ -100,13 +103,16 @@ public class ZipUtil {
         BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(destZipFile), 1024 * 1024);
         ZipOutputStream zipOut = new ZipOutputStream(bufferedOutputStream);
 
-        for (File srcFile : srcFiles) {
-            Log.d("Zip", "file length:" + srcFile.length() + " Path:" + srcFile.getName());
+        try {
+            for (File srcFile : srcFiles) {
+                Log.d("Zip", "file length:" + srcFile.length() + " Path:" + srcFile.getName());
 
-            if (!srcFile.exists() || srcFile.length() <= 0) continue; // 跳过不存在或空文件
+                if (!srcFile.exists() || srcFile.length() <= 0) continue; // 跳过不存在或空文件
 
-            addToZip(srcFile, zipOut, "");
+                addToZip(srcFile, zipOut, "");
+            }
+        } finally {
+            zipOut.close();
         }
-        zipOut.close();
     }
 }
