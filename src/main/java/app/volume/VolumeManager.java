@@ -246,6 +246,7 @@ public class VolumeManager {
             localIntentFilter.addAction("android.intent.action.MEDIA_UNMOUNTED");
             localIntentFilter.addAction("android.intent.action.MEDIA_EJECT");
             localIntentFilter.addAction("android.intent.action.MEDIA_REMOVED");
+            localIntentFilter.addDataScheme("file");
             context.registerReceiver(storageReceiver, localIntentFilter);
         }
     }
@@ -536,6 +537,7 @@ public class VolumeManager {
                         logger.error("try to create file: " + file.getPath() + " IOException:" + e.toString());
                         logger.error("roll back to safe folder");
                         // roll back to safe folder
+                        currentVolume = primaryVolume;
                         picturesDir.set(picFiles[0]);
                         moviesDir.set(moviesFiles[0]);
                         musicDir.set(musicFiles[0]);

@@ -98,14 +98,15 @@ public class SelectVolumePathDialogTest {
         assertTrue(VolumeManager.getInstance().getPicturesDir().getAbsolutePath().startsWith(usb.getAbsolutePath()));
         assertTrue(VolumeManager.getInstance().getDocumentsDir().getAbsolutePath().startsWith(usb.getAbsolutePath()));
 
-        // a second drive is plugged in: the system hands its broadcast to the manifest's receiver, which waits 2 s
+        // a second drive is plugged in: the system hands its broadcast to the manifest's receiver, which waits 2 s,
+        // and to the volume manager's own, which refreshes at once
         File usb2 = mount(ShadowEnvironment.addExternalDir("usb2"), "USB drive 2", true);
         Intent mounted = new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(usb2));
         List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(mounted, 0);
         assertEquals(UsbBroadcastReceiver.class.getName(), receivers.get(0).activityInfo.name);
         app.sendBroadcast(mounted.setClassName(app, receivers.get(0).activityInfo.name));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
-        assertEquals(2, VolumeManager.getInstance().getVolumes().size());
+        assertEquals(3, VolumeManager.getInstance().getVolumes().size());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(3, VolumeManager.getInstance().getVolumes().size());
         assertEquals(3, open(settings).getAdapter().getItemCount());
