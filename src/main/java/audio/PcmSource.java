@@ -35,6 +35,6 @@ public class PcmSource extends BaseAudioSource {
 	}
 
 	public void append(short[] values) {
-		copySamples(0, values, 0, values.length);
+		copySamples(0, values, 0, values.length / channelCount);
 	}
 }
