@@ -193,6 +193,10 @@ public class GoogleDriveDownloader implements Downloader {
      */
     public ErrorCode2 classifyError(File tempFile, Exception ex) {
         try {
+            if (tempFile == null) {
+                return (ex instanceof SocketTimeoutException || ex instanceof SocketException)
+                        ? ErrorCode2.NetworkErrorInDownload : ErrorCode2.UNKNOWN;
+            }
             if (!FileUtil.isWritable(tempFile)) {
                 return ErrorCode2.FailedWriteToVolume;
             }
@@ -241,6 +245,7 @@ public class GoogleDriveDownloader implements Downloader {
                 // The transfer is copied in 32 KiB chunks.
                 byte[] buffer = new byte[32 * 1024];
                 int readCount;
+                downloadedBytes = 0;
                 while ((readCount = inputStream.read(buffer)) != -1) {
                     // Checked on every chunk, so removing the download folder mid-transfer aborts
                     // with an IOException.
