@@ -65,8 +65,12 @@ public class HttpRedirectInterceptor {
                     }
                 } else {
                     Log4j.debug("------AsyncHttpServer:error: ");
+                    conn.disconnect();
+                    response.end();
                     return;
                 }
+            } else {
+                conn.disconnect();
             }
         } catch (Exception e) {
             response.code(404);
@@ -112,8 +116,12 @@ public class HttpRedirectInterceptor {
                     }
                 } else {
                     Log4j.debug("------AsyncHttpServer:error: ");
+                    conn.close();
+                    response.end();
                     return;
                 }
+            } else {
+                conn.close();
             }
         } catch (Exception e) {
             response.code(404);
