@@ -40,18 +40,24 @@ public class HttpUtils {
     }
 
     public static String getResponse(HttpURLConnection connection) throws IOException {
-        InputStream inputStream = connection.getInputStream();
-        BufferedReader bufferedReader = new BufferedReader(
-                new InputStreamReader(inputStream, Charset.forName("UTF-8")));
+        InputStream inputStream = null;
+        try {
+            inputStream = connection.getInputStream();
+            BufferedReader bufferedReader = new BufferedReader(
+                    new InputStreamReader(inputStream, Charset.forName("UTF-8")));
 
-        String line;
-        StringBuilder builder = new StringBuilder();
-        while ((line = bufferedReader.readLine()) != null) {
-            builder.append(line);
+            String line;
+            StringBuilder builder = new StringBuilder();
+            while ((line = bufferedReader.readLine()) != null) {
+                builder.append(line);
+            }
+            return builder.toString();
+        } finally {
+            if (inputStream != null) {
+                inputStream.close();
+            }
+            connection.disconnect();
         }
-        inputStream.close();
-        connection.disconnect();
-        return builder.toString();
     }
 
     public static HttpURLConnection openConnection(String url, Map<String, String> reqProp,
