@@ -54,7 +54,7 @@ public class LocalMediaServer {
 
         // Smallest power of 2 that brings the pixel count down to MaxImageSize.
         int inSampleSize = 1;
-        while ((halfHeight * halfWidth) / inSampleSize > MaxImageSize) {
+        while ((halfHeight * halfWidth) / (inSampleSize * inSampleSize) > MaxImageSize) {
             inSampleSize *= 2;
         }
 
@@ -118,7 +118,7 @@ public class LocalMediaServer {
             return new LinkObject(outPath, false);
         } else {
             String[] key = outPath.split("path=");
-            if (links.containsKey(key[1])) {
+            if (key.length > 1 && links.containsKey(key[1])) {
                 return links.get(key[1]);
             }
         }
@@ -300,7 +300,7 @@ public class LocalMediaServer {
                         newPath = decodedPath;
                     }
                     File file = new File(newPath);
-                    if (file.exists() && file.canRead()) {
+                    if ((linkObject != null && linkObject.isNeedRedirect) || (file.exists() && file.canRead())) {
                         response.code(200);
                         response.getHeaders()
                                 .set("SERVER", "android/4.0 UPnP/1.0 DLNADOC/1.50 Example-Server/1.0");
