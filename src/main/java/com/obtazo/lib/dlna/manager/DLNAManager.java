@@ -27,7 +27,7 @@ import com.obtazo.lib.dlna.util.MediaFileUtil;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.StringBufferInputStream;
+import java.io.StringReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.Inet4Address;
@@ -81,6 +81,7 @@ import org.jupnp.support.renderingcontrol.callback.SetVolume;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 public class DLNAManager {
     //服务状态监听
@@ -616,10 +617,17 @@ public class DLNAManager {
 
     public void disconnectService() {
         mLogger.debug("disconnectRemoteService:" + (mUpnpService != null));
+        // Cleared before anything else, so reconnectToService() calls made after this point do
+        // nothing.
+        mIsStarted.set(false);
+        if (mIsConnecting.getAndSet(false) && mUpnpService == null) {
+            try {
+                mContext.unbindService(mConnection);
+            } catch (Exception e) {
+                mLogger.error("unbindService" + e.toString());
+            }
+        }
         if (mUpnpService != null) {
-            // Cleared before anything else, so reconnectToService() calls made after this point do
-            // nothing.
-            mIsStarted.set(false);
             // Local devices are removed while the service is still reachable. The reference is
             // dropped before unbinding.
             mUpnpService.getRegistry().removeAllLocalDevices();
@@ -1168,6 +1176,7 @@ public class DLNAManager {
                 mHttpPort = mHttpServer.getPort();
                 return DLNAError.Ok;
             } catch (IOException e) {
+                mHttpServer = null;
                 e.printStackTrace();
                 mLogger.error(e.getMessage());
             }
@@ -1326,7 +1335,9 @@ public class DLNAManager {
         protected void ended(GENASubscription subscription, CancelReason cancelReason, UpnpResponse responseStatus) {
             // Clearing the field lets the next subscriptService() call start a fresh subscription,
             // even for the same device and service.
-            mSubscriptionCallback = null;
+            if (mSubscriptionCallback == this) {
+                mSubscriptionCallback = null;
+            }
         }
 
         @Override
@@ -1353,7 +1364,7 @@ public class DLNAManager {
                             DocumentBuilder documentBuilder = factory.newDocumentBuilder();
                             // LastChange carries an XML document as a string. Each InstanceID
                             // element holds one child per changed variable.
-                            Document document = documentBuilder.parse(new StringBufferInputStream(value));
+                            Document document = documentBuilder.parse(new InputSource(new StringReader(value)));
                             NodeList nodeList = document.getElementsByTagName("InstanceID");
                             for (int i = 0; i < nodeList.getLength(); ++i) {
                                 Node node = nodeList.item(i);
