@@ -352,9 +352,10 @@ public class NeroAnalyticsManager {
      */
     public void sendTVFeedBack(Context context, String content, NeroAnalyticsManagerListener listener) {
         Observable.<Boolean>create(emitter -> {
+            File zipFile = null;
             try {
                 File[] list = LoggerManager.GetLogFiles(context);
-                File zipFile = File.createTempFile("feedback", ".zip");
+                zipFile = File.createTempFile("feedback", ".zip");
                 // With no log files the temp file stays empty, but it is still attached as the zip
                 // part.
                 if (list != null) {
@@ -390,6 +391,10 @@ public class NeroAnalyticsManager {
                 emitter.onComplete();
             } catch (Exception e) {
                 emitter.onError(e);
+            } finally {
+                if (zipFile != null) {
+                    zipFile.delete();
+                }
             }
         }).subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
