@@ -164,6 +164,7 @@ public class LogManager {
                                 info2.setSupportedHeights(videoCapabilities.getSupportedHeights().toString());
                                 info2.setSupportedWidths(videoCapabilities.getSupportedWidths().toString());
                                 info2.setHeightAlignment(videoCapabilities.getHeightAlignment());
+                                info2.setWidthAlignment(videoCapabilities.getWidthAlignment());
                                 // isSoftwareOnly and isHardwareAccelerated exist only from API 29
                                 // on.
                                 if (Build.VERSION.SDK_INT > 28) {

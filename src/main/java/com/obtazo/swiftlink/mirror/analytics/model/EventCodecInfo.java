@@ -111,6 +111,10 @@ public class EventCodecInfo implements Serializable {
         this.supportedWidths = supportedWidths;
     }
 
+    public void setWidthAlignment(int widthAlignment) {
+        this.widthAlignment = widthAlignment;
+    }
+
     public String toJson() {
         return JsonUtils.toJson(this);
     }
