@@ -139,6 +139,6 @@ public class RSAEncryptHelper {
             return rtn;
         }
 
-        return null;
+        return Base64.encodeToString(srcData, Base64.NO_WRAP);
     }
 }
