@@ -12,6 +12,7 @@ import android.media.MediaCodecList;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.provider.Settings;
 import android.util.Log;
@@ -402,8 +403,9 @@ public class MediaHomeReceiverService extends Service {
 
 				nrTracks.value = 0l;
 				mediaDuration.value = playerControl != null ? MediaUtils.formatHoursMinutesSeconds(playerControl.getDuration()) : zeroTime;
-				if (MirrorApplication.getInstance().clientManager != null){
-					currentURI.value = MirrorApplication.getInstance().clientManager.getCurrentItem().getFullPath();
+				PlaybackQueue queue = MirrorApplication.getInstance().clientManager;
+				if (queue != null && queue.getCurrentItem() != null){
+					currentURI.value = queue.getCurrentItem().getFullPath();
 				}
 				currentURIMetaData.value = this.currentUri;
 				nextURI.value = this.currentMetaData;
@@ -678,6 +680,7 @@ public class MediaHomeReceiverService extends Service {
 		rootDevice.stopServer();
 		if(dlnaServer != null) {
 			dlnaServer.releaseLocks();
+			dlnaServer = null;
 		}
 	}
 
@@ -701,16 +704,17 @@ public class MediaHomeReceiverService extends Service {
 				return;
 			}
 
-			if (MirrorApplication.getInstance().clientManager == null || MirrorApplication.getInstance().clientManager.getCurrentItem() ==null || MirrorApplication.getInstance().clientManager.getCurrentItem().getFullPath() == null || MirrorApplication.getInstance().clientManager.getCurrentItem().getFullPath().isEmpty()) {
+			PlaybackQueue queue = MirrorApplication.getInstance().clientManager;
+			if (queue == null || queue.getCurrentItem() ==null || queue.getCurrentItem().getFullPath() == null || queue.getCurrentItem().getFullPath().isEmpty()) {
 				logger.error("callActivity, PLManager has a invalid value");
 				return;
 			}
 
-			kind = MirrorApplication.getInstance().clientManager.getCurrentItem().getKind();
+			kind = queue.getCurrentItem().getKind();
 			logger.debug("callActivity, type =" + String.valueOf(kind));
-			logger.debug(MirrorApplication.getInstance().clientManager.getCurrentItem().getFullPath());
+			logger.debug(queue.getCurrentItem().getFullPath());
 
-			String fullPath= MirrorApplication.getInstance().clientManager.getCurrentItem().getFullPath();
+			String fullPath= queue.getCurrentItem().getFullPath();
 
 			// The analytics event is queued before the kind is checked, so items of an unsupported
 			// kind are still reported.
@@ -742,11 +746,11 @@ public class MediaHomeReceiverService extends Service {
 		// activity if it is already on top.
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		serviceContext.startActivity(intent);
-		// wait (about 2 seconds at most) for the started activity to come to the front
+		// off the main thread, wait (about 2 seconds at most) for the started activity to come to the front
 		int nWaitTimes = 0;
 		// Polls every 100 ms and gives up after 21 sleeps, about 2.1 s in total. An interrupt is
 		// printed but does not end the wait.
-		while(!activityName.equals(((MirrorApplication)getApplication()).currentActivityName)){
+		while(Looper.myLooper() != Looper.getMainLooper() && !activityName.equals(((MirrorApplication)getApplication()).currentActivityName)){
 			try {
 				Thread.sleep(100);
 				nWaitTimes++;
