@@ -21,7 +21,7 @@ public class FileManager {
             return "tmp";
         }
         int pos = fileName.lastIndexOf("/");
-        if (pos < 0 || (pos + 1) >= fileName.length()) {
+        if ((pos + 1) >= fileName.length()) {
             return "tmp";
         }
         return fileName.substring(pos + 1);
