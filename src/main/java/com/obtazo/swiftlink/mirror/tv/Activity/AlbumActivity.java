@@ -341,7 +341,8 @@ public class AlbumActivity extends BaseVideoActivity implements AlbumFileManager
                         @Override
                         public void onClick(View v) {
                             // deleteRequested stops a second tap from starting the downloads
-                            // again. It is cleared only at the end of deleteFileWithAnimation.
+                            // again. It is cleared at the end of deleteFileWithAnimation, when a
+                            // download fails and when a downloaded server file is deleted singly.
                             if (!deleteRequested) {
                                 deleteRequested = true;
                                 adapter.startDownloads();
@@ -847,6 +848,7 @@ public class AlbumActivity extends BaseVideoActivity implements AlbumFileManager
                 updateDownloadButtons(false);
             } else {
                 updateProgress(0.0f);
+                deleteRequested = false;
             }
         }
 
@@ -1017,6 +1019,8 @@ public class AlbumActivity extends BaseVideoActivity implements AlbumFileManager
             AlbumItem item = items.get(position);
             holder.bindItem(item);
             if (item.isFromServer()) {
+                holder.videoIcon.setVisibility(View.GONE);
+                holder.timeText.setVisibility(View.GONE);
                 boolean isVideo = item.getServerItem().isResumable();
                 Glide.with(AlbumActivity.this)
                         .load(item.getServerItem().getTag())
@@ -1036,6 +1040,9 @@ public class AlbumActivity extends BaseVideoActivity implements AlbumFileManager
                 }
                 holder.updateProgress(progress);
             } else {
+                holder.progressView.setVisibility(View.GONE);
+                holder.downloadIcon.setVisibility(View.GONE);
+                holder.progressText.setVisibility(View.GONE);
                 if (item.getMediaType() == AlbumFileManager.MediaType.Video) {
                     holder.videoIcon.setVisibility(View.VISIBLE);
                     if (!MediaUtils.isVideoSupported(item.getFile().getAbsolutePath())) {
@@ -1157,11 +1164,14 @@ public class AlbumActivity extends BaseVideoActivity implements AlbumFileManager
                                     // with its download reset, and the download and play buttons
                                     // are recomputed for the album.
                                     if (!item.isFromServer()) {
-                                        items.remove(item);
+                                        synchronized (items) {
+                                            items.remove(item);
+                                        }
                                         playCard.requestFocus();
                                         notifyDataSetChanged();
                                     } else {
                                         item.getServerItem().reset();
+                                        deleteRequested = false;
                                         holder.updateProgress(0.0f);
                                         if (holder.videoIcon != null)
                                             holder.videoIcon.setVisibility(View.GONE);
@@ -1194,9 +1204,11 @@ public class AlbumActivity extends BaseVideoActivity implements AlbumFileManager
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    items.clear();
-                    if (newItems != null) {
-                        items.addAll(newItems);
+                    synchronized (items) {
+                        items.clear();
+                        if (newItems != null) {
+                            items.addAll(newItems);
+                        }
                     }
                     notifyDataSetChanged();
                 }
