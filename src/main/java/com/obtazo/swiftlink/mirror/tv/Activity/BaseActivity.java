@@ -98,6 +98,7 @@ public class BaseActivity extends AppCompatActivity implements NetworkUtil.OnCon
         super.onDestroy();
         mNetworkUtil.unregisterOnConnectivityChangedListener(this);
         mNetworkUtil.unregisterOnApChangedListener(this);
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -125,13 +126,17 @@ public class BaseActivity extends AppCompatActivity implements NetworkUtil.OnCon
         if (mWifiName == null) {
             return;
         }
+        mWifiName.setVisibility(View.VISIBLE);
+        if (mWifiIcon != null) {
+            mWifiIcon.setVisibility(View.VISIBLE);
+        }
 
         CharSequence strName = null;
         if (mNetworkUtil.isApEnabled()) {
             strName = mNetworkUtil.getApSSID();
 
-            // The views are hidden but the text is still set. Nothing in this method makes them
-            // visible again.
+            // The views are hidden but the text is still set. They are made visible again at the
+            // start of the next call.
             if (TextUtils.equals(strName, getString(R.string.unknown_wifi))) {
                 mWifiName.setVisibility(View.INVISIBLE);
                 mWifiIcon.setVisibility(View.INVISIBLE);
@@ -171,6 +176,7 @@ public class BaseActivity extends AppCompatActivity implements NetworkUtil.OnCon
      * posts the next one, which forms a polling loop.
      */
     private void setNetWorkInfoAndQrCode() {
+        mHandler.removeCallbacksAndMessages(null);
         if (!setQRCodeSuccess) {
             mHandler.postDelayed(new Runnable() {
                 @Override
