@@ -50,6 +50,7 @@ public class BaseActivity2 extends AppCompatActivity
 	private String tag = "BaseActivity";
 
 	private boolean networkAvailable = false;
+	private boolean networkHiddenForUnknownSsid = false;
 
 	private Handler handler = new Handler(Looper.getMainLooper());
 
@@ -88,6 +89,7 @@ public class BaseActivity2 extends AppCompatActivity
 		if (networkAvailable) {
 			return;
 		}
+		handler.removeCallbacksAndMessages(null);
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -239,11 +241,18 @@ public class BaseActivity2 extends AppCompatActivity
 		if (null == networkTextView) {
 			return;
 		}
+		// Views hidden for an unknown SSID are shown again at the next refresh.
+		if (networkHiddenForUnknownSsid) {
+			networkHiddenForUnknownSsid = false;
+			networkTextView.setVisibility(View.VISIBLE);
+			networkIconView.setVisibility(View.VISIBLE);
+		}
 		if (networkManager.isHotspotEnabled()) {
 			String ssid = networkManager.getHotspotSsid();
 			if (TextUtils.equals(ssid, getString(R.string.unknown_wifi))) {
 				networkTextView.setVisibility(View.GONE);
 				networkIconView.setVisibility(View.GONE);
+				networkHiddenForUnknownSsid = true;
 			}
 			networkTextView.setText(ssid);
 		} else if (networkManager.isConnected()) {
@@ -252,6 +261,7 @@ public class BaseActivity2 extends AppCompatActivity
 				if (TextUtils.equals(ssid, getString(R.string.unknown_wifi))) {
 					networkTextView.setVisibility(View.GONE);
 					networkIconView.setVisibility(View.GONE);
+					networkHiddenForUnknownSsid = true;
 				}
 				networkTextView.setText(ssid);
 				networkAvailable = true;
@@ -303,6 +313,7 @@ public class BaseActivity2 extends AppCompatActivity
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
 		if (null != pairDialog) {
 			pairDialog.cancel();
 			pairDialog = null;
