@@ -95,6 +95,7 @@ public class CloudItemManager {
             listener.onStateChanged(getWorkType());
         }
     }
+    public void removeWorkTypeListener(DownloadStateListener listener) { if (listener != null) workTypeListeners.remove(listener);}
 
     /**
      * First step of the chain, run on workExecutor. When the search is started, the result arrives

@@ -692,6 +692,7 @@ public class DigitalSignageActivity extends  BaseVideoActivity implements Volume
         CloudAccountStorage.getInstance().removeListener(this);
 
         CloudItemManager.getInstance().removeListener(this);
+        CloudItemManager.getInstance().removeWorkTypeListener(this);
         // A failed unregister is only logged, so teardown continues.
         try {
             adapter.unregisterAdapterDataObserver(dataObserver);
