@@ -445,6 +445,10 @@ public class ImageActivity extends BaseActivity2 implements MediaHomeRemote.Remo
         // Clears every pending hide, speed and finish message before the helpers they touch are
         // released.
         handler.removeCallbacksAndMessages(null);
+        if (hideTimer != null) {
+            hideTimer.cancel();
+            hideTimer = null;
+        }
         heartbeat.release();
         mediaHub.unregister();
         imageLoader.stop();
@@ -664,7 +668,7 @@ public class ImageActivity extends BaseActivity2 implements MediaHomeRemote.Remo
                     if (cancelWidth > 0) {
                         int screenWidth = getApplicationContext().getResources().getDisplayMetrics().widthPixels;
                         int cancelWithMargin = screenWidth - cancelWidth - DeviceUtils.dpToPx(getApplicationContext(), 20);
-                        int shadowPadding = DeviceUtils.dpToPx(getApplicationContext(), getApplicationContext().getResources().getDimension(R.dimen.play_title_margin_right));
+                        int shadowPadding = getApplicationContext().getResources().getDimensionPixelSize(R.dimen.play_title_margin_right);
                         // This works out to screenWidth - 2*cancelWidth - 2*20dp -
                         // 2*shadowPadding, so a centred title clears the cancel button on both
                         // sides. Example: screen 1920, cancel 200, 20dp = 40px, padding 20 gives
@@ -774,17 +778,18 @@ public class ImageActivity extends BaseActivity2 implements MediaHomeRemote.Remo
         }
 
         public void showCoverView() {
-            // Already showing: nothing to do. The cover view is built once and reused.
+            // Already showing: nothing to do. Otherwise the cover view is built for the requesting
+            // sender.
             if (coverLayout != null && coverLayout.getVisibility() == View.VISIBLE) {
                 return;
             }
-            // Falls back to clientManager's current item when this activity's item has no sender
-            // tag.
-            String senderIp = TextUtils.isEmpty(currentItem.getExtra()) ? MirrorApplication.getInstance().clientManager.getCurrentItem().getExtra() : currentItem.getExtra();
-            if (coverLayout == null) {
-                coverView = new DLNACoverView(ImageActivity.this, rootLayout, v -> onCoverAccept(v), v -> onCoverDecline(v), senderIp, 0);
-                coverLayout = coverView.getChooseLayout();
+            // Uses the sender of clientManager's current item, which is the sender being checked.
+            String senderIp = MirrorApplication.getInstance().clientManager.getCurrentItem().getExtra();
+            if (coverLayout != null) {
+                rootLayout.removeView(coverLayout);
             }
+            coverView = new DLNACoverView(ImageActivity.this, rootLayout, v -> onCoverAccept(v), v -> onCoverDecline(v), senderIp, 0);
+            coverLayout = coverView.getChooseLayout();
             coverLayout.setVisibility(View.VISIBLE);
             coverView.getContinue().requestFocus();
         }
