@@ -243,6 +243,8 @@ public class MainActivity extends BaseActivity2 implements MirrorService.MirrorS
                 // serves the location permission request.
                 wifiNameCard.setFocusable(false);
                 wifiNameText.setText(wifiName);
+                wifiNameText.setVisibility(View.VISIBLE);
+                wifiIcon.setVisibility(View.VISIBLE);
             }
             // mirrorManager stays null until the first focus gain. It is fetched here but not in
             // the LAN branch below, where a null manager simply skips the QR refresh.
