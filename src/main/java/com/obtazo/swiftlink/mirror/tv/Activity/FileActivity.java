@@ -435,11 +435,13 @@ public class FileActivity extends BaseVideoActivity implements AlbumFileManager.
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    FileAdapter.this.files.clear();
-                    if(newList != null) {
-                        for (final AlbumItem file: newList) {
-                            if (file.getFile().getName().endsWith(".tmp")) continue;
-                            FileAdapter.this.files.add(file);
+                    synchronized (FileAdapter.this.files) {
+                        FileAdapter.this.files.clear();
+                        if(newList != null) {
+                            for (final AlbumItem file: newList) {
+                                if (file.getFile().getName().endsWith(".tmp")) continue;
+                                FileAdapter.this.files.add(file);
+                            }
                         }
                     }
                     FileAdapter.this.notifyDataSetChanged();
@@ -519,7 +521,7 @@ public class FileActivity extends BaseVideoActivity implements AlbumFileManager.
         // files.
         fileAdapter.registerAdapterDataObserver(dataObserver);
         fileAdapter.notifyDataSetChanged();
-        if (fileAdapter != null && fileAdapter.getItemCount() > 0) {
+        if (fileAdapter != null) {
             fileAdapter.requestFocusFirst();
         }
 

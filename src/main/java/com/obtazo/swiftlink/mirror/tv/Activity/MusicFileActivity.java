@@ -221,7 +221,7 @@ public class MusicFileActivity extends BaseActivity2 implements AlbumFileManager
         fileAdapter.notifyDataSetChanged();
 
         // This only sets a flag. Focus moves to the first row when position 0 is bound.
-        if (fileAdapter != null && fileAdapter.getItemCount() > 0) {
+        if (fileAdapter != null) {
             fileAdapter.requestFocusOnFirst();
         }
     }
@@ -564,9 +564,11 @@ public class MusicFileActivity extends BaseActivity2 implements AlbumFileManager
             MusicFileActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    FileAdapter.this.files.clear();
-                    if (files != null) {
-                        FileAdapter.this.files.addAll(files);
+                    synchronized (FileAdapter.this.files) {
+                        FileAdapter.this.files.clear();
+                        if (files != null) {
+                            FileAdapter.this.files.addAll(files);
+                        }
                     }
                     notifyDataSetChanged();
                 }
