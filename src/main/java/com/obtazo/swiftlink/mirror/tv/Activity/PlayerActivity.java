@@ -679,8 +679,8 @@ public class PlayerActivity extends BaseActivity2 implements
         initListeners();
 
         // refreshIntent returns false when the client's current item has no full path. A first
-        // item without a path therefore sets errorOccurred, and from then on every refreshIntent
-        // call returns false at once.
+        // item without a path therefore sets errorOccurred, and until a new intent arrives every
+        // refreshIntent call returns false at once.
         errorOccurred = !refreshIntent(getIntent());
         phoneListener = new PhoneCallListener();
         ((MirrorApplication) getApplication()).currentActivityName = PlayerActivity.class.getName();
@@ -810,6 +810,7 @@ public class PlayerActivity extends BaseActivity2 implements
     protected void onNewIntent(Intent intent) {
         logger.error("PlayerActivity onNewIntent");
         newIntentReceived = true;
+        errorOccurred = false;
         player.pause();
         setIntent(intent);
         prepareMedia();
@@ -1127,13 +1128,14 @@ public class PlayerActivity extends BaseActivity2 implements
             if (chooseView != null && chooseView.getVisibility() == View.VISIBLE) {
                 return;
             }
-            String angle = TextUtils.isEmpty(currentItem.getExtra()) ? MirrorApplication.getInstance().clientManager.getCurrentItem().getExtra() : currentItem.getExtra();
-            // The cover is built once and reused. Its angle comes from currentItem's extra,
-            // falling back to the client's current item when that extra is empty.
-            if (chooseView == null) {
-                coverView = new DLNACoverView(PlayerActivity.this, rootLayout, v -> onPlayClick(v), v -> onMirrorClick(v), angle, MirrorApplication.getInstance().getAngle());
-                chooseView = coverView.getChooseLayout();
+            // The cover is built for the sender being checked (the client's current item), as
+            // prepareMedia's hasTag check.
+            String senderIp = MirrorApplication.getInstance().clientManager.getCurrentItem().getExtra();
+            if (chooseView != null) {
+                rootLayout.removeView(chooseView);
             }
+            coverView = new DLNACoverView(PlayerActivity.this, rootLayout, v -> onPlayClick(v), v -> onMirrorClick(v), senderIp, MirrorApplication.getInstance().getAngle());
+            chooseView = coverView.getChooseLayout();
             chooseView.setVisibility(View.VISIBLE);
             coverView.getContinue().requestFocus();
 
@@ -1228,9 +1230,10 @@ public class PlayerActivity extends BaseActivity2 implements
         }
 
         private byte[] downloadCover() {
+            HttpURLConnection urlConnection = null;
             try {
                 logger.error("get Album cover url " + currentItem.getFullUrl());
-                HttpURLConnection urlConnection = (HttpURLConnection) new URL(currentItem.getFullUrl()).openConnection();
+                urlConnection = (HttpURLConnection) new URL(currentItem.getFullUrl()).openConnection();
                 urlConnection.setRequestMethod("GET");
                 // Reads time out after 6000 ms. Any status other than 200, or any exception,
                 // yields null.
@@ -1243,6 +1246,10 @@ public class PlayerActivity extends BaseActivity2 implements
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
             return null;
         }
