@@ -187,8 +187,8 @@ public class SatisfactionActivity extends BaseActivity2 {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // The received intent is launched as it is, and its result goes to the same
+        // MirrorActivity is launched again, and its result goes to the same
         // onLauncherResult.
-        launcher.launch(intent);
+        launcher.launch(new Intent(SatisfactionActivity.this, MirrorActivity.class));
     }
 }
