@@ -243,6 +243,14 @@ public class SettingActivity extends BaseActivity2 {
                                 });
                             } catch (Exception ee) {
                                 logger.error("Exception on clearCache-2, ex = " + ee);
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        isClearingCache = false;
+                                        loadingLayout.setVisibility(View.GONE);
+                                        cancelRequested.set(false);
+                                    }
+                                });
                             }
 
                             // Outside the try, so it runs after success and after a caught
