@@ -77,7 +77,7 @@ public class UserAgreementActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 AnalyticsManager.getInstance().startInitialize();
-                MirrorApplication.getInstance().setAgreementAccepted(false);
+                MirrorApplication.getInstance().setAgreementAccepted(true);
                 MirrorApplication.getInstance().markUserAgreementAgreed();
                 NetworkUtil.getInstance().init(MirrorApplication.getInstance().getApplicationContext());
                 Intent intent = getIntent();
