@@ -69,6 +69,7 @@ public class WebViewActivity extends BaseActivity2 {
             logger.info("file does not exist ");
             finish();
             ToastUtil.getInstance().showLongToast(R.string.file_open_failed, this);
+            return;
         }
 
         // The authority must match the provider declared as "<package>.fileProvider".
