@@ -311,7 +311,8 @@ public class AlbumDeviceManager {
                         String countStr = "";
                         if ((paramPos > 0) && (position > paramPos)) {
                             paramPos = paramPos + 6;
-                            countStr = function.substring(paramPos, position);
+                            int endPos = function.indexOf("&", paramPos);
+                            countStr = function.substring(paramPos, (endPos >= 0 && endPos < position) ? endPos : position);
                         }
                         return buildCoverResponse(countStr);
                     }
