@@ -1307,6 +1307,15 @@ public class AlbumFileManager implements AlbumDeviceManager.DeviceListener, Medi
 
     private HttpServer.ApiResponse getThumbnail(String path, String path2) {
         try {
+            if (!isInsideAlbumFolders(new File(path))) {
+                path = path2;
+            }
+            if (!isInsideAlbumFolders(new File(path2))) {
+                path2 = path;
+            }
+            if (!isInsideAlbumFolders(new File(path))) {
+                return ApiResult.codeAndMessage(9, "Thumbnail not exist");
+            }
             if (ThumbnailManager.getInstance().isThumbnailExistByPath(path)) {
                 byte[] data = ThumbnailManager.getInstance().getThumbnailByPath(path);
                 if (data != null) {
@@ -1399,6 +1408,7 @@ public class AlbumFileManager implements AlbumDeviceManager.DeviceListener, Medi
                             return ApiResult.codeAndMessage(ResultCode.CreateFolderFail.getNumber(), "Create folder failed:" + deviceRoot.getAbsolutePath());
                         }
                     }
+                    uploadFileInfo.name = new File(uploadFileInfo.name).getName();
                     String fileName = uploadFileInfo.name;
                     File realFile = new File(deviceRoot, fileName);
                     int i = 1;
@@ -1577,6 +1587,9 @@ public class AlbumFileManager implements AlbumDeviceManager.DeviceListener, Medi
                                                         Bitmap bitmap = compressImageToMaxSize(uploadInfo.tempFile.getAbsolutePath(), 4096);
                                                         if (bitmap != null) {
                                                             isSuccess = saveBitmapToFile(bitmap, uploadInfo.file, 50);
+                                                            if (isSuccess) {
+                                                                uploadInfo.tempFile.delete();
+                                                            }
                                                             Log.d(tag, "uploadChunk: saveBitmapToFile: "+uploadInfo.file.getAbsolutePath()+"; isSuccess = "+isSuccess);
                                                         }
                                                     }catch (Exception e) {
