@@ -73,7 +73,8 @@ public class AlbumItem {
      * not changed.
      */
     private void initMediaData() {
-        if (this.file != null && file.exists()) {
+        File file = getFile();
+        if (file != null && file.exists()) {
             AlbumFileManager.MediaType type = mediaType == AlbumFileManager.MediaType.Other ?
                     AlbumFileManager.MediaType.fromMimeType((FileUtils.getMimeType(file.getAbsolutePath())), file.getName()) : mediaType;
             if (type == AlbumFileManager.MediaType.Video) {
@@ -91,7 +92,7 @@ public class AlbumItem {
             // Only the bounds are decoded, so no pixels are allocated. If the decode fails,
             // outWidth and outHeight are -1, which stops getWidth and getHeight from retrying.
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+            BitmapFactory.decodeFile(getFile().getAbsolutePath(), options);
             width = options.outWidth;
             height = options.outHeight;
         } catch (Exception ex) {
