@@ -110,7 +110,7 @@ public class AlbumManager {
     }
 
     public void disconnect() {
-        if (service != null) {
+        if (service != null || connecting.get()) {
             // unbindService does not trigger onServiceDisconnected, so the reference is cleared
             // here and listeners are not told.
             service = null;
