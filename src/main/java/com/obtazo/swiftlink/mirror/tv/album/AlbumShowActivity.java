@@ -366,6 +366,8 @@ public class AlbumShowActivity extends BaseActivity2 implements ImageEffect.Effe
 
     public boolean paused = false;
 
+    private boolean slidePending = false;
+
     /**
      * UP and DOWN cycle the scale type in opposite directions. UP goes fitCenter, fitXY,
      * cropCenter, then back. DOWN goes the reverse way. The new type is kept even when no image
@@ -458,11 +460,20 @@ public class AlbumShowActivity extends BaseActivity2 implements ImageEffect.Effe
                         playOrPauseMusic(true);
                         showPlayPauseToast(R.string.play);
 
-                        // The slideshow stopped while paused, so onFinished restarts the chain of
-                        // slides.
+                        // The slideshow stopped while paused, so a waiting slide is shown or
+                        // onFinished restarts the chain of slides.
                         if(paused)
                         {
-                            onFinished();
+                            if(slidePending)
+                            {
+                                slidePending = false;
+                                paused = false;
+                                run();
+                            }
+                            else
+                            {
+                                onFinished();
+                            }
                         }
                     }
                 }
@@ -533,13 +544,14 @@ public class AlbumShowActivity extends BaseActivity2 implements ImageEffect.Effe
 
     /**
      * Starts the transition from currentFile to nextFile. While paused it only sets the paused
-     * flag, and resuming through onFinished picks up again.
+     * flag and records the waiting slide, which resuming shows.
      */
     @Override
     public void run() {
         if(!playing.get())
         {
             paused = true;
+            slidePending = true;
             return;
         }
 
