@@ -19,14 +19,14 @@ public class CenterLayoutManager extends LinearLayoutManager {
 
     @Override
     public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, int position) {
-        // The scroll offset is the view's centre minus the list's centre. A view at 300..500 in a
-        // 1000 px list gives 400 − 500 = −100.
+        // The returned value is the list's centre minus the view's centre, as the scroller negates
+        // it. A view at 300..500 in a 1000 px list gives 500 − 400 = 100.
         RecyclerView.SmoothScroller smoothScroller = new LinearSmoothScroller(recyclerView.getContext()) {
             @Override
             public int calculateDyToMakeVisible(View view, int snapPreference) {
                 int viewCenter = (view.getTop() + view.getBottom()) / 2;
                 int recyclerViewCenter = recyclerView.getHeight() / 2;
-                return viewCenter - recyclerViewCenter;
+                return recyclerViewCenter - viewCenter;
             }
 
             @Override
