@@ -182,6 +182,7 @@ public class MediaItemDisplayActivity extends BaseActivity2 implements VolumeLis
     private RelativeLayout mediaLayout;
     private RotationExoplayer player;
     private static boolean activeInstance = false;
+    private boolean ownsInstance = false;
     String albumKey;
     AudioManager audioManager;
     AudioFocusRequest audioFocusRequest;
@@ -222,6 +223,9 @@ public class MediaItemDisplayActivity extends BaseActivity2 implements VolumeLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (!ownsInstance) {
+            return;
+        }
         // Clearing the flag lets the next launch pass the single-instance check in initData.
         activeInstance = false;
         if (usesExoPlayer && exoPlayer != null) {
@@ -498,7 +502,11 @@ public class MediaItemDisplayActivity extends BaseActivity2 implements VolumeLis
     }
     private void decodePhoto(AlbumItem srcItem) {
         BitmapDrawable drawable = ImageEffect.loadScaledDrawable(srcItem.getFile(), scaleMode, viewWidth, viewHeight, this, MirrorApplication.getInstance().getAngle());
-        runOnUiThread(() -> showPhoto(drawable));
+        runOnUiThread(() -> {
+            if (mediaItems.get(currentIndex) == srcItem) {
+                showPhoto(drawable);
+            }
+        });
     }
 
     /**
@@ -508,7 +516,11 @@ public class MediaItemDisplayActivity extends BaseActivity2 implements VolumeLis
     private void decodeRotatedPhoto(AlbumItem srcItem) {
         BitmapDrawable drawable = ImageEffect.loadScaledDrawable(srcItem.getFile(), scaleMode, viewWidth, viewHeight,
                 this, MirrorApplication.getInstance().getAngle());
-        runOnUiThread(() -> setPhoto(drawable));
+        runOnUiThread(() -> {
+            if (mediaItems.get(currentIndex) == srcItem) {
+                setPhoto(drawable);
+            }
+        });
     }
 
     private void playNext() {
@@ -582,6 +594,7 @@ public class MediaItemDisplayActivity extends BaseActivity2 implements VolumeLis
         }
 
         activeInstance = true;
+        ownsInstance = true;
 
 
         playImageView = findViewById(R.id.playImageView);
