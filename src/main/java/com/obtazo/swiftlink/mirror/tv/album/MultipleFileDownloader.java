@@ -140,6 +140,24 @@ public class MultipleFileDownloader {
         }
     }
 
+    private void restartTask(DownloadTask oldTask) {
+        DownloadTask task = new DownloadTask();
+        task.context = oldTask.context;
+        task.url = oldTask.url;
+        task.title = oldTask.title;
+        task.dirType = oldTask.dirType;
+        task.fileName = oldTask.fileName;
+        task.groupName = oldTask.groupName;
+        task.taskIndex = oldTask.taskIndex;
+        task.listener = oldTask.listener;
+        task.lastStartTime = oldTask.lastStartTime;
+        task.tryCount = oldTask.tryCount;
+        task.logInfo = oldTask.logInfo;
+        downloadingTasks.add(task);
+        downloadingTasks.remove(oldTask);
+        submitDownload(task);
+    }
+
     private void cancelTask(DownloadTask task) {
         logger.info("cancelTask: item = " + task.url + "; mDownloadId = " + task.downloadId);
         task.canceled = true;
@@ -148,7 +166,7 @@ public class MultipleFileDownloader {
         }
     }
 
-    private void startNextTask() {
+    private synchronized void startNextTask() {
         if (downloadingTasks.size() >= 3) {
             // Already downloading the max number of tasks. Wait for one to finish.
             return;
@@ -174,6 +192,7 @@ public class MultipleFileDownloader {
         HttpURLConnection connection = null;
         InputStream inputStream = null;
         FileOutputStream outputStream = null;
+        File outputFile = null;
         try {
             downloadTask.onPrepared(downloadId);
 
@@ -194,7 +213,7 @@ public class MultipleFileDownloader {
                     fileDir.mkdirs();
                 }
             }
-            File outputFile = new File(fileDir, tmpFileName);
+            outputFile = new File(fileDir, tmpFileName);
             outputStream = new FileOutputStream(outputFile);
 
             byte[] buffer = new byte[8192];
@@ -228,6 +247,7 @@ public class MultipleFileDownloader {
             // the loop the same way.
             if (Thread.currentThread().isInterrupted() || downloadTask.canceled) {
                 logger.info("Task canceled" + ": item = " + downloadTask.url + "; mDownloadId = " + downloadTask.downloadId);
+                outputFile.delete();
                 downloadTask.onCanceled(tmpFileName);
             } else {
                 logger.info("Task Complete" + ": item = " + downloadTask.url + "; mDownloadId = " + downloadTask.downloadId);
@@ -235,6 +255,9 @@ public class MultipleFileDownloader {
                 downloadTask.onComplete(tmpFileName);
             }
         } catch (Exception e) {
+            if (outputFile != null) {
+                outputFile.delete();
+            }
             // An exception raised while being interrupted or canceled is reported as a cancel, not
             // a failure, so processResult does not retry it.
             if (Thread.currentThread().isInterrupted() || downloadTask.canceled) {
@@ -279,13 +302,12 @@ public class MultipleFileDownloader {
     }
 
     /**
-     * Runs on the worker thread through the task callbacks. The task is removed first so its slot
-     * counts as free. A failed task is resubmitted at most 5 times (tryCount 0 to 4), which is up
+     * Runs on the worker thread through the task callbacks. A task that is not resubmitted is removed
+     * so its slot counts as free. A failed task is resubmitted at most 5 times (tryCount 0 to 4), which is up
      * to 6 attempts in all. The early return skips startNextTask.
      */
     private void processResult(DownloadTask task) {
         try {
-            downloadingTasks.remove(task);
             if (task.state == TaskState.FinishWithError) {
                 if (task.tryCount < 5) {
                     task.tryCount += 1;
@@ -294,6 +316,7 @@ public class MultipleFileDownloader {
                     return;
                 }
             }
+            downloadingTasks.remove(task);
             if (task.state == TaskState.Canceled) {
                 // The flag is cleared so the same task object can run again later.
                 task.canceled = false;
@@ -393,7 +416,7 @@ public class MultipleFileDownloader {
                 return TaskResult.FrequentRetry;
             }
             // Progress within the last 3 s means the transfer is still moving and is left alone.
-            // Otherwise the old future is interrupted and a new one replaces task.future.
+            // Otherwise the old attempt is interrupted and a new task object takes its slot.
             if (findItem.hasReceivedData) {
                 long time = System.currentTimeMillis() - findItem.lastProgressTime;
                 if (time < 3000) {
@@ -402,14 +425,14 @@ public class MultipleFileDownloader {
                 } else {
                     logger.info("retryDownload success" + ": url = " + uri + "; " + "mDownloadUpdateTime = " + findItem.lastProgressTime + "findItem.logInfo = " + findItem.logInfo);
                     cancelTask(findItem);
-                    submitDownload(findItem);
+                    restartTask(findItem);
                     return TaskResult.Success;
                 }
             } else {
                 if (findItem.context != null && findItem.downloadId > 0) {
                     logger.info("retryDownload success" + ": url = " + uri);
                     cancelTask(findItem);
-                    submitDownload(findItem);
+                    restartTask(findItem);
                     return TaskResult.Success;
                 } else {
                     logger.info("retryDownload failed" + ": The url = " + uri + "; " + "mDownloadId = " + findItem.downloadId + "; findItem.context is null ? " + (findItem.context == null));
