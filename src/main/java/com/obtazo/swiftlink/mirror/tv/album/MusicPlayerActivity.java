@@ -177,8 +177,8 @@ public class MusicPlayerActivity extends BaseActivity2 {
     }
 
     /**
-     * Reschedules itself every 500 ms for as long as the activity's handler runs. It keeps posting
-     * even after player is null and only skips the update.
+     * Reschedules itself every 500 ms until onDestroy removes it from the activity's handler. While
+     * player is null it only skips the update.
      */
     private void startProgressUpdates() {
         handler6.postDelayed(new Runnable() {
@@ -378,6 +378,7 @@ public class MusicPlayerActivity extends BaseActivity2 {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler6.removeCallbacksAndMessages(null);
         if (player != null) {
             player.release();
             // Set to null so the progress runnable and onPause/onResume skip the released player.
