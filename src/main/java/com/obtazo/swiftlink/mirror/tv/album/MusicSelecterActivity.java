@@ -944,7 +944,7 @@ public class MusicSelecterActivity extends BaseActivity2 implements VolumeListen
                             }
                         }
 
-                        int pos = -1;
+                        int pos = 0;
                         for (FileTransferInfo item : files) {
                             int found = -1;
                             for(int i = 0; i < items.size(); i++) {
