@@ -25,6 +25,7 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.log4j.Logger;
 
@@ -36,15 +37,15 @@ public class MusicSelecterManager implements FileUtils.DownloadListener2 {
     private Logger logger = Logger.getLogger("MusicSelecterManager");
 
     Context context = null;
-    MusicList localMusicList = null;
-    MusicList serverMusicList = null;
-    List<FileTransferInfo> musicItems = null;
+    volatile MusicList localMusicList = null;
+    volatile MusicList serverMusicList = null;
+    volatile List<FileTransferInfo> musicItems = null;
 
     /**
      * Tasks are looked up by url, case-insensitively. downloadMusic() adds a task only when no
      * task for that url exists.
      */
-    List<DownloadTask> downloadTasks = new ArrayList<>();
+    List<DownloadTask> downloadTasks = new CopyOnWriteArrayList<>();
 
     private static volatile MusicSelecterManager instance;
 
@@ -184,7 +185,7 @@ public class MusicSelecterManager implements FileUtils.DownloadListener2 {
      * localMusicList with the same "None" entry that loadMusicItems() adds.
      */
     private void refreshMusicItems() {
-        logger.debug("updateBackgroundMusicInfo: The new version is " + localMusicList.version);
+        logger.debug("updateBackgroundMusicInfo: The new version is " + (localMusicList != null ? String.valueOf(localMusicList.version) : "none"));
         if (musicItems == null) {
             return;
         }
@@ -283,6 +284,9 @@ public class MusicSelecterManager implements FileUtils.DownloadListener2 {
     @Override
     public void onProgress(String url, int dataType, float progress, long fileSize, long downloadedSize) {
         DownloadTask task = findDownloadTask(url);
+        if (task == null) {
+            return;
+        }
         task.setState(TaskState.Running);
         task.setProgress(progress);
     }
@@ -299,6 +303,9 @@ public class MusicSelecterManager implements FileUtils.DownloadListener2 {
         logger.info("MusicSelecterManager onComplete, url = " + url + "; dataType = " + dataType + "; savedName = " + savedName);
 
         DownloadTask task = findDownloadTask(url);
+        if (task == null) {
+            return;
+        }
         task.savedName = savedName;
         task.setState(TaskState.FinishWithSuccess);
     }
@@ -313,6 +320,9 @@ public class MusicSelecterManager implements FileUtils.DownloadListener2 {
         logger.info("MusicSelecterManager onFailed, url = " + url + "; dataType = " + dataType);
 
         DownloadTask task = findDownloadTask(url);
+        if (task == null) {
+            return;
+        }
         task.setState(TaskState.FinishWithError);
     }
 
