@@ -105,6 +105,7 @@ public class RotationExoplayer extends PlayerView implements Player.Listener {
     }
 
     private boolean awaitingFirstFrame = false;
+    private boolean pendingAutoPlay = false;
 
     public void setMediaItem(MediaItem mediaItem) {
         if (exoPlayer == null) {
@@ -113,6 +114,7 @@ public class RotationExoplayer extends PlayerView implements Player.Listener {
 
         handler.sendEmptyMessage(2);
         awaitingFirstFrame = true;
+        pendingAutoPlay = true;
         exoPlayer.stop();
         exoPlayer.setMediaItem(mediaItem);
         exoPlayer.prepare();
@@ -139,7 +141,7 @@ public class RotationExoplayer extends PlayerView implements Player.Listener {
     private void scheduleTransformUpdates() {
         long delay = 50;
 
-        transformTask = scheduler.scheduleWithFixedDelay(transformRunnable, delay, delay, TimeUnit.MILLISECONDS);
+        transformTask = scheduler.scheduleWithFixedDelay(() -> handler.post(transformRunnable), delay, delay, TimeUnit.MILLISECONDS);
     }
 
     // Re-applies the transform matrix to the texture view until the retry limit is reached.
@@ -318,7 +320,10 @@ public class RotationExoplayer extends PlayerView implements Player.Listener {
     @Override
     public void onPlaybackStateChanged(int state) {
         if (state == 3) {
-            startPlayback();
+            if (pendingAutoPlay) {
+                pendingAutoPlay = false;
+                startPlayback();
+            }
         } else if (state == 4) {
             if (videoListener != null) {
                 videoListener.onEnded();
@@ -394,6 +399,9 @@ public class RotationExoplayer extends PlayerView implements Player.Listener {
     public void release() {
         context = null;
 
+        if (scheduler != null) {
+            scheduler.shutdownNow();
+        }
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
         }
