@@ -28,6 +28,12 @@ public class ThumbnailManager {
     private Logger logger = Logger.getLogger("ThumbnailManager");
     String tag = "ThumbnailManager";
 
+    private boolean isPending(String key) {
+        synchronized (pendingKeys) {
+            return pendingKeys.contains(key);
+        }
+    }
+
     /**
      * Returns null if the file is missing or the folder cannot be created. A file with fewer than
      * two parent levels throws, which is caught here and also returns null. Example: /a/b/c/x.jpg
@@ -187,7 +193,7 @@ public class ThumbnailManager {
                 int count = 0;
                 // Once about 5 s have passed, the code carries on even if the key is still
                 // pending.
-                while (pendingKeys.contains(fileName) && count < 25) {
+                while (isPending(fileName) && count < 25) {
                     Thread.sleep(200);
                     count++;
                 }
@@ -198,11 +204,13 @@ public class ThumbnailManager {
                 } else {
                     // While the key is in pendingKeys, getThumbnail waits instead of reading the
                     // file. The finally block removes it on every exit path.
-                    pendingKeys.add(fileName);
-                    FileOutputStream out = new FileOutputStream(thumbnailFile);
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                    out.flush();
-                    out.close();
+                    synchronized (pendingKeys) {
+                        pendingKeys.add(fileName);
+                    }
+                    try (FileOutputStream out = new FileOutputStream(thumbnailFile)) {
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                        out.flush();
+                    }
                     Thread.sleep(200);
                     logger.debug("Create [" + srcFile.getAbsolutePath() + "] Thumbnail to [" + thumbnailFile.getAbsolutePath() + "].");
                     return thumbnailFile;
@@ -212,8 +220,10 @@ public class ThumbnailManager {
             logger.error("Exception on getOrSaveThumbnail: ex = " + e);
         } finally {
             // Also runs on the early returns, while fileName is still empty.
-            if (pendingKeys.contains(fileName))
-                pendingKeys.remove(fileName);
+            synchronized (pendingKeys) {
+                if (pendingKeys.contains(fileName))
+                    pendingKeys.remove(fileName);
+            }
         }
         return null;
     }
@@ -244,7 +254,7 @@ public class ThumbnailManager {
                 int count = 0;
                 // 5 * 1000 / 200 = 25 tries of 200 ms, about 5 s, the same limit the writer side
                 // uses.
-                while (pendingKeys.contains(fileName) && count < (5 * 1000 / 200)) {
+                while (isPending(fileName) && count < (5 * 1000 / 200)) {
                     Thread.sleep(200);
                     count++;
                 }
