@@ -10,6 +10,7 @@ public class VideoTimeInfo {
      * and a space pads each side. Example: 3725600 ms gives " 01:02:06 ".
      */
     public static String formatDuration(long _duration){
+        _duration = (_duration + 500) / 1000 * 1000;
         long h = _duration / (60 * 60 * 1000);
         long mr = _duration -  h * 60 * 60 * 1000;
         long m = mr / (60 * 1000);
