@@ -238,7 +238,9 @@ public class CloudItemDisplayActivity extends BaseActivity2 implements VolumeLis
                 this,
                 MirrorApplication.getInstance().getAngle()
         );
-        runOnUiThread(() -> showPhoto(bitmapDrawable));
+        runOnUiThread(() -> {
+            if (resumed && !isVideo && mediaItems.get(currentIndex) == album) showPhoto(bitmapDrawable);
+        });
     }
 
     private void updatePhotoDrawable(BitmapDrawable bitmapDrawable) {
@@ -611,6 +613,7 @@ public class CloudItemDisplayActivity extends BaseActivity2 implements VolumeLis
             return;
         }
         isInstanceRunning = true;
+        ownsInstance = true;
         loadingLayout = findViewById(R.id.loadingLayoutParent);
         scaleImageView = findViewById(R.id.playImageView);
         photoView = findViewById(R.id.imageView);
@@ -769,7 +772,7 @@ public class CloudItemDisplayActivity extends BaseActivity2 implements VolumeLis
             handler.removeCallbacks(advanceRunnable);
         }
         // Cleared so the next launch is accepted.
-        isInstanceRunning = false;
+        if (ownsInstance) isInstanceRunning = false;
         if (usingExoPlayer && player != null) {
             try {
                 if (player.isPlaying())
@@ -797,7 +800,7 @@ public class CloudItemDisplayActivity extends BaseActivity2 implements VolumeLis
             logger.error("Exception on onDestroy; ex = " + ex);
         }
         // Undoes setActive(false) from onResume.
-        MirrorApplication.getInstance().setActive(true);
+        if (ownsInstance) MirrorApplication.getInstance().setActive(true);
         try {
             if (errorDialog!=null)
                 errorDialog.dismiss();
@@ -891,10 +894,12 @@ public class CloudItemDisplayActivity extends BaseActivity2 implements VolumeLis
     }
 
     private boolean locked = false;
+    private boolean resumed = false;
 
     @Override
     protected void onPause() {
         super.onPause();
+        resumed = false;
 
         // Stops the slideshow while paused. onResume re-shows the current item, which schedules a
         // new advance for photos.
@@ -906,6 +911,7 @@ public class CloudItemDisplayActivity extends BaseActivity2 implements VolumeLis
     @Override
     protected void onResume() {
         super.onResume();
+        resumed = true;
         MirrorApplication.getInstance().setActive(false);
         // Re-shows the current item on every resume, including the first. A video at the same
         // index is replayed.
@@ -923,6 +929,7 @@ public class CloudItemDisplayActivity extends BaseActivity2 implements VolumeLis
     }
 
     private static boolean isInstanceRunning;
+    private boolean ownsInstance = false;
 
     @Override
     protected void onStop() {
