@@ -65,9 +65,10 @@ public class CloudSettingActivity extends BaseActivity2 {
                 super.onScrolled(recyclerView, dx, dy);
 
                 // hide the shadow once the last item is reached, show it otherwise
-                if (layoutManager.findLastVisibleItemPosition() == settingAdapter.getItemCount() - 1
-                        && shadowView.getVisibility() != View.INVISIBLE) {
-                    shadowView.setVisibility(View.INVISIBLE);
+                if (layoutManager.findLastVisibleItemPosition() == settingAdapter.getItemCount() - 1) {
+                    if (shadowView.getVisibility() != View.INVISIBLE) {
+                        shadowView.setVisibility(View.INVISIBLE);
+                    }
                 } else if (shadowView.getVisibility() != View.VISIBLE) {
                     shadowView.setVisibility(View.VISIBLE);
                 }
