@@ -209,8 +209,15 @@ public class AboutFragment extends Fragment {
 
         LinkBuilder.on(mTxtSendLog).addLink(sendLogLink).build();
 
+        mTags.clear();
         mTags.add("1001TVs");
         mTags.add("TV");
+    }
+
+    @Override
+    public void onDestroyView() {
+        mCompositeDisposable.clear();
+        super.onDestroyView();
     }
 
     /**
@@ -340,7 +347,12 @@ public class AboutFragment extends Fragment {
                 ZipUtil.zipFiles(files, attachment);
                 uris.add(Uri.fromFile(attachment));
             }
-            return TicketMethods.getInstance().getCreateTicketObservable(getContext(), ticketEntity, uris);
+            return Observable.wrap(TicketMethods.getInstance().getCreateTicketObservable(getContext(), ticketEntity, uris))
+                    .doFinally(() -> {
+                        for (Uri uri : uris) {
+                            new File(uri.getPath()).delete();
+                        }
+                    });
                 }).observeOn(Schedulers.io()).flatMap(new Function<TicketEntity, ObservableSource<TicketEntity>>() {
                     @Override
                     public ObservableSource<TicketEntity> apply(TicketEntity ticketEntity) throws Exception {
@@ -353,9 +365,9 @@ public class AboutFragment extends Fragment {
 
                         if(mIsSuccessful){
                             set_send_count(get_send_count()+1);
-                            ToastUtil.getInstance().showShortToast(getString(R.string.send_log_successfully));
+                            ToastUtil.getInstance().showShortToast(R.string.send_log_successfully);
                         }else {
-                            ToastUtil.getInstance().showShortToast(getString(R.string.send_log_fail));
+                            ToastUtil.getInstance().showShortToast(R.string.send_log_fail);
                         }
                     }
                 }).subscribe(ticketEntityObserver);
