@@ -44,8 +44,8 @@ public class AlbumFragment extends Fragment implements AlbumFileManager.OnFileCh
     private AlbumAdapter mAlbumAdapter;
 
     /**
-     * Keeps refreshFiles loads from overlapping. Set when a load starts and cleared only in its
-     * UI-thread callback.
+     * Keeps refreshFiles loads from overlapping. Set when a load starts and cleared in its
+     * UI-thread callback, or when the load ends while the fragment is not added.
      */
     private AtomicBoolean mIsRefreshing = new AtomicBoolean(false);
 
@@ -147,6 +147,8 @@ public class AlbumFragment extends Fragment implements AlbumFileManager.OnFileCh
                                 mIsRefreshing.set(false);
                             }
                         });
+                    } else {
+                        mIsRefreshing.set(false);
                     }
                 }
             }).start();
