@@ -50,6 +50,7 @@ public class MirrorFragment extends Fragment implements NetworkUtil.OnConnectivi
     private TextView mScanTip;
     private ProgressBar mProgressBar;
     private View mQRCodeErrorContainer;
+    private int mQRCodeRequest;
 
 
     @Override
@@ -102,6 +103,7 @@ public class MirrorFragment extends Fragment implements NetworkUtil.OnConnectivi
         // once it has a valid address.
         mIp.setVisibility(View.GONE);
         mPort.setVisibility(View.GONE);
+        mNetworkName.setVisibility(View.VISIBLE);
         String SSID = null;
         if (mNetworkUtil.isApEnabled()) {
             SSID = mNetworkUtil.getApSSID();
@@ -230,12 +232,13 @@ public class MirrorFragment extends Fragment implements NetworkUtil.OnConnectivi
     }
 
     private void createQRCodeBitmap(String qrString) {
+        // Converts 350dp to pixels for a square bitmap, e.g. 700 x 700 at density 2.0.
+        int size = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 350, getResources().getDisplayMetrics());
+        final int request = ++mQRCodeRequest;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // Converts 350dp to pixels for a square bitmap, e.g. 700 x 700 at density 2.0.
                 // This runs off the main thread because encoding can be slow.
-                int size = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 350, getResources().getDisplayMetrics());
                 Bitmap bitmap = CommonUtils.createQrCodeBitmap(qrString, size, size);
                 // The fragment may have been detached while the bitmap was built; in that case the
                 // result is dropped.
@@ -243,6 +246,9 @@ public class MirrorFragment extends Fragment implements NetworkUtil.OnConnectivi
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (request != mQRCodeRequest) {
+                                return;
+                            }
                             mProgressBar.setVisibility(View.INVISIBLE);
                             mQRCode.setVisibility(View.VISIBLE);
                             mScanTip.setVisibility(View.VISIBLE);
