@@ -302,8 +302,9 @@ public class NetRequestUtil
         String body = null;
 
         for (int i = 0; i < tryCount; i++) {
+            HttpURLConnection conn = null;
             try {
-                HttpURLConnection conn = executor.executeRequest(url, headerMap, content, pos, length,
+                conn = executor.executeRequest(url, headerMap, content, pos, length,
                         timeoutMillisecond);
 
                 int responseCode = conn.getResponseCode();
@@ -366,6 +367,10 @@ public class NetRequestUtil
             } catch (Exception e) {
                 e.printStackTrace();
                 errorCode = NetRequestError.Unknown;
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
         }
 
