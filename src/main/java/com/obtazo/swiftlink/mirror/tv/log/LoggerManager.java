@@ -88,7 +88,7 @@ public class LoggerManager {
 				logger = Logger.getLogger(thisClass);
 			}
 		}
-		return logger;
+		return logger == null ? null : Logger.getLogger(thisClass);
 	}
 
 
@@ -209,11 +209,17 @@ public class LoggerManager {
 					BufferedReader reader = new BufferedReader(inputStreamReader);
 					String line;
 					String results = "";
-					while ((line = reader.readLine()) != null) {
-						results += "\n" + line;
+					try {
+						while ((line = reader.readLine()) != null) {
+							results += "\n" + line;
+						}
+						results = logDecrypt(results);
+					} catch (Exception e) {
+						e.printStackTrace();
+						continue;
+					} finally {
+						inputStreamReader.close();
 					}
-					results = logDecrypt(results);
-					inputStreamReader.close();
 					if (results.contains("java.lang.NoSuchMethodError: No virtual method setCallback(Landroid/media/MediaCodec$Callback;Landroid/os/Handler;)")) {
 						FeatureResultItemBody itemBody = new FeatureResultItemBody("pc_sound_decode", "crashed", results);
 						FeaturesResultBody body = new FeaturesResultBody(new FeatureResultItemBody[]{itemBody});
@@ -266,19 +272,22 @@ public class LoggerManager {
 			if (file.canRead()) {
 				try {
 					BufferedReader br = new BufferedReader(new FileReader(file));
-					String line = null;
-					while (null != (line = br.readLine())) {
-						sb.append(line);
-						sb.append("\n");
-						sb.append("\n");
-						lineCount++;
-						if (lineCount > lines) {
-							error = true;
-							sb.append("\nmore .....\n");
-							break;
+					try {
+						String line = null;
+						while (null != (line = br.readLine())) {
+							sb.append(line);
+							sb.append("\n");
+							sb.append("\n");
+							lineCount++;
+							if (lineCount > lines) {
+								error = true;
+								sb.append("\nmore .....\n");
+								break;
+							}
 						}
+					} finally {
+						br.close();
 					}
-					br.close();
 
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
@@ -319,8 +328,11 @@ public class LoggerManager {
 		info = logEncrypt(info);
 		try {
 			RandomAccessFile raf = new RandomAccessFile(file, "rw");
-			raf.write(info.getBytes());
-			raf.close();
+			try {
+				raf.write(info.getBytes());
+			} finally {
+				raf.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
