@@ -131,6 +131,7 @@ public class InternetSpeedTestService extends Service {
             builder = new NotificationCompat.Builder(this);
         }
         builder.setContentTitle(getString(R.string.app_name))
+                .setSmallIcon(getApplicationInfo().icon)
                 .setContentText(getString(R.string.app_name))
                 .setWhen(System.currentTimeMillis()).build();
         // Makes this a foreground service, using notification id 1.

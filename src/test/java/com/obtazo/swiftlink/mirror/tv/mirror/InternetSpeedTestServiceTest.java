@@ -1,6 +1,7 @@
 package com.obtazo.swiftlink.mirror.tv.mirror;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -54,6 +55,8 @@ public class InternetSpeedTestServiceTest {
         ServiceController<InternetSpeedTestService> service =
                 Robolectric.buildService(InternetSpeedTestService.class, started).create().startCommand(0, 1);
         try {
+            // a device refuses a foreground notification without a small icon
+            assertNotNull(shadowOf(service.get()).getLastForegroundNotification().getSmallIcon());
             assertEquals(TWENTY_MIB, download(Long.MAX_VALUE));
             download(1024 * 1024);
             assertEquals(TWENTY_MIB, download(Long.MAX_VALUE));
