@@ -666,6 +666,9 @@ public class MirrorActivity extends AppCompatActivity
                     }
                 };
 
+                if (loadingTimer != null) {
+                    loadingTimer.cancel();
+                }
                 loadingTimer = new Timer();
                 TimerTask checkLoadingTask = new TimerTask() {
                     @Override
@@ -1557,9 +1560,9 @@ public class MirrorActivity extends AppCompatActivity
                                     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
                                         logger.debug("mTextureView->onSurfaceTextureDestroyed");
                                         stopRender();
-                                        // Returning false means TextureView does not release the
+                                        // Returning true lets TextureView release the
                                         // SurfaceTexture itself.
-                                        return false;
+                                        return true;
                                     }
 
                                     @Override
