@@ -76,7 +76,7 @@ class MirrorFramePool {
                     // packets.
                     if (nextBlock.isComplete()) {
                         MirrorFrame encodedFrame = new MirrorFrame(nextBlock.getData(),
-                                nextBlock.getDataType(), nextIndex, frameIdx, nextBlock.getPresentationTime());
+                                nextBlock.getDataType(), nextIndex, nextBlockIndex, nextBlock.getPresentationTime());
                         service.notifyMirrorInfoListeners(encodedFrame);
                         pendingFrames.remove(nextBlockIndex);
 
@@ -91,8 +91,13 @@ class MirrorFramePool {
                         configReceived = true;
                     }
                     if (configReceived) {
-                        FrameBuffer buffer = new FrameBuffer(frameDataEntity);
-                        pendingFrames.put(frameIdx, buffer);
+                        FrameBuffer buffer = pendingFrames.get(frameIdx);
+                        if (buffer != null) {
+                            buffer.addPacket(frameDataEntity);
+                        } else {
+                            buffer = new FrameBuffer(frameDataEntity);
+                            pendingFrames.put(frameIdx, buffer);
+                        }
                     }
                 }
             } catch (Exception e) {
