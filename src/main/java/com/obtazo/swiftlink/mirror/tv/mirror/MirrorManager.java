@@ -331,7 +331,7 @@ public class MirrorManager {
         logger.info("disconnectService");
         // The service is cleared before unbinding, and listeners are not notified here. The system
         // does not call onServiceDisconnected for an explicit unbind.
-        if (service != null) {
+        if (service != null || isConnecting.get()) {
             service = null;
             isConnecting.set(false);
             try {
@@ -757,7 +757,7 @@ public class MirrorManager {
                         } catch (Exception e) {
                             e.printStackTrace();
                             if (mirrorScreenHeight > codecCapabilities.getVideoCapabilities()
-                                    .getSupportedWidths()
+                                    .getSupportedHeights()
                                     .getLower()) {
                                 mirrorScreenHeight--;
                             } else {
