@@ -245,9 +245,10 @@ public class MirrorService extends Service implements SocketCore.StateListener, 
             // Join the addresses with '|' and skip repeated ones
             String ips = "";
             for (String s: split) {
-                if (ips.length()!=0&&!ips.contains(s)){
+                boolean seen = s.isEmpty() || Arrays.asList(ips.split("\\|")).contains(s);
+                if (ips.length()!=0&&!seen){
                     ips=ips+"|"+s;
-                }else if (!ips.contains(s)){
+                }else if (!seen){
                     ips=ips+s;
                 }
             }
