@@ -370,6 +370,12 @@ public class RawDataPlayer implements IRawDataProvider
 									}
 								}
 
+								synchronized (RawDataPlayer.this)
+								{
+								if( mAudioTrack == null )
+								{
+									break;
+								}
 								if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 								{
 									mAudioTrack.getPlaybackParams().getSpeed();
@@ -392,6 +398,7 @@ public class RawDataPlayer implements IRawDataProvider
 								else
 								{
 									mAudioTrack.write(bytes, 0, bytes.length);
+								}
 								}
 							}
 						}
@@ -416,7 +423,7 @@ public class RawDataPlayer implements IRawDataProvider
 	 * Filled by the reporting thread and drained by the Playback thread.
 	 */
 	ConcurrentLinkedQueue<byte[]> mListMirrorFrames = new ConcurrentLinkedQueue<>();
-	boolean mIsPlaying = false;
+	volatile boolean mIsPlaying = false;
 	float mCurrentSpeed = 1.f;
 	float mBasePercent = 1.f;
 	boolean mIsAddTestingData = false;
