@@ -50,6 +50,7 @@ public class AVSyncManager implements MirrorService.OnAudioMirrorInfoListener {
 
 
     private MediaSync mSync;
+    private AudioTrack mSyncAudioTrack;
     private final long NO_TIMESTAMP = -1;
 
     public AVSyncManager(boolean isSync, Surface surface, AudioFormatInfo audioFormatInfo, AudioTrack audioTrack, Context context) {
@@ -110,6 +111,7 @@ public class AVSyncManager implements MirrorService.OnAudioMirrorInfoListener {
         // This is a fresh track on every call. It is not kept in the static fields, so release()
         // never frees it.
         AudioTrack mAudioTrack = MirrorManager.getInstance().CreateNewAndroidAudioTrack();
+        mSyncAudioTrack = mAudioTrack;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mAudioTrack.setVolume(AudioTrack.getMaxVolume());
         }
@@ -254,6 +256,14 @@ public class AVSyncManager implements MirrorService.OnAudioMirrorInfoListener {
                 mSync.flush();
                 mSync.release();
                 mSync = null;
+            }
+            if (mSyncAudioTrack != null) {
+                mSyncAudioTrack.release();
+                mSyncAudioTrack = null;
+            }
+            if (handlerThread != null) {
+                handlerThread.quit();
+                handlerThread = null;
             }
 
             log4j.debug("------a, stop mAudioDecoder start ");
