@@ -22,6 +22,7 @@ public class AudioPlayer {
 
     private LinkedBlockingQueue<byte[]> mPCMBuffers = new LinkedBlockingQueue<>();
     private AtomicBoolean isPlaying = new AtomicBoolean(false);
+    private volatile Thread mWriter;
 
     private AudioPlayer(){
         init();
@@ -51,13 +52,15 @@ public class AudioPlayer {
     }
 
     /**
-     * Each call starts another writer thread. All of them share isPlaying, so one stop() ends them
-     * all.
+     * Starts a writer thread unless one is already running. stop() ends it.
      */
     public void play(){
         try {
             audioTrack.play();
-            new PlayerThread().start();
+            if (isPlaying.compareAndSet(false, true)) {
+                mWriter = new PlayerThread();
+                mWriter.start();
+            }
         }catch (Exception e){
             Log.i("--------",""+e.getMessage());
         }
@@ -99,9 +102,8 @@ public class AudioPlayer {
     public class PlayerThread extends Thread{
         @Override
         public void run() {
-            isPlaying.set(true);
             // This spins without blocking while the queue is empty.
-            while (isPlaying.get()){
+            while (isPlaying.get() && mWriter == this){
                 if(mPCMBuffers.size() > 0){
                     byte[] pcmPackage = mPCMBuffers.poll();
                     if(pcmPackage != null && pcmPackage.length > 0){
