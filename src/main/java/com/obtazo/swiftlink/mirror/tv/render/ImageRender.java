@@ -40,7 +40,8 @@ public class ImageRender implements MirrorRender {
     @Override
     public void start(View view, Surface surface, ScreenMirrorProto.MirrorInfoEntity info, final MirrorFrameProvider frameProvider) {
         final SurfaceView surfaceView = (SurfaceView) view;
-        mIsRunning.set(true);
+        final AtomicBoolean running = new AtomicBoolean(true);
+        mIsRunning = running;
 
         clientType = MirrorManager.getInstance().getMirrorService().getClientInfo().getType();
         Rect clientRect = new Rect(0, 0, (int) (info.getScreenWidth() * info.getMirrorSizePercent()),
@@ -62,7 +63,7 @@ public class ImageRender implements MirrorRender {
             @Override
             public void run() {
                 mLogger.debug("Image render thread start");
-                while (mIsRunning.get()) {
+                while (running.get()) {
                     try {
                         long startTime;
                         long endTime;
@@ -76,6 +77,7 @@ public class ImageRender implements MirrorRender {
 
                             Canvas canvas = surfaceHolder.lockCanvas();
                             if (canvas != null) {
+                              try {
                                 Matrix m = new Matrix();
 
                                 int rotateDegree = 0;
@@ -170,7 +172,9 @@ public class ImageRender implements MirrorRender {
                                 logTime(startTime, "ImageRender create Bitmap time: ");
                                 canvas.drawBitmap(bitmap, m, null);
                                 logTime(startTime, "ImageRender draw Bitmap time: ");
+                              } finally {
                                 surfaceHolder.unlockCanvasAndPost(canvas);
+                              }
                                 // onFirstFrameShowed fires only once per start, because start
                                 // resets this flag.
                                 if (!mIsFirstFrameShowed) {
