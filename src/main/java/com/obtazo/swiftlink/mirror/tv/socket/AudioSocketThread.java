@@ -189,11 +189,12 @@ public class AudioSocketThread {
 						final int packageLength = bb.getInt();
 
 						// The lower bound keeps the second read count from going negative. An
-						// out-of-range length leaves error as Ok, so the loop ends without
+						// out-of-range length sets error to Unknown, so the loop ends with
 						// reportExit.
 						if (packageLength > Constants.MAX_PACKAGE_LENGTH || packageLength < PACKAGE_LENGTH_BYTES) {
 							//Invalid package length
 							mLogger.error("Invalid package length:" + packageLength);
+							error = SocketError.Unknown;
 							break;
 						}
 
