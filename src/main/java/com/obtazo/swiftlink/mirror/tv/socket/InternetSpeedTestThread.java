@@ -64,6 +64,10 @@ public class InternetSpeedTestThread {
             // Closing the server socket makes the loop open a new one for the next test.
             mTestServerSocket.close();
         } catch (Exception e) {
+            try {
+                socket.close();
+            } catch (Exception ignored) {
+            }
             closeTestServerSocket();
         }
     }
