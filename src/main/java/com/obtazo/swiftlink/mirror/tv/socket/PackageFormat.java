@@ -85,7 +85,7 @@ public class PackageFormat {
         packageFormat.mExtensionLength = byteBuffer.getShort();
         // A zero or negative extension length is read as no extension.
         if (packageFormat.mExtensionLength > 0) {
-            if (packageFormat.mExtensionLength > byteBuffer.remaining()) {
+            if (packageFormat.mExtensionLength >= byteBuffer.remaining()) {
                 throw new IllegalArgumentException("Invalid extension length:" + packageFormat.mExtensionLength);
             }
             packageFormat.mExtensionData = Arrays.copyOfRange(buffer, byteBuffer.position(), byteBuffer.position() + packageFormat.mExtensionLength);
@@ -128,7 +128,7 @@ public class PackageFormat {
     }
 
     public static int getMaxUdpDataLength(int extensionDataLength) {
-        // Example: a 100-byte extension leaves 59,900.
-        return MAX_UDP_PACKAGE_LENGTH - extensionDataLength;
+        // Example: a 100-byte extension leaves 59,891.
+        return MAX_UDP_PACKAGE_LENGTH - MIN_PACKAGE_LENGTH - extensionDataLength;
     }
 }
