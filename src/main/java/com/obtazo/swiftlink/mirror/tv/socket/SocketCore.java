@@ -164,6 +164,8 @@ public class SocketCore implements
                     mLogger.debug("join accept thread end");
                 }
                 stopSocketHandler(false);
+                stopAudioSocketHandler(false);
+                stopMicAudioSocketHandler(false);
                 mNetworkUtil.unregisterOnConnectivityChangedListener(this);
                 mNetworkUtil.unregisterOnApChangedListener(this);
                 mLogger.debug("destroy end");
@@ -449,16 +451,24 @@ public class SocketCore implements
                                                     e.printStackTrace();
                                                 }
                                                 mLogger.info("name : " + name + "    <----->    " + names[1]);
-                                                try {
-                                                    String responseInfo = getDenyInfo();
-                                                    pairResponse(responseInfo);
-                                                } catch (Exception e) {
-                                                    e.printStackTrace();
+                                                synchronized (mPairLock) {
+                                                    try {
+                                                        String responseInfo = getDenyInfo();
+                                                        pairResponse(responseInfo);
+                                                    } catch (Exception e) {
+                                                        e.printStackTrace();
+                                                    }
+                                                    pairPrintWriter = writer;
+                                                    pairsocket = socket;
                                                 }
-                                                pairPrintWriter = writer;
-                                                pairsocket = socket;
                                                 EventBus.getDefault().post(new Events.PairDeviceEvent(Events.EventRequest.PAIR, new DeviceInfo(names[1].toString(),ids[1], typeint)));
 
+                                            } else {
+                                                try {
+                                                    socket.close();
+                                                } catch (IOException e) {
+                                                    mLogger.error("socket.close:" + e.toString());
+                                                }
                                             }
                                         } else {
                                             if (info.startsWith("POST") && info.toLowerCase().contains("/stop")) {
@@ -491,7 +501,7 @@ public class SocketCore implements
                                         }
                                     }
                                 }
-                            }).run();
+                            }).start();
                         } catch (Exception ex) {
                             mLogger.error("SelfNetworkDown AcceptThread Exception:" + ex.toString());
                             reportStatus(SocketStatus.Idle, SocketError.SelfNetworkDown);
@@ -505,6 +515,8 @@ public class SocketCore implements
                 mLogger.debug("AcceptThread exit");
             } catch (Exception ex) {
                 mLogger.error("Exception" + ex.toString());
+            } finally {
+                EventBus.getDefault().unregister(this);
             }
         }
 
@@ -565,21 +577,24 @@ public class SocketCore implements
 
     PrintWriter pairPrintWriter;
     Socket pairsocket;
+    private final Object mPairLock = new Object();
 
     private void pairResponse(String responseInfo) throws IOException {
-        if(pairPrintWriter != null) {
-            String http200 = "HTTP/1.1 200 Ok\r\n" +
-                    "Server: AndroidWebServer/1.0\r\n" +
-                    "Content-Length: " + responseInfo.length() + "\r\n" +
-                    "Content-Type: application/json; charset=utf-8 \r\n" +
-                    "Connection: Close\r\n\r\n";
-            pairPrintWriter.print(http200);
-            pairPrintWriter.print(responseInfo);
-            pairPrintWriter.flush();
-            pairsocket.close();
-            pairPrintWriter = null;
-            pairsocket = null;
-            notifyEvent();
+        synchronized (mPairLock) {
+            if(pairPrintWriter != null) {
+                String http200 = "HTTP/1.1 200 Ok\r\n" +
+                        "Server: AndroidWebServer/1.0\r\n" +
+                        "Content-Length: " + responseInfo.length() + "\r\n" +
+                        "Content-Type: application/json; charset=utf-8 \r\n" +
+                        "Connection: Close\r\n\r\n";
+                pairPrintWriter.print(http200);
+                pairPrintWriter.print(responseInfo);
+                pairPrintWriter.flush();
+                pairsocket.close();
+                pairPrintWriter = null;
+                pairsocket = null;
+                notifyEvent();
+            }
         }
     }
 
@@ -612,9 +627,24 @@ public class SocketCore implements
         byte[] b2;
         try {
 
-            b2 = new byte[bis.available()];
-            bis.read(b2);
-            sb.append(new String(b2, StandardCharsets.US_ASCII));
+            String line;
+            int contentLength = 0;
+            while ((line = readLine(bis)) != null && !line.isEmpty()) {
+                sb.append(line).append("\r\n");
+                if (line.toLowerCase().startsWith("content-length:")) {
+                    contentLength = Integer.parseInt(line.substring(15).trim());
+                }
+            }
+            b2 = new byte[contentLength];
+            int off = 0;
+            while (off < contentLength) {
+                int n = bis.read(b2, off, contentLength - off);
+                if (n < 0) {
+                    break;
+                }
+                off += n;
+            }
+            sb.append(new String(b2, 0, off, StandardCharsets.US_ASCII));
         } catch (Exception e) {
             try {
                 e.printStackTrace();
@@ -652,6 +682,7 @@ public class SocketCore implements
                     }
                 } catch (Exception ex) {
                     mLogger.error("read Exception:" + ex.toString());
+                    break;
                 }
             } while (true);
 
