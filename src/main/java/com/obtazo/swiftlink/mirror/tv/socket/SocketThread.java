@@ -166,8 +166,8 @@ class SocketThread {
                     if (lengthInfo != null && lengthInfo.length > 0) {
                         final ByteBuffer byteBuffer = ByteBuffer.wrap(lengthInfo);
                         final int length = byteBuffer.getInt();
-                        // An out-of-range length ends the loop with error still Ok, so the thread
-                        // quits without closing the socket or reporting an exit.
+                        // An out-of-range length ends the loop as an abnormal exit, so the socket
+                        // is closed and the exit is reported.
                         if (length >= PACKAGE_LENGTH_BYTES && length <= Constants.MAX_PACKAGE_LENGTH) {
                             byte[] remainData = AppUtil.readBytes(bis, length - PACKAGE_LENGTH_BYTES);
                             if (remainData != null && remainData.length > 0 && remainData.length >= (length - PACKAGE_LENGTH_BYTES)) {
@@ -193,6 +193,7 @@ class SocketThread {
 
                             }
                         } else {
+                            error = SocketError.Unknown;
                             mLogger.error("Invalid package length:" + length);
                             break;
                         }
