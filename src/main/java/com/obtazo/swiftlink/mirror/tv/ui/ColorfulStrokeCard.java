@@ -204,6 +204,7 @@ public class ColorfulStrokeCard extends ViewGroup {
 
                 useTransparentBgUnselect = typedArray.getBoolean(
                         12, false);
+                typedArray.recycle();
 
 
                 // Reads the platform focusable flags separately; init applies them with
@@ -211,6 +212,7 @@ public class ColorfulStrokeCard extends ViewGroup {
                 TypedArray attributes = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.focusable, android.R.attr.focusableInTouchMode});
                 mIsFocusable = attributes.getBoolean(0, true);
                 mIsFocusableInTouchMode = attributes.getBoolean(1, true);
+                attributes.recycle();
 
             } catch (Exception e) {
                 e.printStackTrace();
