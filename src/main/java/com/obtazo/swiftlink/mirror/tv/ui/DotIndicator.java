@@ -109,7 +109,7 @@ public class DotIndicator extends View {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Width is n·(2r+gap) − gap. Example: 3 dots with r=6 and gap=12 give 3·24 − 12 = 60.
-        final int width = (int) ((mRadius * 2 + mInterval) * mDotNumber - mInterval);
+        final int width = Math.max(0, (int) ((mRadius * 2 + mInterval) * mDotNumber - mInterval));
         final int height = (int) (mRadius * 2);
 
         int widthSpec = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY);
