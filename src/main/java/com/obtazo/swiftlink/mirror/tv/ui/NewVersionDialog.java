@@ -195,7 +195,7 @@ public class NewVersionDialog extends c_2 {
 
         Uri fileUri = null;
         if (Build.VERSION.SDK_INT >= 24) {
-            intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             fileUri = FileProvider.e(c, c.getPackageName() + ".fileProvider", file);
         } else {
             fileUri = Uri.fromFile(file);

@@ -109,7 +109,7 @@ public class DownloadAndUpdateDialog extends DialogFragment implements FileUtils
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Uri uri;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileProvider", apkFile);
         } else {
             uri = Uri.fromFile(apkFile);
