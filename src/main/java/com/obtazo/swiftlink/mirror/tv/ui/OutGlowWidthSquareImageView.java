@@ -16,7 +16,7 @@ import app.attrs.StyleableAttrs;
  * it, and then the image on top.
  */
 public class OutGlowWidthSquareImageView extends WidthSquareImageView {
-    private int bgColor = 0xffffff;
+    private int bgColor = 0xffffffff;
     private int glowColor = 0xff01E3FB;
     private int outGlowRadius = 16;
     private int rectRadius = 15;
@@ -70,6 +70,10 @@ public class OutGlowWidthSquareImageView extends WidthSquareImageView {
 
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (typedArray != null) {
+                    typedArray.recycle();
+                }
             }
 
         }
@@ -85,6 +89,7 @@ public class OutGlowWidthSquareImageView extends WidthSquareImageView {
         mOutsideRect.right = getMeasuredWidth() - outGlowRadius;
         mOutsideRect.bottom = getMeasuredHeight() - outGlowRadius;
 
+        lightPaint.setColor(glowColor);
         lightPaint.setMaskFilter(new BlurMaskFilter(outGlowRadius, BlurMaskFilter.Blur.OUTER));
         canvas.drawRoundRect(mOutsideRect, rectRadius, rectRadius, lightPaint);
 
