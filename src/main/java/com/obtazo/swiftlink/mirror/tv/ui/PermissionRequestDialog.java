@@ -43,14 +43,17 @@ public class PermissionRequestDialog extends c_2 {
                 // The dialog is dismissed before requesting. Request code 99 tags this request in
                 // the permission result.
                 dismiss();
-                // The check runs for each permission. A granted one shows a toast; a missing one
-                // requests the whole array. An empty array only closes the dialog.
+                // The check runs for each permission. If any is missing the whole array is requested
+                // once; otherwise a single toast is shown. An empty array only closes the dialog.
+                boolean missing = false;
                 for (String permission : permissions) {
                     if (!r_2.d(getContext(), permission))
-                        requestPermissions(permissions, 99); //请求额外权限.重要!
-                    else{
-                        u_2.d().h(getString(R.string.already_get_permission));
-                    }
+                        missing = true;
+                }
+                if (missing)
+                    requestPermissions(permissions, 99); //请求额外权限.重要!
+                else if (permissions.length > 0){
+                    u_2.d().h(getString(R.string.already_get_permission));
                 }
             }
         });
@@ -95,6 +98,27 @@ public class PermissionRequestDialog extends c_2 {
         super.onViewCreated(view, savedInstanceState);
         viewInit(view);
         listenerInit();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            permissions = savedInstanceState.getStringArray("permissions");
+            permissionContextStr = savedInstanceState.getString("permissionContextStr");
+            permissionTitleStr = savedInstanceState.getString("permissionTitleStr");
+        }
+        if (permissions == null) {
+            permissions = new String[0];
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArray("permissions", permissions);
+        outState.putString("permissionContextStr", permissionContextStr);
+        outState.putString("permissionTitleStr", permissionTitleStr);
     }
 
     /**
