@@ -35,6 +35,11 @@ public class RateMeDialog extends DialogFragment {
             AnalyticsManager.getInstance().sendRateFeedback(true, 100);
             Uri uri = Uri.parse("market://details?id=" + getActivity().getPackageName());
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+            try {
+                startActivity(intent);
+            } catch (android.content.ActivityNotFoundException e) {
+                // no store app on this device
+            }
             dismiss();
         });
         mJustSoSo.setOnClickListener(v -> {
