@@ -198,7 +198,7 @@ public class RawVideoPlayerView extends FrameLayout implements TextureView.Surfa
                 isPrepared = false;
                 mediaPlayer.setDataSource(getContext().getApplicationContext(), videoUri);
 
-                // Attach the surface and the prepared listener on the main thread
+                // Attach the surface on the main thread
                 post(() -> {
                     // mediaPlayer may already be null if release() ran before this runnable.
                     MediaPlayer player = mediaPlayer;
@@ -206,21 +206,21 @@ public class RawVideoPlayerView extends FrameLayout implements TextureView.Surfa
                         return;
 
                     if (isSurfaceAvailable && surface != null && player != null) {
-                        mediaPlayer.setSurface(surface);
+                        player.setSurface(surface);
                     }
-                    mediaPlayer.setOnPreparedListener(mp -> {
-                        isPrepared = true;
-                        updateVideoTransform();
-                        // Applies a mute state that was chosen before preparation finished.
-                        float volume = isMuted ? 0 : 1.0f;
-                        mediaPlayer.setVolume(volume, volume);
+                });
+                mediaPlayer.setOnPreparedListener(mp -> {
+                    isPrepared = true;
+                    updateVideoTransform();
+                    // Applies a mute state that was chosen before preparation finished.
+                    float volume = isMuted ? 0 : 1.0f;
+                    mp.setVolume(volume, volume);
 
-                        // Posted so the client's listener always runs on the main thread.
-                        post(() -> {
-                            if (onPreparedListener != null) {
-                                onPreparedListener.onPrepared(RawVideoPlayerView.this);
-                            }
-                        });
+                    // Posted so the client's listener always runs on the main thread.
+                    post(() -> {
+                        if (onPreparedListener != null) {
+                            onPreparedListener.onPrepared(RawVideoPlayerView.this);
+                        }
                     });
                 });
                 mediaPlayer.setOnInfoListener((mp, what, extra) -> {
@@ -250,11 +250,13 @@ public class RawVideoPlayerView extends FrameLayout implements TextureView.Surfa
     public void release() {
         // The fields are cleared at once on the calling thread, so other methods see no player.
         // The blocking stop and release run on a worker thread.
+        mMediaPlayerLock.lock();
         MediaPlayer oldPlayer = mediaPlayer;
         Surface oldSurface = surface;
         mediaPlayer = null;
         surface = null;
         isPrepared = false;
+        mMediaPlayerLock.unlock();
 
         new Thread(() -> {
             if (oldPlayer != null) {
