@@ -60,6 +60,9 @@ public class RoundedRectanglePopWindow extends PopupWindow {
         int x = parent.getMeasuredWidth() / 2 - getContentView().getMeasuredWidth() / 2;
         showAsDropDown(parent, x, y);
         // Dismisses after 1000 ms. The ticks do nothing.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         countDownTimer = new CountDownTimer(1000, 500) {//Time interval between two signals
             @Override
             public void onTick(long millisUntilFinished) {
@@ -92,6 +95,9 @@ public class RoundedRectanglePopWindow extends PopupWindow {
         }
         showAsDropDown(parent, x, y);
         // duration is in milliseconds, and the popup is dismissed when it runs out.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         countDownTimer = new CountDownTimer(duration, duration/2) {//Time interval between two signals
             @Override
             public void onTick(long millisUntilFinished) {
