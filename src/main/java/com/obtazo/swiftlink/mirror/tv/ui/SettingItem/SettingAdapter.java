@@ -117,6 +117,9 @@ public class SettingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (mActivity.isDestroyed() || mActivity.isFinishing()) {
+                                return;
+                            }
                             showLatestVersionDialog();
                         }
                     });
@@ -126,6 +129,9 @@ public class SettingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (mActivity.isDestroyed() || mActivity.isFinishing()) {
+                            return;
+                        }
                         mLogger.info("newVersionInfo:" + newVersionInfo.getVersion());
                         try {
                             // Removes an older download with the same file name, plus a file with
@@ -502,6 +508,7 @@ public class SettingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         } else if (holder instanceof SettingItemSwitch) {
             final SettingItemSwitch settingItem = (SettingItemSwitch) holder;
             if (settingItemList.get(position).getDes() != null) {
+                settingItem.des.setVisibility(View.VISIBLE);
                 settingItem.des.setText(settingItemList.get(position).getDes());
             } else {
                 settingItem.des.setVisibility(View.GONE);
