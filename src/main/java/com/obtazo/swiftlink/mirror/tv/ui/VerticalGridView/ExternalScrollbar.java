@@ -43,7 +43,6 @@ public class ExternalScrollbar extends View {
                     ExternalScrollbar.this.setAlpha(1f);
                 }
             });
-            ExternalScrollbar.this.setVisibility(View.INVISIBLE);
         }
     };
 
