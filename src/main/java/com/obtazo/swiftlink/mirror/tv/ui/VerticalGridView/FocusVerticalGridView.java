@@ -96,7 +96,7 @@ public class FocusVerticalGridView extends VerticalGridView {
     }
 
     /**
-     * The last row starts at itemCount / columns * columns. With 7 items and 3 columns that start
+     * The last row starts at (itemCount - 1) / columns * columns. With 7 items and 3 columns that start
      * is 6, so only position 6 counts.
      */
     private boolean isLastRow(int position) {
@@ -107,7 +107,7 @@ public class FocusVerticalGridView extends VerticalGridView {
             return false;
         }
 
-        if (position >= mItemCount.get() / mNumColumns * mNumColumns) {
+        if (position >= (mItemCount.get() - 1) / mNumColumns * mNumColumns) {
             return true;
         }
 
@@ -227,6 +227,21 @@ public class FocusVerticalGridView extends VerticalGridView {
     @Override
     public android.os.Handler getHandler() {
         return super.getHandler();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        RecyclerView.Adapter adapter = getAdapter();
+        if (adapter != null && mDataObserver != null){
+            try {
+                adapter.unregisterAdapterDataObserver(mDataObserver);
+            } catch (Exception e) {
+                // not registered yet
+            }
+            adapter.registerAdapterDataObserver(mDataObserver);
+            checkItemCount();
+        }
     }
 
     @Override
