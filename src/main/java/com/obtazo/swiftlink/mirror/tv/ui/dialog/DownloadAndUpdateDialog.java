@@ -167,6 +167,7 @@ public class DownloadAndUpdateDialog extends DialogFragment implements FileUtils
             dismiss();
         } catch (Exception ex) {
             mLogger.error("Install update file failed, ex = " + ex.toString());
+            onFailed();
         }
     }
 
