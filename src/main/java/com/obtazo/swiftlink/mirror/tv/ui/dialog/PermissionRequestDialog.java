@@ -133,6 +133,7 @@ public class PermissionRequestDialog extends DialogFragment {
                     for (String permission : permissions) {
                         if (!PermissionUtil.checkPermissionGranted(getContext(), permission)) {
                             requestPermissions(permissions, PERMISSION_REQUEST_GRANT);
+                            break;
                         }
                     }
                 }catch (Exception e){
