@@ -8,7 +8,7 @@ import java.util.concurrent.locks.ReentrantLock;
 import org.apache.log4j.Logger;
 
 public class NetworkSpeedMonitor {
-   private static NetworkSpeedMonitor instance;
+   private static volatile NetworkSpeedMonitor instance;
    private final CopyOnWriteArraySet<SpeedListener> listeners;
    long inBytes = 0L;
    private Logger logger = Logger.getLogger("InternetSpeedMonitor");

@@ -25,7 +25,7 @@ public class InternetSpeedMonitor {
     ReentrantLock mLockMap = new ReentrantLock();
     LimitedSizeMap<Long, Long> mSpeedMap = new LimitedSizeMap<>(20);
 
-    private static InternetSpeedMonitor mInstance;
+    private static volatile InternetSpeedMonitor mInstance;
 
     DecimalFormat decimalFormat = new DecimalFormat("#.##");
 
