@@ -48,6 +48,8 @@ public class MediaFileUtil{
                 } else {
                     bitmap = MediaStore.Video.Thumbnails.getThumbnail(cr, id, kind, null);
                 }
+            } else if (cursor != null) {
+                cursor.close();
             }
             // try to create thumbnail by raw file
             if (bitmap == null) {
@@ -146,11 +148,12 @@ public class MediaFileUtil{
     private static Collection<File> getMediaFiles(Context context, Uri rootUri, String folder, boolean directly) {
         String where = null;
         String[] whereArgs = null;
-        // The folder is matched as a text prefix of the path. "/a/b" therefore also matches files
-        // under "/a/bc".
+        // The folder, ending in a separator, is matched as a text prefix of the path. "/a/b"
+        // therefore does not match files under "/a/bc".
         if (!TextUtils.isEmpty(folder)) {
             where = getLikeSelection(MediaStore.MediaColumns.DATA, 1);
-            whereArgs = getLikeSelectionArgs(new String[]{folder}, true);
+            String prefix = folder.endsWith(File.separator) ? folder : folder + File.separator;
+            whereArgs = getLikeSelectionArgs(new String[]{prefix}, true);
         }
         Collection<File> paths = getMediaStoreFiles(context, rootUri, where, whereArgs, false);
         if (paths != null && paths.size() > 0) {
@@ -178,17 +181,22 @@ public class MediaFileUtil{
         Cursor cursor = context.getContentResolver().query(rootUri, projection, selection, selectionArgs, null);
         // On a fresh cursor, moveToNext moves to the first row, so the do-while also reads row
         // one.
-        if (cursor != null && cursor.moveToNext()) {
-            HashSet<File> paths = new HashSet<File>();
-            do {
-                File file = new File(cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA)));
-                if (parent) {
-                    file = file.getParentFile();
-                }
-                paths.add(file);
-            } while (cursor.moveToNext());
-            cursor.close();
-            return paths;
+        try {
+            if (cursor != null && cursor.moveToNext()) {
+                HashSet<File> paths = new HashSet<File>();
+                do {
+                    File file = new File(cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA)));
+                    if (parent) {
+                        file = file.getParentFile();
+                    }
+                    paths.add(file);
+                } while (cursor.moveToNext());
+                return paths;
+            }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return null;
     }
