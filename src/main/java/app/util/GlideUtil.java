@@ -8,7 +8,7 @@ import com.bumptech.glide.RequestManager;
 public final class GlideUtil {
 
     /**
-     * Glide's request manager for the context; the app registers no generated manager of its own.
+     * Glide's request manager for the context (the one generated for MyAppGlideModule).
      */
     public static RequestManager getManager(Context context) {
         return Glide.with(context);

@@ -7,7 +7,9 @@ import app.util.FileHolder;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.Registry;
+import com.bumptech.glide.annotation.GlideModule;
 
+@GlideModule
 public class MyAppGlideModule extends com.bumptech.glide.module.AppGlideModule {
     @Override
     public void registerComponents(Context context, Glide builder, Registry register) {
