@@ -213,7 +213,7 @@ public class NetworkUtil {
                         name = mContext.getString(R.string.unknown_wifi);
                     }
                     mLogger.info("get from wifiInfo ssid:"+name+" ip:"+ip);
-                } else {
+                } else if (isApEnabled()) {
                     try {
                         // not on wifi: read the hotspot configuration
                         WifiManager wifiManagerten = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
@@ -239,7 +239,7 @@ public class NetworkUtil {
                 Log.e("generateQRCode", "updateNetworkInfo: networkIP: " + networkIP );
                 Log.e("generateQRCode", "updateNetworkInfo: mApIp.get(): " + mApIp.get() );
 
-                if (ip != null && !ip.contains(networkIP)) {
+                if (ip != null && networkIP != null && !ip.contains(networkIP)) {
                     ip += "|" + networkIP;
                 }
 
