@@ -111,7 +111,7 @@ public class SpsAnalysisUtil {
         // out-of-range cycle count, and size is then left untouched.
         int profile_idc = 0;
         int constraint_set3_flag = 0;
-        int chroma_format_idc = 0;
+        int chroma_format_idc = 1;
         int seq_scaling_matrix_present_flag = 0;
 
         int frame_cropping_rect_left_offset = 0;
@@ -143,7 +143,7 @@ public class SpsAnalysisUtil {
             int seq_parameter_set_id = Ue(buf, nLen);
 
             // Only these profiles carry chroma_format_idc, bit depths and scaling flags; for any
-            // other profile chroma_format_idc stays 0.
+            // other profile chroma_format_idc stays 1 (4:2:0).
             if (profile_idc == 100 || profile_idc == 110 || profile_idc == 122 || profile_idc == 144) {
                 chroma_format_idc = Ue(buf, nLen);
                 if (chroma_format_idc == 3) {
@@ -154,10 +154,22 @@ public class SpsAnalysisUtil {
                 int qpprime_y_zero_transform_bypass_flag = u(1, buf);
                 seq_scaling_matrix_present_flag = u(1, buf);
 
-                int[] seq_scaling_list_present_flag = new int[8];
+                int[] seq_scaling_list_present_flag = new int[12];
                 if (seq_scaling_matrix_present_flag != 0) {
-                    for (int i = 0; i < 8; i++) {
+                    for (int i = 0; i < ((chroma_format_idc != 3) ? 8 : 12); i++) {
                         seq_scaling_list_present_flag[i] = u(1, buf);
+                        if (seq_scaling_list_present_flag[i] != 0) {
+                            int sizeOfScalingList = (i < 6) ? 16 : 64;
+                            int lastScale = 8;
+                            int nextScale = 8;
+                            for (int j = 0; j < sizeOfScalingList; j++) {
+                                if (nextScale != 0) {
+                                    int delta_scale = Se(buf, nLen);
+                                    nextScale = (lastScale + delta_scale + 256) % 256;
+                                }
+                                lastScale = (nextScale == 0) ? lastScale : nextScale;
+                            }
+                        }
                     }
                 }
             }
