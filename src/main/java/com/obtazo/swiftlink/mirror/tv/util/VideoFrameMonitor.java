@@ -36,7 +36,7 @@ public class VideoFrameMonitor {
         }
     }
 
-    private static VideoFrameMonitor mInstance;
+    private static volatile VideoFrameMonitor mInstance;
 
     int mDecodeFrameIndex = 0;
 }
