@@ -106,7 +106,8 @@ public class WifiConnectionUtil {
         // Callbacks run while the listener set is locked, on the thread that delivers the
         // broadcast.
         synchronized (mListeners) {
-            for (OnWifiConnectionChangedListener listener : mListeners) {
+            for (OnWifiConnectionChangedListener listener :
+                    new HashSet<OnWifiConnectionChangedListener>(mListeners)) {
                 listener.onWifiConnectionChanged(isConnected(), getSSID(), getIp());
             }
         }
