@@ -32,7 +32,7 @@ public class ImageRender implements FrameRenderer {
     private int drawHeight;
     private float scaleA;
     private float scaleB;
-    private boolean frameReady;
+    private volatile boolean frameReady;
     ScreenMirrorProto.ClientType clientType;
     private boolean firstFrame;
     /**
@@ -108,10 +108,12 @@ public class ImageRender implements FrameRenderer {
                         if (image == null) {
                             break;
                         }
-                        // decodeByteArray returns null for undecodable data. The
-                        // NullPointerException that follows is caught below and the frame is
-                        // skipped.
+                        // decodeByteArray returns null for undecodable data, and such a frame is
+                        // skipped before the canvas is locked.
                         Bitmap bitmap = BitmapFactory.decodeByteArray(image, 0, image.length);
+                        if (bitmap == null) {
+                            continue;
+                        }
                         logTime(s, "ImageRender decode time: ");
                         Canvas canvas = holder.lockCanvas();
                         // With no canvas the frame is not drawn, but it still counts as taken.
