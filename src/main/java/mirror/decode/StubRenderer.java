@@ -28,7 +28,7 @@ public class StubRenderer implements FrameRenderer {
 
     private Thread mThread;
     private Thread mThreadRender;
-    private MediaCodec mDecoder;
+    private volatile MediaCodec mDecoder;
     private int mDecoderDataIndex;
     private AtomicBoolean mIsRunning = new AtomicBoolean(false);
     private boolean mIsFirstFrameShowed;
@@ -244,17 +244,16 @@ public class StubRenderer implements FrameRenderer {
     }
 
     /**
-     * Stops and releases the decoder before clearing the running flag. Only the decode thread is
-     * interrupted and joined.
+     * Clears the running flag and stops the decoder, then joins both threads before releasing the
+     * decoder. Only the decode thread is interrupted.
      */
     @Override
     public void stop() {
         synchronized (this) {
+            mIsRunning.set(false);
             if (mDecoder != null) {
                 try {
                     mDecoder.stop();
-                    mDecoder.release();
-                    mDecoder  = null;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -262,7 +261,6 @@ public class StubRenderer implements FrameRenderer {
 
             if (mThread != null) {
                 mLogger.debug("stop thread begin");
-                mIsRunning.set(false);
                 mThread.interrupt();
                 try {
                     mThread.join();
@@ -270,6 +268,28 @@ public class StubRenderer implements FrameRenderer {
                     e.printStackTrace();
                 }
                 mLogger.debug("stop thread end");
+            }
+
+            if (mThreadRender != null) {
+                try {
+                    mThreadRender.join();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            if (mDecoder != null) {
+                try {
+                    mDecoder.stop();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                try {
+                    mDecoder.release();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                mDecoder  = null;
             }
         }
     }
