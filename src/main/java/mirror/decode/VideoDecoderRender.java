@@ -79,7 +79,15 @@ public class VideoDecoderRender implements FrameRenderer {
                     // handler thread.
                     if (aBoolean) {
                         mLogger.error("onChanged: restart Codec!!!!");
-                        mDecoder.reset();
+                        if (mDecoder == null && mHandlerThread == null) {
+                            // stop() ran after the error was posted: this renderer is stopped and
+                            // is not rebuilt.
+                            isError.removeObserver(this);
+                            return;
+                        }
+                        if (mDecoder != null) {
+                            mDecoder.reset();
+                        }
                         stop();
                         mDecoderDataIndex = 0;
                         initCodec(view, surface, mirrorInfoEntity, frameProvider);
@@ -141,7 +149,17 @@ public class VideoDecoderRender implements FrameRenderer {
                             // Reset on every attempt so the new codec begins with the config
                             // frame.
                             mDecoderDataIndex = 0;
-                            mDecoder = createDecoder(codecInfoEntity.getFormat(), width, height, bitRate, codecInfoEntity.getFrameRate(), codecInfoEntity.getIFrameInterval(), mirrorInfoEntity.getIsPortrait(), surface);
+                            MediaCodec decoder = createDecoder(codecInfoEntity.getFormat(), width, height, bitRate, codecInfoEntity.getFrameRate(), codecInfoEntity.getIFrameInterval(), mirrorInfoEntity.getIsPortrait(), surface);
+                            synchronized (VideoDecoderRender.this) {
+                                if (mHandlerThread == null || mHandlerThread.getThreadId() != threadID) {
+                                    decoder.release();
+                                    break;
+                                }
+                                if (mDecoder != null) {
+                                    mDecoder.release();
+                                }
+                                mDecoder = decoder;
+                            }
                             codecName = mDecoder.getName();
                             // MediaTek decoders are not fed SEI units.
                             frameProvider.setMtk(codecName.toLowerCase().contains("mtk"));
@@ -268,6 +286,11 @@ public class VideoDecoderRender implements FrameRenderer {
                                         prevOutputPTSUs = ptsUs;
                                     } catch (Exception e) {
                                         mLogger.error("queueInputData Exception:" + e.toString());
+                                        try {
+                                            codec.queueInputBuffer(index, 0, 0, getPTSUs(), 0);
+                                        } catch (Exception ignored) {
+                                        }
+                                        throw new IllegalStateException(e);
                                     }
                                 }
 
@@ -328,10 +351,11 @@ public class VideoDecoderRender implements FrameRenderer {
             if (mDecoder != null) {
                 try {
                     mDecoder.stop();
-                    mDecoder.release();
-                    mDecoder = null;
                 } catch (Exception ex) {
                     mLogger.error("fail to stop Decoder, exception:" + ex);
+                } finally {
+                    mDecoder.release();
+                    mDecoder = null;
                 }
             }
 
@@ -368,37 +392,42 @@ public class VideoDecoderRender implements FrameRenderer {
 
         mLogger.info("createDecoder format:" + format + " width:" + width + " height:" + height + " frameRate:" + frameRate + " isPortrait:" + isPortrait + " bitRate:" + bitRate);
         MediaCodec mediaCodec = CodecFactory.createDecoder(format, deviceId);
-        MediaCodecInfo codecInfo = mediaCodec.getCodecInfo();
-        mLogger.info("MediaCodecInfo Name:" + codecInfo.getName());
-        MediaCodecInfo.CodecCapabilities cap = codecInfo.getCapabilitiesForType(format);
-        MediaCodecInfo.VideoCapabilities ca = cap.getVideoCapabilities();
-        boolean isSupport = ca.isSizeSupported(width, height);
-        mLogger.info("isSupport:" + isSupport);
-        // Only Android clients get an unsupported size replaced; other clients keep the requested
-        // size as it is.
-        if (MirrorManager.getInstance().getMirrorService().getClientInfo().getType().equals(ScreenMirrorProto.ClientType.Android)) {
-            if (!isSupport) {
-                SizeInfo sizeInfo = tryToFindWorkableSize(ca, width, height, isPortrait);
-                width = sizeInfo.Width;
-                height = sizeInfo.Height;
+        try {
+            MediaCodecInfo codecInfo = mediaCodec.getCodecInfo();
+            mLogger.info("MediaCodecInfo Name:" + codecInfo.getName());
+            MediaCodecInfo.CodecCapabilities cap = codecInfo.getCapabilitiesForType(format);
+            MediaCodecInfo.VideoCapabilities ca = cap.getVideoCapabilities();
+            boolean isSupport = ca.isSizeSupported(width, height);
+            mLogger.info("isSupport:" + isSupport);
+            // Only Android clients get an unsupported size replaced; other clients keep the requested
+            // size as it is.
+            if (MirrorManager.getInstance().getMirrorService().getClientInfo().getType().equals(ScreenMirrorProto.ClientType.Android)) {
+                if (!isSupport) {
+                    SizeInfo sizeInfo = tryToFindWorkableSize(ca, width, height, isPortrait);
+                    width = sizeInfo.Width;
+                    height = sizeInfo.Height;
+                }
             }
-        }
-        mLogger.info("createVideoFormat:" + format + "   width:" + width + " height:" + height);
-        MediaFormat mediaFormat = MediaFormat.createVideoFormat(format, width, height);
-        mediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
-        mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitRate);
-        mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
-        mediaFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, frameInterval);
-        mediaFormat.setInteger(MediaFormat.KEY_ROTATION, MirrorApplication.getInstance().getAngle());
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            // Priority 0 requests realtime decoding.
-            mediaFormat.setInteger(MediaFormat.KEY_PRIORITY, 0);
-        }
+            mLogger.info("createVideoFormat:" + format + "   width:" + width + " height:" + height);
+            MediaFormat mediaFormat = MediaFormat.createVideoFormat(format, width, height);
+            mediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
+            mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitRate);
+            mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
+            mediaFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, frameInterval);
+            mediaFormat.setInteger(MediaFormat.KEY_ROTATION, MirrorApplication.getInstance().getAngle());
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                // Priority 0 requests realtime decoding.
+                mediaFormat.setInteger(MediaFormat.KEY_PRIORITY, 0);
+            }
 
-        mLogger.info(" before configure...");
+            mLogger.info(" before configure...");
 
-        mediaCodec.configure(mediaFormat, surface, null, 0);
-        mLogger.info("configure...");
+            mediaCodec.configure(mediaFormat, surface, null, 0);
+            mLogger.info("configure...");
+        } catch (Exception e) {
+            mediaCodec.release();
+            throw e;
+        }
         return mediaCodec;
     }
     /**
