@@ -95,6 +95,7 @@ public class CloudItemManager {
             listener.onStateChanged(getWorkType());
         }
     }
+    public void removeWorkTypeListener(DownloadStateListener listener) { if (listener != null) workTypeListeners.remove(listener);}
 
     /**
      * First step of the chain, run on workExecutor. When the search is started, the result arrives
@@ -113,10 +114,13 @@ public class CloudItemManager {
                     isVolumeReady = true;
                     break;
                 }
-                // An exception from sleep is ignored and polling goes on.
+                // An interrupt from stopWebAccess ends the step and keeps the interrupted flag set.
                 try {
                     Thread.sleep(1000);
-                }catch (Exception e) {
+                }catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    setWorkType(DownloadState.None);
+                    return;
                 }
             }
             // Checked before readiness, so a clear that began during the wait decides the outcome.
@@ -556,7 +560,7 @@ public class CloudItemManager {
      * When the buffer holds more than 1200 lines the oldest is dropped before appending, so it
      * keeps at most 1201.
      */
-    public void addTempLog(String log) {
+    public synchronized void addTempLog(String log) {
         try {
             if(tempLogs != null) {
                 if (tempLogs.size() > 1200) {
@@ -784,8 +788,8 @@ public class CloudItemManager {
     }
 
     /**
-     * Only NetworkError and TokenError reach listeners, and with isStopTask they reset the work
-     * type. All other codes are only logged.
+     * Only NetworkError and TokenError reach listeners. All other codes are only logged. With
+     * isStopTask the work type is reset in both cases.
      */
     public void handleErrorMessage(String cloudKey, ErrorCode2 errorType, String errorReason, boolean isStopTask) {
         boolean shouldReport = (errorType == ErrorCode2.NetworkError
@@ -794,6 +798,9 @@ public class CloudItemManager {
             notifyShowErrorMessage(cloudKey, errorType, errorReason, isStopTask);
         }else{
             log.warn("handleErrorMessage - not report: cloudKey = "+cloudKey+"; errorType = "+errorType+"; reason = "+errorReason);
+            if(isStopTask) {
+                setWorkType(DownloadState.None);
+            }
         }
     }
 }

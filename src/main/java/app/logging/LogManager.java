@@ -123,6 +123,14 @@ public class LogManager {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (mm != null) {
+                try {
+                    mm.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -156,6 +164,7 @@ public class LogManager {
                                 info2.setSupportedHeights(videoCapabilities.getSupportedHeights().toString());
                                 info2.setSupportedWidths(videoCapabilities.getSupportedWidths().toString());
                                 info2.setHeightAlignment(videoCapabilities.getHeightAlignment());
+                                info2.setWidthAlignment(videoCapabilities.getWidthAlignment());
                                 // isSoftwareOnly and isHardwareAccelerated exist only from API 29
                                 // on.
                                 if (Build.VERSION.SDK_INT > 28) {
@@ -357,12 +366,14 @@ public class LogManager {
                 BufferedReader bufferedReader = new BufferedReader(read);
                 String lineTxt = "";
                 String fileData = "";
-                while ((lineTxt = bufferedReader.readLine()) != null)
-                    fileData = fileData + "\n" + lineTxt;
+                try {
+                    while ((lineTxt = bufferedReader.readLine()) != null)
+                        fileData = fileData + "\n" + lineTxt;
 
-                fileData = LogManager.decodeContent(fileData);
-
-                read.close();
+                    fileData = LogManager.decodeContent(fileData);
+                } finally {
+                    read.close();
+                }
                 StringBuilder appendFileData = new StringBuilder();
                 String[] lineStr = fileData.split("\n");
                 for (String str : lineStr) {
