@@ -9,6 +9,13 @@ import android.os.Build;
 import android.provider.Settings;
 import android.text.TextUtils;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -18,13 +25,6 @@ import java.util.Hashtable;
 import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
-
-import app.barcode.CodeFormat;
-import app.barcode.EncodeException;
-import app.barcode.EncodeHint;
-import app.bits.BitGrid;
-import app.errorcorrection.ErrorLevel;
-import app.qrcode.QrCodeEncoder;
 
 public class CommonUtils {
 
@@ -109,7 +109,7 @@ public class CommonUtils {
          * 1.设置二维码相关配置
          */
         String characterSet="UTF-8";// 字符转码格式
-        ErrorLevel errorCorrectionLevel=ErrorLevel.M; // 容错率
+        ErrorCorrectionLevel errorCorrectionLevel=ErrorCorrectionLevel.M; // 容错率
         int margin= 1;// 空白边距
         int onColor= Color.BLACK;//前景色  默认黑色
         int offColor= Color.WHITE;//背景色  默认白色
@@ -117,7 +117,7 @@ public class CommonUtils {
         return encodeQrCode(text, widthPix, heightPix, characterSet, errorCorrectionLevel,margin, onColor,offColor);
     }
 
-    public static Bitmap encodeQrCode(String text, int widthPix, int heightPix, String characterSet, ErrorLevel errorCorrectionLevel, int margin, int onColor, int offColor) {
+    public static Bitmap encodeQrCode(String text, int widthPix, int heightPix, String characterSet, ErrorCorrectionLevel errorCorrectionLevel, int margin, int onColor, int offColor) {
         /**
          * 1.判断二维码数据可靠性
          */
@@ -133,17 +133,17 @@ public class CommonUtils {
          * 2.设置二维码相关配置,生成BitMatrix(位矩阵)对象
          */
         try {
-            Hashtable<EncodeHint, Object> hints = new Hashtable<>();
+            Hashtable<EncodeHintType, Object> hints = new Hashtable<>();
             // Charset and level are added only when non-null, so the encoder's own defaults apply
             // otherwise. The margin is always sent.
             if(characterSet!=null){
-                hints.put(EncodeHint.CHARACTER_SET, characterSet); // 字符转码格式设置
+                hints.put(EncodeHintType.CHARACTER_SET, characterSet); // 字符转码格式设置
             }
             if(errorCorrectionLevel!=null){
-                hints.put(EncodeHint.ERROR_CORRECTION, errorCorrectionLevel); // 容错率设置
+                hints.put(EncodeHintType.ERROR_CORRECTION, errorCorrectionLevel); // 容错率设置
             }
-            hints.put(EncodeHint.MARGIN, margin);
-            BitGrid bitMatrix = new QrCodeEncoder().encode(text, CodeFormat.QR_CODE, widthPix, heightPix, hints);
+            hints.put(EncodeHintType.MARGIN, margin);
+            BitMatrix bitMatrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, widthPix, heightPix, hints);
             /**
              * 3.创建像素数组,并根据BitMatrix(位矩阵)对象为数组元素赋颜色值
              */
@@ -152,7 +152,7 @@ public class CommonUtils {
             //两个for循环是图片横列扫描的结果
             for (int y = 0; y < heightPix; y++) {
                 for (int x = 0; x < widthPix; x++) {
-                    if (bitMatrix.isSet(x, y)) {
+                    if (bitMatrix.get(x, y)) {
                         // Pixels are stored row by row. With width 200, the pixel at (5, 3) lands
                         // at index 3*200+5 = 605.
                         pixels[y *widthPix +x] =onColor;//前景色
@@ -168,8 +168,8 @@ public class CommonUtils {
             // The stride equals widthPix because the rows in the array have no padding.
             bitmap.setPixels(pixels, 0, widthPix, 0, 0, widthPix, heightPix);
             return bitmap;
-        } catch (EncodeException e) {
-            // Only EncodeException is caught here. Any other exception reaches the caller.
+        } catch (WriterException e) {
+            // Only WriterException is caught here. Any other exception reaches the caller.
             e.printStackTrace();
         }
         return null;
