@@ -1,6 +1,7 @@
 package app.cloud2;
 
-import app.annotation.PersistedField;
+import com.google.gson.annotations.Expose;
+
 import app.device.CloudItemManager;
 import app.download.client.DownloadListener;
 import app.util.DownloadState;
@@ -16,31 +17,31 @@ import java.util.concurrent.ThreadLocalRandom;
  */
 public class CloudItemInfo {
     private int id;
-    @PersistedField private String name;
-    @PersistedField private String key;
-    @PersistedField private String mimeType;
-    @PersistedField private String provider;
-    @PersistedField private String identifier;
-    @PersistedField private String parentIdentifier;
-    @PersistedField private long fileSize;
-    @PersistedField private long modifiedDate;
-    @PersistedField private long createdDate;
-    @PersistedField private String thumbnailURL;
-    @PersistedField private boolean isFolder;
-    @PersistedField private int width;
-    @PersistedField private int height;
-    @PersistedField private int rotation;
-    @PersistedField private long duration;
+    @Expose private String name;
+    @Expose private String key;
+    @Expose private String mimeType;
+    @Expose private String provider;
+    @Expose private String identifier;
+    @Expose private String parentIdentifier;
+    @Expose private long fileSize;
+    @Expose private long modifiedDate;
+    @Expose private long createdDate;
+    @Expose private String thumbnailURL;
+    @Expose private boolean isFolder;
+    @Expose private int width;
+    @Expose private int height;
+    @Expose private int rotation;
+    @Expose private long duration;
 
-    @PersistedField private String group;
+    @Expose private String group;
 
     /**
      * Not written by CloudItemDaoImpl, like fileState, downloadState and downloadBytes below, so
      * these start at their defaults on every load until checkAndInit or a download sets them.
      */
     private String localFileAbsolutePath;
-    @PersistedField private String localFilePath;
-    @PersistedField private String localThumbnailPath;
+    @Expose private String localFilePath;
+    @Expose private String localThumbnailPath;
     private DownloadState fileState;
     private TaskState downloadState;
     private long downloadBytes;

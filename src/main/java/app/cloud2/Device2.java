@@ -1,6 +1,6 @@
 package app.cloud2;
 
-import app.annotation.PersistedField;
+import com.google.gson.annotations.Expose;
 
 /**
  * A device row. Equality and hash use key only, so id, name and type are ignored, and key must be
@@ -8,12 +8,12 @@ import app.annotation.PersistedField;
  */
 public class Device2 {
     private int id;
-    @PersistedField private String key;
-    @PersistedField private String name;
+    @Expose private String key;
+    @Expose private String name;
     /**
      * Stored as its ordinal by DeviceTypeConverter, so it must be non-null when inserted.
      */
-    @PersistedField private DeviceType2 type;
+    @Expose private DeviceType2 type;
 
 
     public int getId() {

@@ -2,12 +2,12 @@ package app.util;
 
 import android.text.TextUtils;
 
+import com.google.gson.Gson;
+
 import java.util.List;
 
-import json.JsonHelper;
-
 public class JsonUtils {
-   private static JsonHelper gson = new JsonHelper();
+   private static Gson gson = new Gson();
 
    public static <T> T fromJson(String json, Class<T> type) {
       Object result;

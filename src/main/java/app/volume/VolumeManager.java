@@ -11,6 +11,7 @@ import android.os.storage.StorageVolume;
 
 import androidx.core.content.ContextCompat;
 
+import com.google.gson.Gson;
 import com.obtazo.swiftlink.mirror.analytics.model.EventVolumeInfo;
 import com.obtazo.swiftlink.mirror.tv.MirrorApplication;
 import com.obtazo.swiftlink.mirror.tv.album.AlbumFileManager;
@@ -18,8 +19,6 @@ import com.obtazo.swiftlink.mirror.tv.album.AlbumFileManager;
 import app.device.CloudItemManager;
 import app.download.client.WallPaperManager;
 import app.util.FileUtils;
-
-import json.JsonHelper;
 
 import java.io.File;
 import java.io.IOException;
@@ -190,7 +189,7 @@ public class VolumeManager {
                     eventVolumeInfoList.add(eventVolumeInfo);
                 }
 
-                return new JsonHelper().toJson(eventVolumeInfoList);
+                return new Gson().toJson(eventVolumeInfoList);
             }
         } catch (Exception e) {
             logger.error("Failed to getListEventVolumeInfos; ex = " + e);

@@ -7,22 +7,23 @@ import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
-import annotations.PersistedField;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.annotations.Expose;
+
 import app.util.JsonUtils;
 import httpd.HttpServer.ApiResponse;
-import json.JsonHelper;
-import json.JsonHelperBuilder;
 
 /**
- * JSON response body built from the PersistedField fields. The HTTP status is always 200, and the
+ * JSON response body built from the @Expose fields. The HTTP status is always 200, and the
  * outcome is carried in code.
  */
 public class ApiResult {
-    @PersistedField
+    @Expose
     public int code = 0;
-    @PersistedField
+    @Expose
     public String msg = null;
-    @PersistedField
+    @Expose
     public Map<String, Object> result = new HashMap();
 
     public static ApiResponse codeOnly(int code) {
@@ -67,7 +68,7 @@ public class ApiResult {
      * A serializer separate from the JsonUtils one used by toResponse, so the two methods may
      * produce different JSON for the same object.
      */
-    private static JsonHelper GSON = new JsonHelperBuilder().configure().create();
+    private static Gson GSON = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
 
     public ApiResponse toGsonResponse() {
         return httpd.HttpServer.newTextResponse(httpd.HttpServer.ApiResponse.Status.OK,

@@ -1,13 +1,13 @@
 package app.album.http;
 
-import annotations.JsonName;
+import com.google.gson.annotations.SerializedName;
 import app.util.FileUtils;
 
 /**
  * filePath serialises under the JSON key "file"; isPresent checks the file system on every call.
  */
 public class MusicFile extends LocalizedText {
-    @JsonName("file")
+    @SerializedName("file")
     public String filePath;
 
     public boolean isPresent() {

@@ -2,15 +2,15 @@ package app.album.http;
 
 import java.util.List;
 
-import annotations.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * The fields map to the JSON keys "version" and "music_files".
  */
 public class MusicList {
-    @JsonName("version")
+    @SerializedName("version")
     public int version;
 
-    @JsonName("music_files")
+    @SerializedName("music_files")
     public List<MusicFile> musicFiles;
 }
