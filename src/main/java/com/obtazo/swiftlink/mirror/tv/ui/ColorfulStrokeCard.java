@@ -173,37 +173,35 @@ public class ColorfulStrokeCard extends ViewGroup {
     }
 
     /**
-     * Any exception while reading keeps the field defaults set so far. The numbers are positions
-     * in the styleable array, not attribute ids.
+     * Any exception while reading keeps the field defaults set so far.
      */
     private void initAttr(Context context, AttributeSet attrs) {
         if (attrs != null) {
             try {
-                // indices into StyleableAttrs.COLORFUL_STROKE_CARD
                 TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableAttrs.COLORFUL_STROKE_CARD);
-                mBackgroundColorStart = typedArray.getColor(2, mBackgroundColorStart);
-                mBackgroundColorEnd = typedArray.getColor(1, mBackgroundColorEnd);
-                mShaderColor = typedArray.getColor(6, mShaderColor);
-                mOutRadius = (int) typedArray.getDimension(7, mOutRadius);
-                mStrokeWidth = (int) typedArray.getDimension(11, mStrokeWidth);
-                mUnselectStrokeWidth = (int) typedArray.getDimension(14, mUnselectStrokeWidth);
-                mUnselectStrokeColor = typedArray.getColor(13, mUnselectStrokeColor);
-                mSelectStroleColor = typedArray.getColor(9,
+                mBackgroundColorStart = typedArray.getColor(R.styleable.ColorfulStrokeCard_csc_bgColorStart, mBackgroundColorStart);
+                mBackgroundColorEnd = typedArray.getColor(R.styleable.ColorfulStrokeCard_csc_bgColorEnd, mBackgroundColorEnd);
+                mShaderColor = typedArray.getColor(R.styleable.ColorfulStrokeCard_csc_glowColor, mShaderColor);
+                mOutRadius = (int) typedArray.getDimension(R.styleable.ColorfulStrokeCard_csc_outRadius, mOutRadius);
+                mStrokeWidth = (int) typedArray.getDimension(R.styleable.ColorfulStrokeCard_csc_strokeWidth, mStrokeWidth);
+                mUnselectStrokeWidth = (int) typedArray.getDimension(R.styleable.ColorfulStrokeCard_csc_unselectStrokeWidth, mUnselectStrokeWidth);
+                mUnselectStrokeColor = typedArray.getColor(R.styleable.ColorfulStrokeCard_csc_unselectStrokeColor, mUnselectStrokeColor);
+                mSelectStroleColor = typedArray.getColor(R.styleable.ColorfulStrokeCard_csc_selectStrokeColor,
                         mSelectStroleColor);
-                mRadius = (int) typedArray.getDimension(8, mRadius);
-                bgImgId = typedArray.getResourceId(3, 0);
-                orientation = typedArray.getInt(5, 1);
-                alwaysFocus = typedArray.getBoolean(0, false);
-                centerInOrientation = typedArray.getBoolean(4, false);
+                mRadius = (int) typedArray.getDimension(R.styleable.ColorfulStrokeCard_csc_radius, mRadius);
+                bgImgId = typedArray.getResourceId(R.styleable.ColorfulStrokeCard_csc_bgImage, 0);
+                orientation = typedArray.getInt(R.styleable.ColorfulStrokeCard_csc_contentOrientation, 1);
+                alwaysFocus = typedArray.getBoolean(R.styleable.ColorfulStrokeCard_csc_alwaysFocus, false);
+                centerInOrientation = typedArray.getBoolean(R.styleable.ColorfulStrokeCard_csc_centerInOrientation, false);
 
-                zoomBySize = typedArray.getBoolean(15, true);
-                changeSizeHeight = (int) typedArray.getDimension(16, 20);
-                changeSizeWidth = (int) typedArray.getDimension(17, 20);
+                zoomBySize = typedArray.getBoolean(R.styleable.ColorfulStrokeCard_csc_zoomBySize, true);
+                changeSizeHeight = (int) typedArray.getDimension(R.styleable.ColorfulStrokeCard_csc_zoomHeight, 20);
+                changeSizeWidth = (int) typedArray.getDimension(R.styleable.ColorfulStrokeCard_csc_zoomWidth, 20);
 
-                stepAside = typedArray.getBoolean(10, false);
+                stepAside = typedArray.getBoolean(R.styleable.ColorfulStrokeCard_csc_stepAside, false);
 
                 useTransparentBgUnselect = typedArray.getBoolean(
-                        12, false);
+                        R.styleable.ColorfulStrokeCard_csc_transparentBgUnselect, false);
                 typedArray.recycle();
 
 

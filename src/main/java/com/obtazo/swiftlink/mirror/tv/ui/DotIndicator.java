@@ -8,6 +8,8 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.obtazo.swiftlink.mirror.tv.R;
+
 import app.attrs.StyleableAttrs;
 
 /**
@@ -63,19 +65,17 @@ public class DotIndicator extends View {
                                                            attrs,
                                                            StyleableAttrs.DotIndicator);
 
-            // Attribute indexes follow StyleableAttrs.DotIndicator as used here: 0 interval, 1
-            // normal colour, 2 radius, 3 selected colour. Defaults apply when an attribute is
-            // absent.
+            // Defaults apply when an attribute is absent.
             normalColor = ta
-                    .getColor(1, DEFAULT_NORMAL_COLOR);
+                    .getColor(R.styleable.DotIndicator_di_normalColor, DEFAULT_NORMAL_COLOR);
             selectedColor = ta.getColor(
-                                        3,
+                                        R.styleable.DotIndicator_di_selectedColor,
                                         DEFAULT_SELECTED_COLOR);
             mRadius = ta.getDimension(
-                                      2,
+                                      R.styleable.DotIndicator_di_radius,
                                       dip2px(context, DEFAULT_RADIUS));
             mInterval = ta.getDimension(
-                                        0,
+                                        R.styleable.DotIndicator_di_interval,
                                         dip2px(context, DEFAULT_INTERVAL));
             ta.recycle();
         } else {

@@ -48,8 +48,8 @@ public class MainLeftItem extends FrameLayout {
                                                                attrs,
                                                                StyleableAttrs.MainLeftItem);
 
-                Drawable src = ta.getDrawable(0);
-                String title = ta.getString(1);
+                Drawable src = ta.getDrawable(R.styleable.MainLeftItem_mli_icon);
+                String title = ta.getString(R.styleable.MainLeftItem_mli_title);
 
                 if (src != null) {
                     mIndicator.setImageDrawable(src);

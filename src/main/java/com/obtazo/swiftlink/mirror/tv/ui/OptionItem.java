@@ -46,7 +46,7 @@ public class OptionItem extends FrameLayout {
                                                            attrs,
                                                            StyleableAttrs.OptionItem);
 
-            String title = ta.getString(0);
+            String title = ta.getString(R.styleable.OptionItem_oi_title);
             if (!TextUtils.isEmpty(title)) {
                 mTitle.setText(title);
             }

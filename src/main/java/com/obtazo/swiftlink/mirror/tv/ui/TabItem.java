@@ -44,9 +44,8 @@ public class TabItem extends FrameLayout {
         mTitle = findViewById(R.id.title);
         if (attrs != null) {
             TypedArray arrays = context.obtainStyledAttributes(attrs, StyleableAttrs.TabItem);
-            // Index 3 of StyleableAttrs.TabItem holds the title. An empty or missing value keeps
-            // the layout's text.
-            String title = arrays.getString(3);
+            // An empty or missing value keeps the layout's text.
+            String title = arrays.getString(R.styleable.TabItem_ti_title);
             if (!TextUtils.isEmpty(title)) {
                 mTitle.setText(title);
             }
