@@ -28,8 +28,6 @@ import com.obtazo.swiftlink.mirror.tv.R;
 
 import org.apache.log4j.Logger;
 
-import app.attrs.StyleableAttrs;
-
 /**
  * Rounded card that draws its own outer stroke and background behind its children. Selection
  * shrinks the drawn frame to full size, and its children need MarginLayoutParams.
@@ -178,7 +176,7 @@ public class ColorfulStrokeCard extends ViewGroup {
     private void initAttr(Context context, AttributeSet attrs) {
         if (attrs != null) {
             try {
-                TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableAttrs.COLORFUL_STROKE_CARD);
+                TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ColorfulStrokeCard);
                 mBackgroundColorStart = typedArray.getColor(R.styleable.ColorfulStrokeCard_csc_bgColorStart, mBackgroundColorStart);
                 mBackgroundColorEnd = typedArray.getColor(R.styleable.ColorfulStrokeCard_csc_bgColorEnd, mBackgroundColorEnd);
                 mShaderColor = typedArray.getColor(R.styleable.ColorfulStrokeCard_csc_glowColor, mShaderColor);

@@ -10,8 +10,6 @@ import android.view.View;
 
 import com.obtazo.swiftlink.mirror.tv.R;
 
-import app.attrs.StyleableAttrs;
-
 /**
  * Draws one dot per page in a single row, with the selected dot in its own colour. Its size comes
  * only from dot count, radius and spacing.
@@ -63,7 +61,7 @@ public class DotIndicator extends View {
         if (attrs != null) {
             TypedArray ta = context.obtainStyledAttributes(
                                                            attrs,
-                                                           StyleableAttrs.DotIndicator);
+                                                           R.styleable.DotIndicator);
 
             // Defaults apply when an attribute is absent.
             normalColor = ta

@@ -12,8 +12,6 @@ import android.widget.TextView;
 
 import com.obtazo.swiftlink.mirror.tv.R;
 
-import app.attrs.StyleableAttrs;
-
 /**
  * Focusable menu entry whose icon (attribute 0) and title (attribute 1) come from XML.
  */
@@ -46,7 +44,7 @@ public class MainLeftItem extends FrameLayout {
             if (attrs != null) {
                 TypedArray ta = context.obtainStyledAttributes(
                                                                attrs,
-                                                               StyleableAttrs.MainLeftItem);
+                                                               R.styleable.MainLeftItem);
 
                 Drawable src = ta.getDrawable(R.styleable.MainLeftItem_mli_icon);
                 String title = ta.getString(R.styleable.MainLeftItem_mli_title);

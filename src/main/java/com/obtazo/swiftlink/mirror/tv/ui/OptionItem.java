@@ -12,8 +12,6 @@ import android.widget.TextView;
 
 import com.obtazo.swiftlink.mirror.tv.R;
 
-import app.attrs.StyleableAttrs;
-
 /**
  * Option row with a title from XML attribute 0. The indicator shows and the title is bold only
  * while selected.
@@ -44,7 +42,7 @@ public class OptionItem extends FrameLayout {
         if (attrs != null) {
             TypedArray ta = context.obtainStyledAttributes(
                                                            attrs,
-                                                           StyleableAttrs.OptionItem);
+                                                           R.styleable.OptionItem);
 
             String title = ta.getString(R.styleable.OptionItem_oi_title);
             if (!TextUtils.isEmpty(title)) {

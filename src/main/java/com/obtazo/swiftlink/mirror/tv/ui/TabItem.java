@@ -14,8 +14,6 @@ import androidx.annotation.Nullable;
 
 import com.obtazo.swiftlink.mirror.tv.R;
 
-import app.attrs.StyleableAttrs;
-
 /**
  * A tab with a title and an indicator. Selection switches the title to bold and shows the
  * indicator.
@@ -43,7 +41,7 @@ public class TabItem extends FrameLayout {
         mIndicator = findViewById(R.id.indicator);
         mTitle = findViewById(R.id.title);
         if (attrs != null) {
-            TypedArray arrays = context.obtainStyledAttributes(attrs, StyleableAttrs.TabItem);
+            TypedArray arrays = context.obtainStyledAttributes(attrs, R.styleable.TabItem);
             // An empty or missing value keeps the layout's text.
             String title = arrays.getString(R.styleable.TabItem_ti_title);
             if (!TextUtils.isEmpty(title)) {
