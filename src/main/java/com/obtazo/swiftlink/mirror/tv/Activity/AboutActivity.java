@@ -75,15 +75,13 @@ public class AboutActivity extends BaseActivity2
         wifiNameView = findViewById(R.id.about_wifi_name);
         deviceNameView2 = findViewById(R.id.about_device_name);
         wifiIconView = findViewById(R.id.about_activity_wifi_icon);
-        // The second SettingInfo argument is passed through as given. The values are not
-        // consecutive, so keep each one with its label when reordering. Only the developer-mode
-        // entry also carries a description string.
+        // Only the developer-mode entry also carries a description string.
         ArrayList<SettingInfo> list = new ArrayList<>();
-        list.add(new SettingInfo(getResources().getString(R.string.check_for_update), 0));
-        list.add(new SettingInfo(getResources().getString(R.string.service_terms), 2));
-        list.add(new SettingInfo(getResources().getString(R.string.privacy_politics), 3));
-        list.add(new SettingInfo(getResources().getString(R.string.support), 12));
-        list.add(new SettingInfo(getResources().getString(R.string.developer_mode), getResources().getString(R.string.developer_mode_des), 18));
+        list.add(new SettingInfo(getResources().getString(R.string.check_for_update), SettingInfo.SETTING_TYPE_UPDATE));
+        list.add(new SettingInfo(getResources().getString(R.string.service_terms), SettingInfo.SETTING_TYPE_SERVICE_TERMS));
+        list.add(new SettingInfo(getResources().getString(R.string.privacy_politics), SettingInfo.SETTING_TYPE_PRIVACY_POLICY));
+        list.add(new SettingInfo(getResources().getString(R.string.support), SettingInfo.SETTING_TYPE_SUPPORT));
+        list.add(new SettingInfo(getResources().getString(R.string.developer_mode), getResources().getString(R.string.developer_mode_des), SettingInfo.SETTING_TYPE_DEVELOPER_MODE));
         adapter = new SettingAdapter(this, list);
         recyclerView.setAdapter(adapter);
         layoutManager = new LinearLayoutManager(this);

@@ -51,41 +51,41 @@ public class SettingActivity extends BaseActivity2 {
     public RelativeLayout loadingLayout;
 
     /**
-     * Builds the settings rows. The trailing number is passed to SettingAdapter with each row, and
+     * Builds the settings rows. The setting type is passed to SettingAdapter with each row, and
      * the list order is the order handed to the adapter.
      */
     private void initSettingList() {
         ArrayList<SettingInfo> data = new ArrayList<>();
-        SettingInfo settingInfo = new SettingInfo(getResources().getString(R.string.feedback),getResources().getString(R.string.feedback_desc),5);
+        SettingInfo settingInfo = new SettingInfo(getResources().getString(R.string.feedback),getResources().getString(R.string.feedback_desc),SettingInfo.SETTING_TYPE_FEEDBACK);
         data.add(settingInfo);
-        settingInfo = new SettingInfo(getResources().getString(R.string.pair_mode),getResources().getString(R.string.pair_mode_desc),11);
+        settingInfo = new SettingInfo(getResources().getString(R.string.pair_mode),getResources().getString(R.string.pair_mode_desc),SettingInfo.SETTING_TYPE_PAIR);
         data.add(settingInfo);
-        // The else-if condition is always true when it is reached. So exactly one of fill mode (9)
-        // or multiple display (13) is added.
+        // The else-if condition is always true when it is reached. So exactly one of fill mode
+        // or multiple display is added.
         if (MirrorApplication.getInstance().isPortrait()) {
-            settingInfo = new SettingInfo(getResources().getString(R.string.fill_mode),getResources().getString(R.string.fill_mode_desc),9);
+            settingInfo = new SettingInfo(getResources().getString(R.string.fill_mode),getResources().getString(R.string.fill_mode_desc),SettingInfo.SETTING_TYPE_FILL_MODE);
             data.add(settingInfo);
         }else if (!MirrorApplication.getInstance().isPortrait()){
-            settingInfo = new SettingInfo(getResources().getString(R.string.multiple_display),getResources().getString(R.string.multiple_display_desc),13);
+            settingInfo = new SettingInfo(getResources().getString(R.string.multiple_display),getResources().getString(R.string.multiple_display_desc),SettingInfo.SETTING_TYPE_MULTIPLE_DISPLAY);
             data.add(settingInfo);
         }
-        settingInfo = new SettingInfo(getResources().getString(R.string.adjust_angle),getResources().getString(R.string.adjust_angle_desc),7);
+        settingInfo = new SettingInfo(getResources().getString(R.string.adjust_angle),getResources().getString(R.string.adjust_angle_desc),SettingInfo.SETTING_TYPE_ADJUST_ANGLE);
         data.add(settingInfo);
-        settingInfo = new SettingInfo(getResources().getString(R.string.change_video_codec),getResources().getString(R.string.change_video_codec_desc),10);
+        settingInfo = new SettingInfo(getResources().getString(R.string.change_video_codec),getResources().getString(R.string.change_video_codec_desc),SettingInfo.SETTING_TYPE_VIDEO_DECODER);
         data.add(settingInfo);
-        settingInfo = new SettingInfo(getResources().getString(R.string.adaptive_mode),getResources().getString(R.string.adaptive_mode_desc),8);
+        settingInfo = new SettingInfo(getResources().getString(R.string.adaptive_mode),getResources().getString(R.string.adaptive_mode_desc),SettingInfo.SETTING_TYPE_ADAPTIVE_MODE);
         data.add(settingInfo);
-        settingInfo = new SettingInfo(getResources().getString(R.string.setting_compress_image_title),getResources().getString(R.string.setting_compress_image_description),15);
+        settingInfo = new SettingInfo(getResources().getString(R.string.setting_compress_image_title),getResources().getString(R.string.setting_compress_image_description),SettingInfo.SETTING_TYPE_COMPRESS_IMAGE);
         data.add(settingInfo);
-        settingInfo = new SettingInfo(getResources().getString(R.string.flip_screen),getResources().getString(R.string.flip_screen_desc),16);
+        settingInfo = new SettingInfo(getResources().getString(R.string.flip_screen),getResources().getString(R.string.flip_screen_desc),SettingInfo.SETTING_TYPE_FLIP_SCREEN);
         data.add(settingInfo);
-        settingInfo = new SettingInfo(getResources().getString(R.string.network_settings),getResources().getString(R.string.network_settings_desc),1);
+        settingInfo = new SettingInfo(getResources().getString(R.string.network_settings),getResources().getString(R.string.network_settings_desc),SettingInfo.SETTING_TYPE_NETWORK);
         data.add(settingInfo);
-        settingInfo = new SettingInfo(getResources().getString(R.string.change_volume_path),getResources().getString(R.string.change_volume_path_desc), 17);
+        settingInfo = new SettingInfo(getResources().getString(R.string.change_volume_path),getResources().getString(R.string.change_volume_path_desc), SettingInfo.SETTING_TYPE_CHANGE_VOLUME);
         data.add(settingInfo);
-        settingInfo = new SettingInfo(getResources().getString(R.string.clear_cache_title),getResources().getString(R.string.clear_cache_tip), 19);
+        settingInfo = new SettingInfo(getResources().getString(R.string.clear_cache_title),getResources().getString(R.string.clear_cache_tip), SettingInfo.SETTING_TYPE_CLEAR_CACHE);
         data.add(settingInfo);
-        settingInfo = new SettingInfo(getResources().getString(R.string.about),getResources().getString(R.string.about_desc),14);
+        settingInfo = new SettingInfo(getResources().getString(R.string.about),getResources().getString(R.string.about_desc),SettingInfo.SETTING_TYPE_ABOUT_US);
         data.add(settingInfo);
         settingAdapter = new SettingAdapter(SettingActivity.this,data);
         settingRecycler.setAdapter(settingAdapter);

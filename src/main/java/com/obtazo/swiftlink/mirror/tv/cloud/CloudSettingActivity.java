@@ -100,7 +100,7 @@ public class CloudSettingActivity extends BaseActivity2 {
 
     /**
      * The first call builds the rows and the adapter, and every later call only toggles the
-     * interval row. Rows carry ids 1001, 1002 and 1004.
+     * interval row.
      */
     public void updateSettingItems() {
         try {
@@ -108,11 +108,11 @@ public class CloudSettingActivity extends BaseActivity2 {
                 settingItems = new ArrayList<SettingInfo>();
 
                 // auto update
-                SettingInfo autoUpdateSetting = new SettingInfo(getResources().getString(R.string.cloud_setting_auto_update), getResources().getString(R.string.cloud_setting_auto_update_tip), 1001);
+                SettingInfo autoUpdateSetting = new SettingInfo(getResources().getString(R.string.cloud_setting_auto_update), getResources().getString(R.string.cloud_setting_auto_update_tip), SettingInfo.CLOUD_SETTING_TYPE_AUTO_UPDATE);
                 settingItems.add(autoUpdateSetting);
 
                 // check interval
-                intervalSetting = new SettingInfo(getResources().getString(R.string.cloud_setting_check_interval), getResources().getString(R.string.cloud_setting_check_interval_tip), 1002);
+                intervalSetting = new SettingInfo(getResources().getString(R.string.cloud_setting_check_interval), getResources().getString(R.string.cloud_setting_check_interval_tip), SettingInfo.CLOUD_SETTING_TYPE_CHECK_INTERVAL);
                 // The interval row is shown only while auto update is on, so it always sits at
                 // index 1, right after the auto update row.
                 if (MirrorApplication.getInstance().isCloudAutoUpdate()) {
@@ -127,7 +127,7 @@ public class CloudSettingActivity extends BaseActivity2 {
                 if (accountInfo == null) {
                     accountInfo = "";
                 }
-                SettingInfo accountUnlinkSetting = new SettingInfo(getResources().getString(R.string.cloud_setting_unlink), getResources().getString(R.string.cloud_setting_unlink_tip).replace("[ACCOUNT_INFO]", accountInfo), 1004);
+                SettingInfo accountUnlinkSetting = new SettingInfo(getResources().getString(R.string.cloud_setting_unlink), getResources().getString(R.string.cloud_setting_unlink_tip).replace("[ACCOUNT_INFO]", accountInfo), SettingInfo.CLOUD_SETTING_TYPE_UNLINK);
                 settingItems.add(accountUnlinkSetting);
 
                 settingAdapter = new SettingAdapter(this, settingItems);
