@@ -188,12 +188,12 @@ public class SettingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // This list must match the cases in the SettingItemSwitch branch of onBindViewHolder.
             // A type listed here but not there gets no click handler. A switch type missing here
             // binds as a plain row, which has no case for it.
-            case 8:
-            case 9:
-            case 15:
-            case 16:
-            case 18:
-            case 1001: {
+            case SettingInfo.SETTING_TYPE_ADAPTIVE_MODE:
+            case SettingInfo.SETTING_TYPE_FILL_MODE:
+            case SettingInfo.SETTING_TYPE_COMPRESS_IMAGE:
+            case SettingInfo.SETTING_TYPE_FLIP_SCREEN:
+            case SettingInfo.SETTING_TYPE_DEVELOPER_MODE:
+            case SettingInfo.CLOUD_SETTING_TYPE_AUTO_UPDATE: {
                 return modeType;
             }
             default: {
@@ -211,8 +211,8 @@ public class SettingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         View.OnClickListener onClickListener = null;
         if (holder instanceof SettingItem) {
             final SettingItem settingItem = (SettingItem) holder;
-            // Holders are recycled, so the version text is hidden first. Only types 0 and 7 make
-            // it visible again.
+            // Holders are recycled, so the version text is hidden first. Only the update and
+            // adjust-angle rows make it visible again.
             settingItem.version.setVisibility(View.GONE);
             settingItem.title.setText(settingItemList.get(position).getTitle());
             if (settingItemList.get(position).getDes() != null) {
@@ -223,7 +223,7 @@ public class SettingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
 
             switch (settingItemList.get(position).getSettingType()) {
-                case 17: {
+                case SettingInfo.SETTING_TYPE_CHANGE_VOLUME: {
                     // storage volume path
                     onClickListener = new View.OnClickListener() {
                         @Override
@@ -246,7 +246,7 @@ public class SettingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     bindView = holder.itemView;
                     break;
                 }
-                case 13: {
+                case SettingInfo.SETTING_TYPE_MULTIPLE_DISPLAY: {
                     onClickListener = new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -260,7 +260,7 @@ public class SettingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     bindView = holder.itemView;
                     break;
                 }
-                case 10: {
+                case SettingInfo.SETTING_TYPE_VIDEO_DECODER: {
                     onClickListener = new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -274,7 +274,7 @@ public class SettingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     bindView = holder.itemView;
                     break;
                 }
-                case 11: {
+                case SettingInfo.SETTING_TYPE_PAIR: {
                     onClickListener = new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -288,7 +288,7 @@ public class SettingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     bindView = holder.itemView;
                     break;
                 }
-                case 1002: {
+                case SettingInfo.CLOUD_SETTING_TYPE_CHECK_INTERVAL: {
                     onClickListener = new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -302,7 +302,7 @@ public class SettingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     bindView = holder.itemView;
                     break;
                 }
-                case 5: {
+                case SettingInfo.SETTING_TYPE_FEEDBACK: {
                     onClickListener = new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -317,8 +317,7 @@ public class SettingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     bindView = holder.itemView;
                     break;
                 }
-                case 7: {
-                    // screen angle
+                case SettingInfo.SETTING_TYPE_ADJUST_ANGLE: {
                     settingItem.version.setVisibility(View.VISIBLE);
                     // Shows the saved angle with a degree sign, for example "90 °".
                     settingItem.version.setText(MirrorApplication.getInstance().getSavedAngle() + " °");
@@ -346,7 +345,7 @@ public class SettingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     bindView = holder.itemView;
                     break;
                 }
-                case 14: {
+                case SettingInfo.SETTING_TYPE_ABOUT_US: {
                     onClickListener = view -> {
                         Intent intent = new Intent(mActivity, AboutActivity.class);
                         mActivity.startActivity(intent);
@@ -355,7 +354,7 @@ public class SettingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     bindView = holder.itemView;
                     break;
                 }
-                case 0: {
+                case SettingInfo.SETTING_TYPE_UPDATE: {
                     // shows the version and opens the store page
                     settingItem.version.setVisibility(View.VISIBLE);
                     settingItem.version.setText(CommonUtils.getVersionName(mActivity));
@@ -384,7 +383,7 @@ public class SettingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     bindView = holder.itemView;
                     break;
                 }
-                case 19: {
+                case SettingInfo.SETTING_TYPE_CLEAR_CACHE: {
                     onClickListener = new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -402,8 +401,7 @@ public class SettingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     bindView = holder.itemView;
                     break;
                 }
-                case 3: {
-                    // privacy policy
+                case SettingInfo.SETTING_TYPE_PRIVACY_POLICY: {
                     onClickListener = new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -419,7 +417,7 @@ public class SettingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     bindView = settingItem.itemView;
                     break;
                 }
-                case 12: {
+                case SettingInfo.SETTING_TYPE_SUPPORT: {
                     onClickListener = new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -434,7 +432,7 @@ public class SettingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     bindView = holder.itemView;
                     break;
                 }
-                case 1000: {
+                case SettingInfo.CLOUD_SETTING_TYPE_CHECK_AND_UPDATE: {
                     onClickListener = new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -443,7 +441,7 @@ public class SettingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     bindView = holder.itemView;
                     break;
                 }
-                case 2: {
+                case SettingInfo.SETTING_TYPE_SERVICE_TERMS: {
                     // license agreement
                     onClickListener = new View.OnClickListener() {
                         @Override
@@ -460,7 +458,7 @@ public class SettingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     bindView = settingItem.itemView;
                     break;
                 }
-                case 1: {
+                case SettingInfo.SETTING_TYPE_NETWORK: {
                     // opens tethering settings when the hotspot is on, else Wi-Fi settings
                     onClickListener = view -> {
                         try {
@@ -486,7 +484,7 @@ public class SettingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     bindView = holder.itemView;
                     break;
                 }
-                case 1004: {
+                case SettingInfo.CLOUD_SETTING_TYPE_UNLINK: {
                     onClickListener = (v) -> {
                         unlinkCloudAccount();
                     };
@@ -494,7 +492,7 @@ public class SettingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     bindView = holder.itemView;
                     break;
                 }
-                case 1003: {
+                case SettingInfo.CLOUD_SETTING_TYPE_CHANGE_FOLDER: {
                     onClickListener = (v) -> {
                     };
 
@@ -515,7 +513,7 @@ public class SettingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
 
             switch (settingItemList.get(position).getSettingType()) {
-                case 18: {
+                case SettingInfo.SETTING_TYPE_DEVELOPER_MODE: {
                     settingItem.title.setText(settingItemList.get(position).getTitle());
                     settingItem.openSwitch.setChecked(MirrorApplication.getInstance().isToggled());
                     onClickListener = new View.OnClickListener() {
@@ -536,7 +534,7 @@ public class SettingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     bindView = holder.itemView;
                     break;
                 }
-                case 8: {
+                case SettingInfo.SETTING_TYPE_ADAPTIVE_MODE: {
                     settingItem.title.setText(settingItemList.get(position).getTitle());
                     settingItem.openSwitch.setChecked(MirrorApplication.getInstance().isAdaptiveMode());
                     onClickListener = new View.OnClickListener() {
@@ -554,7 +552,7 @@ public class SettingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     bindView = holder.itemView;
                     break;
                 }
-                case 9: {
+                case SettingInfo.SETTING_TYPE_FILL_MODE: {
                     settingItem.title.setText(settingItemList.get(position).getTitle());
                     settingItem.openSwitch.setChecked(MirrorApplication.getInstance().isFillMode());
                     onClickListener = new View.OnClickListener() {
@@ -572,7 +570,7 @@ public class SettingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     bindView = holder.itemView;
                     break;
                 }
-                case 15: {
+                case SettingInfo.SETTING_TYPE_COMPRESS_IMAGE: {
                     settingItem.title.setText(settingItemList.get(position).getTitle());
                     settingItem.openSwitch.setChecked(MirrorApplication.getInstance().isCompressImage());
                     onClickListener = new View.OnClickListener() {
@@ -590,7 +588,7 @@ public class SettingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     bindView = holder.itemView;
                     break;
                 }
-                case 1001: {
+                case SettingInfo.CLOUD_SETTING_TYPE_AUTO_UPDATE: {
                     settingItem.title.setText(settingItemList.get(position).getTitle());
                     boolean isAutoUpdateEnable = MirrorApplication.getInstance().isCloudAutoUpdate();
                     settingItem.openSwitch.setChecked(isAutoUpdateEnable);
@@ -630,7 +628,7 @@ public class SettingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                     break;
                 }
-                case 16: {
+                case SettingInfo.SETTING_TYPE_FLIP_SCREEN: {
                     settingItem.title.setText(settingItemList.get(position).getTitle());
                     settingItem.openSwitch.setChecked(MirrorApplication.getInstance().isFlipScreen());
                     onClickListener = new View.OnClickListener() {
