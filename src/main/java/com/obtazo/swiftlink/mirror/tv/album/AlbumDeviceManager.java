@@ -67,14 +67,14 @@ public class AlbumDeviceManager {
             int count = Integer.valueOf(countStr);
             int maxCount = 10;
             if (count <= 0 || count > maxCount) {
-                return ApiResult.codeAndMessage(3, "count is invalid:" + count);
+                return ApiResult.codeAndMessage(ResultCode.InvalidParam.getNumber(), "count is invalid:" + count);
             }
 
             List<File> localFileList = AlbumFileManager.getInstance().getFileListByType("MY_ALBUM_PHOTO");
 
 
             if (localFileList.isEmpty()) {
-                return ApiResult.codeAndMessage(9, "No cover, value is " + countStr);
+                return ApiResult.codeAndMessage(ResultCode.Not_Found.getNumber(), "No cover, value is " + countStr);
             }
 
             List<byte[]> bytesList = new  ArrayList<byte[]>();
@@ -123,7 +123,7 @@ public class AlbumDeviceManager {
 
             if (bytesList.isEmpty())
             {
-                return ApiResult.codeAndMessage(9, "No cover, value is " + countStr);
+                return ApiResult.codeAndMessage(ResultCode.Not_Found.getNumber(), "No cover, value is " + countStr);
             }
             else
             {
@@ -139,7 +139,7 @@ public class AlbumDeviceManager {
         catch (Exception e) {
             e.printStackTrace();
             logger.error("Exception on getCover: " + e.getMessage() );
-            return ApiResult.codeAndMessage(1, e.getMessage());
+            return ApiResult.codeAndMessage(ResultCode.Unknown.getNumber(), e.getMessage());
         }
     }
 

@@ -112,7 +112,7 @@ public class AlbumFileManager implements AlbumDeviceManager.DeviceListener, Medi
         if (uri.startsWith("/file/upload/init")) {
             if (!isAndroid13OrLater()) {
                 if (!checkWritePermission()) {
-                    return ApiResult.codeAndMessage(7, "No write permission:" + uri);
+                    return ApiResult.codeAndMessage(ResultCode.No_Write_Permission.getNumber(), "No write permission:" + uri);
                 }
             }
             String body = AlbumHttpServer.readBody(request);
@@ -121,7 +121,7 @@ public class AlbumFileManager implements AlbumDeviceManager.DeviceListener, Medi
         } else if (uri.startsWith("/file/upload/chunk")) {
             if (!isAndroid13OrLater()) {
                 if (!checkWritePermission()) {
-                    return ApiResult.codeAndMessage(7, "No write permission:" + uri);
+                    return ApiResult.codeAndMessage(ResultCode.No_Write_Permission.getNumber(), "No write permission:" + uri);
                 }
 
             }
@@ -133,14 +133,14 @@ public class AlbumFileManager implements AlbumDeviceManager.DeviceListener, Medi
         } else if (uri.startsWith("/file/list")) {
             if (!isAndroid13OrLater()) {
                 if (!checkReadPermission()) {
-                    return ApiResult.codeAndMessage(8, "No read permission:" + uri);
+                    return ApiResult.codeAndMessage(ResultCode.No_Read_Permission.getNumber(), "No read permission:" + uri);
                 }
             }
             return listMediaByMap(request.getParams());
         } else if (uri.startsWith("/file/delete")) {
             if (!isAndroid13OrLater()) {
                 if (!checkWritePermission()) {
-                    return ApiResult.codeAndMessage(7, "No write permission:" + uri);
+                    return ApiResult.codeAndMessage(ResultCode.No_Write_Permission.getNumber(), "No write permission:" + uri);
                 }
             }
             String body = AlbumHttpServer.readBody(request);
@@ -148,7 +148,7 @@ public class AlbumFileManager implements AlbumDeviceManager.DeviceListener, Medi
         } else if (uri.startsWith("/file/thumbnail")) {
             if (!isAndroid13OrLater()) {
                 if (!checkReadPermission()) {
-                    return ApiResult.codeAndMessage(8, "No read permission:" + uri);
+                    return ApiResult.codeAndMessage(ResultCode.No_Read_Permission.getNumber(), "No read permission:" + uri);
                 }
             }
             String encodedValue = request.getParams().get("path");
@@ -182,7 +182,7 @@ public class AlbumFileManager implements AlbumDeviceManager.DeviceListener, Medi
             if (path.startsWith("/file/upload/init")) {
                 if (!isAndroid13OrLater()) {
                     if (!checkWritePermission()) {
-                        return ApiResult.codeAndMessage(7, "No write permission");
+                        return ApiResult.codeAndMessage(ResultCode.No_Write_Permission.getNumber(), "No write permission");
                     }
                 }
                 String body = "";
@@ -198,17 +198,17 @@ public class AlbumFileManager implements AlbumDeviceManager.DeviceListener, Medi
                     }
                 } catch (Exception e) {
                     logger.error("Exception on file-upload-init, allMessage = " + allMessage + "; \nex = " + e);
-                    return ApiResult.codeAndMessage(3, "Http body is wrong:" + allMessage);
+                    return ApiResult.codeAndMessage(ResultCode.InvalidParam.getNumber(), "Http body is wrong:" + allMessage);
                 }
                 if (body.isEmpty()) {
                     logger.error("Http body is empty, allMessage = " + allMessage);
-                    return ApiResult.codeAndMessage(3, "Http body is empty");
+                    return ApiResult.codeAndMessage(ResultCode.InvalidParam.getNumber(), "Http body is empty");
                 }
                 return uploadInit(body, clientId);
             } else if (path.startsWith("/file/upload/chunk")) {
                 if (!isAndroid13OrLater()) {
                     if (!checkWritePermission()) {
-                        return ApiResult.codeAndMessage(7, "No write permission");
+                        return ApiResult.codeAndMessage(ResultCode.No_Write_Permission.getNumber(), "No write permission");
                     }
                 }
                 try {
@@ -222,12 +222,12 @@ public class AlbumFileManager implements AlbumDeviceManager.DeviceListener, Medi
                     return uploadChunk(uuid, contentRange, contentLength, stream);
                 } catch (Exception e) {
                     logger.error("Exception on upload-chunk, Path = " + path + "; \nex = " + e);
-                    return ApiResult.codeAndMessage(3, "Wrong param:" + allMessage);
+                    return ApiResult.codeAndMessage(ResultCode.InvalidParam.getNumber(), "Wrong param:" + allMessage);
                 }
             } else if (path.startsWith("/v2/file/list")) {
                 if (!isAndroid13OrLater()) {
                     if (!checkReadPermission()) {
-                        return ApiResult.codeAndMessage(8, "No read permission");
+                        return ApiResult.codeAndMessage(ResultCode.No_Read_Permission.getNumber(), "No read permission");
                     }
                 }
                 try {
@@ -245,12 +245,12 @@ public class AlbumFileManager implements AlbumDeviceManager.DeviceListener, Medi
                     return listMediaV2(args);
                 } catch (Exception e) {
                     logger.error("Exception on v2-file-list, Path = " + path + "; \nex = " + e);
-                    return ApiResult.codeAndMessage(3, "Wrong param:" + uriInfo);
+                    return ApiResult.codeAndMessage(ResultCode.InvalidParam.getNumber(), "Wrong param:" + uriInfo);
                 }
             } else if (path.startsWith("/file/list")) {
                 if (!isAndroid13OrLater()) {
                     if (!checkReadPermission()) {
-                        return ApiResult.codeAndMessage(8, "No read permission");
+                        return ApiResult.codeAndMessage(ResultCode.No_Read_Permission.getNumber(), "No read permission");
                     }
                 }
                 try {
@@ -265,12 +265,12 @@ public class AlbumFileManager implements AlbumDeviceManager.DeviceListener, Medi
                     return listMediaByMap(params);
                 } catch (Exception e) {
                     logger.error("Exception on file-list, Path = " + path + "; \nex = " + e);
-                    return ApiResult.codeAndMessage(3, "Wrong param:" + uriInfo);
+                    return ApiResult.codeAndMessage(ResultCode.InvalidParam.getNumber(), "Wrong param:" + uriInfo);
                 }
             } else if (path.startsWith("/file/delete")) {
                 if (!isAndroid13OrLater()) {
                     if (!checkWritePermission()) {
-                        return ApiResult.codeAndMessage(7, "No write permission");
+                        return ApiResult.codeAndMessage(ResultCode.No_Write_Permission.getNumber(), "No write permission");
                     }
                 }
                 String body = "";
@@ -284,16 +284,16 @@ public class AlbumFileManager implements AlbumDeviceManager.DeviceListener, Medi
                         }
                     }
                 } catch (Exception e) {
-                    return ApiResult.codeAndMessage(3, "Http body is wrong:" + allMessage);
+                    return ApiResult.codeAndMessage(ResultCode.InvalidParam.getNumber(), "Http body is wrong:" + allMessage);
                 }
                 if (body.isEmpty()) {
-                    return ApiResult.codeAndMessage(3, "Http body is empty");
+                    return ApiResult.codeAndMessage(ResultCode.InvalidParam.getNumber(), "Http body is empty");
                 }
                 return deleteFiles(body);
             } else if (path.startsWith("/file/thumbnail")) {
                 if (!isAndroid13OrLater()) {
                     if (!checkReadPermission()) {
-                        return ApiResult.codeAndMessage(8, "No read permission");
+                        return ApiResult.codeAndMessage(ResultCode.No_Read_Permission.getNumber(), "No read permission");
                     }
                 }
                 try {
@@ -308,7 +308,7 @@ public class AlbumFileManager implements AlbumDeviceManager.DeviceListener, Medi
                     return getThumbnail(path2, path3);
                 } catch (Exception e) {
                     logger.error("Exception on file-thumbnail, Path = " + path + "; \nex = " + e);
-                    return ApiResult.codeAndMessage(3, "Wrong param:" + uriInfo);
+                    return ApiResult.codeAndMessage(ResultCode.InvalidParam.getNumber(), "Wrong param:" + uriInfo);
                 }
             } else {
                 return ApiResult.codeAndMessage(ResultCode.Function_Not_Exist.getNumber(), "Function not exist:" + path);
@@ -1207,7 +1207,7 @@ public class AlbumFileManager implements AlbumDeviceManager.DeviceListener, Medi
             if (!TextUtils.isEmpty(deviceId)) {
                 String deviceName = AlbumDeviceManager.getInstance().getDeviceName(deviceId);
                 if (TextUtils.isEmpty(deviceName)) {
-                    return ApiResult.codeAndMessage(3, "Device id is invalid:"+deviceId);
+                    return ApiResult.codeAndMessage(ResultCode.InvalidParam.getNumber(), "Device id is invalid:"+deviceId);
                 }
 
                 CopyOnWriteArraySet<VolumeInfo> infos = VolumeManager.getInstance().getVolumes();
@@ -1248,7 +1248,7 @@ public class AlbumFileManager implements AlbumDeviceManager.DeviceListener, Medi
             return result.toResponse();
         } catch (Exception e) {
             e.printStackTrace();
-            return ApiResult.codeAndMessage(3, "ListArgs is invalid");
+            return ApiResult.codeAndMessage(ResultCode.InvalidParam.getNumber(), "ListArgs is invalid");
         }
     }
 
@@ -1263,7 +1263,7 @@ public class AlbumFileManager implements AlbumDeviceManager.DeviceListener, Medi
             if (!TextUtils.isEmpty(deviceName)) {
                 String deviceNameNew = AlbumDeviceManager.getInstance().getDeviceName(deviceName);
                 if (TextUtils.isEmpty(deviceNameNew)) {
-                    return ApiResult.codeAndMessage(3, "Device id is invalid:"+deviceName);
+                    return ApiResult.codeAndMessage(ResultCode.InvalidParam.getNumber(), "Device id is invalid:"+deviceName);
                 }
 
                 CopyOnWriteArraySet<VolumeInfo> infos = VolumeManager.getInstance().getVolumes();
@@ -1301,7 +1301,7 @@ public class AlbumFileManager implements AlbumDeviceManager.DeviceListener, Medi
             return result.toResponse();
         } catch (Exception e) {
             e.printStackTrace();
-            return ApiResult.codeAndMessage(3, "Query param is invalid:" + params);
+            return ApiResult.codeAndMessage(ResultCode.InvalidParam.getNumber(), "Query param is invalid:" + params);
         }
     }
 
@@ -1314,7 +1314,7 @@ public class AlbumFileManager implements AlbumDeviceManager.DeviceListener, Medi
                 path2 = path;
             }
             if (!isInsideAlbumFolders(new File(path))) {
-                return ApiResult.codeAndMessage(9, "Thumbnail not exist");
+                return ApiResult.codeAndMessage(ResultCode.Not_Found.getNumber(), "Thumbnail not exist");
             }
             if (ThumbnailManager.getInstance().isThumbnailExistByPath(path)) {
                 byte[] data = ThumbnailManager.getInstance().getThumbnailByPath(path);
@@ -1345,7 +1345,7 @@ public class AlbumFileManager implements AlbumDeviceManager.DeviceListener, Medi
                     bitmap2.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
                     return ApiResult.binary(outputStream.toByteArray());
                 }
-                return ApiResult.codeAndMessage(9, "Thumbnail not exist");
+                return ApiResult.codeAndMessage(ResultCode.Not_Found.getNumber(), "Thumbnail not exist");
             }
         } catch (Exception e) {
             logger.error("Exception on getThumbnail, path:"+path+ "path2:"+path2 + " Exception:" + e);
@@ -1558,7 +1558,7 @@ public class AlbumFileManager implements AlbumDeviceManager.DeviceListener, Medi
 
                 if (start != uploadInfo.tempFile.length() || end <= start || end >= total || total != uploadInfo.mUploadFileInfo.length) {
                     logger.error("Content length is invalid:" + contentRange + " temp file length:" + uploadInfo.tempFile.length() + " total length:" + uploadInfo.mUploadFileInfo.length +"\r\n Last Chunk Info: "+uploadInfo.lastChunkInfo);
-                    return ApiResult.codeAndMessage(3, "Content length is invalid:" + contentRange + " temp file length:" + uploadInfo.tempFile.length() + " total length:" + uploadInfo.mUploadFileInfo.length);
+                    return ApiResult.codeAndMessage(ResultCode.InvalidParam.getNumber(), "Content length is invalid:" + contentRange + " temp file length:" + uploadInfo.tempFile.length() + " total length:" + uploadInfo.mUploadFileInfo.length);
                 }
 
                 uploadInfo.lastChunkInfo = lastChunkInfo + "#2: start = "+start+"; end = "+end+"; total = "+total+"\r\n";
@@ -1633,7 +1633,7 @@ public class AlbumFileManager implements AlbumDeviceManager.DeviceListener, Medi
                         }
                     } else {
                         logger.error("Invalid body length, end:" + end + " tempFile length:" + uploadInfo.tempFile.length());
-                        return ApiResult.codeAndMessage(3, "Invalid body length, end:" + end + " tempFile length:" + uploadInfo.tempFile.length());
+                        return ApiResult.codeAndMessage(ResultCode.InvalidParam.getNumber(), "Invalid body length, end:" + end + " tempFile length:" + uploadInfo.tempFile.length());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1649,11 +1649,11 @@ public class AlbumFileManager implements AlbumDeviceManager.DeviceListener, Medi
                 }
             } catch (Exception e) {
                 logger.error("Parse ContentRange failed:" + contentRange);
-                return ApiResult.codeAndMessage(3, "Parse ContentRange failed:" + contentRange);
+                return ApiResult.codeAndMessage(ResultCode.InvalidParam.getNumber(), "Parse ContentRange failed:" + contentRange);
             }
         } else {
             logger.error("Upload id is invalid:" + uuid);
-            return ApiResult.codeAndMessage(3, "Upload id is invalid:" + uuid);
+            return ApiResult.codeAndMessage(ResultCode.InvalidParam.getNumber(), "Upload id is invalid:" + uuid);
         }
     }
 
@@ -1824,7 +1824,7 @@ public class AlbumFileManager implements AlbumDeviceManager.DeviceListener, Medi
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return ApiResult.codeAndMessage(3, "Body is invalid:" + body);
+        return ApiResult.codeAndMessage(ResultCode.InvalidParam.getNumber(), "Body is invalid:" + body);
     }
 
     private boolean isInsideAlbumFolders(File file) {

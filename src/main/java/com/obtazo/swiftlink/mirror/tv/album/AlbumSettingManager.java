@@ -189,7 +189,7 @@ public class AlbumSettingManager {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        return ApiResult.codeAndMessage(3, "Invalid time:" + timeStr);
+        return ApiResult.codeAndMessage(ResultCode.InvalidParam.getNumber(), "Invalid time:" + timeStr);
     }
 
     private httpd.HttpServer.ApiResponse setOrderMode(String mode) {
@@ -202,7 +202,7 @@ public class AlbumSettingManager {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        return ApiResult.codeAndMessage(3, "Invalid mode:" + mode);
+        return ApiResult.codeAndMessage(ResultCode.InvalidParam.getNumber(), "Invalid mode:" + mode);
     }
 
     public OrderMode getOrderMode() {
