@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 
 import stubs.server.AnalyticsServer;
 
-/** After the agreement, the start events and a job's queued event reach the analytics server. */
+/** After the agreement, the start events and an event queued by the app reach the analytics server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MirrorApplication.class)
 public class AnalyticsManagerTest {

@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.server.CloudDriveServer;
 
 /**
- * J22: a token from the phone makes the TV find the drive's "1001 TVs" folder, list it page by
+ * A token from the phone makes the TV find the drive's "1001 TVs" folder, list it page by
  * page, store the items in the volume's database and download them into the volume's cloud
  * folder; a refresh then picks up an added file, drops a removed one and downloads a changed one
  * again. Done for a OneDrive and

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * J13: a playlist cast to the renderer (object.item.playlistItem) is fetched and parsed by M3u8Parser into the
+ * A playlist cast to the renderer (object.item.playlistItem) is fetched and parsed by M3u8Parser into the
  * PlaybackQueue the way MediaHomeReceiverService builds it; Next moves along it and stops at the end.
  * The playlist is served from this machine on loopback.
  */

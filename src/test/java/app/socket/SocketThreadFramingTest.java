@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import app.message.FeedbackPackage;
 
 /**
- * Packet framing of the mirroring socket (J6): a frame written by a client on loopback reaches the
+ * Packet framing of the mirroring socket: a frame written by a client on loopback reaches the
  * receive thread whole, its payload is the PackageEntity sent, and a stream that ends inside a
  * frame is reported as TargetClosed.
  */

@@ -40,7 +40,7 @@ import app.volume.VolumeManager;
 import stubs.server.ResourceServer;
 
 /**
- * Wallpaper themes (J15): a theme of the wallpaper server (the stand-in on this machine) comes into the albums grid
+ * Wallpaper themes: a theme of the wallpaper server (the stand-in on this machine) comes into the albums grid
  * with its unzipped thumbnails; its screen downloads its photos and plays them; a photo whose download keeps
  * failing stays undownloaded, and tapping it again and again brings the code's prompt.
  */

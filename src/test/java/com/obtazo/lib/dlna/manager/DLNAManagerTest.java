@@ -44,7 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 /**
- * Discovery (J8/J9): DLNAManager binds the UPnP service and announces a device the way AlbumService does; a second
+ * Discovery: DLNAManager binds the UPnP service and announces a device the way AlbumService does; a second
  * jUPnP stack's control point on this machine finds it by its device type over SSDP and calls one of its actions;
  * after DLNAManager.updateDevice (the rename path) it answers with the new name.
  * Everything runs on loopback: jUPnP's settings name 127.0.0.1 only.

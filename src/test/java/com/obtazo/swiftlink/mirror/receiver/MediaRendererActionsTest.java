@@ -70,7 +70,7 @@ import org.robolectric.annotation.Config;
 import app.playback.RemoteCommandReceiver;
 
 /**
- * J13, the cast and the action rules: the renderer that MediaHomeReceiverService starts is found by a jUPnP control
+ * The cast and the action rules: the renderer that MediaHomeReceiverService starts is found by a jUPnP control
  * point on this machine; SetAVTransportURI queues the cast URL (a clip served on loopback, in a format ExoPlayer
  * loads under Robolectric) and opens the player screen, whose player gets that URL once the sender is accepted; Pause/Play/Seek/Stop reach the
  * screen as its remote commands and then its player, and GetTransportInfo/GetPositionInfo report the player's state

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.util.AppConstants;
 
-/** Permissions and album pairing asked for by broadcast (J5, J8): the receiver opens their screens. */
+/** Permissions and album pairing asked for by broadcast: the receiver opens their screens. */
 @RunWith(RobolectricTestRunner.class)
 public class MirrorBroadcastReceiverTest {
 

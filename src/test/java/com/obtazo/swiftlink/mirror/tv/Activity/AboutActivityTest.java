@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** About and legal pages (J26): the about page's terms and privacy rows open their pages, the support row its page. */
+/** About and legal pages: the about page's terms and privacy rows open their pages, the support row its page. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutActivityTest {
 

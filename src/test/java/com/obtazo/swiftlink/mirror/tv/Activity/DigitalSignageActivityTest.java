@@ -67,7 +67,7 @@ import org.robolectric.shadows.StorageVolumeBuilder;
 import stubs.server.CloudDriveServer;
 
 /**
- * Linking a cloud account (J21) and digital signage (J23): without an account the screen shows the
+ * Linking a cloud account and digital signage: without an account the screen shows the
  * guide and the connection QR; a paired phone's POST /set_cloud_token on the mirror socket, with a
  * Google Drive and then a OneDrive account, syncs the stand-in drive's "1001 TVs" folder into the
  * grid, and Play shows the items in turn. An expired token, whose refresh the drive refuses, shows

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.server.AnalyticsServer;
 
 /**
- * J28: a feedback with a problem chosen and a text is uploaded with the zipped logs to the
+ * A feedback with a problem chosen and a text is uploaded with the zipped logs to the
  * (stand-in) analytics server; ten go out in a day and the eleventh is refused.
  */
 @RunWith(RobolectricTestRunner.class)

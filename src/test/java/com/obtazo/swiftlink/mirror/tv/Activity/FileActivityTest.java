@@ -43,7 +43,7 @@ import org.robolectric.shadows.StorageVolumeBuilder;
 import app.volume.VolumeManager;
 
 /**
- * Received files (J18): the home card opens the file screen on the received folder; empty, it shows the empty view;
+ * Received files: the home card opens the file screen on the received folder; empty, it shows the empty view;
  * with a photo, a video, an mp3, a pdf, an APK and a text file it lists them with their type's icon, and each opens the
  * screen its type picks (the text file: the chooser of apps; the APK: the screen that helps install it, with its path);
  * the pdf's screen lists the file's two pages at their sizes and closes the file on leaving.

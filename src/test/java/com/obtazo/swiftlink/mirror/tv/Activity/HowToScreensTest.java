@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** The how-to screens (J11): the home's mobile and PC mirroring cards open them, and each plays its tutorial video. */
+/** The how-to screens: the home's mobile and PC mirroring cards open them, and each plays its tutorial video. */
 @RunWith(RobolectricTestRunner.class)
 public class HowToScreensTest {
 

@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import app.util.AppConstants;
 import app.util.NetworkUtil;
 
-/** The home screen's QR card (J3) and Wi-Fi card (J5), with the TV on Wi-Fi at this machine's address. */
+/** The home screen's QR card and Wi-Fi card, with the TV on Wi-Fi at this machine's address. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private final MirrorApplication app = MirrorApplication.getInstance();
@@ -86,7 +86,7 @@ public class MainActivityTest {
         home = Robolectric.buildActivity(MainActivity.class).setup().get();
         MirrorManager.getInstance().connectService();
         shadowOf(Looper.getMainLooper()).idle();
-        // the album and UPnP services are not part of these jobs: the system refuses their binding
+        // the album and UPnP services are not part of this test: the system refuses their binding
         shadowOf(app).setThrowInBindService(new SecurityException());
         home.onWindowFocusChanged(true);
         shadowOf(Looper.getMainLooper()).idle();

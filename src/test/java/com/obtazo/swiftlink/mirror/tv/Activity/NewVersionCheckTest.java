@@ -54,7 +54,7 @@ import org.robolectric.util.ReflectionHelpers;
 import stubs.server.UpdateServer;
 
 /**
- * Update check (J27): with the update stand-in offering the installed version the home screen shows no
+ * Update check: with the update stand-in offering the installed version the home screen shows no
  * update dialog, offering a newer one it shows NewVersionDialog once; in mainland China the about page's
  * check for update shows DownloadAndUpdateDialog, whose OK downloads the APK with progress and installs it
  * only when its size and SHA-1 are those offered.

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
 /**
- * Pairing (J8): a phone on loopback asks GET /pair on the mirror socket; the current screen applies
+ * Pairing: a phone on loopback asks GET /pair on the mirror socket; the current screen applies
  * the pair mode. Mode 1 accepts at once and stores the device with its type; mode 2 answers a
  * paired device Yes without the dialog and asks an unknown device with the ConnectDialog, where the
  * phone's POST /paircancelled closes the dialog and refuses, and No sends the refusal.

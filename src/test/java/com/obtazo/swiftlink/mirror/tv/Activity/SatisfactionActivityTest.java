@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Rate-me (J12): after a mirror session past the time threshold the prompt shows, and either answer
+ * Rate-me: after a mirror session past the time threshold the prompt shows, and either answer
  * opens the app's store page; a short session just closes.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import java.io.File;
 import java.util.List;
 
 /**
- * Settings (J25): a switch item changes its setting, and the value is stored for the next start; each
+ * Settings: a switch item changes its setting, and the value is stored for the next start; each
  * dialog item stores the choice made in its dialog, and the values hold after a restart.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The start (J1, J2): the launcher leads to the agreement on a first start, and to the home screen after it. */
+/** The start: the launcher leads to the agreement on a first start, and to the home screen after it. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 

@@ -44,7 +44,7 @@ import app.volume.VolumeInfo;
 import app.volume.VolumeManager;
 
 /**
- * Albums and slideshow (J15, J16): two photos and a video in a paired phone's album folders are listed by the
+ * Albums and slideshow: two photos and a video in a paired phone's album folders are listed by the
  * album screen; Play opens the slideshow with video, which fades in the first photo, plays the video after the
  * show time and moves on to the next photo when the video has ended.
  */

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import stubs.server.ResourceServer;
 
 /**
- * Background music (J17): the music screen lists the tracks of the music server (the stand-in on this machine),
+ * Background music: the music screen lists the tracks of the music server (the stand-in on this machine),
  * downloads one and selects it; the photo slideshow then plays it.
  */
 @RunWith(RobolectricTestRunner.class)

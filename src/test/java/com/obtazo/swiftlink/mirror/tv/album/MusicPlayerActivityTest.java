@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Local music (J19): the player plays the received mp3s of the music theme and moves to the next track at the end of one. */
+/** Local music: the player plays the received mp3s of the music theme and moves to the next track at the end of one. */
 @RunWith(RobolectricTestRunner.class)
 public class MusicPlayerActivityTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Cloud settings (J24), opened from the signage screen: the interval row's dialog stores the
+ * Cloud settings, opened from the signage screen: the interval row's dialog stores the
  * chosen check interval, and unlinking the account (confirmed) makes the signage screen show the
  * guide again.
  */

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
 /**
- * The throughput test (J10), which the home screen starts: a client on this machine connects to port 5050 and receives 20 MiB;
+ * The throughput test, which the home screen starts: a client on this machine connects to port 5050 and receives 20 MiB;
  * a client that hangs up midway does not stop the service for the next one.
  */
 @RunWith(RobolectricTestRunner.class)

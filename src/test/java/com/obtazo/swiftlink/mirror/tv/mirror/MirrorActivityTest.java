@@ -75,7 +75,7 @@ import app.mirror.MirrorState;
 
 
 /**
- * The mirror screen (J7): the order in which queued frames reach the renderer, what the remote's
+ * The mirror screen: the order in which queued frames reach the renderer, what the remote's
  * keys do to the picture, and JPEG frames, H.264 frames and sound reaching the screen, the decoder
  * and the audio track (paused with the picture).
  */

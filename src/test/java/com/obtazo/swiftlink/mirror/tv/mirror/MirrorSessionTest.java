@@ -42,7 +42,7 @@ import app.socket.Frame;
 import app.util.NetworkUtil;
 
 /**
- * The mirror session (J6): a phone on loopback opens the service's socket with a ScreenMirror line,
+ * The mirror session: a phone on loopback opens the service's socket with a ScreenMirror line,
  * exchanges client info, begins mirroring and sends frame data, as a phone does. The TV's state goes
  * Idle -> Prepared -> Mirroring, the home screen opens the mirror screen, the phone gets the TV's ClientInfo
  * and the mirror screen's begin feedback, a bad packet is dropped, and the frame reaches the display's listener.
@@ -99,7 +99,7 @@ public class MirrorSessionTest {
         MirrorManager manager = MirrorManager.getInstance();
         assertEquals(service, manager.getService());
         // the home screen listens from its first focus and opens the mirror screen when the phone begins; the album
-        // and UPnP services are not part of this job: the system refuses their binding
+        // and UPnP services are not part of this test: the system refuses their binding
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(app).setThrowInBindService(new SecurityException());
         home.onWindowFocusChanged(true);

@@ -66,7 +66,7 @@ import app.cloud2.DeviceDao;
 import app.util.NetworkUtil;
 
 /**
- * Discovery and album pairing over UPnP (J9, J8): with the renderer's UPnP stack started first (as the home screen
+ * Discovery and album pairing over UPnP: with the renderer's UPnP stack started first (as the home screen
  * does) and the TV's MirrorService and AlbumService announced on loopback through DLNAManager's, a phone's control
  * point finds the renderer and the 1001TVs device, reads the TV's connection info through
  * TVs.GetConnectionInfo and the album server's port through GetPort, finds the DigitalAlbum device and calls PairDevice, which refuses an empty Id and

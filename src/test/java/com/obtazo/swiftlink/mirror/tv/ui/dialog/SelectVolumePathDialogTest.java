@@ -45,7 +45,7 @@ import org.robolectric.shadows.StorageVolumeBuilder;
 import app.volume.VolumeManager;
 
 /**
- * Storage (J20): the settings' storage item lists this machine's volumes, choosing one moves the album folders there,
+ * Storage: the settings' storage item lists this machine's volumes, choosing one moves the album folders there,
  * and a USB drive's mount broadcast refreshes the volumes once its 2 s wait has passed.
  */
 @RunWith(RobolectricTestRunner.class)
