@@ -487,7 +487,7 @@ public class ExoPlayerAdapter implements PlayerControl, MediaPlayer.OnErrorListe
     }
 
     @Override
-    public boolean isPlaying() {
+    public boolean isPaused() {
         return state == 2;
     }
 

@@ -24,7 +24,7 @@ public interface PlayerControl {
 
     public void setOnErrorListener(MediaPlayer.OnErrorListener listener);
 
-    public boolean isPlaying();
+    public boolean isPaused();
 
     public int getDuration();
 

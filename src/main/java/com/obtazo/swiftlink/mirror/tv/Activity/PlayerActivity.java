@@ -937,11 +937,11 @@ public class PlayerActivity extends BaseActivity2 implements
             stop();
             scheduleFinish();
         } else {
-            // A stop aimed at another item only closes the cover, and plays on only if the player
-            // already reports playing.
+            // A stop aimed at another item only closes the cover, and resumes the player only if
+            // it is paused.
             if (chooseView != null && chooseView.getVisibility() == View.VISIBLE) {
                 chooseView.setVisibility(View.GONE);
-                if (player.isPlaying()) {
+                if (player.isPaused()) {
                     player.play();
                 }
             }
@@ -950,8 +950,8 @@ public class PlayerActivity extends BaseActivity2 implements
     }
 
     public void hideControls() {
-        // The controls are hidden only while the player is not playing.
-        if (player != null && !player.isPlaying()) {
+        // The controls are hidden only while the player is not paused.
+        if (player != null && !player.isPaused()) {
             controls.showControls(false);
         }
     }
