@@ -184,7 +184,7 @@ public class CloudFileDownloader implements DownloadCallback {
                     item.running = false;
                 }
                 item.setState(TaskState.FinishWithError);
-                // These errors cancel every task sharing this item's getFileName() and show a
+                // These errors cancel every task sharing this item's getGroup() and show a
                 // message, without starting the next pending task. Any other failure just moves
                 // the queue on.
                 if (errorType == ErrorCode2.TokenError
@@ -192,7 +192,7 @@ public class CloudFileDownloader implements DownloadCallback {
                         || errorType == ErrorCode2.NetworkError
                         || errorType == ErrorCode2.NotEnoughSpace
                         || errorType == ErrorCode2.FailedWriteToVolume) {
-                    handleError(item.getFileName(), errorType, "process result from download, errorType is " + errorType, true);
+                    handleError(item.getGroup(), errorType, "process result from download, errorType is " + errorType, true);
                 } else {
                     checkAndStartDownloads();
                 }
@@ -257,7 +257,7 @@ public class CloudFileDownloader implements DownloadCallback {
     }
 
     private void submitDownload(TransferTask downloadItem) {
-        logger.info("submitDownload: key = " + downloadItem.getDriveId() + "; name = " + downloadItem.getOwnerName());
+        logger.info("submitDownload: key = " + downloadItem.getKey() + "; name = " + downloadItem.getName());
         CloudItemManager.getInstance().setWorkType(DownloadState.Downloading);
         // The future is kept so checkAndStopDownload can interrupt the task.
         downloadItem.future = executor.submit(() -> runDownload(downloadItem));
@@ -279,8 +279,8 @@ public class CloudFileDownloader implements DownloadCallback {
                 return;
             }
             try {
-                EventCloudItemDownloadInfo info = new EventCloudItemDownloadInfo(downloadItem.getTitle(),
-                        downloadItem.getOwnerName(), downloadItem.getSize());
+                EventCloudItemDownloadInfo info = new EventCloudItemDownloadInfo(downloadItem.getMimeType(),
+                        downloadItem.getName(), downloadItem.getSize());
                 AnalyticsManager.getInstance().queueEvent(info.toJson(), 36);
             } catch (Exception ex) {
                 logger.error("Start to download: Failed collect download info, ex = " + ex.getMessage());
@@ -289,7 +289,7 @@ public class CloudFileDownloader implements DownloadCallback {
             if (!FileUtil.canWriteDir(directory)) {
                 downloadItem.setState(TaskState.FinishWithError);
                 logger.error("doDownload return; check before download item: Failed to write on volume");
-                handleError(downloadItem.getFileName(), ErrorCode2.FailedWriteToVolume, "check before download item: Failed to write on volume", true);
+                handleError(downloadItem.getGroup(), ErrorCode2.FailedWriteToVolume, "check before download item: Failed to write on volume", true);
                 return;
             }
             long freeSpace = directory.getFreeSpace();
@@ -300,17 +300,17 @@ public class CloudFileDownloader implements DownloadCallback {
             if ((freeSpace - needDownloadSize - MIN_SIZE_FOR_DOWNLOAD) < 0) {
                 downloadItem.setState(TaskState.FinishWithError);
                 logger.error("doDownload return; check before download item: Not enough space(" + freeSpace + "," + needDownloadSize + ")");
-                handleError(downloadItem.getFileName(), ErrorCode2.NotEnoughSpace, "check before download item: Not enough space(" + freeSpace + "," + needDownloadSize + ")", true);
+                handleError(downloadItem.getGroup(), ErrorCode2.NotEnoughSpace, "check before download item: Not enough space(" + freeSpace + "," + needDownloadSize + ")", true);
                 return;
             }
             if (!directory.getParentFile().exists()) {
                 downloadItem.setState(TaskState.FinishWithError);
                 logger.error("Start to download: The folder is not exist; return;");
-                handleError(downloadItem.getFileName(), ErrorCode2.FailedWriteToVolume, "check before download item: The folder is not exist;", true);
+                handleError(downloadItem.getGroup(), ErrorCode2.FailedWriteToVolume, "check before download item: The folder is not exist;", true);
                 return;
             }
-            logger.info("Start to download: " + downloadItem.getDriveId() + "; name = "
-                    + downloadItem.getOwnerName() + "; needDownloadSize = " + needDownloadSize + "; freeSpace = " + freeSpace);
+            logger.info("Start to download: " + downloadItem.getKey() + "; name = "
+                    + downloadItem.getName() + "; needDownloadSize = " + needDownloadSize + "; freeSpace = " + freeSpace);
             Pair<ErrorCode2, String> ret = AccessTokenProvider.getInstance().getValidAccessToken(
                     CloudAccountStorage.getInstance().getCurrentAccount());
             // Only a NetworkError is reported (as NetworkErrorInDownload) and cancels the group.
@@ -319,7 +319,7 @@ public class CloudFileDownloader implements DownloadCallback {
                 logger.error("doDownload return; Error on getValidAccessToken.");
                 downloadItem.setState(TaskState.FinishWithError);
                 if (ret.first == ErrorCode2.NetworkError) {
-                    handleError(downloadItem.getFileName(), ErrorCode2.NetworkErrorInDownload, "check before download item: Failed on getValidAccessToken;", true);
+                    handleError(downloadItem.getGroup(), ErrorCode2.NetworkErrorInDownload, "check before download item: Failed on getValidAccessToken;", true);
                 } else {
                     downloadingItems.remove(downloadItem);
                     checkAndStartDownloads();
@@ -330,14 +330,14 @@ public class CloudFileDownloader implements DownloadCallback {
             if (accessToken == null || accessToken.isEmpty()) {
                 logger.error("doDownload return; Failed to get token.");
                 downloadItem.setState(TaskState.FinishWithError);
-                handleError(downloadItem.getFileName(), ErrorCode2.NetworkErrorInDownload, "check before download item: The accessToken is empty;", true);
+                handleError(downloadItem.getGroup(), ErrorCode2.NetworkErrorInDownload, "check before download item: The accessToken is empty;", true);
                 return;
             }
             // Checked after the token request, so a cancel made while the earlier checks ran still
             // stops the task before the transfer starts.
             if (downloadItem.getState() == TaskState.Canceled) {
                 logger.error("doDownload return; Download item is canceled.");
-                handleError(downloadItem.getFileName(), ErrorCode2.CANCELLED, "doDownload return; Download item is canceled.", true);
+                handleError(downloadItem.getGroup(), ErrorCode2.CANCELLED, "doDownload return; Download item is canceled.", true);
                 return;
             }
             String taskId = downloadItem.getTaskId();
@@ -352,17 +352,17 @@ public class CloudFileDownloader implements DownloadCallback {
             } else {
                 downloadItem.setState(TaskState.FinishWithError);
                 logger.error("doDownload return; Volume is changed.");
-                handleError(downloadItem.getFileName(), ErrorCode2.VolumeChanged, "check before download item: The volume is changed;", true);
+                handleError(downloadItem.getGroup(), ErrorCode2.VolumeChanged, "check before download item: The volume is changed;", true);
             }
         } catch (Exception ex) {
             downloadItem.setState(TaskState.FinishWithError);
             logger.error("Exception on doDownload, ex = " + ex.getMessage());
-            handleError(downloadItem.getFileName(), ErrorCode2.UNKNOWN, "check before download item, ex = " + ex.getMessage(), true);
+            handleError(downloadItem.getGroup(), ErrorCode2.UNKNOWN, "check before download item, ex = " + ex.getMessage(), true);
         }
     }
 
     /**
-     * Sums getStartTime() over a copy of downloadingItems, and doDownload treats the total as
+     * Sums getRemainingBytes() over a copy of downloadingItems, and doDownload treats the total as
      * space already claimed. On an exception it logs and returns the partial sum.
      */
     private long calculateNeedDownloadSize() {
@@ -372,7 +372,7 @@ public class CloudFileDownloader implements DownloadCallback {
                 List<TransferTask> items = new ArrayList<>(downloadingItems);
                 if (!items.isEmpty()) {
                     for (TransferTask downloadItem : items) {
-                        result += downloadItem.getStartTime();
+                        result += downloadItem.getRemainingBytes();
                     }
                 }
             }
@@ -383,8 +383,8 @@ public class CloudFileDownloader implements DownloadCallback {
     }
 
     /**
-     * cancelDownloadByGroup matches on getFileName(), and callers pass the failing item's
-     * getFileName(). So every queued or running task with that same getFileName() is cancelled.
+     * cancelDownloadByGroup matches on getGroup(), and callers pass the failing item's getGroup().
+     * So every queued or running task in that same group is cancelled.
      */
     private void handleError(String groupName, ErrorCode2 errorType, String desc, boolean toCancelAllDownloadTask) {
         if (toCancelAllDownloadTask) {
@@ -409,7 +409,7 @@ public class CloudFileDownloader implements DownloadCallback {
                     for (int i = downloadingItems.size() - 1; i >= 0; --i) {
                         TransferTask item = downloadingItems.get(i);
                         if (item != null) {
-                            logger.info("cancelAllDownloadTask(" + i + "): " + item.getDriveId());
+                            logger.info("cancelAllDownloadTask(" + i + "): " + item.getKey());
                             cancelTask(item);
                             downloadingItems.remove(i);
                         }
@@ -422,7 +422,7 @@ public class CloudFileDownloader implements DownloadCallback {
     }
 
     private void cancelTask(TransferTask task) {
-        logger.info("cancelTask: key = " + task.getDriveId());
+        logger.info("cancelTask: key = " + task.getKey());
         task.cancel();
     }
 
@@ -431,7 +431,7 @@ public class CloudFileDownloader implements DownloadCallback {
             try {
                 List<TransferTask> l = new ArrayList<>();
                 for (TransferTask item : pendingItems) {
-                    if (item.getFileName().equals(key)) {
+                    if (item.getGroup().equals(key)) {
                         cancelTask(item);
                         l.add(item);
                     }
@@ -440,7 +440,7 @@ public class CloudFileDownloader implements DownloadCallback {
                 int pendingSize = l.size();
                 l.clear();
                 for (TransferTask item : downloadingItems) {
-                    if (item.getFileName().equals(key)) {
+                    if (item.getGroup().equals(key)) {
                         l.add(item);
                     }
                 }
@@ -577,7 +577,7 @@ public class CloudFileDownloader implements DownloadCallback {
             if (key != null && !key.isEmpty()) {
                 TransferTask info = null;
                 for (TransferTask item : downloadingItems) {
-                    if (item.getDriveId().equals(key)) {
+                    if (item.getKey().equals(key)) {
                         info = item;
                         break;
                     }
@@ -598,11 +598,10 @@ public class CloudFileDownloader implements DownloadCallback {
                         submitDownload(info);
                         return TaskResult.Success;
                     } else {
-                        // getTransferredBytes() is compared with the current time here. Less than
-                        // 3 s since then counts as still progressing, so the running task is left
-                        // alone.
-                        long updateTime = info.getTransferredBytes();
-                        long time = System.currentTimeMillis() - info.getTransferredBytes();
+                        // Less than 3 s since the last activity counts as still progressing, so the
+                        // running task is left alone.
+                        long updateTime = info.getLastActivityTime();
+                        long time = System.currentTimeMillis() - info.getLastActivityTime();
                         if (time < 3000) {
                             logger.info("retryDownload failed: The key = " + key + " is already being downloaded, The download speed might be slow. mDownloadUpdateTime = " + updateTime + "; time = " + time);
                             return TaskResult.Downloaded;
@@ -615,7 +614,7 @@ public class CloudFileDownloader implements DownloadCallback {
                     }
                 }
                 for (TransferTask item : pendingItems) {
-                    if (item.getDriveId().equals(key)) {
+                    if (item.getKey().equals(key)) {
                         info = item;
                         break;
                     }

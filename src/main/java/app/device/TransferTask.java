@@ -81,15 +81,15 @@ public class TransferTask {
         return this.info.getFileSize();
     }
 
-    public String getFileName() {
+    public String getGroup() {
         return this.info.getGroup();
     }
 
-    public String getDriveId() {
+    public String getKey() {
         return this.info.getKey();
     }
 
-    public long getTransferredBytes() {
+    public long getLastActivityTime() {
         if (this.info != null && this.info.getDownloadState() == TaskState.Running) {
             return driver.getLastActivityTime();
         }
@@ -97,7 +97,7 @@ public class TransferTask {
         return this.savedElapsed;
     }
 
-    public long getStartTime() {
+    public long getRemainingBytes() {
         if (this.info != null) {
             return this.info.getRemainingBytes();
         }
@@ -105,11 +105,11 @@ public class TransferTask {
         return 0L;
     }
 
-    public String getTitle() {
+    public String getMimeType() {
         return this.info.getMimeType();
     }
 
-    public String getOwnerName() {
+    public String getName() {
         return this.info.getName();
     }
 
@@ -129,7 +129,7 @@ public class TransferTask {
     public boolean matches(String driveId, String filePath) {
         // Both arguments must be non-null. The drive id and the local path are each compared
         // ignoring case.
-        return driveId != null && filePath != null && driveId.equalsIgnoreCase(getDriveId()) && filePath.equalsIgnoreCase(this.localPath);
+        return driveId != null && filePath != null && driveId.equalsIgnoreCase(getKey()) && filePath.equalsIgnoreCase(this.localPath);
     }
 
     public void resetState() {
