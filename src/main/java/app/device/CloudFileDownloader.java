@@ -348,7 +348,7 @@ public class CloudFileDownloader implements DownloadCallback {
                 downloadItem.progressBytes = System.currentTimeMillis();
                 // Passes this as the DownloadCallback, so progress, completion and errors come
                 // back through onProgress, onDownloadComplete and onDownloadError.
-                downloadItem.upload(accessToken, this);
+                downloadItem.start(accessToken, this);
             } else {
                 downloadItem.setState(TaskState.FinishWithError);
                 logger.error("doDownload return; Volume is changed.");

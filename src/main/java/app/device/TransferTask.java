@@ -51,7 +51,7 @@ public class TransferTask {
 
     public Downloader createDriver() {
         // Provider names are matched case-insensitively. Any other provider leaves the driver
-        // null, and upload then returns false.
+        // null, and start then returns false.
         if (info.getProvider().equalsIgnoreCase("GoogleDrive")) {
             return new GoogleDriveDownloader();
         } else if (info.getProvider().equalsIgnoreCase("OneDrive")) {
@@ -61,9 +61,9 @@ public class TransferTask {
         }
     }
 
-    public boolean upload(String accountId, DownloadCallback callback) {
+    public boolean start(String accessToken, DownloadCallback callback) {
         if (this.driver != null && this.info != null) {
-            this.driver.start(this.taskId, accountId, this.info.getIdentifier(), this.info.getGroup(), this.info.getKey(), new File(this.localPath), callback);
+            this.driver.start(this.taskId, accessToken, this.info.getIdentifier(), this.info.getGroup(), this.info.getKey(), new File(this.localPath), callback);
             return true;
         }
         return false;
