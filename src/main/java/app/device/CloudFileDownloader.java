@@ -142,14 +142,14 @@ public class CloudFileDownloader implements DownloadCallback {
 
     /**
      * Progress for a null file, or for a task no longer listed, is dropped. Otherwise size becomes
-     * the task's resume point.
+     * the task's downloaded byte count.
      */
     private void updateProgress(String key, String fileKey, File file, long size) {
         if (file == null) return;
         try {
             TransferTask item = findItem(fileKey, file.getAbsolutePath());
             if (item != null) {
-                item.setResumePoint(size);
+                item.setDownloadBytes(size);
             }
         } catch (Exception ex) {
             logger.error("Exception on processResult, ex = " + ex);

@@ -141,7 +141,7 @@ public class TransferTask {
      * Writes straight into the shared item info, so the value is visible to anyone holding that
      * info.
      */
-    public void setResumePoint(long byteCount) {
+    public void setDownloadBytes(long byteCount) {
         this.info.setDownloadBytes(byteCount);
     }
 
