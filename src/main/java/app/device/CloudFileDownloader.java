@@ -107,9 +107,9 @@ public class CloudFileDownloader implements DownloadCallback {
                 return;
             }
             item = new TransferTask(groupName, cloudItemInfo, localFile.getAbsolutePath());
-            // progressBytes holds the queue time here, and retryDownload measures its 3 s throttle
-            // from it.
-            item.progressBytes = System.currentTimeMillis();
+            // retryDownload measures its 3 s throttle from lastRetryTime, which starts at the
+            // queue time.
+            item.lastRetryTime = System.currentTimeMillis();
             item.setState(TaskState.Pending);
             pendingItems.add(item);
         } catch (Exception ex) {
@@ -345,7 +345,7 @@ public class CloudFileDownloader implements DownloadCallback {
             // current volume UUID, otherwise it fails with VolumeChanged.
             if (taskId != null && taskId.equals(VolumeManager.getInstance().getVolumeUuid())) {
                 downloadItem.setState(TaskState.Running);
-                downloadItem.progressBytes = System.currentTimeMillis();
+                downloadItem.lastRetryTime = System.currentTimeMillis();
                 // Passes this as the DownloadCallback, so progress, completion and errors come
                 // back through onProgress, onDownloadComplete and onDownloadError.
                 downloadItem.start(accessToken, this);
@@ -583,13 +583,13 @@ public class CloudFileDownloader implements DownloadCallback {
                     }
                 }
                 if (info != null) {
-                    // progressBytes holds the time of the last queue, start or retry, so a second
-                    // retry within 3 s of it returns FrequentRetry.
-                    if ((System.currentTimeMillis() - info.progressBytes) <= 3000) {
+                    // lastRetryTime is also set when the task is queued or started, so a retry
+                    // within 3 s of any of these returns FrequentRetry.
+                    if ((System.currentTimeMillis() - info.lastRetryTime) <= 3000) {
                         logger.info("retryDownload failed: The key = " + key + " retries too frequently.");
                         return TaskResult.FrequentRetry;
                     }
-                    info.progressBytes = System.currentTimeMillis();
+                    info.lastRetryTime = System.currentTimeMillis();
                     if (!info.isActive()) {
                         logger.info("retryDownload success: key = " + key);
                         cancelTask(info);
@@ -620,12 +620,12 @@ public class CloudFileDownloader implements DownloadCallback {
                     }
                 }
                 if (info != null) {
-                    if ((System.currentTimeMillis() - info.progressBytes) <= 3000) {
+                    if ((System.currentTimeMillis() - info.lastRetryTime) <= 3000) {
                         logger.info("retryDownload failed: The key = " + key + " retries too frequently.");
                         return TaskResult.FrequentRetry;
                     }
                     // A pending task is not moved forward; only its throttle time is refreshed.
-                    info.progressBytes = System.currentTimeMillis();
+                    info.lastRetryTime = System.currentTimeMillis();
                     logger.info("retryDownload failed: The key = " + key + " is on pending, you need to wait a moment.");
                     return TaskResult.OnPending;
                 }

@@ -15,7 +15,7 @@ public class TransferTask {
     private Downloader driver;
     private CloudItemInfo info;
 
-    public long progressBytes = 0;
+    public long lastRetryTime = 0;
     public int retryCount = 0;
 
     public boolean running = false;
