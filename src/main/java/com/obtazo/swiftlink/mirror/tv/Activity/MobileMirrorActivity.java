@@ -50,8 +50,8 @@ public class MobileMirrorActivity extends BaseVideoActivity {
 
     private View lastFocusedView;
 
-    private Uri imageUri;
-    private int imageResId;
+    private Uri videoUri;
+    private int coverImageRes;
 
     private final int phoneType = 1;
     private final int remoteType = 2;
@@ -140,12 +140,12 @@ public class MobileMirrorActivity extends BaseVideoActivity {
 
     @Override
     protected int getCoverImageRes() {
-        return imageResId;
+        return coverImageRes;
     }
 
     @Override
     protected Uri getVideoUri() {
-        return imageUri;
+        return videoUri;
     }
 
     @Override
@@ -269,8 +269,8 @@ public class MobileMirrorActivity extends BaseVideoActivity {
                 step2Text = getString(R.string.step_2) + " " + getString(R.string.mobile_mirroring_step2_content).replace("[PRODUCT_NAME]", getString(R.string.app_name));
                 step3Text = getString(R.string.step_3) + " " + getString(R.string.mobile_mirroring_step3_content).replace("[PRODUCT_NAME]", getString(R.string.app_name));
 
-                imageUri = Uri.parse("android.resource://" + MirrorApplication.getInstance().getPackageName() + "/" + R.raw.mobile_mirror_video);
-                imageResId = R.mipmap.phone_mirroring;
+                videoUri = Uri.parse("android.resource://" + MirrorApplication.getInstance().getPackageName() + "/" + R.raw.mobile_mirror_video);
+                coverImageRes = R.mipmap.phone_mirroring;
 
                 break;
             }
@@ -280,8 +280,8 @@ public class MobileMirrorActivity extends BaseVideoActivity {
                 step2Text = getString(R.string.step_2) + " " + getString(R.string.mobile_mirroring_step2_content).replace("[PRODUCT_NAME]", getString(R.string.app_name));
                 step3Text = getString(R.string.step_3) + " " + getString(R.string.remote_des_3).replace("[PRODUCT_NAME]", getString(R.string.app_name));
 
-                imageUri = Uri.parse("android.resource://" + MirrorApplication.getInstance().getPackageName() + "/" + R.raw.remote_video);
-                imageResId = R.mipmap.remote_img;
+                videoUri = Uri.parse("android.resource://" + MirrorApplication.getInstance().getPackageName() + "/" + R.raw.remote_video);
+                coverImageRes = R.mipmap.remote_img;
 
                 break;
             }
@@ -292,8 +292,8 @@ public class MobileMirrorActivity extends BaseVideoActivity {
                 step2Text = getString(R.string.step_2) + " " + getString(R.string.cast_des_2);
                 step3Text = getString(R.string.step_3) + " " + getString(R.string.cast_des_3).replace("[PRODUCT_NAME]", getString(R.string.app_name));
 
-                imageUri = Uri.parse("android.resource://" + MirrorApplication.getInstance().getPackageName() + "/" + R.raw.dlna_video);
-                imageResId = R.mipmap.dlna_img;
+                videoUri = Uri.parse("android.resource://" + MirrorApplication.getInstance().getPackageName() + "/" + R.raw.dlna_video);
+                coverImageRes = R.mipmap.dlna_img;
 
                 break;
             }
