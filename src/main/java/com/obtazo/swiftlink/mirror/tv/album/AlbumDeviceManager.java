@@ -209,7 +209,7 @@ public class AlbumDeviceManager {
         try {
             if (database == null) {
                 this.context = context;
-                database = AlbumDatabase.getInstance(context).getPlaylistDao();
+                database = AlbumDatabase.getInstance(context).getDeviceDao();
 
                 Thread t = new Thread(new Runnable() {
                     public void run() {

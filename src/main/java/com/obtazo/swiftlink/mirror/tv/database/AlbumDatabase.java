@@ -22,7 +22,7 @@ public abstract class AlbumDatabase extends RoomDatabase {
      */
     private static final Map<String, AlbumDatabase> instances = new ConcurrentHashMap<>();
 
-    public abstract DeviceDao  getPlaylistDao();
+    public abstract DeviceDao  getDeviceDao();
     public abstract CloudItemDao getCloudItemDao();
 
 

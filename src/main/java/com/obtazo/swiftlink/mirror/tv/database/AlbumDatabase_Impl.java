@@ -25,7 +25,7 @@ import java.util.Set;
  */
 @SuppressWarnings("unchecked")
 public final class AlbumDatabase_Impl extends AlbumDatabase {
-  private volatile DeviceDao playlistDao;
+  private volatile DeviceDao deviceDao;
 
   private volatile CloudItemDao cloudItemDao;
 
@@ -230,16 +230,16 @@ public final class AlbumDatabase_Impl extends AlbumDatabase {
   }
 
   @Override
-  public DeviceDao getPlaylistDao() {
-    // Same pattern as getCloudItemDao. Despite the name, this returns a DeviceDao.
-    if (playlistDao != null) {
-      return playlistDao;
+  public DeviceDao getDeviceDao() {
+    // Same pattern as getCloudItemDao.
+    if (deviceDao != null) {
+      return deviceDao;
     } else {
       synchronized(this) {
-        if(playlistDao == null) {
-          playlistDao = new DeviceDaoImpl(this);
+        if(deviceDao == null) {
+          deviceDao = new DeviceDaoImpl(this);
         }
-        return playlistDao;
+        return deviceDao;
       }
     }
   }

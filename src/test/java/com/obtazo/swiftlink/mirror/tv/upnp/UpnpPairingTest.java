@@ -229,7 +229,7 @@ public class UpnpPairingTest {
         pairing.get(10, TimeUnit.SECONDS);
         assertTrue(paired[0]);
         assertTrue(AlbumDeviceManager.getInstance().hasDevice("phone-9"));
-        DeviceDao dao = AlbumDatabase.getInstance(app).getPlaylistDao();
+        DeviceDao dao = AlbumDatabase.getInstance(app).getDeviceDao();
         ExecutorService io = Executors.newSingleThreadExecutor(); // Room refuses the main thread
         boolean stored = false;
         for (int i = 0; i < 50 && !stored; i++, Thread.sleep(50)) {
