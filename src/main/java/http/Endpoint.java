@@ -11,12 +11,9 @@ public class Endpoint {
 	private final boolean keepAlive;
 	private final int flags;
 
-	/**
-	 * host2 is stored as the path and schemeSpecific as the authority.
-	 */
-	public Endpoint(String scheme, String host, String host2, String query, int port, boolean secure, boolean keepAlive, String schemeSpecific, int flags) {
-		this.authority = schemeSpecific;
-		this.path = host2;
+	public Endpoint(String scheme, String host, String path, String query, int port, boolean secure, boolean keepAlive, String authority, int flags) {
+		this.authority = authority;
+		this.path = path;
 		this.secure = secure;
 		this.port = port;
 		this.scheme = scheme;
@@ -29,9 +26,9 @@ public class Endpoint {
 	/**
 	 * This form leaves authority null and flags 0.
 	 */
-	public Endpoint(String scheme, String host, String host2, String query, int port, boolean secure, boolean keepAlive) {
+	public Endpoint(String scheme, String host, String path, String query, int port, boolean secure, boolean keepAlive) {
 		this.authority = null;
-		this.path = host2;
+		this.path = path;
 		this.secure = secure;
 		this.port = port;
 		this.scheme = scheme;
