@@ -339,7 +339,7 @@ public class MediaItemDisplayActivity extends BaseActivity2 implements VolumeLis
             AlbumActivity.albumSuccessReported = playSucceeded;
         }
         try {
-            // resumeOnResume is set only when exoPlayer exists and h0() holds, and onResume calls
+            // resumeOnResume is set only when exoPlayer exists and is playing, and onResume calls
             // play() only in that case.
             if (exoPlayer != null && exoPlayer.isPlaying()) {
                 resumeOnResume = true;
