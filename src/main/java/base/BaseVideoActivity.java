@@ -26,7 +26,7 @@ public abstract class BaseVideoActivity
 {
 
   private RawVideoPlayerView videoView;
-  private Handler handler2;
+  private Handler handler;
   private final int playMessageId = 2;
   private Logger logger = Logger.getLogger(this.getClass().getSimpleName());
   /**
@@ -80,7 +80,7 @@ public abstract class BaseVideoActivity
   public void stopVideo() {
     try {
       // Drops a queued play message first, so it cannot show video after this stop.
-      handler2.removeMessages(playMessageId);
+      handler.removeMessages(playMessageId);
       // Clearing the flag lets scheduleVideo queue again; teardown runs only if playback had been
       // scheduled.
       if (videoScheduled.getAndSet(false)) {
@@ -103,8 +103,8 @@ public abstract class BaseVideoActivity
     // Only the first call after a stop queues a message; later calls do nothing until stopVideo
     // runs.
     if (!videoScheduled.getAndSet(true)) {
-      handler2.removeMessages(playMessageId);
-      handler2.sendEmptyMessage(playMessageId);
+      handler.removeMessages(playMessageId);
+      handler.sendEmptyMessage(playMessageId);
     }
   }
 
@@ -113,7 +113,7 @@ public abstract class BaseVideoActivity
     super.onCreate(savedInstanceState);
     // Built on the main looper, so showVideo runs on the UI thread; scheduleVideo needs this
     // handler and must not run before onCreate.
-    handler2 = new Handler(getMainLooper()) {
+    handler = new Handler(getMainLooper()) {
       @Override
       public void handleMessage(Message msg) {
         if (msg.what == playMessageId &&

@@ -602,7 +602,7 @@ public class AlbumActivity extends BaseVideoActivity implements AlbumFileManager
     List<AlbumItem> mediaItems = new ArrayList<>();
 
     // refresh
-    private final Handler handler3 = new Handler(Looper.getMainLooper());
+    private final Handler handler = new Handler(Looper.getMainLooper());
     /**
      * Coalesces refresh requests on the main-looper handler. refreshIdle means no run is queued or
      * running, refreshRequested records that a refresh is wanted, and refreshPending allows at
@@ -642,8 +642,8 @@ public class AlbumActivity extends BaseVideoActivity implements AlbumFileManager
         if (refreshIdle) {
             refreshIdle = false;
 
-            handler3.removeCallbacks(refreshRunnable);
-            handler3.post(refreshRunnable);
+            handler.removeCallbacks(refreshRunnable);
+            handler.post(refreshRunnable);
         } else {
             scheduleRefresh(true);
         }
@@ -658,9 +658,9 @@ public class AlbumActivity extends BaseVideoActivity implements AlbumFileManager
 
         refreshPending = true;
         if (delayed) {
-            handler3.postDelayed(refreshRunnable, 3000);
+            handler.postDelayed(refreshRunnable, 3000);
         } else {
-            handler3.post(refreshRunnable);
+            handler.post(refreshRunnable);
         }
     }
 

@@ -81,7 +81,7 @@ public class PlayerActivity extends BaseActivity2 implements
     AudioManager.OnAudioFocusChangeListener focusListener = focusChange -> {
         handleFocusChange(focusChange);
     };
-    private Handler handler5;
+    private Handler handler;
 
     private ConstraintLayout rootLayout;
     private DLNACoverView coverView;
@@ -226,20 +226,20 @@ public class PlayerActivity extends BaseActivity2 implements
      * checkNextOrFinish still run and may queue a new finish.
      */
     private void cancelFinish() {
-        handler5.removeMessages(MSG_FINISH);
+        handler.removeMessages(MSG_FINISH);
     }
 
     @Override
     public void initListeners() {
         loadingTimer = new DefaultPollingTimer(this);
-        // The timers post to handler5 with the message codes that PlayerHandler dispatches.
-        loadingTimer.setMessage(handler5, UPDATE_PROGRESS);
+        // The timers post to handler with the message codes that PlayerHandler dispatches.
+        loadingTimer.setMessage(handler, UPDATE_PROGRESS);
 
         albumTimer = new DefaultPollingTimer(this);
-        albumTimer.setMessage(handler5, UPDATE_BRIGHTNESS);
+        albumTimer.setMessage(handler, UPDATE_BRIGHTNESS);
 
         progressTracker = new TokenTimer(this);
-        progressTracker.setMessage(handler5, UPDATE_MARKERS);
+        progressTracker.setMessage(handler, UPDATE_MARKERS);
 
         player = new ExoPlayerAdapter(this);
         player.setPlayerView(playerView);
@@ -255,7 +255,7 @@ public class PlayerActivity extends BaseActivity2 implements
     }
 
     private void cancelHideControls() {
-        handler5.removeMessages(HIDE_CONTROLS);
+        handler.removeMessages(HIDE_CONTROLS);
     }
 
     private void cancelTimer() {
@@ -272,7 +272,7 @@ public class PlayerActivity extends BaseActivity2 implements
     private void startTimer() {
         cancelTimer();
         hideTimer = new DefaultPollingTimer(this);
-        hideTimer.setMessage(handler5, 7);
+        hideTimer.setMessage(handler, 7);
         hideTimer.start();
     }
 
@@ -310,12 +310,12 @@ public class PlayerActivity extends BaseActivity2 implements
             // hasAudioFlag is cleared, then checked 500 ms later, so another part of the app can
             // claim the session in that window. If none does, the finish is queued 1500 ms further
             // on, about 2 s after the call in all.
-            handler5.postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (!MirrorApplication.getInstance().hasAudioFlag) {
                         cancelFinish();
-                        handler5.sendEmptyMessageDelayed(MSG_FINISH, 1500);
+                        handler.sendEmptyMessageDelayed(MSG_FINISH, 1500);
                     }
                 }
             }, 500);
@@ -337,11 +337,11 @@ public class PlayerActivity extends BaseActivity2 implements
      */
     private void scheduleHideControls() {
         cancelHideControls();
-        handler5.sendEmptyMessageDelayed(HIDE_CONTROLS, HIDE_CONTROLS_DELAY_MS);
+        handler.sendEmptyMessageDelayed(HIDE_CONTROLS, HIDE_CONTROLS_DELAY_MS);
     }
 
     private void scheduleResume() {
-        handler5.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 resumePlayback();
@@ -352,7 +352,7 @@ public class PlayerActivity extends BaseActivity2 implements
     private void scheduleMediaPlay(PlaylistItem item) {
         // The runnable loads currentItem as it stands when it fires, one second later. It skips
         // the load if the activity was destroyed by then.
-        handler5.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (!destroyed) {
@@ -368,12 +368,12 @@ public class PlayerActivity extends BaseActivity2 implements
         MirrorApplication.getInstance().hasAudioFlag = false;
         // This is the same handshake as checkNextOrFinish, but the finish is sent at once when the
         // 500 ms window passes with hasAudioFlag still false.
-        handler5.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (!MirrorApplication.getInstance().hasAudioFlag) {
                     cancelFinish();
-                    handler5.sendEmptyMessage(MSG_FINISH);
+                    handler.sendEmptyMessage(MSG_FINISH);
                 }
             }
         }, 500);
@@ -381,7 +381,7 @@ public class PlayerActivity extends BaseActivity2 implements
 
     private void hideControlsNow() {
         cancelHideControls();
-        handler5.sendEmptyMessageDelayed(HIDE_CONTROLS, 0);
+        handler.sendEmptyMessageDelayed(HIDE_CONTROLS, 0);
     }
 
     /**
@@ -671,11 +671,11 @@ public class PlayerActivity extends BaseActivity2 implements
         setContentView(R.layout.player_layout);
 
         // Order matters here. PlayerControls looks up its views with findViewById, so it must
-        // follow setContentView. handler5 must exist before initListeners binds the timers to it.
+        // follow setContentView. handler must exist before initListeners binds the timers to it.
         // refreshIntent calls player.resetState and uses controls, so it comes after both.
         initFields();
         updateOrientation();
-        handler5 = new PlayerHandler(this);
+        handler = new PlayerHandler(this);
         initListeners();
 
         // refreshIntent returns false when the client's current item has no full path. A first
@@ -695,7 +695,7 @@ public class PlayerActivity extends BaseActivity2 implements
         stop();
         // Pending messages and runnables are dropped before the player is released, so no queued
         // finish, resume or delayed load runs afterwards.
-        handler5.removeCallbacksAndMessages(null);
+        handler.removeCallbacksAndMessages(null);
         MirrorApplication.getInstance().hasAudioFlag = false;
         MirrorApplication.getInstance().connectionHelper = null;
         // This flag is checked by scheduleMediaPlay's runnable and at the start of the cover
@@ -801,7 +801,7 @@ public class PlayerActivity extends BaseActivity2 implements
         if (MirrorApplication.getInstance().clientManager != null && MirrorApplication.getInstance().clientManager.getNextItem() != null) {
             player.reset();
         } else {
-            handler5.sendEmptyMessage(MSG_FINISH);
+            handler.sendEmptyMessage(MSG_FINISH);
         }
         return true;
     }
@@ -1172,7 +1172,7 @@ public class PlayerActivity extends BaseActivity2 implements
         public void loadAlbumCover() {
 
             // The cover is fetched and decoded off the main thread, and the bitmap is posted to
-            // handler5 one second later. On null data, a failed decode or out-of-memory, the music
+            // handler one second later. On null data, a failed decode or out-of-memory, the music
             // icon set in bindItem stays.
             Thread coverLoadingThread = new Thread(new Runnable() {
                 public void run() {
@@ -1216,7 +1216,7 @@ public class PlayerActivity extends BaseActivity2 implements
 
                     if (coverBitmap != null) {
                         final Bitmap cover = coverBitmap;
-                        handler5.postDelayed(new Runnable() {
+                        handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 albumImage.setImageBitmap(cover);
@@ -1505,7 +1505,7 @@ public class PlayerActivity extends BaseActivity2 implements
             loadingTimer.cancelTask();
             player.release();
             cancelFinish();
-            handler5.sendEmptyMessage(MSG_FINISH);
+            handler.sendEmptyMessage(MSG_FINISH);
         }
 
         @Override

@@ -53,7 +53,7 @@ public class MusicPlayerActivity extends BaseActivity2 {
     private ExoPlayer player;
     private Logger logger = Logger.getLogger("MusicPlayerActivity");
 
-    private Handler handler6 = new Handler();
+    private Handler handler = new Handler();
     private String currentPath;
     private String themeKey;
 
@@ -181,7 +181,7 @@ public class MusicPlayerActivity extends BaseActivity2 {
      * player is null it only skips the update.
      */
     private void startProgressUpdates() {
-        handler6.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (player != null) {
@@ -195,7 +195,7 @@ public class MusicPlayerActivity extends BaseActivity2 {
                         totalTimeView.setText(formatTime(dur));
                     }
                 }
-                handler6.postDelayed(this, 500);
+                handler.postDelayed(this, 500);
             }
         }, 0);
     }
@@ -378,7 +378,7 @@ public class MusicPlayerActivity extends BaseActivity2 {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        handler6.removeCallbacksAndMessages(null);
+        handler.removeCallbacksAndMessages(null);
         if (player != null) {
             player.release();
             // Set to null so the progress runnable and onPause/onResume skip the released player.
