@@ -88,7 +88,7 @@ import static android.view.View.VISIBLE;
  * touching views.
  */
 public class DigitalSignageActivity extends  BaseVideoActivity implements VolumeListener, AccountSwitchListener, CloudItemListener, DownloadStateListener {
-    private Logger logger2 = Logger.getLogger("DigitalSignageActivity");
+    private Logger logger = Logger.getLogger("DigitalSignageActivity");
 
     protected FocusVerticalGridView fileGrid;
     public RelativeLayout loadingLayout;
@@ -229,7 +229,7 @@ public class DigitalSignageActivity extends  BaseVideoActivity implements Volume
         if (res.first == ErrorCode2.Success) {
             runOnUiThread(() -> onOneDriveTokenReady(res));
         } else {
-            logger2.info("loadOneDriveUserIcon failed: can't get valid access token");
+            logger.info("loadOneDriveUserIcon failed: can't get valid access token");
         }
     }
 
@@ -260,7 +260,7 @@ public class DigitalSignageActivity extends  BaseVideoActivity implements Volume
                 // A refresh is refused while the manager is working. The keyed toast stops
                 // repeated presses from stacking toasts.
                 if (CloudItemManager.getInstance().isWorking()){
-                    logger2.info("onClick: It is refreshing, the WorkType = " + CloudItemManager.getInstance().getWorkType());
+                    logger.info("onClick: It is refreshing, the WorkType = " + CloudItemManager.getInstance().getWorkType());
                     ToastUtil.getInstance().showKeyedToast("KEY_CLOUD_IS_REFRESHING", R.string.downloading_please_wait, DigitalSignageActivity.this);
                     return;
                 }
@@ -313,13 +313,13 @@ public class DigitalSignageActivity extends  BaseVideoActivity implements Volume
                     .circleCrop()
                     .into(userIcon);
         } catch (Exception ex){
-            logger2.error("Exception on loadOneDriveUserIcon, ex = " + ex.getMessage());
+            logger.error("Exception on loadOneDriveUserIcon, ex = " + ex.getMessage());
         }
     }
 
     @Override
     public void onCloudError(String cloudKey, ErrorCode2 errorCode, String errorMsg) {
-        logger2.error("OnShowErrorMessage cloudKey = " + cloudKey + "; errorType = " + errorCode + "; errorReason = " + errorMsg);
+        logger.error("OnShowErrorMessage cloudKey = " + cloudKey + "; errorType = " + errorCode + "; errorReason = " + errorMsg);
         runOnUiThread(() -> showCloudError(cloudKey, errorCode));
     }
 
@@ -341,7 +341,7 @@ public class DigitalSignageActivity extends  BaseVideoActivity implements Volume
      */
     private void refreshFileList(boolean isLoading) {
         try {
-            logger2.info("refreshFiles - start");
+            logger.info("refreshFiles - start");
             if (hasPlayableFiles()) {
                 playCard.setVisibility(VISIBLE);
                 fileGrid.setNextFocusUpId(R.id.album_activity_play);
@@ -370,7 +370,7 @@ public class DigitalSignageActivity extends  BaseVideoActivity implements Volume
                 }
             }
 
-            logger2.info("refreshFiles - check; isChanged = " + isChanged + "; mustRefresh = " + isLoading);
+            logger.info("refreshFiles - check; isChanged = " + isChanged + "; mustRefresh = " + isLoading);
             if (isChanged) {
                 fileList = fileItems;
                 if (!fileList.isEmpty()) {
@@ -400,7 +400,7 @@ public class DigitalSignageActivity extends  BaseVideoActivity implements Volume
                 }
             }
         } catch (Exception e) {
-            logger2.error("Exception on refreshFiles, ex = " + e.getMessage());
+            logger.error("Exception on refreshFiles, ex = " + e.getMessage());
         }
     }
 
@@ -469,7 +469,7 @@ public class DigitalSignageActivity extends  BaseVideoActivity implements Volume
             }
 
         } catch (Exception ex) {
-            logger2.error("Exception on updateNewAccountUI, ex = " + ex.getMessage());
+            logger.error("Exception on updateNewAccountUI, ex = " + ex.getMessage());
         }
     }
 
@@ -484,7 +484,7 @@ public class DigitalSignageActivity extends  BaseVideoActivity implements Volume
             CloudItemManager.getInstance().resetState();
             CloudItemManager.getInstance().startFind1001TVsFolder(volumeUuid);
         } else {
-            logger2.info("Failed on SyncFilesFromCloud; volumeUUID is empty.");
+            logger.info("Failed on SyncFilesFromCloud; volumeUUID is empty.");
         }
     }
 
@@ -497,7 +497,7 @@ public class DigitalSignageActivity extends  BaseVideoActivity implements Volume
 
             infoDialog = DialogUtil.showInfoDialog(errorMsg, this, null);
         } catch (Exception ex) {
-            logger2.error("Exception on showErrorMessageDialog, ex = " + ex.getMessage());
+            logger.error("Exception on showErrorMessageDialog, ex = " + ex.getMessage());
         }
     }
 
@@ -553,7 +553,7 @@ public class DigitalSignageActivity extends  BaseVideoActivity implements Volume
                     runOnUiThread(() -> onSyncFinished());
                 }
             } else {
-                logger2.error("OnWorkFinished with failed; cloudKey = " + cloudKey);
+                logger.error("OnWorkFinished with failed; cloudKey = " + cloudKey);
             }
         }
     }
@@ -697,7 +697,7 @@ public class DigitalSignageActivity extends  BaseVideoActivity implements Volume
         try {
             adapter.unregisterAdapterDataObserver(dataObserver);
         } catch (Exception ex) {
-            logger2.info("onDestroy: " + ex.getMessage());
+            logger.info("onDestroy: " + ex.getMessage());
         }
     }
 
@@ -770,7 +770,7 @@ public class DigitalSignageActivity extends  BaseVideoActivity implements Volume
         // ignoring case.
         boolean isAccountChanged = (account == null && currentAccount != null || account != null && currentAccount == null || (account != null && currentAccount != null) && !account.getAccountId().equalsIgnoreCase(currentAccount.getAccountId()));
         if (isAccountChanged) {
-            logger2.info("checkAndReloadIfAccountChanged isAccountChanged = true;");
+            logger.info("checkAndReloadIfAccountChanged isAccountChanged = true;");
             currentAccount = account;
             showingGuide = account == null;
             if (showingGuide) showGuide(false);
@@ -793,7 +793,7 @@ public class DigitalSignageActivity extends  BaseVideoActivity implements Volume
         if (MirrorApplication.getInstance().hasEnoughAlbumSuccesses()) {
             RateMeDialog.shwoRateMeDialog(this, getSupportFragmentManager());
         } else {
-            logger2.info("DigitalSignageActivity SuccessCount = " + MirrorApplication.getInstance().getAlbumSuccessCount());
+            logger.info("DigitalSignageActivity SuccessCount = " + MirrorApplication.getInstance().getAlbumSuccessCount());
         }
     }
 
@@ -853,7 +853,7 @@ public class DigitalSignageActivity extends  BaseVideoActivity implements Volume
      */
     private void openItem(File fileItem, boolean isAutoPlayNext) {
         if (this.currentAccount == null) {
-            this.logger2.warn("Failed to displayMediaItem, the CurrentCloudAccountInfo is null");
+            this.logger.warn("Failed to displayMediaItem, the CurrentCloudAccountInfo is null");
             return;
         }
         if (isAutoPlayNext){
@@ -932,7 +932,7 @@ public class DigitalSignageActivity extends  BaseVideoActivity implements Volume
                 }
             }
         } catch (Exception e) {
-            logger2.error("Error on checkIfCanSlideShow, ex = " + e);
+            logger.error("Error on checkIfCanSlideShow, ex = " + e);
         }
         return false;
     }

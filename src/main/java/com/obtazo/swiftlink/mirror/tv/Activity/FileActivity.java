@@ -95,7 +95,7 @@ public class FileActivity extends BaseVideoActivity implements AlbumFileManager.
     public  RelativeLayout loadingLayout;
     private ScrollView fileScrollView;
     private View lastFocusedView;
-    private Logger logger3 = Logger.getLogger("FileActivity");
+    private Logger logger = Logger.getLogger("FileActivity");
 
     @Override
     protected int getContentLayoutId() {
@@ -168,7 +168,7 @@ public class FileActivity extends BaseVideoActivity implements AlbumFileManager.
                 }
             });
         } catch (Exception ex) {
-            logger3.info("OnVolumeRemoved , ex:" + ex.toString());
+            logger.info("OnVolumeRemoved , ex:" + ex.toString());
         }
     }
 
@@ -241,14 +241,14 @@ public class FileActivity extends BaseVideoActivity implements AlbumFileManager.
                             }
                             // stop when the user cancelled the deletion
                             if (cancelDelete.get()) {
-                                logger3.info("Cancel on file.delete() " + file.getAbsolutePath());
+                                logger.info("Cancel on file.delete() " + file.getAbsolutePath());
                                 return;
                             }
                             if (!file.delete()) {
-                                logger3.info("Failed on file.delete() " + file.getAbsolutePath());
+                                logger.info("Failed on file.delete() " + file.getAbsolutePath());
                             }
                         } catch (Exception e) {
-                            logger3.error("Failed to delete [" + file.getAbsolutePath() + "]; ex = " + e.getMessage());
+                            logger.error("Failed to delete [" + file.getAbsolutePath() + "]; ex = " + e.getMessage());
                         }
                     }
                 }
@@ -326,7 +326,7 @@ public class FileActivity extends BaseVideoActivity implements AlbumFileManager.
                                     FileAdapter.this.notifyDataSetChanged();
                                 } else {
                                     ToastUtil.getInstance().showShortTextToast(getString(R.string.failed_delete_file).replace("[FILE_NAME]", item.getFile().getName()), activity);
-                                    logger3.info("Failed to delete file: canDeleteFile = " + deleteFile
+                                    logger.info("Failed to delete file: canDeleteFile = " + deleteFile
                                             + "; canRemove = " + canRemove
                                             + "; exist = " + isExist
                                             + "; isFile = " + isFile
@@ -337,7 +337,7 @@ public class FileActivity extends BaseVideoActivity implements AlbumFileManager.
                                 EventFileItemInfo info = new EventFileItemInfo(fileFormat, fileName);
                                 AnalyticsManager.getInstance().queueEvent(info.toJson(), 26);
                             } catch (Exception e) {
-                                logger3.error("Exception on delete file, ex = "+e);
+                                logger.error("Exception on delete file, ex = "+e);
                             }
 
                         }
@@ -357,7 +357,7 @@ public class FileActivity extends BaseVideoActivity implements AlbumFileManager.
                     String fileFormat = FileUtils.getMimeType(item.getFile().getAbsolutePath());
                     String fileName = item.getFile().getName();
                     AlbumFileManager.MediaType fileType = AlbumFileManager.MediaType.fromMimeType(fileFormat,fileName);
-                    logger3.info("onClick fileType:" + fileType);
+                    logger.info("onClick fileType:" + fileType);
                     //Analytics Data
                     EventFileItemMoreInfo info = new EventFileItemMoreInfo(fileFormat, fileName, item.getFile().length(), 0, 0, 0);
 
@@ -403,7 +403,7 @@ public class FileActivity extends BaseVideoActivity implements AlbumFileManager.
                         boolean openResult = AppChooser.openFile(FileActivity.this, item.getFile());
                         if (!openResult) {
                             // no app can open the file, fall back to WebViewActivity
-                            logger3.info("No app found, fallback to WebView");
+                            logger.info("No app found, fallback to WebView");
                             info.setResult(1);
                             startActivity(WebViewActivity.createIntent(FileActivity.this, item.getFile().getAbsolutePath()));
                         }
@@ -461,7 +461,7 @@ public class FileActivity extends BaseVideoActivity implements AlbumFileManager.
         if (MirrorApplication.getInstance().hasEnoughAlbumSuccesses()) {
             RateMeDialog.shwoRateMeDialog(this, getSupportFragmentManager());
         } else {
-            logger3.info("FileActivity AlbumSuccessCount = " + MirrorApplication.getInstance().getAlbumSuccessCount());
+            logger.info("FileActivity AlbumSuccessCount = " + MirrorApplication.getInstance().getAlbumSuccessCount());
         }
     }
 
@@ -655,10 +655,10 @@ public class FileActivity extends BaseVideoActivity implements AlbumFileManager.
      * the last snapshot.
      */
     private void refreshFilesAsync() {
-        logger3.info("refreshFilesAsync");
+        logger.info("refreshFilesAsync");
         final List<AlbumItem> otherList = AlbumFileManager.getInstance().getOtherItems();
         if (!checkCanUpdate(otherList)) {
-            logger3.info("Not need to refresh files");
+            logger.info("Not need to refresh files");
             return;
         }
         // The first non-empty file list replaces the start-up guide and clears showGuideOnStart.
@@ -771,13 +771,13 @@ public class FileActivity extends BaseVideoActivity implements AlbumFileManager.
                         canUpdate = true;
                     }
                 }
-                logger3.error("checkCanUpdate; canUpdate = " + canUpdate);
+                logger.error("checkCanUpdate; canUpdate = " + canUpdate);
             }
             return canUpdate;
         }
         catch (Exception ex)
         {
-            logger3.error("Exception on checkCanUpdate: " + ex.getMessage());
+            logger.error("Exception on checkCanUpdate: " + ex.getMessage());
             return true;
         }
     }
@@ -895,7 +895,7 @@ public class FileActivity extends BaseVideoActivity implements AlbumFileManager.
         }
 
         if (n <= 0){
-            logger3.info("deleteFiles: no file");
+            logger.info("deleteFiles: no file");
             return ;
         }
 
@@ -921,7 +921,7 @@ public class FileActivity extends BaseVideoActivity implements AlbumFileManager.
                                 fileAdapter.deleteFiles();
                             }
                             long time = System.currentTimeMillis() - start;
-                            logger3.info("deleteFiles time = " + time + "; count = " + count);
+                            logger.info("deleteFiles time = " + time + "; count = " + count);
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -934,7 +934,7 @@ public class FileActivity extends BaseVideoActivity implements AlbumFileManager.
                         }
                     }).start();
                 }catch (Exception e){
-                    logger3.error("Exception on delete file, ex = "+e);
+                    logger.error("Exception on delete file, ex = "+e);
                 }
 
             }

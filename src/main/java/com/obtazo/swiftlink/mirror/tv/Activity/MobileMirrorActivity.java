@@ -28,7 +28,7 @@ import com.obtazo.swiftlink.mirror.tv.mirror.MirrorManager;
 import org.apache.log4j.Logger;
 
 public class MobileMirrorActivity extends BaseVideoActivity {
-    private Logger logger4 = Logger.getLogger("MobileMirrorActivity");
+    private Logger logger = Logger.getLogger("MobileMirrorActivity");
 
     protected ImageView qrCodeView;
 

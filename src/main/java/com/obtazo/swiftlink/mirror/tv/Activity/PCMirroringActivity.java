@@ -30,7 +30,7 @@ import app.util.SpanUtil;
 public class PCMirroringActivity extends BaseVideoActivity{
 
     // 日志记录器
-    private Logger logger5 = Logger.getLogger("PCMirroringActivity");
+    private Logger logger = Logger.getLogger("PCMirroringActivity");
     protected TextView step2Title;
     private TextView step3Title;
     private TextView step1Title;
