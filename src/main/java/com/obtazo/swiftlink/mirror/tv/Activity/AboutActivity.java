@@ -23,7 +23,7 @@ public class AboutActivity extends BaseActivity2
     protected RecyclerView recyclerView;
     protected ImageView wifiIconView;
     protected TextView wifiNameView;
-    protected TextView deviceNameView2;
+    protected TextView deviceNameView;
     private SettingAdapter adapter;
     private LinearLayoutManager layoutManager;
 
@@ -73,7 +73,7 @@ public class AboutActivity extends BaseActivity2
         super.onCreate(savedInstanceState);
         recyclerView = findViewById(R.id.about_activity_RecyclerView);
         wifiNameView = findViewById(R.id.about_wifi_name);
-        deviceNameView2 = findViewById(R.id.about_device_name);
+        deviceNameView = findViewById(R.id.about_device_name);
         wifiIconView = findViewById(R.id.about_activity_wifi_icon);
         // Only the developer-mode entry also carries a description string.
         ArrayList<SettingInfo> list = new ArrayList<>();
@@ -91,7 +91,7 @@ public class AboutActivity extends BaseActivity2
         // pass has created child views.
         recyclerView.post(() -> requestFirstItemFocus());
         // Must stay after the findViewById calls above, which supply the views being bound.
-        bindDeviceName(deviceNameView2);
+        bindDeviceName(deviceNameView);
         bindNetworkIcon(wifiIconView);
         bindNetworkText(wifiNameView);
     }

@@ -32,7 +32,7 @@ import app.util.ToastUtil;
 public class FeedBackActivity extends BaseActivity2 implements View.OnClickListener, AnalyticsManager.FeedbackCallback, FeedbackDesDialog.OnFeedbackListener
 {
     protected TextView wifiNameView;
-    protected TextView deviceNameView3;
+    protected TextView deviceNameView;
     protected ImageView wifiIconView;
     protected ColorfulStrokeCard feedbackItem1;
     protected ColorfulStrokeCard feedbackItem2;
@@ -119,7 +119,7 @@ public class FeedBackActivity extends BaseActivity2 implements View.OnClickListe
         // Uses views assigned in initData. The daily reset only runs here, so a screen left open
         // past midnight keeps the previous day's count until it is opened again.
         preferences = new SharedPrefs(this, "pref_file_feedback", 0);
-        bindDeviceName(deviceNameView3);
+        bindDeviceName(deviceNameView);
         bindNetworkIcon(wifiIconView);
         bindNetworkText(wifiNameView);
         feedbackItem1.requestFocus();
@@ -132,7 +132,7 @@ public class FeedBackActivity extends BaseActivity2 implements View.OnClickListe
     protected void initData(Bundle savedInstanceState)
     {
         wifiNameView = findViewById(R.id.feedback_wifi_name);
-        deviceNameView3 = findViewById(R.id.feedback_device_name);
+        deviceNameView = findViewById(R.id.feedback_device_name);
         wifiIconView = findViewById(R.id.feedback_activity_wifi_icon);
         feedbackItem1 = findViewById(R.id.feedback_item1);
         feedbackItem2 = findViewById(R.id.feedback_item2);

@@ -32,7 +32,7 @@ public class MobileMirrorActivity extends BaseVideoActivity {
 
     protected ImageView qrCodeView;
 
-    protected TextView deviceNameView4;
+    protected TextView deviceNameView;
 
     protected ImageView wifiIconView;
     protected TextView wifiNameView;
@@ -112,7 +112,7 @@ public class MobileMirrorActivity extends BaseVideoActivity {
     protected void initViews3() {
         // ---- MIRROR LAYOUT VIEWS ----
         stepScrollView = findViewById(R.id.mobile_mirror_step1);
-        deviceNameView4 = findViewById(R.id.mobile_mirror_device_name);
+        deviceNameView = findViewById(R.id.mobile_mirror_device_name);
         wifiNameView = findViewById(R.id.mobile_mirror_wifi_name);
         qrCodeView = findViewById(R.id.img_qrcode_step1_mirror_mobile);
         wifiIconView = findViewById(R.id.mobile_mirror_activity_wifi_icon);
@@ -362,6 +362,6 @@ public class MobileMirrorActivity extends BaseVideoActivity {
         bindTextViews();
         bindNetworkIcon(wifiIconView);
         bindNetworkText(wifiNameView);
-        bindDeviceName(deviceNameView4);
+        bindDeviceName(deviceNameView);
     }
 }
