@@ -80,7 +80,7 @@ public class MusicFileActivity extends BaseActivity2 implements AlbumFileManager
     private LinearLayout emptyLayout;
     private TextView emptyText;
     private ImageView emptyImage;
-    private ConstraintLayout contentLayout2;
+    private ConstraintLayout allFilesLayout;
     private FileAdapter fileAdapter;
     private Logger logger = Logger.getLogger("MusicFileActivity");
 
@@ -304,7 +304,7 @@ public class MusicFileActivity extends BaseActivity2 implements AlbumFileManager
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    contentLayout2.setVisibility(View.VISIBLE);
+                    allFilesLayout.setVisibility(View.VISIBLE);
                     emptyLayout.setVisibility(View.GONE);
                     showGuide = false;
                 }
@@ -690,7 +690,7 @@ public class MusicFileActivity extends BaseActivity2 implements AlbumFileManager
     public RelativeLayout loadingLayout;
 
     protected void bindViews() {
-        contentLayout2 = findViewById(R.id.layout_all_files);
+        allFilesLayout = findViewById(R.id.layout_all_files);
         emptyLayout = findViewById(R.id.layout_guide_view);
         recyclerView = findViewById(R.id.files_activity_recyclerView);
         helpCard = findViewById(R.id.file_activity_help);
