@@ -359,8 +359,8 @@ public class GoogleDriveDownloader implements Downloader {
         callback.onSuccess(accountId,fileName,parentId,fileId,targetFile);
     }
 
-    private void notifyError(@NonNull DownloadCallback callback, @NonNull Exception exception, ErrorCode2 errorCode2) {
-        callback.onError(accountId,fileName,parentId,fileId,targetFile, false, exception, errorCode2);
+    private void notifyError(@NonNull DownloadCallback callback, @NonNull Exception exception, ErrorCode2 errorCode) {
+        callback.onError(accountId,fileName,parentId,fileId,targetFile, false, exception, errorCode);
     }
 
     /**
@@ -376,8 +376,8 @@ public class GoogleDriveDownloader implements Downloader {
         mainHandler.post(() -> notifySuccess(callback, targetFile));
     }
 
-    private void postError(@NonNull DownloadCallback callback, @NonNull Exception exception, ErrorCode2 errorCode2) {
-        mainHandler.post(() -> notifyError(callback, exception,errorCode2));
+    private void postError(@NonNull DownloadCallback callback, @NonNull Exception exception, ErrorCode2 errorCode) {
+        mainHandler.post(() -> notifyError(callback, exception,errorCode));
     }
 
     private static final String GOOGLE_APPS_MIME_ROOT = "application/vnd.google-apps.";
