@@ -35,19 +35,19 @@ public final class SharedPrefs {
 	/**
 	 * commit() writes synchronously on the calling thread, and its success result is discarded.
 	 */
-	public void putBoolean2(String key, boolean value) {
+	public void putBoolean(String key, boolean value) {
 		this.prefs.edit().putBoolean(key, value).commit();
 	}
 
-	public void putInt2(String key, int value) {
+	public void putInt(String key, int value) {
 		this.prefs.edit().putInt(key, value).commit();
 	}
 
-	public void putLong2(String key, long value) {
+	public void putLong(String key, long value) {
 		this.prefs.edit().putLong(key, value).commit();
 	}
 
-	public void putString2(String key, String value) {
+	public void putString(String key, String value) {
 		this.prefs.edit().putString(key, value).commit();
 	}
 }

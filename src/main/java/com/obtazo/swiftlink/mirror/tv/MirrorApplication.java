@@ -102,22 +102,22 @@ public class MirrorApplication extends BaseApplication {
         return prefs.getString("pref_key_qr_code_string", null);
     }
     public void setQrCodeString(String str) {
-        prefs.putString2("pref_key_qr_code_string", str);
+        prefs.putString("pref_key_qr_code_string", str);
     }
     public void setRemindedVersion(String str) {
-        prefs.putString2("pref_key_reminded_version", str);
+        prefs.putString("pref_key_reminded_version", str);
     }
     public int getScaleMode() {
         return prefs.getInt("pref_key_scale_mode", 1);
     }
     public void setScaleMode(int val) {
-        prefs.putInt2("pref_key_scale_mode", val);
+        prefs.putInt("pref_key_scale_mode", val);
     }
     public String getSelectVolume() {
         return prefs.getString("pref_key_select_volume", "");
     }
     public void setSelectVolume(String selectVolume) {
-        prefs.putString2("pref_key_select_volume", selectVolume);
+        prefs.putString("pref_key_select_volume", selectVolume);
     }
 
     /**
@@ -148,35 +148,35 @@ public class MirrorApplication extends BaseApplication {
         return devid.substring(0, devid.length()-1) + "1";
     }
     public void markUserAgreementAgreed() {
-        prefs.putBoolean2("pref_user_agreement_agreed",true);
+        prefs.putBoolean("pref_user_agreement_agreed",true);
     }
 
     public Activity getCurrentActivity() {
         return currentActivity;
     }
     public void setVideoCodecName(String val) {
-        prefs.putString2("pref_key_video_codec_name", val);
+        prefs.putString("pref_key_video_codec_name", val);
     }
     public String getLocalIp() {
         return localIp;
     }
     public void toggleAdaptiveMode() {
-        prefs.putBoolean2("pref_key_adaptive_mode", !prefs.getBoolean("pref_key_adaptive_mode", false));
+        prefs.putBoolean("pref_key_adaptive_mode", !prefs.getBoolean("pref_key_adaptive_mode", false));
     }
     public String getVideoCodecName() {
         return prefs.getString("pref_key_video_codec_name", "");
     }
     public void toggleCompressImage() {
-        prefs.putBoolean2("pref_key_compress_image", !prefs.getBoolean("pref_key_compress_image", true));
+        prefs.putBoolean("pref_key_compress_image", !prefs.getBoolean("pref_key_compress_image", true));
     }
     public boolean isRateMeDone() {
         return prefs.getBoolean("pref_key_rate_me", false);
     }
     public void setLastCrash(String val) {
-        prefs.putString2("pref_key_last_crash", val);
+        prefs.putString("pref_key_last_crash", val);
     }
     public void incrementAlbumSuccessCount() {
-        prefs.putInt2("pref_key_album_success_count", getAlbumSuccessCount() + 1);
+        prefs.putInt("pref_key_album_success_count", getAlbumSuccessCount() + 1);
     }
 
     /**
@@ -191,7 +191,7 @@ public class MirrorApplication extends BaseApplication {
                 logger.info("crash_log_debug try to save crash fail . The time interval is less than 24 hours.");
                 return false;
             }
-            prefs.putLong2("pref_key_last_crash_time", now);
+            prefs.putLong("pref_key_last_crash_time", now);
             logger.info("crash_log_debug try to save crash success ");
             return true;
         } catch (Exception e) {
@@ -275,7 +275,7 @@ public class MirrorApplication extends BaseApplication {
 
     public void saveDestroyTime() {
         long now = System.currentTimeMillis();
-        prefs.putLong2("pref_key_destroy_time", now);
+        prefs.putLong("pref_key_destroy_time", now);
     }
 
     public void initLibraries() {
@@ -321,11 +321,11 @@ public class MirrorApplication extends BaseApplication {
     }
 
     public void toggleFillMode() {
-        prefs.putBoolean2("pref_key_fill_mode", !prefs.getBoolean("pref_key_fill_mode", false));
+        prefs.putBoolean("pref_key_fill_mode", !prefs.getBoolean("pref_key_fill_mode", false));
     }
 
     public void toggleFlipScreen() {
-        prefs.putBoolean2("pref_key_flip_screen", !prefs.getBoolean("pref_key_flip_screen", false));
+        prefs.putBoolean("pref_key_flip_screen", !prefs.getBoolean("pref_key_flip_screen", false));
     }
 
     public boolean isAdaptiveMode() {
@@ -503,7 +503,7 @@ public class MirrorApplication extends BaseApplication {
     public void setAngle(int a) {
         // Writes only the stored value. The in-memory angle used by getAngle stays as loaded in
         // onCreate.
-        prefs.putInt2("pref_key_angle", a);
+        prefs.putInt("pref_key_angle", a);
     }
 
     public int getSavedAngle() {
@@ -520,20 +520,20 @@ public class MirrorApplication extends BaseApplication {
     }
 
     public void setCloudAutoUpdate(boolean isAuto) {
-        prefs.putBoolean2("pref_key_cloud_auto_update", isAuto);
+        prefs.putBoolean("pref_key_cloud_auto_update", isAuto);
     }
     public boolean isCloudAutoUpdate() {
         return prefs.getBoolean("pref_key_cloud_auto_update", true);
     }
     public void setCloudAutoUpdateInterval(long interval) {
-        prefs.putLong2("pref_key_cloud_auto_update_check_interval", interval);
+        prefs.putLong("pref_key_cloud_auto_update_check_interval", interval);
     }
     public long getCloudAutoUpdateInterval() {
         return prefs.getLong("pref_key_cloud_auto_update_check_interval", 7200);
     }
 
     public void setDeviceName(String text) {
-        prefs.putString2("pref_key_device_name", text);
+        prefs.putString("pref_key_device_name", text);
     }
 
     public String getLastCrash() {
@@ -541,7 +541,7 @@ public class MirrorApplication extends BaseApplication {
     }
 
     public void setIp(String ip) {
-        prefs.putString2("pref_key_ip", ip);
+        prefs.putString("pref_key_ip", ip);
     }
 
     @Override
@@ -579,7 +579,7 @@ public class MirrorApplication extends BaseApplication {
     }
 
     public void setPermissionRequested(String code) {
-        prefs.putBoolean2("pref_key_is_permission_request" + code, true);
+        prefs.putBoolean("pref_key_is_permission_request" + code, true);
     }
 
     public String getDeviceName() {
@@ -587,11 +587,11 @@ public class MirrorApplication extends BaseApplication {
     }
 
     public void setMirroring(boolean isMirroring) {
-        prefs.putBoolean2("IS_MIRRORING", isMirroring);
+        prefs.putBoolean("IS_MIRRORING", isMirroring);
     }
 
     public void setMusicSelectKey(String key) {
-        prefs.putString2("pref_key_music_select_key", key);
+        prefs.putString("pref_key_music_select_key", key);
     }
 
     public String getIp() {
@@ -599,14 +599,14 @@ public class MirrorApplication extends BaseApplication {
     }
 
     public void markNotFirstLaunch() {
-        prefs.putBoolean2("pref_key_is_first_launch", false);
+        prefs.putBoolean("pref_key_is_first_launch", false);
     }
 
     public boolean isCloudUpdateTimeOpen() {
         return prefs.getBoolean("pref_key_open_cloud_update_time", false);
     }
     public void setCloudUpdateTimeOpen(boolean val) {
-        prefs.putBoolean2("pref_key_open_cloud_update_time", val);
+        prefs.putBoolean("pref_key_open_cloud_update_time", val);
     }
 
     public Locale getLocale() {
@@ -626,7 +626,7 @@ public class MirrorApplication extends BaseApplication {
     }
 
     public void setSendPairMode(int pairMode) {
-        prefs.putInt2("pref_key_send_pair_mode", pairMode);
+        prefs.putInt("pref_key_send_pair_mode", pairMode);
     }
 
     public int getSendPairMode() {
@@ -639,7 +639,7 @@ public class MirrorApplication extends BaseApplication {
     }
 
     public void setPort(String port) {
-        prefs.putString2("pref_key_port", port);
+        prefs.putString("pref_key_port", port);
     }
 
     public String getHardwareId() {
@@ -656,7 +656,7 @@ public class MirrorApplication extends BaseApplication {
 
     public void saveLastStopTime() {
         long now = System.currentTimeMillis();
-        prefs.putLong2("pref_last_stop_time", now);
+        prefs.putLong("pref_last_stop_time", now);
         Log.d(".tv.MirrorApplication", "setPrefKeyLastStopTime" + prefs.getLong("pref_last_stop_time", 0));
     }
 
@@ -669,7 +669,7 @@ public class MirrorApplication extends BaseApplication {
     }
 
     public void markRateMeDone() {
-        prefs.putBoolean2("pref_key_rate_me", true);
+        prefs.putBoolean("pref_key_rate_me", true);
         rateMeDone = true;
     }
 

@@ -86,7 +86,7 @@ public class FeedBackActivity extends BaseActivity2 implements View.OnClickListe
     private void incrementSendCount()
     {
         int count = getSendCount();
-        preferences.putInt2("send_count", count + 1);
+        preferences.putInt("send_count", count + 1);
     }
 
     /**
@@ -99,8 +99,8 @@ public class FeedBackActivity extends BaseActivity2 implements View.OnClickListe
         String today = currentDate();
         if (!TextUtils.equals(today, day))
         {
-            preferences.putString2("send_day", today);
-            preferences.putInt2("send_count", 0);
+            preferences.putString("send_day", today);
+            preferences.putInt("send_count", 0);
         }
     }
 

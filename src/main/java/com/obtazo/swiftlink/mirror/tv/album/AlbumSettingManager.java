@@ -226,12 +226,12 @@ public class AlbumSettingManager {
     public void saveOrderMode(OrderMode mode) {
         // The value is stored before listeners are told, so a listener that reads it back sees the
         // new value.
-        prefs.putInt2(orderModeKey, mode.ordinal());
+        prefs.putInt(orderModeKey, mode.ordinal());
         notifyListeners(orderModeKey, mode);
     }
 
     public void saveShowTime(int seconds) {
-        prefs.putInt2(showTimeKey, seconds);
+        prefs.putInt(showTimeKey, seconds);
         notifyListeners(showTimeKey, seconds);
     }
 
