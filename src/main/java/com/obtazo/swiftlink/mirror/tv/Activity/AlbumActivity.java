@@ -1001,7 +1001,7 @@ public class AlbumActivity extends BaseVideoActivity implements AlbumFileManager
                     for (AlbumItem item : items) {
                         if (item != null) {
                             if (item.isFromServer()) {
-                                if (item.getFileState2() == DownloadState.Exist) {
+                                if (item.getFileState() == DownloadState.Exist) {
                                     result++;
                                 }
                             }
@@ -1027,7 +1027,7 @@ public class AlbumActivity extends BaseVideoActivity implements AlbumFileManager
                         .placeholder(!isVideo ? R.drawable.image_loading_thumbnail : R.drawable.video_loading_thumbnail)
                         .error(isVideo ? R.drawable.video_no_thumbnail : R.drawable.image_no_thumbnail)
                         .into(holder.thumbnail);
-                DownloadState state = item.getFileState2();
+                DownloadState state = item.getFileState();
                 float progress = 0.0F;
                 if (state == DownloadState.NotExist) {
                     progress = 0.0f;
@@ -1090,7 +1090,7 @@ public class AlbumActivity extends BaseVideoActivity implements AlbumFileManager
                             lastClickedPath = path;
                             clickCount = 0;
                         }
-                        if(item.getFileState2() != DownloadState.Exist){
+                        if(item.getFileState() != DownloadState.Exist){
                             clickCount++;
                         }
 
@@ -1104,7 +1104,7 @@ public class AlbumActivity extends BaseVideoActivity implements AlbumFileManager
                         // Not-downloaded items start a download, with the same low-space
                         // confirmation as the download card. Items still downloading are retried.
                         // Only items present on disk fall through to playback.
-                        switch (item.getFileState2()) {
+                        switch (item.getFileState()) {
                             case NotExist: {
                                 String tip = getString(R.string.free_storage_less_tips);
                                 if (VolumeManager.getInstance().isLowSpace()) {
@@ -1141,7 +1141,7 @@ public class AlbumActivity extends BaseVideoActivity implements AlbumFileManager
                     AlbumItem item = holder.getItem();
                     // Server items not yet downloaded have no file to delete, so the long click is
                     // not consumed.
-                    if (item.isFromServer() && (item.getFileState2() == DownloadState.NotExist)) {
+                    if (item.isFromServer() && (item.getFileState() == DownloadState.NotExist)) {
                         return false;
                     }
 

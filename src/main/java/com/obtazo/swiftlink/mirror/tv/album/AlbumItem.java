@@ -149,7 +149,7 @@ public class AlbumItem {
     /**
      * Items without a server item always report Exist.
      */
-    public DownloadState getFileState2() {
+    public DownloadState getFileState() {
         if (serverItem != null) {
             return serverItem.status;
         }
@@ -235,12 +235,12 @@ public class AlbumItem {
     public TaskResult retryDownload() {
         if (serverItem != null) {
             DownloadItem fileItem = serverItem;
-            DownloadState fileState = getFileState2();
+            DownloadState fileState = getFileState();
             if (fileState == DownloadState.Downloading) {
                 return fileItem.getTask();
             }
         }
-        logger.info("retryDownload failed; mServerFileItemInfo is null or getFileState() = " + getFileState2());
+        logger.info("retryDownload failed; mServerFileItemInfo is null or getFileState() = " + getFileState());
         return TaskResult.Failed;
     }
 
@@ -258,7 +258,7 @@ public class AlbumItem {
      * Starts a download only in the NotExist state. Local items do nothing.
      */
     public void downloadIfMissing() {
-        if (serverItem != null && getFileState2() == DownloadState.NotExist) {
+        if (serverItem != null && getFileState() == DownloadState.NotExist) {
             serverItem.startDownload();
         }
     }
