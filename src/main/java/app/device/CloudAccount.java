@@ -109,7 +109,7 @@ public class CloudAccount {
      * in place, so references already returned by getCloudItems see the reload. Between clear and
      * addAll those readers see an empty list.
      */
-    private void loadExistItems2(String volumeUuid, Context context, boolean needCheckLocalFiles, boolean needCheckAutoUpdate) {
+    private void loadExistItems(String volumeUuid, Context context, boolean needCheckLocalFiles, boolean needCheckAutoUpdate) {
         CopyOnWriteArrayList<CloudItemInfo> itemList;
         synchronized (this) {
             itemList = cachedFiles.get(volumeUuid);
@@ -433,7 +433,7 @@ public class CloudAccount {
 
     /**
      * The maps are created here on the caller thread, so the worker's cachedFiles.get never sees a
-     * null map. loadExistItems2 takes the two flags in the opposite order. A null context or an
+     * null map. loadExistItems takes the two flags in the opposite order. A null context or an
      * empty UUID starts nothing.
      */
     public void startLoadingItems(Context context, String volumeUuid, boolean needCheckAutoUpdate, boolean needCheckLocalFiles) {
@@ -447,7 +447,7 @@ public class CloudAccount {
         }
 
         if (context != null && volumeUuid != null && !volumeUuid.isEmpty()) {
-            new Thread(() -> loadExistItems2(volumeUuid, context, needCheckLocalFiles, needCheckAutoUpdate)).start();
+            new Thread(() -> loadExistItems(volumeUuid, context, needCheckLocalFiles, needCheckAutoUpdate)).start();
         }
     }
 
