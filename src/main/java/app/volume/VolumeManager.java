@@ -328,7 +328,7 @@ public class VolumeManager {
         String oldSelectVolume = (currentVolume != null) ? currentVolume.path : "";
         try {
             // all latest volume info;
-            ArrayList<VolumeInfo> volumeInfos = getAllVolumeInfos2();
+            ArrayList<VolumeInfo> volumeInfos = getAllVolumeInfos();
 
             //get native volume  root info
             File[] picFiles = ContextCompat.getExternalFilesDirs(context, Environment.DIRECTORY_PICTURES);
@@ -602,7 +602,7 @@ public class VolumeManager {
      * reflection. Any exception ends the scan and returns the volumes gathered so far. Returns
      * null only when no context is registered.
      */
-    public ArrayList<VolumeInfo> getAllVolumeInfos2(){
+    public ArrayList<VolumeInfo> getAllVolumeInfos(){
         if(context == null){
             return null;
         }
