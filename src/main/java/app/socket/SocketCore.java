@@ -111,7 +111,7 @@ public class SocketCore implements PackageListener,
 		return str;
 	}
 
-	private String readHttpHeader2(BufferedInputStream bis){
+	private String readHttpHeader(BufferedInputStream bis){
 		if(bis == null){
 			return null;
 		}
@@ -213,7 +213,7 @@ public class SocketCore implements PackageListener,
 		StringBuilder lineSb = new StringBuilder();
 		try {
 
-			String allHeader = readHttpHeader2(bis);
+			String allHeader = readHttpHeader(bis);
 			String contentLengthStr = AlbumSettingManager.getHeaderValue(allHeader, "Content-Length");
 			lineSb.append(allHeader.trim() + "\n" + "\n");
 
@@ -742,7 +742,7 @@ public class SocketCore implements PackageListener,
 											try {
 												String allMsg;
 												if(info.toLowerCase().contains("/file/upload/chunk")){
-													allMsg = readHttpHeader2(bis);
+													allMsg = readHttpHeader(bis);
 												}else{
 													allMsg = readInfoUtf8(bis);
 												}
