@@ -237,7 +237,7 @@ public class GoogleDriveDownloader implements Downloader {
             @NonNull File tempFile,
             @NonNull DownloadCallback callback
     ) throws IOException {
-        HttpURLConnection connection = openConnection2(downloadUrl, accessToken, "application/octet-stream");
+        HttpURLConnection connection = openConnection(downloadUrl, accessToken, "application/octet-stream");
         try {
             checkResponse(connection);
 
@@ -400,7 +400,7 @@ public class GoogleDriveDownloader implements Downloader {
             @NonNull String fileId
     ) throws IOException {
         String metadataUrl = buildMetadataUrl(fileId);
-        HttpURLConnection connection = openConnection2(metadataUrl, accessToken, "application/json");
+        HttpURLConnection connection = openConnection(metadataUrl, accessToken, "application/json");
         try {
             checkResponse(connection);
 
@@ -465,7 +465,7 @@ public class GoogleDriveDownloader implements Downloader {
     }
 
     @NonNull
-    private HttpURLConnection openConnection2(
+    private HttpURLConnection openConnection(
             @NonNull String downloadUrl,
             @NonNull String accessToken,
             @NonNull String accept) throws IOException {
