@@ -143,7 +143,7 @@ public class HttpRequester {
     }
 
     private HttpURLConnection openGet(String uri, Map<String, String> headers, int timeout) throws IOException {
-        return HttpUtil.openConnection3(uri, headers, null, 0, 0, "GET", timeout);
+        return HttpUtil.openConnection(uri, headers, null, 0, 0, "GET", timeout);
     }
 
     private StatusCode classifyException(Exception ex) {
@@ -170,7 +170,7 @@ public class HttpRequester {
     }
 
     private HttpURLConnection openPost(String uri, Map<String, String> headers, byte[] data, int offset, int length, int timeout) throws IOException {
-        return HttpUtil.openConnection3(uri, headers, data, offset, length, "POST", timeout);
+        return HttpUtil.openConnection(uri, headers, data, offset, length, "POST", timeout);
     }
 
     public Outcome get(String requestUrl, Map<String, String> headers,int maxTryCount, boolean needParseJson, boolean needDecrypt,int tryInterval) {

@@ -63,7 +63,7 @@ class HttpUtil {
      * The timeout applies separately to connecting and to each read, in milliseconds; redirects
      * are returned to the caller, not followed.
      */
-    static  HttpURLConnection openConnection3(String urlString, Map<String, String> headers, byte[] body, int off, int length, String method, int timeout) throws IOException {
+    static  HttpURLConnection openConnection(String urlString, Map<String, String> headers, byte[] body, int off, int length, String method, int timeout) throws IOException {
 
         URL url = new URL(urlString);
 
