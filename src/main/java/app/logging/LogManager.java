@@ -58,7 +58,7 @@ public class LogManager {
     }
 
     public static EventDeviceInfo buildDeviceInfo(Context context) {
-        PackageInfo pInfo = CommonUtils.getPackageInfo2(context);
+        PackageInfo pInfo = CommonUtils.getPackageInfo(context);
         EventDeviceInfo deviceInfo = new EventDeviceInfo();
         if (pInfo != null) {
             deviceInfo.setVersion(pInfo.versionName);

@@ -184,7 +184,7 @@ public class CommonUtils {
     /**
      * Returns null when this package's info cannot be found.
      */
-    public static PackageInfo getPackageInfo2(Context context) {
+    public static PackageInfo getPackageInfo(Context context) {
         PackageInfo pi = null;
         try {
             PackageManager pm = context.getPackageManager();
@@ -230,7 +230,7 @@ public class CommonUtils {
      */
     public static String getVersionName(Context context) {
         String versionName = "";
-        PackageInfo pack = getPackageInfo2(context);
+        PackageInfo pack = getPackageInfo(context);
         if (pack == null) {
             return versionName;
         }
