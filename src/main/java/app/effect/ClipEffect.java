@@ -29,8 +29,8 @@ public abstract class ClipEffect extends ValueAnimatorEffect<Integer> {
   }
 
   @Override
-  public void recycle2() {
-    super.recycle2();
+  public void recycle() {
+    super.recycle();
     clipDrawable = null;
   }
 

@@ -213,7 +213,7 @@ public abstract class ImageEffect {
   private void applyDrawables(ImageEffect previewsEffect, BitmapDrawable currentDrawable, BitmapDrawable secondaryDrawable, EffectListener listener) {
     try {
       if(previewsEffect != null) {
-        previewsEffect.recycle2();
+        previewsEffect.recycle();
       }
       this.backView.setEffectDrawer(null);
       this.frontView.setEffectDrawer(null);
@@ -248,7 +248,7 @@ public abstract class ImageEffect {
   /**
    * Frees both bitmaps. A null currentDrawable throws here and is swallowed by the catch.
    */
-  public void recycle2() {
+  public void recycle() {
     try {
       this.frontView.setImageDrawable(null);
       this.backView.setImageDrawable(null);

@@ -336,7 +336,7 @@ public class AlbumShowActivity extends BaseActivity2 implements ImageEffect.Effe
         if(currentEffect != null)
         {
             currentEffect.stop();
-            currentEffect.recycle2();
+            currentEffect.recycle();
         }
 
         try

@@ -660,7 +660,7 @@ public class AlbumShowWithVideoActivity extends BaseActivity2 implements
         }
         if (currentTransition != null) {
             currentTransition.stop();
-            currentTransition.recycle2();
+            currentTransition.recycle();
         }
         try {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
