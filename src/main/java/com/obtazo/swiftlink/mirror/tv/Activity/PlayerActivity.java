@@ -1089,7 +1089,7 @@ public class PlayerActivity extends BaseActivity2 implements
 
         }
 
-        public void setDuration2(int duration) {
+        public void setDuration(int duration) {
 
         }
 
@@ -1278,7 +1278,7 @@ public class PlayerActivity extends BaseActivity2 implements
         public void bindItem(PlaylistItem item) {
             setProgress(0);
             setVolume(0);
-            setDuration2(100);
+            setDuration(100);
             onProgressUpdate(0);
             setTitle(currentItem.getName());
 
@@ -1451,7 +1451,7 @@ public class PlayerActivity extends BaseActivity2 implements
                 duration = item.getSize();
             }
             notifyStateChange();
-            controls.setDuration2(duration);
+            controls.setDuration(duration);
             controls.setVolume(duration);
         }
 
