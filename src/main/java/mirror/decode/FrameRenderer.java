@@ -6,14 +6,14 @@ import android.view.View;
 import com.obtazo.swiftlink.mirror.entity.ScreenMirrorProto;
 
 /**
- * Renders mirror frames onto a surface between start2 and stop.
+ * Renders mirror frames onto a surface between start and stop.
  */
 public interface FrameRenderer {
 
     /**
      * deviceId is the sender's id; a decoder blacklisted for it is not used again.
      */
-    void start2(View view, Surface surface, ScreenMirrorProto.MirrorInfoEntity mirrorInfo, FrameSource source, String deviceId);
+    void start(View view, Surface surface, ScreenMirrorProto.MirrorInfoEntity mirrorInfo, FrameSource source, String deviceId);
 
     void stop();
 

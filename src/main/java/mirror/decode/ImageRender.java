@@ -69,7 +69,7 @@ public class ImageRender implements FrameRenderer {
         }
     }
     @Override
-    public void start2(View reciever, Surface surface, ScreenMirrorProto.MirrorInfoEntity mirrorInfo, FrameSource source, String deviceId) {
+    public void start(View reciever, Surface surface, ScreenMirrorProto.MirrorInfoEntity mirrorInfo, FrameSource source, String deviceId) {
         final SurfaceView surfaceView = (SurfaceView) reciever;
         running.set(true);
         boolean flip = MirrorApplication.getInstance().isFlipScreen();
@@ -98,7 +98,7 @@ public class ImageRender implements FrameRenderer {
                     try {
                         MirrorFrame encodedFrame = source.takeFrame();
                         // This is set before decoding, so it is true even if this frame fails to
-                        // draw. Only start2 clears it.
+                        // draw. Only start clears it.
                         frameReady = true;
                         long s = System.currentTimeMillis();
 
@@ -251,7 +251,7 @@ public class ImageRender implements FrameRenderer {
                             canvas.drawBitmap(bitmap, matrix, null);
                             logTime(s, "ImageRender draw Bitmap time: ");
                             holder.unlockCanvasAndPost(canvas);
-                            // onFirstFrameShown fires once per start2 call, after the first posted
+                            // onFirstFrameShown fires once per start call, after the first posted
                             // canvas.
                             if (!firstFrame ) {
                                 firstFrame =true;

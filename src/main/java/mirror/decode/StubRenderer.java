@@ -37,7 +37,7 @@ public class StubRenderer implements FrameRenderer {
     private volatile boolean released;
 
     @Override
-    public void start2(View view, Surface surface, final ScreenMirrorProto.MirrorInfoEntity mirrorInfoEntity, final FrameSource frameProvider, String deviceId) {
+    public void start(View view, Surface surface, final ScreenMirrorProto.MirrorInfoEntity mirrorInfoEntity, final FrameSource frameProvider, String deviceId) {
         synchronized (this) {
             // A start is accepted only while there is no decode thread and no decoder. Any later
             // call just logs an error.

@@ -63,7 +63,7 @@ public class VideoDecoderRender implements FrameRenderer {
     private volatile boolean released;
 
     @Override
-    public void start2(final View view, final Surface surface, final ScreenMirrorProto.MirrorInfoEntity mirrorInfoEntity, final FrameSource frameProvider, String deviceId) {
+    public void start(final View view, final Surface surface, final ScreenMirrorProto.MirrorInfoEntity mirrorInfoEntity, final FrameSource frameProvider, String deviceId) {
         // LiveData setValue and observeForever must run on the main thread, so start must be
         // called there.
         synchronized (this) {

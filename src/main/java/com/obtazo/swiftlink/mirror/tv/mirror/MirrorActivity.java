@@ -615,7 +615,7 @@ public class MirrorActivity extends AppCompatActivity
                         applyScaleType(scaleModes[scaleModeIndex], false);
                     }
                 }
-                mirrorRender.start2(mirrorView, outputSurface, mirrorInfo, this, clientInfo.getId());
+                mirrorRender.start(mirrorView, outputSurface, mirrorInfo, this, clientInfo.getId());
                 logger.debug("startRender end");
                 // Runs on the main looper so the loading check and timer cancel touch views on the
                 // UI thread.
