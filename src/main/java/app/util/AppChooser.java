@@ -109,7 +109,7 @@ public class AppChooser {
 
     private static void showAppChooser(Activity activity, Intent intent,  List<AppInfo> list) {
     	View view = LayoutInflater.from(activity).inflate(R.layout.dialog_app_chooser, null);
-    	RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+    	RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
     	recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         AlertDialog dialog = new AlertDialog.Builder(activity).setView(view).create();
         AppListAdapter adapter = new AppListAdapter(activity, list, new AppListAdapter.OnAppClickListener() {

@@ -61,8 +61,8 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
 
       public AppViewHolder(View view) {
          super(view);
-         this.icon = (ImageView)view.findViewById(R.id.icon);
-         this.name = (TextView)view.findViewById(R.id.name);
+         this.icon = view.findViewById(R.id.icon);
+         this.name = view.findViewById(R.id.name);
       }
    }
 

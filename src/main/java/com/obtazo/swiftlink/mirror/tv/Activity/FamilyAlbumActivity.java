@@ -27,10 +27,10 @@ public class FamilyAlbumActivity extends BaseActivity2 {
     }
 
     protected void findViews() {
-        step1 = (ColorfulStrokeCard) findViewById(R.id.family_album_step1);
-        deviceNameView = (TextView) findViewById(R.id.family_album_device_name);
-        wifiNameView = (TextView) findViewById(R.id.family_album_wifi_name);
-        wifiIconView = (ImageView) findViewById(R.id.family_album_activity_wifi_icon);
+        step1 = findViewById(R.id.family_album_step1);
+        deviceNameView = findViewById(R.id.family_album_device_name);
+        wifiNameView = findViewById(R.id.family_album_wifi_name);
+        wifiIconView = findViewById(R.id.family_album_activity_wifi_icon);
     }
 
     @Override

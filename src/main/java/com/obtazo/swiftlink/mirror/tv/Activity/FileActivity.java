@@ -150,8 +150,8 @@ public class FileActivity extends BaseVideoActivity implements AlbumFileManager.
         try {
             final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(FileActivity.this, android.R.style.Theme_Material_Light_Dialog);
             View dialogView = LayoutInflater.from(FileActivity.this).inflate(R.layout.dialog_usb_device_removed, null);
-            ColorfulStrokeCard confirmBtn = (ColorfulStrokeCard) dialogView.findViewById(R.id.permission_request_confirm);
-            TextView content_tv = (TextView) dialogView.findViewById(R.id.permission_request_content);
+            ColorfulStrokeCard confirmBtn = dialogView.findViewById(R.id.permission_request_confirm);
+            TextView content_tv = dialogView.findViewById(R.id.permission_request_content);
             String dialogDesc = getString(R.string.tip_usb_device_removed) + "\n" +
                     getString(R.string.tip_usb_device_removed_path).replace("[DEVICE_PATH]", volumeName);
             content_tv.setText(dialogDesc);

@@ -60,21 +60,21 @@ public class NameChangeActivity extends BaseActivity2 implements View.OnClickLis
      * 初始化视图，获取并设置界面上的各种视图元素，并尝试让第一个命名建议项获取焦点
      */
     protected void initViews5() {
-        nameCard1 = (ColorfulStrokeCard) findViewById(R.id.name_item_1);
-        nameCard2 = (ColorfulStrokeCard) findViewById(R.id.name_item_2);
-        nameCard3 = (ColorfulStrokeCard) findViewById(R.id.name_item_3);
-        nameCard4 = (ColorfulStrokeCard) findViewById(R.id.name_item_4);
-        nameCard5 = (ColorfulStrokeCard) findViewById(R.id.name_item_5);
-        nameText1 = (TextView) findViewById(R.id.name_item_1_text);
-        nameText2 = (TextView) findViewById(R.id.name_item_2_text);
-        nameText3 = (TextView) findViewById(R.id.name_item_3_text);
-        nameText4 = (TextView) findViewById(R.id.name_item_4_text);
-        nameText5 = (TextView) findViewById(R.id.name_item_5_text);
+        nameCard1 = findViewById(R.id.name_item_1);
+        nameCard2 = findViewById(R.id.name_item_2);
+        nameCard3 = findViewById(R.id.name_item_3);
+        nameCard4 = findViewById(R.id.name_item_4);
+        nameCard5 = findViewById(R.id.name_item_5);
+        nameText1 = findViewById(R.id.name_item_1_text);
+        nameText2 = findViewById(R.id.name_item_2_text);
+        nameText3 = findViewById(R.id.name_item_3_text);
+        nameText4 = findViewById(R.id.name_item_4_text);
+        nameText5 = findViewById(R.id.name_item_5_text);
 
         // 刷新、自定义和恢复按钮
-        refreshCard = (ColorfulStrokeCard) findViewById(R.id.name_item_refresh);
-        customizeCard = (ColorfulStrokeCard) findViewById(R.id.name_item_customization);
-        restoreCard = (ColorfulStrokeCard) findViewById(R.id.name_item_restore);
+        refreshCard = findViewById(R.id.name_item_refresh);
+        customizeCard = findViewById(R.id.name_item_customization);
+        restoreCard = findViewById(R.id.name_item_restore);
 
         // 将焦点设置给第一个命名建议项
         try {

@@ -653,9 +653,9 @@ public class AlbumShowActivity extends BaseActivity2 implements ImageEffect.Effe
         {
             albumKey = getIntent().getStringExtra("album_key");
 
-            backgroundImage = (EffectImageView)findViewById(R.id.image_background);
-            foregroundImage = (EffectImageView)findViewById(R.id.image_foreground);
-            loadingView = (View)findViewById(R.id.loadingLayout);
+            backgroundImage = findViewById(R.id.image_background);
+            foregroundImage = findViewById(R.id.image_foreground);
+            loadingView = findViewById(R.id.loadingLayout);
             setLoadingVisible(true);
             albumManager = AlbumSettingManager.getInstance();
             if(albumManager == null)

@@ -164,10 +164,10 @@ public class CloudSettingActivity extends BaseActivity2 {
         shadowView = findViewById(R.id.shadow_view);
         loadingLayout = findViewById(R.id.loadingLayout);
 
-        wifiIcon = (ImageView) findViewById(R.id.setting_activity_wifi_icon);
-        deviceIcon = (ImageView) findViewById(R.id.device_icon);
-        wifiNameView = (TextView) findViewById(R.id.setting_wifi_name);
-        deviceNameView = (TextView) findViewById(R.id.setting_device_name);
+        wifiIcon = findViewById(R.id.setting_activity_wifi_icon);
+        deviceIcon = findViewById(R.id.device_icon);
+        wifiNameView = findViewById(R.id.setting_wifi_name);
+        deviceNameView = findViewById(R.id.setting_device_name);
         wifiIcon.setVisibility(View.INVISIBLE);
         deviceIcon.setVisibility(View.INVISIBLE);
         wifiNameView.setVisibility(View.INVISIBLE);

@@ -278,12 +278,12 @@ public class MirrorActivity extends AppCompatActivity
         blinkAnimation = AnimationUtils.loadAnimation(this, com.obtazo.swiftlink.mirror.tv.R.drawable.blink_animation);
 
         fragmentManager = getSupportFragmentManager();
-        textureViewContainer = (LinearLayout)findViewById(com.obtazo.swiftlink.mirror.tv.R.id.texture_view_container);
+        textureViewContainer = findViewById(com.obtazo.swiftlink.mirror.tv.R.id.texture_view_container);
         menuContainer = findViewById(com.obtazo.swiftlink.mirror.tv.R.id.menu_container);
-        qualityMenuItem = (TabItem)findViewById(com.obtazo.swiftlink.mirror.tv.R.id.menu_quality);
+        qualityMenuItem = findViewById(com.obtazo.swiftlink.mirror.tv.R.id.menu_quality);
         qualityMenuItem.setOnClickListener(this);
 
-        exitMenuItem = (TabItem)findViewById(com.obtazo.swiftlink.mirror.tv.R.id.menu_exit);
+        exitMenuItem = findViewById(com.obtazo.swiftlink.mirror.tv.R.id.menu_exit);
         exitMenuItem.setOnClickListener(this);
         loadingView = findViewById(com.obtazo.swiftlink.mirror.tv.R.id.loading);
         pauseViewLayout =  findViewById(com.obtazo.swiftlink.mirror.tv.R.id.layoutPauseView);

@@ -48,7 +48,7 @@ public class DialogUtil {
             ColorfulStrokeCard cancelView = dialogView.findViewById(R.id.btnCancel);
             // 默认焦点提示
             confirmView.requestFocus();
-            final TextView textView = (TextView) dialogView.findViewById(R.id.dialog_file_content);
+            final TextView textView = dialogView.findViewById(R.id.dialog_file_content);
             textView.setText(content);
             // Only the inflated content is rotated. The window itself stays unrotated and fills
             // the screen, so the rotated view sits centered inside it.
@@ -109,7 +109,7 @@ public class DialogUtil {
 
             // 默认焦点提示
             cancelView.requestFocus();
-            final TextView textView = (TextView) dialogView.findViewById(R.id.dialog_delete_file_content);
+            final TextView textView = dialogView.findViewById(R.id.dialog_delete_file_content);
             textView.setText(content);
             dialogView.setRotation(MirrorApplication.getInstance().getAngle());
             final Dialog dialog = builder.create();
@@ -161,10 +161,10 @@ public class DialogUtil {
 
             // 默认焦点提示
             cancelView.requestFocus();
-            final TextView textView = (TextView) dialogView.findViewById(R.id.dialog_delete_file_content);
+            final TextView textView = dialogView.findViewById(R.id.dialog_delete_file_content);
             textView.setText(content);
 
-            TextView titleView = (TextView) dialogView.findViewById(R.id.dialog_delete_file_title);
+            TextView titleView = dialogView.findViewById(R.id.dialog_delete_file_title);
             titleView.setText(title);
 
             dialogView.setRotation(MirrorApplication.getInstance().getAngle());
@@ -214,7 +214,7 @@ public class DialogUtil {
             ColorfulStrokeCard cancelView = dialogView.findViewById(R.id.btnCancel);
             // 默认焦点提示
             cancelView.requestFocus();
-            final TextView textView = (TextView) dialogView.findViewById(R.id.dialog_file_content);
+            final TextView textView = dialogView.findViewById(R.id.dialog_file_content);
             textView.setText(content);
             dialogView.setRotation(MirrorApplication.getInstance().getAngle());
             final Dialog dialog = builder.create();
@@ -261,7 +261,7 @@ public class DialogUtil {
             ColorfulStrokeCard cancelView = dialogView.findViewById(R.id.btnCancel);
             // 默认焦点提示
             cancelView.requestFocus();
-            final TextView textView = (TextView) dialogView.findViewById(R.id.dialog_file_content);
+            final TextView textView = dialogView.findViewById(R.id.dialog_file_content);
             textView.setText(content);
             dialogView.setRotation(MirrorApplication.getInstance().getAngle());
             final Dialog dialog = builder.create();
@@ -314,7 +314,7 @@ public class DialogUtil {
             LayoutInflater inflater = LayoutInflater.from(context);
             View dialogView = inflater.inflate(R.layout.dialog_failed_play_video, null);
             ColorfulStrokeCard confirmView = dialogView.findViewById(R.id.permission_request_confirm);
-            final TextView textView = (TextView) dialogView.findViewById(R.id.permission_request_content);
+            final TextView textView = dialogView.findViewById(R.id.permission_request_content);
             textView.setText(content);
             dialogView.setRotation(MirrorApplication.getInstance().getAngle());
             final Dialog dialog = builder.create();
@@ -355,7 +355,7 @@ public class DialogUtil {
             LayoutInflater inflater = LayoutInflater.from(context);
             View dialogView = inflater.inflate(R.layout.dialog_failed_play_video, null);
             ColorfulStrokeCard confirmView = dialogView.findViewById(R.id.permission_request_confirm);
-            final TextView textView = (TextView) dialogView.findViewById(R.id.permission_request_content);
+            final TextView textView = dialogView.findViewById(R.id.permission_request_content);
             textView.setText(content);
             dialogView.setRotation(MirrorApplication.getInstance().getAngle());
             final Dialog dialog = builder.create();

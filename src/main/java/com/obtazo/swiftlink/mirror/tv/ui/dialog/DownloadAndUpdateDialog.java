@@ -284,10 +284,10 @@ public class DownloadAndUpdateDialog extends DialogFragment implements FileUtils
         //默认确认按钮获得焦点
         mOk.requestFocus();
 
-        mLayoutProgress = (LinearLayout) view.findViewById(R.id.layoutProgress);
-        mTextViewPercent = (TextView) view.findViewById(R.id.tvPercent);
-        mProgressBar = (ProgressBar) view.findViewById(R.id.progressBarDownload);
-        mLayoutDownloadError = (LinearLayout) view.findViewById(R.id.layoutDownloadError);
+        mLayoutProgress = view.findViewById(R.id.layoutProgress);
+        mTextViewPercent = view.findViewById(R.id.tvPercent);
+        mProgressBar = view.findViewById(R.id.progressBarDownload);
+        mLayoutDownloadError = view.findViewById(R.id.layoutDownloadError);
 
     }
 }

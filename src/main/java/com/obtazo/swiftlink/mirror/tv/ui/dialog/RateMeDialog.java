@@ -142,7 +142,7 @@ public class RateMeDialog extends DialogFragment {
         if(angle == 0)
             return;
 
-        ConstraintLayout constraintLayout = (ConstraintLayout)view.findViewById(R.id.dialog_content);
+        ConstraintLayout constraintLayout = view.findViewById(R.id.dialog_content);
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams)constraintLayout.getLayoutParams();
         constraintLayout.setLayoutParams(layoutParams);
 
