@@ -56,7 +56,7 @@ public class AdjustAngleDialog extends DialogFragment implements View.OnClickLis
 
         // The view is inflated against the window content without being attached, so its XML
         // layout params resolve; the fragment attaches the returned view itself.
-        View view = inflater.inflate(R.layout.dialog_adjust_angle, (ViewGroup) window.findViewById(android.R.id.content), false);
+        View view = inflater.inflate(R.layout.dialog_adjust_angle, window.findViewById(android.R.id.content), false);
 
         int dialogWidth = ViewGroup.LayoutParams.MATCH_PARENT;
 

@@ -62,7 +62,7 @@ public class QRCodeDialog extends DialogFragment {
         window.setBackgroundDrawableResource(R.color.dialog_background);
         // The content view is passed only so the layout gets its params. With false, the view is
         // returned unattached.
-        View view = inflater.inflate(R.layout.dialog_qr_code, (ViewGroup) window.findViewById(android.R.id.content), false);
+        View view = inflater.inflate(R.layout.dialog_qr_code, window.findViewById(android.R.id.content), false);
         window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         window.setGravity(Gravity.CENTER);
         window.setDimAmount(0.35f);

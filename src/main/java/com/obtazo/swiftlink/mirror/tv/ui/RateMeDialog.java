@@ -70,7 +70,7 @@ public class RateMeDialog extends DialogFragment {
                              @Nullable Bundle savedInstanceState) {
         Window window = getDialog().getWindow();
         window.setBackgroundDrawableResource(R.color.dialog_background);
-        View view = inflater.inflate(R.layout.dialog_rate_me, (ViewGroup) window.findViewById(android.R.id.content), false);
+        View view = inflater.inflate(R.layout.dialog_rate_me, window.findViewById(android.R.id.content), false);
         window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         window.setGravity(Gravity.CENTER);
         window.setDimAmount(0.35f);

@@ -49,7 +49,7 @@ public class SelectVideoCodecDialog extends DialogFragment implements View.OnCli
                              @Nullable Bundle savedInstanceState) {
         Window window = getDialog().getWindow();
         window.setBackgroundDrawableResource(R.color.dialog_background);
-        View view = inflater.inflate(R.layout.dialog_select_video_codec, (ViewGroup) window.findViewById(android.R.id.content), false);
+        View view = inflater.inflate(R.layout.dialog_select_video_codec, window.findViewById(android.R.id.content), false);
         window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         window.setGravity(Gravity.CENTER);
         window.setDimAmount(0.35f);

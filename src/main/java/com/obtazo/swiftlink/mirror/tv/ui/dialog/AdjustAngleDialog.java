@@ -56,7 +56,7 @@ public class AdjustAngleDialog extends DialogFragment implements View.OnClickLis
         window.setBackgroundDrawableResource(R.color.dialog_background);
         // The window's content view is passed as parent only so the root's layout attributes
         // resolve. With attachToRoot false, the fragment attaches the returned view itself.
-        View view = inflater.inflate(R.layout.dialog_adjust_angle, (ViewGroup) window.findViewById(android.R.id.content), false);
+        View view = inflater.inflate(R.layout.dialog_adjust_angle, window.findViewById(android.R.id.content), false);
         // The window fills the screen, so the content is rotated within a full-size area rather
         // than a wrap-content box.
         window.setLayout(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT);

@@ -141,7 +141,7 @@ public class PairModeDialog extends DialogFragment implements View.OnClickListen
         Window window = dialog.getWindow();
 
         window.setBackgroundDrawableResource(R.color.dialog_background);
-        View view = inflater.inflate(R.layout.dialog_adjust_angle,(ViewGroup) window.findViewById(android.R.id.content),false);
+        View view = inflater.inflate(R.layout.dialog_adjust_angle,window.findViewById(android.R.id.content),false);
 
         //set dialog width and height
         window.setLayout(-1,-1);

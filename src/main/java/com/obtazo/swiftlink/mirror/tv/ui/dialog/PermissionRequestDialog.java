@@ -165,7 +165,7 @@ public class PermissionRequestDialog extends DialogFragment {
         Window window = dialog.getWindow();
 
         window.setBackgroundDrawableResource(R.color.dialog_background);
-        View view = inflater.inflate(R.layout.dialog_permission_request,(ViewGroup) window.findViewById(android.R.id.content),false);
+        View view = inflater.inflate(R.layout.dialog_permission_request,window.findViewById(android.R.id.content),false);
 
         //set dialog width and height
         window.setLayout(-1,-1);

@@ -65,7 +65,7 @@ public class QRCodeDialog extends DialogFragment {
         Window window = dialog.getWindow();
 
         window.setBackgroundDrawableResource(R.color.dialog_background);
-        View view = inflater.inflate(R.layout.dialog_qr_code,(ViewGroup) window.findViewById(android.R.id.content),false);
+        View view = inflater.inflate(R.layout.dialog_qr_code,window.findViewById(android.R.id.content),false);
 
         //set dialog width and height
         window.setLayout(-1,-1);

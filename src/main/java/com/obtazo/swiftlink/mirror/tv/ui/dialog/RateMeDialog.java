@@ -113,7 +113,7 @@ public class RateMeDialog extends DialogFragment {
         Window window = dialog.getWindow();
 
         window.setBackgroundDrawableResource(R.color.dialog_background);
-        View view = inflater.inflate(R.layout.dialog_rate_me,(ViewGroup) window.findViewById(android.R.id.content),false);
+        View view = inflater.inflate(R.layout.dialog_rate_me,window.findViewById(android.R.id.content),false);
 
         //set dialog width and height
         window.setLayout(-1,-1);

@@ -153,7 +153,7 @@ public class SelectIntervalTimeDialog extends DialogFragment implements View.OnC
         // Fills the screen with the dialog background color and dims what lies behind by 0.35.
         Window window = getDialog().getWindow();
         window.setBackgroundDrawableResource(R.color.dialog_background);
-        View mainView = inflater.inflate(R.layout.dialog_select_interval_time, (ViewGroup) window.findViewById(android.R.id.content), false);
+        View mainView = inflater.inflate(R.layout.dialog_select_interval_time, window.findViewById(android.R.id.content), false);
         window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         window.setGravity(Gravity.CENTER);
         window.setDimAmount(0.35f);
