@@ -93,12 +93,12 @@ public class AlbumSettingManager {
     public httpd.HttpServer.ApiResponse handleRequest(httpd.HttpServer.ApiRequest request) {
         String uri = request.getUri();
         if (uri.startsWith("/setting/show-time/set")) {
-            String timeStr = (String) request.getParams().get("time");
+            String timeStr = request.getParams().get("time");
             return setShowTime(timeStr);
         } else if (uri.startsWith("/setting/show-time/get")) {
             return buildShowTimeResponse();
         } else if (uri.startsWith("/setting/order-mode/set")) {
-            String mode = (String) request.getParams().get("mode");
+            String mode = request.getParams().get("mode");
             return setOrderMode(mode);
         } else if (uri.startsWith("/setting/order-mode/get")) {
             return buildOrderModeResponse();
