@@ -116,7 +116,7 @@ public class CloudItemInfo {
         if (listener != null) {
             if (downloadState == TaskState.Pending) {
                 ThreadLocalRandom.current().nextInt(1, 100);
-                progress = (float) 0;
+                progress = 0;
                 listener.onProgress(getKey(), progress);
             } else if (downloadState == TaskState.FinishWithError) {
                 progress = 0;

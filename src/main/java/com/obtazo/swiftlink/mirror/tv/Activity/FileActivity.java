@@ -477,7 +477,7 @@ public class FileActivity extends BaseVideoActivity implements AlbumFileManager.
             @Override
             public void run() {
                 // QR code is drawn at 200dp
-                int size = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 200, getResources().getDisplayMetrics());
+                int size = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 200, getResources().getDisplayMetrics());
                 Bitmap bitmap = CommonUtils.createQrCodeBitmap(qrCodeText, size, size);
                 qrCodeImage.setImageBitmap(bitmap);
             }
