@@ -375,7 +375,7 @@ public class ExoPlayerAdapter implements PlayerControl, MediaPlayer.OnErrorListe
             if(videoWidth >= videoHeight && videoWidth > 0 && videoHeight > 0) {
                 ;
             } else {
-                int[] indexes = ((PlaylistItem)mediaItem).getIndexes();
+                int[] indexes = mediaItem.getIndexes();
                 if(indexes != null && indexes[0] > 0 && indexes[1] > 0) {
                     if(indexes[0] > indexes[1]) {
                         videoWidth = indexes[0];
@@ -432,7 +432,7 @@ public class ExoPlayerAdapter implements PlayerControl, MediaPlayer.OnErrorListe
     public void setDataSource(PlaylistItem mediaItem){
         pendingSeekMs = 0;
         if(mediaItem != null) {
-            this.mediaItem = (PlaylistItem)mediaItem;
+            this.mediaItem = mediaItem;
             openSource();
         }
     }

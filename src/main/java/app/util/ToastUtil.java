@@ -169,7 +169,7 @@ public class ToastUtil {
         try{
             RoundedRectanglePopWindow popWindow = new RoundedRectanglePopWindow(activity);
             popWindow.setInformation(activity.getString(resId), MirrorApplication.getInstance().getAngle());
-            popWindow.showLongTimeAsDropCenter(((Activity) activity).getWindow().getDecorView().getRootView(), 2000);
+            popWindow.showLongTimeAsDropCenter(activity.getWindow().getDecorView().getRootView(), 2000);
         }catch (Exception e){
             log.info("showLongToast "+e.getMessage());
         }
@@ -200,7 +200,7 @@ public class ToastUtil {
         try{
             RoundedRectanglePopWindow popWindow = new RoundedRectanglePopWindow(activity);
             popWindow.setInformation(activity.getString(resId), MirrorApplication.getInstance().getAngle());
-            popWindow.showLongTimeAsDropCenter(((Activity) activity).getWindow().getDecorView().getRootView(), 1000);
+            popWindow.showLongTimeAsDropCenter(activity.getWindow().getDecorView().getRootView(), 1000);
         }catch (Exception e){
             log.info("showShortToast "+e.getMessage());
         }
@@ -217,7 +217,7 @@ public class ToastUtil {
         try{
             RoundedRectanglePopWindow popWindow = new RoundedRectanglePopWindow(activity);
             popWindow.setInformation(msg, MirrorApplication.getInstance().getAngle());
-            popWindow.showLongTimeAsDropCenter(((Activity) activity).getWindow().getDecorView().getRootView(), 1000);
+            popWindow.showLongTimeAsDropCenter(activity.getWindow().getDecorView().getRootView(), 1000);
         }catch (Exception e){
             log.info("showShortToast "+e.getMessage());
         }
@@ -265,7 +265,7 @@ public class ToastUtil {
             RoundedRectanglePopWindow popWindow = new RoundedRectanglePopWindow(context);
             popWindow.setInformation(context.getString(resId), MirrorApplication.getInstance().getAngle());
             toastMap.put(key,popWindow);
-            popWindow.showLongTimeAsDropCenter(((Activity) context).getWindow().getDecorView().getRootView(), 1000);
+            popWindow.showLongTimeAsDropCenter(context.getWindow().getDecorView().getRootView(), 1000);
         }catch (Exception e){
             log.info("showShortToastItem "+e.getMessage());
         }

@@ -452,11 +452,11 @@ public class VideoDecoderRender implements FrameRenderer {
             List<Integer> heightList = new ArrayList<>();
             Range<Integer> widthRange = cap.getSupportedWidths();
             if (widthRange.getUpper() > CODEC_RANGE_MAX) {
-                widthRange = new Range<>((Integer) widthRange.getLower(), CODEC_RANGE_MAX);
+                widthRange = new Range<>(widthRange.getLower(), CODEC_RANGE_MAX);
             }
             Range<Integer> heightRange = cap.getSupportedHeights();
             if (heightRange.getUpper() > CODEC_RANGE_MAX) {
-                heightRange = new Range<>((Integer) heightRange.getLower(), CODEC_RANGE_MAX);
+                heightRange = new Range<>(heightRange.getLower(), CODEC_RANGE_MAX);
             }
             int widthAlignment = cap.getWidthAlignment();
             int heightAlignment = cap.getHeightAlignment();

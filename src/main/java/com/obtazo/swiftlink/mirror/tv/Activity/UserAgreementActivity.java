@@ -161,7 +161,7 @@ public class UserAgreementActivity extends AppCompatActivity {
             int spanEnd = builder.length();
 
             // Append the closing bracket
-            builder.append((char) (spanType == '[' ? ']' : 12299));
+            builder.append(spanType == '[' ? ']' : 12299);
 
             // Apply clickable span
             builder.setSpan(new ClickableSpan() {

@@ -64,13 +64,13 @@ public class SpaceFormatUtil {
         if (B.equals(unit)) {
             return (float) size;
         } else if (KB.equals(unit)) {
-            return (float) (size * 1.0f / OneKB);
+            return size * 1.0f / OneKB;
         } else if (MB.equals(unit)) {
-            return (float) (size * 1.0f / OneMB);
+            return size * 1.0f / OneMB;
         } else if (GB.equals(unit)) {
-            return (float) (size * 1.0f / OneGB);
+            return size * 1.0f / OneGB;
         } else {
-            return (float) (size * 1.0f / OneTB);
+            return size * 1.0f / OneTB;
         }
     }
 
