@@ -552,7 +552,7 @@ public class AlbumActivity extends BaseVideoActivity implements AlbumFileManager
 
     @Override
     protected Uri getVideoUri() {
-        return Uri.parse("android.resource://" + MirrorApplication.getInstance().getPackageName() + "/2131820544");
+        return Uri.parse("android.resource://" + MirrorApplication.getInstance().getPackageName() + "/" + R.raw.family_album_video);
     }
 
     @Override

@@ -682,7 +682,7 @@ public class DigitalSignageActivity extends  BaseVideoActivity implements Volume
 
     @Override
     protected Uri getVideoUri() {
-        return Uri.parse("android.resource://" + MirrorApplication.getInstance().getPackageName() + "/2131820545");
+        return Uri.parse("android.resource://" + MirrorApplication.getInstance().getPackageName() + "/" + R.raw.digital_signage_video);
     }
 
     @Override

@@ -136,7 +136,7 @@ public class FileActivity extends BaseVideoActivity implements AlbumFileManager.
 
     @Override
     protected Uri getVideoUri() {
-        return Uri.parse("android.resource://" + MirrorApplication.getInstance().getPackageName() + "/2131820554");
+        return Uri.parse("android.resource://" + MirrorApplication.getInstance().getPackageName() + "/" + R.raw.file_video);
     }
 
     @Override

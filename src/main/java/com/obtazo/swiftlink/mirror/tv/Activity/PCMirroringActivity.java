@@ -137,7 +137,7 @@ public class PCMirroringActivity extends BaseVideoActivity{
         super.onCreate(savedInstanceState);
         initViews6();
         initMirrorDisplay();
-        videoUri = Uri.parse("android.resource://" + MirrorApplication.getInstance().getPackageName() + "/2131820553");
+        videoUri = Uri.parse("android.resource://" + MirrorApplication.getInstance().getPackageName() + "/" + R.raw.pc_mirror_video);
         // 设置返回按钮点击监听器
         findViewById(R.id.pc_mirror_back).setOnClickListener(new View.OnClickListener() {
             @Override
