@@ -102,15 +102,15 @@ public class AnalyticsManager {
                             "MirrorApplication.getInstance().isFirstLaunch()+ " +
                             MirrorApplication.getInstance().isFirstLaunch()
                     );
-            // The first-launch event (1) and device info (31) are queued before the flag is
+            // The first-launch and device-info events are queued before the flag is
             // cleared, so later starts skip them.
             if (MirrorApplication.getInstance().isFirstLaunch()) {
                 Log.d("NeroAnalyticsManager", "init: EventFirstLaunch first sent");
-                queueEvent((new EventFirstLaunch()).toJson(), 1);
-                queueEvent(LogManager.buildDeviceInfo(MirrorApplication.getInstance()).toJson(), 31);
+                queueEvent((new EventFirstLaunch()).toJson(), NeroMessage.EVENT_FIRST_START);
+                queueEvent(LogManager.buildDeviceInfo(MirrorApplication.getInstance()).toJson(), NeroMessage.EVENT_DECODER_INFO);
                 MirrorApplication.getInstance().markNotFirstLaunch();
             }
-            queueEvent((new EventApplicationStart()).toJson(), 12);
+            queueEvent((new EventApplicationStart()).toJson(), NeroMessage.EVENT_APPLICATION_START);
             // The stop timestamp is sent only when an earlier stop time (> 0) was recorded.
             if (MirrorApplication.getInstance().getLastStopTime() > 0) {
                 sendTimestampEvent();
@@ -208,11 +208,11 @@ public class AnalyticsManager {
     }
 
     /**
-     * Event 13 carries the last stop time as its client date. The body and headers are built on
+     * EVENT_APPLICATION_STOP carries the last stop time as its client date. The body and headers are built on
      * the caller's thread and posted on a new one.
      */
     public void sendTimestampEvent() {
-        final NeroMessage message = new NeroMessage(13);
+        final NeroMessage message = new NeroMessage(NeroMessage.EVENT_APPLICATION_STOP);
         message.setClientDateMS(MirrorApplication.getInstance().getLastStopTime());
         message.build();
         final String rawMessage = JsonUtils.toJson(message);
@@ -269,12 +269,12 @@ public class AnalyticsManager {
                             )
                     );
                     byteOutputStream.write(
-                            (new NeroMessage(5))
+                            (new NeroMessage(NeroMessage.EVENT_TV_FEEDBACK))
                                     .addContent(appInfo)
                                     .build()
                                     .getFormDataBytes(md5Str)
                     );
-                    // The body is the file part followed by the event 5 message part.
+                    // The body is the file part followed by the EVENT_TV_FEEDBACK message part.
                     byte[] body = byteOutputStream.toByteArray();
                     Log.d("NeroAnalyticsManager", "sendTVFeedBack: file length = "+ body.length);
                     final Map<String,String> header = multipartHeaders(md5Str);

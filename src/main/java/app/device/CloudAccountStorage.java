@@ -15,6 +15,7 @@ import app.volume.VolumeManager;
 import httpd.HttpServer;
 
 import com.obtazo.swiftlink.mirror.analytics.model.EventCloudConnectInfo;
+import com.obtazo.swiftlink.mirror.analytics.model.NeroMessage;
 import com.obtazo.swiftlink.mirror.tv.MirrorApplication;
 import com.obtazo.swiftlink.mirror.tv.album.AlbumDeviceManager;
 import com.obtazo.swiftlink.mirror.tv.album.AlbumSettingManager;
@@ -254,7 +255,7 @@ public class CloudAccountStorage {
             String serverId = MirrorApplication.getInstance().getHardwareId();
 
             EventCloudConnectInfo infoEvent = new EventCloudConnectInfo(cloudType, email, clientType, deviceId, serverType, serverId);
-            AnalyticsManager.getInstance().queueEvent(infoEvent.toJson(), 33);
+            AnalyticsManager.getInstance().queueEvent(infoEvent.toJson(), NeroMessage.EVENT_ACCOUNT_INFO_IN_DIGITAL_SIGNAGE);
         } catch (Exception e) {
             logger.error("Exception on sendCloudConnectInfoEvent, ex = " + e.getMessage());
         }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.util.Pair;
 
 import com.obtazo.swiftlink.mirror.analytics.model.EventCloudItemDownloadInfo;
+import com.obtazo.swiftlink.mirror.analytics.model.NeroMessage;
 import com.obtazo.swiftlink.mirror.tv.R;
 
 import app.analytics.AnalyticsManager;
@@ -250,7 +251,7 @@ public class CloudFileDownloader implements DownloadCallback {
             // or empty.
             if ((System.currentTimeMillis() - lastNotifyTime) > 3000) {
                 lastNotifyTime = System.currentTimeMillis();
-                AnalyticsManager.getInstance().queueEvent(info, 37);
+                AnalyticsManager.getInstance().queueEvent(info, NeroMessage.EVENT_FAILED_DOWNLOAD_FILE_WITH_NOT_ENOUGH_SPACE);
             }
         }
 
@@ -281,7 +282,7 @@ public class CloudFileDownloader implements DownloadCallback {
             try {
                 EventCloudItemDownloadInfo info = new EventCloudItemDownloadInfo(downloadItem.getMimeType(),
                         downloadItem.getName(), downloadItem.getSize());
-                AnalyticsManager.getInstance().queueEvent(info.toJson(), 36);
+                AnalyticsManager.getInstance().queueEvent(info.toJson(), NeroMessage.EVENT_DOWNLOAD_FILE_FOR_DIGITAL_SIGNAGE);
             } catch (Exception ex) {
                 logger.error("Start to download: Failed collect download info, ex = " + ex.getMessage());
             }

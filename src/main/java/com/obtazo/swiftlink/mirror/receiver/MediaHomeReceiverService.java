@@ -18,6 +18,7 @@ import android.provider.Settings;
 import android.util.Log;
 
 import com.obtazo.swiftlink.mirror.analytics.model.EventDLNAReceiver;
+import com.obtazo.swiftlink.mirror.analytics.model.NeroMessage;
 import com.obtazo.swiftlink.mirror.tv.Activity.ImageActivity;
 import com.obtazo.swiftlink.mirror.tv.Activity.MainActivity;
 import com.obtazo.swiftlink.mirror.tv.Activity.PlayerActivity;
@@ -719,7 +720,7 @@ public class MediaHomeReceiverService extends Service {
 			// The analytics event is queued before the kind is checked, so items of an unsupported
 			// kind are still reported.
 			EventDLNAReceiver eventStart = new EventDLNAReceiver("", FileUtils.getFileName(fullPath), fullPath);
-			AnalyticsManager.getInstance().queueEvent(eventStart.toJson(), 9);
+			AnalyticsManager.getInstance().queueEvent(eventStart.toJson(), NeroMessage.EVENT_DLNA_RECEIVER);
 
 			// Kinds 0, 1, 3 and 4 go to the player, and kind 2 goes to the image viewer. Any other
 			// kind opens nothing.

@@ -27,6 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.obtazo.swiftlink.mirror.analytics.model.EventFileItemInfo;
 import com.obtazo.swiftlink.mirror.analytics.model.EventPlayAlbum;
+import com.obtazo.swiftlink.mirror.analytics.model.NeroMessage;
 import com.obtazo.swiftlink.mirror.tv.MirrorApplication;
 import com.obtazo.swiftlink.mirror.tv.R;
 import com.obtazo.swiftlink.mirror.tv.album.AlbumFileManager;
@@ -385,7 +386,7 @@ public class AlbumActivity extends BaseVideoActivity implements AlbumFileManager
                             // The show starts and the analytics event is queued only when the
                             // album holds at least one item; otherwise a toast is shown.
                             if (photos + videos > 0) {
-                                AnalyticsManager.getInstance().queueEvent(new EventPlayAlbum(photos, videos, MirrorApplication.getInstance().getMusicSelectKey(), themeKey).toJson(), 16);
+                                AnalyticsManager.getInstance().queueEvent(new EventPlayAlbum(photos, videos, MirrorApplication.getInstance().getMusicSelectKey(), themeKey).toJson(), NeroMessage.EVENT_ALBUM_PLAY);
                                 startActivity(displayIntent);
                             } else {
                                 ToastUtil.getInstance().showLongToast(R.string.album_empty, AlbumActivity.this);
@@ -401,7 +402,7 @@ public class AlbumActivity extends BaseVideoActivity implements AlbumFileManager
                         if (photos == 0) {
                             ToastUtil.getInstance().showLongToast(R.string.album_no_photo, AlbumActivity.this);
                         } else {
-                            AnalyticsManager.getInstance().queueEvent(new EventPlayAlbum(photos, videos, MirrorApplication.getInstance().getMusicSelectKey(), themeKey).toJson(), 16);
+                            AnalyticsManager.getInstance().queueEvent(new EventPlayAlbum(photos, videos, MirrorApplication.getInstance().getMusicSelectKey(), themeKey).toJson(), NeroMessage.EVENT_ALBUM_PLAY);
                             startActivity(displayIntent);
                         }
                         return;
@@ -415,7 +416,7 @@ public class AlbumActivity extends BaseVideoActivity implements AlbumFileManager
                         int photos = 0;
                         int videos = items.size();
                         if (items.size() > 0) {
-                            AnalyticsManager.getInstance().queueEvent(new EventPlayAlbum(photos, videos, MirrorApplication.getInstance().getMusicSelectKey(), themeKey).toJson(), 16);
+                            AnalyticsManager.getInstance().queueEvent(new EventPlayAlbum(photos, videos, MirrorApplication.getInstance().getMusicSelectKey(), themeKey).toJson(), NeroMessage.EVENT_ALBUM_PLAY);
 
                             playMedia(items.get(0), true);
                         }
@@ -1156,7 +1157,7 @@ public class AlbumActivity extends BaseVideoActivity implements AlbumFileManager
                                 EventFileItemInfo eventItem = new EventFileItemInfo(mimeType, displayName);
                                 // The analytics event is queued before the delete, so it is sent
                                 // whether or not the delete succeeds.
-                                AnalyticsManager.getInstance().queueEvent(eventItem.toJson(), 26);
+                                AnalyticsManager.getInstance().queueEvent(eventItem.toJson(), NeroMessage.EVENT_FILE_ITEM_LONG_PRESSED_DELETE);
 
                                 boolean canDelete = item.getFile().delete();
                                 if (canDelete) {

@@ -29,6 +29,7 @@ import app.util.PairInfo2;
 import app.util.PairType;
 
 import com.obtazo.swiftlink.mirror.analytics.model.EventPairResult;
+import com.obtazo.swiftlink.mirror.analytics.model.NeroMessage;
 import com.obtazo.swiftlink.mirror.tv.MirrorApplication;
 import com.obtazo.swiftlink.mirror.tv.R;
 import com.obtazo.swiftlink.mirror.tv.album.AlbumDeviceManager;
@@ -134,7 +135,7 @@ public class BaseActivity2 extends AppCompatActivity
 						AlbumDeviceManager.getInstance().addDevice(deviceName, deviceId, deviceType);
 						EventBus.getDefault().post(new ConsentHolder(AuthResult.Agree));
 
-						AnalyticsManager.getInstance().queueEvent(new EventPairResult("Yes", deviceType.name()).toJson(), 17);
+						AnalyticsManager.getInstance().queueEvent(new EventPairResult("Yes", deviceType.name()).toJson(), NeroMessage.EVENT_PAIR_RESULT);
 					}
 
 				}, new View.OnClickListener() {
@@ -144,7 +145,7 @@ public class BaseActivity2 extends AppCompatActivity
 				AlbumDeviceManager.getInstance().addDevice(null, null, null);
 				EventBus.getDefault().post(new ConsentHolder(AuthResult.Deny));
 
-				AnalyticsManager.getInstance().queueEvent(new EventPairResult("No", deviceType.name()).toJson(), 17);
+				AnalyticsManager.getInstance().queueEvent(new EventPairResult("No", deviceType.name()).toJson(), NeroMessage.EVENT_PAIR_RESULT);
 			}
 		}, new View.OnClickListener() {
 			@Override

@@ -32,6 +32,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.obtazo.swiftlink.mirror.analytics.model.EventFileItemInfo;
 import com.obtazo.swiftlink.mirror.analytics.model.EventFileItemMoreInfo;
+import com.obtazo.swiftlink.mirror.analytics.model.NeroMessage;
 import com.obtazo.swiftlink.mirror.tv.MirrorApplication;
 import com.obtazo.swiftlink.mirror.tv.R;
 import com.obtazo.swiftlink.mirror.tv.album.AlbumFileManager;
@@ -335,7 +336,7 @@ public class FileActivity extends BaseVideoActivity implements AlbumFileManager.
                                 }
                                 //Analytics data
                                 EventFileItemInfo info = new EventFileItemInfo(fileFormat, fileName);
-                                AnalyticsManager.getInstance().queueEvent(info.toJson(), 26);
+                                AnalyticsManager.getInstance().queueEvent(info.toJson(), NeroMessage.EVENT_FILE_ITEM_LONG_PRESSED_DELETE);
                             } catch (Exception e) {
                                 logger.error("Exception on delete file, ex = "+e);
                             }
@@ -364,15 +365,15 @@ public class FileActivity extends BaseVideoActivity implements AlbumFileManager.
                     Intent intent;
                     // Album photos open AlbumActivity and report result 1 with their dimensions.
                     // Other photos and videos open MediaItemDisplayActivity. Music opens the
-                    // player. Only the album-photo branch and the generic branch below queue event
-                    // 25.
+                    // player. Only the album-photo branch and the generic branch below queue
+                    // EVENT_FILE_ITEM_CLICK.
                     if (fileType == AlbumFileManager.MediaType.Photo || fileType == AlbumFileManager.MediaType.Video) {
                         if(fileType == AlbumFileManager.MediaType.Photo && FileUtils.isAlbumFile(item.getFile())) {
                             AlbumActivity.launch(FileActivity.this);
                             info.setWidth(item.getWidth());
                             info.setHeight(item.getHeight());
                             info.setResult(1);
-                            AnalyticsManager.getInstance().queueEvent(info.toJson(), 25);
+                            AnalyticsManager.getInstance().queueEvent(info.toJson(), NeroMessage.EVENT_FILE_ITEM_CLICK);
                             return;
                         }
                         intent = new Intent(FileActivity.this, MediaItemDisplayActivity.class);
@@ -408,7 +409,7 @@ public class FileActivity extends BaseVideoActivity implements AlbumFileManager.
                             startActivity(WebViewActivity.createIntent(FileActivity.this, item.getFile().getAbsolutePath()));
                         }
                         //analytics to track open file type
-                        AnalyticsManager.getInstance().queueEvent(info.toJson(), 25);
+                        AnalyticsManager.getInstance().queueEvent(info.toJson(), NeroMessage.EVENT_FILE_ITEM_CLICK);
                         return;
                     }
                     startActivity(intent);

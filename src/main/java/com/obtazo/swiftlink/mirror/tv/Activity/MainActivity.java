@@ -30,6 +30,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.obtazo.lib.dlna.manager.DLNAManager;
 import com.obtazo.swiftlink.mirror.analytics.model.EventButtonClick;
+import com.obtazo.swiftlink.mirror.analytics.model.NeroMessage;
 import com.obtazo.swiftlink.mirror.receiver.MediaHomeReceiverService;
 import com.obtazo.swiftlink.mirror.tv.MirrorApplication;
 import com.obtazo.swiftlink.mirror.tv.R;
@@ -372,7 +373,7 @@ public class MainActivity extends BaseActivity2 implements MirrorService.MirrorS
     }
 
     private void openMobileMirror(View v) {
-        AnalyticsManager.getInstance().queueEvent(new EventButtonClick("video_app_casting").toJson(), 100);
+        AnalyticsManager.getInstance().queueEvent(new EventButtonClick("video_app_casting").toJson(), NeroMessage.EVENT_BUTTON_CLICK);
         startActivity(MobileMirrorActivity.createIntent(this, 3));
     }
 
@@ -441,14 +442,14 @@ public class MainActivity extends BaseActivity2 implements MirrorService.MirrorS
         mobileMirrorCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AnalyticsManager.getInstance().queueEvent(new EventButtonClick("mobile_mirror").toJson(), 100);
+                AnalyticsManager.getInstance().queueEvent(new EventButtonClick("mobile_mirror").toJson(), NeroMessage.EVENT_BUTTON_CLICK);
                 startActivity(MobileMirrorActivity.createIntent(MainActivity.this, 1));
             }
         });
         pcMirrorCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AnalyticsManager.getInstance().queueEvent(new EventButtonClick("computer_mirror").toJson(), 100);
+                AnalyticsManager.getInstance().queueEvent(new EventButtonClick("computer_mirror").toJson(), NeroMessage.EVENT_BUTTON_CLICK);
                 startActivity(new Intent(MainActivity.this, PCMirroringActivity.class));
             }
         });
@@ -456,7 +457,7 @@ public class MainActivity extends BaseActivity2 implements MirrorService.MirrorS
         albumCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AnalyticsManager.getInstance().queueEvent(new EventButtonClick("family_album").toJson(), 100);
+                AnalyticsManager.getInstance().queueEvent(new EventButtonClick("family_album").toJson(), NeroMessage.EVENT_BUTTON_CLICK);
                 AlbumFileManager.getInstance().hasAnyPhotoOrVideo();
                 Intent intent = new Intent(MainActivity.this, AlbumsAndWallpaperActivity.class);
                 startActivity(intent);
@@ -466,7 +467,7 @@ public class MainActivity extends BaseActivity2 implements MirrorService.MirrorS
         remoteCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AnalyticsManager.getInstance().queueEvent(new EventButtonClick("support_page").toJson(), 100);
+                AnalyticsManager.getInstance().queueEvent(new EventButtonClick("support_page").toJson(), NeroMessage.EVENT_BUTTON_CLICK);
                 startActivity(new Intent(MainActivity.this, SupportActivity.class));
             }
         });

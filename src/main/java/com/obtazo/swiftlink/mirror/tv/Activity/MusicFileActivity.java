@@ -28,6 +28,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.obtazo.swiftlink.mirror.analytics.model.EventFileItemInfo;
 import com.obtazo.swiftlink.mirror.analytics.model.EventFileItemMoreInfo;
+import com.obtazo.swiftlink.mirror.analytics.model.NeroMessage;
 import com.obtazo.swiftlink.mirror.tv.MirrorApplication;
 import com.obtazo.swiftlink.mirror.tv.R;
 import com.obtazo.swiftlink.mirror.tv.album.AlbumFileManager;
@@ -504,7 +505,7 @@ public class MusicFileActivity extends BaseActivity2 implements AlbumFileManager
                                 EventFileItemInfo eventItem = new EventFileItemInfo(mimeType, name);
                                 // The analytics event is queued before the delete is tried, so it
                                 // is sent whether or not the delete succeeds.
-                                AnalyticsManager.getInstance().queueEvent(eventItem.toJson(), 26);
+                                AnalyticsManager.getInstance().queueEvent(eventItem.toJson(), NeroMessage.EVENT_FILE_ITEM_LONG_PRESSED_DELETE);
                                 // The row is removed only if the file was really deleted.
                                 // Otherwise the list is left as it is and a failure message is
                                 // shown.

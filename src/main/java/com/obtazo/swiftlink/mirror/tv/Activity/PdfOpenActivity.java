@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.obtazo.swiftlink.mirror.analytics.model.EventFileItemMoreInfo;
+import com.obtazo.swiftlink.mirror.analytics.model.NeroMessage;
 import com.obtazo.swiftlink.mirror.tv.MirrorApplication;
 import com.obtazo.swiftlink.mirror.tv.R;
 
@@ -84,7 +85,7 @@ public class PdfOpenActivity extends BaseActivity2 {
             resultSent = false;
             // fileInfo must already exist; initData creates it before calling openPdf.
             fileInfo.setResult(result);
-            AnalyticsManager.getInstance().queueEvent(fileInfo.toJson(), 25);
+            AnalyticsManager.getInstance().queueEvent(fileInfo.toJson(), NeroMessage.EVENT_FILE_ITEM_CLICK);
         }
     }
     // Adapter for PDF pages

@@ -32,6 +32,7 @@ import app.volume.VolumeManager;
 
 import com.obtazo.swiftlink.mirror.analytics.model.EventFileItemMoreInfo;
 import com.obtazo.swiftlink.mirror.analytics.model.EventShowAlbum;
+import com.obtazo.swiftlink.mirror.analytics.model.NeroMessage;
 import com.obtazo.swiftlink.mirror.tv.Activity.AlbumActivity;
 import com.obtazo.swiftlink.mirror.tv.Activity.BaseActivity2;
 import com.obtazo.swiftlink.mirror.tv.Activity.FileActivity;
@@ -546,7 +547,7 @@ public class MediaItemDisplayActivity extends BaseActivity2 implements VolumeLis
         if(fileEventPending && fileEvent!=null){
             fileEventPending = false;
             fileEvent.setResult(result);
-            AnalyticsManager.getInstance().queueEvent(fileEvent.toJson(), 25);
+            AnalyticsManager.getInstance().queueEvent(fileEvent.toJson(), NeroMessage.EVENT_FILE_ITEM_CLICK);
         }
     }
     /**
@@ -556,7 +557,7 @@ public class MediaItemDisplayActivity extends BaseActivity2 implements VolumeLis
         if(albumEventPending && albumEvent != null){
             albumEvent.setResult(result);
             albumEventPending = false;
-            AnalyticsManager.getInstance().queueEvent(albumEvent.toJson(), 23);
+            AnalyticsManager.getInstance().queueEvent(albumEvent.toJson(), NeroMessage.EVENT_ALBUM_SHOW);
         }
     }
 

@@ -16,6 +16,7 @@ import app.analytics.AnalyticsManager;
 import app.util.FileUtils;
 
 import com.obtazo.swiftlink.mirror.analytics.model.EventFileItemMoreInfo;
+import com.obtazo.swiftlink.mirror.analytics.model.NeroMessage;
 import com.obtazo.swiftlink.mirror.tv.Activity.BaseActivity2;
 import com.obtazo.swiftlink.mirror.tv.Activity.FileActivity;
 import com.obtazo.swiftlink.mirror.tv.MirrorApplication;
@@ -287,7 +288,7 @@ public class MusicPlayerActivity extends BaseActivity2 {
                     if(reportPending) {
                         reportPending = false;
                         moreInfo.setResult(0);
-                        AnalyticsManager.getInstance().queueEvent(moreInfo.toJson(),  25);
+                        AnalyticsManager.getInstance().queueEvent(moreInfo.toJson(), NeroMessage.EVENT_FILE_ITEM_CLICK);
                         FileActivity.pendingAlbumReset = true;
                     }
 
@@ -313,7 +314,7 @@ public class MusicPlayerActivity extends BaseActivity2 {
                 if(reportPending) {
                     reportPending = false;
                     moreInfo.setResult(1);
-                    AnalyticsManager.getInstance().queueEvent(moreInfo.toJson(),  25);
+                    AnalyticsManager.getInstance().queueEvent(moreInfo.toJson(), NeroMessage.EVENT_FILE_ITEM_CLICK);
                 }
             }
         });

@@ -29,6 +29,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.obtazo.swiftlink.mirror.analytics.model.EventMusicSelecter;
+import com.obtazo.swiftlink.mirror.analytics.model.NeroMessage;
 import com.obtazo.swiftlink.mirror.tv.Activity.BaseActivity2;
 import com.obtazo.swiftlink.mirror.tv.MirrorApplication;
 import com.obtazo.swiftlink.mirror.tv.R;
@@ -813,7 +814,7 @@ public class MusicSelecterActivity extends BaseActivity2 implements VolumeListen
                     // saved and the screen closes.
                     if(fileItem == null || !fileItem.isValid() || new File(fileItem.path).exists()) {
                         MirrorApplication.getInstance().setMusicSelectKey(fileItem.absolutePath);
-                        AnalyticsManager.getInstance().queueEvent(new EventMusicSelecter(sourceName, MirrorApplication.getInstance().getMusicSelectKey()).toJson(), 30);
+                        AnalyticsManager.getInstance().queueEvent(new EventMusicSelecter(sourceName, MirrorApplication.getInstance().getMusicSelectKey()).toJson(), NeroMessage.EVENT_MUSIC_SELECTER);
                         finish();
                     } else {
                         showFileNotExistDialog();

@@ -12,6 +12,7 @@ import android.view.Window;
 import app.analytics.AnalyticsManager;
 
 import com.obtazo.swiftlink.mirror.analytics.model.EventPairResult;
+import com.obtazo.swiftlink.mirror.analytics.model.NeroMessage;
 import com.obtazo.swiftlink.mirror.tv.R;
 
 import app.cloud2.DeviceType2;
@@ -89,7 +90,7 @@ public class PairDeviceActivity extends Activity {
         // Runs on every destroy. If neither button was pressed, the answer stays "Other".
         AnalyticsManager.getInstance().queueEvent(
                 new EventPairResult(pairAnswer, deviceType.name()).toJson(),
-                17);
+                NeroMessage.EVENT_PAIR_RESULT);
         super.onDestroy();
     }
 }

@@ -35,6 +35,7 @@ import app.volume.VolumeManager;
 
 import com.obtazo.swiftlink.mirror.analytics.model.EventCloudItemAutoPlayInfo;
 import com.obtazo.swiftlink.mirror.analytics.model.EventCloudItemMoreInfo;
+import com.obtazo.swiftlink.mirror.analytics.model.NeroMessage;
 import com.obtazo.swiftlink.mirror.tv.Activity.BaseActivity2;
 import com.obtazo.swiftlink.mirror.tv.MirrorApplication;
 import com.obtazo.swiftlink.mirror.tv.R;
@@ -129,7 +130,7 @@ public class CloudItemDisplayActivity extends BaseActivity2 implements VolumeLis
                                 int width = folder.getWidth();
                                 int height = folder.getHeight();
                                 EventCloudItemMoreInfo eventCloudItemMoreInfo = new EventCloudItemMoreInfo(mimeType,fileName,size,width,height);
-                                AnalyticsManager.getInstance().queueEvent(eventCloudItemMoreInfo.toJson(), 35);
+                                AnalyticsManager.getInstance().queueEvent(eventCloudItemMoreInfo.toJson(), NeroMessage.EVENT_CLICK_IN_DIGITAL_SIGNAGE);
                             }
                         }
 
@@ -724,7 +725,7 @@ public class CloudItemDisplayActivity extends BaseActivity2 implements VolumeLis
                     if (imageCount > 0 || videoCount > 0) {
                         EventCloudItemAutoPlayInfo eventCloudItemAutoPlayInfo = new EventCloudItemAutoPlayInfo(imageCount, videoCount);
                         String jsonData = eventCloudItemAutoPlayInfo.toJson();
-                        AnalyticsManager.getInstance().queueEvent(jsonData, 34);
+                        AnalyticsManager.getInstance().queueEvent(jsonData, NeroMessage.EVENT_PLAY_IN_DIGITAL_SIGNAGE);
                     }
                 } catch (Exception ex) {
                     logger.error("Exception on collect cloud info, ex = " + ex.getMessage());

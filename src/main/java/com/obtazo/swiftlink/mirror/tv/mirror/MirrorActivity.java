@@ -45,6 +45,7 @@ import app.cloud2.DeviceType2;
 import media.DecoderInfo;
 
 import com.obtazo.swiftlink.mirror.analytics.model.EventMirrorDuration;
+import com.obtazo.swiftlink.mirror.analytics.model.NeroMessage;
 import com.obtazo.swiftlink.mirror.entity.AudioFormatInfo;
 import com.obtazo.swiftlink.mirror.entity.ScreenMirrorProto;
 import com.obtazo.swiftlink.mirror.tv.MirrorApplication;
@@ -364,7 +365,7 @@ public class MirrorActivity extends AppCompatActivity
                         Long.valueOf(currentTime), MirrorManager.getInstance().getService().getClientInfo(), "",
                         audioStarted, decoderName, renderType, false, MirrorApplication.getInstance().isAdaptiveMode(),
                         receivedFrameCount, requestedFrameCount, mirrorTag);
-                AnalyticsManager.getInstance().queueEvent(JsonUtils.toJson(durationEvent), 6);
+                AnalyticsManager.getInstance().queueEvent(JsonUtils.toJson(durationEvent), NeroMessage.EVENT_MIRROR_DURATION);
             }
             logger.debug("onDestroy end");
         } catch (Exception e) {

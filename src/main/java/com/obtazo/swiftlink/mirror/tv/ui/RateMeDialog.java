@@ -15,6 +15,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
+import com.obtazo.swiftlink.mirror.analytics.model.NeroMessage;
 import com.obtazo.swiftlink.mirror.tv.Activity.FeedBackActivity;
 import com.obtazo.swiftlink.mirror.tv.MirrorApplication;
 import com.obtazo.swiftlink.mirror.tv.R;
@@ -23,7 +24,7 @@ import app.analytics.AnalyticsManager;
 
 /**
  * Full-screen, dimmed rating dialog with two cards. Each card sends the rate feedback with true or
- * false and 100, then dismisses.
+ * false and EVENT_BUTTON_CLICK, then dismisses.
  */
 public class RateMeDialog extends DialogFragment {
     private ColorfulStrokeCard mLikeIt;
@@ -32,7 +33,7 @@ public class RateMeDialog extends DialogFragment {
 
     private void listenerInit() {
         mLikeIt.setOnClickListener(v -> {
-            AnalyticsManager.getInstance().sendRateFeedback(true, 100);
+            AnalyticsManager.getInstance().sendRateFeedback(true, NeroMessage.EVENT_BUTTON_CLICK);
             Uri uri = Uri.parse("market://details?id=" + getActivity().getPackageName());
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             try {
@@ -43,7 +44,7 @@ public class RateMeDialog extends DialogFragment {
             dismiss();
         });
         mJustSoSo.setOnClickListener(v -> {
-            AnalyticsManager.getInstance().sendRateFeedback(false, 100);
+            AnalyticsManager.getInstance().sendRateFeedback(false, NeroMessage.EVENT_BUTTON_CLICK);
             // The feedback screen opens only while isRateMeDone() is false. markRateMeDone() is
             // called right after starting it.
             if (!MirrorApplication.getInstance().isRateMeDone()) {

@@ -20,6 +20,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.obtazo.swiftlink.mirror.analytics.model.NeroMessage;
 import com.obtazo.swiftlink.mirror.tv.MirrorApplication;
 import com.obtazo.swiftlink.mirror.tv.R;
 import com.obtazo.swiftlink.mirror.tv.ui.ColorfulStrokeCard;
@@ -56,7 +57,7 @@ public class RateMeDialog extends DialogFragment {
             public void onClick(View view) {
                 // Both buttons send feedback, differing only in the boolean, then open the app's
                 // store page.
-                AnalyticsManager.getInstance().sendRateFeedback(true,100);
+                AnalyticsManager.getInstance().sendRateFeedback(true,NeroMessage.EVENT_BUTTON_CLICK);
                 showGooglePlayRating(mContext);
                 dismiss();
             }
@@ -64,7 +65,7 @@ public class RateMeDialog extends DialogFragment {
         mJustSoSo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AnalyticsManager.getInstance().sendRateFeedback(false,100);
+                AnalyticsManager.getInstance().sendRateFeedback(false,NeroMessage.EVENT_BUTTON_CLICK);
                 showGooglePlayRating(mContext);
                 dismiss();
             }
