@@ -256,19 +256,19 @@ public class ExoPlayerAdapter implements PlayerControl, MediaPlayer.OnErrorListe
     }
 
     /**
-     * A 3 while preparing (state 4) or playing (state 1, after a seek or a rebuffer) runs startPlayback() and
-     * sets state 1; a paused player (state 2) stays paused. 4 only sets
+     * STATE_READY while preparing (state 4) or playing (state 1, after a seek or a rebuffer) runs startPlayback() and
+     * sets state 1; a paused player (state 2) stays paused. STATE_ENDED only sets
      * completed and leaves state unchanged.
      */
     @Override
     public void onPlaybackStateChanged(int i) {
         switch (i) {
-            case 3: // ready
+            case Player.STATE_READY:
                 if (state == 4 || state == 1) {
                     startPlayback();
                 }
                 break;
-            case 4: // ended
+            case Player.STATE_ENDED:
                 log.error("onCompletion...");
                 completed = true;
                 if(this.listener != null) {

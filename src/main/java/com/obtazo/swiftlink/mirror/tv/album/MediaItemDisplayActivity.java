@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.media3.common.MediaItem;
+import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 
 import app.analytics.AnalyticsManager;
@@ -687,8 +688,8 @@ public class MediaItemDisplayActivity extends BaseActivity2 implements VolumeLis
                     exoPlayer = new ExoPlayer.Builder(this).build();
                     MediaItem mediaItem = MediaItem.fromUri(musicPath);
                     exoPlayer.setMediaItem(mediaItem);
-                    // 1 is Player.REPEAT_MODE_ONE, which loops the single track.
-                    exoPlayer.setRepeatMode(1);
+                    // loops the single track
+                    exoPlayer.setRepeatMode(Player.REPEAT_MODE_ONE);
                     exoPlayer.prepare();
                     exoPlayer.play();
                 }

@@ -278,8 +278,7 @@ public class MusicPlayerActivity extends BaseActivity2 {
             @Override
             public void onPlaybackStateChanged(int playbackState) {
 
-                // ready
-                if(playbackState == 3)
+                if(playbackState == Player.STATE_READY)
                 {
 
 
@@ -294,8 +293,7 @@ public class MusicPlayerActivity extends BaseActivity2 {
 
                 }
 
-                // ended
-                if(playbackState == 4) {
+                if(playbackState == Player.STATE_ENDED) {
 
                     // With a playlist, the end of a track always moves on, so playback loops
                     // through the list. Without one, playback stops at the start.

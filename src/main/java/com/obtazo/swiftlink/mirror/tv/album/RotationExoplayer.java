@@ -297,7 +297,7 @@ public class RotationExoplayer extends PlayerView implements Player.Listener {
         scheduler = Executors.newSingleThreadScheduledExecutor();
         View textureView = getVideoSurfaceView();
         exoPlayer.addListener(this);
-        exoPlayer.setRepeatMode(1);
+        exoPlayer.setRepeatMode(Player.REPEAT_MODE_ONE);
 
         if (textureView instanceof TextureView) {
             this.textureView = (TextureView) textureView;
@@ -319,12 +319,12 @@ public class RotationExoplayer extends PlayerView implements Player.Listener {
 
     @Override
     public void onPlaybackStateChanged(int state) {
-        if (state == 3) {
+        if (state == Player.STATE_READY) {
             if (pendingAutoPlay) {
                 pendingAutoPlay = false;
                 startPlayback();
             }
-        } else if (state == 4) {
+        } else if (state == Player.STATE_ENDED) {
             if (videoListener != null) {
                 videoListener.onEnded();
             }
@@ -448,7 +448,7 @@ public class RotationExoplayer extends PlayerView implements Player.Listener {
     }
 
     public void setRepeatMode(boolean repeatMode) {
-        exoPlayer.setRepeatMode(repeatMode ? 1 : 0);
+        exoPlayer.setRepeatMode(repeatMode ? Player.REPEAT_MODE_ONE : Player.REPEAT_MODE_OFF);
     }
 
 }
