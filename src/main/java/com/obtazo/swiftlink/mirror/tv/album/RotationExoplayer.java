@@ -13,6 +13,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.ui.AspectRatioFrameLayout;
 import androidx.media3.ui.PlayerView;
 
 import com.obtazo.swiftlink.mirror.tv.R;
@@ -261,7 +262,7 @@ public class RotationExoplayer extends PlayerView implements Player.Listener {
         exoPlayer = new ExoPlayer.Builder(context).build();
         transformMatrix = new android.graphics.Matrix();
         setPlayer(exoPlayer);
-        setResizeMode(3);
+        setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FILL);
         setUseController(false);
         exoPlayer.prepare();
 
