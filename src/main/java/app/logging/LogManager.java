@@ -167,10 +167,10 @@ public class LogManager {
                                 info2.setWidthAlignment(videoCapabilities.getWidthAlignment());
                                 // isSoftwareOnly and isHardwareAccelerated exist only from API 29
                                 // on.
-                                if (Build.VERSION.SDK_INT > 28) {
+                                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                                     info2.setIsSoftwareOnly(codecInfo.isSoftwareOnly());
                                 }
-                                if (Build.VERSION.SDK_INT > 28) {
+                                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                                     info2.setIsHardware_accelerated(codecInfo.isHardwareAccelerated());
                                 }
                             } catch (Exception e) {

@@ -617,7 +617,7 @@ public class VolumeManager {
                 for (StorageVolume storageVolume : volumes) {
                     VolumeInfo volumeInfo = new VolumeInfo();
                     volumeInfo.description = storageVolume.getDescription(context);
-                    if (Build.VERSION.SDK_INT >= 30) { // >= android 11
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         volumeInfo.path = storageVolume.getDirectory().getAbsolutePath();
                     } else {
                         Method getPath = StorageVolume.class.getDeclaredMethod("getPath");

@@ -153,7 +153,7 @@ public class StubRenderer implements FrameRenderer {
                         int dataSize = 0;
                         // Below API 21 only the buffer array is available, and its buffers must be
                         // cleared before they are reused.
-                        if (Build.VERSION.SDK_INT < 21) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                             inputBuffer = mDecoder.getInputBuffers()[inputBufferId];
                             ((Buffer) inputBuffer).clear();
                         } else {
@@ -336,7 +336,7 @@ public class StubRenderer implements FrameRenderer {
         // 设置画面旋转角度
         mediaFormat.setInteger(MediaFormat.KEY_ROTATION, MirrorApplication.getInstance().getAngle());
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // On API 23 and later, priority 0 asks for realtime decoding.
             mediaFormat.setInteger(MediaFormat.KEY_PRIORITY, 0 /* realtime priority */);
         }

@@ -306,7 +306,7 @@ public class VideoDecoderRender implements FrameRenderer {
                             break;
                         } catch (MediaCodec.CodecException cE) {
                             cE.printStackTrace();
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 mLogger.error("time: " + i + "-->Run CodecException ErrorCode:" + cE.getErrorCode() + "CodecException:" + cE.toString());
                             }
                             try {

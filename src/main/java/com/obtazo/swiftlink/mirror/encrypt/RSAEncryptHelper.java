@@ -117,7 +117,7 @@ public class RSAEncryptHelper {
                     }
 
                     //Android8.0才开始支持java.util.Base64
-                    if (android.os.Build.VERSION.SDK_INT >= 26) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                         java.util.Base64.getEncoder().encodeToString(resultBytes);
                     }
                 } catch (Exception e) {
@@ -134,7 +134,7 @@ public class RSAEncryptHelper {
 
         //加密后的信息投以Base64编码
         //Android8.0才开始支持java.util.Base64
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             String rtn = java.util.Base64.getEncoder().encodeToString(srcData);
             return rtn;
         }

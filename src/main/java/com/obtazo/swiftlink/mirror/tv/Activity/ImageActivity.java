@@ -460,7 +460,7 @@ public class ImageActivity extends BaseActivity2 implements MediaHomeRemote.Remo
         super.onDestroy();
         try {
             // Focus is released through the same API-level branch used to request it.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (audioManager != null && audioFocusRequest != null) {
                     audioManager.abandonAudioFocusRequest(audioFocusRequest);
                 }

@@ -661,7 +661,7 @@ public class MirrorManager {
                 logger.info("Try under 1920 --> New size: mirrorScreenWidth: " + mirrorScreenWidth + "  mirrorScreenHeight:" + mirrorScreenHeight);
                 MediaFormat format = MediaFormat.createVideoFormat(mimeType, mirrorScreenWidth, mirrorScreenHeight);
                 decoder.configure(format, null, null, 0);
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     if (decoder.getCodecInfo().isSoftwareOnly()) {
                         builder.setIsHardwareAccelerated(2);
                     } else {
@@ -771,7 +771,7 @@ public class MirrorManager {
                 logger.info("Try under 1920 --> New size: mirrorScreenWidth: " + mirrorScreenWidth + "  mirrorScreenHeight:" + mirrorScreenHeight);
                 MediaFormat format = MediaFormat.createVideoFormat(mimeType, mirrorScreenWidth, mirrorScreenHeight);
                 decoder.configure(format, null, null, 0);
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     if (decoder.getCodecInfo().isSoftwareOnly()) {
                         builder.setIsHardwareAccelerated(2);
                     } else {
