@@ -45,8 +45,8 @@ public class DeviceUtils
   public static int getVolumePercent(Context ctx)
   {
     AudioManager manager = (AudioManager)ctx.getSystemService("audio");
-    // Stream 3 is STREAM_MUSIC. Integer division floors, so 7 of 15 gives 46.
-    return manager.getStreamVolume(3) * 100 / manager.getStreamMaxVolume(3);
+    // Integer division floors, so 7 of 15 gives 46.
+    return manager.getStreamVolume(AudioManager.STREAM_MUSIC) * 100 / manager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
   }
   
   public static String computeSha1(File inputFile)
@@ -175,22 +175,21 @@ public class DeviceUtils
   public static void setVolumePercent(int percent, Context ctx)
   {
     AudioManager manager = (AudioManager)ctx.getSystemService("audio");
-    // The volume floors: with a maximum of 15, 50 percent gives 7. Flag 5 combines FLAG_SHOW_UI
-    // and FLAG_PLAY_SOUND.
-    manager.setStreamVolume(3, manager.getStreamMaxVolume(3) * percent / 100, 5);
-    manager.setMode(-2);
+    // The volume floors: with a maximum of 15, 50 percent gives 7.
+    manager.setStreamVolume(AudioManager.STREAM_MUSIC, manager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * percent / 100, AudioManager.FLAG_SHOW_UI | AudioManager.FLAG_PLAY_SOUND);
+    manager.setMode(AudioManager.MODE_INVALID);
   }
   
   public static void muteVolume(Context ctx)
   {
     AudioManager manager = (AudioManager)ctx.getSystemService("audio");
-    manager.setStreamMute(3, true);
+    manager.setStreamMute(AudioManager.STREAM_MUSIC, true);
   }
   
   public static void unmuteVolume(Context ctx)
   {
     AudioManager manager = (AudioManager)ctx.getSystemService("audio");
-    manager.setStreamMute(3, false);
+    manager.setStreamMute(AudioManager.STREAM_MUSIC, false);
   }
   
   public static String md5(String str)
