@@ -2,6 +2,7 @@ package app.media;
 
 import android.app.UiModeManager;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
@@ -168,8 +169,7 @@ public class DeviceUtils
   public static boolean isTelevision(Context ctx)
   {
     UiModeManager uiModeManager = (UiModeManager)ctx.getSystemService("uimode");
-    // Mode type 4 is Configuration.UI_MODE_TYPE_TELEVISION.
-    return uiModeManager.getCurrentModeType() == 4;
+    return uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION;
   }
   
   public static void setVolumePercent(int percent, Context ctx)
