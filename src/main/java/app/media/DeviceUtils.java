@@ -45,7 +45,7 @@ public class DeviceUtils
   
   public static int getVolumePercent(Context ctx)
   {
-    AudioManager manager = (AudioManager)ctx.getSystemService("audio");
+    AudioManager manager = (AudioManager)ctx.getSystemService(Context.AUDIO_SERVICE);
     // Integer division floors, so 7 of 15 gives 46.
     return manager.getStreamVolume(AudioManager.STREAM_MUSIC) * 100 / manager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
   }
@@ -90,7 +90,7 @@ public class DeviceUtils
   
   public static Point getScreenSize(Context ctx)
   {
-    WindowManager windowManager = (WindowManager)ctx.getSystemService("window");
+    WindowManager windowManager = (WindowManager)ctx.getSystemService(Context.WINDOW_SERVICE);
     Display display = windowManager.getDefaultDisplay();
     Point size = new Point();
     display.getSize(size);
@@ -168,13 +168,13 @@ public class DeviceUtils
   
   public static boolean isTelevision(Context ctx)
   {
-    UiModeManager uiModeManager = (UiModeManager)ctx.getSystemService("uimode");
+    UiModeManager uiModeManager = (UiModeManager)ctx.getSystemService(Context.UI_MODE_SERVICE);
     return uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION;
   }
   
   public static void setVolumePercent(int percent, Context ctx)
   {
-    AudioManager manager = (AudioManager)ctx.getSystemService("audio");
+    AudioManager manager = (AudioManager)ctx.getSystemService(Context.AUDIO_SERVICE);
     // The volume floors: with a maximum of 15, 50 percent gives 7.
     manager.setStreamVolume(AudioManager.STREAM_MUSIC, manager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * percent / 100, AudioManager.FLAG_SHOW_UI | AudioManager.FLAG_PLAY_SOUND);
     manager.setMode(AudioManager.MODE_INVALID);
@@ -182,13 +182,13 @@ public class DeviceUtils
   
   public static void muteVolume(Context ctx)
   {
-    AudioManager manager = (AudioManager)ctx.getSystemService("audio");
+    AudioManager manager = (AudioManager)ctx.getSystemService(Context.AUDIO_SERVICE);
     manager.setStreamMute(AudioManager.STREAM_MUSIC, true);
   }
   
   public static void unmuteVolume(Context ctx)
   {
-    AudioManager manager = (AudioManager)ctx.getSystemService("audio");
+    AudioManager manager = (AudioManager)ctx.getSystemService(Context.AUDIO_SERVICE);
     manager.setStreamMute(AudioManager.STREAM_MUSIC, false);
   }
   
