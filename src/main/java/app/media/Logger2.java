@@ -8,7 +8,7 @@ import java.util.Date;
 
 public class Logger2
 {
-    public static int logLevel = 2;
+    public static int logLevel = Log.VERBOSE;
   	public static boolean enabled = true;
   	private static String logDirectory = Environment.getExternalStorageDirectory().getAbsolutePath() + "/com.example.MediaHomeReceiver/";
   	private static String logFileName = "MediaHomeReceiver.log.txt";
@@ -59,8 +59,8 @@ public class Logger2
   	}
   	
   	public void logDebug(Object logObj) {
-	    // Passes when logLevel is at most 3, Log.DEBUG; the default of 2 lets it through.
-	    if (logLevel <= 3)
+	    // The default level, Log.VERBOSE, lets it through.
+	    if (logLevel <= Log.DEBUG)
 	    {
 	      String callerTag = buildCallerTag();
 	      String allMsg = callerTag == null ? logObj.toString() : callerTag + " - " + logObj;
@@ -79,8 +79,7 @@ public class Logger2
   	
   	public void logError(Object logObj)
   	{
-	    // Passes when logLevel is at most 6, Log.ERROR.
-	    if (logLevel <= 6)
+	    if (logLevel <= Log.ERROR)
 	    {
 	      String callerTag = buildCallerTag();
 	      String allMsg = callerTag == null ? logObj.toString() : callerTag + " - " + logObj;
