@@ -113,7 +113,7 @@ public class CloudAccountStorage {
     public void init(Context context) {
         this.context = context;
 
-        prefs = context.getSharedPreferences("cloud_account_pref", 0);
+        prefs = context.getSharedPreferences("cloud_account_pref", Context.MODE_PRIVATE);
 
         gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
     }

@@ -550,7 +550,7 @@ public class MirrorApplication extends BaseApplication {
         // instance and prefs must be set before anything calls getInstance or a preference
         // accessor.
         instance = this;
-        prefs = new SharedPrefs(this, "pref_file_application", 0);
+        prefs = new SharedPrefs(this, "pref_file_application", MODE_PRIVATE);
         angle = prefs.getInt("pref_key_angle", 0);
         rotated = getAngle() % 180 != 0;
         logger.info("onCreate END");

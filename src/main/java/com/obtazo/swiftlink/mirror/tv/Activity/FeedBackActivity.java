@@ -118,7 +118,7 @@ public class FeedBackActivity extends BaseActivity2 implements View.OnClickListe
     {
         // Uses views assigned in initData. The daily reset only runs here, so a screen left open
         // past midnight keeps the previous day's count until it is opened again.
-        preferences = new SharedPrefs(this, "pref_file_feedback", 0);
+        preferences = new SharedPrefs(this, "pref_file_feedback", MODE_PRIVATE);
         bindDeviceName(deviceNameView);
         bindNetworkIcon(wifiIconView);
         bindNetworkText(wifiNameView);
