@@ -360,10 +360,10 @@ public class FileActivity extends BaseVideoActivity implements AlbumFileManager.
                     AlbumFileManager.MediaType fileType = AlbumFileManager.MediaType.fromMimeType(fileFormat,fileName);
                     logger.info("onClick fileType:" + fileType);
                     //Analytics Data
-                    EventFileItemMoreInfo info = new EventFileItemMoreInfo(fileFormat, fileName, item.getFile().length(), 0, 0, 0);
+                    EventFileItemMoreInfo info = new EventFileItemMoreInfo(fileFormat, fileName, item.getFile().length(), 0, 0, EventFileItemMoreInfo.SUCCESS);
 
                     Intent intent;
-                    // Album photos open AlbumActivity and report result 1 with their dimensions.
+                    // Album photos open AlbumActivity and report FAIL with their dimensions.
                     // Other photos and videos open MediaItemDisplayActivity. Music opens the
                     // player. Only the album-photo branch and the generic branch below queue
                     // EVENT_FILE_ITEM_CLICK.
@@ -372,7 +372,7 @@ public class FileActivity extends BaseVideoActivity implements AlbumFileManager.
                             AlbumActivity.launch(FileActivity.this);
                             info.setWidth(item.getWidth());
                             info.setHeight(item.getHeight());
-                            info.setResult(1);
+                            info.setResult(EventFileItemMoreInfo.FAIL);
                             AnalyticsManager.getInstance().queueEvent(info.toJson(), NeroMessage.EVENT_FILE_ITEM_CLICK);
                             return;
                         }
@@ -400,12 +400,12 @@ public class FileActivity extends BaseVideoActivity implements AlbumFileManager.
                         }
 
                         // When no installed app accepts the file, it is shown in WebViewActivity,
-                        // and the event records result 1.
+                        // and the event records FAIL.
                         boolean openResult = AppChooser.openFile(FileActivity.this, item.getFile());
                         if (!openResult) {
                             // no app can open the file, fall back to WebViewActivity
                             logger.info("No app found, fallback to WebView");
-                            info.setResult(1);
+                            info.setResult(EventFileItemMoreInfo.FAIL);
                             startActivity(WebViewActivity.createIntent(FileActivity.this, item.getFile().getAbsolutePath()));
                         }
                         //analytics to track open file type

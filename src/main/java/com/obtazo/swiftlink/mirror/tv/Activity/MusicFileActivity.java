@@ -535,7 +535,7 @@ public class MusicFileActivity extends BaseActivity2 implements AlbumFileManager
                     AlbumFileManager.MediaType fileType = AlbumFileManager.MediaType.fromMimeType(mimeType, name);
                     logger.info("onClick fileType:" + fileType);
 
-                    new EventFileItemMoreInfo(mimeType, name, fileInfo.getFile().length(), 0, 0, 0);
+                    new EventFileItemMoreInfo(mimeType, name, fileInfo.getFile().length(), 0, 0, EventFileItemMoreInfo.SUCCESS);
                     // Only items that resolve to the Music media type open the player. Other
                     // clicks do nothing.
                     if (fileType == AlbumFileManager.MediaType.Music) {

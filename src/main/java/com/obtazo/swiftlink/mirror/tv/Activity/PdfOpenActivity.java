@@ -62,7 +62,7 @@ public class PdfOpenActivity extends BaseActivity2 {
         if (!file.exists()){
             logger.info("pdf file does not exist ");
             ToastUtil.getInstance().showLongToast(R.string.file_open_failed, this);
-            finishWithResult(1);
+            finishWithResult(EventFileItemMoreInfo.FAIL);
             finish();
             return;
         }
@@ -76,7 +76,7 @@ public class PdfOpenActivity extends BaseActivity2 {
         pageList.setLayoutManager(layoutManager);
 
         // Success is reported only after the renderer, adapter and layout manager are set up.
-        finishWithResult(0);
+        finishWithResult(EventFileItemMoreInfo.SUCCESS);
         FileActivity.pendingAlbumReset = true;
     }
 
@@ -225,7 +225,7 @@ public class PdfOpenActivity extends BaseActivity2 {
         long fileSize = file.length(); // In bytes
 
         // Created before openPdf so that both the success and the failure path can set its result.
-        fileInfo = new EventFileItemMoreInfo(fileExtension, filename, fileSize, 0 ,0, 0);
+        fileInfo = new EventFileItemMoreInfo(fileExtension, filename, fileSize, 0 ,0, EventFileItemMoreInfo.SUCCESS);
         if (filePath != null && !filePath.isEmpty()) {
             try {
                 openPdf(filePath);
@@ -239,7 +239,7 @@ public class PdfOpenActivity extends BaseActivity2 {
         // Reached on an IOException or an empty path. A failure result is queued only if none was
         // sent before.
         ToastUtil.getInstance().showLongToast(R.string.file_open_failed, this);
-        finishWithResult(1);
+        finishWithResult(EventFileItemMoreInfo.FAIL);
         finish();
     }
 }

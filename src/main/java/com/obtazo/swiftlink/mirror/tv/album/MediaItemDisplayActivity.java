@@ -153,12 +153,12 @@ public class MediaItemDisplayActivity extends BaseActivity2 implements VolumeLis
     @Override
     public void onError(PlaybackException error) {
         // A single item, a photo theme, or auto-advance being off ends at the failure dialog with
-        // result 1. Otherwise the failed entry is recorded and playback moves on.
+        // result FAIL. Otherwise the failed entry is recorded and playback moves on.
         if(isOnlyOne || !isVideoTheme || !isAutoPlayNext){
             playSucceeded = false;
             showPlayFailedDialog(false);
             logger.info("RotationExoplayer_error -> \nError Message: " + error);
-            reportResult(1);
+            reportResult(EventFileItemMoreInfo.FAIL);
         } else {
             if(mediaItems != null && currentIndex>=0 && currentIndex<mediaItems.size()){
                 AlbumItem currentItem = mediaItems.get(currentIndex);
@@ -427,10 +427,10 @@ public class MediaItemDisplayActivity extends BaseActivity2 implements VolumeLis
         // reportFileResult clears fileEventPending for good. Album events are rebuilt for every
         // item, and strResult records how the item was reached.
         if(fromSource == 1 && fileEventPending){
-            fileEvent = new EventFileItemMoreInfo(mimeType, name, fileSize, width, height, 0);
+            fileEvent = new EventFileItemMoreInfo(mimeType, name, fileSize, width, height, EventFileItemMoreInfo.SUCCESS);
         } else if(fromSource == 0){
             String type = item.getMediaType() == AlbumFileManager.MediaType.Photo ? "photo" : "video";
-            albumEvent = new EventShowAlbum(type, strResult, ext, fileSize, width, height, 0, albumKey);
+            albumEvent = new EventShowAlbum(type, strResult, ext, fileSize, width, height, EventFileItemMoreInfo.SUCCESS, albumKey);
         }
         if (item.getMediaType() == AlbumFileManager.MediaType.Photo) {
             isVideoPlaying = false;
@@ -784,7 +784,7 @@ public class MediaItemDisplayActivity extends BaseActivity2 implements VolumeLis
 
     @Override
     public void onFirstFrameRendered(){
-        reportResult(0);
+        reportResult(EventFileItemMoreInfo.SUCCESS);
     }
 
 

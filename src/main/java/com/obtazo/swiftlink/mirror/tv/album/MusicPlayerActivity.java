@@ -161,7 +161,7 @@ public class MusicPlayerActivity extends BaseActivity2 {
                 file.length(),
                 0,
                 0,
-                0
+                EventFileItemMoreInfo.SUCCESS
         );
         new Thread(()-> reloadCurrentCover()).start();
 
@@ -256,7 +256,7 @@ public class MusicPlayerActivity extends BaseActivity2 {
                 file.length(),
                 0,
                 0,
-                0
+                EventFileItemMoreInfo.SUCCESS
         );
         if (currentPath != null && currentPath.toLowerCase().endsWith(".aac")) {
             MediaItem mediaItem = MediaItem.fromUri(currentPath);
@@ -286,7 +286,7 @@ public class MusicPlayerActivity extends BaseActivity2 {
                     // counts.
                     if(reportPending) {
                         reportPending = false;
-                        moreInfo.setResult(0);
+                        moreInfo.setResult(EventFileItemMoreInfo.SUCCESS);
                         AnalyticsManager.getInstance().queueEvent(moreInfo.toJson(), NeroMessage.EVENT_FILE_ITEM_CLICK);
                         FileActivity.pendingAlbumReset = true;
                     }
@@ -311,7 +311,7 @@ public class MusicPlayerActivity extends BaseActivity2 {
                 // id as the success path.
                 if(reportPending) {
                     reportPending = false;
-                    moreInfo.setResult(1);
+                    moreInfo.setResult(EventFileItemMoreInfo.FAIL);
                     AnalyticsManager.getInstance().queueEvent(moreInfo.toJson(), NeroMessage.EVENT_FILE_ITEM_CLICK);
                 }
             }
