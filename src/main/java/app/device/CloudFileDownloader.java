@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.util.Pair;
 
 import com.obtazo.swiftlink.mirror.analytics.model.EventCloudItemDownloadInfo;
+import com.obtazo.swiftlink.mirror.analytics.model.NeroMessage;
 import com.obtazo.swiftlink.mirror.tv.R;
 
 import app.analytics.AnalyticsManager;
@@ -107,9 +108,9 @@ public class CloudFileDownloader implements DownloadCallback {
                 return;
             }
             item = new TransferTask(groupName, cloudItemInfo, localFile.getAbsolutePath());
-            // progressBytes holds the queue time here, and retryDownload measures its 3 s throttle
-            // from it.
-            item.progressBytes = System.currentTimeMillis();
+            // retryDownload measures its 3 s throttle from lastRetryTime, which starts at the
+            // queue time.
+            item.lastRetryTime = System.currentTimeMillis();
             item.setState(TaskState.Pending);
             pendingItems.add(item);
         } catch (Exception ex) {
@@ -142,14 +143,14 @@ public class CloudFileDownloader implements DownloadCallback {
 
     /**
      * Progress for a null file, or for a task no longer listed, is dropped. Otherwise size becomes
-     * the task's resume point.
+     * the task's downloaded byte count.
      */
     private void updateProgress(String key, String fileKey, File file, long size) {
         if (file == null) return;
         try {
             TransferTask item = findItem(fileKey, file.getAbsolutePath());
             if (item != null) {
-                item.setResumePoint(size);
+                item.setDownloadBytes(size);
             }
         } catch (Exception ex) {
             logger.error("Exception on processResult, ex = " + ex);
@@ -184,7 +185,7 @@ public class CloudFileDownloader implements DownloadCallback {
                     item.running = false;
                 }
                 item.setState(TaskState.FinishWithError);
-                // These errors cancel every task sharing this item's getFileName() and show a
+                // These errors cancel every task sharing this item's getGroup() and show a
                 // message, without starting the next pending task. Any other failure just moves
                 // the queue on.
                 if (errorType == ErrorCode2.TokenError
@@ -192,7 +193,7 @@ public class CloudFileDownloader implements DownloadCallback {
                         || errorType == ErrorCode2.NetworkError
                         || errorType == ErrorCode2.NotEnoughSpace
                         || errorType == ErrorCode2.FailedWriteToVolume) {
-                    handleError(item.getFileName(), errorType, "process result from download, errorType is " + errorType, true);
+                    handleError(item.getGroup(), errorType, "process result from download, errorType is " + errorType, true);
                 } else {
                     checkAndStartDownloads();
                 }
@@ -250,14 +251,14 @@ public class CloudFileDownloader implements DownloadCallback {
             // or empty.
             if ((System.currentTimeMillis() - lastNotifyTime) > 3000) {
                 lastNotifyTime = System.currentTimeMillis();
-                AnalyticsManager.getInstance().queueEvent(info, 37);
+                AnalyticsManager.getInstance().queueEvent(info, NeroMessage.EVENT_FAILED_DOWNLOAD_FILE_WITH_NOT_ENOUGH_SPACE);
             }
         }
 
     }
 
     private void submitDownload(TransferTask downloadItem) {
-        logger.info("submitDownload: key = " + downloadItem.getDriveId() + "; name = " + downloadItem.getOwnerName());
+        logger.info("submitDownload: key = " + downloadItem.getKey() + "; name = " + downloadItem.getName());
         CloudItemManager.getInstance().setWorkType(DownloadState.Downloading);
         // The future is kept so checkAndStopDownload can interrupt the task.
         downloadItem.future = executor.submit(() -> runDownload(downloadItem));
@@ -279,9 +280,9 @@ public class CloudFileDownloader implements DownloadCallback {
                 return;
             }
             try {
-                EventCloudItemDownloadInfo info = new EventCloudItemDownloadInfo(downloadItem.getTitle(),
-                        downloadItem.getOwnerName(), downloadItem.getSize());
-                AnalyticsManager.getInstance().queueEvent(info.toJson(), 36);
+                EventCloudItemDownloadInfo info = new EventCloudItemDownloadInfo(downloadItem.getMimeType(),
+                        downloadItem.getName(), downloadItem.getSize());
+                AnalyticsManager.getInstance().queueEvent(info.toJson(), NeroMessage.EVENT_DOWNLOAD_FILE_FOR_DIGITAL_SIGNAGE);
             } catch (Exception ex) {
                 logger.error("Start to download: Failed collect download info, ex = " + ex.getMessage());
             }
@@ -289,7 +290,7 @@ public class CloudFileDownloader implements DownloadCallback {
             if (!FileUtil.canWriteDir(directory)) {
                 downloadItem.setState(TaskState.FinishWithError);
                 logger.error("doDownload return; check before download item: Failed to write on volume");
-                handleError(downloadItem.getFileName(), ErrorCode2.FailedWriteToVolume, "check before download item: Failed to write on volume", true);
+                handleError(downloadItem.getGroup(), ErrorCode2.FailedWriteToVolume, "check before download item: Failed to write on volume", true);
                 return;
             }
             long freeSpace = directory.getFreeSpace();
@@ -300,17 +301,17 @@ public class CloudFileDownloader implements DownloadCallback {
             if ((freeSpace - needDownloadSize - MIN_SIZE_FOR_DOWNLOAD) < 0) {
                 downloadItem.setState(TaskState.FinishWithError);
                 logger.error("doDownload return; check before download item: Not enough space(" + freeSpace + "," + needDownloadSize + ")");
-                handleError(downloadItem.getFileName(), ErrorCode2.NotEnoughSpace, "check before download item: Not enough space(" + freeSpace + "," + needDownloadSize + ")", true);
+                handleError(downloadItem.getGroup(), ErrorCode2.NotEnoughSpace, "check before download item: Not enough space(" + freeSpace + "," + needDownloadSize + ")", true);
                 return;
             }
             if (!directory.getParentFile().exists()) {
                 downloadItem.setState(TaskState.FinishWithError);
                 logger.error("Start to download: The folder is not exist; return;");
-                handleError(downloadItem.getFileName(), ErrorCode2.FailedWriteToVolume, "check before download item: The folder is not exist;", true);
+                handleError(downloadItem.getGroup(), ErrorCode2.FailedWriteToVolume, "check before download item: The folder is not exist;", true);
                 return;
             }
-            logger.info("Start to download: " + downloadItem.getDriveId() + "; name = "
-                    + downloadItem.getOwnerName() + "; needDownloadSize = " + needDownloadSize + "; freeSpace = " + freeSpace);
+            logger.info("Start to download: " + downloadItem.getKey() + "; name = "
+                    + downloadItem.getName() + "; needDownloadSize = " + needDownloadSize + "; freeSpace = " + freeSpace);
             Pair<ErrorCode2, String> ret = AccessTokenProvider.getInstance().getValidAccessToken(
                     CloudAccountStorage.getInstance().getCurrentAccount());
             // Only a NetworkError is reported (as NetworkErrorInDownload) and cancels the group.
@@ -319,7 +320,7 @@ public class CloudFileDownloader implements DownloadCallback {
                 logger.error("doDownload return; Error on getValidAccessToken.");
                 downloadItem.setState(TaskState.FinishWithError);
                 if (ret.first == ErrorCode2.NetworkError) {
-                    handleError(downloadItem.getFileName(), ErrorCode2.NetworkErrorInDownload, "check before download item: Failed on getValidAccessToken;", true);
+                    handleError(downloadItem.getGroup(), ErrorCode2.NetworkErrorInDownload, "check before download item: Failed on getValidAccessToken;", true);
                 } else {
                     downloadingItems.remove(downloadItem);
                     checkAndStartDownloads();
@@ -330,14 +331,14 @@ public class CloudFileDownloader implements DownloadCallback {
             if (accessToken == null || accessToken.isEmpty()) {
                 logger.error("doDownload return; Failed to get token.");
                 downloadItem.setState(TaskState.FinishWithError);
-                handleError(downloadItem.getFileName(), ErrorCode2.NetworkErrorInDownload, "check before download item: The accessToken is empty;", true);
+                handleError(downloadItem.getGroup(), ErrorCode2.NetworkErrorInDownload, "check before download item: The accessToken is empty;", true);
                 return;
             }
             // Checked after the token request, so a cancel made while the earlier checks ran still
             // stops the task before the transfer starts.
             if (downloadItem.getState() == TaskState.Canceled) {
                 logger.error("doDownload return; Download item is canceled.");
-                handleError(downloadItem.getFileName(), ErrorCode2.CANCELLED, "doDownload return; Download item is canceled.", true);
+                handleError(downloadItem.getGroup(), ErrorCode2.CANCELLED, "doDownload return; Download item is canceled.", true);
                 return;
             }
             String taskId = downloadItem.getTaskId();
@@ -345,24 +346,24 @@ public class CloudFileDownloader implements DownloadCallback {
             // current volume UUID, otherwise it fails with VolumeChanged.
             if (taskId != null && taskId.equals(VolumeManager.getInstance().getVolumeUuid())) {
                 downloadItem.setState(TaskState.Running);
-                downloadItem.progressBytes = System.currentTimeMillis();
+                downloadItem.lastRetryTime = System.currentTimeMillis();
                 // Passes this as the DownloadCallback, so progress, completion and errors come
                 // back through onProgress, onDownloadComplete and onDownloadError.
-                downloadItem.upload(accessToken, this);
+                downloadItem.start(accessToken, this);
             } else {
                 downloadItem.setState(TaskState.FinishWithError);
                 logger.error("doDownload return; Volume is changed.");
-                handleError(downloadItem.getFileName(), ErrorCode2.VolumeChanged, "check before download item: The volume is changed;", true);
+                handleError(downloadItem.getGroup(), ErrorCode2.VolumeChanged, "check before download item: The volume is changed;", true);
             }
         } catch (Exception ex) {
             downloadItem.setState(TaskState.FinishWithError);
             logger.error("Exception on doDownload, ex = " + ex.getMessage());
-            handleError(downloadItem.getFileName(), ErrorCode2.UNKNOWN, "check before download item, ex = " + ex.getMessage(), true);
+            handleError(downloadItem.getGroup(), ErrorCode2.UNKNOWN, "check before download item, ex = " + ex.getMessage(), true);
         }
     }
 
     /**
-     * Sums getStartTime() over a copy of downloadingItems, and doDownload treats the total as
+     * Sums getRemainingBytes() over a copy of downloadingItems, and doDownload treats the total as
      * space already claimed. On an exception it logs and returns the partial sum.
      */
     private long calculateNeedDownloadSize() {
@@ -372,7 +373,7 @@ public class CloudFileDownloader implements DownloadCallback {
                 List<TransferTask> items = new ArrayList<>(downloadingItems);
                 if (!items.isEmpty()) {
                     for (TransferTask downloadItem : items) {
-                        result += downloadItem.getStartTime();
+                        result += downloadItem.getRemainingBytes();
                     }
                 }
             }
@@ -383,8 +384,8 @@ public class CloudFileDownloader implements DownloadCallback {
     }
 
     /**
-     * cancelDownloadByGroup matches on getFileName(), and callers pass the failing item's
-     * getFileName(). So every queued or running task with that same getFileName() is cancelled.
+     * cancelDownloadByGroup matches on getGroup(), and callers pass the failing item's getGroup().
+     * So every queued or running task in that same group is cancelled.
      */
     private void handleError(String groupName, ErrorCode2 errorType, String desc, boolean toCancelAllDownloadTask) {
         if (toCancelAllDownloadTask) {
@@ -409,7 +410,7 @@ public class CloudFileDownloader implements DownloadCallback {
                     for (int i = downloadingItems.size() - 1; i >= 0; --i) {
                         TransferTask item = downloadingItems.get(i);
                         if (item != null) {
-                            logger.info("cancelAllDownloadTask(" + i + "): " + item.getDriveId());
+                            logger.info("cancelAllDownloadTask(" + i + "): " + item.getKey());
                             cancelTask(item);
                             downloadingItems.remove(i);
                         }
@@ -422,7 +423,7 @@ public class CloudFileDownloader implements DownloadCallback {
     }
 
     private void cancelTask(TransferTask task) {
-        logger.info("cancelTask: key = " + task.getDriveId());
+        logger.info("cancelTask: key = " + task.getKey());
         task.cancel();
     }
 
@@ -431,7 +432,7 @@ public class CloudFileDownloader implements DownloadCallback {
             try {
                 List<TransferTask> l = new ArrayList<>();
                 for (TransferTask item : pendingItems) {
-                    if (item.getFileName().equals(key)) {
+                    if (item.getGroup().equals(key)) {
                         cancelTask(item);
                         l.add(item);
                     }
@@ -440,7 +441,7 @@ public class CloudFileDownloader implements DownloadCallback {
                 int pendingSize = l.size();
                 l.clear();
                 for (TransferTask item : downloadingItems) {
-                    if (item.getFileName().equals(key)) {
+                    if (item.getGroup().equals(key)) {
                         l.add(item);
                     }
                 }
@@ -577,19 +578,19 @@ public class CloudFileDownloader implements DownloadCallback {
             if (key != null && !key.isEmpty()) {
                 TransferTask info = null;
                 for (TransferTask item : downloadingItems) {
-                    if (item.getDriveId().equals(key)) {
+                    if (item.getKey().equals(key)) {
                         info = item;
                         break;
                     }
                 }
                 if (info != null) {
-                    // progressBytes holds the time of the last queue, start or retry, so a second
-                    // retry within 3 s of it returns FrequentRetry.
-                    if ((System.currentTimeMillis() - info.progressBytes) <= 3000) {
+                    // lastRetryTime is also set when the task is queued or started, so a retry
+                    // within 3 s of any of these returns FrequentRetry.
+                    if ((System.currentTimeMillis() - info.lastRetryTime) <= 3000) {
                         logger.info("retryDownload failed: The key = " + key + " retries too frequently.");
                         return TaskResult.FrequentRetry;
                     }
-                    info.progressBytes = System.currentTimeMillis();
+                    info.lastRetryTime = System.currentTimeMillis();
                     if (!info.isActive()) {
                         logger.info("retryDownload success: key = " + key);
                         cancelTask(info);
@@ -598,11 +599,10 @@ public class CloudFileDownloader implements DownloadCallback {
                         submitDownload(info);
                         return TaskResult.Success;
                     } else {
-                        // getTransferredBytes() is compared with the current time here. Less than
-                        // 3 s since then counts as still progressing, so the running task is left
-                        // alone.
-                        long updateTime = info.getTransferredBytes();
-                        long time = System.currentTimeMillis() - info.getTransferredBytes();
+                        // Less than 3 s since the last activity counts as still progressing, so the
+                        // running task is left alone.
+                        long updateTime = info.getLastActivityTime();
+                        long time = System.currentTimeMillis() - info.getLastActivityTime();
                         if (time < 3000) {
                             logger.info("retryDownload failed: The key = " + key + " is already being downloaded, The download speed might be slow. mDownloadUpdateTime = " + updateTime + "; time = " + time);
                             return TaskResult.Downloaded;
@@ -615,18 +615,18 @@ public class CloudFileDownloader implements DownloadCallback {
                     }
                 }
                 for (TransferTask item : pendingItems) {
-                    if (item.getDriveId().equals(key)) {
+                    if (item.getKey().equals(key)) {
                         info = item;
                         break;
                     }
                 }
                 if (info != null) {
-                    if ((System.currentTimeMillis() - info.progressBytes) <= 3000) {
+                    if ((System.currentTimeMillis() - info.lastRetryTime) <= 3000) {
                         logger.info("retryDownload failed: The key = " + key + " retries too frequently.");
                         return TaskResult.FrequentRetry;
                     }
                     // A pending task is not moved forward; only its throttle time is refreshed.
-                    info.progressBytes = System.currentTimeMillis();
+                    info.lastRetryTime = System.currentTimeMillis();
                     logger.info("retryDownload failed: The key = " + key + " is on pending, you need to wait a moment.");
                     return TaskResult.OnPending;
                 }

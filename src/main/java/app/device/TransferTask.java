@@ -15,7 +15,7 @@ public class TransferTask {
     private Downloader driver;
     private CloudItemInfo info;
 
-    public long progressBytes = 0;
+    public long lastRetryTime = 0;
     public int retryCount = 0;
 
     public boolean running = false;
@@ -51,7 +51,7 @@ public class TransferTask {
 
     public Downloader createDriver() {
         // Provider names are matched case-insensitively. Any other provider leaves the driver
-        // null, and upload then returns false.
+        // null, and start then returns false.
         if (info.getProvider().equalsIgnoreCase("GoogleDrive")) {
             return new GoogleDriveDownloader();
         } else if (info.getProvider().equalsIgnoreCase("OneDrive")) {
@@ -61,9 +61,9 @@ public class TransferTask {
         }
     }
 
-    public boolean upload(String accountId, DownloadCallback callback) {
+    public boolean start(String accessToken, DownloadCallback callback) {
         if (this.driver != null && this.info != null) {
-            this.driver.start(this.taskId, accountId, this.info.getIdentifier(), this.info.getGroup(), this.info.getKey(), new File(this.localPath), callback);
+            this.driver.start(this.taskId, accessToken, this.info.getIdentifier(), this.info.getGroup(), this.info.getKey(), new File(this.localPath), callback);
             return true;
         }
         return false;
@@ -81,15 +81,15 @@ public class TransferTask {
         return this.info.getFileSize();
     }
 
-    public String getFileName() {
+    public String getGroup() {
         return this.info.getGroup();
     }
 
-    public String getDriveId() {
+    public String getKey() {
         return this.info.getKey();
     }
 
-    public long getTransferredBytes() {
+    public long getLastActivityTime() {
         if (this.info != null && this.info.getDownloadState() == TaskState.Running) {
             return driver.getLastActivityTime();
         }
@@ -97,7 +97,7 @@ public class TransferTask {
         return this.savedElapsed;
     }
 
-    public long getStartTime() {
+    public long getRemainingBytes() {
         if (this.info != null) {
             return this.info.getRemainingBytes();
         }
@@ -105,11 +105,11 @@ public class TransferTask {
         return 0L;
     }
 
-    public String getTitle() {
+    public String getMimeType() {
         return this.info.getMimeType();
     }
 
-    public String getOwnerName() {
+    public String getName() {
         return this.info.getName();
     }
 
@@ -129,7 +129,7 @@ public class TransferTask {
     public boolean matches(String driveId, String filePath) {
         // Both arguments must be non-null. The drive id and the local path are each compared
         // ignoring case.
-        return driveId != null && filePath != null && driveId.equalsIgnoreCase(getDriveId()) && filePath.equalsIgnoreCase(this.localPath);
+        return driveId != null && filePath != null && driveId.equalsIgnoreCase(getKey()) && filePath.equalsIgnoreCase(this.localPath);
     }
 
     public void resetState() {
@@ -141,7 +141,7 @@ public class TransferTask {
      * Writes straight into the shared item info, so the value is visible to anyone holding that
      * info.
      */
-    public void setResumePoint(long byteCount) {
+    public void setDownloadBytes(long byteCount) {
         this.info.setDownloadBytes(byteCount);
     }
 

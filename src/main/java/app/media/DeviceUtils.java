@@ -2,6 +2,7 @@ package app.media;
 
 import android.app.UiModeManager;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
@@ -44,9 +45,9 @@ public class DeviceUtils
   
   public static int getVolumePercent(Context ctx)
   {
-    AudioManager manager = (AudioManager)ctx.getSystemService("audio");
-    // Stream 3 is STREAM_MUSIC. Integer division floors, so 7 of 15 gives 46.
-    return manager.getStreamVolume(3) * 100 / manager.getStreamMaxVolume(3);
+    AudioManager manager = (AudioManager)ctx.getSystemService(Context.AUDIO_SERVICE);
+    // Integer division floors, so 7 of 15 gives 46.
+    return manager.getStreamVolume(AudioManager.STREAM_MUSIC) * 100 / manager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
   }
   
   public static String computeSha1(File inputFile)
@@ -89,7 +90,7 @@ public class DeviceUtils
   
   public static Point getScreenSize(Context ctx)
   {
-    WindowManager windowManager = (WindowManager)ctx.getSystemService("window");
+    WindowManager windowManager = (WindowManager)ctx.getSystemService(Context.WINDOW_SERVICE);
     Display display = windowManager.getDefaultDisplay();
     Point size = new Point();
     display.getSize(size);
@@ -167,30 +168,28 @@ public class DeviceUtils
   
   public static boolean isTelevision(Context ctx)
   {
-    UiModeManager uiModeManager = (UiModeManager)ctx.getSystemService("uimode");
-    // Mode type 4 is Configuration.UI_MODE_TYPE_TELEVISION.
-    return uiModeManager.getCurrentModeType() == 4;
+    UiModeManager uiModeManager = (UiModeManager)ctx.getSystemService(Context.UI_MODE_SERVICE);
+    return uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION;
   }
   
   public static void setVolumePercent(int percent, Context ctx)
   {
-    AudioManager manager = (AudioManager)ctx.getSystemService("audio");
-    // The volume floors: with a maximum of 15, 50 percent gives 7. Flag 5 combines FLAG_SHOW_UI
-    // and FLAG_PLAY_SOUND.
-    manager.setStreamVolume(3, manager.getStreamMaxVolume(3) * percent / 100, 5);
-    manager.setMode(-2);
+    AudioManager manager = (AudioManager)ctx.getSystemService(Context.AUDIO_SERVICE);
+    // The volume floors: with a maximum of 15, 50 percent gives 7.
+    manager.setStreamVolume(AudioManager.STREAM_MUSIC, manager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * percent / 100, AudioManager.FLAG_SHOW_UI | AudioManager.FLAG_PLAY_SOUND);
+    manager.setMode(AudioManager.MODE_INVALID);
   }
   
   public static void muteVolume(Context ctx)
   {
-    AudioManager manager = (AudioManager)ctx.getSystemService("audio");
-    manager.setStreamMute(3, true);
+    AudioManager manager = (AudioManager)ctx.getSystemService(Context.AUDIO_SERVICE);
+    manager.setStreamMute(AudioManager.STREAM_MUSIC, true);
   }
   
   public static void unmuteVolume(Context ctx)
   {
-    AudioManager manager = (AudioManager)ctx.getSystemService("audio");
-    manager.setStreamMute(3, false);
+    AudioManager manager = (AudioManager)ctx.getSystemService(Context.AUDIO_SERVICE);
+    manager.setStreamMute(AudioManager.STREAM_MUSIC, false);
   }
   
   public static String md5(String str)

@@ -256,19 +256,19 @@ public class ExoPlayerAdapter implements PlayerControl, MediaPlayer.OnErrorListe
     }
 
     /**
-     * A 3 while preparing (state 4) or playing (state 1, after a seek or a rebuffer) runs startPlayback() and
-     * sets state 1; a paused player (state 2) stays paused. 4 only sets
+     * STATE_READY while preparing (state 4) or playing (state 1, after a seek or a rebuffer) runs startPlayback() and
+     * sets state 1; a paused player (state 2) stays paused. STATE_ENDED only sets
      * completed and leaves state unchanged.
      */
     @Override
     public void onPlaybackStateChanged(int i) {
         switch (i) {
-            case 3: // ready
+            case Player.STATE_READY:
                 if (state == 4 || state == 1) {
                     startPlayback();
                 }
                 break;
-            case 4: // ended
+            case Player.STATE_ENDED:
                 log.error("onCompletion...");
                 completed = true;
                 if(this.listener != null) {
@@ -375,7 +375,7 @@ public class ExoPlayerAdapter implements PlayerControl, MediaPlayer.OnErrorListe
             if(videoWidth >= videoHeight && videoWidth > 0 && videoHeight > 0) {
                 ;
             } else {
-                int[] indexes = ((PlaylistItem)mediaItem).getIndexes();
+                int[] indexes = mediaItem.getIndexes();
                 if(indexes != null && indexes[0] > 0 && indexes[1] > 0) {
                     if(indexes[0] > indexes[1]) {
                         videoWidth = indexes[0];
@@ -432,7 +432,7 @@ public class ExoPlayerAdapter implements PlayerControl, MediaPlayer.OnErrorListe
     public void setDataSource(PlaylistItem mediaItem){
         pendingSeekMs = 0;
         if(mediaItem != null) {
-            this.mediaItem = (PlaylistItem)mediaItem;
+            this.mediaItem = mediaItem;
             openSource();
         }
     }
@@ -487,7 +487,7 @@ public class ExoPlayerAdapter implements PlayerControl, MediaPlayer.OnErrorListe
     }
 
     @Override
-    public boolean isPlaying() {
+    public boolean isPaused() {
         return state == 2;
     }
 

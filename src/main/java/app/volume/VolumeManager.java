@@ -11,6 +11,7 @@ import android.os.storage.StorageVolume;
 
 import androidx.core.content.ContextCompat;
 
+import com.google.gson.Gson;
 import com.obtazo.swiftlink.mirror.analytics.model.EventVolumeInfo;
 import com.obtazo.swiftlink.mirror.tv.MirrorApplication;
 import com.obtazo.swiftlink.mirror.tv.album.AlbumFileManager;
@@ -18,8 +19,6 @@ import com.obtazo.swiftlink.mirror.tv.album.AlbumFileManager;
 import app.device.CloudItemManager;
 import app.download.client.WallPaperManager;
 import app.util.FileUtils;
-
-import json.JsonHelper;
 
 import java.io.File;
 import java.io.IOException;
@@ -190,7 +189,7 @@ public class VolumeManager {
                     eventVolumeInfoList.add(eventVolumeInfo);
                 }
 
-                return new JsonHelper().toJson(eventVolumeInfoList);
+                return new Gson().toJson(eventVolumeInfoList);
             }
         } catch (Exception e) {
             logger.error("Failed to getListEventVolumeInfos; ex = " + e);
@@ -329,7 +328,7 @@ public class VolumeManager {
         String oldSelectVolume = (currentVolume != null) ? currentVolume.path : "";
         try {
             // all latest volume info;
-            ArrayList<VolumeInfo> volumeInfos = getAllVolumeInfos2();
+            ArrayList<VolumeInfo> volumeInfos = getAllVolumeInfos();
 
             //get native volume  root info
             File[] picFiles = ContextCompat.getExternalFilesDirs(context, Environment.DIRECTORY_PICTURES);
@@ -603,7 +602,7 @@ public class VolumeManager {
      * reflection. Any exception ends the scan and returns the volumes gathered so far. Returns
      * null only when no context is registered.
      */
-    public ArrayList<VolumeInfo> getAllVolumeInfos2(){
+    public ArrayList<VolumeInfo> getAllVolumeInfos(){
         if(context == null){
             return null;
         }
@@ -618,7 +617,7 @@ public class VolumeManager {
                 for (StorageVolume storageVolume : volumes) {
                     VolumeInfo volumeInfo = new VolumeInfo();
                     volumeInfo.description = storageVolume.getDescription(context);
-                    if (Build.VERSION.SDK_INT >= 30) { // >= android 11
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         volumeInfo.path = storageVolume.getDirectory().getAbsolutePath();
                     } else {
                         Method getPath = StorageVolume.class.getDeclaredMethod("getPath");

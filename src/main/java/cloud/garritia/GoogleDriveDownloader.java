@@ -237,7 +237,7 @@ public class GoogleDriveDownloader implements Downloader {
             @NonNull File tempFile,
             @NonNull DownloadCallback callback
     ) throws IOException {
-        HttpURLConnection connection = openConnection2(downloadUrl, accessToken, "application/octet-stream");
+        HttpURLConnection connection = openConnection(downloadUrl, accessToken, "application/octet-stream");
         try {
             checkResponse(connection);
 
@@ -359,8 +359,8 @@ public class GoogleDriveDownloader implements Downloader {
         callback.onSuccess(accountId,fileName,parentId,fileId,targetFile);
     }
 
-    private void notifyError(@NonNull DownloadCallback callback, @NonNull Exception exception, ErrorCode2 errorCode2) {
-        callback.onError(accountId,fileName,parentId,fileId,targetFile, false, exception, errorCode2);
+    private void notifyError(@NonNull DownloadCallback callback, @NonNull Exception exception, ErrorCode2 errorCode) {
+        callback.onError(accountId,fileName,parentId,fileId,targetFile, false, exception, errorCode);
     }
 
     /**
@@ -376,8 +376,8 @@ public class GoogleDriveDownloader implements Downloader {
         mainHandler.post(() -> notifySuccess(callback, targetFile));
     }
 
-    private void postError(@NonNull DownloadCallback callback, @NonNull Exception exception, ErrorCode2 errorCode2) {
-        mainHandler.post(() -> notifyError(callback, exception,errorCode2));
+    private void postError(@NonNull DownloadCallback callback, @NonNull Exception exception, ErrorCode2 errorCode) {
+        mainHandler.post(() -> notifyError(callback, exception,errorCode));
     }
 
     private static final String GOOGLE_APPS_MIME_ROOT = "application/vnd.google-apps.";
@@ -400,7 +400,7 @@ public class GoogleDriveDownloader implements Downloader {
             @NonNull String fileId
     ) throws IOException {
         String metadataUrl = buildMetadataUrl(fileId);
-        HttpURLConnection connection = openConnection2(metadataUrl, accessToken, "application/json");
+        HttpURLConnection connection = openConnection(metadataUrl, accessToken, "application/json");
         try {
             checkResponse(connection);
 
@@ -465,7 +465,7 @@ public class GoogleDriveDownloader implements Downloader {
     }
 
     @NonNull
-    private HttpURLConnection openConnection2(
+    private HttpURLConnection openConnection(
             @NonNull String downloadUrl,
             @NonNull String accessToken,
             @NonNull String accept) throws IOException {

@@ -63,7 +63,7 @@ public class VideoDecoderRender implements FrameRenderer {
     private volatile boolean released;
 
     @Override
-    public void start2(final View view, final Surface surface, final ScreenMirrorProto.MirrorInfoEntity mirrorInfoEntity, final FrameSource frameProvider, String deviceId) {
+    public void start(final View view, final Surface surface, final ScreenMirrorProto.MirrorInfoEntity mirrorInfoEntity, final FrameSource frameProvider, String deviceId) {
         // LiveData setValue and observeForever must run on the main thread, so start must be
         // called there.
         synchronized (this) {
@@ -306,7 +306,7 @@ public class VideoDecoderRender implements FrameRenderer {
                             break;
                         } catch (MediaCodec.CodecException cE) {
                             cE.printStackTrace();
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 mLogger.error("time: " + i + "-->Run CodecException ErrorCode:" + cE.getErrorCode() + "CodecException:" + cE.toString());
                             }
                             try {
@@ -452,11 +452,11 @@ public class VideoDecoderRender implements FrameRenderer {
             List<Integer> heightList = new ArrayList<>();
             Range<Integer> widthRange = cap.getSupportedWidths();
             if (widthRange.getUpper() > CODEC_RANGE_MAX) {
-                widthRange = new Range<>((Integer) widthRange.getLower(), CODEC_RANGE_MAX);
+                widthRange = new Range<>(widthRange.getLower(), CODEC_RANGE_MAX);
             }
             Range<Integer> heightRange = cap.getSupportedHeights();
             if (heightRange.getUpper() > CODEC_RANGE_MAX) {
-                heightRange = new Range<>((Integer) heightRange.getLower(), CODEC_RANGE_MAX);
+                heightRange = new Range<>(heightRange.getLower(), CODEC_RANGE_MAX);
             }
             int widthAlignment = cap.getWidthAlignment();
             int heightAlignment = cap.getHeightAlignment();

@@ -23,7 +23,7 @@ public class AboutActivity extends BaseActivity2
     protected RecyclerView recyclerView;
     protected ImageView wifiIconView;
     protected TextView wifiNameView;
-    protected TextView deviceNameView2;
+    protected TextView deviceNameView;
     private SettingAdapter adapter;
     private LinearLayoutManager layoutManager;
 
@@ -73,17 +73,15 @@ public class AboutActivity extends BaseActivity2
         super.onCreate(savedInstanceState);
         recyclerView = findViewById(R.id.about_activity_RecyclerView);
         wifiNameView = findViewById(R.id.about_wifi_name);
-        deviceNameView2 = findViewById(R.id.about_device_name);
+        deviceNameView = findViewById(R.id.about_device_name);
         wifiIconView = findViewById(R.id.about_activity_wifi_icon);
-        // The second SettingInfo argument is passed through as given. The values are not
-        // consecutive, so keep each one with its label when reordering. Only the developer-mode
-        // entry also carries a description string.
+        // Only the developer-mode entry also carries a description string.
         ArrayList<SettingInfo> list = new ArrayList<>();
-        list.add(new SettingInfo(getResources().getString(R.string.check_for_update), 0));
-        list.add(new SettingInfo(getResources().getString(R.string.service_terms), 2));
-        list.add(new SettingInfo(getResources().getString(R.string.privacy_politics), 3));
-        list.add(new SettingInfo(getResources().getString(R.string.support), 12));
-        list.add(new SettingInfo(getResources().getString(R.string.developer_mode), getResources().getString(R.string.developer_mode_des), 18));
+        list.add(new SettingInfo(getResources().getString(R.string.check_for_update), SettingInfo.SETTING_TYPE_UPDATE));
+        list.add(new SettingInfo(getResources().getString(R.string.service_terms), SettingInfo.SETTING_TYPE_SERVICE_TERMS));
+        list.add(new SettingInfo(getResources().getString(R.string.privacy_politics), SettingInfo.SETTING_TYPE_PRIVACY_POLICY));
+        list.add(new SettingInfo(getResources().getString(R.string.support), SettingInfo.SETTING_TYPE_SUPPORT));
+        list.add(new SettingInfo(getResources().getString(R.string.developer_mode), getResources().getString(R.string.developer_mode_des), SettingInfo.SETTING_TYPE_DEVELOPER_MODE));
         adapter = new SettingAdapter(this, list);
         recyclerView.setAdapter(adapter);
         layoutManager = new LinearLayoutManager(this);
@@ -93,7 +91,7 @@ public class AboutActivity extends BaseActivity2
         // pass has created child views.
         recyclerView.post(() -> requestFirstItemFocus());
         // Must stay after the findViewById calls above, which supply the views being bound.
-        bindDeviceName(deviceNameView2);
+        bindDeviceName(deviceNameView);
         bindNetworkIcon(wifiIconView);
         bindNetworkText(wifiNameView);
     }

@@ -27,6 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.obtazo.swiftlink.mirror.analytics.model.EventFileItemInfo;
 import com.obtazo.swiftlink.mirror.analytics.model.EventPlayAlbum;
+import com.obtazo.swiftlink.mirror.analytics.model.NeroMessage;
 import com.obtazo.swiftlink.mirror.tv.MirrorApplication;
 import com.obtazo.swiftlink.mirror.tv.R;
 import com.obtazo.swiftlink.mirror.tv.album.AlbumFileManager;
@@ -385,7 +386,7 @@ public class AlbumActivity extends BaseVideoActivity implements AlbumFileManager
                             // The show starts and the analytics event is queued only when the
                             // album holds at least one item; otherwise a toast is shown.
                             if (photos + videos > 0) {
-                                AnalyticsManager.getInstance().queueEvent(new EventPlayAlbum(photos, videos, MirrorApplication.getInstance().getMusicSelectKey(), themeKey).toJson(), 16);
+                                AnalyticsManager.getInstance().queueEvent(new EventPlayAlbum(photos, videos, MirrorApplication.getInstance().getMusicSelectKey(), themeKey).toJson(), NeroMessage.EVENT_ALBUM_PLAY);
                                 startActivity(displayIntent);
                             } else {
                                 ToastUtil.getInstance().showLongToast(R.string.album_empty, AlbumActivity.this);
@@ -401,7 +402,7 @@ public class AlbumActivity extends BaseVideoActivity implements AlbumFileManager
                         if (photos == 0) {
                             ToastUtil.getInstance().showLongToast(R.string.album_no_photo, AlbumActivity.this);
                         } else {
-                            AnalyticsManager.getInstance().queueEvent(new EventPlayAlbum(photos, videos, MirrorApplication.getInstance().getMusicSelectKey(), themeKey).toJson(), 16);
+                            AnalyticsManager.getInstance().queueEvent(new EventPlayAlbum(photos, videos, MirrorApplication.getInstance().getMusicSelectKey(), themeKey).toJson(), NeroMessage.EVENT_ALBUM_PLAY);
                             startActivity(displayIntent);
                         }
                         return;
@@ -415,7 +416,7 @@ public class AlbumActivity extends BaseVideoActivity implements AlbumFileManager
                         int photos = 0;
                         int videos = items.size();
                         if (items.size() > 0) {
-                            AnalyticsManager.getInstance().queueEvent(new EventPlayAlbum(photos, videos, MirrorApplication.getInstance().getMusicSelectKey(), themeKey).toJson(), 16);
+                            AnalyticsManager.getInstance().queueEvent(new EventPlayAlbum(photos, videos, MirrorApplication.getInstance().getMusicSelectKey(), themeKey).toJson(), NeroMessage.EVENT_ALBUM_PLAY);
 
                             playMedia(items.get(0), true);
                         }
@@ -552,7 +553,7 @@ public class AlbumActivity extends BaseVideoActivity implements AlbumFileManager
 
     @Override
     protected Uri getVideoUri() {
-        return Uri.parse("android.resource://" + MirrorApplication.getInstance().getPackageName() + "/2131820544");
+        return Uri.parse("android.resource://" + MirrorApplication.getInstance().getPackageName() + "/" + R.raw.family_album_video);
     }
 
     @Override
@@ -602,7 +603,7 @@ public class AlbumActivity extends BaseVideoActivity implements AlbumFileManager
     List<AlbumItem> mediaItems = new ArrayList<>();
 
     // refresh
-    private final Handler handler3 = new Handler(Looper.getMainLooper());
+    private final Handler handler = new Handler(Looper.getMainLooper());
     /**
      * Coalesces refresh requests on the main-looper handler. refreshIdle means no run is queued or
      * running, refreshRequested records that a refresh is wanted, and refreshPending allows at
@@ -642,8 +643,8 @@ public class AlbumActivity extends BaseVideoActivity implements AlbumFileManager
         if (refreshIdle) {
             refreshIdle = false;
 
-            handler3.removeCallbacks(refreshRunnable);
-            handler3.post(refreshRunnable);
+            handler.removeCallbacks(refreshRunnable);
+            handler.post(refreshRunnable);
         } else {
             scheduleRefresh(true);
         }
@@ -658,9 +659,9 @@ public class AlbumActivity extends BaseVideoActivity implements AlbumFileManager
 
         refreshPending = true;
         if (delayed) {
-            handler3.postDelayed(refreshRunnable, 3000);
+            handler.postDelayed(refreshRunnable, 3000);
         } else {
-            handler3.post(refreshRunnable);
+            handler.post(refreshRunnable);
         }
     }
 
@@ -1001,7 +1002,7 @@ public class AlbumActivity extends BaseVideoActivity implements AlbumFileManager
                     for (AlbumItem item : items) {
                         if (item != null) {
                             if (item.isFromServer()) {
-                                if (item.getFileState2() == DownloadState.Exist) {
+                                if (item.getFileState() == DownloadState.Exist) {
                                     result++;
                                 }
                             }
@@ -1027,7 +1028,7 @@ public class AlbumActivity extends BaseVideoActivity implements AlbumFileManager
                         .placeholder(!isVideo ? R.drawable.image_loading_thumbnail : R.drawable.video_loading_thumbnail)
                         .error(isVideo ? R.drawable.video_no_thumbnail : R.drawable.image_no_thumbnail)
                         .into(holder.thumbnail);
-                DownloadState state = item.getFileState2();
+                DownloadState state = item.getFileState();
                 float progress = 0.0F;
                 if (state == DownloadState.NotExist) {
                     progress = 0.0f;
@@ -1090,7 +1091,7 @@ public class AlbumActivity extends BaseVideoActivity implements AlbumFileManager
                             lastClickedPath = path;
                             clickCount = 0;
                         }
-                        if(item.getFileState2() != DownloadState.Exist){
+                        if(item.getFileState() != DownloadState.Exist){
                             clickCount++;
                         }
 
@@ -1104,7 +1105,7 @@ public class AlbumActivity extends BaseVideoActivity implements AlbumFileManager
                         // Not-downloaded items start a download, with the same low-space
                         // confirmation as the download card. Items still downloading are retried.
                         // Only items present on disk fall through to playback.
-                        switch (item.getFileState2()) {
+                        switch (item.getFileState()) {
                             case NotExist: {
                                 String tip = getString(R.string.free_storage_less_tips);
                                 if (VolumeManager.getInstance().isLowSpace()) {
@@ -1141,7 +1142,7 @@ public class AlbumActivity extends BaseVideoActivity implements AlbumFileManager
                     AlbumItem item = holder.getItem();
                     // Server items not yet downloaded have no file to delete, so the long click is
                     // not consumed.
-                    if (item.isFromServer() && (item.getFileState2() == DownloadState.NotExist)) {
+                    if (item.isFromServer() && (item.getFileState() == DownloadState.NotExist)) {
                         return false;
                     }
 
@@ -1156,7 +1157,7 @@ public class AlbumActivity extends BaseVideoActivity implements AlbumFileManager
                                 EventFileItemInfo eventItem = new EventFileItemInfo(mimeType, displayName);
                                 // The analytics event is queued before the delete, so it is sent
                                 // whether or not the delete succeeds.
-                                AnalyticsManager.getInstance().queueEvent(eventItem.toJson(), 26);
+                                AnalyticsManager.getInstance().queueEvent(eventItem.toJson(), NeroMessage.EVENT_FILE_ITEM_LONG_PRESSED_DELETE);
 
                                 boolean canDelete = item.getFile().delete();
                                 if (canDelete) {

@@ -32,7 +32,7 @@ import app.util.ToastUtil;
 public class FeedBackActivity extends BaseActivity2 implements View.OnClickListener, AnalyticsManager.FeedbackCallback, FeedbackDesDialog.OnFeedbackListener
 {
     protected TextView wifiNameView;
-    protected TextView deviceNameView3;
+    protected TextView deviceNameView;
     protected ImageView wifiIconView;
     protected ColorfulStrokeCard feedbackItem1;
     protected ColorfulStrokeCard feedbackItem2;
@@ -86,7 +86,7 @@ public class FeedBackActivity extends BaseActivity2 implements View.OnClickListe
     private void incrementSendCount()
     {
         int count = getSendCount();
-        preferences.putInt2("send_count", count + 1);
+        preferences.putInt("send_count", count + 1);
     }
 
     /**
@@ -99,8 +99,8 @@ public class FeedBackActivity extends BaseActivity2 implements View.OnClickListe
         String today = currentDate();
         if (!TextUtils.equals(today, day))
         {
-            preferences.putString2("send_day", today);
-            preferences.putInt2("send_count", 0);
+            preferences.putString("send_day", today);
+            preferences.putInt("send_count", 0);
         }
     }
 
@@ -118,8 +118,8 @@ public class FeedBackActivity extends BaseActivity2 implements View.OnClickListe
     {
         // Uses views assigned in initData. The daily reset only runs here, so a screen left open
         // past midnight keeps the previous day's count until it is opened again.
-        preferences = new SharedPrefs(this, "pref_file_feedback", 0);
-        bindDeviceName(deviceNameView3);
+        preferences = new SharedPrefs(this, "pref_file_feedback", MODE_PRIVATE);
+        bindDeviceName(deviceNameView);
         bindNetworkIcon(wifiIconView);
         bindNetworkText(wifiNameView);
         feedbackItem1.requestFocus();
@@ -132,7 +132,7 @@ public class FeedBackActivity extends BaseActivity2 implements View.OnClickListe
     protected void initData(Bundle savedInstanceState)
     {
         wifiNameView = findViewById(R.id.feedback_wifi_name);
-        deviceNameView3 = findViewById(R.id.feedback_device_name);
+        deviceNameView = findViewById(R.id.feedback_device_name);
         wifiIconView = findViewById(R.id.feedback_activity_wifi_icon);
         feedbackItem1 = findViewById(R.id.feedback_item1);
         feedbackItem2 = findViewById(R.id.feedback_item2);

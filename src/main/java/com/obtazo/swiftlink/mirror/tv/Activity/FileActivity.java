@@ -32,6 +32,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.obtazo.swiftlink.mirror.analytics.model.EventFileItemInfo;
 import com.obtazo.swiftlink.mirror.analytics.model.EventFileItemMoreInfo;
+import com.obtazo.swiftlink.mirror.analytics.model.NeroMessage;
 import com.obtazo.swiftlink.mirror.tv.MirrorApplication;
 import com.obtazo.swiftlink.mirror.tv.R;
 import com.obtazo.swiftlink.mirror.tv.album.AlbumFileManager;
@@ -95,7 +96,7 @@ public class FileActivity extends BaseVideoActivity implements AlbumFileManager.
     public  RelativeLayout loadingLayout;
     private ScrollView fileScrollView;
     private View lastFocusedView;
-    private Logger logger3 = Logger.getLogger("FileActivity");
+    private Logger logger = Logger.getLogger("FileActivity");
 
     @Override
     protected int getContentLayoutId() {
@@ -136,7 +137,7 @@ public class FileActivity extends BaseVideoActivity implements AlbumFileManager.
 
     @Override
     protected Uri getVideoUri() {
-        return Uri.parse("android.resource://" + MirrorApplication.getInstance().getPackageName() + "/2131820554");
+        return Uri.parse("android.resource://" + MirrorApplication.getInstance().getPackageName() + "/" + R.raw.file_video);
     }
 
     @Override
@@ -150,8 +151,8 @@ public class FileActivity extends BaseVideoActivity implements AlbumFileManager.
         try {
             final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(FileActivity.this, android.R.style.Theme_Material_Light_Dialog);
             View dialogView = LayoutInflater.from(FileActivity.this).inflate(R.layout.dialog_usb_device_removed, null);
-            ColorfulStrokeCard confirmBtn = (ColorfulStrokeCard) dialogView.findViewById(R.id.permission_request_confirm);
-            TextView content_tv = (TextView) dialogView.findViewById(R.id.permission_request_content);
+            ColorfulStrokeCard confirmBtn = dialogView.findViewById(R.id.permission_request_confirm);
+            TextView content_tv = dialogView.findViewById(R.id.permission_request_content);
             String dialogDesc = getString(R.string.tip_usb_device_removed) + "\n" +
                     getString(R.string.tip_usb_device_removed_path).replace("[DEVICE_PATH]", volumeName);
             content_tv.setText(dialogDesc);
@@ -168,7 +169,7 @@ public class FileActivity extends BaseVideoActivity implements AlbumFileManager.
                 }
             });
         } catch (Exception ex) {
-            logger3.info("OnVolumeRemoved , ex:" + ex.toString());
+            logger.info("OnVolumeRemoved , ex:" + ex.toString());
         }
     }
 
@@ -241,14 +242,14 @@ public class FileActivity extends BaseVideoActivity implements AlbumFileManager.
                             }
                             // stop when the user cancelled the deletion
                             if (cancelDelete.get()) {
-                                logger3.info("Cancel on file.delete() " + file.getAbsolutePath());
+                                logger.info("Cancel on file.delete() " + file.getAbsolutePath());
                                 return;
                             }
                             if (!file.delete()) {
-                                logger3.info("Failed on file.delete() " + file.getAbsolutePath());
+                                logger.info("Failed on file.delete() " + file.getAbsolutePath());
                             }
                         } catch (Exception e) {
-                            logger3.error("Failed to delete [" + file.getAbsolutePath() + "]; ex = " + e.getMessage());
+                            logger.error("Failed to delete [" + file.getAbsolutePath() + "]; ex = " + e.getMessage());
                         }
                     }
                 }
@@ -326,7 +327,7 @@ public class FileActivity extends BaseVideoActivity implements AlbumFileManager.
                                     FileAdapter.this.notifyDataSetChanged();
                                 } else {
                                     ToastUtil.getInstance().showShortTextToast(getString(R.string.failed_delete_file).replace("[FILE_NAME]", item.getFile().getName()), activity);
-                                    logger3.info("Failed to delete file: canDeleteFile = " + deleteFile
+                                    logger.info("Failed to delete file: canDeleteFile = " + deleteFile
                                             + "; canRemove = " + canRemove
                                             + "; exist = " + isExist
                                             + "; isFile = " + isFile
@@ -335,9 +336,9 @@ public class FileActivity extends BaseVideoActivity implements AlbumFileManager.
                                 }
                                 //Analytics data
                                 EventFileItemInfo info = new EventFileItemInfo(fileFormat, fileName);
-                                AnalyticsManager.getInstance().queueEvent(info.toJson(), 26);
+                                AnalyticsManager.getInstance().queueEvent(info.toJson(), NeroMessage.EVENT_FILE_ITEM_LONG_PRESSED_DELETE);
                             } catch (Exception e) {
-                                logger3.error("Exception on delete file, ex = "+e);
+                                logger.error("Exception on delete file, ex = "+e);
                             }
 
                         }
@@ -357,22 +358,22 @@ public class FileActivity extends BaseVideoActivity implements AlbumFileManager.
                     String fileFormat = FileUtils.getMimeType(item.getFile().getAbsolutePath());
                     String fileName = item.getFile().getName();
                     AlbumFileManager.MediaType fileType = AlbumFileManager.MediaType.fromMimeType(fileFormat,fileName);
-                    logger3.info("onClick fileType:" + fileType);
+                    logger.info("onClick fileType:" + fileType);
                     //Analytics Data
-                    EventFileItemMoreInfo info = new EventFileItemMoreInfo(fileFormat, fileName, item.getFile().length(), 0, 0, 0);
+                    EventFileItemMoreInfo info = new EventFileItemMoreInfo(fileFormat, fileName, item.getFile().length(), 0, 0, EventFileItemMoreInfo.SUCCESS);
 
                     Intent intent;
-                    // Album photos open AlbumActivity and report result 1 with their dimensions.
+                    // Album photos open AlbumActivity and report FAIL with their dimensions.
                     // Other photos and videos open MediaItemDisplayActivity. Music opens the
-                    // player. Only the album-photo branch and the generic branch below queue event
-                    // 25.
+                    // player. Only the album-photo branch and the generic branch below queue
+                    // EVENT_FILE_ITEM_CLICK.
                     if (fileType == AlbumFileManager.MediaType.Photo || fileType == AlbumFileManager.MediaType.Video) {
                         if(fileType == AlbumFileManager.MediaType.Photo && FileUtils.isAlbumFile(item.getFile())) {
                             AlbumActivity.launch(FileActivity.this);
                             info.setWidth(item.getWidth());
                             info.setHeight(item.getHeight());
-                            info.setResult(1);
-                            AnalyticsManager.getInstance().queueEvent(info.toJson(), 25);
+                            info.setResult(EventFileItemMoreInfo.FAIL);
+                            AnalyticsManager.getInstance().queueEvent(info.toJson(), NeroMessage.EVENT_FILE_ITEM_CLICK);
                             return;
                         }
                         intent = new Intent(FileActivity.this, MediaItemDisplayActivity.class);
@@ -399,16 +400,16 @@ public class FileActivity extends BaseVideoActivity implements AlbumFileManager.
                         }
 
                         // When no installed app accepts the file, it is shown in WebViewActivity,
-                        // and the event records result 1.
+                        // and the event records FAIL.
                         boolean openResult = AppChooser.openFile(FileActivity.this, item.getFile());
                         if (!openResult) {
                             // no app can open the file, fall back to WebViewActivity
-                            logger3.info("No app found, fallback to WebView");
-                            info.setResult(1);
+                            logger.info("No app found, fallback to WebView");
+                            info.setResult(EventFileItemMoreInfo.FAIL);
                             startActivity(WebViewActivity.createIntent(FileActivity.this, item.getFile().getAbsolutePath()));
                         }
                         //analytics to track open file type
-                        AnalyticsManager.getInstance().queueEvent(info.toJson(), 25);
+                        AnalyticsManager.getInstance().queueEvent(info.toJson(), NeroMessage.EVENT_FILE_ITEM_CLICK);
                         return;
                     }
                     startActivity(intent);
@@ -461,7 +462,7 @@ public class FileActivity extends BaseVideoActivity implements AlbumFileManager.
         if (MirrorApplication.getInstance().hasEnoughAlbumSuccesses()) {
             RateMeDialog.shwoRateMeDialog(this, getSupportFragmentManager());
         } else {
-            logger3.info("FileActivity AlbumSuccessCount = " + MirrorApplication.getInstance().getAlbumSuccessCount());
+            logger.info("FileActivity AlbumSuccessCount = " + MirrorApplication.getInstance().getAlbumSuccessCount());
         }
     }
 
@@ -477,7 +478,7 @@ public class FileActivity extends BaseVideoActivity implements AlbumFileManager.
             @Override
             public void run() {
                 // QR code is drawn at 200dp
-                int size = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 200, getResources().getDisplayMetrics());
+                int size = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 200, getResources().getDisplayMetrics());
                 Bitmap bitmap = CommonUtils.createQrCodeBitmap(qrCodeText, size, size);
                 qrCodeImage.setImageBitmap(bitmap);
             }
@@ -655,10 +656,10 @@ public class FileActivity extends BaseVideoActivity implements AlbumFileManager.
      * the last snapshot.
      */
     private void refreshFilesAsync() {
-        logger3.info("refreshFilesAsync");
+        logger.info("refreshFilesAsync");
         final List<AlbumItem> otherList = AlbumFileManager.getInstance().getOtherItems();
         if (!checkCanUpdate(otherList)) {
-            logger3.info("Not need to refresh files");
+            logger.info("Not need to refresh files");
             return;
         }
         // The first non-empty file list replaces the start-up guide and clears showGuideOnStart.
@@ -771,13 +772,13 @@ public class FileActivity extends BaseVideoActivity implements AlbumFileManager.
                         canUpdate = true;
                     }
                 }
-                logger3.error("checkCanUpdate; canUpdate = " + canUpdate);
+                logger.error("checkCanUpdate; canUpdate = " + canUpdate);
             }
             return canUpdate;
         }
         catch (Exception ex)
         {
-            logger3.error("Exception on checkCanUpdate: " + ex.getMessage());
+            logger.error("Exception on checkCanUpdate: " + ex.getMessage());
             return true;
         }
     }
@@ -895,7 +896,7 @@ public class FileActivity extends BaseVideoActivity implements AlbumFileManager.
         }
 
         if (n <= 0){
-            logger3.info("deleteFiles: no file");
+            logger.info("deleteFiles: no file");
             return ;
         }
 
@@ -921,7 +922,7 @@ public class FileActivity extends BaseVideoActivity implements AlbumFileManager.
                                 fileAdapter.deleteFiles();
                             }
                             long time = System.currentTimeMillis() - start;
-                            logger3.info("deleteFiles time = " + time + "; count = " + count);
+                            logger.info("deleteFiles time = " + time + "; count = " + count);
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -934,7 +935,7 @@ public class FileActivity extends BaseVideoActivity implements AlbumFileManager.
                         }
                     }).start();
                 }catch (Exception e){
-                    logger3.error("Exception on delete file, ex = "+e);
+                    logger.error("Exception on delete file, ex = "+e);
                 }
 
             }

@@ -28,11 +28,11 @@ import com.obtazo.swiftlink.mirror.tv.mirror.MirrorManager;
 import org.apache.log4j.Logger;
 
 public class MobileMirrorActivity extends BaseVideoActivity {
-    private Logger logger4 = Logger.getLogger("MobileMirrorActivity");
+    private Logger logger = Logger.getLogger("MobileMirrorActivity");
 
     protected ImageView qrCodeView;
 
-    protected TextView deviceNameView4;
+    protected TextView deviceNameView;
 
     protected ImageView wifiIconView;
     protected TextView wifiNameView;
@@ -50,8 +50,8 @@ public class MobileMirrorActivity extends BaseVideoActivity {
 
     private View lastFocusedView;
 
-    private Uri imageUri;
-    private int imageResId;
+    private Uri videoUri;
+    private int coverImageRes;
 
     private final int phoneType = 1;
     private final int remoteType = 2;
@@ -112,7 +112,7 @@ public class MobileMirrorActivity extends BaseVideoActivity {
     protected void initViews3() {
         // ---- MIRROR LAYOUT VIEWS ----
         stepScrollView = findViewById(R.id.mobile_mirror_step1);
-        deviceNameView4 = findViewById(R.id.mobile_mirror_device_name);
+        deviceNameView = findViewById(R.id.mobile_mirror_device_name);
         wifiNameView = findViewById(R.id.mobile_mirror_wifi_name);
         qrCodeView = findViewById(R.id.img_qrcode_step1_mirror_mobile);
         wifiIconView = findViewById(R.id.mobile_mirror_activity_wifi_icon);
@@ -140,12 +140,12 @@ public class MobileMirrorActivity extends BaseVideoActivity {
 
     @Override
     protected int getCoverImageRes() {
-        return imageResId;
+        return coverImageRes;
     }
 
     @Override
     protected Uri getVideoUri() {
-        return imageUri;
+        return videoUri;
     }
 
     @Override
@@ -269,8 +269,8 @@ public class MobileMirrorActivity extends BaseVideoActivity {
                 step2Text = getString(R.string.step_2) + " " + getString(R.string.mobile_mirroring_step2_content).replace("[PRODUCT_NAME]", getString(R.string.app_name));
                 step3Text = getString(R.string.step_3) + " " + getString(R.string.mobile_mirroring_step3_content).replace("[PRODUCT_NAME]", getString(R.string.app_name));
 
-                imageUri = Uri.parse("android.resource://" + MirrorApplication.getInstance().getPackageName() + "/" + R.raw.mobile_mirror_video);
-                imageResId = R.mipmap.phone_mirroring;
+                videoUri = Uri.parse("android.resource://" + MirrorApplication.getInstance().getPackageName() + "/" + R.raw.mobile_mirror_video);
+                coverImageRes = R.mipmap.phone_mirroring;
 
                 break;
             }
@@ -280,8 +280,8 @@ public class MobileMirrorActivity extends BaseVideoActivity {
                 step2Text = getString(R.string.step_2) + " " + getString(R.string.mobile_mirroring_step2_content).replace("[PRODUCT_NAME]", getString(R.string.app_name));
                 step3Text = getString(R.string.step_3) + " " + getString(R.string.remote_des_3).replace("[PRODUCT_NAME]", getString(R.string.app_name));
 
-                imageUri = Uri.parse("android.resource://" + MirrorApplication.getInstance().getPackageName() + "/" + R.raw.remote_video);
-                imageResId = R.mipmap.remote_img;
+                videoUri = Uri.parse("android.resource://" + MirrorApplication.getInstance().getPackageName() + "/" + R.raw.remote_video);
+                coverImageRes = R.mipmap.remote_img;
 
                 break;
             }
@@ -292,8 +292,8 @@ public class MobileMirrorActivity extends BaseVideoActivity {
                 step2Text = getString(R.string.step_2) + " " + getString(R.string.cast_des_2);
                 step3Text = getString(R.string.step_3) + " " + getString(R.string.cast_des_3).replace("[PRODUCT_NAME]", getString(R.string.app_name));
 
-                imageUri = Uri.parse("android.resource://" + MirrorApplication.getInstance().getPackageName() + "/" + R.raw.dlna_video);
-                imageResId = R.mipmap.dlna_img;
+                videoUri = Uri.parse("android.resource://" + MirrorApplication.getInstance().getPackageName() + "/" + R.raw.dlna_video);
+                coverImageRes = R.mipmap.dlna_img;
 
                 break;
             }
@@ -362,6 +362,6 @@ public class MobileMirrorActivity extends BaseVideoActivity {
         bindTextViews();
         bindNetworkIcon(wifiIconView);
         bindNetworkText(wifiNameView);
-        bindDeviceName(deviceNameView4);
+        bindDeviceName(deviceNameView);
     }
 }

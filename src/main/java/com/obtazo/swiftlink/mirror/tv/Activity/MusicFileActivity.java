@@ -28,6 +28,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.obtazo.swiftlink.mirror.analytics.model.EventFileItemInfo;
 import com.obtazo.swiftlink.mirror.analytics.model.EventFileItemMoreInfo;
+import com.obtazo.swiftlink.mirror.analytics.model.NeroMessage;
 import com.obtazo.swiftlink.mirror.tv.MirrorApplication;
 import com.obtazo.swiftlink.mirror.tv.R;
 import com.obtazo.swiftlink.mirror.tv.album.AlbumFileManager;
@@ -80,7 +81,7 @@ public class MusicFileActivity extends BaseActivity2 implements AlbumFileManager
     private LinearLayout emptyLayout;
     private TextView emptyText;
     private ImageView emptyImage;
-    private ConstraintLayout contentLayout2;
+    private ConstraintLayout allFilesLayout;
     private FileAdapter fileAdapter;
     private Logger logger = Logger.getLogger("MusicFileActivity");
 
@@ -304,7 +305,7 @@ public class MusicFileActivity extends BaseActivity2 implements AlbumFileManager
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    contentLayout2.setVisibility(View.VISIBLE);
+                    allFilesLayout.setVisibility(View.VISIBLE);
                     emptyLayout.setVisibility(View.GONE);
                     showGuide = false;
                 }
@@ -504,7 +505,7 @@ public class MusicFileActivity extends BaseActivity2 implements AlbumFileManager
                                 EventFileItemInfo eventItem = new EventFileItemInfo(mimeType, name);
                                 // The analytics event is queued before the delete is tried, so it
                                 // is sent whether or not the delete succeeds.
-                                AnalyticsManager.getInstance().queueEvent(eventItem.toJson(), 26);
+                                AnalyticsManager.getInstance().queueEvent(eventItem.toJson(), NeroMessage.EVENT_FILE_ITEM_LONG_PRESSED_DELETE);
                                 // The row is removed only if the file was really deleted.
                                 // Otherwise the list is left as it is and a failure message is
                                 // shown.
@@ -534,7 +535,7 @@ public class MusicFileActivity extends BaseActivity2 implements AlbumFileManager
                     AlbumFileManager.MediaType fileType = AlbumFileManager.MediaType.fromMimeType(mimeType, name);
                     logger.info("onClick fileType:" + fileType);
 
-                    new EventFileItemMoreInfo(mimeType, name, fileInfo.getFile().length(), 0, 0, 0);
+                    new EventFileItemMoreInfo(mimeType, name, fileInfo.getFile().length(), 0, 0, EventFileItemMoreInfo.SUCCESS);
                     // Only items that resolve to the Music media type open the player. Other
                     // clicks do nothing.
                     if (fileType == AlbumFileManager.MediaType.Music) {
@@ -690,7 +691,7 @@ public class MusicFileActivity extends BaseActivity2 implements AlbumFileManager
     public RelativeLayout loadingLayout;
 
     protected void bindViews() {
-        contentLayout2 = findViewById(R.id.layout_all_files);
+        allFilesLayout = findViewById(R.id.layout_all_files);
         emptyLayout = findViewById(R.id.layout_guide_view);
         recyclerView = findViewById(R.id.files_activity_recyclerView);
         helpCard = findViewById(R.id.file_activity_help);

@@ -93,12 +93,12 @@ public class AlbumSettingManager {
     public httpd.HttpServer.ApiResponse handleRequest(httpd.HttpServer.ApiRequest request) {
         String uri = request.getUri();
         if (uri.startsWith("/setting/show-time/set")) {
-            String timeStr = (String) request.getParams().get("time");
+            String timeStr = request.getParams().get("time");
             return setShowTime(timeStr);
         } else if (uri.startsWith("/setting/show-time/get")) {
             return buildShowTimeResponse();
         } else if (uri.startsWith("/setting/order-mode/set")) {
-            String mode = (String) request.getParams().get("mode");
+            String mode = request.getParams().get("mode");
             return setOrderMode(mode);
         } else if (uri.startsWith("/setting/order-mode/get")) {
             return buildOrderModeResponse();
@@ -189,7 +189,7 @@ public class AlbumSettingManager {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        return ApiResult.codeAndMessage(3, "Invalid time:" + timeStr);
+        return ApiResult.codeAndMessage(ResultCode.InvalidParam.getNumber(), "Invalid time:" + timeStr);
     }
 
     private httpd.HttpServer.ApiResponse setOrderMode(String mode) {
@@ -202,7 +202,7 @@ public class AlbumSettingManager {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        return ApiResult.codeAndMessage(3, "Invalid mode:" + mode);
+        return ApiResult.codeAndMessage(ResultCode.InvalidParam.getNumber(), "Invalid mode:" + mode);
     }
 
     public OrderMode getOrderMode() {
@@ -226,12 +226,12 @@ public class AlbumSettingManager {
     public void saveOrderMode(OrderMode mode) {
         // The value is stored before listeners are told, so a listener that reads it back sees the
         // new value.
-        prefs.putInt2(orderModeKey, mode.ordinal());
+        prefs.putInt(orderModeKey, mode.ordinal());
         notifyListeners(orderModeKey, mode);
     }
 
     public void saveShowTime(int seconds) {
-        prefs.putInt2(showTimeKey, seconds);
+        prefs.putInt(showTimeKey, seconds);
         notifyListeners(showTimeKey, seconds);
     }
 

@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.media3.common.MediaItem;
+import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 
 import app.analytics.AnalyticsManager;
@@ -32,6 +33,7 @@ import app.volume.VolumeManager;
 
 import com.obtazo.swiftlink.mirror.analytics.model.EventFileItemMoreInfo;
 import com.obtazo.swiftlink.mirror.analytics.model.EventShowAlbum;
+import com.obtazo.swiftlink.mirror.analytics.model.NeroMessage;
 import com.obtazo.swiftlink.mirror.tv.Activity.AlbumActivity;
 import com.obtazo.swiftlink.mirror.tv.Activity.BaseActivity2;
 import com.obtazo.swiftlink.mirror.tv.Activity.FileActivity;
@@ -151,12 +153,12 @@ public class MediaItemDisplayActivity extends BaseActivity2 implements VolumeLis
     @Override
     public void onError(PlaybackException error) {
         // A single item, a photo theme, or auto-advance being off ends at the failure dialog with
-        // result 1. Otherwise the failed entry is recorded and playback moves on.
+        // result FAIL. Otherwise the failed entry is recorded and playback moves on.
         if(isOnlyOne || !isVideoTheme || !isAutoPlayNext){
             playSucceeded = false;
             showPlayFailedDialog(false);
             logger.info("RotationExoplayer_error -> \nError Message: " + error);
-            reportResult(1);
+            reportResult(EventFileItemMoreInfo.FAIL);
         } else {
             if(mediaItems != null && currentIndex>=0 && currentIndex<mediaItems.size()){
                 AlbumItem currentItem = mediaItems.get(currentIndex);
@@ -339,7 +341,7 @@ public class MediaItemDisplayActivity extends BaseActivity2 implements VolumeLis
             AlbumActivity.albumSuccessReported = playSucceeded;
         }
         try {
-            // resumeOnResume is set only when exoPlayer exists and h0() holds, and onResume calls
+            // resumeOnResume is set only when exoPlayer exists and is playing, and onResume calls
             // play() only in that case.
             if (exoPlayer != null && exoPlayer.isPlaying()) {
                 resumeOnResume = true;
@@ -425,10 +427,10 @@ public class MediaItemDisplayActivity extends BaseActivity2 implements VolumeLis
         // reportFileResult clears fileEventPending for good. Album events are rebuilt for every
         // item, and strResult records how the item was reached.
         if(fromSource == 1 && fileEventPending){
-            fileEvent = new EventFileItemMoreInfo(mimeType, name, fileSize, width, height, 0);
+            fileEvent = new EventFileItemMoreInfo(mimeType, name, fileSize, width, height, EventFileItemMoreInfo.SUCCESS);
         } else if(fromSource == 0){
             String type = item.getMediaType() == AlbumFileManager.MediaType.Photo ? "photo" : "video";
-            albumEvent = new EventShowAlbum(type, strResult, ext, fileSize, width, height, 0, albumKey);
+            albumEvent = new EventShowAlbum(type, strResult, ext, fileSize, width, height, EventFileItemMoreInfo.SUCCESS, albumKey);
         }
         if (item.getMediaType() == AlbumFileManager.MediaType.Photo) {
             isVideoPlaying = false;
@@ -546,7 +548,7 @@ public class MediaItemDisplayActivity extends BaseActivity2 implements VolumeLis
         if(fileEventPending && fileEvent!=null){
             fileEventPending = false;
             fileEvent.setResult(result);
-            AnalyticsManager.getInstance().queueEvent(fileEvent.toJson(), 25);
+            AnalyticsManager.getInstance().queueEvent(fileEvent.toJson(), NeroMessage.EVENT_FILE_ITEM_CLICK);
         }
     }
     /**
@@ -556,7 +558,7 @@ public class MediaItemDisplayActivity extends BaseActivity2 implements VolumeLis
         if(albumEventPending && albumEvent != null){
             albumEvent.setResult(result);
             albumEventPending = false;
-            AnalyticsManager.getInstance().queueEvent(albumEvent.toJson(), 23);
+            AnalyticsManager.getInstance().queueEvent(albumEvent.toJson(), NeroMessage.EVENT_ALBUM_SHOW);
         }
     }
 
@@ -686,8 +688,8 @@ public class MediaItemDisplayActivity extends BaseActivity2 implements VolumeLis
                     exoPlayer = new ExoPlayer.Builder(this).build();
                     MediaItem mediaItem = MediaItem.fromUri(musicPath);
                     exoPlayer.setMediaItem(mediaItem);
-                    // 1 is Player.REPEAT_MODE_ONE, which loops the single track.
-                    exoPlayer.setRepeatMode(1);
+                    // loops the single track
+                    exoPlayer.setRepeatMode(Player.REPEAT_MODE_ONE);
                     exoPlayer.prepare();
                     exoPlayer.play();
                 }
@@ -782,7 +784,7 @@ public class MediaItemDisplayActivity extends BaseActivity2 implements VolumeLis
 
     @Override
     public void onFirstFrameRendered(){
-        reportResult(0);
+        reportResult(EventFileItemMoreInfo.SUCCESS);
     }
 
 

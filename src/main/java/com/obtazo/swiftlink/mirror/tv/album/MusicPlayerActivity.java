@@ -16,6 +16,7 @@ import app.analytics.AnalyticsManager;
 import app.util.FileUtils;
 
 import com.obtazo.swiftlink.mirror.analytics.model.EventFileItemMoreInfo;
+import com.obtazo.swiftlink.mirror.analytics.model.NeroMessage;
 import com.obtazo.swiftlink.mirror.tv.Activity.BaseActivity2;
 import com.obtazo.swiftlink.mirror.tv.Activity.FileActivity;
 import com.obtazo.swiftlink.mirror.tv.MirrorApplication;
@@ -53,7 +54,7 @@ public class MusicPlayerActivity extends BaseActivity2 {
     private ExoPlayer player;
     private Logger logger = Logger.getLogger("MusicPlayerActivity");
 
-    private Handler handler6 = new Handler();
+    private Handler handler = new Handler();
     private String currentPath;
     private String themeKey;
 
@@ -160,7 +161,7 @@ public class MusicPlayerActivity extends BaseActivity2 {
                 file.length(),
                 0,
                 0,
-                0
+                EventFileItemMoreInfo.SUCCESS
         );
         new Thread(()-> reloadCurrentCover()).start();
 
@@ -181,7 +182,7 @@ public class MusicPlayerActivity extends BaseActivity2 {
      * player is null it only skips the update.
      */
     private void startProgressUpdates() {
-        handler6.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (player != null) {
@@ -195,7 +196,7 @@ public class MusicPlayerActivity extends BaseActivity2 {
                         totalTimeView.setText(formatTime(dur));
                     }
                 }
-                handler6.postDelayed(this, 500);
+                handler.postDelayed(this, 500);
             }
         }, 0);
     }
@@ -255,7 +256,7 @@ public class MusicPlayerActivity extends BaseActivity2 {
                 file.length(),
                 0,
                 0,
-                0
+                EventFileItemMoreInfo.SUCCESS
         );
         if (currentPath != null && currentPath.toLowerCase().endsWith(".aac")) {
             MediaItem mediaItem = MediaItem.fromUri(currentPath);
@@ -277,8 +278,7 @@ public class MusicPlayerActivity extends BaseActivity2 {
             @Override
             public void onPlaybackStateChanged(int playbackState) {
 
-                // ready
-                if(playbackState == 3)
+                if(playbackState == Player.STATE_READY)
                 {
 
 
@@ -286,15 +286,14 @@ public class MusicPlayerActivity extends BaseActivity2 {
                     // counts.
                     if(reportPending) {
                         reportPending = false;
-                        moreInfo.setResult(0);
-                        AnalyticsManager.getInstance().queueEvent(moreInfo.toJson(),  25);
+                        moreInfo.setResult(EventFileItemMoreInfo.SUCCESS);
+                        AnalyticsManager.getInstance().queueEvent(moreInfo.toJson(), NeroMessage.EVENT_FILE_ITEM_CLICK);
                         FileActivity.pendingAlbumReset = true;
                     }
 
                 }
 
-                // ended
-                if(playbackState == 4) {
+                if(playbackState == Player.STATE_ENDED) {
 
                     // With a playlist, the end of a track always moves on, so playback loops
                     // through the list. Without one, playback stops at the start.
@@ -312,8 +311,8 @@ public class MusicPlayerActivity extends BaseActivity2 {
                 // id as the success path.
                 if(reportPending) {
                     reportPending = false;
-                    moreInfo.setResult(1);
-                    AnalyticsManager.getInstance().queueEvent(moreInfo.toJson(),  25);
+                    moreInfo.setResult(EventFileItemMoreInfo.FAIL);
+                    AnalyticsManager.getInstance().queueEvent(moreInfo.toJson(), NeroMessage.EVENT_FILE_ITEM_CLICK);
                 }
             }
         });
@@ -378,7 +377,7 @@ public class MusicPlayerActivity extends BaseActivity2 {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        handler6.removeCallbacksAndMessages(null);
+        handler.removeCallbacksAndMessages(null);
         if (player != null) {
             player.release();
             // Set to null so the progress runnable and onPause/onResume skip the released player.

@@ -13,6 +13,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.ui.AspectRatioFrameLayout;
 import androidx.media3.ui.PlayerView;
 
 import com.obtazo.swiftlink.mirror.tv.R;
@@ -261,7 +262,7 @@ public class RotationExoplayer extends PlayerView implements Player.Listener {
         exoPlayer = new ExoPlayer.Builder(context).build();
         transformMatrix = new android.graphics.Matrix();
         setPlayer(exoPlayer);
-        setResizeMode(3);
+        setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FILL);
         setUseController(false);
         exoPlayer.prepare();
 
@@ -297,7 +298,7 @@ public class RotationExoplayer extends PlayerView implements Player.Listener {
         scheduler = Executors.newSingleThreadScheduledExecutor();
         View textureView = getVideoSurfaceView();
         exoPlayer.addListener(this);
-        exoPlayer.setRepeatMode(1);
+        exoPlayer.setRepeatMode(Player.REPEAT_MODE_ONE);
 
         if (textureView instanceof TextureView) {
             this.textureView = (TextureView) textureView;
@@ -319,12 +320,12 @@ public class RotationExoplayer extends PlayerView implements Player.Listener {
 
     @Override
     public void onPlaybackStateChanged(int state) {
-        if (state == 3) {
+        if (state == Player.STATE_READY) {
             if (pendingAutoPlay) {
                 pendingAutoPlay = false;
                 startPlayback();
             }
-        } else if (state == 4) {
+        } else if (state == Player.STATE_ENDED) {
             if (videoListener != null) {
                 videoListener.onEnded();
             }
@@ -448,7 +449,7 @@ public class RotationExoplayer extends PlayerView implements Player.Listener {
     }
 
     public void setRepeatMode(boolean repeatMode) {
-        exoPlayer.setRepeatMode(repeatMode ? 1 : 0);
+        exoPlayer.setRepeatMode(repeatMode ? Player.REPEAT_MODE_ONE : Player.REPEAT_MODE_OFF);
     }
 
 }

@@ -24,6 +24,8 @@ import android.view.SurfaceView;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
@@ -45,6 +47,7 @@ import app.cloud2.DeviceType2;
 import media.DecoderInfo;
 
 import com.obtazo.swiftlink.mirror.analytics.model.EventMirrorDuration;
+import com.obtazo.swiftlink.mirror.analytics.model.NeroMessage;
 import com.obtazo.swiftlink.mirror.entity.AudioFormatInfo;
 import com.obtazo.swiftlink.mirror.entity.ScreenMirrorProto;
 import com.obtazo.swiftlink.mirror.tv.MirrorApplication;
@@ -268,9 +271,9 @@ public class MirrorActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         MirrorApplication.getInstance().setMirroring(true);
         logger.info("onCreate start");
-        this.requestWindowFeature(1);
-        this.getWindow().addFlags(1024);
-        this.getWindow().addFlags(128);
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(com.obtazo.swiftlink.mirror.tv.R.layout.activity_mirror);
         fpsCounter = findViewById(com.obtazo.swiftlink.mirror.tv.R.id.fps_counter);
         internetSpeedText=findViewById(com.obtazo.swiftlink.mirror.tv.R.id.txt_internet_speed);
@@ -278,12 +281,12 @@ public class MirrorActivity extends AppCompatActivity
         blinkAnimation = AnimationUtils.loadAnimation(this, com.obtazo.swiftlink.mirror.tv.R.drawable.blink_animation);
 
         fragmentManager = getSupportFragmentManager();
-        textureViewContainer = (LinearLayout)findViewById(com.obtazo.swiftlink.mirror.tv.R.id.texture_view_container);
+        textureViewContainer = findViewById(com.obtazo.swiftlink.mirror.tv.R.id.texture_view_container);
         menuContainer = findViewById(com.obtazo.swiftlink.mirror.tv.R.id.menu_container);
-        qualityMenuItem = (TabItem)findViewById(com.obtazo.swiftlink.mirror.tv.R.id.menu_quality);
+        qualityMenuItem = findViewById(com.obtazo.swiftlink.mirror.tv.R.id.menu_quality);
         qualityMenuItem.setOnClickListener(this);
 
-        exitMenuItem = (TabItem)findViewById(com.obtazo.swiftlink.mirror.tv.R.id.menu_exit);
+        exitMenuItem = findViewById(com.obtazo.swiftlink.mirror.tv.R.id.menu_exit);
         exitMenuItem.setOnClickListener(this);
         loadingView = findViewById(com.obtazo.swiftlink.mirror.tv.R.id.loading);
         pauseViewLayout =  findViewById(com.obtazo.swiftlink.mirror.tv.R.id.layoutPauseView);
@@ -364,7 +367,7 @@ public class MirrorActivity extends AppCompatActivity
                         Long.valueOf(currentTime), MirrorManager.getInstance().getService().getClientInfo(), "",
                         audioStarted, decoderName, renderType, false, MirrorApplication.getInstance().isAdaptiveMode(),
                         receivedFrameCount, requestedFrameCount, mirrorTag);
-                AnalyticsManager.getInstance().queueEvent(JsonUtils.toJson(durationEvent), 6);
+                AnalyticsManager.getInstance().queueEvent(JsonUtils.toJson(durationEvent), NeroMessage.EVENT_MIRROR_DURATION);
             }
             logger.debug("onDestroy end");
         } catch (Exception e) {
@@ -615,7 +618,7 @@ public class MirrorActivity extends AppCompatActivity
                         applyScaleType(scaleModes[scaleModeIndex], false);
                     }
                 }
-                mirrorRender.start2(mirrorView, outputSurface, mirrorInfo, this, clientInfo.getId());
+                mirrorRender.start(mirrorView, outputSurface, mirrorInfo, this, clientInfo.getId());
                 logger.debug("startRender end");
                 // Runs on the main looper so the loading check and timer cancel touch views on the
                 // UI thread.

@@ -20,6 +20,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.obtazo.swiftlink.mirror.analytics.model.NeroMessage;
 import com.obtazo.swiftlink.mirror.tv.MirrorApplication;
 import com.obtazo.swiftlink.mirror.tv.R;
 import com.obtazo.swiftlink.mirror.tv.ui.ColorfulStrokeCard;
@@ -56,7 +57,7 @@ public class RateMeDialog extends DialogFragment {
             public void onClick(View view) {
                 // Both buttons send feedback, differing only in the boolean, then open the app's
                 // store page.
-                AnalyticsManager.getInstance().sendRateFeedback(true,100);
+                AnalyticsManager.getInstance().sendRateFeedback(true,NeroMessage.EVENT_BUTTON_CLICK);
                 showGooglePlayRating(mContext);
                 dismiss();
             }
@@ -64,7 +65,7 @@ public class RateMeDialog extends DialogFragment {
         mJustSoSo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AnalyticsManager.getInstance().sendRateFeedback(false,100);
+                AnalyticsManager.getInstance().sendRateFeedback(false,NeroMessage.EVENT_BUTTON_CLICK);
                 showGooglePlayRating(mContext);
                 dismiss();
             }
@@ -113,7 +114,7 @@ public class RateMeDialog extends DialogFragment {
         Window window = dialog.getWindow();
 
         window.setBackgroundDrawableResource(R.color.dialog_background);
-        View view = inflater.inflate(R.layout.dialog_rate_me,(ViewGroup) window.findViewById(android.R.id.content),false);
+        View view = inflater.inflate(R.layout.dialog_rate_me,window.findViewById(android.R.id.content),false);
 
         //set dialog width and height
         window.setLayout(-1,-1);
@@ -142,7 +143,7 @@ public class RateMeDialog extends DialogFragment {
         if(angle == 0)
             return;
 
-        ConstraintLayout constraintLayout = (ConstraintLayout)view.findViewById(R.id.dialog_content);
+        ConstraintLayout constraintLayout = view.findViewById(R.id.dialog_content);
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams)constraintLayout.getLayoutParams();
         constraintLayout.setLayoutParams(layoutParams);
 
