@@ -60,13 +60,7 @@ class MirrorFramePool {
                         nextIndex = frameIdx;
                     }
 
-                    FrameBuffer buffer = pendingFrames.get(frameIdx);
-                    if (buffer != null) {
-                        buffer.addPacket(frameDataEntity);
-                    } else {
-                        buffer = new FrameBuffer(frameDataEntity);
-                        pendingFrames.put(frameIdx, buffer);
-                    }
+                    addToPendingFrame(frameIdx, frameDataEntity);
 
                     // Deliver the earliest pending frame once it is complete
                     Integer nextBlockIndex = pendingFrames.keySet().iterator().next();
@@ -91,18 +85,22 @@ class MirrorFramePool {
                         configReceived = true;
                     }
                     if (configReceived) {
-                        FrameBuffer buffer = pendingFrames.get(frameIdx);
-                        if (buffer != null) {
-                            buffer.addPacket(frameDataEntity);
-                        } else {
-                            buffer = new FrameBuffer(frameDataEntity);
-                            pendingFrames.put(frameIdx, buffer);
-                        }
+                        addToPendingFrame(frameIdx, frameDataEntity);
                     }
                 }
             } catch (Exception e) {
                 logger.error("putFrameData Exception:" + e.toString());
             }
+        }
+    }
+
+    /** Adds the packet to its frame's buffer; the frame's first packet starts the buffer. */
+    private void addToPendingFrame(int frameIdx, ScreenMirrorProto.FrameDataEntity frameDataEntity) {
+        FrameBuffer buffer = pendingFrames.get(frameIdx);
+        if (buffer != null) {
+            buffer.addPacket(frameDataEntity);
+        } else {
+            pendingFrames.put(frameIdx, new FrameBuffer(frameDataEntity));
         }
     }
 
