@@ -592,6 +592,15 @@ public class SocketCore implements PackageListener,
 		}
 	}
 
+	/** Closes a connection the TV won't answer further; a failed close is only logged. */
+	private void closeSocket(Socket socket) {
+		try {
+			socket.close();
+		} catch (IOException e) {
+			log.error("socket.close:" + e.toString());
+		}
+	}
+
 	public class AcceptThread extends Thread {
 
 		@Override
@@ -708,11 +717,7 @@ public class SocketCore implements PackageListener,
 
 											}catch (Exception e) {
 												log.info("Exception on process [device] info, ex: " + e);
-												try {
-													socket.close();
-												} catch (IOException e2) {
-													log.error("socket.close:" + e2.toString());
-												}
+												closeSocket(socket);
 											}
 											return;
 										}
@@ -729,11 +734,7 @@ public class SocketCore implements PackageListener,
 												}
                                             }catch (Exception e) {
 												log.info("Exception on process [device] info, ex: " + e);
-												try {
-													socket.close();
-												} catch (IOException e2) {
-													log.error("socket.close:" + e2.toString());
-												}
+												closeSocket(socket);
                                             }
                                             return;
                                         }
@@ -755,11 +756,7 @@ public class SocketCore implements PackageListener,
 												 }
 											}catch (Exception e) {
 												log.error("Exception on process [file] info, ex: " + e);
-												try {
-													socket.close();
-												} catch (IOException e2) {
-													log.error("socket.close:" + e2.toString());
-												}
+												closeSocket(socket);
 											}
 											return;
 										}
@@ -772,11 +769,7 @@ public class SocketCore implements PackageListener,
 												sendHttpResponse(socket, out, response);
                                             }catch (Exception e) {
 												log.error("Exception on process [setting] info, ex: " + e);
-												try {
-													socket.close();
-												} catch (IOException e2) {
-													log.error("socket.close:" + e2.toString());
-												}
+												closeSocket(socket);
 											}
 											return;
 										}
@@ -829,11 +822,7 @@ public class SocketCore implements PackageListener,
 												org.greenrobot.eventbus.EventBus.getDefault().post(new PairEvent(PairType.PAIR,
 														new PairInfo(nameParts[1], idParts[1], pairType)));
 											} else {
-												try {
-													socket.close();
-												} catch (IOException e2) {
-													log.error("socket.close:" + e2.toString());
-												}
+												closeSocket(socket);
 											}
 											return;
 										}
@@ -890,11 +879,7 @@ public class SocketCore implements PackageListener,
                                             out.flush();
                                         }
 
-                                        try {
-                                            socket.close();
-                                        }catch (IOException e2){
-											log.error("socket.close:"+e2.toString());
-                                        }
+                                        closeSocket(socket);
 										log.debug("socket closed successfully info : "+body);
                                     }
 
