@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 
+import androidx.core.content.ContextCompat;
+
 /**
  * Broadcast bridge for remote playback commands. The static send methods broadcast intents, and
  * register() routes intents with matching actions to a single listener. Every command carries the
@@ -74,9 +76,10 @@ public class MediaHomeRemote {
         if (receiver == null) {
             receiver = new RemoteCommandReceiver();
             receiver.setListener(listener);
-            // From Android S on, RECEIVER_NOT_EXPORTED keeps broadcasts from other apps out.
-            // Earlier versions use the overload without flags.
-            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.S) {
+            // From Android 13 on, RECEIVER_NOT_EXPORTED keeps broadcasts from other apps out.
+            // Earlier versions ignore that flag, so ContextCompat guards them with this app's
+            // signature permission (declared in the manifest).
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU) {
                 context.registerReceiver(receiver, new IntentFilter(RemoteCommandReceiver.ACTION_PLAY),Context.RECEIVER_NOT_EXPORTED);
                 context.registerReceiver(receiver, new IntentFilter(RemoteCommandReceiver.ACTION_PAUSE),Context.RECEIVER_NOT_EXPORTED);
                 context.registerReceiver(receiver, new IntentFilter(RemoteCommandReceiver.ACTION_STOP),Context.RECEIVER_NOT_EXPORTED);
@@ -85,13 +88,13 @@ public class MediaHomeRemote {
                 context.registerReceiver(receiver, new IntentFilter(RemoteCommandReceiver.ACTION_PREV),Context.RECEIVER_NOT_EXPORTED);
                 context.registerReceiver(receiver, new IntentFilter(RemoteCommandReceiver.ACTION_PARENT_ACTIVATION),Context.RECEIVER_NOT_EXPORTED);
             } else {
-                context.registerReceiver(receiver, new IntentFilter(RemoteCommandReceiver.ACTION_PLAY));
-                context.registerReceiver(receiver, new IntentFilter(RemoteCommandReceiver.ACTION_PAUSE));
-                context.registerReceiver(receiver, new IntentFilter(RemoteCommandReceiver.ACTION_STOP));
-                context.registerReceiver(receiver, new IntentFilter(RemoteCommandReceiver.ACTION_SEEK));
-                context.registerReceiver(receiver, new IntentFilter(RemoteCommandReceiver.ACTION_NEXT));
-                context.registerReceiver(receiver, new IntentFilter(RemoteCommandReceiver.ACTION_PREV));
-                context.registerReceiver(receiver, new IntentFilter(RemoteCommandReceiver.ACTION_PARENT_ACTIVATION));
+                ContextCompat.registerReceiver(context, receiver, new IntentFilter(RemoteCommandReceiver.ACTION_PLAY), ContextCompat.RECEIVER_NOT_EXPORTED);
+                ContextCompat.registerReceiver(context, receiver, new IntentFilter(RemoteCommandReceiver.ACTION_PAUSE), ContextCompat.RECEIVER_NOT_EXPORTED);
+                ContextCompat.registerReceiver(context, receiver, new IntentFilter(RemoteCommandReceiver.ACTION_STOP), ContextCompat.RECEIVER_NOT_EXPORTED);
+                ContextCompat.registerReceiver(context, receiver, new IntentFilter(RemoteCommandReceiver.ACTION_SEEK), ContextCompat.RECEIVER_NOT_EXPORTED);
+                ContextCompat.registerReceiver(context, receiver, new IntentFilter(RemoteCommandReceiver.ACTION_NEXT), ContextCompat.RECEIVER_NOT_EXPORTED);
+                ContextCompat.registerReceiver(context, receiver, new IntentFilter(RemoteCommandReceiver.ACTION_PREV), ContextCompat.RECEIVER_NOT_EXPORTED);
+                ContextCompat.registerReceiver(context, receiver, new IntentFilter(RemoteCommandReceiver.ACTION_PARENT_ACTIVATION), ContextCompat.RECEIVER_NOT_EXPORTED);
             }
         }
     }
