@@ -230,7 +230,8 @@ public class LocalMediaServer {
                     }
 
                     File file = new File(originPath);
-                    if (file.exists() && file.canRead()) {
+                    // Only media files are served, as mirror() and setNextFile() only publish those.
+                    if (file.exists() && file.canRead() && MediaFileUtil.isMediaFile(file)) {
                         response.code(200);
                         String mimeType = MediaFileUtil.getMimeType(originPath);
                         response.getHeaders().add("CONTENTFEATURES.DLNA.ORG",
@@ -300,7 +301,7 @@ public class LocalMediaServer {
                         newPath = decodedPath;
                     }
                     File file = new File(newPath);
-                    if ((linkObject != null && linkObject.isNeedRedirect) || (file.exists() && file.canRead())) {
+                    if ((linkObject != null && linkObject.isNeedRedirect) || (file.exists() && file.canRead() && MediaFileUtil.isMediaFile(file))) {
                         response.code(200);
                         response.getHeaders()
                                 .set("SERVER", "android/4.0 UPnP/1.0 DLNADOC/1.50 Example-Server/1.0");
