@@ -41,11 +41,15 @@ public class TaskImpl<T> extends CancellableBase implements CallbackTask {
 
     /**
      * Any stored exception, cancellation included, surfaces wrapped in ExecutionException;
-     * otherwise returns value, which may be null.
+     * otherwise returns value, which may be null. A task already cancelled whose
+     * CancellationException is not stored yet (or whose upstream is cancelled) throws one too.
      */
     private T getValueOrThrow() throws ExecutionException {
         if (exception != null) {
             throw new ExecutionException(exception);
+        }
+        if (isCancelled()) {
+            throw new ExecutionException(new CancellationException());
         }
         return value;
     }
