@@ -156,6 +156,7 @@ public class LocaleUtils {
                     localized = text.finnish;
                     break;
                 case "he":
+                case "iw": // the older code for Hebrew, which Android reports
                     localized = text.hebrew;
                     break;
                 case "sk":
@@ -186,6 +187,7 @@ public class LocaleUtils {
                     localized = text.swedish;
                     break;
                 case "id":
+                case "in": // the older code for Indonesian, which Android reports
                     localized = text.indonesian;
                     break;
                 case "is":
