@@ -52,8 +52,9 @@ public class RSAEncryptHelper {
             mRSAEncryptCipher = Cipher.getInstance(RSA_TRANSFORMATION);
             mRSAEncryptCipher.init(Cipher.ENCRYPT_MODE, publicKey);
 
-            //解密Cipher（未初始化）
+            // Decrypts with the public key, the only key this side holds
             mRSADecryptCipher = Cipher.getInstance(RSA_TRANSFORMATION);
+            mRSADecryptCipher.init(Cipher.DECRYPT_MODE, publicKey);
         } catch (Exception ex) {
             mLogger.error(ex.getMessage());
         }
