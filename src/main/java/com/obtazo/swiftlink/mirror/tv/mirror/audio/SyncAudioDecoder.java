@@ -48,6 +48,7 @@ public class SyncAudioDecoder implements AudioSink{
      * own.
      */
     public void start(){
+        mIsDecoding.set(true);
         mDecoderThread = new DecoderThread();
         mDecoderThread.start();
         AudioPlayer.getInstance().play();
@@ -165,8 +166,6 @@ public class SyncAudioDecoder implements AudioSink{
 
         @Override
         public void run() {
-
-            mIsDecoding.set(true);
 
             // This spins without blocking while the queue is empty.
             while(mIsDecoding.get()){
