@@ -18,17 +18,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Rate-me: after a mirror session past the time threshold the prompt shows, and either answer
- * opens the app's store page; a short session just closes.
+ * opens the app's store page, also once the screen is rebuilt; a short session just closes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SatisfactionActivityTest {
+    private ActivityController<SatisfactionActivity> controller;
 
     private SatisfactionActivity afterMirroring(int minutes) {
-        SatisfactionActivity activity = Robolectric.buildActivity(SatisfactionActivity.class).setup().get();
+        controller = Robolectric.buildActivity(SatisfactionActivity.class).setup();
+        SatisfactionActivity activity = controller.get();
         ShadowActivity shadow = shadowOf(activity);
         ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
         assertTrue(started.intent.getComponent().getClassName().equals(MirrorActivity.class.getName()));
@@ -65,6 +68,16 @@ public class SatisfactionActivityTest {
         SatisfactionActivity longSession = afterMirroring(20);
         Intent store = answer(longSession, R.id.just_so_so);
         assertEquals("market://details?id=" + longSession.getPackageName(), store.getDataString());
+    }
+
+    @Test
+    public void aPromptRebuiltWithItsScreenStillOpensTheStorePage() {
+        afterMirroring(20);
+        SatisfactionActivity rebuilt = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(rebuilt).getNextStartedActivityForResult(); // the new screen's mirror session
+        Intent store = answer(rebuilt, R.id.like_it);
+        assertEquals("market://details?id=" + rebuilt.getPackageName(), store.getDataString());
     }
 
     private static RateMeDialog findRateMe(SatisfactionActivity activity) {

@@ -34,7 +34,8 @@ import app.analytics.AnalyticsManager;
  */
 public class RateMeDialog extends DialogFragment {
     /**
-     * Null when the no-argument constructor was used.
+     * Null when the no-argument constructor was used, as when the fragment manager rebuilds the
+     * dialog; the buttons open the store page from the dialog's current activity.
      */
     private Activity mContext;
     private ColorfulStrokeCard mLikeIt,mJustSoSo;
@@ -48,7 +49,7 @@ public class RateMeDialog extends DialogFragment {
         this.mContext = mContext;
     }
 
-    private RateMeDialog() {
+    public RateMeDialog() {
     }
 
     private void listenerInit() {
@@ -58,7 +59,7 @@ public class RateMeDialog extends DialogFragment {
                 // Both buttons send feedback, differing only in the boolean, then open the app's
                 // store page.
                 AnalyticsManager.getInstance().sendRateFeedback(true,NeroMessage.EVENT_BUTTON_CLICK);
-                showGooglePlayRating(mContext);
+                showGooglePlayRating(getActivity());
                 dismiss();
             }
         });
@@ -66,7 +67,7 @@ public class RateMeDialog extends DialogFragment {
             @Override
             public void onClick(View view) {
                 AnalyticsManager.getInstance().sendRateFeedback(false,NeroMessage.EVENT_BUTTON_CLICK);
-                showGooglePlayRating(mContext);
+                showGooglePlayRating(getActivity());
                 dismiss();
             }
         });
