@@ -889,6 +889,13 @@ public class FileActivity extends BaseVideoActivity implements AlbumFileManager.
         super.onStop();
         VolumeManager.getInstance().removeVolumeListener(this);
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Added in onCreate; the manager would otherwise keep this screen.
+        AlbumFileManager.getInstance().removeFileChangeListener(this);
+    }
     public void deleteAllFiles() {
         int n = 0;
         if (fileAdapter != null){

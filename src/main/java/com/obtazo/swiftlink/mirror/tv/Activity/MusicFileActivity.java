@@ -766,6 +766,13 @@ public class MusicFileActivity extends BaseActivity2 implements AlbumFileManager
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Added in onCreate; the manager would otherwise keep this screen.
+        AlbumFileManager.getInstance().removeFileChangeListener(this);
+    }
+
+    @Override
     protected int getContentLayoutId() {
         return MirrorApplication.getInstance().isPortrait()?R.layout.activity_music_file:R.layout.activity_music_file_portrait;
     }
