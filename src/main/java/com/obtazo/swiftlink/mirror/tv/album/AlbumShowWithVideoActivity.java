@@ -301,7 +301,8 @@ public class AlbumShowWithVideoActivity extends BaseActivity2 implements
 
     /**
      * Posted with a delay by scheduleNext. A helper thread polls every 200 ms while paused, then
-     * shows the item on the UI thread. An interrupt ends the wait, and the item is shown anyway.
+     * shows the item on the UI thread; it ends without showing it once the screen is destroyed.
+     * An interrupt ends the wait, and the item is shown anyway.
      */
     @Override
     public void run() {
@@ -310,6 +311,9 @@ public class AlbumShowWithVideoActivity extends BaseActivity2 implements
             public void run() {
                 try {
                     while (!isPlaying.get()) {
+                        if (isDestroyed()) {
+                            return;
+                        }
                         Thread.sleep(200);
                     }
                 } catch (Exception e) {
