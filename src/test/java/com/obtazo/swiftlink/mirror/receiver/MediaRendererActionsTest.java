@@ -76,7 +76,7 @@ import app.playback.RemoteCommandReceiver;
  * screen as its remote commands and then its player, and GetTransportInfo/GetPositionInfo report the player's state
  * and position; an image URL opens the image screen, which downloads and shows it; volume and mute set the TV's volume.
  * A cast m3u8 playlist plays its first clip and Next its second; a cast URL that answers 404 ends in the screen's error
- * handling, which closes it. Loopback only.
+ * handling, which closes it, or in a playlist goes on to the next clip. Loopback only.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MirrorApplication.class)
@@ -122,14 +122,15 @@ public class MediaRendererActionsTest {
         RemoteDevice found = UpnpPairingTest.find(cp, "MediaRenderer", uuid);
 
         // 70 s of silence (8 kHz, 8-bit mono WAV) served from this machine: the player can load it; a playlist of two
-        // such clips; nothing under "missing"
+        // such clips, and one whose first clip is missing; nothing under "missing"
         final byte[] clip = wav(70);
         final byte[] photo = png();
         final byte[] playlist = "#EXTM3U\n#EXTINF:70,One\none.wav\n#EXTINF:70,Two\ntwo.wav\n".getBytes("UTF-8");
+        final byte[] gap = "#EXTM3U\n#EXTINF:70,One\nmissing.wav\n#EXTINF:70,Two\ntwo.wav\n".getBytes("UTF-8");
         media = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         media.createContext("/media/", exchange -> {
             String path = exchange.getRequestURI().getPath();
-            byte[] body = path.endsWith(".jpg") ? photo : path.endsWith(".m3u8") ? playlist : clip;
+            byte[] body = path.endsWith(".jpg") ? photo : path.endsWith("gap.m3u8") ? gap : path.endsWith(".m3u8") ? playlist : clip;
             exchange.sendResponseHeaders(path.contains("missing") ? 404 : 200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
@@ -349,6 +350,20 @@ public class MediaRendererActionsTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the player's retries wait on the clock
         }
         assertTrue(screen.get().isFinishing());
+    }
+
+    @Test
+    public void aMissingClipOfACastPlaylistGivesWayToTheNext() throws Exception {
+        Service avTransport = startRenderer().findService(new UDAServiceType("AVTransport"));
+        String list = base + "gap.m3u8";
+        cast(avTransport, list, didl(list).replace("object.item.audioItem", "object.item.playlistItem"));
+        RotationExoplayer view = screen.get().findViewById(R.id.player_activity_player_view);
+        for (int i = 0; i < 200 && !(base + "two.wav").equals(String.valueOf(view.getExoPlayer().getCurrentMediaItem().localConfiguration.uri)); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the player's retries wait on the clock
+        }
+        assertEquals(base + "two.wav", view.getExoPlayer().getCurrentMediaItem().localConfiguration.uri.toString());
+        assertFalse(screen.get().isFinishing());
     }
 
     private static void run(AndroidUpnpService cp, ActionCallback callback) throws Exception {

@@ -796,10 +796,11 @@ public class PlayerActivity extends BaseActivity2 implements
         }
 
         cancelFinish();
-        // With a next item queued, the player is only reset and the activity stays open. Otherwise
-        // the activity finishes at once.
+        // With a next item queued, the player is reset and the activity goes on with that item.
+        // Otherwise the activity finishes at once.
         if (MirrorApplication.getInstance().clientManager != null && MirrorApplication.getInstance().clientManager.getNextItem() != null) {
             player.reset();
+            playNext();
         } else {
             handler.sendEmptyMessage(MSG_FINISH);
         }
