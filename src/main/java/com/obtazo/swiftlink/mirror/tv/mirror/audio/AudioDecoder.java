@@ -351,6 +351,8 @@ public class AudioDecoder implements AudioSink {
                         audioTrack = MirrorManager.getInstance().getWindowsAudioTrack();
                     }
                     if (mDecoder == null || audioTrack == null) {
+                        // without a track the buffer is dropped, but goes back to the codec
+                        releaseOutputBuffer(index, -1);
                         return;
                     }
                     audioTrack.write(outputBuffer, info.size, 0);
