@@ -89,6 +89,8 @@ public class MainActivity extends AppCompatActivity implements View.OnFocusChang
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // getInstance() hands out this running screen from now on.
+        instance = this;
 
         setContentView(R.layout.activity_main);
 
