@@ -146,22 +146,6 @@ public class OneDriveDownloader implements Downloader
         return false;
     }
 
-    private void notifyError(DownloadCallback callback, Exception e, ErrorCode2 errorType)
-    {
-        // Fields are read when this runs; the post methods capture them when posting instead.
-        callback.onDownloadError(account, drive, owner, fileId, targetFile, false, e, errorType);
-    }
-
-    private void notifyProgress(DownloadCallback callback, long downloaded)
-    {
-        callback.onDownloadProgress(account, drive, owner, fileId, targetFile, downloaded);
-    }
-
-    private void notifyComplete(DownloadCallback callback, File targetFile)
-    {
-        callback.onDownloadComplete(account, drive, owner, fileId, targetFile);
-    }
-
     private HttpURLConnection createConnection(String sUrl, String accessToken)
             throws IOException
     {
