@@ -35,6 +35,7 @@ import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.jupnp.android.AndroidUpnpService;
 import org.jupnp.android.AndroidUpnpServiceImpl;
@@ -168,17 +169,30 @@ public class MediaRendererActionsTest {
         return view.getExoPlayer();
     }
 
-    /**
-     * Waits until the screen plays a ready player. The player's playback thread schedules its next step on the clock,
-     * so the clock moves on too; the steps that came due are done, and their news is taken on the main looper, before
-     * the state is read, so a ready player that is still buffering ahead doesn't turn around afterwards.
-     */
+    /** Waits until the screen plays a ready player. */
     private void awaitPlaying(ExoPlayer player) throws Exception {
-        for (int i = 0; i < 200 && (app.connectionHelper.getState() != 1 || player.getPlaybackState() != Player.STATE_READY); i++) {
+        awaitPlayer(player, () -> app.connectionHelper.getState() == 1 && player.getPlaybackState() == Player.STATE_READY);
+    }
+
+    /**
+     * Waits until the condition holds. The player's playback thread schedules its next step on the clock, so the clock
+     * moves on too; the steps that came due are done, and their news is taken on the main looper, before the condition
+     * is read, so a ready player that is still buffering ahead doesn't turn around afterwards.
+     */
+    private static void awaitPlayer(ExoPlayer player, BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             shadowOf(player.getPlaybackLooper()).idle();
             shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Waits for the screen until the condition holds; the player's retries wait on the clock, which moves on. */
+    private static void awaitRetries(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
     }
 
@@ -219,12 +233,7 @@ public class MediaRendererActionsTest {
         });
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(30, player.getCurrentPosition() / 1000);
-        for (int i = 0; i < 200 && player.getPlaybackState() != Player.STATE_READY; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            shadowOf(player.getPlaybackLooper()).idle();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        awaitPlayer(player, () -> player.getPlaybackState() == Player.STATE_READY);
         assertEquals(Player.STATE_READY, player.getPlaybackState());
         assertEquals("PAUSED_PLAYBACK", transportState(cp, avTransport));
         assertFalse(player.getPlayWhenReady());
@@ -345,10 +354,7 @@ public class MediaRendererActionsTest {
         Service avTransport = startRenderer().findService(new UDAServiceType("AVTransport"));
         String url = base + "missing.wav";
         cast(avTransport, url, didl(url));
-        for (int i = 0; i < 200 && !screen.get().isFinishing(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the player's retries wait on the clock
-        }
+        awaitRetries(() -> screen.get().isFinishing());
         assertTrue(screen.get().isFinishing());
     }
 
@@ -358,10 +364,7 @@ public class MediaRendererActionsTest {
         String list = base + "gap.m3u8";
         cast(avTransport, list, didl(list).replace("object.item.audioItem", "object.item.playlistItem"));
         RotationExoplayer view = screen.get().findViewById(R.id.player_activity_player_view);
-        for (int i = 0; i < 200 && !(base + "two.wav").equals(String.valueOf(view.getExoPlayer().getCurrentMediaItem().localConfiguration.uri)); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the player's retries wait on the clock
-        }
+        awaitRetries(() -> (base + "two.wav").equals(String.valueOf(view.getExoPlayer().getCurrentMediaItem().localConfiguration.uri)));
         assertEquals(base + "two.wav", view.getExoPlayer().getCurrentMediaItem().localConfiguration.uri.toString());
         assertFalse(screen.get().isFinishing());
     }
