@@ -3,7 +3,6 @@ package app.playback;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 
 import androidx.core.content.ContextCompat;
 
@@ -76,26 +75,16 @@ public class MediaHomeRemote {
         if (receiver == null) {
             receiver = new RemoteCommandReceiver();
             receiver.setListener(listener);
-            // From Android 13 on, RECEIVER_NOT_EXPORTED keeps broadcasts from other apps out.
-            // Earlier versions ignore that flag, so ContextCompat guards them with this app's
-            // signature permission (declared in the manifest).
-            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU) {
-                context.registerReceiver(receiver, new IntentFilter(RemoteCommandReceiver.ACTION_PLAY),Context.RECEIVER_NOT_EXPORTED);
-                context.registerReceiver(receiver, new IntentFilter(RemoteCommandReceiver.ACTION_PAUSE),Context.RECEIVER_NOT_EXPORTED);
-                context.registerReceiver(receiver, new IntentFilter(RemoteCommandReceiver.ACTION_STOP),Context.RECEIVER_NOT_EXPORTED);
-                context.registerReceiver(receiver, new IntentFilter(RemoteCommandReceiver.ACTION_SEEK),Context.RECEIVER_NOT_EXPORTED);
-                context.registerReceiver(receiver, new IntentFilter(RemoteCommandReceiver.ACTION_NEXT),Context.RECEIVER_NOT_EXPORTED);
-                context.registerReceiver(receiver, new IntentFilter(RemoteCommandReceiver.ACTION_PREV),Context.RECEIVER_NOT_EXPORTED);
-                context.registerReceiver(receiver, new IntentFilter(RemoteCommandReceiver.ACTION_PARENT_ACTIVATION),Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                ContextCompat.registerReceiver(context, receiver, new IntentFilter(RemoteCommandReceiver.ACTION_PLAY), ContextCompat.RECEIVER_NOT_EXPORTED);
-                ContextCompat.registerReceiver(context, receiver, new IntentFilter(RemoteCommandReceiver.ACTION_PAUSE), ContextCompat.RECEIVER_NOT_EXPORTED);
-                ContextCompat.registerReceiver(context, receiver, new IntentFilter(RemoteCommandReceiver.ACTION_STOP), ContextCompat.RECEIVER_NOT_EXPORTED);
-                ContextCompat.registerReceiver(context, receiver, new IntentFilter(RemoteCommandReceiver.ACTION_SEEK), ContextCompat.RECEIVER_NOT_EXPORTED);
-                ContextCompat.registerReceiver(context, receiver, new IntentFilter(RemoteCommandReceiver.ACTION_NEXT), ContextCompat.RECEIVER_NOT_EXPORTED);
-                ContextCompat.registerReceiver(context, receiver, new IntentFilter(RemoteCommandReceiver.ACTION_PREV), ContextCompat.RECEIVER_NOT_EXPORTED);
-                ContextCompat.registerReceiver(context, receiver, new IntentFilter(RemoteCommandReceiver.ACTION_PARENT_ACTIVATION), ContextCompat.RECEIVER_NOT_EXPORTED);
-            }
+            // RECEIVER_NOT_EXPORTED keeps broadcasts from other apps out. Before Android 13, which
+            // ignores that flag, ContextCompat guards the receiver with this app's signature
+            // permission (declared in the manifest) instead.
+            ContextCompat.registerReceiver(context, receiver, new IntentFilter(RemoteCommandReceiver.ACTION_PLAY), ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(context, receiver, new IntentFilter(RemoteCommandReceiver.ACTION_PAUSE), ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(context, receiver, new IntentFilter(RemoteCommandReceiver.ACTION_STOP), ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(context, receiver, new IntentFilter(RemoteCommandReceiver.ACTION_SEEK), ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(context, receiver, new IntentFilter(RemoteCommandReceiver.ACTION_NEXT), ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(context, receiver, new IntentFilter(RemoteCommandReceiver.ACTION_PREV), ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(context, receiver, new IntentFilter(RemoteCommandReceiver.ACTION_PARENT_ACTIVATION), ContextCompat.RECEIVER_NOT_EXPORTED);
         }
     }
 
