@@ -33,21 +33,12 @@ import app.analytics.AnalyticsManager;
  * Rating prompt shown at most once; the done flag lives in MirrorApplication.
  */
 public class RateMeDialog extends DialogFragment {
-    /**
-     * Null when the no-argument constructor was used, as when the fragment manager rebuilds the
-     * dialog; the buttons open the store page from the dialog's current activity.
-     */
-    private Activity mContext;
     private ColorfulStrokeCard mLikeIt,mJustSoSo;
     private static final String FRAGMENT_TAG = "RATE_ME_DIALOG_TAG";
     public static Logger mLogger = Logger.getLogger(RateMeDialog.class);
 
     private TextView mTitle;
 
-
-    private RateMeDialog(Activity mContext) {
-        this.mContext = mContext;
-    }
 
     public RateMeDialog() {
     }
@@ -93,7 +84,7 @@ public class RateMeDialog extends DialogFragment {
         // Marked before show(), so the prompt is not offered again even if this showing is never
         // completed.
         MirrorApplication.getInstance().markRateMeDone();
-        RateMeDialog rateMeDialog = new RateMeDialog(activity);
+        RateMeDialog rateMeDialog = new RateMeDialog();
 
         rateMeDialog.show(suppor,FRAGMENT_TAG);
         return rateMeDialog;
