@@ -350,12 +350,10 @@ public class AudioDecoder implements AudioSink {
                     }else if (MirrorManager.getInstance().getMirroringClientType() == ScreenMirrorProto.ClientType.PC) {
                         audioTrack = MirrorManager.getInstance().getWindowsAudioTrack();
                     }
-                    if (mDecoder == null || audioTrack == null) {
-                        // without a track the buffer is dropped, but goes back to the codec
-                        releaseOutputBuffer(index, -1);
-                        return;
+                    // without a track the buffer is dropped, but goes back to the codec all the same
+                    if (mDecoder != null && audioTrack != null) {
+                        audioTrack.write(outputBuffer, info.size, 0);
                     }
-                    audioTrack.write(outputBuffer, info.size, 0);
                     releaseOutputBuffer(index, -1);
                 }
             } catch (Exception e) {
