@@ -225,23 +225,28 @@ public class ToastUtil {
 
 
     /**
+     * Takes down what is shown under this key: a Toast (stored at angle 0) is cancelled, a popup
+     * (stored at any other angle) dismissed.
+     */
+    private void dismissKeyed(String key) {
+        Object old = toastMap.get(key);
+        if(old instanceof Toast){
+            ((Toast) old).cancel();
+        } else if(old instanceof RoundedRectanglePopWindow){
+            ((RoundedRectanglePopWindow) old).dismiss();
+        }
+    }
+
+    /**
      * 可有key，防止toast连续出现
      */
     public void showKeyedToast(String key,int resId,Activity context) {
         int angle = MirrorApplication.getInstance().getAngle();
 
         if(angle == 0){
-            // Repeated calls with the same key cancel the previous toast first, so only the latest
-            // one is visible. A popup stored under this key while the angle was non-zero is
-            // dismissed instead.
-            if(toastMap.containsKey(key)) {
-                Object old = toastMap.get(key);
-                if(old instanceof Toast){
-                    ((Toast) old).cancel();
-                } else if(old instanceof RoundedRectanglePopWindow){
-                    ((RoundedRectanglePopWindow) old).dismiss();
-                }
-            }
+            // Repeated calls with the same key take the previous toast down first, so only the
+            // latest one is visible.
+            dismissKeyed(key);
             // Uses the context passed to init, not the activity argument.
             Toast keyedToast = Toast.makeText(this.context, this.context.getString(resId), Toast.LENGTH_SHORT);
             toastMap.put(key,keyedToast);
@@ -252,15 +257,7 @@ public class ToastUtil {
 
         try{
 
-            // A Toast stored under this key while the angle was 0 is cancelled instead.
-            if(toastMap.containsKey(key)){
-                Object old = toastMap.get(key);
-                if(old instanceof RoundedRectanglePopWindow){
-                    ((RoundedRectanglePopWindow) old).dismiss();
-                } else if(old instanceof Toast){
-                    ((Toast) old).cancel();
-                }
-            }
+            dismissKeyed(key);
 
             RoundedRectanglePopWindow popWindow = new RoundedRectanglePopWindow(context);
             popWindow.setInformation(context.getString(resId), MirrorApplication.getInstance().getAngle());
