@@ -66,8 +66,6 @@ public class HttpRedirectInterceptor {
                 } else {
                     Log4j.debug("------AsyncHttpServer:error: ");
                     conn.disconnect();
-                    response.end();
-                    return;
                 }
             } else {
                 conn.disconnect();
@@ -117,8 +115,6 @@ public class HttpRedirectInterceptor {
                 } else {
                     Log4j.debug("------AsyncHttpServer:error: ");
                     conn.close();
-                    response.end();
-                    return;
                 }
             } else {
                 conn.close();
