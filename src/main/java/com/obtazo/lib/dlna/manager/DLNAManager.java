@@ -620,19 +620,16 @@ public class DLNAManager {
         // Cleared before anything else, so reconnectToService() calls made after this point do
         // nothing.
         mIsStarted.set(false);
-        if (mIsConnecting.getAndSet(false) && mUpnpService == null) {
-            try {
-                mContext.unbindService(mConnection);
-            } catch (Exception e) {
-                mLogger.error("unbindService" + e.toString());
-            }
-        }
-        if (mUpnpService != null) {
+        // A bind still pending is undone as well as a bound service.
+        boolean pending = mIsConnecting.getAndSet(false);
+        boolean bound = mUpnpService != null;
+        if (bound) {
             // Local devices are removed while the service is still reachable. The reference is
             // dropped before unbinding.
             mUpnpService.getRegistry().removeAllLocalDevices();
             mUpnpService = null;
-            mIsConnecting.set(false);
+        }
+        if (pending || bound) {
             try {
                 mContext.unbindService(mConnection);
             } catch (Exception e) {
