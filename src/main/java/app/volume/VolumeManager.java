@@ -11,7 +11,6 @@ import android.os.storage.StorageVolume;
 
 import androidx.core.content.ContextCompat;
 
-import com.google.gson.Gson;
 import com.obtazo.swiftlink.mirror.analytics.model.EventVolumeInfo;
 import com.obtazo.swiftlink.mirror.tv.MirrorApplication;
 import com.obtazo.swiftlink.mirror.tv.album.AlbumFileManager;
@@ -19,6 +18,7 @@ import com.obtazo.swiftlink.mirror.tv.album.AlbumFileManager;
 import app.device.CloudItemManager;
 import app.download.client.WallPaperManager;
 import app.util.FileUtils;
+import app.util.JsonUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -189,7 +189,7 @@ public class VolumeManager {
                     eventVolumeInfoList.add(eventVolumeInfo);
                 }
 
-                return new Gson().toJson(eventVolumeInfoList);
+                return JsonUtils.toJson(eventVolumeInfoList);
             }
         } catch (Exception e) {
             logger.error("Failed to getListEventVolumeInfos; ex = " + e);
