@@ -118,7 +118,6 @@ public class LogManager {
         try {
             mm = new RandomAccessFile(file, "rw");
             mm.write(deviceInfoJson.getBytes());
-            mm.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
