@@ -93,9 +93,7 @@ public class AppChooser {
     }
 
     private static String getMimeType(File file) {
-        String name = file.getName();
-        int dot = name.lastIndexOf('.');
-        String ext = dot >= 0 ? name.substring(dot + 1) : null;
+        String ext = FileUtils.getExtension(file.getName());
         String type = null;
         if (ext != null) {
             MimeTypeMap myMme = MimeTypeMap.getSingleton();
