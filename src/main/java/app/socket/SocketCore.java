@@ -791,10 +791,9 @@ public class SocketCore implements PackageListener,
 											}
 											String name = decodeUrl(nameLine);
 											log.info("get NAME :" + name);
-											if (idLine != null && idLine.split("\\: ").length > 1
-													&& name.split("\\: ").length > 1) {
-												String[] idParts = idLine.split("\\: ");
-												String[] nameParts = name.split("\\: ");
+											String[] idParts = idLine != null ? idLine.split("\\: ") : new String[0];
+											String[] nameParts = name.split("\\: ");
+											if (idParts.length > 1 && nameParts.length > 1) {
 												String[] typeParts = typeLine != null ? typeLine.split("\\: ") : new String[0];
 												int pairType = 0;
 												try {
