@@ -165,7 +165,6 @@ public class CloudFileDownloader implements DownloadCallback {
                 logger.info("processResult - return; item is NULL");
                 return;
             }
-            downloadingItems.remove(item);
             logger.info("processResult; isSuccess = " + isSuccess
                     + "; fileKey = "+ fileKey + "; isNeedRetry = " + isNeedRetry + "; localFile = " + file.getName()
                     + "; item.tryCount = " + item.retryCount+ "; errorType = " + errorType);
@@ -176,11 +175,11 @@ public class CloudFileDownloader implements DownloadCallback {
                 ++ item.retryCount;
                 item.resetState();
                 item.setState(TaskState.Pending);
-                // The retry goes straight to the executor instead of back into pendingItems, so
-                // the task is put back into downloadingItems to keep its slot.
-                downloadingItems.add(item);
+                // The retry goes straight to the executor instead of back into pendingItems, and
+                // the task keeps its slot in downloadingItems.
                 submitDownload(item);
             } else {
+                downloadingItems.remove(item);
                 if (item.getInfo().getDownloadState() == TaskState.Canceled) {
                     item.running = false;
                 }
