@@ -11,6 +11,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -21,18 +23,12 @@ import org.apache.log4j.Logger;
  * MD5 key. Generation runs on one background thread.
  */
 public class ThumbnailManager {
-    private ArrayList<String> pendingKeys;
+    private List<String> pendingKeys;
     private static volatile ThumbnailManager instance;
 
     private final ExecutorService executor;
     private Logger logger = Logger.getLogger("ThumbnailManager");
     String tag = "ThumbnailManager";
-
-    private boolean isPending(String key) {
-        synchronized (pendingKeys) {
-            return pendingKeys.contains(key);
-        }
-    }
 
     /**
      * Returns null if the file is missing or the folder cannot be created. A file with fewer than
@@ -62,7 +58,8 @@ public class ThumbnailManager {
     }
 
     public ThumbnailManager() {
-        pendingKeys = new ArrayList<>();
+        // Synchronized: the threads that write thumbnails and those that wait for them share it.
+        pendingKeys = Collections.synchronizedList(new ArrayList<>());
         // With a single worker, queued generateThumbnail calls run one at a time in the order they
         // were submitted.
         executor = Executors.newFixedThreadPool(1);
@@ -193,7 +190,7 @@ public class ThumbnailManager {
                 int count = 0;
                 // Once about 5 s have passed, the code carries on even if the key is still
                 // pending.
-                while (isPending(fileName) && count < 25) {
+                while (pendingKeys.contains(fileName) && count < 25) {
                     Thread.sleep(200);
                     count++;
                 }
@@ -204,9 +201,7 @@ public class ThumbnailManager {
                 } else {
                     // While the key is in pendingKeys, getThumbnail waits instead of reading the
                     // file. The finally block removes it on every exit path.
-                    synchronized (pendingKeys) {
-                        pendingKeys.add(fileName);
-                    }
+                    pendingKeys.add(fileName);
                     try (FileOutputStream out = new FileOutputStream(thumbnailFile)) {
                         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                         out.flush();
@@ -220,10 +215,8 @@ public class ThumbnailManager {
             logger.error("Exception on getOrSaveThumbnail: ex = " + e);
         } finally {
             // Also runs on the early returns, while fileName is still empty.
-            synchronized (pendingKeys) {
-                if (pendingKeys.contains(fileName))
-                    pendingKeys.remove(fileName);
-            }
+            if (pendingKeys.contains(fileName))
+                pendingKeys.remove(fileName);
         }
         return null;
     }
@@ -254,7 +247,7 @@ public class ThumbnailManager {
                 int count = 0;
                 // 5 * 1000 / 200 = 25 tries of 200 ms, about 5 s, the same limit the writer side
                 // uses.
-                while (isPending(fileName) && count < (5 * 1000 / 200)) {
+                while (pendingKeys.contains(fileName) && count < (5 * 1000 / 200)) {
                     Thread.sleep(200);
                     count++;
                 }
