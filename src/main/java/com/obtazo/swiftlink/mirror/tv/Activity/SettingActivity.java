@@ -230,31 +230,27 @@ public class SettingActivity extends BaseActivity2 {
                                 long elapsedTime = System.currentTimeMillis() - startTime;
                                 logger.info("clearCache time = " + elapsedTime + ";");
 
-                                // View changes must run on the main thread. cancelRequested is
-                                // cleared here for the next run.
+                                // View changes must run on the main thread.
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         WallPaperManager.getInstance().refreshAllAfterDelete();
-                                        isClearingCache = false;
-                                        loadingLayout.setVisibility(View.GONE);
-                                        cancelRequested.set(false);
                                     }
                                 });
                             } catch (Exception ee) {
                                 logger.error("Exception on clearCache-2, ex = " + ee);
-                                runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        isClearingCache = false;
-                                        loadingLayout.setVisibility(View.GONE);
-                                        cancelRequested.set(false);
-                                    }
-                                });
                             }
 
-                            // Outside the try, so it runs after success and after a caught
-                            // exception.
+                            // Outside the try, so these run after success and after a caught
+                            // exception. cancelRequested is cleared here for the next run.
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    isClearingCache = false;
+                                    loadingLayout.setVisibility(View.GONE);
+                                    cancelRequested.set(false);
+                                }
+                            });
                             CloudItemManager.getInstance().finishClearCache();
                         }
                     });
