@@ -280,11 +280,6 @@ public class StubRenderer implements FrameRenderer {
 
             if (mDecoder != null) {
                 try {
-                    mDecoder.stop();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-                try {
                     mDecoder.release();
                 } catch (Exception e) {
                     e.printStackTrace();
