@@ -1307,14 +1307,15 @@ public class AlbumFileManager implements AlbumDeviceManager.DeviceListener, Medi
 
     private HttpServer.ApiResponse getThumbnail(String path, String path2) {
         try {
-            if (!isInsideAlbumFolders(new File(path))) {
-                path = path2;
-            }
-            if (!isInsideAlbumFolders(new File(path2))) {
-                path2 = path;
-            }
-            if (!isInsideAlbumFolders(new File(path))) {
+            boolean inside = isInsideAlbumFolders(new File(path));
+            boolean inside2 = isInsideAlbumFolders(new File(path2));
+            if (!inside && !inside2) {
                 return ApiResult.codeAndMessage(ResultCode.Not_Found.getNumber(), "Thumbnail not exist");
+            }
+            if (!inside) {
+                path = path2;
+            } else if (!inside2) {
+                path2 = path;
             }
             if (ThumbnailManager.getInstance().isThumbnailExistByPath(path)) {
                 byte[] data = ThumbnailManager.getInstance().getThumbnailByPath(path);
