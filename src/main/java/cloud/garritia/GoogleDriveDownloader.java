@@ -42,7 +42,6 @@ public class GoogleDriveDownloader implements Downloader {
     String accountId,fileName,parentId,fileId;
     File targetFile;
     private Logger log = Logger.getLogger("GoogleDriveDownloader");
-    private long downloadedBytes = 0;
     private long lastProgressTime = 0;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     /**
@@ -245,7 +244,7 @@ public class GoogleDriveDownloader implements Downloader {
                 // The transfer is copied in 32 KiB chunks.
                 byte[] buffer = new byte[32 * 1024];
                 int readCount;
-                downloadedBytes = 0;
+                long downloadedBytes = 0;
                 while ((readCount = inputStream.read(buffer)) != -1) {
                     // Checked on every chunk, so removing the download folder mid-transfer aborts
                     // with an IOException.
