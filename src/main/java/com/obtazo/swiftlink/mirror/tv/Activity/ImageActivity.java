@@ -106,12 +106,17 @@ public class ImageActivity extends BaseActivity2 implements MediaHomeRemote.Remo
                 handler.sendEmptyMessage(4);
             }
         };
+        cancelHideTimer();
+        hideTimer = new Timer(true);
+        hideTimer.schedule(finishTask, 200);
+    }
+
+    /** Cancels scheduleFinish's timer, so a finish it has not posted yet never comes. */
+    private void cancelHideTimer() {
         if (hideTimer != null) {
             hideTimer.cancel();
             hideTimer = null;
         }
-        hideTimer = new Timer(true);
-        hideTimer.schedule(finishTask, 200);
     }
 
     private void scheduleHideControls() {
@@ -445,10 +450,7 @@ public class ImageActivity extends BaseActivity2 implements MediaHomeRemote.Remo
         // Clears every pending hide, speed and finish message before the helpers they touch are
         // released.
         handler.removeCallbacksAndMessages(null);
-        if (hideTimer != null) {
-            hideTimer.cancel();
-            hideTimer = null;
-        }
+        cancelHideTimer();
         heartbeat.release();
         mediaHub.unregister();
         imageLoader.stop();
@@ -489,10 +491,7 @@ public class ImageActivity extends BaseActivity2 implements MediaHomeRemote.Remo
         super.onNewIntent(newIntent);
         // Drops a pending finish from an earlier stop, so the activity is not closed while it
         // shows the newly delivered item.
-        if (hideTimer != null) {
-            hideTimer.cancel();
-            hideTimer = null;
-        }
+        cancelHideTimer();
         displayState = 4;
         refreshFromIntent(newIntent);
     }
