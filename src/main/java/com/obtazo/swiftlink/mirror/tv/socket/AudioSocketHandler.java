@@ -6,6 +6,7 @@ import com.obtazo.swiftlink.mirror.socket.PackageProto;
 import com.obtazo.swiftlink.mirror.tv.socket.impl.PackageEntityListener;
 import com.obtazo.swiftlink.mirror.tv.socket.impl.RequestProcessor;
 
+import java.io.BufferedInputStream;
 import java.net.Socket;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
@@ -37,9 +38,9 @@ public class AudioSocketHandler implements AudioSocketThread.SocketThreadDataLis
      */
     private static final long WAKE_INTERVAL = 1000 * 60;
 
-    AudioSocketHandler(Socket socket, RequestRepository requestRepository, String id) {
+    AudioSocketHandler(Socket socket, BufferedInputStream inputStream, RequestRepository requestRepository, String id) {
         mRequestRepository = requestRepository;
-        mSocketThread = new AudioSocketThread(socket, id);
+        mSocketThread = new AudioSocketThread(socket, inputStream, id);
         mSocketThread.setSocketDataListener(this);
     }
 

@@ -34,6 +34,7 @@ public class AudioSocketThread {
 
 	private Socket mSocket;
 	private BufferedOutputStream mOutputStream;
+	private BufferedInputStream mInputStream;
 	String mFirstLine;
 
 	private SocketThreadStatusListener mStatusListener;
@@ -51,10 +52,11 @@ public class AudioSocketThread {
 	 * If the output stream cannot be opened, mOutputStream stays null, so sendData returns false
 	 * while start still works.
 	 */
-	AudioSocketThread(Socket socket, String firstLine) {
+	AudioSocketThread(Socket socket, BufferedInputStream inputStream, String firstLine) {
 		try {
 			mFirstLine = firstLine;
 			this.mSocket = socket;
+			mInputStream = inputStream;
 			mOutputStream = new BufferedOutputStream(mSocket.getOutputStream());
 			mLogger.debug("create socket thread successful");
 		} catch (IOException e) {
@@ -179,7 +181,7 @@ public class AudioSocketThread {
 			BufferedInputStream inputStream = null;
 
 			try {
-				inputStream = new BufferedInputStream( mSocket.getInputStream());
+				inputStream = mInputStream;
 				while (mIsRunning.get()) {
 					// The header is a big-endian int holding the length of the whole package,
 					// header included.

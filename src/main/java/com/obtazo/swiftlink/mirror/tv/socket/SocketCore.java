@@ -399,7 +399,7 @@ public class SocketCore implements
                                         stopAudioSocketHandler(true);
                                         mAudioRequestRepository.clear();
                                         synchronized (mAudioSocketHandlerLock) {
-                                            mAudioSocketHandler = new AudioSocketHandler(socket, mAudioRequestRepository,info);
+                                            mAudioSocketHandler = new AudioSocketHandler(socket, is, mAudioRequestRepository,info);
                                             mAudioSocketHandler.setPackageEntityListener(mAudioFramePool);// 接收到数据的回调
                                             mAudioSocketHandler.start();
                                         }
@@ -408,7 +408,7 @@ public class SocketCore implements
                                         stopMicAudioSocketHandler(true);
                                         mAudioRequestRepository.clear();
                                         synchronized (mMicAudioSocketHandlerLock) {
-                                            mMicAudioSocketHandler = new AudioSocketHandler(socket, mAudioRequestRepository,info);
+                                            mMicAudioSocketHandler = new AudioSocketHandler(socket, is, mAudioRequestRepository,info);
                                             mMicAudioSocketHandler.setPackageEntityListener(mAudioFramePool);// 接收到数据的回调
                                             mMicAudioSocketHandler.start();
                                         }
