@@ -406,6 +406,11 @@ public class ColorfulStrokeCard extends ViewGroup {
         return new MarginLayoutParams(lp);
     }
 
+    @Override
+    protected boolean checkLayoutParams(LayoutParams p) {
+        return p instanceof MarginLayoutParams;
+    }
+
 
     public int getOutRadius() {
         return mOutRadius;
