@@ -339,7 +339,7 @@ public class AudioDecoder implements AudioSink {
                 if (isSync) {
                     // 使用完再释放掉
                     if (mSync != null) {
-                        mSync.queueAudio(outputBuffer, index, -1);
+                        mSync.queueAudio(outputBuffer, index, info.presentationTimeUs);
                     }
                 } else {
                     AudioTrack audioTrack = miOSAudioTrack;
@@ -385,7 +385,7 @@ public class AudioDecoder implements AudioSink {
                     inputBuffer.put(mirrorFrame.mFrameData);
                 }
                 long presentationTimeUs = getPresentationTime();
-                codec.queueInputBuffer(index, 0, dataLen, -1, 0);
+                codec.queueInputBuffer(index, 0, dataLen, presentationTimeUs, 0);
             } catch (Exception e) {
                 log4j.error("queueInputData Exception e:" + e.toString());
                 e.printStackTrace();
@@ -394,7 +394,7 @@ public class AudioDecoder implements AudioSink {
 
         private void queueEndData(MediaCodec codec, int index) {
             long presentationTimeUs = getPresentationTime();
-            codec.queueInputBuffer(index, 0, 0, -1, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+            codec.queueInputBuffer(index, 0, 0, presentationTimeUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
         }
     }
 
