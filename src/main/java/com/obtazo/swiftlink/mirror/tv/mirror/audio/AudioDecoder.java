@@ -181,6 +181,11 @@ public class AudioDecoder implements AudioSink {
             e.printStackTrace();
             log4j.error("prepare exception" + e.toString());
 
+            // a codec that failed to configure is released, so start() finds none
+            if (mDecoder != null) {
+                mDecoder.release();
+                mDecoder = null;
+            }
             return false;
         }
 
@@ -217,6 +222,11 @@ public class AudioDecoder implements AudioSink {
             e.printStackTrace();
             log4j.error("prepareAsync exception" + e.toString());
 
+            // a codec that failed to configure is released, so start() finds none
+            if (mDecoder != null) {
+                mDecoder.release();
+                mDecoder = null;
+            }
             return false;
         }
 
@@ -298,7 +308,9 @@ public class AudioDecoder implements AudioSink {
         } else {
             log4j.info("mDecoder start ");
 
-            mDecoder.start();
+            if (mDecoder != null) {
+                mDecoder.start();
+            }
         }
 
     }
