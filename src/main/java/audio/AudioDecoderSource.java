@@ -50,8 +50,8 @@ public class AudioDecoderSource implements MirrorService.FrameDataListener, Play
 
 		mClientType = clientType;
 
-		// A failure is only logged. If the decoder was never created, mDecoder stays null and
-		// start() does nothing.
+		// A failure is only logged. If the decoder could not be created or configured, mDecoder is
+		// null and start() does nothing.
 		boolean res = initDecoderInfo(audioFormatInfo);
 		log4j.error("initDecoderInfo Result: " + res);
 	}
@@ -97,6 +97,11 @@ public class AudioDecoderSource implements MirrorService.FrameDataListener, Play
 		catch (Exception ex)
 		{
 			log4j.error("Exception on initDecoderInfo: ex = " + ex);
+			if( mDecoder != null )
+			{
+				mDecoder.release();
+				mDecoder = null;
+			}
 			return false;
 		}
 	}
