@@ -186,6 +186,8 @@ public class AudioDecoderSource implements MirrorService.FrameDataListener, Play
 				if( mirrorFrame == null || mirrorFrame.mFrameData == null )
 				{
 					log4j.debug("---------- packet null error");
+					// the buffer goes back to the codec empty, or the codec runs out of input buffers
+					mediaCodec.queueInputBuffer(i, 0, 0, -1, 0);
 					return;
 				}
 
@@ -222,6 +224,8 @@ public class AudioDecoderSource implements MirrorService.FrameDataListener, Play
 			{
 				log4j.error("queueInputData Exception e:" + ex.toString());
 				ex.printStackTrace();
+				// a frame larger than the buffer is dropped, and the buffer goes back empty
+				mediaCodec.queueInputBuffer(index, 0, 0, -1, 0);
 			}
 		}
 

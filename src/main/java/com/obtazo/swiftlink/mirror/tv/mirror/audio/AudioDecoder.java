@@ -334,6 +334,8 @@ public class AudioDecoder implements AudioSink {
                     queueInputData(codec, index, data);
                 } else {
                     log4j.debug("---------- packet null error");
+                    // the buffer goes back to the codec empty, or the codec runs out of input buffers
+                    codec.queueInputBuffer(index, 0, 0, getPresentationTime(), 0);
 
                 }
             } catch (Exception e) {
@@ -401,6 +403,8 @@ public class AudioDecoder implements AudioSink {
             } catch (Exception e) {
                 log4j.error("queueInputData Exception e:" + e.toString());
                 e.printStackTrace();
+                // a frame larger than the buffer is dropped, and the buffer goes back empty
+                codec.queueInputBuffer(index, 0, 0, getPresentationTime(), 0);
             }
         }
 
