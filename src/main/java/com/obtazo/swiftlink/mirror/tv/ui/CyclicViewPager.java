@@ -54,6 +54,11 @@ public class CyclicViewPager extends androidx.viewpager.widget.ViewPager {
                                                       }
                                                   };
 
+    /**
+     * The adapter mDataSetObserver is registered with, or null.
+     */
+    private PagerAdapter mObservedAdapter;
+
     private OnPageChangeListener mOnPageChangeListener = new OnPageChangeListener() {
         public void onPageScrollStateChanged(int state) {
 
@@ -195,9 +200,9 @@ public class CyclicViewPager extends androidx.viewpager.widget.ViewPager {
         super.onDetachedFromWindow();
         removeOnPageChangeListener(mOnPageChangeListener);
 
-        PagerAdapter adapter = getAdapter();
-        if (adapter != null) {
-            adapter.unregisterDataSetObserver(mDataSetObserver);
+        if (mObservedAdapter != null) {
+            mObservedAdapter.unregisterDataSetObserver(mDataSetObserver);
+            mObservedAdapter = null;
         }
     }
 
@@ -213,6 +218,10 @@ public class CyclicViewPager extends androidx.viewpager.widget.ViewPager {
 
     @Override
     public void setAdapter(PagerAdapter adapter) {
+        if (mObservedAdapter != null) {
+            mObservedAdapter.unregisterDataSetObserver(mDataSetObserver);
+        }
+        mObservedAdapter = adapter;
         super.setAdapter(adapter);
         if (adapter != null) {
             adapter.registerDataSetObserver(mDataSetObserver);
