@@ -50,8 +50,8 @@ public class AudioDecoderSource implements MirrorService.FrameDataListener, Play
 
 		mClientType = clientType;
 
-		// A failure is only logged. If the decoder was never created, mDecoder stays null and
-		// start() does nothing.
+		// A failure is only logged. If the decoder could not be created or configured, mDecoder is
+		// null and start() does nothing.
 		boolean res = initDecoderInfo(audioFormatInfo);
 		log4j.error("initDecoderInfo Result: " + res);
 	}
@@ -97,6 +97,11 @@ public class AudioDecoderSource implements MirrorService.FrameDataListener, Play
 		catch (Exception ex)
 		{
 			log4j.error("Exception on initDecoderInfo: ex = " + ex);
+			if( mDecoder != null )
+			{
+				mDecoder.release();
+				mDecoder = null;
+			}
 			return false;
 		}
 	}
@@ -181,6 +186,8 @@ public class AudioDecoderSource implements MirrorService.FrameDataListener, Play
 				if( mirrorFrame == null || mirrorFrame.mFrameData == null )
 				{
 					log4j.debug("---------- packet null error");
+					// the buffer goes back to the codec empty, or the codec runs out of input buffers
+					mediaCodec.queueInputBuffer(i, 0, 0, -1, 0);
 					return;
 				}
 
@@ -217,6 +224,8 @@ public class AudioDecoderSource implements MirrorService.FrameDataListener, Play
 			{
 				log4j.error("queueInputData Exception e:" + ex.toString());
 				ex.printStackTrace();
+				// a frame larger than the buffer is dropped, and the buffer goes back empty
+				mediaCodec.queueInputBuffer(index, 0, 0, -1, 0);
 			}
 		}
 

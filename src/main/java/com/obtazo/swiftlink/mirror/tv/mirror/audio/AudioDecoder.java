@@ -181,6 +181,11 @@ public class AudioDecoder implements AudioSink {
             e.printStackTrace();
             log4j.error("prepare exception" + e.toString());
 
+            // a codec that failed to configure is released, so start() finds none
+            if (mDecoder != null) {
+                mDecoder.release();
+                mDecoder = null;
+            }
             return false;
         }
 
@@ -217,6 +222,11 @@ public class AudioDecoder implements AudioSink {
             e.printStackTrace();
             log4j.error("prepareAsync exception" + e.toString());
 
+            // a codec that failed to configure is released, so start() finds none
+            if (mDecoder != null) {
+                mDecoder.release();
+                mDecoder = null;
+            }
             return false;
         }
 
@@ -298,7 +308,9 @@ public class AudioDecoder implements AudioSink {
         } else {
             log4j.info("mDecoder start ");
 
-            mDecoder.start();
+            if (mDecoder != null) {
+                mDecoder.start();
+            }
         }
 
     }
@@ -322,6 +334,8 @@ public class AudioDecoder implements AudioSink {
                     queueInputData(codec, index, data);
                 } else {
                     log4j.debug("---------- packet null error");
+                    // the buffer goes back to the codec empty, or the codec runs out of input buffers
+                    codec.queueInputBuffer(index, 0, 0, getPresentationTime(), 0);
 
                 }
             } catch (Exception e) {
@@ -339,7 +353,7 @@ public class AudioDecoder implements AudioSink {
                 if (isSync) {
                     // 使用完再释放掉
                     if (mSync != null) {
-                        mSync.queueAudio(outputBuffer, index, -1);
+                        mSync.queueAudio(outputBuffer, index, info.presentationTimeUs);
                     }
                 } else {
                     AudioTrack audioTrack = miOSAudioTrack;
@@ -385,16 +399,18 @@ public class AudioDecoder implements AudioSink {
                     inputBuffer.put(mirrorFrame.mFrameData);
                 }
                 long presentationTimeUs = getPresentationTime();
-                codec.queueInputBuffer(index, 0, dataLen, -1, 0);
+                codec.queueInputBuffer(index, 0, dataLen, presentationTimeUs, 0);
             } catch (Exception e) {
                 log4j.error("queueInputData Exception e:" + e.toString());
                 e.printStackTrace();
+                // a frame larger than the buffer is dropped, and the buffer goes back empty
+                codec.queueInputBuffer(index, 0, 0, getPresentationTime(), 0);
             }
         }
 
         private void queueEndData(MediaCodec codec, int index) {
             long presentationTimeUs = getPresentationTime();
-            codec.queueInputBuffer(index, 0, 0, -1, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+            codec.queueInputBuffer(index, 0, 0, presentationTimeUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
         }
     }
 
