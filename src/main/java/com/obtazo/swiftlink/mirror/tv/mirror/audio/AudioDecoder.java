@@ -181,11 +181,7 @@ public class AudioDecoder implements AudioSink {
             e.printStackTrace();
             log4j.error("prepare exception" + e.toString());
 
-            // a codec that failed to configure is released, so start() finds none
-            if (mDecoder != null) {
-                mDecoder.release();
-                mDecoder = null;
-            }
+            releaseUnconfiguredDecoder();
             return false;
         }
 
@@ -222,11 +218,7 @@ public class AudioDecoder implements AudioSink {
             e.printStackTrace();
             log4j.error("prepareAsync exception" + e.toString());
 
-            // a codec that failed to configure is released, so start() finds none
-            if (mDecoder != null) {
-                mDecoder.release();
-                mDecoder = null;
-            }
+            releaseUnconfiguredDecoder();
             return false;
         }
 
@@ -235,6 +227,16 @@ public class AudioDecoder implements AudioSink {
             return false;
         }
         return true;
+    }
+
+    /**
+     * Releases a codec that prepare or prepareAsync could not configure, so start() finds none.
+     */
+    private void releaseUnconfiguredDecoder() {
+        if (mDecoder != null) {
+            mDecoder.release();
+            mDecoder = null;
+        }
     }
 
     private boolean prepareWithParams(AudioFormatInfo audioFormatInfo) {
