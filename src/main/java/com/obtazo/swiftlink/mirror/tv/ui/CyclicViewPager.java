@@ -200,6 +200,13 @@ public class CyclicViewPager extends androidx.viewpager.widget.ViewPager {
         super.onDetachedFromWindow();
         removeOnPageChangeListener(mOnPageChangeListener);
 
+        stopObserving();
+    }
+
+    /**
+     * Takes mDataSetObserver off the adapter it is registered with.
+     */
+    private void stopObserving() {
         if (mObservedAdapter != null) {
             mObservedAdapter.unregisterDataSetObserver(mDataSetObserver);
             mObservedAdapter = null;
@@ -218,9 +225,7 @@ public class CyclicViewPager extends androidx.viewpager.widget.ViewPager {
 
     @Override
     public void setAdapter(PagerAdapter adapter) {
-        if (mObservedAdapter != null) {
-            mObservedAdapter.unregisterDataSetObserver(mDataSetObserver);
-        }
+        stopObserving();
         mObservedAdapter = adapter;
         super.setAdapter(adapter);
         if (adapter != null) {
